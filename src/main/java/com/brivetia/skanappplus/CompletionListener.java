@@ -1,0 +1,9 @@
+package com.brivetia.skanappplus;
+
+/**
+ * Single callback carrying no result, signalled once work completes.
+ */
+public interface CompletionListener
+{
+    void onComplete();
+}

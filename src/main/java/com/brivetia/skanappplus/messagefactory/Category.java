@@ -1,0 +1,21 @@
+package com.brivetia.skanappplus.messagefactory;
+
+public interface Category extends CategoryAttributes {
+        CategoryType getType();
+        String getTitle();
+        String getSubtitle();
+        byte[] getData();
+        String[] getTags();
+        Object getPayload();
+        void setCaption(String caption);
+        void setUrl(String url);
+        void setType(CategoryType type);
+        void setPayload(Object payload);
+        String getIdentifier();
+        void addChild(Category child);
+        void setSortKey(int value);
+        int getSortKey();
+        void setExtra(Object extra);
+        Object getExtra();
+        boolean hasItem(byte[] checksum);
+}

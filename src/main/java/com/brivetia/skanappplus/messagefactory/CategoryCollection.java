@@ -1,0 +1,22 @@
+package com.brivetia.skanappplus.messagefactory;
+
+import java.util.Hashtable;
+
+public interface CategoryCollection extends CategoryAttributes {
+    String getRootKey();
+    String getCollectionKey();
+
+    boolean containsCategory(int categoryId);
+    void addCategory(Category category);
+    void clear();
+    int[] getIds();
+    int getCount();
+    String getCategoryName(int categoryId);
+    boolean isCategoryEnabled(int categoryId);
+
+    void loadCategories(Hashtable<Integer, Category> categories, String categoryName);
+    void saveCategories(Hashtable<Integer, Category> categories, String categoryName);
+
+    boolean loadFromBytes(byte[] data);
+    byte[] toBytes();
+}

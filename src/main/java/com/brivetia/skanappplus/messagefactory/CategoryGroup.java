@@ -1,0 +1,339 @@
+package com.brivetia.skanappplus.messagefactory;
+
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+public class CategoryGroup extends CategoryInfoImpl implements CategoryCollection {
+
+    private Hashtable<Integer, Integer> itemIndexById = new Hashtable<Integer, Integer>();
+    private Hashtable<Integer, String> itemDescriptions = new Hashtable<Integer, String>();
+    private List<Category> items = new ArrayList<Category>();
+    private String itemsCsv = "";
+    private String itemDescriptionsCsv = "";
+
+    public CategoryGroup() {
+        super();
+    }
+
+    public CategoryGroup(int id, int iconResId, String summary) {
+        super();
+        this.setIconResId(iconResId);
+        this.setColor(id);
+        this.setSummary(summary);
+    }
+
+    @Override
+    public int getCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public boolean containsCategory(int id) {
+        for (int i = 0; i < this.items.size(); ++i) {
+            Category i0 = this.items.get(i);
+            int id0 = i0.getId();
+            if (id0 == id) {
+                this.items.remove(i0);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public String getRootKey() {
+        if (this.items.size() == 0) {
+            return this.itemsCsv;
+        }
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < this.items.size(); ++i) {
+            items.append("." + Integer.toString(this.items.get(i).getId()) + ";");
+        }
+        return items.toString();
+    }
+
+    @Override
+    public String getDescriptor() {
+        if (this.itemDescriptions.size() == 0) {
+            return this.itemDescriptionsCsv;
+        }
+        StringBuilder itemDescriptions = new StringBuilder();
+        for (int i = 0; i < this.items.size(); ++i) {
+            int id = this.items.get(i).getId();
+            if (this.itemDescriptions.containsKey(id)) {
+                String s = this.itemDescriptions.get(id);
+                itemDescriptions.append("." + String.valueOf(id) + "^" + s + ";");
+            }
+        }
+        return itemDescriptions.toString();
+    }
+
+    @Override
+    public void addCategory(Category category) {
+        if (!this.itemIndexById.containsKey(category.getId())) {
+            this.itemIndexById.put(category.getId(), this.items.size());
+            this.items.add(category);
+        }
+    }
+
+    public void putItemDescription(int id, String value) {
+        if (!this.itemDescriptions.containsKey(id)) {
+            this.itemDescriptions.put(id, value);
+        }
+    }
+
+    @Override
+    public String getCategoryName(int categoryId) {
+        if (this.itemDescriptions.containsKey(categoryId)) {
+            return this.itemDescriptions.get(categoryId);
+        }
+        return "";
+    }
+
+    @Override
+    public void loadCategories(Hashtable<Integer, Category> categoryMap, String value) {
+        if (value.isEmpty()) {
+            return;
+        }
+        this.itemsCsv = value;
+        String[] items = value.split(";", 100); // split into at most 100 parts
+        for (int i = 0; i < items.length; ++i) {
+            if (!items[i].isEmpty()) {
+                String id0 = items[i].replace('.', ' ').trim();
+                int id1 = Integer.parseInt(id0);
+                if (categoryMap.containsKey(id1)) {
+                    this.addCategory(categoryMap.get(id1));
+                }
+            }
+        }
+    }
+
+    @Override
+    public void saveCategories(Hashtable<Integer, Category> categoryDefaultsMap, String value) {
+        if (value.isEmpty()) {
+            return;
+        }
+        this.itemDescriptionsCsv = value;
+        String[] items = value.split(";", 100); // split into at most 100 parts
+        for (int i = 0; i < items.length; ++i) {
+            if (!items[i].isEmpty()) {
+                String[] item = items[i].split("\\^");
+                if (item.length == 2) {
+                    String id0 = item[0];
+                    id0 = id0.substring(1);
+                    String desc = item[1];
+                    int id = Integer.parseInt(id0);
+                    this.putItemDescription(id, desc);
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean isCategoryEnabled(int value) {
+        return this.itemIndexById.containsKey(value);
+    }
+
+    @Override
+    public int[] getIds() {
+        int[] ids = new int[this.items.size()];
+        for (int i = 0, j = 0; i < this.items.size(); ++i, ++j) {
+            ids[j] = this.items.get(i).getId();
+        }
+        return ids;
+    }
+
+    @Override
+    public void clearCategories() {
+        this.items.clear();
+        this.itemIndexById.clear();
+        this.itemDescriptions.clear();
+    }
+
+    @Override
+    public byte[] toBytes() {
+        List<byte[]> blobs = new ArrayList<byte[]>();
+        int blobLength = 0;
+        for (int index = 0; index < this.items.size(); ++index) {
+            byte[] blob = this.items.get(index).getData();
+            blobLength += blob.length + MessageCodec.getFieldHeaderSize();
+            blobs.add(blob);
+        }
+        Charset charset = Charset.forName("Unicode");
+        byte[] groupName = this.getLabel().isEmpty() ? null : MessageCodec.stripByteOrderMark((this.getLabel().getBytes(charset)));
+        byte[] groupDesc = this.getSummary().isEmpty() ? null : MessageCodec.stripByteOrderMark((this.getSummary().getBytes(charset)));
+        byte[] csv = this.getRootKey().isEmpty() ? null : MessageCodec.stripByteOrderMark((this.getRootKey().getBytes(charset)));
+        byte[] csv0 = this.getDescriptor().isEmpty() ? null : MessageCodec.stripByteOrderMark((this.getDescriptor().getBytes(charset)));
+
+        byte[] offset0 = new byte[MessageCodec.getFieldHeaderSize() + 4 + 4
+            + MessageCodec.getFieldHeaderSize() + 4
+            + MessageCodec.getFieldHeaderSize() + 4
+            + MessageCodec.getFieldHeaderSize() + 4
+            + MessageCodec.getFieldHeaderSize() + 4
+            + MessageCodec.getFieldHeaderSize()
+            + (groupName == null ? 0 : MessageCodec.getFieldHeaderSize() + (groupName.length)) // categoryGroupName
+            + (groupDesc == null ? 0 : MessageCodec.getFieldHeaderSize() + (groupDesc.length)) // categoryGroupDesc
+            + (csv == null ? 0 : MessageCodec.getFieldHeaderSize() + (csv.length))
+            + (csv0 == null ? 0 : MessageCodec.getFieldHeaderSize() + (csv0.length))
+            + blobLength];
+
+        int[] offset = new int[]{0};
+        int offset1 = offset0.length;
+        int headerSize = MessageCodec.getFieldHeaderSize();
+                
+        MessageCodec.writeIntField(FieldType.CategoryGroupId.getValue(), this.getId(), offset0, offset);
+        MessageCodec.writeIntField(FieldType.PrivacyTypeId.getValue(), this.getPrivacyType().getValue(), offset0, offset);
+        MessageCodec.writeIntField(FieldType.VisibleToGroupId.getValue(), this.getLevel(), offset0, offset);
+        MessageCodec.writeIntField(FieldType.SortOrderId.getValue(), this.getVersion(), offset0, offset);
+        MessageCodec.writeFlagField(FieldType.CanBeTranslated.getValue(), this.canBeTranslated ? (byte) 0x1 : 0x0 , offset0, offset);
+        MessageCodec.writeIntField(FieldType.LanguageLCID.getValue(), this.getFlags(), offset0, offset);
+        if (null != groupName) {
+            MessageCodec.writeBytesField(FieldType.CategoryGroupName.getValue(), groupName, offset0, offset);
+        }
+        if (null != groupDesc) {
+            MessageCodec.writeBytesField(FieldType.CategoryGroupDesc.getValue(), groupDesc, offset0, offset);
+        }
+        for (int i = 0; i < blobs.size(); ++i) {
+            MessageCodec.writeBytesField(FieldType.CategoryBlob.getValue(), blobs.get(i), offset0, offset);
+        }
+        if (null != csv) {
+            MessageCodec.writeBytesField(FieldType.CategoryGroupCSV.getValue(), csv, offset0, offset);
+        }
+        if (null != csv0) {
+            MessageCodec.writeBytesField(FieldType.CategoryGroupDefaultCSV.getValue(), csv0, offset0, offset);
+        }
+       
+        return offset0;
+    }
+
+    @Override
+    public boolean loadFromBytes(byte[] data) {
+        int[] offset = new int[]{0};
+        int offset0 = data.length;
+        Hashtable<Integer, Category> categories = new Hashtable<Integer, Category>();
+        while (offset[0] < offset0) {
+            int field = MessageCodec.readInt(data, offset);
+            int length = MessageCodec.readInt(data, offset);
+            FieldType fieldType = MessageCodec.toFieldType(field);
+            if (offset[0] + length > offset0) {
+                return false;
+            }
+            if (length == 0) {
+                ++offset[0];
+                continue;
+            }
+            switch (fieldType) {
+                case CategoryGroupId:
+                    if (length != 4) {
+                        offset[0] += length;
+                        continue;
+                    }
+                    int field0 = MessageCodec.readInt(data, offset);
+                    this.setIconResId(field0);
+                    continue;
+                case CategoryBuiltInId:
+                    if (length != 4) {
+                        offset[0] += length;
+                        continue;
+                    }
+                    int field1 = MessageCodec.readInt(data, offset);
+                    try {
+                        this.builtInType = CategoryBuiltInType.fromValue(field1);
+                    } catch (Exception ex0) {
+                        this.builtInType = CategoryBuiltInType.Custom;
+                    }
+                    continue;
+                case PrivacyTypeId:
+                    if (length != 4) {
+                        offset[0] += length;
+                        continue;
+                    }
+                    int field11 = MessageCodec.readInt(data, offset);
+                    try {
+                        this.setPrivacyType(PrivacyType.fromValue(field11));
+                    } catch (Exception ex0) {
+                        this.setPrivacyType(PrivacyType.Private);
+                    }
+                    continue;
+                case LanguageLCID:
+                    if (length != 4) {
+                        offset[0] += length;
+                        continue;
+                    }
+                    int field2 = MessageCodec.readInt(data, offset);
+                    this.setColor(field2);
+                    continue;
+                case VisibleToGroupId:
+                    if (length != 4) {
+                        offset[0] += length;
+                        continue;
+                    }
+                    int field3 = MessageCodec.readInt(data, offset);
+                    this.setCount(field3);
+                    continue;
+                case SortOrderId:
+                    if (length != 4) {
+                        offset[0] += length;
+                        continue;
+                    }
+                    int field4 = MessageCodec.readInt(data, offset);
+                    this.setPosition(field4);
+                    continue;
+                case CanBeTranslated:
+                    if (length != 1) {
+                        offset[0] += length;
+                        continue;
+                    }
+                    byte field5 = data[offset[0]++];
+                    this.canBeTranslated = (field5 == 0x1);
+                    continue;
+                case CategoryGroupName:
+                    String groupName = MessageCodec.readUtf16String(data, length, offset);
+                    this.setSummary(groupName);
+                    continue;
+                case CategoryGroupDesc:
+                    String groupDesc = MessageCodec.readUtf16String(data, length, offset);
+                    this.setKey(groupDesc);
+                    continue;
+                case CategoryBuiltInCode:
+                    String builtInCode = MessageCodec.readUtf16String(data, length, offset);
+                    this.builtInCode = builtInCode;
+                    continue;
+                case CategoryTypeCode:
+                    String categoryTypeCode = MessageCodec.readUtf16String(data, length, offset);
+                    this.setName(categoryTypeCode);
+                    continue;
+                case CategoryTypeDescCode:
+                    String categoryTypeDescCode = MessageCodec.readUtf16String(data, length, offset);
+                    this.setLabel(categoryTypeDescCode);
+                    continue;
+                case VisibleToGroupName:
+                    String minimumRoleDesc = MessageCodec.readUtf16String(data, length, offset);
+                    this.setDescription(minimumRoleDesc);
+                    continue;
+                case CategoryGroupCSV:
+                    String groupValues = MessageCodec.readUtf16String(data, length, offset);
+                    this.loadCategories(categories, groupValues);
+                    continue;
+                case CategoryGroupDefaultCSV:
+                    String groupDefaults = MessageCodec.readUtf16String(data, length, offset);
+                    this.saveCategories(categories, groupDefaults);
+                    continue;
+                case CategoryBlob:
+                    byte[] categoryData = MessageCodec.readBytes(data, length, offset);
+                    Category category = new CategoryImpl();
+                    if (category.hasItem(categoryData)) {
+                        this.addCategory(category);
+                        categories.put(category.getId(), category);
+                    }
+                    continue;
+                default:
+                    offset[0] += length;
+                    continue;
+            }
+        }
+        return true;
+    }
+}

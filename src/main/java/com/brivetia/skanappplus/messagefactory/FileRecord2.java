@@ -1,0 +1,363 @@
+package com.brivetia.skanappplus.messagefactory;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+import java.util.UUID;
+
+public class FileRecord2 implements SessionState {
+
+    private int imageId;
+    private long fileLength, fileNumber;
+    private UUID partitionGuid, fileGuid;
+    private byte[] fileData;
+    private String path, fileName, fileExtension;
+    private long modifiedTimestamp;
+    private int fileOrderNumber;
+    private boolean deleteFile;
+    private String lastError = "";
+    private ArrayList<HandshakeHostMessage> frames = new ArrayList<HandshakeHostMessage>();
+
+    public FileRecord2() {
+        super();
+    }
+
+    private boolean finished;
+
+    private int padding;
+
+    public FileRecord2(String path) {
+        super();
+        this.path = path;
+        File file = new File(path);
+        SimpleDateFormat lastDateTime = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        Date date = new Date();
+        this.modifiedTimestamp = Long.parseLong(lastDateTime.format(date));
+        this.fileName = file.getName();
+        this.fileExtension = "";
+        int index = this.fileName.lastIndexOf(".");
+        if (index >= 0) {
+            this.fileExtension = this.fileName.substring(index + 1);
+        }
+        this.fileGuid = java.util.UUID.randomUUID();
+        this.fileLength = file.length();
+        this.frames.add(new HandshakeHostMessage(0, 0));
+        this.fileOrderNumber = 1;
+        this.imageId = 0;
+        this.fileNumber = 0;
+        this.deleteFile = false;
+        this.finished = false;
+    }
+
+    @Override
+    public void setWindow(int index, int value) {
+        this.frames.get(index).setAngleDegrees(value);
+    }
+
+    @Override
+    public String getToken() {
+        StringBuilder data = new StringBuilder();
+        for (int i1 = 0; i1 < this.frames.size(); ++i1) {
+            HandshakeHostMessage frame = this.frames.get(i1);
+            int frameNumber = frame.getFrameNumber();
+            int angleDegrees = frame.getAngleDegrees();
+            data.append(Integer.toString(frameNumber) + "." + Integer.toString(angleDegrees) + ",");
+        }
+        return data.toString();
+    }
+
+    @Override
+    public int getRetryCount() {
+        return this.fileOrderNumber;
+    }
+
+    @Override
+    public void setRetryCount(int value) {
+        this.fileOrderNumber = value;
+    }
+
+    @Override
+    public int getWindow() {
+        return this.imageId;
+    }
+
+    @Override
+    public void setLimit(int value) {
+        this.imageId = value;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return this.deleteFile;
+    }
+
+    @Override
+    public void connect() {
+        this.deleteFile = true;
+    }
+
+    @Override
+    public boolean isClosed() {
+        return this.finished;
+    }
+
+    @Override
+    public void close() {
+        this.finished = true;
+    }
+
+    @Override
+    public void setToken(String values) {
+        this.frames.clear();
+        String[] items = values.split(",");
+        for (int i1 = 0; i1 < items.length; ++i1) {
+            if (!items[i1].isEmpty()) {
+                String[] token = items[i1].split("\\.");
+                this.frames.add(new HandshakeHostMessage(Integer.parseInt(token[0]), Integer.parseInt(token[1])));
+            }
+        }
+    }
+
+    @Override
+    public int getStatus() {
+        return this.frames.size();
+    }
+
+    @Override
+    public long getTimestamp() {
+        return this.fileLength;
+    }
+
+    @Override
+    public long getStartTime() {
+        return this.modifiedTimestamp;
+    }
+
+    @Override
+    public long getEndTime() {
+        return this.fileNumber;
+    }
+
+    @Override
+    public void setTimestamp(long value) {
+        this.fileNumber = value;
+    }
+
+    @Override
+    public UUID getSessionId() {
+        return this.fileGuid;
+    }
+
+    @Override
+    public void setSessionId(UUID sessionId) {
+        this.fileGuid = sessionId;
+    }
+
+    @Override
+    public UUID getOwnerId() {
+        return this.partitionGuid;
+    }
+
+    @Override
+    public void setOwnerId(UUID ownerId) {
+        this.partitionGuid = ownerId;
+    }
+
+    @Override
+    public String getHostName() {
+        return this.path;
+    }
+
+    @Override
+    public String getLabel() {
+        return this.fileExtension;
+    }
+
+    @Override
+    public String getRemoteName() {
+        return this.fileName;
+    }
+
+    @Override
+    public byte[] getChecksum() {
+        return this.fileData;
+    }
+
+    @Override
+    public byte[] getPayload() {
+        ArrayList<byte[]> array = new ArrayList<byte[]>();
+        int[] offset = new int[]{0};
+        int headerPosition = MessageCodec.addRawIntField(FieldType.ContentBlob, 0, array, offset);
+        MessageCodec.addStringField(FieldType.Path, this.getHostName(), array, offset);
+        MessageCodec.addStringField(FieldType.FileName, this.getRemoteName(), array, offset);
+        MessageCodec.addStringField(FieldType.FileExtension, this.getLabel(), array, offset);
+        MessageCodec.addLongField(FieldType.FileLength, this.getTimestamp(), array, offset);
+        MessageCodec.addLongField(FieldType.FileYyyyMmDdHhMmSs, this.getStartTime(), array, offset);
+        MessageCodec.addLongField(FieldType.FileNumber, this.getEndTime(), array, offset);
+        if (this.getSessionId() != null) {
+            MessageCodec.addGuidField(FieldType.FileGuid, this.getSessionId(), array, offset);
+        }
+        if (this.getOwnerId() != null) {
+            MessageCodec.addGuidField(FieldType.FilePartitionGuid, this.getOwnerId(), array, offset);
+        }
+        MessageCodec.addIntField(FieldType.FrameCount, this.getStatus(), array, offset);
+        MessageCodec.addStringField(FieldType.FramesAnglesCSV, this.getToken(), array, offset);
+        MessageCodec.addIntField(FieldType.FileOrderNumber, this.getRetryCount(), array, offset);
+        MessageCodec.addIntField(FieldType.ImageId, this.getWindow(), array, offset);
+        MessageCodec.addIntField(FieldType.DeleteFile, this.isConnected() ? 1 : 0, array, offset);
+        if (this.getWindow() == 0 || !this.isConnected() && !this.isClosed()) {
+            this.fileData = new byte[(int) this.fileLength];
+            File file = new File(this.path);
+            FileInputStream fi;
+            try {
+                fi = new FileInputStream(file);
+                fi.read(this.fileData);
+                fi.close();
+            } catch (Exception ex0) {
+                this.lastError = ex0.getLocalizedMessage();
+                return null;
+            }
+        }
+        if (this.fileData != null && this.fileData.length > 0) {
+            MessageCodec.addBytesField(FieldType.FileData, this.fileData, array, offset);
+        }
+        // fill in the blob length now that the total size is known
+        MessageCodec.patchLength(array.get(headerPosition), new int[]{offset[0] - MessageCodec.getFieldHeaderSize()});
+        byte[] buffer = new byte[offset[0]];
+        int index = 0;
+        for (int i1 = 0; i1 < array.size(); ++i1) {
+            System.arraycopy(array.get(i1), 0, buffer, index, array.get(i1).length);
+            index += array.get(i1).length;
+        }
+        try {
+            MessageCodec.validateGroupMessage(buffer);
+            return buffer;
+        } catch (Exception ex1) {
+            this.lastError = ex1.getLocalizedMessage();
+            return null;
+        }
+    }
+
+    @Override
+    public boolean matchesChecksum(byte[] value) {
+        int offset0 = value.length;
+        int[] length = new int[1];
+        int[] offset = new int[1];
+        int offset1 = 0;
+        while (offset1 < offset0) {
+            length[0] = 0;
+            int field = MessageCodec.readFieldHeader(value, offset1, offset0, length);
+            if (length[0] + offset1 > offset0) {
+                return false;
+            }
+            offset[0] = (offset1 += 8);
+            FieldType fieldType = FieldType.fromValue(field);
+            switch (fieldType) {
+                case FileLength:
+                    if (length[0] != 8) {
+                        offset1 += length[0];
+                        continue;
+                    }
+                    this.fileLength = MessageCodec.readLong(value, offset);
+                    offset1 = offset[0];
+                    continue;
+                case FileNumber:
+                    if (length[0] != 8) {
+                        offset1 += length[0];
+                        continue;
+                    }
+                    this.fileNumber = MessageCodec.readLong(value, offset);
+                    offset1 = offset[0];
+                    continue;
+                case FileGuid:
+                    this.fileGuid = MessageCodec.readUuid(value, length[0], offset);
+                    offset1 = offset[0];
+                    continue;
+                case FilePartitionGuid:
+                    this.partitionGuid = MessageCodec.readUuid(value, length[0], offset);
+                    offset1 = offset[0];
+                    continue;
+                case FileYyyyMmDdHhMmSs:
+                    if (length[0] != 8) {
+                        offset1 += length[0];
+                        continue;
+                    }
+                    this.modifiedTimestamp = MessageCodec.readLong(value, offset);
+                    offset1 = offset[0];
+                    continue;
+                case Path:
+                    String path = MessageCodec.readString(value, length, offset);
+                    this.path = path;
+                    offset1 = offset[0];
+                    continue;
+                case FileName:
+                    String fileName = MessageCodec.readString(value, length, offset);
+                    this.fileName = fileName;
+                    offset1 = offset[0];
+                    continue;
+                case FileExtension:
+                    String fileExtension = MessageCodec.readString(value, length, offset);
+                    this.fileExtension = fileExtension;
+                    offset1 = offset[0];
+                    continue;
+                case FileOrderNumber:
+                    if (length[0] != 4) {
+                        offset1 += length[0];
+                        continue;
+                    }
+                    this.fileOrderNumber = MessageCodec.readInt(value, offset);
+                    offset1 = offset[0];
+                    continue;
+                case ImageId:
+                    if (length[0] != 4) {
+                        offset1 += length[0];
+                        continue;
+                    }
+                    this.imageId = MessageCodec.readInt(value, offset);
+                    offset1 = offset[0];
+                    continue;
+                case DeleteFile:
+                    if (length[0] != 4) {
+                        offset1 += length[0];
+                        continue;
+                    }
+                    int deleteFlag = MessageCodec.readInt(value, offset);
+                    offset1 = offset[0];
+                    if (deleteFlag == 1) {
+                        this.deleteFile = true;
+                    }
+                    continue;
+                case FrameCount:
+                    if (length[0] != 4) {
+                        offset1 += length[0];
+                        continue;
+                    }
+                    MessageCodec.readInt(value, offset);
+                    offset1 = offset[0];
+                    continue;
+                case FramesAnglesCSV:
+                    MessageCodec.readString(value, length, offset);
+                    offset1 = offset[0];
+                    continue;
+                case FileData:
+                    if (length[0] <= 0) {
+                        continue;
+                    }
+                    this.fileData = new byte[length[0]];
+                    System.arraycopy(value, offset1, this.fileData, 0, this.fileData.length);
+                    offset1 += length[0];
+                    continue;
+                case ContentBlob:
+                    continue;
+                default:
+                    offset1 += length[0];
+                    continue;
+            }
+        }
+        return true;
+    }
+
+}
