@@ -58,7 +58,7 @@ public class FileListAdapter extends ArrayAdapter implements Filterable {
         this.selectedPosition = noPosition;
         // Text placed before a PDF's note in its row label (see the end of getView). It is
         // unrelated to the local `keywords` path in getView.
-        this.keywords = MainActivity.k("keywords_browse");
+        this.keywords = MainActivity.getLocalizedString("keywords_browse");
         this.checkboxHidden = checkBoxHidden;
     }
 
@@ -164,10 +164,10 @@ public class FileListAdapter extends ArrayAdapter implements Filterable {
                     path = FileNode.buildThumbnailPath(item.getPath(), item.getLabel(), ".thumbnails", ".thumb");
                     keywords = FileNode.buildThumbnailPath(item.getPath(), item.getLabel(), ".thumbnails", ".kwds");
                 } else {
-                    String localPath = MainActivity.y("SkanAppPlus/Temp");
+                    String localPath = MainActivity.getFolderPath("SkanAppPlus/Temp");
                     String itemPath = item.getRelativePath();
                     path = FileNode.buildTempPath(localPath, itemPath, ".thumb");
-                    localPath = MainActivity.y("SkanAppPlus/Temp");
+                    localPath = MainActivity.getFolderPath("SkanAppPlus/Temp");
                     itemPath = item.getRelativePath();
                     keywords = FileNode.buildTempPath(localPath, itemPath, ".kwds");
                 }

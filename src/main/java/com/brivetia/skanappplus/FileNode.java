@@ -161,8 +161,8 @@ public class FileNode implements LabeledItem
      */
     public boolean moveTempFiles( String fileDir, String label, StringBuilder message)
     {
-        String fileName0 = buildTempPath( MainActivity.getAppFolder( "SkanAppPlus/Temp"), this.getRelativePath(), ".thumb");
-        String fileName1 = buildTempPath( MainActivity.getAppFolder( "SkanAppPlus/Temp"), this.getRelativePath(), ".kwds");
+        String fileName0 = buildTempPath( MainActivity.getFolderPath( "SkanAppPlus/Temp"), this.getRelativePath(), ".thumb");
+        String fileName1 = buildTempPath( MainActivity.getFolderPath( "SkanAppPlus/Temp"), this.getRelativePath(), ".kwds");
         this.path = fileDir;
         this.name = label;
         try
@@ -251,7 +251,7 @@ public class FileNode implements LabeledItem
 
     public static String thumbnailsDirFor( String root)
     {
-        return String.format( "%s%s%s%s%s%s", MainActivity.getAppFolder( "SkanAppPlus/Temp"),
+        return String.format( "%s%s%s%s%s%s", MainActivity.getFolderPath( "SkanAppPlus/Temp"),
                 File.separator,
                 root,
                 File.separator,

@@ -62,7 +62,7 @@ public class PdfString extends PdfObject
     {
         // Uses the same byte order mark and encoding as getUtf16Bytes.
         byte[] raw      = String.format("SkanApp, %s: %s - Example Vendor",
-                            MainActivity.getStringResource("app_version"), MainActivity.versionInfo)
+                            MainActivity.getLocalizedString("app_version"), MainActivity.versionInfo)
                             .getBytes(StandardCharsets.UTF_16BE);
         byte[] compact  = new byte[raw.length+2];
         compact[0]      = (byte) 0xFE;
