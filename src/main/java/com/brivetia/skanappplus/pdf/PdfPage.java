@@ -144,8 +144,8 @@ public class PdfPage extends PdfObject
                 String input                = new String(incomingBytes);
                 if (input.contains("/ExtGState"))
                 {
-                    String gstateRef        = PdfPageProcessor.findReference("/ExtGState", input);
-                    PdfObject gstateObj     = PdfPageProcessor.findObject(pdfObjects, gstateRef);
+                    int gstateRef        = PdfPageProcessor.readRefNumber("/ExtGState", input);
+                    PdfObject gstateObj     = PdfPageProcessor.findEntryByNumber(pdfObjects, gstateRef);
 
                     page.getGState().setObjectNumber(gstateObj.getObjectNumber());
                     page.getGState().setOffset(gstateObj.getOffset());
@@ -154,8 +154,8 @@ public class PdfPage extends PdfObject
                 //XObject
                 if (input.contains("/XObject"))
                 {
-                    String imgRef        = PdfPageProcessor.findReference("/XObject", input);
-                    PdfObject imgObj     = PdfPageProcessor.findObject(pdfObjects, imgRef);
+                    int imgRef        = PdfPageProcessor.readRefNumber("/XObject", input);
+                    PdfObject imgObj     = PdfPageProcessor.findEntryByNumber(pdfObjects, imgRef);
 
                     page.getImage().setObjectNumber(imgObj.getObjectNumber());
                     page.getImage().setOffset(imgObj.getOffset());
@@ -163,7 +163,7 @@ public class PdfPage extends PdfObject
             }
             catch (Exception ex)
             {
-                AppLog.log(String.format("parseRawResources. Ex:%s",
+                AppLog.appendLog(String.format("parseRawResources. Ex:%s",
                         ex.getMessage()), true
                 );
                 return false;
@@ -192,8 +192,8 @@ public class PdfPage extends PdfObject
             {
                 String input        = new String(incomingBytes);
 
-                String parentRef    = PdfPageProcessor.findReference("/Parent", input);
-                PdfObject parentObj = PdfPageProcessor.findObject(pdfObjects, parentRef);
+                int parentRef    = PdfPageProcessor.readRefNumber("/Parent", input);
+                PdfObject parentObj = PdfPageProcessor.findEntryByNumber(pdfObjects, parentRef);
 
                 page.setParent(parentObj);
 
@@ -201,8 +201,8 @@ public class PdfPage extends PdfObject
                 // with both gets no resources object set.
                 if (input.contains("/ExtGState"))
                 {
-                    String gstateRef        = PdfPageProcessor.findReference("/ExtGState", input);
-                    PdfObject gstateObj     = PdfPageProcessor.findObject(pdfObjects, gstateRef);
+                    int gstateRef        = PdfPageProcessor.readRefNumber("/ExtGState", input);
+                    PdfObject gstateObj     = PdfPageProcessor.findEntryByNumber(pdfObjects, gstateRef);
 
                     page.getGState().setObjectNumber(gstateObj.getObjectNumber());
                     page.getGState().setOffset(gstateObj.getOffset());
@@ -210,14 +210,14 @@ public class PdfPage extends PdfObject
                 else
                 if (input.contains("/Resources"))
                 {
-                    String resourcesRef         = PdfPageProcessor.findReference("/Resources", input);
-                    PdfObject resourcesObj      = PdfPageProcessor.findObject(pdfObjects, resourcesRef);
+                    int resourcesRef         = PdfPageProcessor.readRefNumber("/Resources", input);
+                    PdfObject resourcesObj      = PdfPageProcessor.findEntryByNumber(pdfObjects, resourcesRef);
 
                     page.setResources(resourcesObj);
                 }
 
-                String contentsRef      = PdfPageProcessor.findReference("/Contents", input);
-                PdfObject contentsObj   = PdfPageProcessor.findObject(pdfObjects, contentsRef);
+                int contentsRef      = PdfPageProcessor.readRefNumber("/Contents", input);
+                PdfObject contentsObj   = PdfPageProcessor.findEntryByNumber(pdfObjects, contentsRef);
 
                 page.getContents().setObjectNumber(contentsObj.getObjectNumber());
                 page.getContents().setOffset(contentsObj.getOffset());
@@ -225,8 +225,8 @@ public class PdfPage extends PdfObject
                 //XObject
                 if (input.contains("/XObject"))
                 {
-                    String imgRef        = PdfPageProcessor.findReference("/XObject", input);
-                    PdfObject imgObj     = PdfPageProcessor.findObject(pdfObjects, imgRef);
+                    int imgRef        = PdfPageProcessor.readRefNumber("/XObject", input);
+                    PdfObject imgObj     = PdfPageProcessor.findEntryByNumber(pdfObjects, imgRef);
 
                     page.getImage().setObjectNumber(imgObj.getObjectNumber());
                     page.getImage().setOffset(imgObj.getOffset());
@@ -234,7 +234,7 @@ public class PdfPage extends PdfObject
             }
             catch (Exception ex)
             {
-                AppLog.log(String.format("parseRaw. Ex:%s", ex.getMessage()), true);
+                AppLog.appendLog(String.format("parseRaw. Ex:%s", ex.getMessage()), true);
                 return false;
             }
         }
@@ -291,7 +291,7 @@ public class PdfPage extends PdfObject
             }
             catch (Exception e)
             {
-                AppLog.log(String.format("parseInjectFontRef. Ex:%s", e.getMessage()), true);
+                AppLog.appendLog(String.format("parseInjectFontRef. Ex:%s", e.getMessage()), true);
             }
         }
         // Empty when /XObject or a following ">>" is missing, or on any exception.
@@ -318,7 +318,7 @@ public class PdfPage extends PdfObject
      */
     public void setTextLayout(int rows, int cols, int cellWidth, int cellHeight, float fontSize, int baseLine, int borderSize)
     {
-        contents.setTextLayout(rows, cols, cellWidth, cellHeight, fontSize, baseLine, borderSize);
+        contents.setPageGeometry(rows, cols, cellWidth, cellHeight, fontSize, baseLine, borderSize);
     }
 
     /**

@@ -8,6 +8,7 @@ public class XrefEntry {
   private int number = -1;
   private int generation = -1;
   private long offset = 0;
+  private long length = 0;
   private String key;
   private String value;
 
@@ -43,6 +44,14 @@ public class XrefEntry {
   
   public long getOffset() {
     return offset;
+  }
+
+  public void setLength(long length) {
+    this.length = length;
+  }
+
+  public long getLength() {
+    return length;
   }
 
   public void setKey(String key) {
