@@ -159,13 +159,13 @@ public class AddImageAsync extends AsyncTask<Void, Integer, Boolean>  {
     private void convertToGrayscale()
     {
         try {
-            Pix pixs1  = ReadFile.a(bitmap);
-            Pix pixs2 = Scale.b(pixs1, 1.0f);
-            pixs1.g();
-            Pix pixs3 = Convert.a(pixs2);
-            pixs2.g();
-            bitmap = WriteFile.b(pixs3);
-            pixs3.g();
+            Pix pixs1  = ReadFile.readBitmap(bitmap);
+            Pix pixs2 = Scale.scaleWithoutSharpening(pixs1, 1.0f);
+            pixs1.recycle();
+            Pix pixs3 = Convert.convertTo8(pixs2);
+            pixs2.recycle();
+            bitmap = WriteFile.writeBitmap(pixs3);
+            pixs3.recycle();
 
         } catch (Exception ex) {
             AppLog.log(String.format("%s convert2Grayscale Ex:%s", logTag, ex.getMessage()), true);
@@ -179,30 +179,30 @@ public class AddImageAsync extends AsyncTask<Void, Integer, Boolean>  {
     private void convertToBinary()
     {
         try {
-            Pix pixs1  = ReadFile.a(bitmap);
-            Pix pixs2 = Scale.b(pixs1, 1.0f);
+            Pix pixs1  = ReadFile.readBitmap(bitmap);
+            Pix pixs2 = Scale.scaleWithoutSharpening(pixs1, 1.0f);
 
-            pixs1.g();
-            Pix pixs3 = Convert.a(pixs2);
-            pixs2.g();
-            Pix pixs4 = AdaptiveMap.a(pixs3);
-            pixs3.g();
-            Pix pixs5 = AdaptiveMap.a(pixs4, 10, 15, 80, 2,1);
+            pixs1.recycle();
+            Pix pixs3 = Convert.convertTo8(pixs2);
+            pixs2.recycle();
+            Pix pixs4 = AdaptiveMap.backgroundNormMorph(pixs3);
+            pixs3.recycle();
+            Pix pixs5 = AdaptiveMap.pixContrastNorm(pixs4, 10, 15, 80, 2,1);
             // Falls back to the first AdaptiveMap result when the second call returns null.
-            Pix pixs = Binarize.b(pixs5 == null ? pixs4 : pixs5);
+            Pix pixs = Binarize.sauvolaBinarizeTiled(pixs5 == null ? pixs4 : pixs5);
             if (pixs != null) {
                 // The previous bitmap is recycled before the field is overwritten and must not be
                 // used after this.
                 bitmap.recycle();
-                bitmap = WriteFile.b(pixs);
+                bitmap = WriteFile.writeBitmap(pixs);
             }
 
             if (pixs5 != null) {
-                pixs5.g();
+                pixs5.recycle();
             }
-            pixs4.g();
+            pixs4.recycle();
             if (pixs != null) {
-                pixs.g();
+                pixs.recycle();
             }
         } catch (Exception ex) {
             AppLog.log(String.format("%s convert2BW Ex:%s", logTag, ex.getMessage()), true);
@@ -231,8 +231,8 @@ public class AddImageAsync extends AsyncTask<Void, Integer, Boolean>  {
                 }
 
                 if (this.isColor) {
-                    Pix pixs = ReadFile.b(this.bitmap);
-                    Pix pixs2 = Edge.a(pixs, 1.0f, ColorModeType.RemoveBackground.getValue());
+                    Pix pixs = ReadFile.readBitmapWithAlpha(this.bitmap);
+                    Pix pixs2 = Edge.removeBackground(pixs, 1.0f, ColorModeType.RemoveBackground.getValue());
                     if (pixs2 == null) {
                         return false;
                     }
@@ -244,7 +244,7 @@ public class AddImageAsync extends AsyncTask<Void, Integer, Boolean>  {
                     // An existing file is never overwritten. In that case the decoded bitmap is
                     // kept, signaturePath is not updated, and the task still returns true.
                     if (!outputFile.exists()) {
-                        if (!WriteFile.a(pixs2, outputFile)) {
+                        if (!WriteFile.writeImpliedFormat(pixs2, outputFile)) {
                             this.errorMessage = MainActivity.getResourceString("error_file_save");
                             return false;
                         }

@@ -2934,9 +2934,9 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
       Pix src = null;
       try 
       {
-          src = ReadFile.b(bitmap);
-          edge = Edge.b(src, 2);
-          return WriteFile.b(edge);
+          src = ReadFile.readBitmapWithAlpha(bitmap);
+          edge = Edge.pixSobelEdgeFilter(src, 2);
+          return WriteFile.writeBitmap(edge);
       } 
       catch(Exception e) 
       {
@@ -2945,9 +2945,9 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
       finally
       {
           if (src != null)
-              src.g();
+              src.recycle();
           if (edge != null)
-              edge.g();
+              edge.recycle();
       }
   }
 
@@ -2957,12 +2957,12 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
       Pix src = null;
       try 
       {
-          src = ReadFile.b(bitmap);
-          edge = Edge.a(src, 2, scaleX, scaleY, rotation, mirrored, mEdgePoints);
+          src = ReadFile.readBitmapWithAlpha(bitmap);
+          edge = Edge.findPageCorners(src, 2, scaleX, scaleY, rotation, mirrored, mEdgePoints);
           // `mEdgePoints` is passed to the Edge call and then to `setQuadPoints`. Both `Pix`
-          // objects go to `g()` on every path.
+          // objects go to `recycle()` on every path.
           PreviewOverlay.setQuadPoints(mEdgePoints, true);
-          return WriteFile.b(edge);
+          return WriteFile.writeBitmap(edge);
       } 
       catch(Exception e) 
       {
@@ -2972,9 +2972,9 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
       finally
       {
           if (src != null)
-              src.g();
+              src.recycle();
           if (edge != null)
-              edge.g();
+              edge.recycle();
       }
   }
 

@@ -319,33 +319,33 @@ public class SignatureTask extends AsyncTask<Void, Integer, Boolean> {
                     Pix pixScaledForSkew = null;
                     Pix pixBinarized = null;
                     try {
-                        pixToDeskew = ReadFile.a(bmpFinal);
-                        pixGray = AdaptiveMap.a(pixToDeskew);
-                        pix = Convert.a(pixGray);
-                        pixScaledForSkew = AdaptiveMap.a(pix, 10, 15, 80, 2, 1);
-                        pixBinarized = Binarize.b(pixScaledForSkew);
-                        float skewAngleXY = Skew.a(pixBinarized);
+                        pixToDeskew = ReadFile.readBitmap(bmpFinal);
+                        pixGray = AdaptiveMap.backgroundNormMorph(pixToDeskew);
+                        pix = Convert.convertTo8(pixGray);
+                        pixScaledForSkew = AdaptiveMap.pixContrastNorm(pix, 10, 15, 80, 2, 1);
+                        pixBinarized = Binarize.sauvolaBinarizeTiled(pixScaledForSkew);
+                        float skewAngleXY = Skew.findSkew(pixBinarized);
 
-                        // Each Pix is set to null after g() so the finally block does not call g()
+                        // Each Pix is set to null after recycle() so the finally block does not call recycle()
                         // on it a second time.
                         if (pixBinarized != null) {
-                            pixBinarized.g();
+                            pixBinarized.recycle();
                             pixBinarized = null;
                         }
                         if (pixScaledForSkew != null) {
-                            pixScaledForSkew.g();
+                            pixScaledForSkew.recycle();
                             pixScaledForSkew = null;
                         }
                         if (pix != null) {
-                            pix.g();
+                            pix.recycle();
                             pix = null;
                         }
                         if (pixGray != null) {
-                            pixGray.g();
+                            pixGray.recycle();
                             pixGray = null;
                         }
                         if (pixToDeskew != null) {
-                            pixToDeskew.g();
+                            pixToDeskew.recycle();
                             pixToDeskew = null;
                         }
 
@@ -417,11 +417,11 @@ public class SignatureTask extends AsyncTask<Void, Integer, Boolean> {
                             return false;
                         }
                     } finally {
-                        if (pixBinarized != null) pixBinarized.g();
-                        if (pixScaledForSkew != null) pixScaledForSkew.g();
-                        if (pix != null) pix.g();
-                        if (pixGray != null) pixGray.g();
-                        if (pixToDeskew != null) pixToDeskew.g();
+                        if (pixBinarized != null) pixBinarized.recycle();
+                        if (pixScaledForSkew != null) pixScaledForSkew.recycle();
+                        if (pix != null) pix.recycle();
+                        if (pixGray != null) pixGray.recycle();
+                        if (pixToDeskew != null) pixToDeskew.recycle();
                     }
                 }
             } else {
@@ -545,15 +545,15 @@ public class SignatureTask extends AsyncTask<Void, Integer, Boolean> {
      */
     private void convertToGrayscale() {
         try {
-            Pix p = ReadFile.a(bitmap);
-            Pix px = Scale.b(p, 1.0f);
-            p.g();
+            Pix p = ReadFile.readBitmap(bitmap);
+            Pix px = Scale.scaleWithoutSharpening(p, 1.0f);
+            p.recycle();
 
-            Pix pxfinal = Convert.a(px);
-            px.g();
+            Pix pxfinal = Convert.convertTo8(px);
+            px.recycle();
 
-            Bitmap bmpSave = WriteFile.b(pxfinal);
-            pxfinal.g();
+            Bitmap bmpSave = WriteFile.writeBitmap(pxfinal);
+            pxfinal.recycle();
 
             bitmap = bmpSave;
         } catch (Exception ex) {
@@ -563,27 +563,27 @@ public class SignatureTask extends AsyncTask<Void, Integer, Boolean> {
 
     private void convertToBlackAndWhite() {
         try {
-            Pix p = ReadFile.a(bitmap);
-            Pix px = Scale.b(p, 1.0f);
-            p.g();
+            Pix p = ReadFile.readBitmap(bitmap);
+            Pix px = Scale.scaleWithoutSharpening(p, 1.0f);
+            p.recycle();
 
-            Pix pGray = Convert.a(px);
-            px.g();
+            Pix pGray = Convert.convertTo8(px);
+            px.recycle();
 
-            Pix pNorm = AdaptiveMap.a(pGray);
-            pGray.g();
+            Pix pNorm = AdaptiveMap.backgroundNormMorph(pGray);
+            pGray.recycle();
 
-            Pix pContrast = AdaptiveMap.a(pNorm, 10, 15, 80, 2, 1);
+            Pix pContrast = AdaptiveMap.pixContrastNorm(pNorm, 10, 15, 80, 2, 1);
 
-            Pix pBW = Binarize.b(pContrast == null ? pNorm : pContrast);
+            Pix pBW = Binarize.sauvolaBinarizeTiled(pContrast == null ? pNorm : pContrast);
             // If binarization returns null, the bitmap is left as it was.
             if (pBW != null) {
                 bitmap.recycle();
-                bitmap = WriteFile.b(pBW);
+                bitmap = WriteFile.writeBitmap(pBW);
             }
 
-            pContrast.g();
-            pNorm.g();
+            pContrast.recycle();
+            pNorm.recycle();
         } catch (Exception ex) {
             AppLog.logError(String.format("%s convert2BW Ex:%s", LOG_TAG, ex.getMessage()), true);
         }
@@ -616,8 +616,8 @@ public class SignatureTask extends AsyncTask<Void, Integer, Boolean> {
 
             if (removeBackground) {
                 bitmap.setHasAlpha(true);
-                Pix pixIn = ReadFile.b(bitmap);
-                Pix pixOut = Edge.a(pixIn, 1.0f, ColorModeType.RemoveBackground.getValue());
+                Pix pixIn = ReadFile.readBitmapWithAlpha(bitmap);
+                Pix pixOut = Edge.removeBackground(pixIn, 1.0f, ColorModeType.RemoveBackground.getValue());
 
                 if (pixOut == null) {
                     return false;
@@ -631,7 +631,7 @@ public class SignatureTask extends AsyncTask<Void, Integer, Boolean> {
                     return true;
                 }
 
-                if (!WriteFile.a(pixOut, f)) {
+                if (!WriteFile.writeImpliedFormat(pixOut, f)) {
                     errorMessage = activity.getStringResource("error_file_save");
                     return false;
                 }
