@@ -150,11 +150,11 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 									}									
 									if(ocrEnabled) {
 										boolean ocrInjected=false;
-										if(highResolution && MainActivity.apiLevel >= 10) {
+										if(highResolution && MainActivity.ocrTimeoutSeconds >= 10) {
 											// The page is rendered to a JPEG in Temp, named from
 											// the file name plus the page number. For example,
 											// "scan.pdf" page 3 gives "scan.pdf3.jpg". The JPEG is
-											// only input for runOcr.
+											// only input for runContentsOcrWithTimeout.
 											String imagePath=String.format("%s%s%s%s%s",
 													MainActivity.resolveAppPath("SkanAppPlus/Temp"),
 													File.separator,
@@ -190,11 +190,11 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 													   									   config, 
 													   									   MainActivity.parseLanguages(ocrLanguages),
 																						   null);
-											String ocrText=pdfProcessor.runOcr(MainActivity.apiLevel, 
+											String ocrText=pdfProcessor.runContentsOcrWithTimeout(MainActivity.ocrTimeoutSeconds, 
                                                                                     			10, 
                                                                                     			contents, 
                                                                                     			imagePath);
-											// ocrInjected tells processPdf whether text was set,
+											// ocrInjected tells rewritePdfPage whether text was set,
 											// and it becomes true only for non-empty OCR output.
 											if(!ocrText.isEmpty()) {
 												contents.setOcrText(ocrText);
@@ -210,7 +210,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 										
 										StringBuilder renderMessage=new StringBuilder();
 										StringBuilder pdfProcessMessage=new StringBuilder();
-										if(!PdfPageProcessor.processPdf(path, 
+										if(!PdfPageProcessor.rewritePdfPage(path, 
 	                 													    pageIndex + 1, 
 	                 													    renderMessage, 
 	                 													    contents,
@@ -321,7 +321,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 	
 					if(ocrEnabled) {
 						boolean ocrInjected=false;
-						if(highResolution && MainActivity.apiLevel >= 10) { // run OCR on the rendered page and inject the text
+						if(highResolution && MainActivity.ocrTimeoutSeconds >= 10) { // run OCR on the rendered page and inject the text
 							String imagePath=String.format("%s%s%s%s%s",
 									MainActivity.resolveAppPath("SkanAppPlus/Temp"),
 									File.separator,
@@ -353,7 +353,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 											   config, 
 											   MainActivity.parseLanguages(ocrLanguages),
 											   null);
-									String ocrText=pdfProcessor.runOcr(MainActivity.apiLevel, 
+									String ocrText=pdfProcessor.runContentsOcrWithTimeout(MainActivity.ocrTimeoutSeconds, 
 												    				   10, 
 				    				   								   contents, 
 				    				   								   imagePath);
@@ -367,7 +367,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 									} catch (Exception ex) {}
 								}
 								
-								if(!PdfPageProcessor.processPdf(contents.getFilePath(), 
+								if(!PdfPageProcessor.rewritePdfPage(contents.getFilePath(), 
         													   	pageIndex + 1, 
         													   	renderMessage, 
         													   	contents,
@@ -422,7 +422,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 
 				if(ocrEnabled) {
 					boolean ocrInjected=false;
-					if(highResolution && MainActivity.apiLevel >= 10) { // run OCR on the rendered page and inject the text
+					if(highResolution && MainActivity.ocrTimeoutSeconds >= 10) { // run OCR on the rendered page and inject the text
 						String imagePath=String.format("%s%s%s%s%s",
 								MainActivity.resolveAppPath("SkanAppPlus/Temp"),
 								File.separator,
@@ -454,7 +454,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 										   config, 
 										   MainActivity.parseLanguages(ocrLanguages),
 										   null);
-								String ocrText=pdfProcessor.runOcr(MainActivity.apiLevel,
+								String ocrText=pdfProcessor.runContentsOcrWithTimeout(MainActivity.ocrTimeoutSeconds,
 											    				   10, 
 			    				   								   contents, 
 			    				   								   imagePath);
@@ -468,7 +468,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 								} catch (Exception ex) {}
 							}
 							
-							if(!PdfPageProcessor.processPdf(contents.getFilePath(), 
+							if(!PdfPageProcessor.rewritePdfPage(contents.getFilePath(), 
     													   	pageIndex + 1, 
     													   	renderMessage, 
     													   	contents,
@@ -510,7 +510,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 	
 	/**
 	 * Draws the strokes and the overlay onto bitmap, then writes the bitmap into the PDF page. For
-	 * the first page it can refresh an existing thumbnail. It returns false only when applyStrokes
+	 * the first page it can refresh an existing thumbnail. It returns false only when rewriteWithBitmap
 	 * fails.
 	 */
 	private boolean processStrokes(String filename,
@@ -590,7 +590,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 			paint.setColor(Color.WHITE);
 			canvas.drawBitmap(overlayBitmap, null, overlayRect, paint);
 		}
-		if(!PdfPageProcessor.applyStrokes(filename,
+		if(!PdfPageProcessor.rewriteWithBitmap(filename,
 					 					  pageIndex+1,
 					 					  contents,
 					 					  bitmap,
