@@ -5481,7 +5481,7 @@ public boolean isCropDirty() {
                 iconMatrix.reset();
                 iconMatrix.postTranslate(leftSide, topSide);
                 canvas.drawBitmap(bluetoothIcon3, iconMatrix, paint);
-            } else if (MainActivity.wiredConnected) {
+            } else if (MainActivity.wireConnected) {
                 iconMatrix.reset();
                 iconMatrix.postTranslate(leftSide, topSide);
                 canvas.drawBitmap(isCameraReady() ? tileBitmap51 : tileBitmap50, iconMatrix, paint);
@@ -5527,7 +5527,7 @@ public boolean isCropDirty() {
                     canvas.drawCircle(centreX, centreY, 1.5f * submitRect.width(), paint);
                 }
             }
-            boolean showEntry = MainActivity.wiredConnected || isSecondAutoEnabled() || flashActive;
+            boolean showEntry = MainActivity.wireConnected || isSecondAutoEnabled() || flashActive;
 
             if (showEntry) {
                 Rect tempRect = new Rect();
@@ -6956,51 +6956,51 @@ public boolean isCropDirty() {
     	
         labelPaint.setTextSize(labelItems.get(3).getScaleX());
         
-        String label = MainActivity.localize("lbl_tap");
+        String label = MainActivity.getLocalizedString("lbl_tap");
         labelPaint.getTextBounds( label, 0, label.length(), textBounds);
         int width = textBounds.width() > 0 ? textBounds.width() : 0;      
 
-        label = MainActivity.localize("lbl_long_tap");
+        label = MainActivity.getLocalizedString("lbl_long_tap");
         labelPaint.getTextBounds( label, 0, label.length(), textBounds);
         if (width < textBounds.width()) width = textBounds.width();
         
-        label = MainActivity.localize("enabled");
+        label = MainActivity.getLocalizedString("enabled");
         labelPaint.getTextBounds( label, 0, label.length(), textBounds);
         if (width < textBounds.width()) width = textBounds.width();
  
-        label = MainActivity.localize("include_voice_mail");
+        label = MainActivity.getLocalizedString("include_voice_mail");
         labelPaint.getTextBounds( label, 0, label.length(), textBounds);
         if (width < textBounds.width()) width = textBounds.width();
         
-        label = MainActivity.localize("lbl_send_as_jpeg");
+        label = MainActivity.getLocalizedString("lbl_send_as_jpeg");
         labelPaint.getTextBounds( label, 0, label.length(), textBounds);
         if (width < textBounds.width()) width = textBounds.width();
 
-        label = MainActivity.localize("convert_pdf");
+        label = MainActivity.getLocalizedString("convert_pdf");
         labelPaint.getTextBounds( label, 0, label.length(), textBounds);
         if (width < textBounds.width()) width = textBounds.width();
         
-        label = MainActivity.localize("color_color");
+        label = MainActivity.getLocalizedString("color_color");
         labelPaint.getTextBounds( label, 0, label.length(), textBounds);
         if (width < textBounds.width()) width = textBounds.width();
 
-        label = MainActivity.localize("color_grayscale");
+        label = MainActivity.getLocalizedString("color_grayscale");
         labelPaint.getTextBounds( label, 0, label.length(), textBounds);
         if (width < textBounds.width()) width = textBounds.width();
         
-        label = MainActivity.localize("color_bw");
+        label = MainActivity.getLocalizedString("color_bw");
         labelPaint.getTextBounds( label, 0, label.length(), textBounds);
         if (width < textBounds.width()) width = textBounds.width();
         
-        label = MainActivity.localize("lbl_searchable_pdf");
+        label = MainActivity.getLocalizedString("lbl_searchable_pdf");
         labelPaint.getTextBounds( label, 0, label.length(), textBounds);
         if (width < textBounds.width()) width = textBounds.width();
 
-        label = MainActivity.localize("lbl_ar_mode");
+        label = MainActivity.getLocalizedString("lbl_ar_mode");
         labelPaint.getTextBounds( label, 0, label.length(), textBounds);
         if (width < textBounds.width()) width = textBounds.width();
         
-        label = MainActivity.localize("lbl_wired_remote");
+        label = MainActivity.getLocalizedString("lbl_wired_remote");
         labelPaint.getTextBounds( label, 0, label.length(), textBounds);
         if (width < textBounds.width()) width = textBounds.width();
         
@@ -7035,7 +7035,7 @@ public boolean isCropDirty() {
         labelPaint.setColor(lineColor); 
         labelPaint.setFakeBoldText(true);
         
-        String line = MainActivity.localize("lbl_long_tap");
+        String line = MainActivity.getLocalizedString("lbl_long_tap");
         labelPaint.getTextBounds( line, 0, line.length(), textBounds);          
         // The height of the long-tap label's bounds is the line step used for every legend row.
         final int label2ShiftY = textBounds.height();
@@ -7149,23 +7149,23 @@ public boolean isCropDirty() {
 					w23 = arButtonBounds.left + arButtonBounds.width() / 2;
 
 					if (isCameraReady())
-						y0 = drawThreeRowBranch( canvas, bluetoothIcon, iconOneX, iconTwoX, MainActivity.localize("lbl_1x_press"), 
-								iconFrame, iconPressSecond, MainActivity.localize("lbl_1x_press"), 
-								cloudUploadIcon, iconPressThird, MainActivity.localize("lbl_1x_press"), 
+						y0 = drawThreeRowBranch( canvas, bluetoothIcon, iconOneX, iconTwoX, MainActivity.getLocalizedString("lbl_1x_press"), 
+								iconFrame, iconPressSecond, MainActivity.getLocalizedString("lbl_1x_press"), 
+								cloudUploadIcon, iconPressThird, MainActivity.getLocalizedString("lbl_1x_press"), 
 								icX23, w23, label2ShiftY, y0, boxTop);
 					else
-						y0 = drawThreeRowBranch( canvas, bluetoothIcon, iconOneX, iconTwoX, MainActivity.localize("lbl_1x_press"),
-								iconFrame, iconTwoX, MainActivity.localize("lbl_3x_press"), 
-								cloudUploadIcon, iconTwoX, MainActivity.localize("lbl_2x_press"), 
+						y0 = drawThreeRowBranch( canvas, bluetoothIcon, iconOneX, iconTwoX, MainActivity.getLocalizedString("lbl_1x_press"),
+								iconFrame, iconTwoX, MainActivity.getLocalizedString("lbl_3x_press"), 
+								cloudUploadIcon, iconTwoX, MainActivity.getLocalizedString("lbl_2x_press"), 
 								icX23, w23, label2ShiftY, y0, boxTop);
 
 				} else {
 
 					icX23 = pageModeRect.left + pageModeRect.width() / 2;
 
-					y0 = drawThreeRowBranchAlt( canvas, bluetoothIcon, iconOneX, iconTwoX, MainActivity.localize("lbl_1x_press"), 
-							iconFrame, iconTwoX, MainActivity.localize("lbl_3x_press"), 
-							cloudUploadIcon, iconTwoX, MainActivity.localize("lbl_2x_press"), 
+					y0 = drawThreeRowBranchAlt( canvas, bluetoothIcon, iconOneX, iconTwoX, MainActivity.getLocalizedString("lbl_1x_press"), 
+							iconFrame, iconTwoX, MainActivity.getLocalizedString("lbl_3x_press"), 
+							cloudUploadIcon, iconTwoX, MainActivity.getLocalizedString("lbl_2x_press"), 
 							icX23, label2ShiftY, y0, boxTop);
 				}
 				
@@ -7192,39 +7192,39 @@ public boolean isCropDirty() {
 				// Row icons start one inset inside the list frame.
 				int offset2 = btnLeft + anchorOffset;
 
-				y0 = drawIconText(canvas, iconTap, MainActivity.localize("lbl_tap"), offset2, offset, offB, label2ShiftY);
+				y0 = drawIconText(canvas, iconTap, MainActivity.getLocalizedString("lbl_tap"), offset2, offset, offB, label2ShiftY);
 
-				y0 = drawIconText(canvas, iconLongTap,  MainActivity.localize("lbl_long_tap"), offset2, offset, y0, label2ShiftY);
+				y0 = drawIconText(canvas, iconLongTap,  MainActivity.getLocalizedString("lbl_long_tap"), offset2, offset, y0, label2ShiftY);
 
-				y0 = drawIconText(canvas, checkBoxIcon, MainActivity.localize("enabled"), offset2, offset, y0, label2ShiftY);
+				y0 = drawIconText(canvas, checkBoxIcon, MainActivity.getLocalizedString("enabled"), offset2, offset, y0, label2ShiftY);
 
-				y0 = drawIconText(canvas, iconSettings, MainActivity.localize("settings"), offset2, offset, y0, label2ShiftY);
+				y0 = drawIconText(canvas, iconSettings, MainActivity.getLocalizedString("settings"), offset2, offset, y0, label2ShiftY);
 
-				y0 = drawIconText(canvas, folderOpenIcon, MainActivity.localize("browse"), offset2, offset, y0, label2ShiftY);
+				y0 = drawIconText(canvas, folderOpenIcon, MainActivity.getLocalizedString("browse"), offset2, offset, y0, label2ShiftY);
 
-				y0 = drawIconText(canvas, headsetMicIcon, MainActivity.localize("lbl_wired_remote"), offset2, offset, y0, label2ShiftY);
+				y0 = drawIconText(canvas, headsetMicIcon, MainActivity.getLocalizedString("lbl_wired_remote"), offset2, offset, y0, label2ShiftY);
 				
-				y0 = drawIconText(canvas, arIcon, MainActivity.localize("lbl_ar_mode"), offset2, offset, y0, label2ShiftY);
+				y0 = drawIconText(canvas, arIcon, MainActivity.getLocalizedString("lbl_ar_mode"), offset2, offset, y0, label2ShiftY);
 
-				y0 = drawIconText(canvas, dragHandleIcon, MainActivity.localize("lbl_drag"), offset2, offset, y0, label2ShiftY);
+				y0 = drawIconText(canvas, dragHandleIcon, MainActivity.getLocalizedString("lbl_drag"), offset2, offset, y0, label2ShiftY);
 				
-				y0 = drawIconText(canvas, iconWhiteBalance, MainActivity.localize("lbl_custom_white_balance"), offset2, offset, y0, label2ShiftY);
+				y0 = drawIconText(canvas, iconWhiteBalance, MainActivity.getLocalizedString("lbl_custom_white_balance"), offset2, offset, y0, label2ShiftY);
 
-				y0 = drawIconText(canvas, iconVoiceMail,  MainActivity.localize("include_voice_mail"), offset2, offset, y0, label2ShiftY);
+				y0 = drawIconText(canvas, iconVoiceMail,  MainActivity.getLocalizedString("include_voice_mail"), offset2, offset, y0, label2ShiftY);
 				
-				y0 = drawIconText(canvas, iconSendJpeg,   MainActivity.localize("lbl_send_as_jpeg"), offset2, offset, y0, label2ShiftY);
+				y0 = drawIconText(canvas, iconSendJpeg,   MainActivity.getLocalizedString("lbl_send_as_jpeg"), offset2, offset, y0, label2ShiftY);
 								
-				y0 = drawIconText(canvas, iconConvertPdf, MainActivity.localize("convert_pdf"), offset2, offset, y0, label2ShiftY);
+				y0 = drawIconText(canvas, iconConvertPdf, MainActivity.getLocalizedString("convert_pdf"), offset2, offset, y0, label2ShiftY);
 								
-				y0 = drawIconText(canvas, colorLensIcon,  MainActivity.localize("color_color"), offset2, offset, y0, label2ShiftY);
+				y0 = drawIconText(canvas, colorLensIcon,  MainActivity.getLocalizedString("color_color"), offset2, offset, y0, label2ShiftY);
 
-				y0 = drawIconText(canvas, gradientIcon,   MainActivity.localize("color_grayscale"), offset2, offset, y0, label2ShiftY);
+				y0 = drawIconText(canvas, gradientIcon,   MainActivity.getLocalizedString("color_grayscale"), offset2, offset, y0, label2ShiftY);
 								
-				y0 = drawIconText(canvas, iconBw,         MainActivity.localize("color_bw"), offset2, offset, y0, label2ShiftY);
+				y0 = drawIconText(canvas, iconBw,         MainActivity.getLocalizedString("color_bw"), offset2, offset, y0, label2ShiftY);
 				
 				// bottomGap is added after the last row so the frame keeps the same padding at the
 				// bottom as at the top.
-				y0 = drawIconText(canvas, badgeIcon,  String.format("%s%s%s", MainActivity.localize("ocr"), SEPARATOR, MainActivity.localize("lbl_searchable_pdf")), offset2, offset, y0, label2ShiftY) + bottomGap;
+				y0 = drawIconText(canvas, badgeIcon,  String.format("%s%s%s", MainActivity.getLocalizedString("ocr"), SEPARATOR, MainActivity.getLocalizedString("lbl_searchable_pdf")), offset2, offset, y0, label2ShiftY) + bottomGap;
 				
 				drawFrame(canvas, true, btnLeft, listTop, btnLen, y0 - listTop);
 				
@@ -7415,13 +7415,13 @@ public boolean isCropDirty() {
 		String message = String.format("%s%s%s %d %s%s%s %d %s",  								
 								labelItems.get(2).getLabel(),
 								System.getProperty("line.separator"),
-								MainActivity.localize("disk_space_required"),
+								MainActivity.getLocalizedString("disk_space_required"),
 								(int)AppLog.requiredSpaceMb,
-								MainActivity.localize("disk_space_mb"),
+								MainActivity.getLocalizedString("disk_space_mb"),
 								System.getProperty("line.separator"),
-								MainActivity.localize("disk_space_free"),
+								MainActivity.getLocalizedString("disk_space_free"),
 								(int)AppLog.freeSpaceMb,
-								MainActivity.localize("disk_space_mb")
+								MainActivity.getLocalizedString("disk_space_mb")
 		);
 		
 		StaticLayout staticLayout = new StaticLayout(message, textPaint, viewWidth,
