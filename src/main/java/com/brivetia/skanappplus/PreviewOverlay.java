@@ -8346,7 +8346,7 @@ public boolean isCropDirty() {
                         activeHandle2 =  5;
                     } else if (isNearPoint(cornerBottomLeft, screenTouchX, screenTouchY)) {
                         activeHandle2 =  6;
-                    } else if (isNearPoint(centerEdgeA, screenTouchX, screenTouchY)) {
+                    } else if (isNearPoint(handleBottomMid, screenTouchX, screenTouchY)) {
                         activeHandle2 =  7;
                     } else if (isNearPoint(cornerBottomRight2, screenTouchX, screenTouchY)) {
                         activeHandle2 =  8;
@@ -8763,7 +8763,7 @@ public boolean isCropDirty() {
                                 computeOffsets(cornerTopLeft2, bottomRightPoint, handlePoint2, handlePoint5, handleSize);
                                 computeOffsets(bottomRightPoint, cornerTopRight, handlePoint6, handlePoint8, handleSize);
                                 computeOffsets(cornerTopLeft2, flipPoint, bottomLeftPoint, handleLeftMidTop, handleSize);
-                                computeOffsets(flipPoint, cornerBottomLeft, anchorPoint, handleBottomMid, handleSize);
+                                computeOffsets(flipPoint, cornerBottomLeft, anchorPoint, bottomEdgeMidB, handleSize);
                             }
                             break;
                         // Dragging the top-edge midpoint moves only y, on the midpoint and both
@@ -8796,8 +8796,8 @@ public boolean isCropDirty() {
 
                                 computeOffsets(cornerTopLeft2, bottomRightPoint, handlePoint2, handlePoint5, handleSize);
                                 computeOffsets(bottomRightPoint, cornerTopRight, handlePoint6, handlePoint8, handleSize);
-                                computeOffsets(cornerTopRight, dragStartPoint, handleLeftMidOffset, handleBottomRightUp, handleSize);
-                                computeOffsets(dragStartPoint, cornerBottomRight2, bottomEdgeMidB, bottomEdgeMidC, handleSize);
+                                computeOffsets(cornerTopRight, dragStartPoint, handleLeftMidOffset, dragEndPoint, handleSize);
+                                computeOffsets(dragStartPoint, cornerBottomRight2, bottomRightEdgeA, handleBottomRightUp, handleSize);
                             }
                             break;
                         // An edge-midpoint drag moves both corners of that edge by the same delta,
@@ -8813,8 +8813,8 @@ public boolean isCropDirty() {
                                     cornerBottomLeft.x += dx;
                                     bottomRightPoint.x = (cornerTopLeft2.x + cornerTopRight.x) / 2;
                                     bottomRightPoint.y = (cornerTopLeft2.y + cornerTopRight.y) / 2;
-                                    centerEdgeA.x = (cornerBottomLeft.x + cornerBottomRight2.x) / 2;
-                                    centerEdgeA.y = (cornerBottomLeft.y + cornerBottomRight2.y) / 2;
+                                    handleBottomMid.x = (cornerBottomLeft.x + cornerBottomRight2.x) / 2;
+                                    handleBottomMid.y = (cornerBottomLeft.y + cornerBottomRight2.y) / 2;
                                 }
                             }
                             break;
@@ -8827,8 +8827,8 @@ public boolean isCropDirty() {
                                     cornerBottomRight2.x += dx;
                                     bottomRightPoint.x = (cornerTopLeft2.x + cornerTopRight.x) / 2;
                                     bottomRightPoint.y = (cornerTopLeft2.y + cornerTopRight.y) / 2;
-                                    centerEdgeA.x = (cornerBottomLeft.x + cornerBottomRight2.x) / 2;
-                                    centerEdgeA.y = (cornerBottomLeft.y + cornerBottomRight2.y) / 2;
+                                    handleBottomMid.x = (cornerBottomLeft.x + cornerBottomRight2.x) / 2;
+                                    handleBottomMid.y = (cornerBottomLeft.y + cornerBottomRight2.y) / 2;
                                 }
                             }
                             break;
@@ -8848,23 +8848,23 @@ public boolean isCropDirty() {
                                     cornerBottomLeft.y = cornerTopLeft2.y + (handleSize * 4);
                                 }
 
-                                centerEdgeA.x = (cornerBottomLeft.x + cornerBottomRight2.x) / 2;
-                                centerEdgeA.y = (cornerBottomLeft.y + cornerBottomRight2.y) / 2;
+                                handleBottomMid.x = (cornerBottomLeft.x + cornerBottomRight2.x) / 2;
+                                handleBottomMid.y = (cornerBottomLeft.y + cornerBottomRight2.y) / 2;
                                 flipPoint.x = (cornerTopLeft2.x + cornerBottomLeft.x) / 2;
                                 flipPoint.y = (cornerTopLeft2.y + cornerBottomLeft.y) / 2;
 
-                                computeOffsets(cornerBottomLeft, centerEdgeA, bottomRightEdgeA, centerEdgeB, handleSize);
-                                computeOffsets(centerEdgeA, cornerBottomRight2, centerEdgeC, bottomEdgeMidD, handleSize);
+                                computeOffsets(cornerBottomLeft, handleBottomMid, centerEdgeA, centerEdgeB, handleSize);
+                                computeOffsets(handleBottomMid, cornerBottomRight2, centerEdgeC, bottomEdgeMidC, handleSize);
                                 computeOffsets(cornerTopLeft2, flipPoint, bottomLeftPoint, handleLeftMidTop, handleSize);
-                                computeOffsets(flipPoint, cornerBottomLeft, anchorPoint, handleBottomMid, handleSize);
+                                computeOffsets(flipPoint, cornerBottomLeft, anchorPoint, bottomEdgeMidB, handleSize);
                             }
                             break;
                         // Dragging the bottom-edge midpoint moves only y, on the midpoint and both
                         // bottom corners. It is allowed only while all three stay above
                         // clipBounds.bottom.
                         case 7: // Bottom-mid handle
-                            if (centerEdgeA.y + dy <= clipBounds.bottom && cornerBottomLeft.y + dy <= clipBounds.bottom && cornerBottomRight2.y + dy <= clipBounds.bottom) {
-                                centerEdgeA.y += dy;
+                            if (handleBottomMid.y + dy <= clipBounds.bottom && cornerBottomLeft.y + dy <= clipBounds.bottom && cornerBottomRight2.y + dy <= clipBounds.bottom) {
+                                handleBottomMid.y += dy;
                                 cornerBottomLeft.y += dy;
                                 cornerBottomRight2.y += dy;
                                 flipPoint.x = (cornerTopLeft2.x + cornerBottomLeft.x) / 2;
@@ -8885,15 +8885,15 @@ public boolean isCropDirty() {
                                     cornerBottomRight2.x = cornerBottomLeft.x + (handleSize * 4);
                                 }
 
-                                centerEdgeA.x = (cornerBottomLeft.x + cornerBottomRight2.x) / 2;
-                                centerEdgeA.y = (cornerBottomLeft.y + cornerBottomRight2.y) / 2;
+                                handleBottomMid.x = (cornerBottomLeft.x + cornerBottomRight2.x) / 2;
+                                handleBottomMid.y = (cornerBottomLeft.y + cornerBottomRight2.y) / 2;
                                 dragStartPoint.x = (cornerTopRight.x + cornerBottomRight2.x) / 2;
                                 dragStartPoint.y = (cornerTopRight.y + cornerBottomRight2.y) / 2;
 
-                                computeOffsets(cornerBottomLeft, centerEdgeA, bottomRightEdgeA, centerEdgeB, handleSize);
-                                computeOffsets(centerEdgeA, cornerBottomRight2, centerEdgeC, bottomEdgeMidD, handleSize);
-                                computeOffsets(cornerTopRight, dragStartPoint, handleLeftMidOffset, handleBottomRightUp, handleSize);
-                                computeOffsets(dragStartPoint, cornerBottomRight2, bottomEdgeMidB, bottomEdgeMidC, handleSize);
+                                computeOffsets(cornerBottomLeft, handleBottomMid, centerEdgeA, centerEdgeB, handleSize);
+                                computeOffsets(handleBottomMid, cornerBottomRight2, centerEdgeC, bottomEdgeMidC, handleSize);
+                                computeOffsets(cornerTopRight, dragStartPoint, handleLeftMidOffset, dragEndPoint, handleSize);
+                                computeOffsets(dragStartPoint, cornerBottomRight2, bottomRightEdgeA, handleBottomRightUp, handleSize);
                             }
                             break;
                     }
