@@ -98,7 +98,7 @@ public class AddImageAsync extends AsyncTask<Void, Integer, Boolean>  {
 
         ByteArrayOutputStream ostream = new ByteArrayOutputStream();
         if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream)) {
-            AppLog.log("doSaveSignature. Failed to save as JPEG " + outputFile.getAbsolutePath(), true);
+            AppLog.appendLog("doSaveSignature. Failed to save as JPEG " + outputFile.getAbsolutePath(), true);
             return false ;
         }
 
@@ -168,7 +168,7 @@ public class AddImageAsync extends AsyncTask<Void, Integer, Boolean>  {
             pixs3.recycle();
 
         } catch (Exception ex) {
-            AppLog.log(String.format("%s convert2Grayscale Ex:%s", logTag, ex.getMessage()), true);
+            AppLog.appendLog(String.format("%s convert2Grayscale Ex:%s", logTag, ex.getMessage()), true);
         }
     }
 
@@ -205,7 +205,7 @@ public class AddImageAsync extends AsyncTask<Void, Integer, Boolean>  {
                 pixs.recycle();
             }
         } catch (Exception ex) {
-            AppLog.log(String.format("%s convert2BW Ex:%s", logTag, ex.getMessage()), true);
+            AppLog.appendLog(String.format("%s convert2BW Ex:%s", logTag, ex.getMessage()), true);
         }
     }
     /**

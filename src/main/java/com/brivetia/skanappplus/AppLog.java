@@ -9928,48 +9928,6 @@ public class AppLog extends FileObserver {
         }
     }
 
-    // Static entry points that other classes call by these names; each hands on to the member
-    // that does the job.
-    public static void log(String text, boolean error) {
-        appendLog(text, error);
-    }
-
-    public static void write(String text, boolean error) {
-        appendLog(text, error);
-    }
-
-    public static void logError(String text, boolean error) {
-        appendLog(text, error);
-    }
-
-    public static void logEvent(int value) {
-        postFlag(value);
-    }
-
-    public static void setErrorFlags(int value) {
-        postFlag(value);
-    }
-
-    public static void setFlags(int value) {
-        postFlag(value);
-    }
-
-    public static int getPreviewCount() {
-        return getPendingCaptureCount();
-    }
-
-    public static boolean createThumbnail(String path, String thumbPath, int width) {
-        return createImageThumbnail(path, thumbPath, width);
-    }
-
-    public static boolean generateThumbnail(String path, String thumbPath, int width) {
-        return createImageThumbnail(path, thumbPath, width);
-    }
-
-    public static boolean saveBitmap(Bitmap bitmap, String path, int quality) {
-        return saveJpegToPath(bitmap, path, quality);
-    }
-
     // The text of the log file that the Log thread writes, or "" when there is none yet.
     public static String getLogText() {
         synchronized (lockCloud) {

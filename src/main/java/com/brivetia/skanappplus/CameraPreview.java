@@ -1234,7 +1234,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           if (mOverlay.isPdfConversionEnabled())
               flags = 24;
           
-          AppLog.setFlags(mOverlay.isSmartphoneReady() ? flags | 0x20 : flags);
+          AppLog.postFlag(mOverlay.isSmartphoneReady() ? flags | 0x20 : flags);
           return true;
       }
       

@@ -110,7 +110,7 @@ public class CloudTransfer extends Service {
                 updateNotification(hasWork);
             }
         }
-        AppLog.setErrorFlags(0);
+        AppLog.postFlag(0);
     }
 
     public void setListener(ImageLoadListener l) {
@@ -162,7 +162,7 @@ public class CloudTransfer extends Service {
             // Without an engine there is nothing to notify. Enabling records error flag 256
             // instead, and disabling does nothing.
             if (enable)
-                AppLog.setErrorFlags(256);
+                AppLog.postFlag(256);
         }
     }
 
@@ -329,7 +329,7 @@ public class CloudTransfer extends Service {
                 // exception leaves it false.
                 returnValue = true;
             } catch (Exception ex) {
-                AppLog.log(String.format("%s.onMainActivityPaused. %s", logTag, ex.getMessage()), true);
+                AppLog.appendLog(String.format("%s.onMainActivityPaused. %s", logTag, ex.getMessage()), true);
             }
         }
         return returnValue;
@@ -459,7 +459,7 @@ public class CloudTransfer extends Service {
                 ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(notificationId);
 
-            AppLog.log("Quit", false);
+            AppLog.appendLog("Quit", false);
             // The receiver field is cleared, so a later startConnectivityMonitor call registers a
             // new one.
             if (connectivityReceiver != null)
@@ -613,7 +613,7 @@ public class CloudTransfer extends Service {
                                     }
                                 } catch (Exception ex) {
                                     if (engine != null)
-                                        AppLog.log(String.format("%s.onWorkFinished. %s", wakeLockTag, logTag), true);
+                                        AppLog.appendLog(String.format("%s.onWorkFinished. %s", wakeLockTag, logTag), true);
                                 } finally {
                                     // The release is repeated here so the lock is dropped even
                                     // when the try block throws before clearing the field. When
@@ -725,7 +725,7 @@ public class CloudTransfer extends Service {
     }
 
     public void logMessage(String msg, boolean error) {
-        AppLog.log(msg, error);
+        AppLog.appendLog(msg, error);
     }
 
     public void notifyDestination(DestinationType dType) {
@@ -893,7 +893,7 @@ public class CloudTransfer extends Service {
     public void broadcastPdfStatus(int status, String ocrFolder) {
         // The status tracker is updated even while no client is bound. Only the broadcast depends
         // on bound.
-        AppLog.statusTracker.update(status, ocrFolder);
+        AppLog.pdfProcessor.setStatus(status, ocrFolder);
         synchronized (pdfLock) {
             if (bound) {
                 try {

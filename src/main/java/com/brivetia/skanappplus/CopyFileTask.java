@@ -177,7 +177,7 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
         // The bitmap is encoded as JPEG at quality 100 into memory first, then written to the file
         // in one call.
         if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream) == false) {
-            AppLog.log(String.format("doThumbnail. Failed to save as JPEG %s", thumbFile.getAbsolutePath()), true);
+            AppLog.appendLog(String.format("doThumbnail. Failed to save as JPEG %s", thumbFile.getAbsolutePath()), true);
             return false;
         }
         try {
@@ -496,7 +496,7 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
                     }
                     // An existing thumbnail is kept and never overwritten.
                     if (!thumbFile.exists() && !saveThumbnail(thumbNail, thumbFile))
-                        AppLog.log(String.format("save2SDCard. File to save file:%s", thumbFile.getAbsolutePath()), true);
+                        AppLog.appendLog(String.format("save2SDCard. File to save file:%s", thumbFile.getAbsolutePath()), true);
                 }
 
                 if (thumbTextPath != null) {
@@ -533,7 +533,7 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
                         thumbFile.getParentFile().mkdirs();
                     }
                     if (!thumbFile.exists() && !saveThumbnail(thumbNail, thumbFile))
-                        AppLog.log(String.format("save2SDCard. File to save file:%s", thumbFile.getAbsolutePath()), true);
+                        AppLog.appendLog(String.format("save2SDCard. File to save file:%s", thumbFile.getAbsolutePath()), true);
                 }
             }
 
@@ -610,7 +610,7 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
                     }
 
                     if (isPreviewable(fileName)) {
-                        AppLog.logEvent(1);
+                        AppLog.postFlag(1);
                     }
                 }
 

@@ -231,14 +231,14 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
                                     if (pageFile != null && pageFile.exists()) {
                                         // The index passed to addPreviewFile is one less than the
                                         // preview count read at this point.
-                                        int progessNo = AppLog.getPreviewCount();
+                                        int progessNo = AppLog.getPendingCaptureCount();
                                         // The thumbnail path is <Temp>/.thumbnails/<preview
                                         // name>.thumb, for example
                                         // ".../Temp/.thumbnails/x.1.thumb" when the preview is
                                         // named x.1.
                                         String thumbPath = String.format("%s%s%s%s%s%s", MainActivity.getFolderPath("SkanAppPlus/Temp"), File.separator, ".thumbnails", File.separator, pageFile.getName(), ".thumb");
 
-                                        AppLog.createThumbnail(pageFile.getAbsolutePath(), thumbPath, PreviewOverlay.getPreviewListViewThumbnailWidth());
+                                        AppLog.createImageThumbnail(pageFile.getAbsolutePath(), thumbPath, PreviewOverlay.getPreviewListViewThumbnailWidth());
 
                                         this.activity.addPreviewFile(pageFile.getAbsolutePath(), progessNo - 1);
                                         this.activity.updatePreviewCount(progessNo);
@@ -309,10 +309,10 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
                                 if (dest.exists()) {
                                     copiedCount++;
 
-                                    int progessNo = AppLog.getPreviewCount();
+                                    int progessNo = AppLog.getPendingCaptureCount();
                                     String thumbPath = String.format("%s%s%s%s%s%s", MainActivity.getFolderPath("SkanAppPlus/Temp"), File.separator, ".thumbnails", File.separator, dest.getName(), ".thumb");
 
-                                    AppLog.createThumbnail(dest.getAbsolutePath(), thumbPath, PreviewOverlay.getPreviewListViewThumbnailWidth());
+                                    AppLog.createImageThumbnail(dest.getAbsolutePath(), thumbPath, PreviewOverlay.getPreviewListViewThumbnailWidth());
 
                                     this.activity.addPreviewFile(dest.getAbsolutePath(), progessNo - 1);
                                     this.activity.updatePreviewCount(progessNo);
@@ -369,10 +369,10 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
                         if(dstFile.exists()) {
                             copiedCount++;
 
-                            int progessNo = AppLog.getPreviewCount();
+                            int progessNo = AppLog.getPendingCaptureCount();
                             String thumbPath = String.format("%s%s%s%s%s%s", MainActivity.getFolderPath("SkanAppPlus/Temp"), File.separator, ".thumbnails", File.separator, dstFile.getName(), ".thumb");
 
-                            AppLog.createThumbnail(dstFile.getAbsolutePath(), thumbPath, PreviewOverlay.getPreviewListViewThumbnailWidth());
+                            AppLog.createImageThumbnail(dstFile.getAbsolutePath(), thumbPath, PreviewOverlay.getPreviewListViewThumbnailWidth());
 
                             this.activity.addPreviewFile(dstFile.getAbsolutePath(), progessNo - 1);
                             this.activity.updatePreviewCount(progessNo);
@@ -405,10 +405,10 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
                             }
 
                             if(pageFile != null && pageFile.exists()){
-                                int progessNo = AppLog.getPreviewCount();
+                                int progessNo = AppLog.getPendingCaptureCount();
                                 String thumbPath = String.format("%s%s%s%s%s%s", MainActivity.getFolderPath("SkanAppPlus/Temp"), File.separator, ".thumbnails", File.separator, pageFile.getName(), ".thumb");
 
-                                AppLog.createThumbnail(pageFile.getAbsolutePath(), thumbPath, PreviewOverlay.getPreviewListViewThumbnailWidth());
+                                AppLog.createImageThumbnail(pageFile.getAbsolutePath(), thumbPath, PreviewOverlay.getPreviewListViewThumbnailWidth());
 
                                 this.activity.addPreviewFile(pageFile.getAbsolutePath(), progessNo - 1);
                                 this.activity.updatePreviewCount(progessNo);

@@ -79,7 +79,7 @@ public class DownloadComputerTask extends AsyncTask<Void,Integer,Boolean> {
             for (int i = 0; i < count; i++) {
                 FileNode node = items.get(i);
                 String label = node.getLabel();
-                // hasImages never resets. After the first image, AppLog.logEvent(1) runs for every
+                // hasImages never resets. After the first image, AppLog.postFlag(1) runs for every
                 // later file, including non-image ones.
                 if (!hasImages && isImageFile(label)) {
                     hasImages = true;
@@ -230,7 +230,7 @@ public class DownloadComputerTask extends AsyncTask<Void,Integer,Boolean> {
                     publishProgress((int)(((float)fileCount/count) * 100), fileCount);
                 }
                 if (hasImages) {
-                    AppLog.logEvent(1);
+                    AppLog.postFlag(1);
                 }
             }
         } catch(Exception ex) {

@@ -71,14 +71,14 @@ public class GetLanguageXAsync extends AsyncTask<Void, Integer, Boolean> {
             }
             return true ;
         } catch (Exception ex) {
-            AppLog.log(String.format("doDownloadAvailableLanguagesX. Ex:%s ", ex.getMessage()), true);
+            AppLog.appendLog(String.format("doDownloadAvailableLanguagesX. Ex:%s ", ex.getMessage()), true);
             this.errorMessage = String.format("%s %s", MainActivity.getResourceString("error_internet_not_available"), ex.getMessage());
         } finally {
             if (reader != null) {
                 try {
                     reader.close();
                 } catch (Exception ex) {
-                    AppLog.log(String.format("doDownloadAvailableLanguagesX. reader.close(). Ex:%s", ex.getMessage()), true);
+                    AppLog.appendLog(String.format("doDownloadAvailableLanguagesX. reader.close(). Ex:%s", ex.getMessage()), true);
                 }
             }
 
@@ -86,7 +86,7 @@ public class GetLanguageXAsync extends AsyncTask<Void, Integer, Boolean> {
                 try {
                     writer.close();
                 } catch (Exception ex) {
-                    AppLog.log(String.format("doDownloadAvailableLanguagesX. writer.close(). Ex:%s", ex.getMessage()), true);
+                    AppLog.appendLog(String.format("doDownloadAvailableLanguagesX. writer.close(). Ex:%s", ex.getMessage()), true);
                 }
             }
 
@@ -94,7 +94,7 @@ public class GetLanguageXAsync extends AsyncTask<Void, Integer, Boolean> {
                 try {
                     is.close();
                 } catch (Exception ex) {
-                    AppLog.log(String.format("doDownloadAvailableLanguagesX. is.close(). Ex:%s", ex.getMessage()), true);
+                    AppLog.appendLog(String.format("doDownloadAvailableLanguagesX. is.close(). Ex:%s", ex.getMessage()), true);
                 }
             }
         }

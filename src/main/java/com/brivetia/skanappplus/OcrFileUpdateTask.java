@@ -277,7 +277,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 										// This happens only for the first page in the strokes-only
 										// path.
 										if(new File(thumbnailPath).exists())
-											AppLog.saveBitmap(thumbnail, thumbnailPath, 100);
+											AppLog.saveJpegToPath(thumbnail, thumbnailPath, 100);
 									}
 									// processStrokes can return true with bitmap null after
 									// re-rendering, so the page is committed only when a bitmap
@@ -608,7 +608,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 				    						        ".thumb");
 			File thumbnailFile=new File(thumbnailPath);
 			if(thumbnailFile.exists())
-				AppLog.saveBitmap(thumbnail,
+				AppLog.saveJpegToPath(thumbnail,
 					            		    thumbnailPath,
 							    		    100);
 		}

@@ -7416,11 +7416,11 @@ public boolean isCropDirty() {
 								labelItems.get(2).getLabel(),
 								System.getProperty("line.separator"),
 								MainActivity.getLocalizedString("disk_space_required"),
-								(int)AppLog.requiredSpaceMb,
+								(int)AppLog.progressValue,
 								MainActivity.getLocalizedString("disk_space_mb"),
 								System.getProperty("line.separator"),
 								MainActivity.getLocalizedString("disk_space_free"),
-								(int)AppLog.freeSpaceMb,
+								(int)AppLog.progressMax,
 								MainActivity.getLocalizedString("disk_space_mb")
 		);
 		

@@ -85,12 +85,12 @@ public class SaveLanguageTask extends AsyncTask<Void, Integer, Boolean> {
                     return true;
                 } catch ( IOException ex ) {
                     ex.printStackTrace();
-                    AppLog.log( String.format("updateLanguagesFile. Ex:%s path:%s", ex.getMessage(), languagesPath ), true );
+                    AppLog.appendLog( String.format("updateLanguagesFile. Ex:%s path:%s", ex.getMessage(), languagesPath ), true );
                 }
             }
         } catch ( IOException ex ) {
             ex.printStackTrace();
-            AppLog.log( String.format("updateLanguagesFile. Ex:%s path:%s", ex.getMessage(), languagesPath ), true );
+            AppLog.appendLog( String.format("updateLanguagesFile. Ex:%s path:%s", ex.getMessage(), languagesPath ), true );
         }  finally {
             // Close the file
             if ( bufReaderLanguages != null ) {
@@ -173,7 +173,7 @@ public class SaveLanguageTask extends AsyncTask<Void, Integer, Boolean> {
                 } catch ( IOException ex ) {
                     rc = false;
                     ex.printStackTrace();
-                    AppLog.log( String.format("updateLanguagesFile. Ex:%s path:%s", ex.getMessage(), languagesPath ), true );
+                    AppLog.appendLog( String.format("updateLanguagesFile. Ex:%s path:%s", ex.getMessage(), languagesPath ), true );
                 }
             } else {
                 rc = false;
@@ -181,7 +181,7 @@ public class SaveLanguageTask extends AsyncTask<Void, Integer, Boolean> {
         } catch ( IOException ex ) {
             rc = false;
             ex.printStackTrace();
-            AppLog.log( String.format("updateLanguagesFile. Ex:%s path:%s", ex.getMessage(), languagesPath ), true );
+            AppLog.appendLog( String.format("updateLanguagesFile. Ex:%s path:%s", ex.getMessage(), languagesPath ), true );
         }  finally {
             // Close the file
             if ( bufReaderLanguages != null ) {
@@ -347,7 +347,7 @@ public class SaveLanguageTask extends AsyncTask<Void, Integer, Boolean> {
             }
         } catch (Exception ex) {
             rc = false;
-            AppLog.log(String.format("doDownloadAvailableLanguagesX. Ex:%s ", ex.getMessage()), true);
+            AppLog.appendLog(String.format("doDownloadAvailableLanguagesX. Ex:%s ", ex.getMessage()), true);
             // This message is what onPostExecute shows when listing fails.
             errorMessage = String.format( "%s %s", MainActivity.getResourceString("error_internet_not_available"), ex.getMessage() );
         } finally {
@@ -355,21 +355,21 @@ public class SaveLanguageTask extends AsyncTask<Void, Integer, Boolean> {
                 try {
                     reader.close();
                 } catch ( Exception ex ) {
-                    AppLog.log(String.format("doDownloadAvailableLanguagesX. reader.close(). Ex:%s", ex.getMessage()), true);
+                    AppLog.appendLog(String.format("doDownloadAvailableLanguagesX. reader.close(). Ex:%s", ex.getMessage()), true);
                 }
             }
             if ( writer != null ) {
                 try {
                     writer.close();
                 } catch ( Exception ex ) {
-                    AppLog.log(String.format("doDownloadAvailableLanguagesX. writer.close(). Ex:%s", ex.getMessage()), true);
+                    AppLog.appendLog(String.format("doDownloadAvailableLanguagesX. writer.close(). Ex:%s", ex.getMessage()), true);
                 }
             }
             if ( is != null ) {
                 try {
                     is.close();
                 } catch ( Exception ex ) {
-                    AppLog.log(String.format("doDownloadAvailableLanguagesX. is.close(). Ex:%s", ex.getMessage()), true);
+                    AppLog.appendLog(String.format("doDownloadAvailableLanguagesX. is.close(). Ex:%s", ex.getMessage()), true);
                 }
             }
         }

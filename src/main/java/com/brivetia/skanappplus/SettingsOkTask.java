@@ -99,14 +99,14 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                 dis = null;
             } catch (Exception ex) {
                 final String MethodName = "doDownloadUrl.";
-                AppLog.write(String.format("%s dis.close(). Ex:%s", MethodName, ex.getMessage()), true);
+                AppLog.appendLog(String.format("%s dis.close(). Ex:%s", MethodName, ex.getMessage()), true);
             }
             try {
                 fos.close();
                 fos = null;
             } catch (Exception ex) {
                 final String MethodName = "doDownloadUrl.";
-                AppLog.write(String.format("%s fos.close(). Ex:%s", MethodName, ex.getMessage()), true);
+                AppLog.appendLog(String.format("%s fos.close(). Ex:%s", MethodName, ex.getMessage()), true);
             }
             final File destinationFile = new File(fullName);
             new File(tempName).renameTo(destinationFile);
@@ -114,7 +114,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
         }
         catch (Exception ex) {
             final String MethodName = "doDownloadUrl.";
-            AppLog.write(String.format("%s Ex:%s path:%s", MethodName, ex.getMessage(), fullName), true);
+            AppLog.appendLog(String.format("%s Ex:%s path:%s", MethodName, ex.getMessage(), fullName), true);
             // This message is shown by onPostExecute when the task returns false.
             errorMessage = String.format("%s %s", MainActivity.getString("error_number"), ex.getMessage() == null ? "" : ex.getMessage());
             result = false;
@@ -123,17 +123,17 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
             // partial file left by a failure.
             try { new File(tempName).delete(); } catch (Exception ex) {
                 final String MethodName = "doDownloadUrl.";
-                AppLog.write(String.format("%s failed to delete temp file:%s Ex:%s", MethodName, tempName, ex.getMessage()), true); }
+                AppLog.appendLog(String.format("%s failed to delete temp file:%s Ex:%s", MethodName, tempName, ex.getMessage()), true); }
 
             if (dis != null) {
                 try { dis.close(); } catch (Exception ex) {
                     final String MethodName = "doDownloadUrl.";
-                    AppLog.write(String.format("%s dis.close(). Ex:%s", MethodName, ex.getMessage()), true); }
+                    AppLog.appendLog(String.format("%s dis.close(). Ex:%s", MethodName, ex.getMessage()), true); }
             }
             if (fos != null) {
                 try { fos.close();  } catch (Exception ex) {
                     final String MethodName = "doDownloadUrl.";
-                    AppLog.write(String.format("%s fos.close(). Ex:%s", MethodName, ex.getMessage()), true); }
+                    AppLog.appendLog(String.format("%s fos.close(). Ex:%s", MethodName, ex.getMessage()), true); }
             }
         }
 
@@ -221,7 +221,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
         }
         catch (IOException ex) {
             final String MethodName = "updateLanguagesFile.";
-            AppLog.write(String.format("%s Ex:%s", MethodName, ex.getMessage()), true);
+            AppLog.appendLog(String.format("%s Ex:%s", MethodName, ex.getMessage()), true);
             errorMessage = String.format("%s %s", MainActivity.getString("error_number"), ex.getMessage() == null ? "" : ex.getMessage());
             success = false;
             return success;
@@ -287,7 +287,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                     fis = null;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    AppLog.write(String.format("addToLanguagesFileIfNeeded. Ex:%s", e.getMessage()), true);
+                    AppLog.appendLog(String.format("addToLanguagesFileIfNeeded. Ex:%s", e.getMessage()), true);
                     errorMessage = String.format("%s %s", MainActivity.getString("error_number"), e.getMessage() == null ? "" : e.getMessage());
                     return false;
                 } finally {
@@ -295,14 +295,14 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                         try {
                             dis.close();
                         } catch (Exception e) {
-                            AppLog.write(String.format("addToLanguagesFileIfNeeded. Ex:%s", e.getMessage()), true);
+                            AppLog.appendLog(String.format("addToLanguagesFileIfNeeded. Ex:%s", e.getMessage()), true);
                         }
                     }
                     if (fis != null) {
                         try {
                             fis.close();
                         } catch (Exception e) {
-                            AppLog.write(String.format("addToLanguagesFileIfNeeded. Ex:%s", e.getMessage()), true);
+                            AppLog.appendLog(String.format("addToLanguagesFileIfNeeded. Ex:%s", e.getMessage()), true);
                         }
                     }
                 }
@@ -312,7 +312,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
             return false;
         } catch (Exception ex) {
             success = false;
-            AppLog.write(String.format("addToLanguagesFileIfNeeded. Ex:%s", ex.getMessage()), true);
+            AppLog.appendLog(String.format("addToLanguagesFileIfNeeded. Ex:%s", ex.getMessage()), true);
             errorMessage = String.format("%s %s", MainActivity.getString("error_number"), ex.getMessage() == null ? "" : ex.getMessage());
         }
 
@@ -361,7 +361,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                     fis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    AppLog.write(String.format("removeFromLanguagesFile. Ex:%s", e.getMessage()), true);
+                    AppLog.appendLog(String.format("removeFromLanguagesFile. Ex:%s", e.getMessage()), true);
                     errorMessage = String.format("%s %s", MainActivity.getString("error_number"), e.getMessage() == null ? "" : e.getMessage());
                     return false;
                 }
@@ -371,7 +371,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
             return false;
         } catch (Exception ex) {
             success = false;
-            AppLog.write(String.format("removeFromLanguagesFile. Ex:%s", ex.getMessage()), true);
+            AppLog.appendLog(String.format("removeFromLanguagesFile. Ex:%s", ex.getMessage()), true);
             errorMessage = String.format("%s %s", MainActivity.getString("error_number"), ex.getMessage() == null ? "" : ex.getMessage());
         }
 

@@ -84,7 +84,7 @@ public class SignatureTask extends AsyncTask<Void, Integer, Boolean> {
         // Encodes to memory first, then writes the bytes to the file in one call. The quality
         // value has no effect for PNG.
         if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, bos)) {
-            AppLog.logError("doSaveSignature. Failed to save as JPEG " + f.getAbsolutePath(), true);
+            AppLog.appendLog("doSaveSignature. Failed to save as JPEG " + f.getAbsolutePath(), true);
             return false;
         }
 
@@ -512,9 +512,9 @@ public class SignatureTask extends AsyncTask<Void, Integer, Boolean> {
                 // The right page of a spread uses the alternate balance. The offsets are taken
                 // relative to the blue value.
                 boolean fL = (pageOrientation == PageSingleLeftRightBoth.Right);
-                int bF = AppLog.colorBalance.getBlue(fL);
-                int gF = AppLog.colorBalance.getGreen(fL);
-                int rF = AppLog.colorBalance.getRed(fL);
+                int bF = AppLog.cropHelper.getThird(fL);
+                int gF = AppLog.cropHelper.getSecond(fL);
+                int rF = AppLog.cropHelper.getFirst(fL);
                 colorMatrix.setTranslate(0, (bF - gF), (bF - rF));
 
                 Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG | Paint.ANTI_ALIAS_FLAG);
@@ -557,7 +557,7 @@ public class SignatureTask extends AsyncTask<Void, Integer, Boolean> {
 
             bitmap = bmpSave;
         } catch (Exception ex) {
-            AppLog.logError(String.format("%s convert2Grayscale Ex:%s", LOG_TAG, ex.getMessage()), true);
+            AppLog.appendLog(String.format("%s convert2Grayscale Ex:%s", LOG_TAG, ex.getMessage()), true);
         }
     }
 
@@ -585,7 +585,7 @@ public class SignatureTask extends AsyncTask<Void, Integer, Boolean> {
             pContrast.recycle();
             pNorm.recycle();
         } catch (Exception ex) {
-            AppLog.logError(String.format("%s convert2BW Ex:%s", LOG_TAG, ex.getMessage()), true);
+            AppLog.appendLog(String.format("%s convert2BW Ex:%s", LOG_TAG, ex.getMessage()), true);
         }
     }
 

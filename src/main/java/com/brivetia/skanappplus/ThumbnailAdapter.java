@@ -145,7 +145,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
             }
 
             if (origBmp == null) {
-                if (AppLog.generateThumbnail(path, thumbPath, itemSize)) {
+                if (AppLog.createImageThumbnail(path, thumbPath, itemSize)) {
                     origBmp = BitmapFactory.decodeFile(thumbPath);
                 }
             }
