@@ -245,7 +245,7 @@ public class AddImageAsync extends AsyncTask<Void, Integer, Boolean>  {
                     // kept, signaturePath is not updated, and the task still returns true.
                     if (!outputFile.exists()) {
                         if (!WriteFile.writeImpliedFormat(pixs2, outputFile)) {
-                            this.errorMessage = MainActivity.getResourceString("error_file_save");
+                            this.errorMessage = MainActivity.getLocalizedString("error_file_save");
                             return false;
                         }
                         bitmap.recycle();

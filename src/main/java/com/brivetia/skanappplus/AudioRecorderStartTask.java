@@ -30,7 +30,7 @@ public class AudioRecorderStartTask extends AsyncTask<Void, Integer, Boolean> {
     protected Boolean doInBackground(Void... voids) {
 
         try {
-            final String contentDir = MainActivity.getDirectory("SkanAppPlus/Content");
+            final String contentDir = MainActivity.getFolderPath("SkanAppPlus/Content");
 
             final String timestamp = MainActivity.getTimestamp();
             final String extension = ".3gp";

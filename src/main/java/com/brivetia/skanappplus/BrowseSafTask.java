@@ -113,7 +113,7 @@ public class BrowseSafTask extends AsyncTask<String,Integer,ArrayList<FileNode>>
 		
 		try {
 			if (this.treeUri.isEmpty()) {
-				this.errorMessage = MainActivity.getResourceString("select_folder");
+				this.errorMessage = MainActivity.getLocalizedString("select_folder");
 			}
 			else {
 				Cursor cursor;
@@ -196,14 +196,14 @@ public class BrowseSafTask extends AsyncTask<String,Integer,ArrayList<FileNode>>
 									node.markDeleted();
 						        	
 									if (node.isDeleted()) {
-										FileNode.buildTempPath(MainActivity.getExternalPath("SkanAppPlus/Temp"), node.getRelativePath(), ".thumb");
+										FileNode.buildTempPath(MainActivity.getFolderPath("SkanAppPlus/Temp"), node.getRelativePath(), ".thumb");
 									}
 									else {
 										FileNode.buildThumbnailPath(node.getPath(), node.getLabel(), ".thumbnails", ".thumb");
 									}
 						        	
 									if (node.isDeleted()) {
-										FileNode.buildTempPath(MainActivity.getExternalPath("SkanAppPlus/Temp"), node.getRelativePath(), ".kwds");
+										FileNode.buildTempPath(MainActivity.getFolderPath("SkanAppPlus/Temp"), node.getRelativePath(), ".kwds");
 									}
 									else {
 										FileNode.buildThumbnailPath(node.getPath(), node.getLabel(), ".thumbnails", ".kwds");
@@ -233,7 +233,7 @@ public class BrowseSafTask extends AsyncTask<String,Integer,ArrayList<FileNode>>
 			}
 		}
 		catch (SecurityException ex) {
-			this.errorMessage = MainActivity.getResourceString("error_sdcard__folder_permission");
+			this.errorMessage = MainActivity.getLocalizedString("error_sdcard__folder_permission");
 		}
 		catch (Exception exc) {
 			exc.printStackTrace();

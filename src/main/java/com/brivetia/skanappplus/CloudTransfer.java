@@ -192,7 +192,7 @@ public class CloudTransfer extends Service {
         if (engine != null)
             returnValue = engine.uploadNode(node, fileExtension, parentDir, isLocal, isBusy, position, error);
         else
-            error.append(MainActivity.getStringByName("error_background_service_down"));
+            error.append(MainActivity.getLocalizedString("error_background_service_down"));
         return returnValue;
     }
 
@@ -203,7 +203,7 @@ public class CloudTransfer extends Service {
         if (engine != null)
             id = engine.uploadPage(destination, docName, pageName, fullName, parent, thumb, sequence, pages, uid, rectInfo, error);
         else
-            error.append(MainActivity.getStringByName("error_background_service_down"));
+            error.append(MainActivity.getLocalizedString("error_background_service_down"));
         return id;
     }
 
@@ -213,7 +213,7 @@ public class CloudTransfer extends Service {
         if (engine != null)
             id = engine.uploadPage(destination, docName, pageName, fullName, parent, thumb, rectInfo, error);
         else
-            error.append(MainActivity.getStringByName("error_background_service_down"));
+            error.append(MainActivity.getLocalizedString("error_background_service_down"));
         return id;
     }
 
@@ -222,7 +222,7 @@ public class CloudTransfer extends Service {
         if (engine != null)
             returnValue = engine.uploadBytes(data, remotePath, error);
         else
-            error.append(MainActivity.getStringByName("error_background_service_down"));
+            error.append(MainActivity.getLocalizedString("error_background_service_down"));
         return returnValue;
     }
 
@@ -248,7 +248,7 @@ public class CloudTransfer extends Service {
         if (engine != null)
             returnValue = engine.uploadChunk(mBuffer, remotePath, ParallelTag, offset, newPath, error);
         else
-            error.append(MainActivity.getStringByName("error_background_service_down"));
+            error.append(MainActivity.getLocalizedString("error_background_service_down"));
         return returnValue;
     }
 
@@ -257,7 +257,7 @@ public class CloudTransfer extends Service {
         if (engine != null)
             returnValue = engine.uploadStream(mBuffer, remotePath, error);
         else
-            error.append(MainActivity.getStringByName("error_background_service_down"));
+            error.append(MainActivity.getLocalizedString("error_background_service_down"));
         return returnValue;
     }
 
@@ -266,7 +266,7 @@ public class CloudTransfer extends Service {
         if (engine != null)
             returnValue = engine.fetchItem(remotePath, localPath, newPath, error);
         else
-            error.append(MainActivity.getStringByName("error_background_service_down"));
+            error.append(MainActivity.getLocalizedString("error_background_service_down"));
         return returnValue;
     }
 
@@ -1175,8 +1175,8 @@ public class CloudTransfer extends Service {
             NotificationChannel channel;
             // The channel id is appPackage, the same id that onDestroy and shutdownService delete.
             // Low importance and a null sound keep it silent.
-            channel = new NotificationChannel(appPackage, MainActivity.getStringByName("tap2open"), NotificationManager.IMPORTANCE_LOW);
-            channel.setDescription(MainActivity.getStringByName("tap2quit"));
+            channel = new NotificationChannel(appPackage, MainActivity.getLocalizedString("tap2open"), NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription(MainActivity.getLocalizedString("tap2quit"));
             channel.setSound(null, null);
             if (nManager != null) {
                 nManager.createNotificationChannel(channel);
@@ -1202,8 +1202,8 @@ public class CloudTransfer extends Service {
                     .c(true).a(hasWork ? R.drawable.ic_skanapp : R.drawable.ic_skanapp_off)
                     .a(pendingIntent)
                     .d(Color.WHITE)
-                    .a((CharSequence) MainActivity.getStringByName("tap2open"))
-                    .b((CharSequence) MainActivity.getStringByName("tap2quit"));
+                    .a((CharSequence) MainActivity.getLocalizedString("tap2open"))
+                    .b((CharSequence) MainActivity.getLocalizedString("tap2quit"));
             notification = builder.c();
             // The notification is posted under the fixed notificationId. Each call replaces the
             // previous one, and the icon reflects whether work is pending.

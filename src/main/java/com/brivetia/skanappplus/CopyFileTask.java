@@ -306,7 +306,7 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
                         if (fileInfo.j()) {
                             ReadableByteChannel src = null;
                             FileChannel dest = null;
-                            String tempDir = String.valueOf(MainActivity.getAppDirectory("SkanAppPlus/Temp"));
+                            String tempDir = String.valueOf(MainActivity.getFolderPath("SkanAppPlus/Temp"));
                             path = String.format("%s%s%s", tempDir, File.separator, fileInfo.b());
                             File tempFile = new File(path);
                             // A name that resolves outside the Temp directory gives up on the
@@ -350,7 +350,7 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
                         if (fileInfo.j()) {
                             ReadableByteChannel src = null;
                             FileChannel dest = null;
-                            String tempDir = String.valueOf(MainActivity.getAppDirectory("SkanAppPlus/Temp"));
+                            String tempDir = String.valueOf(MainActivity.getFolderPath("SkanAppPlus/Temp"));
                             path = String.format("%s%s%s", tempDir, File.separator, fileInfo.b());
                             File tempFile = new File(path);
                             if (!isInsideDirectory(tempFile, tempDir))
@@ -403,7 +403,7 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
             // last segment.
             if (rootInfo.k() == false) {
                 String uriPath = rootUri.getLastPathSegment();
-                errorMessage = String.format("%s (%s)", MainActivity.getStringResource("error_permission_write"), Uri.decode(uriPath));
+                errorMessage = String.format("%s (%s)", MainActivity.getLocalizedString("error_permission_write"), Uri.decode(uriPath));
                 return false;
             }
 
@@ -547,7 +547,7 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
                     pathNode);
             resultNode.markDeleted();
         }catch (Exception exp) {
-            errorMessage = String.format("%s SAF Ex:%s", MainActivity.getStringResource("error_file_save"), exp.getMessage());
+            errorMessage = String.format("%s SAF Ex:%s", MainActivity.getLocalizedString("error_file_save"), exp.getMessage());
             Log.e(LOG_TAG, errorMessage);
             return false;
         }
@@ -598,13 +598,13 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
 
                     // Thumbnail and keyword paths of the new node
                     if (resultNode.isDeleted()) {
-                        FileNode.buildTempPath(MainActivity.getAppDirectory("SkanAppPlus/Temp"), resultNode.getRelativePath(), ".thumb");
+                        FileNode.buildTempPath(MainActivity.getFolderPath("SkanAppPlus/Temp"), resultNode.getRelativePath(), ".thumb");
                     } else {
                         FileNode.buildThumbnailPath(resultNode.getPath(), resultNode.getLabel(), ".thumbnails", ".thumb");
                     }
 
                     if (resultNode.isDeleted()) {
-                        FileNode.buildTempPath(MainActivity.getAppDirectory("SkanAppPlus/Temp"), resultNode.getRelativePath(), ".kwds");
+                        FileNode.buildTempPath(MainActivity.getFolderPath("SkanAppPlus/Temp"), resultNode.getRelativePath(), ".kwds");
                     } else {
                         FileNode.buildThumbnailPath(resultNode.getPath(), resultNode.getLabel(), ".thumbnails", ".kwds");
                     }

@@ -466,11 +466,11 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
             // when something was rejected. A false result with no errorMessage, such as a cancel,
             // shows nothing.
             if(result == true) {
-                String msg = String.format(MainActivity.getResString("file_copied2preview"), String.format("%d / %d", copiedCount, selectedCount), MainActivity.getResString("title_unsaved"));
+                String msg = String.format(MainActivity.getLocalizedString("file_copied2preview"), String.format("%d / %d", copiedCount, selectedCount), MainActivity.getLocalizedString("title_unsaved"));
                 String msgHit = "";
 
                 if(unsupportedFound == true)
-                    msgHit = String.format("%s %s", MainActivity.getResString("supported_formats"), String.format("%s, %s", ".jpg", ".pdf"));
+                    msgHit = String.format("%s %s", MainActivity.getLocalizedString("supported_formats"), String.format("%s, %s", ".jpg", ".pdf"));
 
                 msg = String.format("%s%s%s", msg, System.getProperty("line.separator"), msgHit);
 

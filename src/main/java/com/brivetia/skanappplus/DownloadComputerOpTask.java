@@ -61,7 +61,7 @@ public class DownloadComputerOpTask extends AsyncTask<Void,Integer,Boolean> {
             // Both the requested path and, without fromUri, the write target. It is the fetchItem
             // target with fromUri, and the first chunk may rename it.
             String remotePath = String.format("%s%s%s", folder, File.separator, label);
-            String tempPath = FileNode.buildUniqueTempPath(MainActivity.getAppFolderPath("SkanAppPlus/Temp"), label);
+            String tempPath = FileNode.buildUniqueTempPath(MainActivity.getFolderPath("SkanAppPlus/Temp"), label);
             // Counts chunks written; the loop ends when it reaches the chunk count from the latest
             // reply.
             int chunkCount = 0;
@@ -97,7 +97,7 @@ public class DownloadComputerOpTask extends AsyncTask<Void,Integer,Boolean> {
                     }
                     if (msg == null) {
                         // Timeout shown in whole seconds: 15000 ms shows as 15.
-                        errorMessage = String.format(MainActivity.getResourceString("error_file_transfer_timeout"), String.format("%d %s", Go2GetNetwork.replyTimeoutMs / 1000, MainActivity.getResourceString("uom_second")));
+                        errorMessage = String.format(MainActivity.getLocalizedString("error_file_transfer_timeout"), String.format("%d %s", Go2GetNetwork.replyTimeoutMs / 1000, MainActivity.getLocalizedString("uom_second")));
                         return false;
                     } else if (msg.getType() == MessageType.Error) {
                         errorMessage = ((StatusMessage) msg).getMessage();

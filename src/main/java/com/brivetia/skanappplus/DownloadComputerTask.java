@@ -84,7 +84,7 @@ public class DownloadComputerTask extends AsyncTask<Void,Integer,Boolean> {
                 if (!hasImages && isImageFile(label)) {
                     hasImages = true;
                 }
-                String tempPath = FileNode.buildUniqueTempPath(MainActivity.getAppFolderPath("SkanAppPlus/Temp"), label);
+                String tempPath = FileNode.buildUniqueTempPath(MainActivity.getFolderPath("SkanAppPlus/Temp"), label);
                 // One requestId for all chunk requests of this file; each chunk gets its own
                 // runId.
                 UUID requestId = UUID.randomUUID();
@@ -129,7 +129,7 @@ public class DownloadComputerTask extends AsyncTask<Void,Integer,Boolean> {
                             return false;
                         }
                         if (msg == null) {
-                            errorMessage = String.format(MainActivity.getResourceString("error_file_transfer_timeout"), String.format("%d %s", Go2GetNetwork.replyTimeoutMs / 1000, MainActivity.getResourceString("uom_second")));
+                            errorMessage = String.format(MainActivity.getLocalizedString("error_file_transfer_timeout"), String.format("%d %s", Go2GetNetwork.replyTimeoutMs / 1000, MainActivity.getLocalizedString("uom_second")));
                             return false;
                         } else if (msg.getType() == MessageType.Error) {
                             errorMessage = ((StatusMessage) msg).getMessage();
@@ -304,7 +304,7 @@ public class DownloadComputerTask extends AsyncTask<Void,Integer,Boolean> {
                     }
                 }
                 String files = String.format("%d ", count);
-                String arg1 = String.format(MainActivity.getResourceString("file_copied_success"), files, text);
+                String arg1 = String.format(MainActivity.getLocalizedString("file_copied_success"), files, text);
                 // The success message is shown only when previewPanel exists, below the toolbar
                 // once its height is known.
                 if (activity.previewPanel != null) {

@@ -72,7 +72,7 @@ public class GetLanguageXAsync extends AsyncTask<Void, Integer, Boolean> {
             return true ;
         } catch (Exception ex) {
             AppLog.appendLog(String.format("doDownloadAvailableLanguagesX. Ex:%s ", ex.getMessage()), true);
-            this.errorMessage = String.format("%s %s", MainActivity.getResourceString("error_internet_not_available"), ex.getMessage());
+            this.errorMessage = String.format("%s %s", MainActivity.getLocalizedString("error_internet_not_available"), ex.getMessage());
         } finally {
             if (reader != null) {
                 try {
@@ -123,7 +123,7 @@ public class GetLanguageXAsync extends AsyncTask<Void, Integer, Boolean> {
 
             return true ;
         } catch (Exception ex) {
-            this.errorMessage = ex.getMessage() == null ? MainActivity.getResourceString("error_get_languagesx") : ex.getMessage() ;
+            this.errorMessage = ex.getMessage() == null ? MainActivity.getLocalizedString("error_get_languagesx") : ex.getMessage() ;
         }
         return false ;
     }

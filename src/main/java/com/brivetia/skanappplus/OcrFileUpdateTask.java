@@ -114,7 +114,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 					a pdfRenderer = a.a(activity.getApplicationContext(), uri);
 					if(pdfRenderer.m() && pdfRenderer.f() && pdfRenderer.j() && pdfRenderer.k()) {
 							input=resolver.openInputStream(uri);
-							String path=String.format("%s%s%s", MainActivity.resolveAppPath("SkanAppPlus/Temp"),
+							String path=String.format("%s%s%s", MainActivity.getFolderPath("SkanAppPlus/Temp"),
 																File.separator,
 																pdfRenderer.b());
 									File file=new File(path);
@@ -156,7 +156,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 											// "scan.pdf" page 3 gives "scan.pdf3.jpg". The JPEG is
 											// only input for runContentsOcrWithTimeout.
 											String imagePath=String.format("%s%s%s%s%s",
-													MainActivity.resolveAppPath("SkanAppPlus/Temp"),
+													MainActivity.getFolderPath("SkanAppPlus/Temp"),
 													File.separator,
 													file.getName(),
 													contents.getPageNumber(),
@@ -171,16 +171,16 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 																			 	 ocrMessage,
 																			 	 contents);
 											if(bitmap == null) {
-												this.errorMessage = MainActivity.getString("error_file_not_found");
+												this.errorMessage = MainActivity.getLocalizedString("error_file_not_found");
 												return false;
 											}
 											File imageFile=new File(imagePath);
 											if(!activity.saveBitmapToFile(bitmap, imageFile, 100)) {
-												this.errorMessage = MainActivity.getString("error_file_not_found");
+												this.errorMessage = MainActivity.getLocalizedString("error_file_not_found");
 												return false;
 											}
 											String ocrLanguages=MainActivity.getDestinationSettings(DestinationType.PDF).getSetting(FieldType.OCRLanguagesCSV);
-											String config=String.format("%s%s",MainActivity.resolveAppPath("SkanAppPlus/Config"),
+											String config=String.format("%s%s",MainActivity.getFolderPath("SkanAppPlus/Config"),
 													File.separator);
 											PdfPageProcessor pdfProcessor=new PdfPageProcessor("",
 													   									   "", 
@@ -229,7 +229,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
                                                      				 		 renderMessage, 
                                                                      		 contents);
 										if(bitmap == null) {
-                                    		errorMessage = MainActivity.getString("error_file_save");
+                                    		errorMessage = MainActivity.getLocalizedString("error_file_save");
                                     		return false;
 										}
 									}
@@ -269,7 +269,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 										// "primary:Docs/a.pdf" maps to "primary/Docs/a.pdf" under
 										// Temp.
 										String thumbName=uri.getLastPathSegment().replace(":", File.separator);
-										String thumbnailPath=ThumbnailPaths.inDirectory(MainActivity.resolveAppPath("SkanAppPlus/Temp"),
+										String thumbnailPath=ThumbnailPaths.inDirectory(MainActivity.getFolderPath("SkanAppPlus/Temp"),
 												thumbName,
 												".thumb");
 										Bitmap thumbnail=AppLog.scaleBitmap(bitmap, PreviewOverlay.getPreviewListViewThumbnailWidth());
@@ -289,7 +289,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 									return true;
 					}
 					// Reached when any of the four checks on pdfRenderer is false.
-					errorMessage = MainActivity.getString("error_file_save");
+					errorMessage = MainActivity.getLocalizedString("error_file_save");
 					return false;
 				}
 	    		// A content Uri that does not end in ".pdf" fails without an errorMessage, so
@@ -299,7 +299,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 			else {
 					File source=new File(contents.getFilePath());
 					if(!source.exists()) {
-						errorMessage = MainActivity.getString("error_file_not_found");
+						errorMessage = MainActivity.getLocalizedString("error_file_not_found");
 						return false;
 					}
 					long fileSize=source.length();
@@ -307,7 +307,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 					StringBuilder renderMessage=new StringBuilder();
 					StringBuilder pdfProcessMessage=new StringBuilder();
                     
-                    File tempDir = new File(MainActivity.resolveAppPath("SkanAppPlus/Temp"));
+                    File tempDir = new File(MainActivity.getFolderPath("SkanAppPlus/Temp"));
     				long availableDiskSpace = tempDir.getUsableSpace();
     				// The temp directory must have at least as many usable bytes as the source
     				// file before any processing starts.
@@ -315,7 +315,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
     					long fileSize_mb = fileSize / 1000000;
     					long availableDiskSpace_mb = availableDiskSpace / 1000000;
     					errorMessage = String.format("%s",
-    							MainActivity.getString("low_disk_space"));
+    							MainActivity.getLocalizedString("low_disk_space"));
 						return false;
 					}
 	
@@ -323,7 +323,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 						boolean ocrInjected=false;
 						if(highResolution && MainActivity.ocrTimeoutSeconds >= 10) { // run OCR on the rendered page and inject the text
 							String imagePath=String.format("%s%s%s%s%s",
-									MainActivity.resolveAppPath("SkanAppPlus/Temp"),
+									MainActivity.getFolderPath("SkanAppPlus/Temp"),
 									File.separator,
 									source.getName(),
 									contents.getPageNumber(),
@@ -334,16 +334,16 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 																 	renderMessage,
 																 	contents);
 									if(bitmap == null) {
-										this.errorMessage = MainActivity.getString("error_file_not_found");
+										this.errorMessage = MainActivity.getLocalizedString("error_file_not_found");
 										return false;
 									}
 									File imageFile=new File(imagePath);
 									if(!activity.saveBitmapToFile(bitmap, imageFile, 100)) {
-										this.errorMessage = MainActivity.getString("error_file_not_found");
+										this.errorMessage = MainActivity.getLocalizedString("error_file_not_found");
 										return false;
 									}
 									String ocrLanguages=MainActivity.getDestinationSettings(DestinationType.PDF).getSetting(FieldType.OCRLanguagesCSV);
-									String config=String.format("%s%s",MainActivity.resolveAppPath("SkanAppPlus/Config"),
+									String config=String.format("%s%s",MainActivity.getFolderPath("SkanAppPlus/Config"),
 											File.separator);
 									PdfPageProcessor pdfProcessor=new PdfPageProcessor("",
 											   "", 
@@ -402,7 +402,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 				// Save edited pdf page - specified in contents
 				File source=new File(contents.getFilePath());
 				if(!source.exists()) {
-					errorMessage = MainActivity.getString("error_file_not_found");
+					errorMessage = MainActivity.getLocalizedString("error_file_not_found");
 					return false;
 				}
 				long fileSize=source.length();
@@ -410,13 +410,13 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 				StringBuilder renderMessage=new StringBuilder();
 				StringBuilder pdfProcessMessage=new StringBuilder();
                 
-                File tempDir = new File(MainActivity.resolveAppPath("SkanAppPlus/Temp"));
+                File tempDir = new File(MainActivity.getFolderPath("SkanAppPlus/Temp"));
 				long availableDiskSpace = tempDir.getUsableSpace();
 				if(availableDiskSpace < fileSize) {
 					long fileSize_mb = fileSize / 1000000;
 					long availableDiskSpace_mb = availableDiskSpace / 1000000;
 					errorMessage = String.format("%s",
-							MainActivity.getString("low_disk_space"));
+							MainActivity.getLocalizedString("low_disk_space"));
 					return false;
 				}
 
@@ -424,7 +424,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 					boolean ocrInjected=false;
 					if(highResolution && MainActivity.ocrTimeoutSeconds >= 10) { // run OCR on the rendered page and inject the text
 						String imagePath=String.format("%s%s%s%s%s",
-								MainActivity.resolveAppPath("SkanAppPlus/Temp"),
+								MainActivity.getFolderPath("SkanAppPlus/Temp"),
 								File.separator,
 								source.getName(),
 								contents.getPageNumber(),
@@ -435,16 +435,16 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 															 	renderMessage,
 															 	contents);
 								if(bitmap == null) {
-									this.errorMessage = MainActivity.getString("error_file_not_found");
+									this.errorMessage = MainActivity.getLocalizedString("error_file_not_found");
 									return false;
 								}
 								File imageFile=new File(imagePath);
 								if(!activity.saveBitmapToFile(bitmap, imageFile, 100)) {
-									this.errorMessage = MainActivity.getString("error_file_not_found");
+									this.errorMessage = MainActivity.getLocalizedString("error_file_not_found");
 									return false;
 								}
 								String ocrLanguages=MainActivity.getDestinationSettings(DestinationType.PDF).getSetting(FieldType.OCRLanguagesCSV);
-								String config=String.format("%s%s",MainActivity.resolveAppPath("SkanAppPlus/Config"),
+								String config=String.format("%s%s",MainActivity.getFolderPath("SkanAppPlus/Config"),
 										File.separator);
 								PdfPageProcessor pdfProcessor=new PdfPageProcessor("",
 										   "", 

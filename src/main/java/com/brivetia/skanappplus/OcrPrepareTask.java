@@ -82,7 +82,7 @@ public class OcrPrepareTask extends AsyncTask
 				StringBuilder message = new StringBuilder();
 				this.pageCount = PdfLoader.getPageCount(this.filePath);
 				String path0 = this.filePath;
-				String output = MainActivity.getAppFolder("SkanAppPlus/Temp");
+				String output = MainActivity.getFolderPath("SkanAppPlus/Temp");
 				this.contents = new GPDFContents(0, 0, 0L);
 				// pageIndex is zero-based but PdfLoader and GPDFContents take one-based page
 				// numbers, so index 0 is page 1.
@@ -106,7 +106,7 @@ public class OcrPrepareTask extends AsyncTask
 				return false;
 			}
 			// Copy the document into the temp folder so the PDF can be opened by path
-			String tempFolder = MainActivity.getAppFolder("SkanAppPlus/Temp");
+			String tempFolder = MainActivity.getFolderPath("SkanAppPlus/Temp");
 			// Only the last path element of docFile.b() is kept, so the copy is meant to land
 			// directly in the temp folder.
 			String output = String.format("%s%s%s", tempFolder, File.separator, new File(String.valueOf(docFile.b())).getName());

@@ -170,7 +170,7 @@ public class RearrangeTask extends AsyncTask<String, Integer, List<PageItem>> {
             }
 
             if (showTip)
-                activity.showMessage(MainActivity.getLocalizedText("tip_longpress_drag"));
+                activity.showMessage(MainActivity.getLocalizedString("tip_longpress_drag"));
 
         } catch (Exception ex) {
             Log.e(tag, String.format("RearrangeAsync Ex:%s", ex.getMessage()));

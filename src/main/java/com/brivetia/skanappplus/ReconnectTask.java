@@ -68,7 +68,7 @@ public class ReconnectTask extends AsyncTask<Void, Integer, Boolean> {
                     isAlreadyCurrentNetwork = true;
                 }
             } else {
-                errorMessage = MainActivity.getMessage("error_g2gnetwork_down");
+                errorMessage = MainActivity.getLocalizedString("error_g2gnetwork_down");
                 return false;
             }
             if (!isAlreadyCurrentNetwork) {
@@ -87,7 +87,7 @@ public class ReconnectTask extends AsyncTask<Void, Integer, Boolean> {
                                 View view = activity.wifiPanel.findViewById(activity.wifiLabelId);
                                 if (view != null) {
                                     TextView tvWifiLabel = (TextView)view;
-                                    tvWifiLabel.setText(activity.formatWifiLabel(MainActivity.getMessage("wifi_network"), finalSsid));
+                                    tvWifiLabel.setText(activity.formatWifiLabel(MainActivity.getLocalizedString("wifi_network"), finalSsid));
                                     tvWifiLabel.setTag(finalSsid);
                                 }
 

@@ -75,12 +75,12 @@ public class ReorderFilesTask extends AsyncTask<Void, Integer, Boolean> {
                                 // Each failure tries to undo the earlier renames in this pair and
                                 // stops the whole reorder with rename_error.
                                 if (!fromPrimaryFile.renameTo(primaryTempFile)) {
-                                    errorMessage = MainActivity.getMessage("rename_error");
+                                    errorMessage = MainActivity.getLocalizedString("rename_error");
                                     return false;
                                 }
                                 if (!toPrimaryFile.renameTo(primaryTempFile2)) {
                                     primaryTempFile.renameTo(fromPrimaryFile);
-                                    errorMessage = MainActivity.getMessage("rename_error");
+                                    errorMessage = MainActivity.getLocalizedString("rename_error");
                                     return false;
                                 }
                                 File primarySourceFile = new File(primarySourcePath);
@@ -89,13 +89,13 @@ public class ReorderFilesTask extends AsyncTask<Void, Integer, Boolean> {
                                 // to the source path, so the contents swap while the names stay.
                                 if (!primaryTempFile.renameTo(primarySourceFile)) {
                                     primaryTempFile.renameTo(fromPrimaryFile);
-                                    errorMessage = MainActivity.getMessage("rename_error");
+                                    errorMessage = MainActivity.getLocalizedString("rename_error");
                                     return false;
                                 }
                                 if (!primaryTempFile2.renameTo(primaryTargetFile)) {
                                     primaryTempFile.renameTo(fromPrimaryFile);
                                     primaryTempFile2.renameTo(toPrimaryFile);
-                                    errorMessage = MainActivity.getMessage("rename_error");
+                                    errorMessage = MainActivity.getLocalizedString("rename_error");
                                     return false;
                                 }
 
@@ -110,25 +110,25 @@ public class ReorderFilesTask extends AsyncTask<Void, Integer, Boolean> {
                                 File altTempFile = new File(altTempPath);
                                 File altTempFile2 = new File(altTempPath2);
                                 if (!fromAltFile.renameTo(altTempFile)) {
-                                    errorMessage = MainActivity.getMessage("rename_error");
+                                    errorMessage = MainActivity.getLocalizedString("rename_error");
                                     return false;
                                 }
                                 if (!toAltFile.renameTo(altTempFile2)) {
                                     altTempFile.renameTo(fromAltFile);
-                                    errorMessage = MainActivity.getMessage("rename_error");
+                                    errorMessage = MainActivity.getLocalizedString("rename_error");
                                     return false;
                                 }
                                 File altSourceFile = new File(altSourcePath);
                                 File altTargetFile = new File(altTargetPath);
                                 if (!altTempFile.renameTo(altSourceFile)) {
                                     altTempFile.renameTo(fromAltFile);
-                                    errorMessage = MainActivity.getMessage("rename_error");
+                                    errorMessage = MainActivity.getLocalizedString("rename_error");
                                     return false;
                                 }
                                 if (!altTempFile2.renameTo(altTargetFile)) {
                                     altTempFile.renameTo(fromAltFile);
                                     altTempFile2.renameTo(toAltFile);
-                                    errorMessage = MainActivity.getMessage("rename_error");
+                                    errorMessage = MainActivity.getLocalizedString("rename_error");
                                     return false;
                                 }
                             } catch (Exception ex) {

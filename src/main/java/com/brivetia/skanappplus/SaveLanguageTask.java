@@ -61,7 +61,7 @@ public class SaveLanguageTask extends AsyncTask<Void, Integer, Boolean> {
         FileInputStream fisLanguages = null;
         InputStreamReader isReaderLanguages = null;
         BufferedReader bufReaderLanguages = null;
-        String languagesPath = String.format( "%s%s%s", MainActivity.getStoragePath("SkanAppPlus/Config"), File.separator, "languages.txt" );
+        String languagesPath = String.format( "%s%s%s", MainActivity.getFolderPath("SkanAppPlus/Config"), File.separator, "languages.txt" );
         File languagesFile = new File( languagesPath );
 
         try {
@@ -119,7 +119,7 @@ public class SaveLanguageTask extends AsyncTask<Void, Integer, Boolean> {
         FileWriter  fileWriterConfig = null;
         BufferedWriter bufferedWriter = null;
 
-        String languagesPath = String.format( "%s%s%s", MainActivity.getStoragePath("SkanAppPlus/Config"), File.separator, "languages.txt" );
+        String languagesPath = String.format( "%s%s%s", MainActivity.getFolderPath("SkanAppPlus/Config"), File.separator, "languages.txt" );
         File languagesFile = new File( languagesPath );
 
         try {
@@ -265,7 +265,7 @@ public class SaveLanguageTask extends AsyncTask<Void, Integer, Boolean> {
         BufferedReader bufReaderAvailableLanguages = null;
 
         try {
-            String languageFile = String.format("%s%s%s", MainActivity.getStoragePath("SkanAppPlus/Config"), File.separator, fileName);
+            String languageFile = String.format("%s%s%s", MainActivity.getFolderPath("SkanAppPlus/Config"), File.separator, fileName);
             File languageDownloadFile = new File(languageFile);
             // A read-only target is deleted first so that the FileWriter below can create it
             // again.
@@ -349,7 +349,7 @@ public class SaveLanguageTask extends AsyncTask<Void, Integer, Boolean> {
             rc = false;
             AppLog.appendLog(String.format("doDownloadAvailableLanguagesX. Ex:%s ", ex.getMessage()), true);
             // This message is what onPostExecute shows when listing fails.
-            errorMessage = String.format( "%s %s", MainActivity.getResourceString("error_internet_not_available"), ex.getMessage() );
+            errorMessage = String.format( "%s %s", MainActivity.getLocalizedString("error_internet_not_available"), ex.getMessage() );
         } finally {
             if ( reader != null ) {
                 try {

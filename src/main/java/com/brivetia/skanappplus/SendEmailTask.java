@@ -186,7 +186,7 @@ public class SendEmailTask extends AsyncTask<Void, Integer, Boolean> {
                 // set
                 MainActivity.externalActivityStarted = true;
                 // create the chooser intent
-                Intent chooser = Intent.createChooser(intent, MainActivity.getStringByName("pick_email_provider"));
+                Intent chooser = Intent.createChooser(intent, MainActivity.getLocalizedString("pick_email_provider"));
                 // optionally execute the intent
                 activity.startActivityForResult(chooser, 7892);
             } else if (error != null) {

@@ -116,7 +116,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
             final String MethodName = "doDownloadUrl.";
             AppLog.appendLog(String.format("%s Ex:%s path:%s", MethodName, ex.getMessage(), fullName), true);
             // This message is shown by onPostExecute when the task returns false.
-            errorMessage = String.format("%s %s", MainActivity.getString("error_number"), ex.getMessage() == null ? "" : ex.getMessage());
+            errorMessage = String.format("%s %s", MainActivity.getLocalizedString("error_number"), ex.getMessage() == null ? "" : ex.getMessage());
             result = false;
         } finally {
             // After a successful rename the temp file no longer exists, so this only removes a
@@ -153,7 +153,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
 
         try {
             final String FILE_SEP = File.separator;
-            final String scanSendConfigDir = MainActivity.getDirectory("SkanAppPlus/Config");
+            final String scanSendConfigDir = MainActivity.getFolderPath("SkanAppPlus/Config");
             final String fullName = String.format("%s%s%s", scanSendConfigDir, FILE_SEP, languageName);
             // if the file was downloaded but is now marked READ_ONLY, we delete it so we can overwrite it!!!
             File file = new File(fullName);
@@ -222,7 +222,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
         catch (IOException ex) {
             final String MethodName = "updateLanguagesFile.";
             AppLog.appendLog(String.format("%s Ex:%s", MethodName, ex.getMessage()), true);
-            errorMessage = String.format("%s %s", MainActivity.getString("error_number"), ex.getMessage() == null ? "" : ex.getMessage());
+            errorMessage = String.format("%s %s", MainActivity.getLocalizedString("error_number"), ex.getMessage() == null ? "" : ex.getMessage());
             success = false;
             return success;
         } finally {
@@ -252,7 +252,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
             ArrayList<String> languages = new ArrayList<String>();
             final String FILE_NAME = "languages.txt";
             String FILE_SEP = File.separator;
-            String scanSendConfigDir = MainActivity.getDirectory("SkanAppPlus/Config");
+            String scanSendConfigDir = MainActivity.getFolderPath("SkanAppPlus/Config");
             String fullName = String.format("%s%s%s", scanSendConfigDir, FILE_SEP, FILE_NAME);
             File file = new File(fullName);
             if (file.exists()) {
@@ -288,7 +288,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                 } catch (IOException e) {
                     e.printStackTrace();
                     AppLog.appendLog(String.format("addToLanguagesFileIfNeeded. Ex:%s", e.getMessage()), true);
-                    errorMessage = String.format("%s %s", MainActivity.getString("error_number"), e.getMessage() == null ? "" : e.getMessage());
+                    errorMessage = String.format("%s %s", MainActivity.getLocalizedString("error_number"), e.getMessage() == null ? "" : e.getMessage());
                     return false;
                 } finally {
                     if (dis != null) {
@@ -313,7 +313,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
         } catch (Exception ex) {
             success = false;
             AppLog.appendLog(String.format("addToLanguagesFileIfNeeded. Ex:%s", ex.getMessage()), true);
-            errorMessage = String.format("%s %s", MainActivity.getString("error_number"), ex.getMessage() == null ? "" : ex.getMessage());
+            errorMessage = String.format("%s %s", MainActivity.getLocalizedString("error_number"), ex.getMessage() == null ? "" : ex.getMessage());
         }
 
         return success;
@@ -337,7 +337,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
             }
             final String LANGUAGES_FILE_NAME = "languages.txt";
             String FILE_SEP = File.separator;
-            String scanSendConfigDir = MainActivity.getDirectory("SkanAppPlus/Config");
+            String scanSendConfigDir = MainActivity.getFolderPath("SkanAppPlus/Config");
             String fullName = String.format("%s%s%s", scanSendConfigDir, FILE_SEP, LANGUAGES_FILE_NAME);
             File languagesFile = new File(fullName);
             if (languagesFile.exists()) {
@@ -362,7 +362,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                 } catch (IOException e) {
                     e.printStackTrace();
                     AppLog.appendLog(String.format("removeFromLanguagesFile. Ex:%s", e.getMessage()), true);
-                    errorMessage = String.format("%s %s", MainActivity.getString("error_number"), e.getMessage() == null ? "" : e.getMessage());
+                    errorMessage = String.format("%s %s", MainActivity.getLocalizedString("error_number"), e.getMessage() == null ? "" : e.getMessage());
                     return false;
                 }
                 // write the languages file back out...
@@ -372,7 +372,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
         } catch (Exception ex) {
             success = false;
             AppLog.appendLog(String.format("removeFromLanguagesFile. Ex:%s", ex.getMessage()), true);
-            errorMessage = String.format("%s %s", MainActivity.getString("error_number"), ex.getMessage() == null ? "" : ex.getMessage());
+            errorMessage = String.format("%s %s", MainActivity.getLocalizedString("error_number"), ex.getMessage() == null ? "" : ex.getMessage());
         }
 
         return success;
@@ -398,7 +398,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                         // delete the language file and its alternate file, if any...
                         String alternateLanguage = MainActivity.getAltFileName(language);
                         final String FILE_SEP = File.separator;
-                        final String scanSendConfigDir = MainActivity.getDirectory("SkanAppPlus/Config");
+                        final String scanSendConfigDir = MainActivity.getFolderPath("SkanAppPlus/Config");
                         final String fullName = String.format("%s%s%s", scanSendConfigDir, FILE_SEP, language);
                         final String alternateFullName = String.format("%s%s%s", scanSendConfigDir, FILE_SEP, alternateLanguage);
                         final File languageFile = new File(fullName);
@@ -416,7 +416,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                     // now download (if needed) and update the languages file...
                     if (selectedIndex >= 0) {
                         final String FILE_SEP = File.separator;
-                        final String scanSendConfigDir = MainActivity.getDirectory("SkanAppPlus/Config");
+                        final String scanSendConfigDir = MainActivity.getFolderPath("SkanAppPlus/Config");
                         final String fullName = String.format("%s%s%s", scanSendConfigDir, FILE_SEP, languageName);
                         File destinationFile = new File(fullName);
                         // only download if not already exists...

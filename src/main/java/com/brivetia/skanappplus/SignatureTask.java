@@ -632,7 +632,7 @@ public class SignatureTask extends AsyncTask<Void, Integer, Boolean> {
                 }
 
                 if (!WriteFile.writeImpliedFormat(pixOut, f)) {
-                    errorMessage = activity.getStringResource("error_file_save");
+                    errorMessage = MainActivity.getLocalizedString("error_file_save");
                     return false;
                 }
 

@@ -30,7 +30,7 @@ public class StopAudioRecorderTask extends AsyncTask<Void,Integer,Boolean> {
             // false return does not fail the task: the result stays true, so
             // onAudioRecorderStopped still runs and the message is shown as well.
             if (!this.activity.stopAudioRecorder(path, ultimatePath)) {
-                errorMessage = String.format("%s %s", MainActivity.getResourceString("error_number"), ultimatePath.toString());
+                errorMessage = String.format("%s %s", MainActivity.getLocalizedString("error_number"), ultimatePath.toString());
             }
             try {
                 // Brief pause before reporting completion.

@@ -1522,14 +1522,14 @@ public class PdfPageProcessor {
             try {
                 File pdfFile = new File(path);
                 if (!pdfFile.exists()) {
-                    errorMessage.append(MainActivity.getMessage("error_file_not_found"));
+                    errorMessage.append(MainActivity.getLocalizedString("error_file_not_found"));
                     return false;
                 }
 
                 // The new file is built in the app temp directory under the PDF name plus ".x",
                 // never in place.
                 final String destinationFile = String.format("%s%s%s.x",
-                        MainActivity.getTempDirectory("SkanAppPlus/Temp"),File.separator, pdfFile.getName());
+                        MainActivity.getFolderPath("SkanAppPlus/Temp"),File.separator, pdfFile.getName());
                 File spdfFile =new File(destinationFile);
                 writer = new FileOutputStream(spdfFile);
 
@@ -1634,7 +1634,7 @@ public class PdfPageProcessor {
                                 // step: 1 tail read, 2 no marker, 3 no /Root, 4 empty page list, 5
                                 // no /XObject, 6 short reference, 7 short copy, 8 dictionary
                                 // parse.
-                                errorMessage.append(String.format("%s %s%s %d.3", MainActivity.getMessage("error_file_save"), NEWLINE, MainActivity.getMessage("error_number"), 10));
+                                errorMessage.append(String.format("%s %s%s %d.3", MainActivity.getLocalizedString("error_file_save"), NEWLINE, MainActivity.getLocalizedString("error_number"), 10));
                                 return false;
                             }
 
@@ -1665,7 +1665,7 @@ public class PdfPageProcessor {
                             String ref[] = pageRef.split("R");
 
                             if(ref.length<1){
-                                errorMessage.append(String.format("%s %s%s %d.4",MainActivity.getMessage("error_file_save"),NEWLINE,MainActivity.getMessage("error_number"), 10));
+                                errorMessage.append(String.format("%s %s%s %d.4",MainActivity.getLocalizedString("error_file_save"),NEWLINE,MainActivity.getLocalizedString("error_number"), 10));
                                 return false;
                             }
 
@@ -1720,7 +1720,7 @@ public class PdfPageProcessor {
                                         String refData = pageData.substring(r0,r1);
                                         String tokenStream[]  = refData.split(" ");
                                         if(tokenStream.length<2){
-                                            errorMessage.append(String.format("%s %s%s %d.6",MainActivity.getMessage("error_file_save"),NEWLINE,MainActivity.getMessage("error_number"), 10));
+                                            errorMessage.append(String.format("%s %s%s %d.6",MainActivity.getLocalizedString("error_file_save"),NEWLINE,MainActivity.getLocalizedString("error_number"), 10));
                                             return false;
                                         }
 
@@ -1752,7 +1752,7 @@ public class PdfPageProcessor {
                                             last = false;
                                         }
                                     } else {
-                                        errorMessage.append(String.format("%s %s%s %d.5",MainActivity.getMessage("error_file_save"),NEWLINE,MainActivity.getMessage("error_number"), 10));
+                                        errorMessage.append(String.format("%s %s%s %d.5",MainActivity.getLocalizedString("error_file_save"),NEWLINE,MainActivity.getLocalizedString("error_number"), 10));
                                         return false;
                                     }
                                     break;
@@ -1786,7 +1786,7 @@ public class PdfPageProcessor {
                                 }
 
                                 if (need > 0) {
-                                    errorMessage.append(String.format("%s %s%s %d.7",MainActivity.getMessage("error_file_save"),NEWLINE,MainActivity.getMessage("error_number"), 10));
+                                    errorMessage.append(String.format("%s %s%s %d.7",MainActivity.getLocalizedString("error_file_save"),NEWLINE,MainActivity.getLocalizedString("error_number"), 10));
                                     return false;
                                 }
                                 writer.write(bytes, 0, len);
@@ -1813,7 +1813,7 @@ public class PdfPageProcessor {
 
                                 dictionary = dictionary.substring(0,(int)streamPos);
                                 if(ps.parseDictionary(dictionary)==false){
-                                    errorMessage.append(String.format("%s %s%s %d.8",MainActivity.getMessage("error_file_save"),NEWLINE,MainActivity.getMessage("error_number"), 10));
+                                    errorMessage.append(String.format("%s %s%s %d.8",MainActivity.getLocalizedString("error_file_save"),NEWLINE,MainActivity.getLocalizedString("error_number"), 10));
                                     return false;
                                 }
                                 ps.setColorMode(ColorModeType.Color);
@@ -1972,7 +1972,7 @@ public class PdfPageProcessor {
                             }catch (Exception e){
 
                                 errorMessage.append(String.format(
-                                        "%s %s%s",MainActivity.getMessage("error_file_save"),NEWLINE, e.getMessage()));
+                                        "%s %s%s",MainActivity.getLocalizedString("error_file_save"),NEWLINE, e.getMessage()));
 
 
                                 if(reader !=null){
@@ -1991,18 +1991,18 @@ public class PdfPageProcessor {
                                 return false;
                             }
                         }else{
-                            errorMessage.append(String.format("%s %s%s %d.2",MainActivity.getMessage("error_file_save"),NEWLINE,MainActivity.getMessage("error_number"), 10));
+                            errorMessage.append(String.format("%s %s%s %d.2",MainActivity.getLocalizedString("error_file_save"),NEWLINE,MainActivity.getLocalizedString("error_number"), 10));
                         }
                     }else{
-                        errorMessage.append(String.format("%s %s%s %d.1",MainActivity.getMessage("error_file_save"),NEWLINE,MainActivity.getMessage("error_number"), 10));
+                        errorMessage.append(String.format("%s %s%s %d.1",MainActivity.getLocalizedString("error_file_save"),NEWLINE,MainActivity.getLocalizedString("error_number"), 10));
                     }
                 }else{
-                    errorMessage.append(MainActivity.getMessage("error_file_not_found"));
+                    errorMessage.append(MainActivity.getLocalizedString("error_file_not_found"));
                 }
             } catch (Exception e) {
 
                 errorMessage.append(String.format(
-                        "%s %s%s",MainActivity.getMessage("error_file_save"),NEWLINE, e.getMessage()));
+                        "%s %s%s",MainActivity.getLocalizedString("error_file_save"),NEWLINE, e.getMessage()));
 
             }finally {
 
@@ -4632,7 +4632,7 @@ public class PdfPageProcessor {
                     {
                         // The page number is shown 1-based. The document name gets ".pdf"
                         // appended, or displayName is used when the name is empty.
-                        broadcastWarning(2, String.format("%s %d, %s", MainActivity.getResourceString("ocr_timeout_warning"),
+                        broadcastWarning(2, String.format("%s %d, %s", MainActivity.getLocalizedString("ocr_timeout_warning"),
                                 page.getPageNumber() + 1,
                                 baseName.isEmpty() ? displayName : String.format("%s%s", baseName, ".pdf")));
 
