@@ -2149,7 +2149,7 @@ public class AppLog extends FileObserver {
         if(network != null) {
             network.post(name, subject, text);
         } else {
-            error.append(MainActivity.getStringResource("error_g2gnetwork_down"));
+            error.append(MainActivity.getLocalizedString("error_g2gnetwork_down"));
             return false;
         }
 
@@ -2382,34 +2382,34 @@ public class AppLog extends FileObserver {
         diagnostics.append("SkanApp disk space footprint");
         diagnostics.append( System.getProperty( "line.separator" ) );
 
-        used = calculateFolderSize(MainActivity.getAppFolder(CONTENT_DIR), diagnostics, fileCount, 1);
+        used = calculateFolderSize(MainActivity.getFolderPath(CONTENT_DIR), diagnostics, fileCount, 1);
         totalUsed += used;
 
-        used = calculateFolderSize(MainActivity.getAppFolder(CONFIG_DIR), diagnostics, fileCount, 1);
+        used = calculateFolderSize(MainActivity.getFolderPath(CONFIG_DIR), diagnostics, fileCount, 1);
         totalUsed += used;
 
-        used = calculateFolderSize(MainActivity.getAppFolder("SkanAppPlus/Cloud"), diagnostics, fileCount, 1);
+        used = calculateFolderSize(MainActivity.getFolderPath("SkanAppPlus/Cloud"), diagnostics, fileCount, 1);
         totalUsed += used;
 
-        used = calculateFolderSize(MainActivity.getAppFolder(AppLog.PDF_DIR), diagnostics, fileCount, 1);
+        used = calculateFolderSize(MainActivity.getFolderPath(AppLog.PDF_DIR), diagnostics, fileCount, 1);
         totalUsed += used;
 
-        used = calculateFolderSize(MainActivity.getAppFolder("SkanAppPlus/ErrLog"), diagnostics, fileCount, 1);
+        used = calculateFolderSize(MainActivity.getFolderPath("SkanAppPlus/ErrLog"), diagnostics, fileCount, 1);
         totalUsed += used;
 
-        used = calculateFolderSize(MainActivity.getAppFolder("SkanAppPlus/PendingRaw"), diagnostics, fileCount, 1);
+        used = calculateFolderSize(MainActivity.getFolderPath("SkanAppPlus/PendingRaw"), diagnostics, fileCount, 1);
         totalUsed += used;
 
-        used = calculateFolderSize(MainActivity.getAppFolder("SkanAppPlus/Failed"), diagnostics, fileCount, 1);
+        used = calculateFolderSize(MainActivity.getFolderPath("SkanAppPlus/Failed"), diagnostics, fileCount, 1);
         totalUsed += used;
 
-        used = calculateFolderSize(MainActivity.getAppFolder(AppLog.TEMP_DIR), diagnostics, fileCount, 1);
+        used = calculateFolderSize(MainActivity.getFolderPath(AppLog.TEMP_DIR), diagnostics, fileCount, 1);
         totalUsed += used;
 
-        used = calculateFolderSize(MainActivity.getAppFolder(AppLog.STORAGE_DIR), diagnostics, fileCount, 1);
+        used = calculateFolderSize(MainActivity.getFolderPath(AppLog.STORAGE_DIR), diagnostics, fileCount, 1);
         totalUsed += used;
 
-        File root = new File(MainActivity.getAppFolder(AppLog.STORAGE_DIR));
+        File root = new File(MainActivity.getFolderPath(AppLog.STORAGE_DIR));
         // Free space is that of the volume holding the storage folder.
         double freeBytes2 = (double) root.getUsableSpace() / 1e6;
 
@@ -3525,7 +3525,7 @@ public class AppLog extends FileObserver {
                                 List<String> allFiles = getGroupJpegPaths(groupId, false);
                                 for (String file2 : allFiles) {
                                     File file3 = new File(file2);
-                                    String thumbFile = String.format("%s%s%s%s%s%s", MainActivity.getExternalPath(TEMP_DIR), File.separator, ".thumbnails", File.separator, file3.getName(), ".thumb");
+                                    String thumbFile = String.format("%s%s%s%s%s%s", MainActivity.getFolderPath(TEMP_DIR), File.separator, ".thumbnails", File.separator, file3.getName(), ".thumb");
                                     deleteWithRetry(file3);
                                     File tFile = new File(thumbFile);
                                     if (tFile.exists()) {
@@ -5108,7 +5108,7 @@ public class AppLog extends FileObserver {
                     return name.endsWith(pageToken);
                 }
             };
-            File pendingPath = new File(MainActivity.getStoragePath(CONTENT_DIR));
+            File pendingPath = new File(MainActivity.getFolderPath(CONTENT_DIR));
             File[] pendingFiles = pendingPath.listFiles(filter);
             if (pendingFiles != null) {
                 if (pendingFiles.length > 1) {
@@ -5139,7 +5139,7 @@ public class AppLog extends FileObserver {
                     return name.endsWith(pageToken);
                 }
             };
-            File pendingPath = new File(MainActivity.getStoragePath(CONTENT_DIR));
+            File pendingPath = new File(MainActivity.getFolderPath(CONTENT_DIR));
             File[] pendingFiles = pendingPath.listFiles(filter);
             if (pendingFiles != null) {fileCount=pendingFiles.length;}
         }catch (Exception ex){
@@ -5166,7 +5166,7 @@ public class AppLog extends FileObserver {
                     return (name.startsWith("Smartphone_")||name.startsWith("SDCard_")||name.startsWith("Email_")||name.startsWith("Computer_")||name.startsWith("GDrive_"));
                 }
             };
-            File cloudPath = new File(MainActivity.getStoragePath("SkanAppPlus/Cloud"));
+            File cloudPath = new File(MainActivity.getFolderPath("SkanAppPlus/Cloud"));
             File[] cloudFiles = cloudPath.listFiles(cloudFilter);
             if(cloudFiles!=null){
                 fileCount = cloudFiles.length;
@@ -5177,7 +5177,7 @@ public class AppLog extends FileObserver {
                     return (name.endsWith(".cg"));
                 }
             };
-            File pendingPath = new File(MainActivity.getStoragePath("SkanAppPlus/PendingRaw"));
+            File pendingPath = new File(MainActivity.getFolderPath("SkanAppPlus/PendingRaw"));
             File[] pendingFiles = pendingPath.listFiles(pendingFilter);
             if(pendingFiles!=null && pendingFiles.length>0){
                 for(File file:pendingFiles){
@@ -5224,7 +5224,7 @@ public class AppLog extends FileObserver {
                     return (name.startsWith(p));
                 }
             };
-            File cloudPath = new File(MainActivity.getStoragePath("SkanAppPlus/Cloud"));
+            File cloudPath = new File(MainActivity.getFolderPath("SkanAppPlus/Cloud"));
             File[] cloudFiles = cloudPath.listFiles(filter);
             if(cloudFiles!=null){return cloudFiles.length;}
         }catch (Exception ex){
@@ -5304,7 +5304,7 @@ public class AppLog extends FileObserver {
             createNoMedia(cloudDir);
             createNoMedia(configDir);
             //create .nomedia in SkanApp+/ErrLog folder
-            createNoMedia(MainActivity.getStoragePath("SkanAppPlus/ErrLog"));
+            createNoMedia(MainActivity.getFolderPath("SkanAppPlus/ErrLog"));
             createNoMedia(pdfPath);
             createNoMedia(baseDir);
             //no media in its .thumbnails folder
@@ -5313,7 +5313,7 @@ public class AppLog extends FileObserver {
             createNoMedia(audioDir);
             createNoMedia(baseDir3);
             //create .nomedia in SkanApp+/PendingRaw
-            createNoMedia(MainActivity.getStoragePath("SkanAppPlus/PendingRaw"));
+            createNoMedia(MainActivity.getFolderPath("SkanAppPlus/PendingRaw"));
             //create .nomedia in the tessdata folder
             createNoMedia(String.format("%s%s",baseDir3, TESSDATA_DIR));
             //delete .nomedia from the subfolders too
@@ -5989,6 +5989,68 @@ public class AppLog extends FileObserver {
 			}
 		}
 	}
+
+    /**
+     * Makes sure the tessdata folder holds a verified "code.traineddata" for each OCR code of
+     * language, a queued entry that is turned into codes the way processPdf turns its CSV. A file
+     * that is missing or not on the verified list is fetched with downloadUrl, which accepts it
+     * only at its known size, into a temporary name; it is listed as verified and then renamed.
+     * On failure exitCode[0] is 1 for no OCR code, 2 for a failed download and 3 for a list or
+     * rename failure, and error tells why. Returns true when every file is present and verified.
+     */
+    private boolean downloadOcrTrainingDataIfMissing(String language, int[] exitCode, StringBuilder error) {
+        String codes = MainActivity.toOcrLanguages(language);
+        if (codes == null || codes.isEmpty()) {
+            exitCode[0] = 1;
+            error.append(String.format("No OCR language for %s", language));
+            return false;
+        }
+        File tessDir = new File(getTessDataDir());
+        if (!tessDir.exists()) {
+            tessDir.mkdirs();
+        }
+        for (String code : codes.split("\\+")) {
+            if (code.isEmpty()) continue;
+            String fileName = String.format("%s%s", code, ".traineddata");
+            String path = String.format("%s%s", getTessDataDir(), fileName);
+            File file = new File(path);
+            if (file.exists() && isOcrVerified(code)) continue;
+
+            // A listed language whose file is gone, or a file that is not listed, is fetched again.
+            removeVerified(code);
+            if (file.exists()) {
+                deleteWithRetry(file);
+            }
+            // The temporary name keeps a partial file out of sight of hasTrainedData in processPdf.
+            File tmpFile = new File(String.format("%s.%s", path, "download"));
+            boolean downloaded = false;
+            try {
+                URL url = new URL(String.format("%s%s", "https://raw.githubusercontent.com/tesseract-ocr/tessdata/3.04.00/", fileName));
+                downloaded = downloadUrl(null, url, null, tmpFile.getAbsolutePath(), fileName);
+            } catch (MalformedURLException ex) {
+                appendLog(String.format("downloadOcrTrainingDataIfMissing. Ex:%s", ex.getMessage()), true);
+            }
+            if (!downloaded) {
+                if (tmpFile.exists()) {
+                    deleteWithRetry(tmpFile);
+                }
+                exitCode[0] = 2;
+                error.append(String.format("Download of %s failed", fileName));
+                return false;
+            }
+            if (!addVerified(code) || !tmpFile.renameTo(file)) {
+                removeVerified(code);
+                if (tmpFile.exists()) {
+                    deleteWithRetry(tmpFile);
+                }
+                exitCode[0] = 3;
+                error.append(String.format("Could not install %s", fileName));
+                return false;
+            }
+            appendLog(String.format("OCR language installed: %s", fileName), false);
+        }
+        return true;
+    }
     public static final int BUFFER_SIZE = 64;
     public int FLAG_VALUE_EXTRA;
 
@@ -6678,7 +6740,7 @@ public class AppLog extends FileObserver {
 							if (!allFilesNonEmpty(files)){
 								appendLog("doSmartphone. Expected to find pdf file:"+ pdfPath + " in pdf folder or storage, and no source files found", true);
 								Log.e(logTag,"ERROR!!!! deleting CLOUD file because PDF NOT FOUND!");
-								String err = String.format("%s %s", MainActivity.getLocalString("error_pdf_not_found"), pdfPath);
+								String err = String.format("%s %s", MainActivity.getLocalizedString("error_pdf_not_found"), pdfPath);
 								String copied = copyCloudFile(cloudParcelPath, "", err); 
 								notifyStatus(copied, err);
 								return true;
@@ -6705,7 +6767,7 @@ public class AppLog extends FileObserver {
 				// if its SMTP settings are incomplete.
 				boolean configComplete = isEmailConfigComplete(cloudParcel);
 				if (!configComplete) {
-				    String errorMsg = MainActivity.getLocalString("smtp_invalid_creds");
+				    String errorMsg = MainActivity.getLocalizedString("smtp_invalid_creds");
 				    String copied = copyCloudFile(cloudParcelPath, "", errorMsg);
 				    notifyStatus(copied, errorMsg);
 				    appendLog(errorMsg, true);
@@ -6855,7 +6917,7 @@ public class AppLog extends FileObserver {
 									
 									// Example: 12,500,000 bytes against a limit of 10,000,000
 									// shows "(12.50 MB / 10.00 MB)".
-									String err = String.format(String.format("%s (%.2f MB / %.2f MB)", MainActivity.getLocalString("error_attachment_too_large"), (float) (totalSize / 1E06), (float) (MAX_ATTACHMENT_SIZE / 1E06)));
+									String err = String.format(String.format("%s (%.2f MB / %.2f MB)", MainActivity.getLocalizedString("error_attachment_too_large"), (float) (totalSize / 1E06), (float) (MAX_ATTACHMENT_SIZE / 1E06)));
 									String copied = copyCloudFile(cloudParcelPath, "", err);		
 							        notifyStatus(copied, err);
 							        appendLog(err, true);
@@ -6939,7 +7001,7 @@ public class AppLog extends FileObserver {
 	        
 		        }catch(AuthenticationFailedException mex){
 		        	if (!cloudParcelPath.contains("EmailM_")){
-		                String err = String.format("%s %s", MainActivity.getLocalString("smtp_connection_failed"), MainActivity.getLocalString("smtp_invalid_creds"));
+		                String err = String.format("%s %s", MainActivity.getLocalizedString("smtp_connection_failed"), MainActivity.getLocalizedString("smtp_invalid_creds"));
 			            String copied = copyCloudFile(cloudParcelPath, "", err); 	
 				        notifyStatus(copied, err);
 				        appendLog(err, true);
@@ -7069,7 +7131,7 @@ public class AppLog extends FileObserver {
                         if(!allFilesNonEmpty(parcel.getFiles())){
                             appendLog("doSmartphone. Expected to find pdf file:"+pdfAttachment+" in pdf folder or storage, and no source files found",true);
                             Log.e(logTag, "ERROR!!!! deleting CLOUD file because PDF NOT FOUND!");
-                            errorTime=new StringBuilder(String.format("%s %s",MainActivity.getStringResource("error_pdf_not_found"), pdfAttachment));
+                            errorTime=new StringBuilder(String.format("%s %s",MainActivity.getLocalizedString("error_pdf_not_found"), pdfAttachment));
                             notifyStatus(copyCloudFile(file,"",errorTime.toString()),errorTime.toString());
                             // Unlike the other failure paths, this one returns true after the
                             // error copy is made.
@@ -7090,7 +7152,7 @@ public class AppLog extends FileObserver {
             }
 
             if(!isEmailConfigComplete(parcel)){
-                errorTime=new StringBuilder(String.format("%s",MainActivity.getStringResource("smtp_invalid_creds")));
+                errorTime=new StringBuilder(String.format("%s",MainActivity.getLocalizedString("smtp_invalid_creds")));
                 notifyStatus(copyCloudFile(file,"",errorTime.toString()),errorTime.toString());
                 appendLog(errorTime.toString(),true);
                 return false;
@@ -7243,7 +7305,7 @@ public class AppLog extends FileObserver {
                             // limit reads "(12.35 MB / 10.00 MB)".
                             if(cont==0)
                                 errorTime=new StringBuilder(String.format("%s (%.2f MB / %.2f MB)",
-                                        MainActivity.getStringResource("error_attachment_too_large"),
+                                        MainActivity.getLocalizedString("error_attachment_too_large"),
                                         (float)(payload/1E06),(float)(MAX_FILE_SIZE_LIMIT/1E06)));
                             else{
                                 //split and try again later
@@ -7308,7 +7370,7 @@ public class AppLog extends FileObserver {
                 notifyStatus(copyCloudFile(file,"",mex.getMessage()),mex.getMessage());
                 appendLog("doEmail mex:"+(mex.getMessage()==null?"?":mex.getMessage()),true);
             }catch (AuthenticationFailedException mex) {
-                errorTime = new StringBuilder(String.format("%s %s", MainActivity.getStringResource("smtp_connection_failed"), MainActivity.getStringResource("smtp_invalid_creds")));
+                errorTime = new StringBuilder(String.format("%s %s", MainActivity.getLocalizedString("smtp_connection_failed"), MainActivity.getLocalizedString("smtp_invalid_creds")));
                 notifyStatus(copyCloudFile(file,"",errorTime.toString()),errorTime.toString());
                 appendLog(errorTime.toString(), true);
             }catch (MessagingException mex) {
@@ -8448,7 +8510,7 @@ public class AppLog extends FileObserver {
                             appendLog("doSmartphone. Expected to find pdf file:" + pdfPath +
                                     " in pdf folder or storage, and no source files found", true);
                             Log.e(logTag, "ERROR!!!! deleting CLOUD file because PDF NOT FOUND!");
-                            String msg = String.format("%s %s",MainActivity.getResourceString("error_pdf_not_found"),pdfPath);
+                            String msg = String.format("%s %s",MainActivity.getLocalizedString("error_pdf_not_found"),pdfPath);
                             String newPath = copyCloudFile(filepath,"", msg);
                             notifyStatus(newPath, msg);
                             return true;
@@ -8533,7 +8595,7 @@ public class AppLog extends FileObserver {
 
             if (!pickedDir.canWrite()) {
                 String dirname = docUri.getLastPathSegment();
-                String msg = String.format("%s (%s)", MainActivity.getResourceString("error_permission_write"),Uri.decode(dirname));
+                String msg = String.format("%s (%s)", MainActivity.getLocalizedString("error_permission_write"),Uri.decode(dirname));
                 errMessage.append(msg);
                 return false;
             }
@@ -8640,7 +8702,7 @@ public class AppLog extends FileObserver {
             }
         }
         catch (Exception ex){
-            String msg = String.format("%s %s",MainActivity.getResourceString("error_file_save"),ex.getMessage());
+            String msg = String.format("%s %s",MainActivity.getLocalizedString("error_file_save"),ex.getMessage());
             Log.e(logTag,msg);
             errMessage.append(msg);
         }
@@ -8659,7 +8721,7 @@ public class AppLog extends FileObserver {
 
             if (!pickedDir.canWrite()) {
                 String dirname = docUri.getLastPathSegment();
-                String msg = String.format("%s (%s)", MainActivity.getResourceString("error_permission_write"),Uri.decode(dirname));
+                String msg = String.format("%s (%s)", MainActivity.getLocalizedString("error_permission_write"),Uri.decode(dirname));
                 errMessage.append(msg);
                 return false;
             }
@@ -8747,7 +8809,7 @@ public class AppLog extends FileObserver {
             }
         }
         catch (Exception ex){
-            String msg = String.format("%s SAF Ex:%s",MainActivity.getResourceString("error_file_save"),ex.getMessage());
+            String msg = String.format("%s SAF Ex:%s",MainActivity.getLocalizedString("error_file_save"),ex.getMessage());
             Log.e(logTag,msg);
             errMessage.append(msg);
         }
@@ -8781,7 +8843,7 @@ public class AppLog extends FileObserver {
 
             if (!pickedDir.canWrite()) {
                 String dirname = docUri.getLastPathSegment();
-                String msg = String.format("%s (%s)", MainActivity.getResourceString("error_permission_write"),Uri.decode(dirname));
+                String msg = String.format("%s (%s)", MainActivity.getLocalizedString("error_permission_write"),Uri.decode(dirname));
                 errMessage.append(msg);
                 return false;
             }
@@ -8807,7 +8869,7 @@ public class AppLog extends FileObserver {
             }
         }
         catch (Exception ex){
-            String msg = String.format("%s SAF Ex:%s",MainActivity.getResourceString("error_file_save"),ex.getMessage());
+            String msg = String.format("%s SAF Ex:%s",MainActivity.getLocalizedString("error_file_save"),ex.getMessage());
             Log.e(logTag,msg);
             errMessage.append(msg);
         }
@@ -9008,7 +9070,7 @@ public class AppLog extends FileObserver {
                                     // For example, "Scan1" becomes "(Scan1.pdf)". An empty rename
                                     // gives an empty string.
                                     String stage = strStageAs.isEmpty() ? "" : String.format("(%s", strStageAs) + ".pdf)";
-                                    String strReason = String.format("%s %s %s", MainActivity.getResString("error_pdf_not_found"), stage, strPdfFile);
+                                    String strReason = String.format("%s %s %s", MainActivity.getLocalizedString("error_pdf_not_found"), stage, strPdfFile);
                                     String status = copyCloudFile(cldPath, "", strReason);
                                     notifyStatus(status, strReason);
                                     return true;
@@ -9052,13 +9114,13 @@ public class AppLog extends FileObserver {
                             if (!hasMatching && hasAny) {
                                 hasException = true;
                                 String strEx = String.format("%s %s%s%s %s%s%s %s",
-                                        MainActivity.getResString("error_expected_sdcard"),
+                                        MainActivity.getLocalizedString("error_expected_sdcard"),
                                         getVolumeId(strId),
                                         System.getProperty("line.separator"),
-                                        MainActivity.getResString("error_current_sdcard"),
+                                        MainActivity.getLocalizedString("error_current_sdcard"),
                                         getCurrentSdCardId(),
                                         System.getProperty("line.separator"),
-                                        MainActivity.getResString("target_folder"),
+                                        MainActivity.getLocalizedString("target_folder"),
                                         Uri.decode(strId));
                                 throw new Exception(strEx);
                             }
@@ -9139,7 +9201,7 @@ public class AppLog extends FileObserver {
                             hasException = true;
                             // For example, "Scan1" becomes "(Scan1)".
                             String tmpAccountId = strStageAs.isEmpty() ? "" : String.format("(%s)", strStageAs);
-                            throw new Exception(String.format("%s: %s %s", MainActivity.getResString("error_invalid_dest_folder"), strDestFolder, tmpAccountId));
+                            throw new Exception(String.format("%s: %s %s", MainActivity.getLocalizedString("error_invalid_dest_folder"), strDestFolder, tmpAccountId));
                         }
 
                     } catch (Exception e) {
@@ -9226,7 +9288,7 @@ public class AppLog extends FileObserver {
                                     // Unlike the SD card branch, ".pdf" is not added here. For
                                     // example, "Scan1" becomes "(Scan1)".
                                     String stage = strStageAs.isEmpty() ? "" : String.format("(%s)", strStageAs);
-                                    String strReason = String.format("%s %s %s", MainActivity.getResString("error_pdf_not_found"), stage, strPdfFile);
+                                    String strReason = String.format("%s %s %s", MainActivity.getLocalizedString("error_pdf_not_found"), stage, strPdfFile);
                                     String status = copyCloudFile(cldPath, "", strReason);
                                     notifyStatus(status, strReason);
                                     return true;
@@ -9388,8 +9450,8 @@ public class AppLog extends FileObserver {
                         if (!isImageFile(string)) {
                             continue;
                         }
-                        String buildTempPath = fileNode4.isDeleted() ? FileNode.buildTempPath(MainActivity.getStoragePath("SkanAppPlus/Temp"), fileNode4.getRelativePath(), ".thumb") : FileNode.buildThumbnailPath(fileNode4.getPath(), fileNode4.getLabel(), ".thumbnails", ".thumb");
-                        String kwdsPath = fileNode4.isDeleted() ? FileNode.buildTempPath(MainActivity.getStoragePath("SkanAppPlus/Temp"), fileNode4.getRelativePath(), ".kwds") : FileNode.buildThumbnailPath(fileNode4.getPath(), fileNode4.getLabel(), ".thumbnails", ".kwds");
+                        String buildTempPath = fileNode4.isDeleted() ? FileNode.buildTempPath(MainActivity.getFolderPath("SkanAppPlus/Temp"), fileNode4.getRelativePath(), ".thumb") : FileNode.buildThumbnailPath(fileNode4.getPath(), fileNode4.getLabel(), ".thumbnails", ".thumb");
+                        String kwdsPath = fileNode4.isDeleted() ? FileNode.buildTempPath(MainActivity.getFolderPath("SkanAppPlus/Temp"), fileNode4.getRelativePath(), ".kwds") : FileNode.buildThumbnailPath(fileNode4.getPath(), fileNode4.getLabel(), ".thumbnails", ".kwds");
                         // Skipped when the thumbnail already exists or its parent folder cannot be
                         // prepared, so reruns only fill gaps.
                         if (fileExists(buildTempPath) || !ensureParentDirectory(buildTempPath)) {
