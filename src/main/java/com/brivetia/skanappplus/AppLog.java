@@ -1545,7 +1545,7 @@ public class AppLog extends FileObserver {
                                 if (isRawFile(path)) {
                                     StringBuilder groupName = new StringBuilder();
                                     StringBuilder details = new StringBuilder();
-                                    MainActivity.rawCaptureState = getPendingRawCount();
+                                    MainActivity.pendingFileCount = getPendingRawCount();
                                     MainActivity.setBusy(32, true);
                                     notifyComplete();
                                     int parsed = processRawPicture(path, groupName, details);
@@ -1821,7 +1821,7 @@ public class AppLog extends FileObserver {
                                 // on.
                                 if (!stopped && isObserving() && pendingPairs.size() > 0) {
                                     Pair<String, String> pair = pendingPairs.remove(0);
-                                    processPendingPair(pair.first, pair.second);
+                                    checkRemote(pair.first, pair.second);
                                 }
                                 // The bit is cleared only when verification succeeds. A failure
                                 // leaves it set for the next pass.
@@ -1877,7 +1877,7 @@ public class AppLog extends FileObserver {
             }
 
             // The network starts last, after every worker is running.
-            startGNetwork(MainActivity.gNetworkEnabled);
+            startGNetwork(MainActivity.computerEnabled);
         }
     }
 
@@ -1932,7 +1932,7 @@ public class AppLog extends FileObserver {
                 StringBuilder error2 = new StringBuilder();
 
                 MainActivity.pendingFileCount = getPendingRawCount();
-                MainActivity.postMessage(32, true);
+                MainActivity.setBusy(32, true);
 
                 notifyComplete();
 
@@ -2229,8 +2229,8 @@ public class AppLog extends FileObserver {
                 // The Account field holds the destination SSID as token 0, matched without regard
                 // to case, and the alias as token 1.
                 String info = p.getField(FieldType.Account);
-                String name = MainActivity.getToken(info, 0);
-                String value = MainActivity.getToken(info, 1);
+                String name = MainActivity.getAccountPart(info, 0);
+                String value = MainActivity.getAccountPart(info, 1);
                 if(ssid.equalsIgnoreCase(name)) {
                     alias.append(value);
                     return true;
@@ -3451,7 +3451,7 @@ public class AppLog extends FileObserver {
 
     private boolean loadClosedGroup(String path) {
         synchronized(lock2) {
-            MainActivity.setStatusFlag(64, true);
+            MainActivity.setBusy(64, true);
             BufferedReader reader = null;
             try {
                 File file = new File(path);
@@ -3610,7 +3610,7 @@ public class AppLog extends FileObserver {
                 if (reader != null) {
                     try {reader.close();}catch(IOException ex) {ex.printStackTrace();}
                 }
-                MainActivity.setStatusFlag(64, false);
+                MainActivity.setBusy(64, false);
             }
             return true;
         }
@@ -3764,8 +3764,8 @@ public class AppLog extends FileObserver {
         if (parcel.getType() == DestinationType.Computer) {
             String authData = parcel.getField(FieldType.Account);
             if (authData == null || authData.isEmpty()) return false;
-            String emailAddress = MainActivity.getSubField(authData, 0);
-            String passwordData = MainActivity.getSubField(authData, 1);
+            String emailAddress = MainActivity.getAccountPart(authData, 0);
+            String passwordData = MainActivity.getAccountPart(authData, 1);
             if (emailAddress.isEmpty() || passwordData.isEmpty()) return false;
         }
         else if (parcel.getType() == DestinationType.GDrive) {
@@ -3919,11 +3919,11 @@ public class AppLog extends FileObserver {
                         int i = 10;
 
                         // Makes at most 10 attempts and stops as soon as the target exists,
-                        // sleeping MainActivity.retryDelayMs after each failed rename.
+                        // sleeping retryDelayMs after each failed rename.
                         while (i-- > 0 && !audioFile2.exists()) {
                             if (!audioFile.renameTo(audioFile2)) {
                                 try {
-                                    Thread.sleep(MainActivity.retryDelayMs);
+                                    Thread.sleep(retryDelayMs);
                                 } catch (InterruptedException e) {
                                     // Keeps the interrupt flag set. The RuntimeException is caught
                                     // by the outer catch, which logs it and leaves audioPath
@@ -4832,12 +4832,12 @@ public class AppLog extends FileObserver {
 
     private void logThreadStart(String threadName, int f, int id) {
         attempts = attempts | f;
-        if (MainActivity.debugLogging) Log.e(logTag, String.format("thread %s STARTED FLAG_THREAD_ID %d C:%d", threadName, attempts, id));
+        if (MainActivity.verboseLogging) Log.e(logTag, String.format("thread %s STARTED FLAG_THREAD_ID %d C:%d", threadName, attempts, id));
     }
     private void logThreadDone(String threadName, int f, int id) {
         synchronized (lockThumb) {
             attempts = attempts & ~(f);
-            if (MainActivity.debugLogging) Log.e(logTag, String.format("thread %s DONE FLAG_THREAD_ID %d C:%d", threadName, attempts, id));
+            if (MainActivity.verboseLogging) Log.e(logTag, String.format("thread %s DONE FLAG_THREAD_ID %d C:%d", threadName, attempts, id));
         }
     }
 
@@ -5101,7 +5101,7 @@ public class AppLog extends FileObserver {
         try{
             // Pending pages end with ".jpg." plus the current capture id. For example, id 7
             // matches names ending in ".jpg.7".
-            final String pageToken = String.format("%s.%d",".jpg",MainActivity.getCaptureId());
+            final String pageToken = String.format("%s.%d",".jpg",MainActivity.getCurrentGroupId());
             FilenameFilter filter = new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
@@ -5132,7 +5132,7 @@ public class AppLog extends FileObserver {
         try{
             // Uses the same suffix as getPendingCapturePath, so this count bounds the valid
             // indices there.
-            final String pageToken = String.format("%s.%d",".jpg",MainActivity.getCaptureId());
+            final String pageToken = String.format("%s.%d",".jpg",MainActivity.getCurrentGroupId());
             FilenameFilter filter = new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
@@ -6166,8 +6166,7 @@ public class AppLog extends FileObserver {
                             return false;
                         }
                     }
-                    com.brivetia.skanappplus.pdf.PdfCreator pdfCreator = new com.brivetia.skanappplus.pdf.PdfCreator();
-                    result = pdfCreator.createPdf(baseDir, pdfPath, cloudParcel.getField(FieldType.RenameFile), cloudParcel.getFiles(), paperSizeIdx, colorModeIdx, increaseContrast, compensateExposure, pictureQuality, keywords, baseDir3, MainActivity.toOcrLanguages(ocrLangCSV), this.host);
+                    result = PdfPageProcessor.createPdf(baseDir, pdfPath, cloudParcel.getField(FieldType.RenameFile), cloudParcel.getFiles(), paperSizeIdx, colorModeIdx, increaseContrast, compensateExposure, pictureQuality, keywords, baseDir3, MainActivity.toOcrLanguages(ocrLangCSV), this.host);
                     // createPdf returns 0 on success. Any other value is a failure code, with 13
                     // handled separately below.
                     pdfReady = result == 0;
@@ -6348,7 +6347,7 @@ public class AppLog extends FileObserver {
                 CloudParcel newParcel = new CloudParcel(DestinationType.PDF);
                 newParcel.setField(FieldType.PaperSizeIdx, originalParcel.getField(FieldType.PaperSizeIdx));
                 newParcel.setField(FieldType.ColorModeIdx, originalParcel.getField(FieldType.ColorModeIdx));
-                File file = MainActivity.getPdfFile(timeStamp);
+                File file = getPdfFile(timeStamp);
                 newParcel.setField(FieldType.PDFPath, file.getAbsolutePath());
                 if (saveCloudParcel(newParcel, timeStamp)) {
                     cloneParcel.setField(FieldType.PDFPath, newParcel.getField(FieldType.PDFPath));
@@ -6817,7 +6816,7 @@ public class AppLog extends FileObserver {
 		        // They also skip error reporting in the catch blocks below. The finally block
 		        // still clears the flag for them.
 		        if (!cloudParcelPath.contains("EmailM_")){
-		        	MainActivity.setTaskBusy(2, true);
+		        	MainActivity.setBusy(2, true);
 			        notifyFinished(true);
 		        }
 		    	Message message = new MimeMessage(mailSession);
@@ -7047,7 +7046,7 @@ public class AppLog extends FileObserver {
 		        	}
 		        	return false;
 		        }finally{
-		        	MainActivity.setTaskBusy(2, false);
+		        	MainActivity.setBusy(2, false);
 		        	notifyFinished(false);
 		        }
 	        } 
@@ -7207,7 +7206,7 @@ public class AppLog extends FileObserver {
 
             // Both flags are reset in the finally block. That block also runs on the early returns
             // inside the try, such as the splits.
-            MainActivity.setTransferState(2, true);
+            MainActivity.setBusy(2, true);
             notifyFinished(true);
             Message message = new MimeMessage(session);
             try {
@@ -7404,7 +7403,7 @@ public class AppLog extends FileObserver {
                 notifyStatus(copyCloudFile(file,"",err.getMessage()),err.getMessage());
                 appendLog(err.getMessage(),true);
             }finally {
-                MainActivity.setTransferState(2, false);
+                MainActivity.setBusy(2, false);
                 notifyFinished(false);
             }
         }
@@ -8030,8 +8029,8 @@ public class AppLog extends FileObserver {
                 return null;
 
             String sharing = container.getField(FieldType.Account);
-            String sharingUser = MainActivity.getAccountField(sharing, 0);
-            String sharingFrom = MainActivity.getAccountField(sharing, 1);
+            String sharingUser = MainActivity.getAccountPart(sharing, 0);
+            String sharingFrom = MainActivity.getAccountPart(sharing, 1);
             String refreshTokenKey = MainActivity.refreshTokenKey(sharingUser, sharingFrom);
             String receiverToken = network.loadString(refreshTokenKey);
 
@@ -8129,8 +8128,8 @@ public class AppLog extends FileObserver {
                 // server account details
                 String server = part.getField(FieldType.Account);
                 String pdfLocation = pdfPath;
-                host = MainActivity.getAccountField(server, 0);
-                share = MainActivity.getAccountField(server, 1);
+                host = MainActivity.getAccountPart(server, 0);
+                share = MainActivity.getAccountPart(server, 1);
 
                 String folderName = part.getField(FieldType.Folder);
 

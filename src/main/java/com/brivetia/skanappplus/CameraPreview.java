@@ -87,7 +87,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
   private static boolean mOCRConverted = false;
   private static ColorModeType mColorModeType = ColorModeType.Color;
   private static float mEnhanceFraction = 0.5f;
-  private static DeferredPageLayout mDeferredPageLayout = new DeferredPageLayout();
+  private static PageInfo mDeferredPageLayout = new PageInfo();
   private static float[] mEdgePoints = new float[8];
 
   private int mPreviewFormat;
@@ -500,6 +500,15 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
   public static boolean isFocusing()
   {
       return mIsFocusing;
+  }
+
+  /**
+   * True while at least one of the `previewReadyFlags` bits is set, that is from the first measure or
+   * surface callback until `surfaceDestroyed` clears them.
+   */
+  public static boolean isReady()
+  {
+      return previewReadyFlags != 0;
   }
   
   public boolean startScan()
@@ -1674,9 +1683,9 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
               , final boolean locked) {
               
               if (mCameraCallback != null) {
-                  if (AppLog.testingEnabled)
+                  if (LocationInfo.hasLocation)
                   {
-                      mCameraCallback.setLocation(true, AppLog.testLatitude, AppLog.testLongitude);
+                      mCameraCallback.setLocation(true, LocationInfo.latitude, LocationInfo.longitude);
                       return;
                   }
                   
@@ -1756,8 +1765,8 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           @Override
           public void setLocked(boolean isLocked) {
               if (mCameraCallback != null)
-                  if (AppLog.testingEnabled)
-                    mCameraCallback.setLocation(true, AppLog.testLatitude, AppLog.testLongitude);
+                  if (LocationInfo.hasLocation)
+                    mCameraCallback.setLocation(true, LocationInfo.latitude, LocationInfo.longitude);
                   else
                     mCameraCallback.setLocked(isLocked);
           }
@@ -1765,8 +1774,8 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           @Override
           public void recycle() {
               if (mCameraCallback != null)
-                  if (AppLog.testingEnabled)
-                    mCameraCallback.setLocation(true, AppLog.testLatitude, AppLog.testLongitude);
+                  if (LocationInfo.hasLocation)
+                    mCameraCallback.setLocation(true, LocationInfo.latitude, LocationInfo.longitude);
                   else
                     mCameraCallback.recycle();
           }
@@ -1779,8 +1788,8 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           @Override
           public void pauseView() {
               if (mCameraCallback != null)
-                  if (AppLog.testingEnabled)
-                    mCameraCallback.setLocation(true, AppLog.testLatitude, AppLog.testLongitude);
+                  if (LocationInfo.hasLocation)
+                    mCameraCallback.setLocation(true, LocationInfo.latitude, LocationInfo.longitude);
                   else
                     mCameraCallback.pauseView();
           }
@@ -1848,9 +1857,9 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           public void showRegion(final Rect rect, final boolean enabled) {
               if (mCameraCallback != null)
               {
-                  if (AppLog.testingEnabled)
+                  if (LocationInfo.hasLocation)
                   {
-                      mCameraCallback.setLocation(true, AppLog.testLatitude, AppLog.testLongitude);
+                      mCameraCallback.setLocation(true, LocationInfo.latitude, LocationInfo.longitude);
                       return;
                   }
                   
@@ -1875,9 +1884,9 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           public boolean canToggle(boolean isSingle) {
               if (mCameraCallback != null)
               {
-                  if (AppLog.testingEnabled)
+                  if (LocationInfo.hasLocation)
                   {
-                      mCameraCallback.setLocation(true, AppLog.testLatitude, AppLog.testLongitude);
+                      mCameraCallback.setLocation(true, LocationInfo.latitude, LocationInfo.longitude);
                       return false;
                   }
                   
@@ -1942,15 +1951,15 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
 
           @Override
           public void setLocation(boolean enable, double latitude, double longitude) {
-              if (mCameraCallback != null && AppLog.testingEnabled)
+              if (mCameraCallback != null && LocationInfo.hasLocation)
                   mCameraCallback.setLocation(enable, latitude, longitude);
           }
             
           @Override
           public boolean canSave() {
-              if (mCameraCallback != null && AppLog.testingEnabled)
+              if (mCameraCallback != null && LocationInfo.hasLocation)
               {
-                  mCameraCallback.setLocation(true, AppLog.testLatitude, AppLog.testLongitude);
+                  mCameraCallback.setLocation(true, LocationInfo.latitude, LocationInfo.longitude);
                   return true;
               }
               
@@ -2336,7 +2345,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
   }
 
   /**
-   * Also keeps `mTestingEnabled` in step with `AppLog` and reports each change once through
+   * Also keeps `mTestingEnabled` in step with `LocationInfo` and reports each change once through
    * `setLocation`. It returns false when no auto mode is on, or when auto crop is suppressed or
    * testing is on.
    */
@@ -2345,12 +2354,12 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
       if (!doHidePreview)
           return false;
       
-      boolean testing = AppLog.testingEnabled;
+      boolean testing = LocationInfo.hasLocation;
       if (testing != mTestingEnabled)
       {
           if (mCameraCallback != null)
           {
-              mCameraCallback.setLocation(testing, AppLog.testLatitude, AppLog.testLongitude);
+              mCameraCallback.setLocation(testing, LocationInfo.latitude, LocationInfo.longitude);
               if (mOverlay != null)
                   mOverlay.postInvalidate();
           }
@@ -3285,7 +3294,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
 
   private boolean checkDelta(MeanVarianceDetector detector, DeltaModeType deltaMode)
   {
-      return MeanVarianceDetector.hasDelta(detector);
+      return MeanVarianceDetector.isStableOf(detector);
   }
 
   private Camera.Size findSizeByRatio(double ratio, List<Camera.Size> sizes, double delta)

@@ -24,6 +24,10 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
+import androidx.annotation.RequiresApi;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.brivetia.skanappplus.messagefactory.Message2;
 import com.brivetia.skanappplus.network.ItemInfo;
 import com.brivetia.skanappplus.pdf.Position;
@@ -51,6 +55,11 @@ public class CloudTransfer extends Service {
      * false.
      */
     public static boolean bound = false;
+    /**
+     * isRunning is static too. It is true from onCreate until onDestroy, so PdfPageProcessor can
+     * tell whether the service is there to carry its broadcasts.
+     */
+    public static boolean isRunning = false;
     public int notificationId = 7888;
     public static String appPackage = "com.brivetia.skanapp";
     private static String logTag = "CLOUD_TRANSFER";
@@ -97,13 +106,13 @@ public class CloudTransfer extends Service {
      */
     public void stopWorker() {
         if (engine != null) {
-            engine.setBusy(false);
+            engine.setSuspended(false);
             engine.stop();
         }
         if (wakeLock != null) {
             wakeLock.release();
             wakeLock = null;
-            if (MainActivity.debugMode)
+            if (MainActivity.verboseLogging)
                 Log.e(logTag, "WakeLock RELEASED!");
             if (hasWork != hasWork()) {
                 hasWork = hasWork();
@@ -122,25 +131,25 @@ public class CloudTransfer extends Service {
      */
     public boolean hasWork() {
         if (engine != null)
-            return engine.hasWork();
+            return engine.hasPendingWork();
         return false;
     }
 
     public String getStatusMessage() {
         if (engine != null)
-            return engine.getStatusMessage();
+            return engine.getNetworkInfo();
         return "";
     }
 
     public String getStatusDetail(int[] status) {
         if (engine != null)
-            return engine.getStatusDetail(status);
+            return engine.getNetworkStatus(status);
         return "";
     }
 
     public boolean isIdle() {
         if (engine != null)
-            return engine.isIdle();
+            return engine.isGNetworkDown();
         return true;
     }
 
@@ -151,7 +160,7 @@ public class CloudTransfer extends Service {
     public boolean submitRequest(String path, String operation, String parent, StringBuilder error) {
         boolean returnValue = false;
         if (engine != null)
-            returnValue = engine.submitRequest(path, operation, parent, error);
+            returnValue = engine.sendToGNetwork(path, operation, parent, error);
         return returnValue;
     }
 
@@ -169,20 +178,20 @@ public class CloudTransfer extends Service {
     public boolean moveItem(String source, String target) {
         boolean moved = false;
         if (engine != null)
-            moved = engine.moveItem(source, target);
+            moved = engine.checkNetworkPair(source, target);
         return moved;
     }
 
     public int getPendingCount() {
         if (engine != null)
-            return engine.getPendingCount();
+            return engine.getConnectionState();
         return 0;
     }
 
     public boolean copyItem(String source, String target) {
         boolean copied = false;
         if (engine != null)
-            copied = engine.copyItem(source, target);
+            copied = engine.requestConnection(source, target);
         return copied;
     }
 
@@ -190,7 +199,7 @@ public class CloudTransfer extends Service {
                            StringBuilder error) {
         UUID returnValue = null;
         if (engine != null)
-            returnValue = engine.uploadNode(node, fileExtension, parentDir, isLocal, isBusy, position, error);
+            returnValue = engine.startNetworkTransfer(node, fileExtension, parentDir, isLocal, isBusy, position, error);
         else
             error.append(MainActivity.getLocalizedString("error_background_service_down"));
         return returnValue;
@@ -201,7 +210,7 @@ public class CloudTransfer extends Service {
 
         UUID id = null;
         if (engine != null)
-            id = engine.uploadPage(destination, docName, pageName, fullName, parent, thumb, sequence, pages, uid, rectInfo, error);
+            id = engine.sendPartWithUuid(destination, docName, pageName, fullName, parent, thumb, sequence, pages, uid, rectInfo, error);
         else
             error.append(MainActivity.getLocalizedString("error_background_service_down"));
         return id;
@@ -211,7 +220,7 @@ public class CloudTransfer extends Service {
                                  StringBuilder error) {
         UUID id = null;
         if (engine != null)
-            id = engine.uploadPage(destination, docName, pageName, fullName, parent, thumb, rectInfo, error);
+            id = engine.startNetworkUpload(destination, docName, pageName, fullName, parent, thumb, rectInfo, error);
         else
             error.append(MainActivity.getLocalizedString("error_background_service_down"));
         return id;
@@ -220,7 +229,7 @@ public class CloudTransfer extends Service {
     public boolean uploadBytes(byte[] data, String remotePath, StringBuilder error) {
         boolean returnValue = false;
         if (engine != null)
-            returnValue = engine.uploadBytes(data, remotePath, error);
+            returnValue = engine.writeBytes(data, remotePath, error);
         else
             error.append(MainActivity.getLocalizedString("error_background_service_down"));
         return returnValue;
@@ -228,25 +237,25 @@ public class CloudTransfer extends Service {
 
     public void updateItem(String destination, String fileName) {
         if (engine != null)
-            engine.updateItem(destination, fileName);
+            engine.checkRemote(destination, fileName);
     }
 
     public String getItemInfo(String remotePath) {
         String info = "";
         if (engine != null)
-            info = engine.getItemInfo(remotePath);
+            info = engine.fetchRemote(remotePath);
         return info;
     }
 
     public void setItemFlag(String name, Boolean isInUse) {
         if (engine != null)
-            engine.setItemFlag(name, isInUse);
+            engine.updateRemote(name, isInUse);
     }
 
     public boolean uploadChunk(byte[] mBuffer, String remotePath, long ParallelTag, long offset, StringBuilder newPath, StringBuilder error) {
         boolean returnValue = false;
         if (engine != null)
-            returnValue = engine.uploadChunk(mBuffer, remotePath, ParallelTag, offset, newPath, error);
+            returnValue = engine.writeChunk(mBuffer, remotePath, ParallelTag, offset, newPath, error);
         else
             error.append(MainActivity.getLocalizedString("error_background_service_down"));
         return returnValue;
@@ -255,7 +264,7 @@ public class CloudTransfer extends Service {
     public boolean uploadStream(byte[] mBuffer, String remotePath, StringBuilder error) {
         boolean returnValue = false;
         if (engine != null)
-            returnValue = engine.uploadStream(mBuffer, remotePath, error);
+            returnValue = engine.writeBytesToFolder(mBuffer, remotePath, error);
         else
             error.append(MainActivity.getLocalizedString("error_background_service_down"));
         return returnValue;
@@ -264,7 +273,7 @@ public class CloudTransfer extends Service {
     public boolean fetchItem(String remotePath, String localPath, StringBuilder newPath, StringBuilder error) {
         boolean returnValue = false;
         if (engine != null)
-            returnValue = engine.fetchItem(remotePath, localPath, newPath, error);
+            returnValue = engine.writeFileToFolder(remotePath, localPath, newPath, error);
         else
             error.append(MainActivity.getLocalizedString("error_background_service_down"));
         return returnValue;
@@ -273,45 +282,45 @@ public class CloudTransfer extends Service {
     public Message2 getTransferItem(UUID signature) {
         Message2 item = null;
         if (engine != null)
-            item = engine.getTransferItem(signature);
+            item = engine.getMessageForId(signature);
         return item;
     }
 
     public Semaphore getSemaphore(UUID signature) {
         Semaphore sp = null;
         if (engine != null)
-            sp = engine.getSemaphore(signature);
+            sp = engine.getSemaphoreFor(signature);
         return sp;
     }
 
     public void releaseSemaphore(UUID signature) {
         if (engine != null)
-            engine.releaseSemaphore(signature);
+            engine.cancelTransfer(signature);
     }
 
     public void cancelTransfer(UUID u) {
         if (engine != null)
-            engine.cancelTransfer(u);
+            engine.finishTransfer(u);
     }
 
     public ArrayList<TripleItem<String, String, String>> listFolder(String folderPath, FlagHolder errorFlag) {
         ArrayList<TripleItem<String, String, String>> fileList = null;
         if (engine != null)
-            fileList = engine.listFolder(folderPath, errorFlag);
+            fileList = engine.fetchPendingItems(folderPath, errorFlag);
         return fileList;
     }
 
     public boolean enqueueItem(String text) {
         boolean enqueued = false;
         if (engine != null)
-            enqueued = engine.enqueueItem(text);
+            enqueued = engine.addGDriveItem(text);
         return enqueued;
     }
 
     // wakeLock procedure here
     public boolean acquireWakeLock(boolean checkPending) {
         boolean returnValue = false;
-        if (engine != null && (engine.hasWork() || checkPending)) {
+        if (engine != null && (engine.hasPendingWork() || checkPending)) {
             try {
                 // Only one wake lock is held at a time. Repeated calls reuse it and just set busy
                 // again.
@@ -319,10 +328,10 @@ public class CloudTransfer extends Service {
                     PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                     wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag);
                     wakeLock.acquire();
-                    if (MainActivity.debugMode)
+                    if (MainActivity.verboseLogging)
                         Log.e(logTag, "onMainActivityPaused WAKELOCK ACQUIRED!");
                 }
-                engine.setBusy(true);
+                engine.setSuspended(true);
                 hasWork = hasWork();
                 updateNotification(hasWork);
                 // True means the engine was marked busy and the notification was refreshed. An
@@ -338,7 +347,7 @@ public class CloudTransfer extends Service {
     public boolean uploadFile(File fl) {
         boolean returnValue = false;
         if (engine != null)
-            returnValue = engine.uploadFile(fl);
+            returnValue = engine.addPendingFile(fl);
         return returnValue;
     }
 
@@ -348,7 +357,7 @@ public class CloudTransfer extends Service {
         // There is no engine check here. Any exception, including one raised because no engine
         // exists, becomes false with its message appended to error.
         try {
-            engine.saveCredentials(jsonData, code, isNoAuth, user, password, targetFolder, shareName, domain);
+            engine.sendEmail(jsonData, code, isNoAuth, user, password, targetFolder, shareName, domain);
             returnValue = true;
         } catch (Exception ex) {
             error.append(ex.getMessage());
@@ -359,14 +368,14 @@ public class CloudTransfer extends Service {
     public boolean setOption(String option, boolean value) {
         boolean returnValue = false;
         if (engine != null)
-            returnValue = engine.setOption(option, value);
+            returnValue = engine.enqueueOcrLanguage(option, value);
         return returnValue;
     }
 
     public boolean isSynced() {
         boolean returnValue = false;
         if (engine != null)
-            returnValue = engine.isSynced();
+            returnValue = engine.hasPendingWork2();
         return returnValue;
     }
 
@@ -383,36 +392,36 @@ public class CloudTransfer extends Service {
     public boolean removeItem(String remotePath) {
         boolean returnValue = false;
         if (engine != null)
-            returnValue = engine.removeItem(remotePath);
+            returnValue = engine.removeVerified(remotePath);
         return returnValue;
     }
 
     public void flushPending() {
         if (engine != null)
-            engine.flush();
+            engine.processSplFiles();
     }
 
     public boolean setSetting(String key, boolean value) {
         boolean returnValue = false;
         if (engine != null)
-            returnValue = engine.setSetting(key, value);
+            returnValue = engine.queueRequest(key, value);
         return returnValue;
     }
 
     public int getErrorCount() {
-        return AppLog.getErrorCount();
+        return AppLog.getPendingCaptureCount();
     }
 
     public String describeError(int flags) {
-        return AppLog.describeError(flags);
+        return AppLog.getPendingCapturePath(flags);
     }
 
     public int getStatusCode() {
-        return AppLog.getStatusCode();
+        return AppLog.getPendingCloudCount();
     }
 
     public int getDestinationCode(DestinationType type) {
-        return AppLog.getDestinationCode(type);
+        return AppLog.getPendingCloudCountFor(type);
     }
 
     /**
@@ -427,7 +436,7 @@ public class CloudTransfer extends Service {
             else
                 ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(notificationId);
             if (engine != null)
-                engine.release();
+                engine.shutdown();
         } catch (Exception ex) {
             Log.e(logTag, String.format("doShutdown. Ex:%s", ex.getMessage()));
         }
@@ -449,6 +458,7 @@ public class CloudTransfer extends Service {
     // The cloud service is done!
     @Override
     public void onDestroy() {
+        isRunning = false;
         // On API 26 and later the whole channel is deleted. Earlier versions cancel all
         // notifications instead. The explicit cancel that follows covers both.
         try {
@@ -466,7 +476,7 @@ public class CloudTransfer extends Service {
                 unregisterReceiver(connectivityReceiver);
             connectivityReceiver = null;
             if (engine != null)
-                engine.release();
+                engine.shutdown();
             super.onDestroy();
         } catch (Exception ex) {
             Log.e(logTag, String.format("onDestroy. Ex:%s", ex.getMessage()));
@@ -483,7 +493,7 @@ public class CloudTransfer extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         if (engine != null)
-            engine.onTaskRemoved();
+            engine.logExit();
         Log.e(logTag, "onTaskRemoved CALLED");
     }
 
@@ -561,7 +571,7 @@ public class CloudTransfer extends Service {
                         }
 
                         @Override
-                        public void showStatus(int cpError) {
+                        public void setStatus(int cpError) {
                             if (listener != null)
                                 listener.onLoadRetry(cpError);
                         }
@@ -598,12 +608,12 @@ public class CloudTransfer extends Service {
                             // the same time.
                             synchronized (workLock) {
                                 try {
-                                    if (MainActivity.debugMode)
+                                    if (MainActivity.verboseLogging)
                                         Log.e(logTag, "onWorkFinished synchronized");
                                     if (wakeLock != null) {
                                         wakeLock.release();
                                         wakeLock = null;
-                                        if (MainActivity.debugMode)
+                                        if (MainActivity.verboseLogging)
                                             Log.e(logTag, "onWorkFinished synchronized WakeLock RELEASED!");
                                         boolean shouldWork = hasWork();
                                         if  (hasWork != shouldWork) {
@@ -622,7 +632,7 @@ public class CloudTransfer extends Service {
                                     if (wakeLock != null) {
                                         wakeLock.release();
                                         wakeLock = null;
-                                        if (MainActivity.debugMode)
+                                        if (MainActivity.verboseLogging)
                                             Log.e(logTag, "onWorkFinished synchronized WakeLock RELEASED!!");
                                         boolean shouldWork = hasWork();
                                         if  (hasWork != shouldWork) {
@@ -633,7 +643,7 @@ public class CloudTransfer extends Service {
                                     // Busy is cleared and the work monitor is notified on every
                                     // path, including after an exception.
                                     if (engine != null)
-                                        engine.setBusy(false);
+                                        engine.setSuspended(false);
                                     MainActivity.workMonitor.notifyWorkFinished();
                                 }
                             }
@@ -672,7 +682,7 @@ public class CloudTransfer extends Service {
                         }
 
                         @Override
-                        public void showStatusMessage(int status, String msg) {
+                        public void setStatusMessage(int status, String msg) {
                             broadcastOcrStatus(status, msg);
                         }
 
@@ -708,9 +718,9 @@ public class CloudTransfer extends Service {
                     };
                     // The display must be set before watching and starting, so callbacks raised
                     // during startup have a target.
-                    engine.setDisplay(disp);
+                    engine.setListener(disp);
                     engine.startWatching();
-                    engine.start();
+                    engine.startTransferThread();
                     // The monitor starts only after the engine exists, so connectivity events can
                     // update it. If anything above throws, no monitor is registered.
                     startConnectivityMonitor();
@@ -730,14 +740,14 @@ public class CloudTransfer extends Service {
 
     public void notifyDestination(DestinationType dType) {
         if (engine != null)
-            engine.setDestinationType(dType);
+            engine.notifyDestination(dType);
     }
 
     public boolean enqueueUpload(String localFolderName, String inEffect, List<String> missing, String destination, String errorLog, int tabIndex) {
         if (engine == null)
             return false;
         else
-            return engine.enqueueUpload(localFolderName, inEffect, missing, destination, errorLog, tabIndex);
+            return engine.deleteSharedIfReady(localFolderName, inEffect, missing, destination, errorLog, tabIndex);
     }
 
     /**
@@ -753,7 +763,7 @@ public class CloudTransfer extends Service {
                         Intent bcIntent = new Intent("SkanApp.FILTER");
                         bcIntent.putExtra("COMMAND", 1);
                         bcIntent.putExtra("DATA", status);
-                        androidx.h.a.a.a(this).a(bcIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
                     }
                 } catch (Exception ex) {
                     logMessage(String.format("%s updateClient ex:%s", logTag, ex.getMessage()), true);
@@ -770,7 +780,7 @@ public class CloudTransfer extends Service {
                     bcIntent.putExtra("COMMAND", 128);
                     bcIntent.putExtra("DATA", errorcode);
                     bcIntent.putExtra("DTYPE", dType.getValue());
-                    androidx.h.a.a.a(this).a(bcIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
                 } catch (Exception ex) {
                     logMessage(String.format("%s updateClient ex:%s", logTag, ex.getMessage()), true);
                 }
@@ -788,7 +798,7 @@ public class CloudTransfer extends Service {
                 try {
                     Intent bcIntent = new Intent("SkanApp.FILTER");
                     bcIntent.putExtra("COMMAND", 524288);
-                    androidx.h.a.a.a(this).a(bcIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
                 } catch (Exception ex) {
                     logMessage(String.format("%s invalidateClient ex:%s", logTag, ex.getMessage()), true);
                 }
@@ -803,7 +813,7 @@ public class CloudTransfer extends Service {
                     Intent bcIntent = new Intent("SkanApp.FILTER");
                     bcIntent.putExtra("COMMAND", 524288);
                     bcIntent.putExtra("DATA", destination);
-                    androidx.h.a.a.a(this).a(bcIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
                 } catch (Exception ex) {
                     logMessage(String.format("%s invalidateClientThumbnail ex:%s", logTag, ex.getMessage()), true);
                 }
@@ -818,7 +828,7 @@ public class CloudTransfer extends Service {
                 try {
                     Intent bcIntent = new Intent("SkanApp.FILTER");
                     bcIntent.putExtra("COMMAND", 32);
-                    androidx.h.a.a.a(this).a(bcIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
                 } catch (Exception ex) {
                     logMessage(String.format("%s invalidateClient ex:%s", logTag, ex.getMessage()), true);
                 }
@@ -834,7 +844,7 @@ public class CloudTransfer extends Service {
                     bcIntent.putExtra("COMMAND", 64);
                     bcIntent.putExtra("DATA", errorMessage);
                     bcIntent.putExtra("FAILED_PATH", failedFolder);
-                    androidx.h.a.a.a(this).a(bcIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
                 } catch (Exception ex) {
                     logMessage(String.format("%s updateClientWarning ex:%s", logTag, ex.getMessage()), true);
                 }
@@ -850,7 +860,7 @@ public class CloudTransfer extends Service {
                     bcIntent.putExtra("COMMAND", 1024);
                     bcIntent.putExtra("DATA", ocrPath);
                     bcIntent.putExtra("OCR_STATUS_FLAG", status);
-                    androidx.h.a.a.a(this).a(bcIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
                 } catch (Exception ex) {
                     logMessage(String.format("%s updateClientOCRStatus ex:%s", logTag, ex.getMessage()), true);
                 }
@@ -866,7 +876,7 @@ public class CloudTransfer extends Service {
                     bcIntent.putExtra("COMMAND", 33554432);
                     bcIntent.putExtra("DATA", errorMsg);
                     bcIntent.putExtra("PUSH_MESSAGE_FLAG", status);
-                    androidx.h.a.a.a(this).a(bcIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
                 } catch (Exception ex) {
                     logMessage(String.format("%s updateClientPushMessageStatus ex:%s", logTag, ex.getMessage()), true);
                 }
@@ -882,7 +892,7 @@ public class CloudTransfer extends Service {
                     bcIntent.putExtra("COMMAND", 2097152);
                     bcIntent.putExtra("DATA", enabled);
                     bcIntent.putExtra("MSG", pdfFilePath);
-                    androidx.h.a.a.a(this).a(bcIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
                 } catch (Exception ex) {
                     logMessage(String.format("%s updateClientOCRPendingStatus ex:%s", logTag, ex.getMessage()), true);
                 }
@@ -901,7 +911,7 @@ public class CloudTransfer extends Service {
                     bcIntent.putExtra("COMMAND", 2048);
                     bcIntent.putExtra("DATA", ocrFolder);
                     bcIntent.putExtra("OCR_STATUS_FLAG", status);
-                    androidx.h.a.a.a(this).a(bcIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
                 } catch (Exception ex) {
                     Log.e(logTag, String.format("updateClientPDFStatus. %s", ex.getMessage()));
                 }
@@ -917,7 +927,7 @@ public class CloudTransfer extends Service {
                     bcIntent.putExtra("COMMAND", 8388608);
                     bcIntent.putExtra("DATA", ocrPath);
                     bcIntent.putExtra("OCR_STATUS_FLAG", leftCount);
-                    androidx.h.a.a.a(this).a(bcIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
                 } catch (Exception ex) {
                     Log.e(logTag, String.format("updateClientAbandonedStatus. %s", ex.getMessage()));
                 }
@@ -933,7 +943,7 @@ public class CloudTransfer extends Service {
                     bcIntent.putExtra("COMMAND", 16777216);
                     bcIntent.putExtra("DATA", msg);
                     bcIntent.putExtra("OCR_STATUS_FLAG", leftCount);
-                    androidx.h.a.a.a(this).a(bcIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
                 } catch (Exception ex) {
                     Log.e(logTag, String.format("updateClientQAssignStatus. %s", ex.getMessage()));
                 }
@@ -949,7 +959,7 @@ public class CloudTransfer extends Service {
                     bcIntent.putExtra("COMMAND", 32768);
                     // Visible sends 4096 and hidden sends 8192 under COMMAND 32768.
                     bcIntent.putExtra("DATA", visibility ? 4096 : 8192);
-                    androidx.h.a.a.a(this).a(bcIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
                 } catch (Exception ex) {
                     logMessage(String.format("%s updateDestinationStatus ex:%s", logTag, ex.getMessage()), true);
                     Log.e(logTag, String.format("%s updateDestinationStatus ex:%s", logTag, ex.getMessage()));
@@ -967,7 +977,7 @@ public class CloudTransfer extends Service {
                     bcIntent.putExtra("DATA", fileName);
                     // RESULT is sent as the string "true" or "false", not as a boolean extra.
                     bcIntent.putExtra("RESULT", String.valueOf(result));
-                    androidx.h.a.a.a(this).a(bcIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
                 } catch (Exception ex) {
                     logMessage(String.format("%s updateClient ex:%s", logTag, ex.getMessage()), true);
                 }
@@ -992,7 +1002,7 @@ public class CloudTransfer extends Service {
                 Intent bcIntent = new Intent("SkanApp.FILTER");
                 bcIntent.putExtra("COMMAND", 1048576);
                 bcIntent.putExtra("DATA", combined);
-                androidx.h.a.a.a(this).a(bcIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
             } catch (Exception ex) {
                 logMessage(String.format("%s updateClientWifi ex:%s", logTag, ex.getMessage()), true);
                 Log.e(logTag, String.format("updateClientWifi. Ex:%s wifi:%s, level:%d", ex.getMessage(), ssid, errorcode));
@@ -1003,7 +1013,7 @@ public class CloudTransfer extends Service {
     public boolean isInternetUp() {
         boolean returnValue = false;
         if (engine != null)
-            returnValue = engine.isInternetUp();
+            returnValue = engine.isObserving();
         return returnValue;
     }
 
@@ -1017,7 +1027,7 @@ public class CloudTransfer extends Service {
                     Intent bcIntent = new Intent("SkanApp.FILTER");
                     bcIntent.putExtra("COMMAND", 2);
                     bcIntent.putExtra("DATA", code);
-                    androidx.h.a.a.a(getApplicationContext()).a(bcIntent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(bcIntent);
                 } catch (Exception e) {
                     logMessage(String.format("%s updateClientInternetIsUp ex:%s", logTag, e.getMessage()), true);
                 }
@@ -1031,7 +1041,7 @@ public class CloudTransfer extends Service {
                     Intent bcIntent = new Intent("SkanApp.FILTER");
                     bcIntent.putExtra("COMMAND", 16);
                     bcIntent.putExtra("DATA", request);
-                    androidx.h.a.a.a(getApplicationContext()).a(bcIntent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(bcIntent);
                 } catch (Exception e) {
                     logMessage(String.format("%s passGDriveRequest ex:%s", logTag, e.getMessage()), true);
                 }
@@ -1053,7 +1063,7 @@ public class CloudTransfer extends Service {
                     Intent bcIntent = new Intent("SkanApp.FILTER");
                     bcIntent.putExtra("COMMAND", 2);
                     bcIntent.putExtra("DATA", msg);
-                    androidx.h.a.a.a(getApplicationContext()).a(bcIntent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(bcIntent);
                 } catch (Exception e) {
                     logMessage(String.format("%s pingClient ex:%s", logTag, e.getMessage()), true);
                 }
@@ -1074,7 +1084,7 @@ public class CloudTransfer extends Service {
                     Intent bcIntent = new Intent("SkanApp.FILTER");
                     bcIntent.putExtra("COMMAND", 4194304);
                     bcIntent.putExtra("DATA", formatNetworkInfo(isConnected, hierachy, ssid, msgCode, obj));
-                    androidx.h.a.a.a(this).a(bcIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
                 } catch (Exception e) {
                     logMessage(String.format("%s updateClientWifi ex:%s", logTag, e.getMessage()), true);
                 }
@@ -1120,7 +1130,7 @@ public class CloudTransfer extends Service {
                             boolean isUp = isInternetReachable();
                             CloudTransfer.this.broadcastInternetState(isUp);
                             if (engine != null)
-                                engine.setInternetUp(isUp);
+                                engine.setObserving(isUp);
                             if (!isUp)
                                 Thread.sleep(pingIntervalMs);
                             else
@@ -1144,7 +1154,7 @@ public class CloudTransfer extends Service {
 
     @Override
     public void onRebind(Intent intent) {
-        if (MainActivity.debugMode)
+        if (MainActivity.verboseLogging)
             Log.e(logTag, "onRebind");
         super.onRebind(intent);
         bound = true;
@@ -1163,12 +1173,13 @@ public class CloudTransfer extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        isRunning = true;
         // The notification is posted at creation with the initial hasWork value, which is false
         // until an engine reports work.
         startForegroundNotification(hasWork);
     }
 
-    @androidx.annotation.ak(a = 26)
+    @RequiresApi(api = 26)
     private void createChannel() {
         try {
             NotificationManager nManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1197,14 +1208,14 @@ public class CloudTransfer extends Service {
             if (Build.VERSION.SDK_INT >= 26) {
                 createChannel();
             }
-            androidx.core.b.o.e builder = new androidx.core.b.o.e(getApplicationContext(), appPackage)
-                    .f(false)
-                    .c(true).a(hasWork ? R.drawable.ic_skanapp : R.drawable.ic_skanapp_off)
-                    .a(pendingIntent)
-                    .d(Color.WHITE)
-                    .a((CharSequence) MainActivity.getLocalizedString("tap2open"))
-                    .b((CharSequence) MainActivity.getLocalizedString("tap2quit"));
-            notification = builder.c();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), appPackage)
+                    .setAutoCancel(false)
+                    .setOngoing(true).setSmallIcon(hasWork ? R.drawable.ic_skanapp : R.drawable.ic_skanapp_off)
+                    .setContentIntent(pendingIntent)
+                    .setColor(Color.WHITE)
+                    .setContentTitle((CharSequence) MainActivity.getLocalizedString("tap2open"))
+                    .setContentText((CharSequence) MainActivity.getLocalizedString("tap2quit"));
+            notification = builder.build();
             // The notification is posted under the fixed notificationId. Each call replaces the
             // previous one, and the icon reflects whether work is pending.
             notifier.notify(notificationId, notification);
@@ -1312,18 +1323,18 @@ public class CloudTransfer extends Service {
                                                     // This first broadcasts the engine's stored value.
                                                     // The probe result then overrides it, so clients can
                                                     // see two internet-state messages for one event.
-                                                    engine.setInternetUp(engine.isInternetUp());
-                                                    broadcastInternetState(engine.isInternetUp());
+                                                    engine.setObserving(engine.isObserving());
+                                                    broadcastInternetState(engine.isObserving());
                                                     // If the network is up but unreachable, it is marked
                                                     // down and the pinger keeps probing every
                                                     // pingIntervalMs until the internet answers.
                                                     if (!isInternetReachable()) {
                                                         broadcastInternetState(false);
-                                                        engine.setInternetUp(false);
+                                                        engine.setObserving(false);
                                                         startPinger();
                                                     } else {
                                                         broadcastInternetState(true);
-                                                        engine.setInternetUp(true);
+                                                        engine.setObserving(true);
                                                     }
                                                     // Extra info often carries the SSID wrapped in
                                                     // double quotes, so the quotes are stripped. A null
@@ -1340,7 +1351,7 @@ public class CloudTransfer extends Service {
                                                         ssid = ssid.replace("\"", "");
                                                     }
                                                     ItemInfo item = new ItemInfo(ssid, activeNetwork.getType(), activeNetwork.getSubtype(), true);
-                                                    engine.setNetworkInfo(item);
+                                                    engine.setNetListener(item);
                                                 }
                                             } else {
                                                 // Any state other than CONNECTED or CONNECTING is
@@ -1348,7 +1359,7 @@ public class CloudTransfer extends Service {
                                                 // when the internet returns.
                                                 broadcastInternetState(false);
                                                 if (engine != null) {
-                                                    engine.setInternetUp(false);
+                                                    engine.setObserving(false);
                                                     final String newSsid = activeNetwork.getExtraInfo() == null
                                                             ? "" : activeNetwork.getExtraInfo().replace("\"", "");
                                                     String ssid = newSsid;
@@ -1358,7 +1369,7 @@ public class CloudTransfer extends Service {
                                                         ssid = ssid.replace("\"", "");
                                                     }
                                                     ItemInfo item = new ItemInfo(ssid, activeNetwork.getType(), activeNetwork.getSubtype(), true);
-                                                    engine.setNetworkInfo(item);
+                                                    engine.setNetListener(item);
                                                 }
                                                 startPinger();
                                             }
@@ -1368,7 +1379,7 @@ public class CloudTransfer extends Service {
                                             // is 3.
                                             if (engine != null) {
                                                 int[] status = new int[1];
-                                                String msg = engine.getStatusDetail(status);
+                                                String msg = engine.getNetworkStatus(status);
                                                 broadcastWifi(msg, status[0]);
                                             }
                                         } catch (Exception ex) {
@@ -1446,12 +1457,12 @@ public class CloudTransfer extends Service {
                         if (isEnabled) {
                             step = 3;
                             int[] status = new int[1];
-                            String msg = engine.getStatusDetail(status);
+                            String msg = engine.getNetworkStatus(status);
                             step = 4;
                             broadcastWifi(msg, status[0]);
                         }
                         step = 6;
-                        engine.setLicensed(isEnabled);
+                        engine.queueStart(isEnabled);
                     }
                 } catch (Exception ex) {
                     Log.e(logTag, String.format("onComputerLicensedAsync. Ex:%s step:%d", ex.getMessage(), step));
@@ -1466,7 +1477,7 @@ public class CloudTransfer extends Service {
      */
     public boolean addCloudToQueue(String localPath) {
         if (engine != null)
-            return engine.addCloudToQueue(localPath);
+            return engine.classifyAndQueueFile(localPath);
         else {
             Log.e(logTag, "ATTN:!!! addCloud2Queue NOT CALLED BECAUSE mCTO is NULL!");
             return false;

@@ -61,7 +61,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                     case KeyEvent.KEYCODE_VOICE_ASSIST:
                     default:
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                            if (AppLog.locked) {
+                            if (AppLog.cancelled) {
                                 if (callback != null) callback.reset();
                                 return;
                             }
@@ -71,13 +71,13 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                             Handler handler = new Handler();
                             Runnable r = new Runnable() {
                                 public void run() {
-                                    if (AppLog.locked)
+                                    if (AppLog.cancelled)
                                         return;
                                     // One press gives C and resumes counting if it was suspended,
                                     // otherwise B or A depending on isSingleCode231. Two presses
                                     // give B. Three or more suspend counting and give C. The count
                                     // is cleared every time.
-                                    if (pressCounter.getPressCount() == 1) {
+                                    if (pressCounter.getDominantCode() == 1) {
                                         if (pressCounter.isSuspended()) {
                                             pressCounter.resume();
                                             dispatchButton(context, MediaButtonType.ButtonC, false);
@@ -85,9 +85,9 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                                 else {
                                             dispatchButton(context, (headsetPlugged && pressCounter.isSingleCode231()) ? MediaButtonType.ButtonB : MediaButtonType.ButtonA, false);
                                         }
-                                    } else if (pressCounter.getPressCount() == 2) { // Double presses
+                                    } else if (pressCounter.getDominantCode() == 2) { // Double presses
                                         dispatchButton(context, MediaButtonType.ButtonB, false);
-                                    } else if (pressCounter.getPressCount() >= 3) {
+                                    } else if (pressCounter.getDominantCode() >= 3) {
                                         pressCounter.suspend();
 
                                         dispatchButton(context, MediaButtonType.ButtonC, false);
@@ -95,7 +95,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                                     pressCounter.clear();
                                 }
                             };
-                            if (pressCounter.getPressCount() == 1) {
+                            if (pressCounter.getDominantCode() == 1) {
                                 handler.postDelayed(r, pressWindowMs);
                             }
                         }
@@ -121,7 +121,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
             headsetEventSeen = false;
         }
 
-        if (AppLog.locked) {
+        if (AppLog.cancelled) {
             if (callback != null) callback.reset();
             return;
         }
@@ -143,7 +143,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 
         Runnable r = new Runnable() {
             public void run() {
-                if (pressCounter.getPressCount() == 1) { // Single short presses
+                if (pressCounter.getDominantCode() == 1) { // Single short presses
                     if (pressCounter.isSuspended()) {
                         pressCounter.resume();
                         dispatchButton(finalContext, MediaButtonType.ButtonC, fromGui);
@@ -160,9 +160,9 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                             dispatchButton(finalContext, MediaButtonType.ButtonA, fromGui);
                         }
                     }
-                } else if (pressCounter.getPressCount() == 2) { // Double presses
+                } else if (pressCounter.getDominantCode() == 2) { // Double presses
                     dispatchButton(finalContext, MediaButtonType.ButtonB, fromGui);
-                } else if (pressCounter.getPressCount() >= 3) {
+                } else if (pressCounter.getDominantCode() >= 3) {
                     pressCounter.suspend();
                     dispatchButton(finalContext, MediaButtonType.ButtonC, fromGui);
                 }
@@ -170,7 +170,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
             }
         };
 
-        if (pressCounter.getPressCount() == 1) {
+        if (pressCounter.getDominantCode() == 1) {
             handler.postDelayed(r, pressWindowMs);
         }
     }
@@ -186,7 +186,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
      * button is sent as a local broadcast.
      */
     private void dispatchButton(Context context, MediaButtonType type, boolean viaGui) {
-        if (AppLog.locked) {
+        if (AppLog.cancelled) {
             if (callback != null) {
                 callback.reset();
             }
@@ -207,7 +207,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
         Intent intent = new Intent("SkanApp.FILTER");
         intent.putExtra("COMMAND", 256);
         intent.putExtra("DATA", type.getValue());
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public boolean isHeadsetPlugged() {

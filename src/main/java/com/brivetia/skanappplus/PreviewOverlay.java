@@ -2526,7 +2526,7 @@ public class PreviewOverlay extends View {
                 if (arButtons.getButton() != ARButtonType.None) {
                     switch (button) {
                         case Mic:
-                            if (!arButtons.isOutside(micRect) && (cameraCallback == null || !cameraCallback.isBusy())) {
+                            if (!arButtons.isOutside(micRect) && (cameraCallback == null || !cameraCallback.isRunning())) {
                                 triggerHapticIfZero(0);
                                 if (!autoMicOn) {
                                     setAutoMicMode(AutoModeType.Enabled);
@@ -2541,7 +2541,7 @@ public class PreviewOverlay extends View {
                             }
                             break;
                         case Capture:
-                            if (!arButtons.isOutside(autoRect) && (cameraCallback == null || !cameraCallback.isBusy())) {
+                            if (!arButtons.isOutside(autoRect) && (cameraCallback == null || !cameraCallback.isRunning())) {
                                 triggerHapticIfZero(0);
                                 setAutoCaptureMode(AutoModeType.Enabled);
                                 updateCaptureButton(autoCaptureMode == AutoModeType.Enabled);
@@ -2575,7 +2575,7 @@ public class PreviewOverlay extends View {
                             }
                             break;
                         case Submit:
-                            if (!arButtons.isOutside(submitRect) && (cameraCallback == null || !cameraCallback.isBusy())) {
+                            if (!arButtons.isOutside(submitRect) && (cameraCallback == null || !cameraCallback.isRunning())) {
                                 triggerHapticIfZero(0);
                                 if (getPendingCaptureCount() > 0) {
                                     if (cameraCallback == null) {
@@ -2690,7 +2690,7 @@ public class PreviewOverlay extends View {
             setAutoMicMode(AutoModeType.Disabled);
             // A mic tap only acts when flag bit 16 is set; while auto mic is on it pauses the view
             // instead of toggling recording.
-            if (MainActivity.hasFlag(16) && isRecentTouch()) {
+            if (MainActivity.isFeatureEnabled(16) && isRecentTouch()) {
                 if (autoMicOn) {
                     if (cameraCallback != null)
                         cameraCallback.pauseView();
@@ -5972,7 +5972,7 @@ public boolean isCropDirty() {
             // The colored dot shifts up by w/5 for THIN, down for THICK, and stays centered for
             // any other width. For example, w 48 and h 48 give offset 9, a dot centered at (iconX
             // + 8, iconY + 15) for THIN, and radius 5.
-            switch (MainActivity.penWidth) {
+            switch (MainActivity.penWidthType) {
                 case THIN:
                     offset = w / 5;
                     break;
@@ -6175,7 +6175,7 @@ public boolean isCropDirty() {
             int shift = autoModeOn ? offset * 2 + extra : extra;
             iconMatrix.postTranslate(x + (size - w) / 2, y + (size - h) / 2 - shift);
             canvas.drawBitmap(pageIcon, iconMatrix, paint);
-            int timerDelay = MainActivity.timerDelay;
+            int timerDelay = MainActivity.timerSeconds;
             paint.setStrokeWidth(strokeWidth);
             if (timerDelay > 0) {
                 // The badge band is a quarter of (bottom - left). For example, bottom 200 and left
@@ -8203,7 +8203,7 @@ public boolean isCropDirty() {
                                 int drwBWidth = (int) (sourceBitmap.getWidth() * fitScale);
                                 int drwBHeight = (int) (sourceBitmap.getHeight() * fitScale);
                                 float rtnVal = scaleBy15((float)MainActivity.textSize);
-                                listener.configureScan(pageIndex, textBoundsLeft, textBoundsTop, boundsWidth, drwBWidth, drwBHeight, displayName, rtnVal,MainActivity.penWidth,getPreviewWidth(),getPreviewHeight(),CameraPreview.getPreviewColorMode() == ColorModeType.Color ? null : CameraPreview.getPreviewColorMode(),CameraPreview.getEnhanceFraction());
+                                listener.configureScan(pageIndex, textBoundsLeft, textBoundsTop, boundsWidth, drwBWidth, drwBHeight, displayName, rtnVal,MainActivity.penColor,getPreviewWidth(),getPreviewHeight(),CameraPreview.getPreviewColorMode() == ColorModeType.Color ? null : CameraPreview.getPreviewColorMode(),CameraPreview.getEnhanceFraction());
                                 // After applying, the text is cleared and the rectangle collapses
                                 // to zero size at its top-left corner, ready for the next text.
                                 displayName = "";
@@ -8245,7 +8245,7 @@ public boolean isCropDirty() {
                     }
                 }  else if (!autoDirty && (cropMode || textMode) && isInsideRect(colorBounds, screenTouchX, screenTouchY, false)) {
                     if (listener != null) {
-                        listener.deletePage(MainActivity.penWidth);
+                        listener.deletePage(MainActivity.penColor);
                         triggerHapticIfZero(3);
                     }
                 } else if (!autoDirty && !cropMode && !textMode && !flipMode && !autoEnabled && isInsideRect(cornerTopRightRect, screenTouchX, screenTouchY, false)) {
@@ -8359,7 +8359,7 @@ public boolean isCropDirty() {
                     // already has points. A tap that adds no point reuses the empty stroke instead
                     // of stacking more of them.
                     if (bmThumb == null && (strokes.size() == 0 || strokes.get(strokes.size() - 1).points.size() > 0)) {
-                        strokes.add(new PenStroke(MainActivity.penWidthType, MainActivity.penWidth));
+                        strokes.add(new PenStroke(MainActivity.penWidthType, MainActivity.penColor));
                     }
 
                     lastTouchX = screenTouchX;
@@ -9139,7 +9139,7 @@ public boolean isCropDirty() {
                             // like this skip the postInvalidate at the end.
                             if (!MainActivity.isFeatureEnabled(16)) {
                                 if (cameraCallback == null) return true;
-                                if (!cameraCallback.canRecord()) return true;
+                                if (!cameraCallback.canSave()) return true;
                             }
                             // Outside auto mode, or in remote mode with auto mic on, the mic is a
                             // plain toggle. It returns before any drag tracking is set up.
@@ -9308,11 +9308,11 @@ public boolean isCropDirty() {
                             handleButtonAction();
                         }else if  (isInsideRect(speakerRect, x, y, true)){
                             onButtonPressed(ButtonType.Speaker);
-                        } else if ((MainActivity.autoModeAllowed || MainActivity.remoteMode) && isInsideRect(arButtonBounds, x, y, true)) {
+                        } else if ((MainActivity.arButtonVisible || MainActivity.remoteMode) && isInsideRect(arButtonBounds, x, y, true)) {
                             // Remote mode takes precedence here. The button toggles the global
                             // flag instead of auto mode.
                             if (MainActivity.remoteMode) toggleGlobalFlag();
-                            else if (MainActivity.autoModeAllowed && !helpShown) {
+                            else if (MainActivity.arButtonVisible && !helpShown) {
                                 autoModeOn = !autoModeOn;
                                 setCaptureState(autoModeOn);
                             }else if (MainActivity.remoteMode && MainActivity.remoteMode) toggleGlobalFlag();

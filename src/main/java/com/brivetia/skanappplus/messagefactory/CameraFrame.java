@@ -17,5 +17,6 @@ public interface CameraFrame {
     String getSource();
     Point getOffset();
     int getIndex();
+    String getKeywords();
 
 }

@@ -4,11 +4,11 @@ import java.util.Hashtable;
 
 public interface CategoryCollection extends CategoryAttributes {
     String getRootKey();
-    String getCollectionKey();
+    String getDescriptor();
 
     boolean containsCategory(int categoryId);
     void addCategory(Category category);
-    void clear();
+    void clearCategories();
     int[] getIds();
     int getCount();
     String getCategoryName(int categoryId);

@@ -154,11 +154,11 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	@Override
 	public void addChild(Category child)
 	{
-		child.setId(getId());
+		child.setIconResId(getId());
 		child.setLabel(getLabel());
 		child.setSummary(getSummary());
 		child.setPrivacyType(getPrivacyType());
-		child.setLevel(getLevel());
+		child.setCount(getLevel());
 		child.setType(getType());
 		child.setSortKey(getSortKey());
 		child.setUrl(getSubtitle());
@@ -318,7 +318,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	        			rdPtr[0] += length;
 	        			break;
 	        		}
-		    		super.setId(MessageCodec.readInt(bytes, rdPtr));
+		    		super.setIconResId(MessageCodec.readInt(bytes, rdPtr));
 		    		break;
 
 		        case CategoryTypeId:
@@ -384,7 +384,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	        			rdPtr[0] += length;
 	        			break;
 	        		}
-		    		super.setLevel(MessageCodec.readInt(bytes, rdPtr));
+		    		super.setCount(MessageCodec.readInt(bytes, rdPtr));
 		    		break;
 		    		
 		        case SortOrderId:

@@ -86,7 +86,7 @@ public class CredentialedFolderRequest extends BaseMessage implements ListMessag
             // Cleared each round so a read that sets no length leaves 0, not the previous field's
             // length.
             valLenRef[0] = 0;
-            int typeCode = MessageCodec.readMessageType(data, offset, dataLen, valLenRef);
+            int typeCode = MessageCodec.readFieldHeader(data, offset, dataLen, valLenRef);
             // A negative length, or one larger than the bytes left from this field's start, ends
             // parsing. Fields already read are kept.
             if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset) {

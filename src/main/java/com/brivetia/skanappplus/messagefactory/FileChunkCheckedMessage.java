@@ -89,7 +89,7 @@ public class FileChunkCheckedMessage extends BaseMessage implements FileChunkRep
             // Cleared each round so a read that sets no length leaves 0 rather than the previous
             // field's length.
             valLenRef[0] = 0;
-            int typeCode = MessageCodec.readMessageType(data, offset, dataLen, valLenRef);
+            int typeCode = MessageCodec.readFieldHeader(data, offset, dataLen, valLenRef);
             // A negative length, or one larger than the bytes left, ends parsing. Fields already
             // read are kept.
             if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset) {

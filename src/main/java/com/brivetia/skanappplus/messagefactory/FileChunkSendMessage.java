@@ -3,7 +3,7 @@ package com.brivetia.skanappplus.messagefactory;
 /**
  * {@link FileChunkMessage} backed by TLV payload for sending file chunks.
  */
-public class FileChunkSendMessage extends BaseMessage implements FileChunkMessage {
+public class FileChunkSendMessage extends BaseMessage implements FileChunkMessage, FileChunkInfo {
     /**
      * Database instance code blob.
      */
@@ -81,7 +81,7 @@ public class FileChunkSendMessage extends BaseMessage implements FileChunkMessag
             // Cleared each round so a read that sets no length leaves 0 rather than the last
             // field's length.
             valLenRef[0] = 0;
-            int typeCode = MessageCodec.readMessageType(data, offset, dataLen, valLenRef);
+            int typeCode = MessageCodec.readFieldHeader(data, offset, dataLen, valLenRef);
             // A negative length, or one past the bytes remaining, ends parsing. Fields already
             // read are kept.
             if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset) {
@@ -224,6 +224,16 @@ public class FileChunkSendMessage extends BaseMessage implements FileChunkMessag
     public byte[] getChunkData() {
         // This is null when no ChunkData field arrived, and an empty array for a zero-length one.
         return chunkData;
+    }
+
+    /**
+     * Returns the chunk bytes as {@link FileChunkInfo} hands them on.
+     *
+     * @return chunk data
+     */
+    @Override
+    public byte[] getPayload() {
+        return getChunkData();
     }
 
     /**

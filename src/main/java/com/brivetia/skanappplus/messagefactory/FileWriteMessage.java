@@ -51,7 +51,7 @@ public class FileWriteMessage extends BaseMessage implements AttachmentMessage {
         int[] offRef = new int[1];
         while (offset < dataLen) {
             valLenRef[0] = 0;
-            int typeCode = MessageCodec.readMessageType(data, offset, dataLen, valLenRef);
+            int typeCode = MessageCodec.readFieldHeader(data, offset, dataLen, valLenRef);
             // A negative length, or one past the remaining bytes, stops parsing. Earlier fields
             // are kept.
             if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset) {

@@ -1,7 +1,5 @@
 package com.brivetia.skanappplus.messagefactory;
 
-import com.brivetia.skanappplus.ImageGroupTag;
-
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -1063,7 +1061,7 @@ public class MessageCodec
 
     public static byte[] encodePageImage(MessageType messageType, byte[] dbInstanceCode, int userId, String userName, String password, int token,
                                          String hostName, String rootFolderName, String fileName, long instructionsFlag, long fileTimeStamp, int width, int height,
-                                         int dpiX, int dpiY, FileInfo fileInfoObject, byte[] fileBytes, UUID requestGuid, String fromDeviceId, String toDeviceId, int languageLcid)
+                                         int dpiX, int dpiY, CameraFrame fileInfoObject, byte[] fileBytes, UUID requestGuid, String fromDeviceId, String toDeviceId, int languageLcid)
     {
         byte[] hostNameBytes = null;
         byte[] rootFolderBytes = null;
@@ -1276,7 +1274,7 @@ public class MessageCodec
         return message;
     }
 
-    public static byte[] encodeFindContent(String orgHostName, String replyAddr, String targetIp, UUID requestGuid, int languageLcid, long orgProcessId, DataServer dataServer, UserSettings userSettings, List<SearchCondition> conditionList,int resultsFormat) throws Exception
+    public static byte[] encodeFindContent(String orgHostName, String replyAddr, String targetIp, UUID requestGuid, int languageLcid, long orgProcessId, DbInstance dataServer, UserSettings userSettings, List<CategoryReader> conditionList,int resultsFormat) throws Exception
     {
         byte[] message;
         ArrayList<byte[]> conditions = new ArrayList<byte[]>();
@@ -1289,7 +1287,7 @@ public class MessageCodec
             totalConditionLength += msg.length;
         }
 
-        byte[] dbInstanceCode = dataServer.getDbInstanceCode();
+        byte[] dbInstanceCode = dataServer.getInstanceCode();
 
         Charset charset = Charset.forName("Unicode");
         byte[] hostNameBytes = replyAddr.getBytes(charset);
@@ -1368,9 +1366,9 @@ public class MessageCodec
     }
 
     public static byte[] encodeSaveClassifyContent(String orgHostName,String replyAddr, String targetIp,UUID requestGuid,
-                                                   int languageLcid,long orgProcessId,DataServer dataServer,UserSettings userSettings,
-                                                   PrivacyType privacyType,int visibleToGroup, int inputGroup, ArrayList<Classification> classifications,
-                                                   ArrayList<ImageGroup> imageGroups,boolean doPrint,String printerName,boolean convertToPdf)
+                                                   int languageLcid,long orgProcessId,DbInstance dataServer,UserSettings userSettings,
+                                                   PrivacyType privacyType,int visibleToGroup, int inputGroup, ArrayList<CategoryReader> classifications,
+                                                   ArrayList<ImageItem> imageGroups,boolean doPrint,String printerName,boolean convertToPdf)
 	throws Exception
     {
         byte[] message = null;
@@ -1384,7 +1382,7 @@ public class MessageCodec
 
         for(int index = 0; index < classifications.size(); index++)
         {
-            Classification classification = classifications.get(index);
+            CategoryReader classification = classifications.get(index);
             classificationBytes = classification.buildPayload();
             payloads.add(classificationBytes);
             totalPayloadLength += classificationBytes.length;
@@ -1397,46 +1395,46 @@ public class MessageCodec
             boolean fileIdChanged = false;
             for(int index = 0; index < imageGroups.size(); index++)
             {
-                ImageGroup imageGroup = imageGroups.get(index);
+                ImageItem imageGroup = imageGroups.get(index);
                 ImageGroupTag tag = (ImageGroupTag)imageGroup.getView().getTag();
-                DocumentFile fi = new DocumentFileMessage(imageGroup.getSource());
-                fi.apply(imageGroup.getProperties());
-                fi.apply(tag.getPrimaryValue());
-                fi.apply(tag.getSecondaryValue());
-                fi.applyTag(tag.getPrimaryOption());
+                SessionState fi = new FileRecord2(imageGroup.getPath());
+                fi.setToken(imageGroup.getText());
+                fi.setSessionId(tag.getPrimaryValue());
+                fi.setOwnerId(tag.getSecondaryValue());
+                fi.setTimestamp(tag.getPrimaryOption());
 
                 if (tag.isNew())
                 {
-                    fi.markAsNew();
+                    fi.setLimit(0);
                     fileIdChanged = true;
                 }
-                else if (fi.getDocumentId() != ++docId)
+                else if (fi.getRetryCount() != ++docId)
                 {
-                    fi.apply(docId);
+                    fi.setRetryCount(docId);
                     fileIdChanged = true;
                 }
 
-                fi.applyTag(tag.getSecondaryOption());
+                fi.setLimit(tag.getSecondaryOption());
 
                 if (fileIdChanged)
-                    fi.markChanged();
+                    fi.close();
 
-                if (!fi.isDeleted())
+                if (!fi.isConnected())
                 {
                     ++numberOfFiles;
-                    totalFrames += fi.getFrameCount();
+                    totalFrames += fi.getStatus();
                 }
 
-                if (fi.getRecordId() <= 0 || tag.hasChanged() || fi.isDeleted() || fileIdChanged)
+                if (fi.getWindow() <= 0 || tag.hasChanged() || fi.isConnected() || fileIdChanged)
                 {
-                    byte[] fileHeaderBytes = fi.serialize();
+                    byte[] fileHeaderBytes = fi.getPayload();
                     payloads.add(fileHeaderBytes);
                     totalPayloadLength += fileHeaderBytes.length;
                 }
             }
         }
 
-        byte[] dbInstanceCode = dataServer.getDbInstanceCode();
+        byte[] dbInstanceCode = dataServer.getInstanceCode();
 
         byte[] hostNameBytes = null;
         byte[] ipAddressBytes = null;
@@ -1810,83 +1808,83 @@ public class MessageCodec
 
     public static ScheduledMessage createUserHostListMessage(Message2 message)
     {
-        if (!message.isParsed())
+        if (!message.isReply())
         {
-            message = createMessage(message.getMessageType(),message.getData());
+            message = createMessage(message.getType(),message.getBody());
         }
-        return new UserHostListMessage(message.getData());
+        return new UserHostListMessage(message.getBody());
     }
 
     public static FileMessage createFolderMessage(Message2 message)
     {
-        if (!message.isParsed())
+        if (!message.isReply())
         {
-            message = createMessage(message.getMessageType(),message.getData());
+            message = createMessage(message.getType(),message.getBody());
         }
-        return new FolderMessage(message.getData());
+        return new FolderMessage(message.getBody());
     }
 
     public static AttachmentMessage createFileWriteMessage(Message2 message)
     {
-        if (!message.isParsed())
+        if (!message.isReply())
         {
-            message = createMessage(message.getMessageType(),message.getData());
+            message = createMessage(message.getType(),message.getBody());
         }
-        return new FileWriteMessage(message.getData());
+        return new FileWriteMessage(message.getBody());
     }
 
     public static FileChunkMessage createFileChunkSendMessage(Message2 message)
     {
-        if (!message.isParsed())
+        if (!message.isReply())
         {
-            message = createMessage(message.getMessageType(),message.getData());
+            message = createMessage(message.getType(),message.getBody());
         }
-        return new FileChunkSendMessage(message.getData());
+        return new FileChunkSendMessage(message.getBody());
     }
 
     public static FileChunkReplyMessage createFileChunkCheckedMessage(Message2 message)
     {
-        if (!message.isParsed())
+        if (!message.isReply())
         {
-            message = createMessage(message.getMessageType(),message.getData());
+            message = createMessage(message.getType(),message.getBody());
         }
-        return new FileChunkCheckedMessage(message.getData());
+        return new FileChunkCheckedMessage(message.getBody());
     }
 
     public static FileChunkInfo createFileChunkInfo(Message2 message)
     {
-        if (!message.isParsed())
+        if (!message.isReply())
         {
-            message = createMessage(message.getMessageType(),message.getData());
+            message = createMessage(message.getType(),message.getBody());
         }
-        return new FileChunkMessage2(message.getData());
+        return new FileChunkSendMessage(message.getBody());
     }
 
     public static ListMessage createCredentialedFolderRequest(Message2 message)
     {
-        if (!message.isParsed())
+        if (!message.isReply())
         {
-            message = createMessage(message.getMessageType(),message.getData());
+            message = createMessage(message.getType(),message.getBody());
         }
-        return new CredentialedFolderRequest(message.getData());
+        return new CredentialedFolderRequest(message.getBody());
     }
 
     public static ImageMessage createFileUploadMessage(Message2 message)
     {
-        if (!message.isParsed())
+        if (!message.isReply())
         {
-            message = createMessage(message.getMessageType(),message.getData());
+            message = createMessage(message.getType(),message.getBody());
         }
-        return new FileUploadMessage(message.getData());
+        return new FileUploadMessage(message.getBody());
     }
 
     public static AddressMessage createTimestampedPayloadMessage(Message2 message)
     {
-        if (!message.isParsed())
+        if (!message.isReply())
         {
-            message = createMessage(message.getMessageType(),message.getData());
+            message = createMessage(message.getType(),message.getBody());
         }
-        return new TimestampedPayloadMessage(message.getData());
+        return new TimestampedPayloadMessage(message.getBody());
     }
 
     public static byte[] encodeGetHostNames(String orgHostName,String replyAddr,String targetIp,
@@ -2107,13 +2105,13 @@ public class MessageCodec
     }
 
     public static byte[] encodeDoCategoryGroup(String orgHostName,String replyAddr,String targetIp,
-                                               UUID requestGuid,int languageLcid,long orgProcessId,DataServer dataServer,UserSettings userSettings,int virtualGroupId,
+                                               UUID requestGuid,int languageLcid,long orgProcessId,DbInstance dataServer,UserSettings userSettings,int virtualGroupId,
                                                PrivacyType privacyType, int securityGroup,String name,String csvList)
     {
         byte[] message = null;
         int messageLength;
 
-        byte[] dbInstanceCode = dataServer.getDbInstanceCode();
+        byte[] dbInstanceCode = dataServer.getInstanceCode();
         byte[] hostNameBytes = null;
         byte[] ipAddressBytes = null;
         byte[] userNameBytes = null;
@@ -2198,12 +2196,12 @@ public class MessageCodec
         return message;
     }
 
-    public static byte[] encodeGetContentDetails(String orgHostName,String replyAddr, String targetIp,UUID requestGuid, int languageLcid, long orgProcessId, DataServer dataServer, UserSettings userSettings,int inputGroup)
+    public static byte[] encodeGetContentDetails(String orgHostName,String replyAddr, String targetIp,UUID requestGuid, int languageLcid, long orgProcessId, DbInstance dataServer, UserSettings userSettings,int inputGroup)
     {
         byte[] message = null;
 
         int messageLength;
-        byte[] dbInstanceCode = dataServer.getDbInstanceCode();
+        byte[] dbInstanceCode = dataServer.getInstanceCode();
         byte[] orgHostNameBytes = null;
         byte[] ipAddressBytes = null;
         byte[] hostNameBytes = null;
@@ -2273,14 +2271,14 @@ public class MessageCodec
     }
 
     public static byte[] encodeDoCategory(String orgHostName,String replyAddr,String targetIp,
-                                          UUID requestGuid,int languageLcid,long orgProcessId,DataServer dataServer,
+                                          UUID requestGuid,int languageLcid,long orgProcessId,DbInstance dataServer,
                                           UserSettings userSettings,int category,PrivacyType privacyType,int securityGroup,
                                           String categoryName,String categoryTag,int categoryTypeId)
     {
         byte[] message = null;
 
         int messageLength;
-        byte[] dbInstanceCode = dataServer.getDbInstanceCode();
+        byte[] dbInstanceCode = dataServer.getInstanceCode();
         byte[] ipAddressBytes = null;
         byte[] hostNameBytes = null;
         byte[] orgHostNameBytes = null;
@@ -2369,12 +2367,12 @@ public class MessageCodec
 
     public static byte[] encodeDeleteCategory(String orgHostName,String replyAddr,String targetIp,
                                               UUID requestGuid,int languageLcid,long orgProcessId,
-                                              DataServer dataServer,UserSettings userSettings,int categoryId,boolean isGroup)
+                                              DbInstance dataServer,UserSettings userSettings,int categoryId,boolean isGroup)
     {
         byte[] message = null;
 
         int messageLength;
-        byte[] dbInstanceCode = dataServer.getDbInstanceCode();
+        byte[] dbInstanceCode = dataServer.getInstanceCode();
         byte[] ipAddressBytes = null;
         byte[] hostNameBytes = null;
         byte[] orgHostNameBytes = null;
@@ -2443,7 +2441,7 @@ public class MessageCodec
         return message;
     }
 
-    public static byte[] encodeConvertToPdf(String orgHostName,String replyAddr,String targetIp,UUID requestGuid,int languageLcid,long orgProcessId,DataServer dataServer,UserSettings userSettings,ArrayList<ImageGroup> groups)
+    public static byte[] encodeConvertToPdf(String orgHostName,String replyAddr,String targetIp,UUID requestGuid,int languageLcid,long orgProcessId,DbInstance dataServer,UserSettings userSettings,ArrayList<ImageItem> groups)
     {
         byte[] message = null;
 
@@ -2454,17 +2452,17 @@ public class MessageCodec
         int frameCount = 0;
         for (int index = 0; index < groups.size(); index++)
         {
-            ImageGroup fileGroup = groups.get(index);
+            ImageItem fileGroup = groups.get(index);
             byte[] message2;
 
-            DocumentFile fi = new DocumentFileMessage(fileGroup.getSource());
-            fi.apply(0,fileGroup.getPages());
-            message2 = fi.serialize();
+            SessionState fi = new FileRecord2(fileGroup.getPath());
+            fi.setWindow(0,fileGroup.getCount());
+            message2 = fi.getPayload();
             fileInfoList.add(message2);
             fileInfoLength += message2.length;
-            frameCount += fi.getFrameCount();
+            frameCount += fi.getStatus();
         }
-        byte[] dbInstanceCode = dataServer.getDbInstanceCode();
+        byte[] dbInstanceCode = dataServer.getInstanceCode();
 
         Charset charset = Charset.forName("Unicode");
         byte[] hostNameBytes = replyAddr.getBytes(charset);

@@ -43,7 +43,7 @@ public class RemoteChannelMessage extends BaseMessage implements ChannelMessage 
         int[] offRef = new int[1];
         while (offset < dataLen) {
             valLenRef[0] = 0;
-            int typeCode = MessageCodec.readMessageType(data, offset, dataLen, valLenRef);
+            int typeCode = MessageCodec.readFieldHeader(data, offset, dataLen, valLenRef);
             // A negative length, or one past the bytes left, stops parsing. Fields already read
             // are kept.
             if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset) {

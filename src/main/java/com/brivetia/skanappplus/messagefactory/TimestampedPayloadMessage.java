@@ -57,7 +57,7 @@ public class TimestampedPayloadMessage extends BaseMessage implements AddressMes
             // Cleared each round so a read that sets no length leaves 0 instead of the previous
             // field's length.
             valLenRef[0] = 0;
-            int typeCode = MessageCodec.readMessageType(data, offset, dataLen, valLenRef);
+            int typeCode = MessageCodec.readFieldHeader(data, offset, dataLen, valLenRef);
             // A negative length, or one past the remaining bytes, ends parsing. Earlier fields are
             // kept.
             if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset) {

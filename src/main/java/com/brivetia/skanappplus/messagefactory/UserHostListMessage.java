@@ -50,7 +50,7 @@ public class UserHostListMessage extends BaseMessage implements ScheduledMessage
         int[] offRef = new int[1];
         while (offset < dataLen) {
             valLenRef[0] = 0;
-            int typeCode = MessageCodec.readMessageType(data, offset, dataLen, valLenRef);
+            int typeCode = MessageCodec.readFieldHeader(data, offset, dataLen, valLenRef);
             // A negative length, or one past the bytes remaining, stops parsing. Fields read so
             // far stay.
             if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset) {

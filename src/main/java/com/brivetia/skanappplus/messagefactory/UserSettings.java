@@ -193,7 +193,7 @@ public class UserSettings {
 			CategoryCollection collection = categoryGroups.get(n);
 			if(collection.isCategoryEnabled(id))
 			{
-				collection.removeCategory(id);
+				collection.containsCategory(id);
 			}
 		}
 	}

@@ -97,7 +97,7 @@ public class ChannelTcpInOut {
     public boolean isClosed() {
         // Reports closed when either side is missing or quitting; the closed flag is not
         // consulted.
-        return socketThread == null || socketThread.isQuitting() || writer == null || writer.isQuitting();
+        return socketThread == null || socketThread.isClosed() || writer == null || writer.isQuitting();
     }
 
     //<editor-fold desc="Host channel - Server">
@@ -131,10 +131,10 @@ public class ChannelTcpInOut {
         channelType = remoteChannelType;
         this.host = host;
         remoteHost = host.getHostName();
-        remoteLabel = host.getLabel();
-        remoteAddress = host.isMobileHost() ? ((MobileHost) host).getWifiIpAddress() : host.getIpAddress();
-        // Mobile hosts are always reached on port 7888, whatever host.getPort() returns.
-        remotePort = host.isMobileHost() ? 7888 : host.getPort();
+        remoteLabel = host.getHostName();
+        remoteAddress = host.isLocal() ? ((MobileHost) host).getWifiIpAddress() : host.getIpAddress();
+        // Mobile hosts are always reached on port 7888, whatever host.getPortNumber() returns.
+        remotePort = host.isLocal() ? 7888 : host.getPortNumber();
         _state = What2Do.CreateTcpIn;
         this.outputHandler = outputHandler;
         this.eventListener = eventListener;
@@ -735,8 +735,7 @@ public class ChannelTcpInOut {
                     catch(Exception ex){}
                 }
                     break;
-                case IsClosed:
-                // Closed and done events pass to the listener with the same type.
+                // Done events pass to the listener with the same type.
                 case IsDone:
                 {
                     if (eventListener != null){

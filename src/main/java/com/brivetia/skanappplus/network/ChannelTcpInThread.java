@@ -285,7 +285,7 @@ public class ChannelTcpInThread extends Thread {
                 BaseMessage msg = readMessage(this.input, msgBuffer, totalRead);
 
                 if(msg != null && receiver !=null){
-                    receiver.onMessage(msg.getMessageType(), msg);
+                    receiver.onMessage(msg.getType(), msg);
                 }
             }
         } catch (IOException e) {

@@ -20,12 +20,10 @@ public class HeartBeatThread extends Thread implements Task {
         this.listener = channelListener;
     }
 
-    @Override
     public int getInterval() {
         return this.interval;
     }
 
-    @Override
     public void setInterval(int interval) {
         this.interval = interval;
     }

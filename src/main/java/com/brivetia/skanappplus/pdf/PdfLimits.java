@@ -7,4 +7,5 @@ public class PdfLimits {
         public static int bufferSize = 1024;
         public static int maxStreamSize = 200 * 1024;
         public static int maxLineLength = 78;
+        public static byte streamMarker = 0;
 }

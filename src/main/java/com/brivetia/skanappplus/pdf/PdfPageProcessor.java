@@ -3,6 +3,7 @@ package com.brivetia.skanappplus.pdf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -3078,6 +3079,97 @@ public class PdfPageProcessor {
             }
         }
         return 0;
+    }
+
+    /**
+     * Makes the PDF at pdfPath from the page JPEGs, in list order. Each page image is written to
+     * pageFileName (PNG for BW, JPEG at quality otherwise) with its record in the .dat file, fitted
+     * and centred on the page, and generatePdf then writes the PDF with the OCR text layer when
+     * ocrLangs is set. Returns 13 when there is no page or a page JPEG cannot be decoded, 5 when a
+     * page image cannot be written, 10 when its record cannot be, otherwise generatePdf's code.
+     * No paper size table, contrast or exposure step exists here: paperSizeIdx, increaseContrast
+     * and compensateExposure are not applied, and pages keep the default page size.
+     */
+    public static int createPdf(String cacheFolder, String pdfPath, String renameFile, List<String> jpegs, int paperSizeIdx, int colorModeIdx,
+                                boolean increaseContrast, boolean compensateExposure, int quality, String keywords, String ocrBaseDir, String ocrLangs, MessageDisplay host) {
+        if (jpegs == null || jpegs.isEmpty()) {
+            return 13;
+        }
+        ColorModeType mode = ColorModeType.fromValue(colorModeIdx);
+        if (mode == null) {
+            mode = ColorModeType.Color;
+        }
+        PdfPageProcessor pdfProcessor = new PdfPageProcessor(pdfPath, renameFile, cacheFolder, jpegs.size(), keywords, ocrBaseDir, ocrLangs, host);
+        for (int i = 0; i < jpegs.size(); i++) {
+            int page = i + 1;
+            Bitmap bitmap = BitmapFactory.decodeFile(jpegs.get(i));
+            if (bitmap == null) {
+                AppLog.appendLog(String.format("createPdf. cannot decode page:%d file:%s", page, jpegs.get(i)), true);
+                return 13;
+            }
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
+            FileOutputStream stream = null;
+            try {
+                stream = new FileOutputStream(pdfProcessor.pageFileName(page, mode));
+                if (mode == ColorModeType.BW) {
+                    stream.write(grayPngBytes(bitmap));
+                } else if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream)) {
+                    return 5;
+                }
+            } catch (IOException e) {
+                AppLog.appendLog(String.format("createPdf. page:%d Ex:%s", page, e.getMessage()), true);
+                return 5;
+            } finally {
+                bitmap.recycle();
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            int pw = pdfProcessor.pageWidth;
+            int ph = pdfProcessor.pageHeight;
+            if (!pdfProcessor.addTempPage(page, mode, quality, pw, ph, fitCenterOffset(pw, ph, width, height),
+                    fitCenterOffsetFloat(pw, ph, width, height), fitScaleFactor(pw, ph, width, height), width, height, "")) {
+                return 10;
+            }
+        }
+        return pdfProcessor.generatePdf(host);
+    }
+
+    /**
+     * An 8-bit grey PNG of the bitmap in one IDAT chunk, rows unfiltered, as writePage (Predictor
+     * 14) and renderPage (grey PNG rebuilt from the Flate data) expect of a BW page.
+     */
+    private static byte[] grayPngBytes(Bitmap bitmap) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width];
+        // Each row starts with PNG filter type 0 (None).
+        byte[] rows = new byte[(width + 1) * height];
+        for (int y = 0; y < height; y++) {
+            bitmap.getPixels(pixels, 0, width, 0, y, width, 1);
+            int row = y * (width + 1) + 1;
+            for (int x = 0; x < width; x++) {
+                int c = pixels[x];
+                rows[row + x] = (byte) ((Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000);
+            }
+        }
+        byte[] data = deflate(rows);
+        byte[] header = createPngHeader(width, height, 8, 0, 0, 0, 0);
+        byte[] footer = createPngFooter();
+        byte[] png = new byte[header.length + 12 + data.length + footer.length];
+        System.arraycopy(header, 0, png, 0, header.length);
+        ImageCounter counter = new ImageCounter(header.length);
+        PngChunkCrc.BigEndianCodec.writeInt(data.length, png, counter);
+        PngChunkCrc.BigEndianCodec.writeInt(1229209940, png, counter);	// "IDAT"
+        System.arraycopy(data, 0, png, counter.count, data.length);
+        new PngChunkCrc().appendChunkCrc(png, header.length + 4, data.length);
+        System.arraycopy(footer, 0, png, png.length - footer.length, footer.length);
+        return png;
     }
 
     public String pageFileName(int pageNum, ColorModeType mode) {

@@ -1,0 +1,50 @@
+package com.brivetia.skanappplus.messagefactory;
+
+import java.util.UUID;
+
+/**
+ * Tag of a page view in an image group: what the computer holds of the page (file guid, partition
+ * guid, file number, image id) and whether the page is new or changed since it was sent.
+ * MessageCodec.encodeSaveClassifyContent copies it onto the page's {@link FileRecord2}.
+ */
+public class ImageGroupTag {
+    private UUID fileGuid;
+    private UUID partitionGuid;
+    private long fileNumber;
+    private int imageId;
+    private boolean isNew;
+    private boolean changed;
+
+    public ImageGroupTag(UUID fileGuid, UUID partitionGuid, long fileNumber, int imageId, boolean isNew, boolean changed) {
+        this.fileGuid = fileGuid;
+        this.partitionGuid = partitionGuid;
+        this.fileNumber = fileNumber;
+        this.imageId = imageId;
+        this.isNew = isNew;
+        this.changed = changed;
+    }
+
+    public UUID getPrimaryValue() {
+        return fileGuid;
+    }
+
+    public UUID getSecondaryValue() {
+        return partitionGuid;
+    }
+
+    public long getPrimaryOption() {
+        return fileNumber;
+    }
+
+    public int getSecondaryOption() {
+        return imageId;
+    }
+
+    public boolean isNew() {
+        return isNew;
+    }
+
+    public boolean hasChanged() {
+        return changed;
+    }
+}
