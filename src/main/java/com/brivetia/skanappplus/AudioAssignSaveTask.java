@@ -31,42 +31,42 @@ public class AudioAssignSaveTask extends AsyncTask<Void, Integer, Boolean> {
 
 			// Clear the voice mail flag of each destination in the mask
 			if ((enabledMask & DestinationType.Smartphone.getValue()) > 0) {
-				parcel = MainActivity.getParcel(DestinationType.Smartphone);
+				parcel = MainActivity.getCloudParcel(DestinationType.Smartphone);
 				if (parcel != null) {
 					parcel.setField(FieldType.IncludeVoiceMail, "false");	
-					activity.saveParcel(parcel);
+					activity.saveCloudParcel(parcel);
 				}
 			}
 			
 			if ((enabledMask & DestinationType.SDCard.getValue()) > 0) {
-				parcel = MainActivity.getParcel(DestinationType.SDCard);
+				parcel = MainActivity.getCloudParcel(DestinationType.SDCard);
 				if (parcel != null) {
 					parcel.setField(FieldType.IncludeVoiceMail, "false");	
-					activity.saveParcel(parcel);
+					activity.saveCloudParcel(parcel);
 				}
 			}
 			
 			if ((enabledMask & DestinationType.Email.getValue()) > 0) {
-				parcel = MainActivity.getParcel(DestinationType.Email);
+				parcel = MainActivity.getCloudParcel(DestinationType.Email);
 				if (parcel != null) {
 					parcel.setField(FieldType.IncludeVoiceMail, "false");	
-					activity.saveParcel(parcel);
+					activity.saveCloudParcel(parcel);
 				}
 			}
 
 			if ((enabledMask & DestinationType.Computer.getValue()) > 0) {
-				parcel = MainActivity.getParcel(DestinationType.Computer);
+				parcel = MainActivity.getCloudParcel(DestinationType.Computer);
 				if (parcel != null) {
 					parcel.setField(FieldType.IncludeVoiceMail, "false");	
-					activity.saveParcel(parcel);
+					activity.saveCloudParcel(parcel);
 				}
 			}
 			
 			if ((enabledMask & DestinationType.GDrive.getValue()) > 0) {
-				parcel = MainActivity.getParcel(DestinationType.GDrive);
+				parcel = MainActivity.getCloudParcel(DestinationType.GDrive);
 				if (parcel != null) {
 					parcel.setField(FieldType.IncludeVoiceMail, "false");	
-					activity.saveParcel(parcel);
+					activity.saveCloudParcel(parcel);
 				}
 			}			
 			

@@ -114,19 +114,19 @@ public class DeleteAudioAsync extends AsyncTask<Void, Integer, Boolean> {
 
           // Keeps retrying every uiRetryDelay until the preview overlay exists, with no limit on
           // attempts.
-          if(activity.cameraPreview != null && activity.cameraPreview.getPreviewOverlay() != null){
+          if(activity.previewView != null && activity.previewView.getPreviewOverlay() != null){
 
-            activity.cameraPreview.updateOverlay(false);
+            activity.previewView.updateOverlay(false);
           }
           else{
 
             // the preview is not ready yet, try again later
-            uiHandler.postDelayed(this, MainActivity.uiRetryDelay);
+            uiHandler.postDelayed(this, MainActivity.retryDelay);
           }
         }
       };
 
-      uiHandler.postDelayed(runnable, MainActivity.uiRetryDelay);
+      uiHandler.postDelayed(runnable, MainActivity.retryDelay);
     }
     else{
 

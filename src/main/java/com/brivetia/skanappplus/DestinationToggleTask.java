@@ -34,7 +34,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 	protected Boolean doInBackground(Void... params) {
 		try {
 			// With no parcel nothing is saved, and true is passed to updateDestinationButtons.
-			parcel = MainActivity.getParcel(destination);
+			parcel = MainActivity.getCloudParcel(destination);
 			if (parcel == null) {
 				return true;
 			}
@@ -55,7 +55,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 					// settings with the PDF parcel passed as the fallback.
 					if (account.isEmpty()) {
 						resultCode = 1;
-						fallbackParcel = MainActivity.getParcel(DestinationType.PDF);
+						fallbackParcel = MainActivity.getCloudParcel(DestinationType.PDF);
 						return false;
 					}
 				}
@@ -69,7 +69,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 					// Enabled is saved as "true" before the editor opens, but false is still
 					// returned to the button update.
 					parcel.setField(FieldType.Enabled, "true");
-					activity.saveParcel(parcel);
+					activity.saveCloudParcel(parcel);
 					resultCode = 2;
 					return false;
 				}
@@ -122,7 +122,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 			// The value is stored as the text "true" or "false" because it is read back with
 			// Boolean.parseBoolean.
 			parcel.setField(FieldType.Enabled, enable ? "true" : "false");
-			activity.saveParcel(parcel);
+			activity.saveCloudParcel(parcel);
 			return enable;
 	    	
 	    } catch (Exception ex) {
@@ -180,10 +180,10 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 		              public void run() {
 		                  // This re-posts every pollDelayMs until the preview and its overlay
 		                  // exist, with no limit on attempts.
-		                  if (activity.cameraPreview == null || activity.cameraPreview.getPreviewOverlay() == null) {
-		                      uiHandler5.postDelayed(this, MainActivity.pollDelayMs);
+		                  if (activity.previewView == null || activity.previewView.getPreviewOverlay() == null) {
+		                      uiHandler5.postDelayed(this, MainActivity.retryDelay);
 		                  } else {
-		                      if (!activity.cameraPreview.isNetworkAvailable()) {
+		                      if (!activity.previewView.isNetworkAvailable()) {
 		                          activity.showMessage(MainActivity.getLocalizedString("no_internet"));
 		                          
 		                      } else {
@@ -198,7 +198,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 		                  }
 		              }
 		          };  
-			   uiHandler5.postDelayed(pollRunnable5, MainActivity.pollDelayMs);
+			   uiHandler5.postDelayed(pollRunnable5, MainActivity.retryDelay);
 			   break;
 			   
 		   case 6:
@@ -212,14 +212,14 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 			final Handler uiHandler = new Handler();
 			final Runnable pollRunnable = new Runnable() {
 		        @Override public void run() {
-		              if (activity.cameraPreview == null || activity.cameraPreview.getPreviewOverlay() == null) {
-		                  uiHandler.postDelayed(this, MainActivity.pollDelayMs);
+		              if (activity.previewView == null || activity.previewView.getPreviewOverlay() == null) {
+		                  uiHandler.postDelayed(this, MainActivity.retryDelay);
 		              } else {
-		            	  activity.cameraPreview.updateComputerStatus(hostReachable, deviceCount);
+		            	  activity.previewView.updateComputerStatus(hostReachable, deviceCount);
 		              }
 		        }
 		    };  
-			uiHandler.postDelayed(pollRunnable, MainActivity.pollDelayMs);
+			uiHandler.postDelayed(pollRunnable, MainActivity.retryDelay);
 			break;
 			
 		default:

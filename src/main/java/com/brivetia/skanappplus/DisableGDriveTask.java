@@ -29,7 +29,7 @@ public class DisableGDriveTask extends AsyncTask<Void, Integer, Boolean>
 	{
 		try
 		{
-			CloudParcel c = MainActivity.getParcel(DestinationType.GDrive);
+			CloudParcel c = MainActivity.getCloudParcel(DestinationType.GDrive);
 			// If there is no saved GDrive parcel, nothing is written and the task still reports
 			// success.
 			if (c != null)
@@ -41,7 +41,7 @@ public class DisableGDriveTask extends AsyncTask<Void, Integer, Boolean>
 				}
 				
 				c.setField(FieldType.Enabled, "false");
-				activity.saveParcel(c);
+				activity.saveCloudParcel(c);
 			}
 			
 			return true;

@@ -48,7 +48,7 @@ public class DoMainUiTask extends AsyncTask<Void, Integer, Boolean>
 			}
 
 			DestinationType type = DestinationType.PDF; 
-			pdfParcel = MainActivity.getParcel(type);
+			pdfParcel = MainActivity.getCloudParcel(type);
 			// Defaults are written only when no parcel exists, so saved settings are never
 			// replaced with defaults here.
 			if (pdfParcel == null)
@@ -59,11 +59,11 @@ public class DoMainUiTask extends AsyncTask<Void, Integer, Boolean>
 				pdfParcel.addField(FieldType.ColorModeIdx, "2");
 				pdfParcel.addField(FieldType.IncreaseContrast, String.valueOf(true));
 				pdfParcel.addField(FieldType.DoOCR, String.valueOf(false));
-				activity.saveParcel(pdfParcel);
+				activity.saveCloudParcel(pdfParcel);
 			}
 
 			type = DestinationType.Email;
-			emailParcel = MainActivity.getParcel(type);
+			emailParcel = MainActivity.getCloudParcel(type);
 			if (emailParcel == null)
 			{
 				MainActivity.clearParcel(type);
@@ -71,11 +71,11 @@ public class DoMainUiTask extends AsyncTask<Void, Integer, Boolean>
 				emailParcel.addField(FieldType.Visible, String.valueOf(true));
 				emailParcel.addField(FieldType.Convert2Pdf, String.valueOf(true));
 				emailParcel.addField(FieldType.SecurityTypeIdx, "0");
-				activity.saveParcel(emailParcel);
+				activity.saveCloudParcel(emailParcel);
 			}
 			
 			type = DestinationType.Smartphone;
-			smartphoneParcel = MainActivity.getParcel(type);
+			smartphoneParcel = MainActivity.getCloudParcel(type);
 			if (smartphoneParcel == null)
 			{
 				MainActivity.clearParcel(type);
@@ -87,7 +87,7 @@ public class DoMainUiTask extends AsyncTask<Void, Integer, Boolean>
 				smartphoneParcel.addField(FieldType.AutoDeskew, String.valueOf(true));
 				smartphoneParcel.addField(FieldType.Convert2Pdf, String.valueOf(true));
 				smartphoneParcel.addField(FieldType.DeleteJPEGsUponConvert2PDF, String.valueOf(true));
-				activity.saveParcel(smartphoneParcel);
+				activity.saveCloudParcel(smartphoneParcel);
 			}
 
 			// The SD card destination is handled only on API 21 and later. Below that,
@@ -95,7 +95,7 @@ public class DoMainUiTask extends AsyncTask<Void, Integer, Boolean>
 			if (Build.VERSION.SDK_INT >= 21)
 			{
 				type = DestinationType.SDCard;
-				sdCardParcel = MainActivity.getParcel(type);
+				sdCardParcel = MainActivity.getCloudParcel(type);
 				if (sdCardParcel == null)
 				{
 					MainActivity.clearParcel(type);
@@ -103,7 +103,7 @@ public class DoMainUiTask extends AsyncTask<Void, Integer, Boolean>
 					sdCardParcel.addField(FieldType.Visible, String.valueOf(true));
 					sdCardParcel.addField(FieldType.Enabled, String.valueOf(false));
 					sdCardParcel.addField(FieldType.Convert2Pdf, String.valueOf(true));
-					activity.saveParcel(sdCardParcel);
+					activity.saveCloudParcel(sdCardParcel);
 				}
 				else if (Boolean.parseBoolean(sdCardParcel.getField(FieldType.Enabled)))
 				{
@@ -113,20 +113,20 @@ public class DoMainUiTask extends AsyncTask<Void, Integer, Boolean>
 					if (account.isEmpty())
 					{
 						sdCardParcel.setField(FieldType.Enabled, "false");
-						activity.saveParcel(sdCardParcel);
+						activity.saveCloudParcel(sdCardParcel);
 					}
 				}
 			}
 
 			type = DestinationType.Computer;
-			computerParcel = MainActivity.getParcel(type);
+			computerParcel = MainActivity.getCloudParcel(type);
 			if (computerParcel == null)
 			{
 				MainActivity.clearParcel(type);
 				computerParcel = new CloudParcel(type);
 				computerParcel.addField(FieldType.Visible, String.valueOf(true));
 				computerParcel.addField(FieldType.Convert2Pdf, String.valueOf(true));
-				activity.saveParcel(computerParcel);
+				activity.saveCloudParcel(computerParcel);
 			}
 
 			// Bit 0x01 marks a usable computer destination. Only then is computerParcel pushed to
@@ -134,7 +134,7 @@ public class DoMainUiTask extends AsyncTask<Void, Integer, Boolean>
 			if (!activity.isParcelUsable(computerParcel))
 			{
 				computerParcel.setField(FieldType.Enabled, "false");
-				activity.saveParcel(computerParcel);
+				activity.saveCloudParcel(computerParcel);
 			}
 			else
 			{
@@ -143,14 +143,14 @@ public class DoMainUiTask extends AsyncTask<Void, Integer, Boolean>
 			}
 			
 			type = DestinationType.GDrive;
-			gDriveParcel = MainActivity.getParcel(type);
+			gDriveParcel = MainActivity.getCloudParcel(type);
 			if (gDriveParcel == null)
 			{
 				MainActivity.clearParcel(type);
 				gDriveParcel = new CloudParcel(type);
 				gDriveParcel.addField(FieldType.Visible, String.valueOf(true));
 				gDriveParcel.addField(FieldType.Convert2Pdf, String.valueOf(true));
-				activity.saveParcel(gDriveParcel);
+				activity.saveCloudParcel(gDriveParcel);
 			}
 			else
 			{
@@ -163,7 +163,7 @@ public class DoMainUiTask extends AsyncTask<Void, Integer, Boolean>
 			if (!activity.isParcelUsable(gDriveParcel))
 			{
 				gDriveParcel.setField(FieldType.Enabled, "false");
-				activity.saveParcel(gDriveParcel);
+				activity.saveCloudParcel(gDriveParcel);
 			}
 			
 			statusCode = activity.getStatusCode();

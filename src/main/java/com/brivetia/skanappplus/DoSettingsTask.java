@@ -62,7 +62,7 @@ public class DoSettingsTask extends AsyncTask<Void, Integer, Boolean>
 	{
 		try
 		{
-			parcel = MainActivity.getParcel(destination);
+			parcel = MainActivity.getCloudParcel(destination);
 			if (parcel == null)
 			{
 				return false;

@@ -17,7 +17,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -151,6 +153,10 @@ public class MainActivity extends Activity {
   public boolean autoContinueAfterSubmit = true;
   // The accounts dropdown; refreshed after the stored accounts change.
   public QuickMenu quickMenu = null;
+  // The camera view in camera_preview; null until it is made.
+  public CameraPreview previewView = null;
+  // Milliseconds between the tasks' checks for a view or a service that is not ready yet.
+  public static int retryDelay = 200;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -435,6 +441,25 @@ public class MainActivity extends Activity {
       if (input != null) {
         try {
           input.close();
+        } catch (IOException ignore) {
+        }
+      }
+    }
+  }
+
+  /** Stores the settings of a destination where getCloudParcel reads them. */
+  public void saveCloudParcel(CloudParcel parcel) {
+
+    ObjectOutputStream output = null;
+    try {
+      output = new ObjectOutputStream(new FileOutputStream(new File(configDir, parcel.getType().name() + ".cfg")));
+      output.writeObject(parcel);
+    } catch (IOException ex) {
+      showError(ex.getMessage());
+    } finally {
+      if (output != null) {
+        try {
+          output.close();
         } catch (IOException ignore) {
         }
       }

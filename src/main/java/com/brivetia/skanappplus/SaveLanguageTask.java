@@ -492,7 +492,7 @@ public class SaveLanguageTask extends AsyncTask<Void, Integer, Boolean> {
                         // Waits without limit for the service client. Sleeping is allowed because
                         // this runs off the UI thread.
                         while ( activity.serviceClient == null ) {
-                            Thread.sleep( MainActivity.pollDelayMs );
+                            Thread.sleep( MainActivity.retryDelay );
                         }
                         activity.refreshDictionaries( true, false );
                     }

@@ -116,13 +116,13 @@ public class SaveSettingsTask extends AsyncTask<Void, Integer, Boolean> {
                         @Override
                         public void run() {
                             // Retry until the preview and its overlay are available
-                            if ( activity.cameraPreview == null || activity.cameraPreview.getPreviewOverlay() == null ) {
-                                handler.postDelayed( this, MainActivity.pollDelayMs );
+                            if ( activity.previewView == null || activity.previewView.getPreviewOverlay() == null ) {
+                                handler.postDelayed( this, MainActivity.retryDelay );
                             } else {
-                                activity.cameraPreview.onLoginResult( loggedIn, sessionCode );
+                                activity.previewView.onLoginResult( loggedIn, sessionCode );
                             }
                         }
-                    }, MainActivity.pollDelayMs);
+                    }, MainActivity.retryDelay);
                     break;
             }
         } else if ( errorMessage != null ) {

@@ -524,7 +524,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                         @Override
                         public void run() {
                             if (activity.previewView == null || activity.previewView.getPreviewOverlay() == null) {
-                                handler.postDelayed(this, MainActivity.delayMillis);
+                                handler.postDelayed(this, MainActivity.retryDelay);
                             } else {
                                 if (activity.previewView.isPreviewing()) {
                                     // ensure it is in the right mode...
@@ -537,7 +537,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                                 activity.previewView.setKeepScreenOn(MainActivity.keepScreenOn);
                             }
                         }
-                    }, MainActivity.delayMillis);
+                    }, MainActivity.retryDelay);
                     break;
                 }
                 case Computer: {
@@ -548,12 +548,12 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                             // Same polling as the Smartphone case, then the connect result and
                             // count are passed to the preview.
                             if (activity.previewView == null || activity.previewView.getPreviewOverlay() == null) {
-                                handler.postDelayed(this, MainActivity.delayMillis);
+                                handler.postDelayed(this, MainActivity.retryDelay);
                             } else {
                                 activity.previewView.applyFrameState(languageFound, languageCount);
                             }
                         }
-                    }, MainActivity.delayMillis);
+                    }, MainActivity.retryDelay);
                     break;
                 }
             }

@@ -84,10 +84,10 @@ public class StopAudioRecorderTask extends AsyncTask<Void,Integer,Boolean> {
                     if (activity.previewPanel != null && activity.previewPanel.getPreviewOverlay() != null) {
                         activity.showMessageBelowToolbar(errorMessage, activity.previewPanel.getToolbarHeight());
                     } else {
-                        handler.postDelayed(this, activity.messageRetryDelay);
+                        handler.postDelayed(this, MainActivity.retryDelay);
                     }
                 }
-            }, activity.messageRetryDelay);
+            }, MainActivity.retryDelay);
         }
     }
 

@@ -110,7 +110,7 @@ public class UpdateOcrTask extends AsyncTask<Void, Integer, Boolean> {
             while (activity.mTess == null) {
                 // There is no timeout. The worker thread keeps sleeping as long as mTess stays
                 // null, and an interrupt ends up in the catch below.
-                Thread.sleep(MainActivity.sleepInterval);
+                Thread.sleep(MainActivity.retryDelay);
             }
             // rebuild history
             activity.rebuildHistory(false, false);
