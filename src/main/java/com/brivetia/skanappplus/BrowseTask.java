@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
 
-import com.brivetia.skanappplus.messagefactory.HostListMessage;
+import com.brivetia.skanappplus.messagefactory.Message2;
 import com.brivetia.skanappplus.messagefactory.ListMessage;
 import com.brivetia.skanappplus.messagefactory.MessageType;
 import com.brivetia.skanappplus.messagefactory.ScheduledMessage;
@@ -176,7 +176,7 @@ public class BrowseTask extends AsyncTask<String, Integer, ArrayList<FileNode>> 
 			} 
 			
 			// Assign the reply items to the file list
-			ScheduledMessage message = transfer.getTransferItem(requestId); 
+			Message2 message = transfer.getTransferItem(requestId); 
 			// Cancellation drops the transfer and returns the entries gathered so far, unsorted.
 			if (cancelled) {
 				transfer.cancelTransfer(requestId);
@@ -194,7 +194,7 @@ public class BrowseTask extends AsyncTask<String, Integer, ArrayList<FileNode>> 
 					switch (nodeType) {
 					case Computer:
 	 	   				if (message.getType() == MessageType.GetHostNamesReply) {
-	 	   					for (String computerItem : ((HostListMessage) message).getHostNames()) {
+	 	   					for (String computerItem : ((ScheduledMessage) message).getEntries()) {
 			   					item = new FileNode(computerItem, "", FileNodeType.Computer, parentNode);
 								item.displayName = parentNode.displayName;
 								item.sourcePath = parentNode.sourcePath;

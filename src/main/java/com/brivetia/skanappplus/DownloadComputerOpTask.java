@@ -229,7 +229,7 @@ public class DownloadComputerOpTask extends AsyncTask<Void,Integer,Boolean> {
             // After a failure the message is shown when set, then all runs are cancelled. A user
             // cancel leaves errorMessage null, so only the cancel happens.
             if (!result) {
-                if (errorMessage != null) activity.showMessageBelowToolbar(errorMessage, activity.previewPanel.getToolbarHeight());
+                if (errorMessage != null) activity.showMessageBelowToolbar(errorMessage, activity.previewView.getToolbarHeight());
                 cancelRequests();
             } else {
                 activity.onFileDownloaded(destination);

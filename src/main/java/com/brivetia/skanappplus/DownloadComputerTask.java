@@ -305,20 +305,20 @@ public class DownloadComputerTask extends AsyncTask<Void,Integer,Boolean> {
                 }
                 String files = String.format("%d ", count);
                 String arg1 = String.format(MainActivity.getLocalizedString("file_copied_success"), files, text);
-                // The success message is shown only when previewPanel exists, below the toolbar
+                // The success message is shown only when previewView exists, below the toolbar
                 // once its height is known.
-                if (activity.previewPanel != null) {
-                    if (activity.previewPanel.getToolbarHeight() > 0) {
-                        activity.showMessageBelowToolbar(String.format("%s%s%s", arg1, System.getProperty("line.separator"), ""), activity.previewPanel.getToolbarHeight());
+                if (activity.previewView != null) {
+                    if (activity.previewView.getToolbarHeight() > 0) {
+                        activity.showMessageBelowToolbar(String.format("%s%s%s", arg1, System.getProperty("line.separator"), ""), activity.previewView.getToolbarHeight());
                     } else {
                         activity.showMessage(String.format("%s%s%s", arg1, System.getProperty("line.separator"), ""));
                     }
                 }
             } else if (errorMessage != null) {
                 cancelRequests();
-                // previewPanel is not checked in this branch. Any exception goes to the catch
+                // previewView is not checked in this branch. Any exception goes to the catch
                 // below, which shows its message.
-                activity.showMessageBelowToolbar(errorMessage, activity.previewPanel.getToolbarHeight());
+                activity.showMessageBelowToolbar(errorMessage, activity.previewView.getToolbarHeight());
             }
         } catch (Exception ex) {
             activity.showMessage(ex.getMessage());

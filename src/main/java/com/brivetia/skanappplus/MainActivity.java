@@ -2,12 +2,17 @@ package com.brivetia.skanappplus;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.media.MediaScannerConnection;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -463,6 +468,84 @@ public class MainActivity extends Activity {
         } catch (IOException ignore) {
         }
       }
+    }
+  }
+
+  // The transfer service as the computer tasks reach it (its pending count, status and
+  // accounts); set when the activity binds the service.
+  public CloudTransfer hostConnection = null;
+  // The Wi-Fi panel shown while the computer's network is joined, and the ids of its label and
+  // signal icon; null while no panel is shown.
+  public View wifiPanel = null;
+  public int wifiLabelId = 0;
+  public int wifiIconId = 0;
+  public final WifiConnector connector = new WifiConnector();
+
+  /** The Wi-Fi panel's label: "<label>: <ssid>". */
+  public String formatWifiLabel(String label, String ssid) {
+
+    return String.format("%s: %s", label, ssid);
+  }
+
+  /** Shows a message at the top of the window, below a toolbar of this height. */
+  public void showMessageBelowToolbar(final String message, final int toolbarHeight) {
+
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        Toast toast = Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, toolbarHeight);
+        toast.show();
+      }
+    });
+  }
+
+  /** A file came from the computer into the phone: the media store learns of it and the user is told. */
+  public void onFileDownloaded(String path) {
+
+    MediaScannerConnection.scanFile(getApplicationContext(), new String[] {path}, null, null);
+    showMessage(String.format(getLocalizedString("file_copied_success"), "1", path));
+  }
+
+  /** Joins a Wi-Fi network by name and password (WPA, or open when there is no password). */
+  public class WifiConnector {
+
+    private volatile boolean ready = false;
+
+    /** Asks Android to join ssid; false with the reason in error when it refuses. */
+    public boolean connect(String ssid, String password, String security, StringBuilder error) {
+
+      try {
+        WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        if (!wifi.isWifiEnabled())
+          wifi.setWifiEnabled(true);
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = String.format("\"%s\"", ssid);
+        if (password == null || password.isEmpty())
+          config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        else
+          config.preSharedKey = String.format("\"%s\"", password);
+        int id = wifi.addNetwork(config);
+        ready = id != -1 && wifi.enableNetwork(id, true) && wifi.reconnect();
+        if (!ready)
+          error.append(getLocalizedString("error_g2gnetwork_down"));
+        return ready;
+      } catch (Exception ex) {
+        error.append(ex.getMessage());
+        return false;
+      }
+    }
+
+    /** Joined by the last connect, or on a Wi-Fi network now. */
+    public boolean isReady() {
+
+      com.brivetia.skanappplus.network.ItemInfo network = NetworkReceiver.getCurrentNetwork(getApplicationContext());
+      return ready || network != null && network.isFlag() && network.getFirstNumber() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    public void setReady(boolean ready) {
+
+      this.ready = ready;
     }
   }
 
