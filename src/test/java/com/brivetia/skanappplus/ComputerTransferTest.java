@@ -1,0 +1,162 @@
+package com.brivetia.skanappplus;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.brivetia.desktoppeer.DesktopPeer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The Computer destination against the desktop peer stand-in on loopback: the app opens its channel
+ * to the computer of its Computer setting, sends a queued scan there, browses its folders and
+ * downloads a file from it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ComputerTransferTest {
+
+  private DesktopPeer peer;
+  private MainActivity activity;
+  private CloudTransfer transfer;
+  private String address;
+
+  @Before
+  public void setUp() throws Exception {
+    File peerFolder = Files.createTempDirectory("desktop-peer").toFile();
+    peer = new DesktopPeer(peerFolder).start(InetAddress.getLoopbackAddress(), 0);
+    address = String.format("%s:%d", InetAddress.getLoopbackAddress().getHostAddress(), peer.getPort());
+
+    // the phone is on Wi-Fi
+    Context context = RuntimeEnvironment.getApplication();
+    ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+    shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+    // the Computer destination points at the peer
+    MainActivity.computerEnabled = true;
+    AppLog.timeoutMillis = 500;
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    CloudParcel computer = new CloudParcel(DestinationType.Computer);
+    computer.setField(FieldType.Account, address + ",share");
+    computer.setField(FieldType.Folder, "Scans");
+    computer.setField(FieldType.Enabled, "true");
+    activity.saveCloudParcel(computer);
+
+    transfer = Robolectric.buildService(CloudTransfer.class).create().get();
+    transfer.onStartCommand(null, 0, 1);
+  }
+
+  @After
+  public void tearDown() {
+    transfer.onDestroy();
+    peer.stop();
+  }
+
+  // Asks the engine for the linked computers, as the computer browser does first; with none linked
+  // the app opens the channel to the computer of its setting. Returns once the channel works.
+  private void linkComputer() throws Exception {
+    long end = System.currentTimeMillis() + 15000;
+    while (System.currentTimeMillis() < end) {
+      ArrayList<TripleItem<String, String, String>> computers = transfer.listFolder(address, new FlagHolder(false));
+      if (computers != null && !computers.isEmpty())
+        return;
+      Thread.sleep(100);
+    }
+    throw new AssertionError("no channel to the computer");
+  }
+
+  @Test
+  public void handshakeOpensChannelToComputerOfSetting() throws Exception {
+    linkComputer();
+
+    assertTrue(peer.awaitChannel(1000));
+    assertEquals(1, transfer.getPendingCount());
+    assertTrue(transfer.moveItem(address, "share"));
+  }
+
+  @Test
+  public void queuedScanArrivesInComputerFolder() throws Exception {
+    linkComputer();
+    byte[] page = new byte[300 * 1024];
+    new Random(7).nextBytes(page);
+    File scan = new File(MainActivity.contentDir, "page1.jpg");
+    Files.write(scan.toPath(), page);
+    CloudParcel parcel = new CloudParcel(DestinationType.Computer);
+    parcel.setField(FieldType.Account, address + ",share");
+    parcel.setField(FieldType.Folder, "Scans");
+    parcel.setField(FieldType.Convert2Pdf, "false");
+    parcel.setField(FieldType.TimeStamp, "20250101_120000");
+    parcel.addFile(scan.getAbsolutePath());
+    File bin = new File(MainActivity.cloudDir, "Computer_20250101_120000.cld");
+    try (java.io.ObjectOutputStream output = new java.io.ObjectOutputStream(new FileOutputStream(bin))) {
+      output.writeObject(parcel);
+    }
+    transfer.addCloudToQueue(bin.getAbsolutePath());
+
+    File arrived = new File(peer.getFolder(), "Scans/page1.jpg");
+    long end = System.currentTimeMillis() + 15000;
+    while (!peer.received.contains(arrived) && System.currentTimeMillis() < end)
+      Thread.sleep(100);
+    assertTrue(peer.received.contains(arrived));
+    assertArrayEquals(page, Files.readAllBytes(arrived.toPath()));
+  }
+
+  @Test
+  public void browseListsComputerFolder() throws Exception {
+    new File(peer.getFolder(), "Invoices").mkdirs();
+    Files.write(new File(peer.getFolder(), "notes.txt").toPath(), "notes".getBytes("UTF-8"));
+    linkComputer();
+    String root = peer.getFolder().getPath();
+    FileNode parent = new FileNode("peer", root, FileNodeType.Folder, null);
+
+    ArrayList<FileNode> items = new BrowseTask(address + ",share," + root, null, null, "", 0, false, null, parent,
+        FileNodeType.Folder, transfer, activity).execute().get(20, TimeUnit.SECONDS);
+
+    assertNotNull(items);
+    assertEquals(2, items.size());
+    assertEquals("Invoices", items.get(0).getLabel());
+    assertEquals(FileNodeType.Folder, items.get(0).getNodeType());
+    assertEquals("notes.txt", items.get(1).getLabel());
+    assertEquals(root + File.separator + "notes.txt", items.get(1).getPath());
+  }
+
+  @Test
+  public void downloadBringsComputerFileIntoPhoneFolder() throws Exception {
+    byte[] content = new byte[600 * 1000];
+    new Random(3).nextBytes(content);
+    File remote = new File(peer.getFolder(), "scan.pdf");
+    Files.write(remote.toPath(), content);
+    linkComputer();
+    FileNode node = new FileNode("scan.pdf", remote.getPath(), FileNodeType.File, null);
+    String folder = MainActivity.getFolderPath("SkanAppPlus/Storage");
+
+    assertTrue(new DownloadComputerOpTask(node, folder, false, null, transfer, activity).execute().get(20, TimeUnit.SECONDS));
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertArrayEquals(content, Files.readAllBytes(new File(folder, "scan.pdf").toPath()));
+  }
+}
