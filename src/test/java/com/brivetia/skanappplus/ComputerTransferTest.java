@@ -16,6 +16,7 @@ import com.brivetia.desktoppeer.DesktopPeer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -98,9 +99,9 @@ public class ComputerTransferTest {
     assertTrue(transfer.moveItem(address, "share"));
   }
 
-  @Test
-  public void queuedScanArrivesInComputerFolder() throws Exception {
-    linkComputer();
+  // A page scanned for the Computer destination: its content file and the parcel the submit
+  // leaves in the Cloud folder, handed to the engine's queue. Returns the page's bytes.
+  private byte[] queueScan() throws Exception {
     byte[] page = new byte[300 * 1024];
     new Random(7).nextBytes(page);
     File scan = new File(MainActivity.contentDir, "page1.jpg");
@@ -112,17 +113,40 @@ public class ComputerTransferTest {
     parcel.setField(FieldType.TimeStamp, "20250101_120000");
     parcel.addFile(scan.getAbsolutePath());
     File bin = new File(MainActivity.cloudDir, "Computer_20250101_120000.cld");
-    try (java.io.ObjectOutputStream output = new java.io.ObjectOutputStream(new FileOutputStream(bin))) {
+    try (ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(bin))) {
       output.writeObject(parcel);
     }
     transfer.addCloudToQueue(bin.getAbsolutePath());
+    return page;
+  }
 
+  private void assertArrives(byte[] page, long millis) throws Exception {
     File arrived = new File(peer.getFolder(), "Scans/page1.jpg");
-    long end = System.currentTimeMillis() + 15000;
+    long end = System.currentTimeMillis() + millis;
     while (!peer.received.contains(arrived) && System.currentTimeMillis() < end)
       Thread.sleep(100);
     assertTrue(peer.received.contains(arrived));
     assertArrayEquals(page, Files.readAllBytes(arrived.toPath()));
+  }
+
+  @Test
+  public void queuedScanArrivesInComputerFolder() throws Exception {
+    linkComputer();
+
+    assertArrives(queueScan(), 15000);
+  }
+
+  /** The computer drops the link: the app notices, and the next queued scan opens it again. */
+  @Test
+  public void droppedChannelIsOpenedAgainForQueuedScan() throws Exception {
+    linkComputer();
+    peer.dropConnections();
+    long end = System.currentTimeMillis() + 5000;
+    while (transfer.getPendingCount() > 0 && System.currentTimeMillis() < end)
+      Thread.sleep(50);
+    assertEquals(0, transfer.getPendingCount());
+
+    assertArrives(queueScan(), 18000);
   }
 
   @Test
