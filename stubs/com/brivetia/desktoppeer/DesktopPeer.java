@@ -73,6 +73,8 @@ public class DesktopPeer {
     DesktopPeer peer = new DesktopPeer(new File(args[0]), InetAddress.getLocalHost().getHostName());
     peer.start(address, port);
     System.out.println(String.format("DesktopPeer: folder %s, listening on port %d", peer.root, peer.getPort()));
+    // serves until the process is stopped
+    Thread.currentThread().join();
   }
 
   /** Listens on address (null: every interface) and port (0: any free one); returns at once. */
