@@ -27,7 +27,7 @@ public class DriveUploadTask extends DriveTask<String, Void, Metadata> {
 	}
 	
 	@Override
-    protected Metadata uploadFile(String... args) {
+    protected Metadata runWithClient(String... args) {
 		// await() blocks, so this runs on the task's worker thread.
 		DriveApi.DriveContentsResult contentsResult = Drive.DriveApi.newDriveContents(getClient()).await();
 		
@@ -57,11 +57,10 @@ public class DriveUploadTask extends DriveTask<String, Void, Metadata> {
 			return null;
 		}
 		
-		// The title is the local file name, and the MIME type is always application/x-sqlite3
-		// whatever the file holds.
+		// The title is the local file name, and the MIME type follows its extension.
 		MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
 		        .setTitle(file.getName())
-		        .setMimeType("application/x-sqlite3")
+		        .setMimeType(MainActivity.getMimeType(file.getName()))
 		        .build();
 		
 		DriveFolder.DriveFileResult fileResult = Drive.DriveApi.getRootFolder(getClient()).createFile(getClient(), changeSet, contents).await();

@@ -89,10 +89,10 @@ public class EnableGDriveTask extends AsyncTask
                     this.activity.setupGoogleApiClient( this.account, this.persist);
                 else
                 {
-                    // An existing client is connected only while the main controller is active and
+                    // An existing client is connected only while the activity is active and
                     // the client is neither connecting nor connected, so connect is never called
                     // twice.
-                    if( (this.activity.mainController != null) && this.activity.mainController.isActive())
+                    if( MainActivity.isActive())
                         if( (!this.activity.googleApiClient.isConnecting()) && (!this.activity.googleApiClient.isConnected()) )
                             this.activity.googleApiClient.connect();
                     // The camera preview is restarted whenever the client already existed.
@@ -117,7 +117,7 @@ public class EnableGDriveTask extends AsyncTask
     @Override
     protected Object doInBackground( Object[] params)
     {
-        return enableGDrive( (Void[]) params);
+        return enableGDrive();
     }
 
     @Override

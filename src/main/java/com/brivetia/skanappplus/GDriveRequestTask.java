@@ -45,7 +45,7 @@ public class GDriveRequestTask extends AsyncTask<Void, Integer, Boolean> {
 				}
 			}
 			
-			if (MainActivity.queuedItems.size() > 0) {
+			if (MainActivity.pendingCloudFiles.size() > 0) {
 				// OR keeps any bits already set in activePointer.
 				PreviewOverlay.activePointer |= 2;
 	        }

@@ -1,6 +1,11 @@
 package com.brivetia.skanappplus;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.hardware.Camera;
@@ -28,6 +33,16 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.h;
+import com.android.billingclient.api.k;
+import com.brivetia.skanappplus.billing.PurchaseInfo;
+import com.brivetia.skanappplus.billing.Subscription;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
 
 /**
  * The launcher activity: holds the camera preview and starts the program's parts.
@@ -390,6 +405,172 @@ public class MainActivity extends Activity {
 
     MainActivity activity = instance;
     return activity != null && activity.getSharedPrefs().getBoolean(key, false);
+  }
+
+  // ---- Google Drive destination, subscriptions, settings screens (helper DRIVE) ----
+
+  // Drive client of the GDrive destination's account; made by setupGoogleApiClient or connectGoogleApiClient.
+  public volatile GoogleApiClient googleApiClient = null;
+  // The open camera, where the activity opens one; the Drive sign-in stops and restarts its preview.
+  public Camera camera = null;
+  private BroadcastReceiver driveRequestReceiver = null;
+  // Subscriptions on sale, each marked when owned, and the purchases; filled by fetchSubscriptions.
+  public static final List<Subscription> subscriptions = new CopyOnWriteArrayList<Subscription>();
+  public static final List<PurchaseInfo> purchases = new CopyOnWriteArrayList<PurchaseInfo>();
+
+  /** Makes the Drive client for account and connects it (EnableGDriveTask, UI thread); persist tells that the account was stored. */
+  public void setupGoogleApiClient(String account, boolean persist) {
+
+    listenForDriveRequests();
+    connectGoogleApiClient(account);
+  }
+
+  /** Connects a Drive client for account, made anew when there is none or it is for another account; any thread. */
+  public synchronized void connectGoogleApiClient(String account) {
+
+    GoogleApiClient client = googleApiClient;
+    if (client == null || !String.valueOf(account).equals(String.valueOf(client.getAccountName()))) {
+      client = new GoogleApiClient.Builder(this)
+          .addApi(Drive.API)
+          .addScope(Drive.SCOPE_FILE)
+          .setAccountName(account)
+          .build();
+      googleApiClient = client;
+    }
+    if (!client.isConnected() && !client.isConnecting())
+      client.connect();
+  }
+
+  /** Listens for the service's Drive requests (COMMAND 16, DATA a GDrive parcel's path) and runs each in GDriveRequestTask. */
+  public void listenForDriveRequests() {
+
+    if (driveRequestReceiver != null)
+      return;
+    driveRequestReceiver = new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        if (intent.getIntExtra("COMMAND", 0) != 16)
+          return;
+        CloudParcel parcel = getCloudParcel(DestinationType.GDrive);
+        String account = parcel == null ? "" : parcel.getField(FieldType.Account);
+        new GDriveRequestTask(intent.getStringExtra("DATA"), account, null, MainActivity.this).execute();
+      }
+    };
+    LocalBroadcastManager.getInstance(this).registerReceiver(driveRequestReceiver, new IntentFilter("SkanApp.FILTER"));
+  }
+
+  /**
+   * Uploads what the queued GDrive parcels (pendingCloudFiles) name: the PDF when it was made for Drive, otherwise
+   * the pages; an uploaded parcel leaves the queue and its file is deleted. Worker thread (GDriveRequestTask).
+   */
+  public void runDriveRequest() throws Exception {
+
+    for (String path : new ArrayList<String>(pendingCloudFiles)) {
+      File cloudFile = new File(path);
+      if (!cloudFile.getName().startsWith("GDrive_"))
+        continue;
+      StringBuilder error = new StringBuilder();
+      CloudParcel parcel = readCloudParcel(cloudFile, error);
+      if (parcel == null) {
+        showError(error.toString());
+        continue;
+      }
+      List<String> files = Boolean.parseBoolean(parcel.getField(FieldType.Convert2Pdf))
+          ? Collections.singletonList(parcel.getField(FieldType.PDFPath)) : parcel.getFiles();
+      boolean uploaded = true;
+      setBusy(8, true);
+      try {
+        for (String file : files) {
+          // Off the serial executor, which runs the GDriveRequestTask waiting here.
+          if (new DriveUploadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file).get() == null) {
+            uploaded = false;
+            showError(String.format("%s %s", getLocalizedString("gdrive_upload_failed"), file));
+          }
+        }
+      } finally {
+        setBusy(8, false);
+      }
+      if (uploaded) {
+        pendingCloudFiles.remove(path);
+        cloudFile.delete();
+      }
+    }
+  }
+
+  /** A destination parcel read from file; null, with the reason in error, when it cannot be read. */
+  public CloudParcel readCloudParcel(File file, StringBuilder error) {
+
+    try (ObjectInputStream input = new ObjectInputStream(new FileInputStream(file))) {
+      return (CloudParcel) input.readObject();
+    } catch (Exception ex) {
+      error.append(String.format("readCloudParcel %s. Ex:%s", file.getName(), ex.getMessage()));
+      return null;
+    }
+  }
+
+  /** The parcel holds what its destination needs to send: GDrive a token, Computer a host and a name, Email its server, login and recipient. */
+  public boolean isCloudParcelReady(CloudParcel parcel) {
+
+    switch (parcel.getType()) {
+      case GDrive:
+        return !parcel.getField(FieldType.Token).isEmpty();
+      case Computer:
+        String account = parcel.getField(FieldType.Account);
+        return !getAccountPart(account, 0).isEmpty() && !getAccountPart(account, 1).isEmpty();
+      case Email:
+        for (FieldType field : new FieldType[] {FieldType.Username, FieldType.Password, FieldType.SmtpServer,
+            FieldType.SmtpPort, FieldType.SecurityTypeIdx, FieldType.EmailTo}) {
+          if (parcel.getField(field).isEmpty())
+            return false;
+        }
+        return true;
+      default:
+        return true;
+    }
+  }
+
+  /**
+   * Asks for a Drive token for account (DestinationToggleTask) and enables the GDrive destination with it. The sign-in
+   * is the Drive stand-in's: a client connecting stands for the user's consent, and the token names the account.
+   */
+  public void requestGDriveToken(final String account) {
+
+    if (account == null || account.isEmpty()) {
+      showMessage(getLocalizedString("gdrive_no_account"));
+      return;
+    }
+    GoogleApiClient signIn = new GoogleApiClient.Builder(this).addApi(Drive.API).addScope(Drive.SCOPE_FILE).setAccountName(account).build();
+    signIn.connect();
+    if (!signIn.isConnected()) {
+      showMessage(getLocalizedString("gdrive_sign_in_failed"));
+      return;
+    }
+    signIn.disconnect();
+    CloudParcel parcel = getCloudParcel(DestinationType.GDrive);
+    boolean enabled = parcel != null && Boolean.parseBoolean(parcel.getField(FieldType.Enabled));
+    new EnableGDriveTask(account, account, enabled, true, null, this).execute();
+  }
+
+  /** Reads the subscriptions and purchases from Play Billing and sets the licence flags from them; worker thread. */
+  public void fetchSubscriptions() {
+
+    BillingClient client = BillingClient.newBuilder(this).build();
+    purchases.clear();
+    for (k purchase : client.queryPurchases(BillingClient.SkuType.SUBS))
+      purchases.add(new PurchaseInfo(purchase, ""));
+    boolean active = false;
+    subscriptions.clear();
+    for (h details : client.querySkuDetails(BillingClient.SkuType.SUBS)) {
+      Subscription subscription = new Subscription(details);
+      for (PurchaseInfo purchase : purchases) {
+        if (purchase.getProductId().equals(subscription.getProductId()))
+          subscription.setSubscribed(true);
+      }
+      subscriptions.add(subscription);
+      active |= subscription.isSubscribed() && !subscription.isExpired();
+    }
+    subscribed = active;
+    lifetimeLicense = !client.queryPurchases(BillingClient.SkuType.INAPP).isEmpty();
   }
 
   /** Computer destination paid for: a subscription, a lifetime licence or a trial not yet over. */

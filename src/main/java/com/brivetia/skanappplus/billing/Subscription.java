@@ -102,7 +102,7 @@ public class Subscription {
         // Missing either date counts as expired.
         if(startDate != null && expiryDate != null) {
             Calendar now = Calendar.getInstance();
-            return now.after(expiryDate);
+            return now.getTime().after(expiryDate);
         }
         return true;
     }
