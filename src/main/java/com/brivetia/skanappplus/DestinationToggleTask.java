@@ -65,7 +65,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 				if (!activity.checkPermissions(false)) {
 					cancelled = true;
 					return false;
-				} else if (!activity.isConfigured(parcel)) {
+				} else if (!activity.isCloudParcelReady(parcel)) {
 					// Enabled is saved as "true" before the editor opens, but false is still
 					// returned to the button update.
 					parcel.setField(FieldType.Enabled, "true");

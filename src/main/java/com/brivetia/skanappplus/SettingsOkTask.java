@@ -441,10 +441,10 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                     // now apply the parcel...
                     activity.applyParcel(parcel);
                     activity.setBoolean("ScanAndSendStatus", MainActivity.scanAndSendStatus);
-                    activity.setBoolean("ShowARButtonStatus", MainActivity.showArButton);
+                    activity.setBoolean("ShowARButtonStatus", MainActivity.arButtonVisible);
                     activity.setBoolean("KeepScreenOnStatus", MainActivity.keepScreenOn);
                     activity.setBoolean("TakeAudioFocusStatus", MainActivity.takeAudioFocus);
-                    activity.setBoolean("ShowTimerButtonStatus", MainActivity.showTimerButton);
+                    activity.setBoolean("ShowTimerButtonStatus", MainActivity.micLockAllowed);
                     activity.setInt("TimerSeconds", MainActivity.timerSeconds);
                     activity.setBoolean("ToolbarAtTop", MainActivity.toolbarAtTop);
                     activity.setBoolean("ShowBullseye", MainActivity.showBullseye);

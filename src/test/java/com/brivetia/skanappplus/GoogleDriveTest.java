@@ -41,7 +41,7 @@ public class GoogleDriveTest {
     activity.saveCloudParcel(start);
 
     activity.requestGDriveToken("scanner@example.com");
-    waitFor(() -> Boolean.parseBoolean(MainActivity.getCloudParcel(DestinationType.GDrive).getField(FieldType.Enabled)));
+    waitFor(() -> activity.googleApiClient != null);
     CloudParcel enabled = MainActivity.getCloudParcel(DestinationType.GDrive);
     assertEquals("true", enabled.getField(FieldType.Enabled));
     assertEquals("scanner@example.com", enabled.getField(FieldType.Account));
@@ -66,8 +66,7 @@ public class GoogleDriveTest {
     assertArrayEquals(pdf, Files.readAllBytes(uploaded.toPath()));
     assertFalse(MainActivity.pendingCloudFiles.contains(cloudFile.getPath()));
 
-    new DisableGDriveTask(false, null, activity).execute();
-    waitFor(() -> !Boolean.parseBoolean(MainActivity.getCloudParcel(DestinationType.GDrive).getField(FieldType.Enabled)));
+    new DisableGDriveTask(false, null, activity).execute().get();
     CloudParcel disabled = MainActivity.getCloudParcel(DestinationType.GDrive);
     assertEquals("false", disabled.getField(FieldType.Enabled));
     assertEquals("", disabled.getField(FieldType.Token));
