@@ -82,7 +82,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 					computerName = MainActivity.getAccountPart(account, 1);
 					// hostReachable and deviceCount are only used by the computer status poll in
 					// onPostExecute.
-					hostReachable = activity.computerManager.isHostReachable(ip, computerName);
+					hostReachable = activity.hostConnection.moveItem(ip, computerName);
 					
 					String folder = parcel.getField(FieldType.Folder);
 					if (ip == null || ip.isEmpty() || computerName == null | computerName.isEmpty()) {
@@ -98,7 +98,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 				}
 		
 				// Refresh the device count
-				deviceCount = activity.computerManager.getDeviceCount();
+				deviceCount = activity.hostConnection.getPendingCount();
 			}
 			
 			if (destination == DestinationType.GDrive && !isNowEnabled) {
@@ -157,7 +157,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 	   
 	   switch (resultCode) {
 		   case 1:
-			   activity.openDestinationSettings(DestinationType.SDCard, parcel, fallbackParcel, true, true);
+			   activity.showDestinationDetails(DestinationType.SDCard, parcel, fallbackParcel, true, true);
 			   break;
 	   
 		   case 2:
@@ -183,7 +183,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 		                  if (activity.previewView == null || activity.previewView.getPreviewOverlay() == null) {
 		                      uiHandler5.postDelayed(this, MainActivity.retryDelay);
 		                  } else {
-		                      if (!activity.previewView.isNetworkAvailable()) {
+		                      if (NetworkReceiver.getCurrentNetwork(activity) == null) {
 		                          activity.showMessage(MainActivity.getLocalizedString("no_internet"));
 		                          
 		                      } else {
@@ -215,7 +215,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 		              if (activity.previewView == null || activity.previewView.getPreviewOverlay() == null) {
 		                  uiHandler.postDelayed(this, MainActivity.retryDelay);
 		              } else {
-		            	  activity.previewView.updateComputerStatus(hostReachable, deviceCount);
+		            	  activity.previewView.setOverlayFlags(hostReachable, deviceCount);
 		              }
 		        }
 		    };  

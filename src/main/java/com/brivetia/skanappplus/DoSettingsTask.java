@@ -89,15 +89,15 @@ public class DoSettingsTask extends AsyncTask<Void, Integer, Boolean>
 							if (field.length > 1)
 							{
 								ssid = field[1];
-								loggedIn = activity.network.isChannelAlive(hostname, ssid);
+								loggedIn = activity.hostConnection.moveItem(hostname, ssid);
 							}
 						}
 					}
 					
-					// level[0] is read after the call, so getWifiLevel is expected to fill this
+					// level[0] is read after the call, so getStatusDetail is expected to fill this
 					// single slot.
 					int[] level = new int[1]; 
-					computerAddress = activity.network.getWifiLevel(level);
+					computerAddress = activity.hostConnection.getStatusDetail(level);
 					// An address containing the unknown-SSID marker is shown as blank.
 					if (computerAddress.contains(Go2GetNetwork.unknownSsid))
 					{
@@ -106,7 +106,7 @@ public class DoSettingsTask extends AsyncTask<Void, Integer, Boolean>
 
 					computerStatus = (int)(level[0]);
 					
-					pendingCount = activity.network.getNetworkComputers();
+					pendingCount = activity.hostConnection.getPendingCount();
 				}
 				break;
 			}
@@ -170,7 +170,7 @@ public class DoSettingsTask extends AsyncTask<Void, Integer, Boolean>
 					break;
 					case Email:
 					{
-						activity.showEmailSettings(parcel);
+						activity.editParcel(parcel);
 					}
 					break;
 					case PDF:
@@ -182,7 +182,7 @@ public class DoSettingsTask extends AsyncTask<Void, Integer, Boolean>
 					{
 						activity.showComputerSettings(parcel, loggedIn, computerAddress, computerStatus);
 
-						// The overlay is updated only when logged in or when getNetworkComputers
+						// The overlay is updated only when logged in or when getPendingCount
 						// returned a positive count. The retry repeats every retryDelay until the
 						// overlay exists.
 						if (loggedIn || pendingCount > 0)
@@ -196,7 +196,7 @@ public class DoSettingsTask extends AsyncTask<Void, Integer, Boolean>
 								{
 									if (activity.previewView != null && activity.previewView.getPreviewOverlay() != null)
 									{
-										activity.previewView.setComputerStatus(loggedIn, pendingCount);
+										activity.previewView.setOverlayFlags(loggedIn, pendingCount);
 									}
 									else
 									{
@@ -209,12 +209,12 @@ public class DoSettingsTask extends AsyncTask<Void, Integer, Boolean>
 					break;
 					case SDCard:
 					{
-						activity.showSdCardSettings(parcel);
+						activity.editParcel(parcel);
 					}
 					break;
 					case GDrive:
 					{
-						activity.showGDriveSettings(parcel);
+						activity.editParcel(parcel);
 					}
 					break;
 				}

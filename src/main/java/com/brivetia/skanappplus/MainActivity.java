@@ -573,6 +573,346 @@ public class MainActivity extends Activity {
     lifetimeLicense = !client.queryPurchases(BillingClient.SkuType.INAPP).isEmpty();
   }
 
+  // ---- Settings screens, app preferences, destination toggles and details (helper DRIVE2) ----
+
+  // The bound transfer service: the settings tasks reach the computer link through it; set when the activity binds it.
+  public CloudTransfer hostConnection = null;
+  // App preferences SettingsOkTask stores under the keys it names; loadPreferences reads them back.
+  public static boolean scanAndSendStatus = false;
+  public static boolean keepScreenOn = false;
+  public static boolean takeAudioFocus = false;
+  public static boolean toolbarAtTop = false;
+  public static boolean showBullseye = false;
+  public static boolean bitmapRotate180 = false;
+  public static int trimVPixels = 0;
+  public static int trimHPixels = 0;
+  // The on/off setting SettingsOkTask stores under settingKey: go on to the next document after a submit.
+  public static String settingKey = "AutoContinueAfterSubmit";
+  public static boolean settingValue = true;
+  // Values the settings screens pass on: "languages", the OCR language list of the last OK.
+  public static final java.util.Map<String, String> settingsMap = new java.util.concurrent.ConcurrentHashMap<String, String>();
+  // The screen shown (0 the camera); savedState keeps it while the Drive sign-in stops the preview.
+  public int currentState = 0;
+  public int savedState = 0;
+  // Line of languages.txt holding the OCR language picked last, -1 for none; applyParcel stores it.
+  private volatile int languageIndex = -1;
+  private static final int PERMISSIONS_REQUEST = 11;
+  // Fields shown as tick boxes: their values are "true" or "false".
+  private static final java.util.Set<FieldType> onOffFields = java.util.EnumSet.of(FieldType.Convert2Pdf, FieldType.Enabled,
+      FieldType.Visible, FieldType.DeleteJPEGsUponConvert2PDF, FieldType.IncreaseContrast, FieldType.CompensateExposure,
+      FieldType.AutoDeskew, FieldType.DoOCR, FieldType.IncludeVoiceMail, FieldType.AdjustWhiteBalance, FieldType.Right2Left);
+
+  /** Reads the preferences SettingsOkTask stores that loadSettings does not read. */
+  public void loadPreferences() {
+
+    SharedPreferences prefs = getSharedPrefs();
+    scanAndSendStatus = prefs.getBoolean("ScanAndSendStatus", scanAndSendStatus);
+    keepScreenOn = prefs.getBoolean("KeepScreenOnStatus", keepScreenOn);
+    takeAudioFocus = prefs.getBoolean("TakeAudioFocusStatus", takeAudioFocus);
+    toolbarAtTop = prefs.getBoolean("ToolbarAtTop", toolbarAtTop);
+    showBullseye = prefs.getBoolean("ShowBullseye", showBullseye);
+    bitmapRotate180 = prefs.getBoolean("BitmapRotate180", bitmapRotate180);
+    trimVPixels = prefs.getInt("TrimVPixels", trimVPixels);
+    trimHPixels = prefs.getInt("TrimHPixels", trimHPixels);
+    settingValue = prefs.getBoolean(settingKey, settingValue);
+  }
+
+  /** Stores an on/off preference; any thread. */
+  public void setBoolean(String key, boolean value) {
+
+    getSharedPrefs().edit().putBoolean(key, value).commit();
+  }
+
+  /** Stores a number preference; any thread. */
+  public void setInt(String key, int value) {
+
+    getSharedPrefs().edit().putInt(key, value).commit();
+  }
+
+  /** The OCR language on this line of languages.txt is the one picked (SettingsOkTask, worker thread). */
+  public void selectIndex(int index) {
+
+    languageIndex = index;
+  }
+
+  /** The other file a language keeps in Config: its OCR data under its code; empty when the name is the code. */
+  public static String getAltFileName(String language) {
+
+    String code = toOcrLanguages(language);
+    return code.isEmpty() || code.equalsIgnoreCase(language.trim()) ? "" : code + ".traineddata";
+  }
+
+  /** Stores the Smartphone screen's parcel with the language picked and the language list (SettingsOkTask, worker thread). */
+  public void applyParcel(CloudParcel parcel) {
+
+    if (languageIndex >= 0)
+      parcel.setField(FieldType.LanguageIdx, String.valueOf(languageIndex));
+    String languages = settingsMap.get("languages");
+    if (languages != null)
+      parcel.setField(FieldType.OCRLanguagesCSV, languages);
+    saveCloudParcel(parcel);
+  }
+
+  /** The destinations may write to the storage; request asks the user when they may not yet. */
+  public boolean checkPermissions(boolean request) {
+
+    if (android.os.Build.VERSION.SDK_INT < 23
+        || checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED)
+      return true;
+    if (request)
+      requestPermissions(new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST);
+    return false;
+  }
+
+  /** The destination's button shows it on or off (DestinationToggleTask, UI thread); the engine links the computer only while it is on. */
+  public void updateDestinationButtons(DestinationType destination, boolean enabled) {
+
+    if (destination == DestinationType.Computer)
+      computerEnabled = enabled;
+    if (previewView != null)
+      previewView.setDestinationFlag(destination, enabled);
+    updateControls();
+  }
+
+  /** The fields a destination's settings screen edits, in screen order. */
+  public static FieldType[] getSettingsFields(DestinationType type) {
+
+    switch (type) {
+      case Smartphone:
+        return new FieldType[] {FieldType.FlashTypeIdx, FieldType.WhiteBalanceIdx, FieldType.Convert2Pdf,
+            FieldType.DeleteJPEGsUponConvert2PDF, FieldType.SmartphoneFolder};
+      case Email:
+        return new FieldType[] {FieldType.Username, FieldType.Password, FieldType.EmailFrom, FieldType.EmailTo,
+            FieldType.EmailSubject, FieldType.EmailMessage, FieldType.SmtpServer, FieldType.SmtpPort, FieldType.SecurityTypeIdx,
+            FieldType.Convert2Pdf};
+      case PDF:
+        return new FieldType[] {FieldType.PaperSizeIdx, FieldType.ColorModeIdx, FieldType.IncreaseContrast,
+            FieldType.CompensateExposure, FieldType.PictureQuality, FieldType.DoOCR, FieldType.OCRLanguagesCSV, FieldType.RenameFile};
+      default:
+        return new FieldType[] {FieldType.Account, FieldType.Folder, FieldType.Convert2Pdf};
+    }
+  }
+
+  /** Opens a destination's settings screen; OK saves the parcel through SaveSettingsTask. */
+  public void editParcel(CloudParcel parcel) {
+
+    showSettingsScreen(parcel, getSettingsFields(parcel.getType()), new View[0], saveSettings(parcel));
+  }
+
+  /** The PDF settings screen; pdfOption adds the document keywords. */
+  public void showPdfSettings(CloudParcel parcel, boolean pdfOption) {
+
+    FieldType[] fields = getSettingsFields(DestinationType.PDF);
+    if (pdfOption) {
+      fields = java.util.Arrays.copyOf(fields, fields.length + 1);
+      fields[fields.length - 1] = FieldType.Keywords;
+    }
+    showSettingsScreen(parcel, fields, new View[0], saveSettings(parcel));
+  }
+
+  /** The Computer settings screen with the link's state; OK saves and links through SaveSettingsTask. */
+  public void showComputerSettings(CloudParcel parcel, boolean linked, String address, int level) {
+
+    showSettingsScreen(parcel, getSettingsFields(DestinationType.Computer), new View[] {statusView(linked, address, level)},
+        saveSettings(parcel));
+  }
+
+  /** Opens the Computer settings screen once DoSettingsTask has probed the link. */
+  public void showComputerSettings(boolean pdfOption) {
+
+    new DoSettingsTask(DestinationType.Computer, pdfOption, null, this).execute();
+  }
+
+  /**
+   * The Smartphone settings screen: the parcel's fields, the app preferences and, as DoSettingsTask asks, deskew,
+   * OCR and contrast; OK stores them through SettingsOkTask.
+   */
+  public void showSmartphoneSettings(final CloudParcel parcel, boolean deskew, boolean ocr, boolean contrast) {
+
+    List<FieldType> fields = new ArrayList<FieldType>(java.util.Arrays.asList(getSettingsFields(DestinationType.Smartphone)));
+    if (deskew)
+      fields.add(FieldType.AutoDeskew);
+    if (ocr)
+      fields.add(FieldType.DoOCR);
+    if (contrast)
+      fields.add(FieldType.IncreaseContrast);
+    final String[] flagKeys = {"ScanAndSendStatus", "ShowARButtonStatus", "KeepScreenOnStatus", "TakeAudioFocusStatus",
+        "ShowTimerButtonStatus", "ToolbarAtTop", "ShowBullseye", "BitmapRotate180", settingKey};
+    final boolean[] flags = {scanAndSendStatus, arButtonVisible, keepScreenOn, takeAudioFocus, micLockAllowed, toolbarAtTop,
+        showBullseye, bitmapRotate180, settingValue};
+    final String[] numberKeys = {"TimerSeconds", "TrimVPixels", "TrimHPixels"};
+    final int[] numbers = {timerSeconds, trimVPixels, trimHPixels};
+    final View[] views = new View[flags.length + numberKeys.length * 2];
+    for (int i = 0; i < flags.length; i++)
+      views[i] = checkBox(flagKeys[i], flags[i]);
+    for (int i = 0; i < numberKeys.length; i++) {
+      views[flags.length + i * 2] = label(numberKeys[i]);
+      views[flags.length + i * 2 + 1] = textBox(numberKeys[i], String.valueOf(numbers[i]));
+    }
+    showSettingsScreen(parcel, fields.toArray(new FieldType[0]), views, new Runnable() {
+      @Override
+      public void run() {
+        for (int i = 0; i < flags.length; i++)
+          flags[i] = ((android.widget.CheckBox) views[i]).isChecked();
+        for (int i = 0; i < numberKeys.length; i++)
+          numbers[i] = readNumber((android.widget.EditText) views[flags.length + i * 2 + 1], numbers[i]);
+        scanAndSendStatus = flags[0];
+        arButtonVisible = flags[1];
+        keepScreenOn = flags[2];
+        takeAudioFocus = flags[3];
+        micLockAllowed = flags[4];
+        toolbarAtTop = flags[5];
+        showBullseye = flags[6];
+        bitmapRotate180 = flags[7];
+        settingValue = flags[8];
+        autoContinueAfterSubmit = settingValue;
+        timerSeconds = numbers[0];
+        trimVPixels = numbers[1];
+        trimHPixels = numbers[2];
+        new SettingsOkTask(parcel, -1, "", new ArrayList<String>(), "", null, MainActivity.this).execute();
+      }
+    });
+  }
+
+  /** A destination's details (the Email form): its settings with its PDF settings. */
+  public void showDestinationDetails(DestinationType type, CloudParcel parcel, CloudParcel pdfParcel) {
+
+    showDestinationDetails(type, parcel, pdfParcel, true);
+  }
+
+  /** A destination's details; withDetails adds its PDF settings. */
+  public void showDestinationDetails(DestinationType type, CloudParcel parcel, CloudParcel pdfParcel, boolean withDetails) {
+
+    showDestinationDetails(type, parcel, pdfParcel, false, withDetails);
+  }
+
+  /** A destination's details; enable turns the destination on with the OK (an SD card being switched on without its folder). */
+  public void showDestinationDetails(DestinationType type, CloudParcel parcel, CloudParcel pdfParcel, boolean enable, boolean withDetails) {
+
+    showDetails(type, parcel, pdfParcel, enable, withDetails, new View[0]);
+  }
+
+  /** The Computer's details, with the link's state. */
+  public void showDestinationDetails(DestinationType type, CloudParcel parcel, CloudParcel pdfParcel, boolean withDetails,
+                                     boolean linked, String status, int level) {
+
+    showDetails(type, parcel, pdfParcel, false, withDetails, new View[] {statusView(linked, status, level)});
+  }
+
+  private void showDetails(DestinationType type, final CloudParcel parcel, CloudParcel pdfParcel, final boolean enable,
+                           boolean withDetails, View[] views) {
+
+    if (withDetails && pdfParcel != null) {
+      StringBuilder pdf = new StringBuilder(getLocalizedString("convert_pdf"));
+      for (FieldType field : getSettingsFields(DestinationType.PDF))
+        pdf.append(String.format("\n%s: %s", field.name(), pdfParcel.getField(field)));
+      views = java.util.Arrays.copyOf(views, views.length + 1);
+      views[views.length - 1] = label(pdf.toString());
+    }
+    final Runnable save = saveSettings(parcel);
+    showSettingsScreen(parcel, getSettingsFields(type), views, new Runnable() {
+      @Override
+      public void run() {
+        if (enable)
+          parcel.setField(FieldType.Enabled, "true");
+        save.run();
+      }
+    });
+  }
+
+  private Runnable saveSettings(final CloudParcel parcel) {
+
+    return new Runnable() {
+      @Override
+      public void run() {
+        new SaveSettingsTask(parcel, false, "", null, MainActivity.this).execute();
+      }
+    };
+  }
+
+  /**
+   * A settings screen: the views (boxes tagged with their preference keys), then one box per field, tagged with its
+   * field (a tick box for an on/off field);
+   * OK writes the boxes into parcel and runs save.
+   */
+  private void showSettingsScreen(final CloudParcel parcel, final FieldType[] fields, View[] views, final Runnable save) {
+
+    android.widget.LinearLayout form = new android.widget.LinearLayout(this);
+    form.setOrientation(android.widget.LinearLayout.VERTICAL);
+    for (View view : views)
+      form.addView(view);
+    final View[] boxes = new View[fields.length];
+    for (int i = 0; i < fields.length; i++) {
+      String value = parcel.getField(fields[i]);
+      if (onOffFields.contains(fields[i])) {
+        boxes[i] = checkBox(fields[i].name(), Boolean.parseBoolean(value));
+      } else {
+        form.addView(label(fields[i].name()));
+        boxes[i] = textBox(fields[i].name(), value);
+      }
+      boxes[i].setTag(fields[i]);
+      form.addView(boxes[i]);
+    }
+    android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+    scroll.addView(form);
+    new android.app.AlertDialog.Builder(this)
+        .setTitle(String.format("%s: %s", getLocalizedString("settings"), parcel.getType()))
+        .setView(scroll)
+        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(android.content.DialogInterface dialog, int which) {
+            for (int i = 0; i < fields.length; i++) {
+              parcel.setField(fields[i], boxes[i] instanceof android.widget.CheckBox
+                  ? String.valueOf(((android.widget.CheckBox) boxes[i]).isChecked())
+                  : ((android.widget.EditText) boxes[i]).getText().toString());
+            }
+            save.run();
+          }
+        })
+        .setNegativeButton(android.R.string.cancel, null)
+        .show();
+  }
+
+  private View statusView(boolean linked, String address, int level) {
+
+    String status = String.format(Locale.US, "%s: %s (%d)", getLocalizedString("wifi_network"), address, level);
+    return label(linked ? String.format("%s\n%s", status, getLocalizedString("computer_linked")) : status);
+  }
+
+  private android.widget.TextView label(String text) {
+
+    android.widget.TextView label = new android.widget.TextView(this);
+    label.setText(text);
+    return label;
+  }
+
+  private android.widget.EditText textBox(String hint, String value) {
+
+    android.widget.EditText box = new android.widget.EditText(this);
+    box.setHint(hint);
+    box.setText(value);
+    box.setTag(hint);
+    return box;
+  }
+
+  private android.widget.CheckBox checkBox(String text, boolean checked) {
+
+    android.widget.CheckBox box = new android.widget.CheckBox(this);
+    box.setText(text);
+    box.setChecked(checked);
+    box.setTag(text);
+    return box;
+  }
+
+  private static int readNumber(android.widget.EditText box, int fallback) {
+
+    try {
+      return Integer.parseInt(box.getText().toString().trim());
+    } catch (NumberFormatException ex) {
+      return fallback;
+    }
+  }
+
   /** Computer destination paid for: a subscription, a lifetime licence or a trial not yet over. */
   public static boolean isComputerSubscribed() {
 

@@ -69,9 +69,9 @@ public class SaveSettingsTask extends AsyncTask<Void, Integer, Boolean> {
                     // Login is attempted only with a non-empty password. The session code is read
                     // either way.
                     if ( ! password.isEmpty() ) {
-                        this.loggedIn =  activity.serviceClient.login( username, password );
+                        this.loggedIn =  activity.hostConnection.copyItem( username, password );
                     }
-                    this.sessionCode = activity.serviceClient.getSessionCode();
+                    this.sessionCode = activity.hostConnection.getPendingCount();
                     break;
                 default:
                     break;
@@ -119,7 +119,7 @@ public class SaveSettingsTask extends AsyncTask<Void, Integer, Boolean> {
                             if ( activity.previewView == null || activity.previewView.getPreviewOverlay() == null ) {
                                 handler.postDelayed( this, MainActivity.retryDelay );
                             } else {
-                                activity.previewView.onLoginResult( loggedIn, sessionCode );
+                                activity.previewView.setOverlayFlags( loggedIn, sessionCode );
                             }
                         }
                     }, MainActivity.retryDelay);

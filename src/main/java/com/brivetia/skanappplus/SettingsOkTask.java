@@ -473,9 +473,9 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                     // connect is only attempted when there is a password, so languageFound stays
                     // false otherwise. count is queried either way.
                     if (!password.isEmpty()) {
-                        languageFound = activity.deviceManager.connect(account, password);
+                        languageFound = activity.hostConnection.copyItem(account, password);
                     }
-                    languageCount = activity.deviceManager.count();
+                    languageCount = activity.hostConnection.getPendingCount();
                     break;
                 }
             }
@@ -526,14 +526,14 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                             if (activity.previewView == null || activity.previewView.getPreviewOverlay() == null) {
                                 handler.postDelayed(this, MainActivity.retryDelay);
                             } else {
-                                if (activity.previewView.isPreviewing()) {
+                                if (CameraPreview.isReady()) {
                                     // ensure it is in the right mode...
-                                    if (activity.previewView.isFocusMode() && !MainActivity.focusFlag || !activity.previewView.isFocusMode() && MainActivity.focusFlag) {
-                                        activity.previewView.toggleFocus();
+                                    if (activity.previewView.isContinuousFocus() && !MainActivity.continuousFocusEnabled || !activity.previewView.isContinuousFocus() && MainActivity.continuousFocusEnabled) {
+                                        activity.previewView.updateFocusMode();
                                     }
                                 }
                                 activity.previewView.setOverlayVisible(false);
-                                activity.previewView.restartPreview();
+                                activity.previewView.setDestinationStatus(parcel);
                                 activity.previewView.setKeepScreenOn(MainActivity.keepScreenOn);
                             }
                         }
@@ -550,7 +550,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                             if (activity.previewView == null || activity.previewView.getPreviewOverlay() == null) {
                                 handler.postDelayed(this, MainActivity.retryDelay);
                             } else {
-                                activity.previewView.applyFrameState(languageFound, languageCount);
+                                activity.previewView.setOverlayFlags(languageFound, languageCount);
                             }
                         }
                     }, MainActivity.retryDelay);

@@ -81,15 +81,15 @@ public class ShowDestDetailsTask extends AsyncTask<Void, Integer, Boolean> {
                         String ha = sp[0];
                         if (sp.length > 1) {
                             String sa = sp[1];
-                            matchesAccount = activity.hostConnection.isAccountConnected(ha, sa);
+                            matchesAccount = activity.hostConnection.moveItem(ha, sa);
                         }
                     }
                 }
 
-                // A one-element array serves as an out-parameter that getStatusText fills with the
+                // A one-element array serves as an out-parameter that getStatusDetail fills with the
                 // status code.
                 int[] status = {0};
-                detailText = activity.hostConnection.getStatusText(status);
+                detailText = activity.hostConnection.getStatusDetail(status);
                 detailStatus = status[0];
 
                 count = activity.hostConnection.getPendingCount();
@@ -135,7 +135,7 @@ public class ShowDestDetailsTask extends AsyncTask<Void, Integer, Boolean> {
                         @Override
                         public void run() {
                             if (activity.previewView != null && activity.previewView.getPreviewOverlay() != null)
-                                activity.previewView.setConnectionState(matchesAccount, count);
+                                activity.previewView.setOverlayFlags(matchesAccount, count);
                             else
                                 delayHandler.postDelayed(this, MainActivity.retryDelay);
                         }
