@@ -667,8 +667,10 @@ public class MainActivity extends Activity {
   /** The destination's button shows it on or off (DestinationToggleTask, UI thread); the engine links the computer only while it is on. */
   public void updateDestinationButtons(DestinationType destination, boolean enabled) {
 
-    if (destination == DestinationType.Computer)
-      computerEnabled = enabled;
+    if (destination == DestinationType.Computer) {
+      CloudParcel parcel = getCloudParcel(destination);
+      computerEnabled = parcel != null && Boolean.parseBoolean(parcel.getField(FieldType.Enabled));
+    }
     if (previewView != null)
       previewView.setDestinationFlag(destination, enabled);
     updateControls();

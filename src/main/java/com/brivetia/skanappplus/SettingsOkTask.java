@@ -26,7 +26,7 @@ import java.util.HashSet;
 /**
  * Background task that applies the settings chosen for the parcel. For a Smartphone parcel it
  * removes languages, copies in the selected one, rewrites languages.txt, applies the parcel and
- * stores the settings. For a Computer parcel it connects the device manager. Any step that fails
+ * stores the settings. For a Computer parcel it links the computer. Any step that fails
  * makes doInBackground return false, and onPostExecute then shows errorMessage.
  */
 public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
