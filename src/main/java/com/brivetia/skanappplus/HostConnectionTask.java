@@ -108,7 +108,7 @@ public class HostConnectionTask extends AsyncTask<Void, Integer, Boolean> {
                 @Override
                 public void run() {
                     if (activity.previewView != null && activity.previewView.getPreviewOverlay() != null) {
-                        activity.previewView.setConnectionState(accountMatched, pendingCount);
+                        activity.previewView.setOverlayFlags(accountMatched, pendingCount);
                         activity.previewView.refreshOverlay();
                     } else
                         delayHandler.postDelayed(this, MainActivity.retryDelay);

@@ -26,7 +26,7 @@ import java.util.HashSet;
 /**
  * Background task that applies the settings chosen for the parcel. For a Smartphone parcel it
  * removes languages, copies in the selected one, rewrites languages.txt, applies the parcel and
- * stores the settings. For a Computer parcel it connects the device manager. Any step that fails
+ * stores the settings. For a Computer parcel it links the computer. Any step that fails
  * makes doInBackground return false, and onPostExecute then shows errorMessage.
  */
 public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
@@ -441,10 +441,10 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                     // now apply the parcel...
                     activity.applyParcel(parcel);
                     activity.setBoolean("ScanAndSendStatus", MainActivity.scanAndSendStatus);
-                    activity.setBoolean("ShowARButtonStatus", MainActivity.showArButton);
+                    activity.setBoolean("ShowARButtonStatus", MainActivity.arButtonVisible);
                     activity.setBoolean("KeepScreenOnStatus", MainActivity.keepScreenOn);
                     activity.setBoolean("TakeAudioFocusStatus", MainActivity.takeAudioFocus);
-                    activity.setBoolean("ShowTimerButtonStatus", MainActivity.showTimerButton);
+                    activity.setBoolean("ShowTimerButtonStatus", MainActivity.micLockAllowed);
                     activity.setInt("TimerSeconds", MainActivity.timerSeconds);
                     activity.setBoolean("ToolbarAtTop", MainActivity.toolbarAtTop);
                     activity.setBoolean("ShowBullseye", MainActivity.showBullseye);
@@ -473,9 +473,9 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                     // connect is only attempted when there is a password, so languageFound stays
                     // false otherwise. count is queried either way.
                     if (!password.isEmpty()) {
-                        languageFound = activity.deviceManager.connect(account, password);
+                        languageFound = activity.hostConnection.copyItem(account, password);
                     }
-                    languageCount = activity.deviceManager.count();
+                    languageCount = activity.hostConnection.getPendingCount();
                     break;
                 }
             }
@@ -526,14 +526,14 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                             if (activity.previewView == null || activity.previewView.getPreviewOverlay() == null) {
                                 handler.postDelayed(this, MainActivity.retryDelay);
                             } else {
-                                if (activity.previewView.isPreviewing()) {
+                                if (CameraPreview.isReady()) {
                                     // ensure it is in the right mode...
-                                    if (activity.previewView.isFocusMode() && !MainActivity.focusFlag || !activity.previewView.isFocusMode() && MainActivity.focusFlag) {
-                                        activity.previewView.toggleFocus();
+                                    if (activity.previewView.isContinuousFocus() && !MainActivity.continuousFocusEnabled || !activity.previewView.isContinuousFocus() && MainActivity.continuousFocusEnabled) {
+                                        activity.previewView.updateFocusMode();
                                     }
                                 }
                                 activity.previewView.setOverlayVisible(false);
-                                activity.previewView.restartPreview();
+                                activity.previewView.setDestinationStatus(parcel);
                                 activity.previewView.setKeepScreenOn(MainActivity.keepScreenOn);
                             }
                         }
@@ -550,7 +550,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                             if (activity.previewView == null || activity.previewView.getPreviewOverlay() == null) {
                                 handler.postDelayed(this, MainActivity.retryDelay);
                             } else {
-                                activity.previewView.applyFrameState(languageFound, languageCount);
+                                activity.previewView.setOverlayFlags(languageFound, languageCount);
                             }
                         }
                     }, MainActivity.retryDelay);
