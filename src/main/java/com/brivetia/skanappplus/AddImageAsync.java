@@ -59,7 +59,7 @@ public class AddImageAsync extends AsyncTask<Void, Integer, Boolean>  {
         this.directory = directory;
         // The folder path always ends with the platform separator, e.g. storageFolder "X" gives
         // "X/".
-        this.folderPath = String.format("%s%s", MainActivity.storageFolder, File.separator) ;
+        this.folderPath = String.format("%s%s", MainActivity.storageDir, File.separator) ;
         this.fileName = fileName;
         this.isAutoSave = isAutoSave ;
         this.isColor = isColor ;
@@ -304,7 +304,7 @@ public class AddImageAsync extends AsyncTask<Void, Integer, Boolean>  {
     }
 
     /**
-     * Runs on the UI thread. Any exception, including a null signatureView when reporting an
+     * Runs on the UI thread. Any exception, including a null previewView when reporting an
      * error, ends up in showError.
      */
     protected void showResult(Boolean added) {
@@ -316,7 +316,7 @@ public class AddImageAsync extends AsyncTask<Void, Integer, Boolean>  {
             if (added) {
                 if (this.isCameraPreview) {
                     FrameLayout frameLayout = (FrameLayout) this.activity.findViewById(R.id.camera_preview);
-                    View attachView = frameLayout.findViewById(MainActivity.attachViewId);
+                    View attachView = frameLayout.findViewById(MainActivity.signLayoutId);
                     if (attachView != null) {
                         attachView.setVisibility(View.VISIBLE);
                         View drawImageView = attachView.findViewById(MainActivity.drawImageViewId);
@@ -327,15 +327,15 @@ public class AddImageAsync extends AsyncTask<Void, Integer, Boolean>  {
                     }
 
                 } else {
-                    if (this.activity.signatureView != null) {
-                        this.activity.signatureView.setSignBitmap(this.bitmap, this.isColor);
+                    if (this.activity.editorView != null) {
+                        this.activity.editorView.setSignBitmap(this.bitmap, this.isColor);
                     }
                 }
             } else {
                 if (this.errorMessage != null) {
-                    // Reads signatureView's toolbar height, so this throws when signatureView is
+                    // Reads previewView's toolbar height, so this throws when previewView is
                     // null; the catch below reports that instead.
-                    this.activity.showMessage(this.errorMessage, this.activity.signatureView.getToolbarHeight());
+                    this.activity.showMessage(this.errorMessage, this.activity.previewView.getToolbarHeight());
                 }
             }
         } catch (Exception ex) {

@@ -94,19 +94,19 @@ public class AddImageTask extends AsyncTask<Void, Integer, Boolean> {
                     View v = fl.findViewById(MainActivity.signLayoutId);
                     if (v != null) {
                         v.setVisibility(View.VISIBLE);
-                        DrawImageView div = (DrawImageView) v.findViewById(MainActivity.signImageViewId);
+                        DrawImageView div = (DrawImageView) v.findViewById(MainActivity.drawImageViewId);
                         if (div != null) {
                             div.setSignBitmap(bitmap, fitToScreen);
                         }
                     }
                 } else {
                     if (activity.previewView != null)
-                        activity.previewView.setImage(bitmap, fitToScreen);
+                        activity.previewView.setOverlayBitmap(bitmap, fitToScreen);
                 }
             } else if (error != null) {
                 // Any exception here, including one from reading the toolbar height, falls back to
                 // a plain showMessage.
-                activity.showMessageAt(error, activity.previewView.getToolbarHeight());
+                activity.showMessage(error, activity.previewView.getToolbarHeight());
             }
         } catch (Exception ex) {
             activity.showMessage(ex.getMessage());

@@ -116,7 +116,7 @@ public class DeleteAudioAsync extends AsyncTask<Void, Integer, Boolean> {
           // attempts.
           if(activity.previewView != null && activity.previewView.getPreviewOverlay() != null){
 
-            activity.previewView.updateOverlay(false);
+            activity.previewView.refreshOverlay();
           }
           else{
 

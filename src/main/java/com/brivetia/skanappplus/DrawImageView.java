@@ -32,7 +32,7 @@ import java.util.List;
  * zoom and scrolling. In image mode it is an edit pad for pen strokes and one signature bitmap.
  * Several paths cast the view tag to GPDFContents, so the tag must be that type or null.
  */
-public class DrawImageView extends androidx.appcompat.widget.o  {
+public class DrawImageView extends android.widget.ImageView  {
 
     private static final String logTag = "DrawImageView";
 
@@ -58,7 +58,7 @@ public class DrawImageView extends androidx.appcompat.widget.o  {
     private boolean ocrMode = true;
     private boolean colorPickMode = false;
     private ArrayList<PenStroke> editStrokes= new ArrayList<PenStroke>();
-    private EditCallback callback = null;
+    private ProgressListener callback = null;
     private Bitmap cursorBitmap = null;
     private Matrix cursorMatrix = new Matrix();
     private Paint cursorPaint = null;
@@ -206,7 +206,7 @@ public class DrawImageView extends androidx.appcompat.widget.o  {
         return (signBitmap != null);
     }
 
-    public void setCallback(EditCallback cb){
+    public void setCallback(ProgressListener cb){
         callback = cb;
     }
 

@@ -308,6 +308,154 @@ public class MainActivity extends Activity {
     return (destinationFlags & mask) != 0;
   }
 
+  // ---- Page editor, stamp and signature, voice note (helper EDITOR) ----
+
+  // The layout inside camera_preview that shows a stamp or signature pad, and its DrawImageView.
+  public static final int signLayoutId = View.generateViewId();
+  public static final int drawImageViewId = View.generateViewId();
+  // The signature or stamp picture saved by SignatureTask and AddImageAsync (kept as PathSignature).
+  public static String signaturePath = "";
+  // The voice note assigned to the pages now being made, null when there is none (kept as PathAudio).
+  public static String audioPath = null;
+  // The edit pad the stamp or signature is placed on; null until showSignaturePad makes it.
+  public DrawImageView editorView = null;
+  private android.media.MediaRecorder audioRecorder = null;
+  private String recordingPath = null;
+
+  public void savePreference(String key, String value) {
+
+    getSharedPrefs().edit().putString(key, value).commit();
+  }
+
+  /** A copy of b turned clockwise by deg degrees; b itself is recycled. */
+  public static android.graphics.Bitmap rotateBitmap(android.graphics.Bitmap b, int deg) {
+
+    android.graphics.Matrix matrix = new android.graphics.Matrix();
+    matrix.postRotate(deg);
+    android.graphics.Bitmap rotated = android.graphics.Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
+    if (rotated != b)
+      b.recycle();
+    return rotated;
+  }
+
+  /** Shows or hides the camera view. */
+  public void showCameraPreview(boolean show) {
+
+    if (previewView != null)
+      previewView.setVisibility(show ? View.VISIBLE : View.GONE);
+  }
+
+  /** Makes (once) and shows the stamp and signature pad inside camera_preview; UI thread. */
+  public DrawImageView showSignaturePad() {
+
+    ViewGroup frame = findViewById(R.id.camera_preview);
+    View layout = frame.findViewById(signLayoutId);
+    if (layout == null) {
+      android.widget.FrameLayout pad = new android.widget.FrameLayout(this);
+      pad.setId(signLayoutId);
+      editorView = new DrawImageView(this);
+      editorView.setId(drawImageViewId);
+      editorView.setOCRorImageMode(false);
+      pad.addView(editorView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+      frame.addView(pad, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+      layout = pad;
+    }
+    layout.setVisibility(View.VISIBLE);
+    return editorView;
+  }
+
+  /** A message shown below the toolbar of that height. */
+  public void showMessage(final String message, final int toolbarHeight) {
+
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        Toast toast = Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG);
+        toast.setGravity(android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL, 0, toolbarHeight);
+        toast.show();
+      }
+    });
+  }
+
+  public static String getTimestamp() {
+
+    return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+  }
+
+  /** Records the microphone into path (AudioRecorderStartTask, UI thread). */
+  public void startRecording(String path) {
+
+    try {
+      android.media.MediaRecorder recorder = new android.media.MediaRecorder();
+      recorder.setAudioSource(android.media.MediaRecorder.AudioSource.MIC);
+      recorder.setOutputFormat(android.media.MediaRecorder.OutputFormat.THREE_GPP);
+      recorder.setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AMR_NB);
+      recorder.setOutputFile(path);
+      recorder.prepare();
+      recorder.start();
+      audioRecorder = recorder;
+      recordingPath = path;
+    } catch (Exception ex) {
+      showError(ex.getMessage());
+    }
+  }
+
+  public boolean isRecording() {
+
+    return audioRecorder != null;
+  }
+
+  /** Stops the recorder (StopAudioRecorderTask, worker); ultimatePath gets the file. False when the stop failed. */
+  public boolean stopAudioRecorder(String path, StringBuilder ultimatePath) {
+
+    android.media.MediaRecorder recorder = audioRecorder;
+    audioRecorder = null;
+    ultimatePath.append(recordingPath != null ? recordingPath : path);
+    if (recorder == null)
+      return false;
+    try {
+      recorder.stop();
+      return true;
+    } catch (Exception ex) {
+      return false;
+    } finally {
+      recorder.release();
+    }
+  }
+
+  /** The recording has stopped: it becomes the voice note of the pages (StopAudioRecorderTask, UI thread). */
+  public void onAudioRecorderStopped(String path) {
+
+    StringBuilder sbError = new StringBuilder();
+    if (!applyAudioPath(recordingPath != null ? recordingPath : path, sbError))
+      showError(sbError.toString());
+    recordingPath = null;
+  }
+
+  /** Assigns the voice note (null: none) and keeps it; false with the reason in sbError. */
+  public boolean applyAudioPath(String path, StringBuilder sbError) {
+
+    try {
+      audioPath = path;
+      savePreference("PathAudio", path == null ? "" : path);
+      updateControls();
+      return true;
+    } catch (Exception ex) {
+      sbError.append(ex.getMessage());
+      return false;
+    }
+  }
+
+  /** The destinations no longer take the voice note (AudioAssignSaveTask): it is dropped from the pages. */
+  public static void resetAudioAssignment() {
+
+    MainActivity activity = instance;
+    if (activity != null)
+      activity.applyAudioPath(null, new StringBuilder());
+    else
+      audioPath = null;
+  }
+
   /** A raw picture is being made into a page. */
   public static boolean isProcessing() {
 

@@ -154,7 +154,7 @@ public class SignatureTask extends AsyncTask<Void, Integer, Boolean> {
             if (sa == null || sa.length < 2) return false;
             int ND = Integer.parseInt(sa[0], 16);
             int NW = Integer.parseInt(sa[1], 16);
-            if (NW > MainActivity.maxParameterVersion) return false;
+            if (NW > MainActivity.maxSpecVersion) return false;
             int pcW = Integer.valueOf(sa[2], 16);
             int pcH = Integer.parseInt(sa[3], 16);
             int crW = Integer.valueOf(sa[4], 16);
@@ -505,7 +505,7 @@ public class SignatureTask extends AsyncTask<Void, Integer, Boolean> {
             }
 
             // Apply a color correction matrix to the bitmap.
-            if (!isHighQ && MainActivity.isColorCorrectionEnabled()) {
+            if (!isHighQ && MainActivity.isBlackWhiteMode()) {
                 ColorMatrixTool colorMatrix = new ColorMatrixTool();
                 colorMatrix.reset();
 
@@ -639,8 +639,8 @@ public class SignatureTask extends AsyncTask<Void, Integer, Boolean> {
                 bitmap.recycle();
                 // Reloads from disk so the views show exactly what was saved.
                 bitmap = BitmapFactory.decodeFile(finalPath);
-                activity.pathSignature = finalPath;
-                activity.savePreference("PathSignature", activity.pathSignature);
+                MainActivity.signaturePath = finalPath;
+                activity.savePreference("PathSignature", MainActivity.signaturePath);
             }
         } catch (Exception ex) {
             errorMessage = ex.getMessage();
@@ -681,24 +681,24 @@ public class SignatureTask extends AsyncTask<Void, Integer, Boolean> {
                 activity.showCameraPreview(true);
 
                 FrameLayout previewFrame = activity.findViewById(R.id.camera_preview);
-                View cameraLayout = previewFrame.findViewById(activity.cameraLayoutId);
+                View cameraLayout = previewFrame.findViewById(MainActivity.signLayoutId);
                 if (cameraLayout != null) {
                     cameraLayout.setVisibility(View.VISIBLE);
-                    View drawImageViewV = cameraLayout.findViewById(activity.drawImageViewId);
+                    View drawImageViewV = cameraLayout.findViewById(MainActivity.drawImageViewId);
                     if (drawImageViewV != null) {
                         DrawImageView imageView = (DrawImageView) drawImageViewV;
                         imageView.setSignBitmap(bitmap, removeBackground);
                     }
                 }
             } else {
-                if (activity.editorView != null) activity.editorView.setBusy(false);
+                if (activity.editorView != null) activity.editorView.setEnabled(true);
 
                 if (result) {
                     if (activity.editorView != null) activity.editorView.setSignBitmap(bitmap, removeBackground);
                 } else {
                     // A false result with no errorMessage, such as an unsupported parameter
                     // version, shows nothing.
-                    if (errorMessage != null) activity.showMessage(errorMessage, activity.editorView.getToolbarHeight());
+                    if (errorMessage != null) activity.showMessage(errorMessage, activity.previewView.getToolbarHeight());
                 }
             }
         } catch (Exception ex) {

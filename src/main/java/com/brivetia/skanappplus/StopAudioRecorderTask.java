@@ -80,9 +80,9 @@ public class StopAudioRecorderTask extends AsyncTask<Void,Integer,Boolean> {
                 @Override
                 public void run() {
                     // Re-posts itself every messageRetryDelay ms, with no limit, until
-                    // previewPanel and its overlay both exist.
-                    if (activity.previewPanel != null && activity.previewPanel.getPreviewOverlay() != null) {
-                        activity.showMessageBelowToolbar(errorMessage, activity.previewPanel.getToolbarHeight());
+                    // previewView and its overlay both exist.
+                    if (activity.previewView != null && activity.previewView.getPreviewOverlay() != null) {
+                        activity.showMessage(errorMessage, activity.previewView.getToolbarHeight());
                     } else {
                         handler.postDelayed(this, MainActivity.retryDelay);
                     }
