@@ -456,6 +456,67 @@ public class MainActivity extends Activity {
       audioPath = null;
   }
 
+  // Language names shown in the OCR language list, to their codes (GetLanguageXAsync).
+  public static final java.util.Map<String, String> languageCodes = new java.util.concurrent.ConcurrentHashMap<String, String>();
+
+  /**
+   * Turns the page file of the page editor's page index clockwise by degrees (the editor's apply in
+   * rotate mode, ScanSession.setCropRegion). False when there is no such page or it cannot be written.
+   */
+  public static boolean rotatePage(int pageIndex, int degrees) {
+
+    String path = AppLog.getPendingCapturePath(pageIndex);
+    if (path.isEmpty())
+      return false;
+    android.graphics.Bitmap page = android.graphics.BitmapFactory.decodeFile(path);
+    if (page == null)
+      return false;
+    return writePage(rotateBitmap(page, degrees), path);
+  }
+
+  /**
+   * Maps the quadrilateral tl, tr, br, bl, given on a picture of width x height of the page, onto a
+   * rectangle and writes it as the page file (the editor's apply in perspective mode,
+   * ScanSession.setCorners). False when there is no such page or it cannot be written.
+   */
+  public static boolean cropPage(int pageIndex, int width, int height, android.graphics.Point tl, android.graphics.Point tr,
+                                 android.graphics.Point br, android.graphics.Point bl) {
+
+    String path = AppLog.getPendingCapturePath(pageIndex);
+    if (path.isEmpty())
+      return false;
+    android.graphics.Bitmap page = android.graphics.BitmapFactory.decodeFile(path);
+    if (page == null)
+      return false;
+    float sx = (float) page.getWidth() / width;
+    float sy = (float) page.getHeight() / height;
+    float[] src = {tl.x * sx, tl.y * sy, tr.x * sx, tr.y * sy, bl.x * sx, bl.y * sy, br.x * sx, br.y * sy};
+    int outWidth = (int) Math.max(Math.hypot(src[2] - src[0], src[3] - src[1]), Math.hypot(src[6] - src[4], src[7] - src[5]));
+    int outHeight = (int) Math.max(Math.hypot(src[4] - src[0], src[5] - src[1]), Math.hypot(src[6] - src[2], src[7] - src[3]));
+    if (outWidth < 1 || outHeight < 1)
+      return false;
+    float[] dst = {0, 0, outWidth, 0, 0, outHeight, outWidth, outHeight};
+    android.graphics.Matrix matrix = new android.graphics.Matrix();
+    matrix.setPolyToPoly(src, 0, dst, 0, 4);
+    android.graphics.Bitmap cropped = android.graphics.Bitmap.createBitmap(outWidth, outHeight, android.graphics.Bitmap.Config.ARGB_8888);
+    new android.graphics.Canvas(cropped).drawBitmap(page, matrix, new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG));
+    page.recycle();
+    return writePage(cropped, path);
+  }
+
+  /** Writes an edited page over its JPEG page file and recycles it. */
+  private static boolean writePage(android.graphics.Bitmap page, String path) {
+
+    try (FileOutputStream out = new FileOutputStream(path)) {
+      return page.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, out);
+    } catch (IOException ex) {
+      Log.e(TAG, String.format("writePage %s: %s", path, ex.getMessage()));
+      return false;
+    } finally {
+      page.recycle();
+    }
+  }
+
   /** A raw picture is being made into a page. */
   public static boolean isProcessing() {
 
