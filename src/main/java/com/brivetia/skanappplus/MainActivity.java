@@ -1,6 +1,7 @@
 package com.brivetia.skanappplus;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.hardware.Camera;
@@ -515,6 +516,384 @@ public class MainActivity extends Activity {
     } finally {
       page.recycle();
     }
+  }
+
+  // Request code of the gallery pick that adds a picture on the page being edited (onActivityResult: AddImageAsync).
+  public static final int pickImageRequest = 7896;
+
+  /** The overlay of the camera view, which is also the page editor; null while there is none. */
+  private PreviewOverlay getEditor() {
+
+    return previewView == null ? null : (PreviewOverlay) previewView.getPreviewOverlay();
+  }
+
+  /** A copy of b in colour mode (null: as it is), ColorPlus with the contrast raised by fraction. */
+  public static android.graphics.Bitmap applyColorMode(android.graphics.Bitmap b, ColorModeType mode, float fraction) {
+
+    android.graphics.Bitmap out = android.graphics.Bitmap.createBitmap(b.getWidth(), b.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+    android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG);
+    ColorMatrixTool tool = new ColorMatrixTool();
+    if (mode == ColorModeType.GrayScale)
+      paint.setColorFilter(tool.getGrayscaleFilter());
+    else if (mode == ColorModeType.BW)
+      paint.setColorFilter(new android.graphics.ColorMatrixColorFilter(tool.getGrayscaleArray()));
+    else if (mode == ColorModeType.ColorPlus) {
+      tool.setContrast(fraction * 100);
+      paint.setColorFilter(tool.getColorFilter());
+    }
+    new android.graphics.Canvas(out).drawBitmap(b, 0, 0, paint);
+    return out;
+  }
+
+  /** Shows page pageIndex in the editor, in colour mode (null: as it is); false when there is no such page. */
+  public boolean showPage(int pageIndex, ColorModeType mode, float fraction) {
+
+    PreviewOverlay editor = getEditor();
+    String path = AppLog.getPendingCapturePath(pageIndex);
+    if (editor == null || path.isEmpty())
+      return false;
+    android.graphics.Bitmap page = android.graphics.BitmapFactory.decodeFile(path);
+    if (page == null)
+      return false;
+    if (mode != null) {
+      android.graphics.Bitmap shown = applyColorMode(page, mode, fraction);
+      page.recycle();
+      page = shown;
+    }
+    editor.setPreview(pageIndex, AppLog.getPendingCaptureCount(), path, page);
+    return true;
+  }
+
+  /** Draws on page pageIndex's file through draw, then shows it again in colour mode (null: as it is). */
+  private boolean editPage(int pageIndex, PageDrawing draw, ColorModeType mode, float fraction) {
+
+    String path = AppLog.getPendingCapturePath(pageIndex);
+    if (path.isEmpty())
+      return false;
+    android.graphics.Bitmap page = android.graphics.BitmapFactory.decodeFile(path);
+    if (page == null)
+      return false;
+    android.graphics.Bitmap edited = page.copy(android.graphics.Bitmap.Config.ARGB_8888, true);
+    page.recycle();
+    draw.drawOn(new android.graphics.Canvas(edited), edited.getWidth());
+    return writePage(edited, path) && showPage(pageIndex, mode, fraction);
+  }
+
+  /** One edit drawn on a page picture of that width. */
+  private interface PageDrawing {
+
+    void drawOn(android.graphics.Canvas canvas, int pageWidth);
+  }
+
+  /** The page editor's buttons (PreviewOverlay's ScanSession): each acts on the pending pages and the editor. */
+  public final ScanSession scanSession = new ScanSession() {
+
+    // Add image: a picture from the gallery, placed on the page like a stamp.
+    @Override
+    public void start() {
+
+      Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
+      pick.setType("image/*");
+      startActivityForResult(pick, pickImageRequest);
+    }
+
+    // Apply text: displayName in the box at (left, top) of the drawn picture of drawnWidth.
+    @Override
+    public void configureScan(int pageIndex, final int left, final int top, final int boxWidth, final int drawnWidth, int drawnHeight,
+                              final String text, final float textSize, final int color, int width, int height, ColorModeType mode, float fraction) {
+
+      editPage(pageIndex, new PageDrawing() {
+        @Override
+        public void drawOn(android.graphics.Canvas canvas, int pageWidth) {
+          float scale = (float) pageWidth / drawnWidth;
+          android.text.TextPaint paint = new android.text.TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+          paint.setColor(color);
+          paint.setTextSize(textSize * scale);
+          android.text.StaticLayout layout = android.text.StaticLayout.Builder.obtain(text, 0, text.length(), paint,
+              Math.max(1, (int) (boxWidth * scale))).build();
+          canvas.translate(left * scale, top * scale);
+          layout.draw(canvas);
+        }
+      }, mode, fraction);
+    }
+
+    // Apply pen strokes (colour in width, see PenStroke) and the placed stamp, in view pixels.
+    @Override
+    public void processFrame(int pageIndex, final int offsetX, final int offsetY, final int drawnWidth, int drawnHeight,
+                             final ArrayList<PenStroke> strokes, final android.graphics.Bitmap stamp, final int stampLeft, final int stampTop,
+                             final int stampWidth, final int stampHeight, int width, int height, ColorModeType mode, float fraction) {
+
+      editPage(pageIndex, new PageDrawing() {
+        @Override
+        public void drawOn(android.graphics.Canvas canvas, int pageWidth) {
+          float scale = (float) pageWidth / drawnWidth;
+          canvas.scale(scale, scale);
+          canvas.translate(-offsetX, -offsetY);
+          android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+          paint.setStyle(android.graphics.Paint.Style.STROKE);
+          paint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
+          for (PenStroke stroke : strokes) {
+            if (stroke.points.size() < 2)
+              continue;
+            paint.setColor(stroke.width);
+            paint.setStrokeWidth(stroke.widthType == PenWidthType.THIN ? PreviewOverlay.activeSlot
+                : stroke.widthType == PenWidthType.THICK ? PreviewOverlay.frameCounter : PreviewOverlay.captureCount);
+            android.graphics.Path path = new android.graphics.Path();
+            path.moveTo(stroke.points.get(0).x, stroke.points.get(0).y);
+            for (int i = 1; i < stroke.points.size(); i++)
+              path.lineTo(stroke.points.get(i).x, stroke.points.get(i).y);
+            canvas.drawPath(path, paint);
+          }
+          if (stamp != null && !stamp.isRecycled())
+            canvas.drawBitmap(stamp, null, new android.graphics.RectF(stampLeft, stampTop, stampLeft + stampWidth, stampTop + stampHeight),
+                new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG));
+        }
+      }, mode, fraction);
+    }
+
+    // Apply rotate: the page turned by degrees.
+    @Override
+    public void setCropRegion(int pageIndex, int degrees, int width, int height, ColorModeType mode, float fraction) {
+
+      if (rotatePage(pageIndex, degrees))
+        showPage(pageIndex, mode, fraction);
+    }
+
+    // Apply perspective crop.
+    @Override
+    public void setCorners(int pageIndex, int width, int height, android.graphics.Point topLeft, android.graphics.Point topRight,
+                           android.graphics.Point bottomRight, android.graphics.Point bottomLeft, int viewWidth, int viewHeight,
+                           ColorModeType mode, float fraction) {
+
+      if (cropPage(pageIndex, width, height, topLeft, topRight, bottomRight, bottomLeft))
+        showPage(pageIndex, mode, fraction);
+    }
+
+    // Stop the voice note: kept (done) or dropped (cancelled).
+    @Override
+    public void setRotation(int pageIndex, int width, int height, boolean keep) {
+
+      if (keep) {
+        new StopAudioRecorderTask(null, null, MainActivity.this).execute();
+      } else {
+        StringBuilder path = new StringBuilder();
+        if (stopAudioRecorder(null, path))
+          new File(path.toString()).delete();
+        recordingPath = null;
+      }
+    }
+
+    // Long press on a destination: where it sends the pages.
+    @Override
+    public void setOutput(DestinationType destination) {
+
+      CloudParcel parcel = getCloudParcel(destination);
+      if (parcel != null)
+        showMessage(String.format("%s: %s %s", destination.name(), parcel.getField(FieldType.Account), parcel.getField(FieldType.Folder)));
+    }
+
+    // The destination confirmed on the dock (Smartphone when none is left on) takes the pages.
+    @Override
+    public void setDestination(DestinationType destination) {
+
+      CloudParcel parcel = getCloudParcel(destination);
+      if (parcel == null)
+        return;
+      parcel.setField(FieldType.Enabled, "true");
+      saveCloudParcel(parcel);
+      PreviewOverlay editor = getEditor();
+      if (editor != null)
+        editor.setDestinationStatus(parcel);
+    }
+
+    // The rotate button: the camera picture turns by degrees.
+    @Override
+    public boolean isPageCaptured(int degrees) {
+
+      if (previewView == null)
+        return false;
+      previewView.setCameraExtraDegree((previewView.getCameraExtraDegree() + degrees) % 360);
+      return true;
+    }
+
+    // Show a page.
+    @Override
+    public boolean checkBounds(int pageIndex, int width, int height) {
+
+      CameraPreview.setPreviewColorMode(ColorModeType.Color);
+      return showPage(pageIndex, null, 0);
+    }
+
+    // Start a voice note for the pages; false while one is recording.
+    @Override
+    public boolean checkAllBounds(int pageIndex, int width, int height, int thumbWidth, int penWidth, int color, int pending) {
+
+      if (isRecording())
+        return false;
+      new AudioRecorderStartTask(null, null, MainActivity.this).execute();
+      return true;
+    }
+
+    // A colour mode tried on the picture shown (colorBitmap is the page as it is).
+    @Override
+    public boolean validateImage(int pageIndex, int width, int height, android.graphics.Bitmap colorBitmap, ColorModeType mode, float fraction) {
+
+      PreviewOverlay editor = getEditor();
+      if (editor == null || colorBitmap == null || colorBitmap.isRecycled())
+        return false;
+      editor.setPreview(pageIndex, AppLog.getPendingCaptureCount(), AppLog.getPendingCapturePath(pageIndex), applyColorMode(colorBitmap, mode, fraction));
+      editor.resetColorMode(mode);
+      previewView.updateSeekBarVisibility(mode);
+      return true;
+    }
+
+    // The colour mode tried is applied to the page file.
+    @Override
+    public boolean validateSize(int pageIndex, int width, int height, ColorModeType mode, float fraction) {
+
+      String path = AppLog.getPendingCapturePath(pageIndex);
+      android.graphics.Bitmap page = path.isEmpty() ? null : android.graphics.BitmapFactory.decodeFile(path);
+      if (page == null)
+        return false;
+      android.graphics.Bitmap filtered = applyColorMode(page, mode, fraction);
+      page.recycle();
+      return writePage(filtered, path) && checkBounds(pageIndex, width, height);
+    }
+
+    // Edit text: the text of the text box.
+    @Override
+    public void setName(String text) {
+
+      final android.widget.EditText input = new android.widget.EditText(MainActivity.this);
+      input.setText(text);
+      new android.app.AlertDialog.Builder(MainActivity.this).setView(input)
+          .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialog, int which) {
+              PreviewOverlay editor = getEditor();
+              if (editor != null)
+                editor.setLabel(input.getText().toString(), true);
+            }
+          }).setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    // The colour picked on the picture becomes the pen colour.
+    @Override
+    public void removePage(int color) {
+
+      penColor = color;
+      redrawEditor();
+    }
+
+    // The pen width button: thin, mid, thick in turn.
+    @Override
+    public void setPageOrder(int left, int height, int width) {
+
+      penWidthType = PenWidthType.values()[(penWidthType.ordinal() + 1) % PenWidthType.values().length];
+      redrawEditor();
+    }
+
+    // Drawing starts: the enhance slider goes away.
+    @Override
+    public void pause() {
+
+      previewView.updateSeekBarVisibility(CameraPreview.getPreviewColorMode());
+    }
+
+    // The info button: what the tool shown does.
+    @Override
+    public void selectPage(int toolId) {
+
+      showMessage(getLocalizedString("help_edit_tool_" + toolId));
+    }
+
+    // Delete the page shown; the next one is shown, or the camera when none is left.
+    @Override
+    public void setMargins(int pageIndex, int width, int height) {
+
+      String path = AppLog.getPendingCapturePath(pageIndex);
+      if (path.isEmpty() || !new File(path).delete())
+        return;
+      int count = AppLog.getPendingCaptureCount();
+      if (count == 0)
+        closeEditor();
+      else
+        checkBounds(Math.min(pageIndex, count - 1), width, height);
+    }
+
+    // The colour pick was cancelled: the picture as it was.
+    @Override
+    public void resume() {
+
+      redrawEditor();
+    }
+
+    // The colour button: the next tap on the picture picks the pen colour.
+    @Override
+    public void deletePage(int color) {
+
+      PreviewOverlay editor = getEditor();
+      if (editor != null)
+        editor.requestRefresh();
+    }
+
+    // Accept: the pages stay as edited; back to the camera.
+    @Override
+    public void saveAll() {
+
+      closeEditor();
+    }
+
+    // A tool was left or a mode changed: the slider follows.
+    @Override
+    public void reset() {
+
+      previewView.updateSeekBarVisibility(CameraPreview.getPreviewColorMode());
+    }
+
+    // Rotate mode: the picture shown turns left (applied on the page by setCropRegion).
+    @Override
+    public void rotateLeft() {
+
+      previewView.refresh();
+      redrawEditor();
+    }
+
+    // The text style button: the next text size.
+    @Override
+    public void flipHorizontal() {
+
+      textSize = textSize >= 32 ? 12 : textSize + 4;
+      redrawEditor();
+    }
+
+    @Override
+    public void disableFlash() {
+
+      previewView.setFlashOnOff(false);
+    }
+
+    // Perspective mode starts: the slider goes away while the corners are dragged.
+    @Override
+    public void autoCrop() {
+
+      previewView.updateSeekBarVisibility(CameraPreview.getPreviewColorMode());
+    }
+  };
+
+  /** The editor is done: back to the camera. */
+  private void closeEditor() {
+
+    if (previewView != null)
+      previewView.canToggle(true);
+    updateControls();
+  }
+
+  private void redrawEditor() {
+
+    PreviewOverlay editor = getEditor();
+    if (editor != null)
+      editor.invalidate();
   }
 
   /** A raw picture is being made into a page. */

@@ -77,8 +77,6 @@ public interface ScanSession
 
     void setDestination(DestinationType destination);
 
-    void setFileName(String fileName);
-
     boolean isPageCaptured(int pageId);
 
     boolean checkBounds(int right, int bottom, int region);
@@ -88,8 +86,6 @@ public interface ScanSession
     boolean validateImage(int width, int height, int bitDepth, Bitmap image, ColorModeType colorMode, float threshold);
 
     boolean validateSize(int width, int height, int bitDepth, ColorModeType colorMode, float threshold);
-
-    void stop();
 
     void setOutput(DestinationType destination);
 
@@ -113,21 +109,11 @@ public interface ScanSession
 
     void reset();
 
-    void clearCorners();
-
     void rotateLeft();
 
-    void rotateRight();
-
     void flipHorizontal();
-
-    void flipVertical();
-
-    void enableFlash();
 
     void disableFlash();
 
     void autoCrop();
-
-    void enhance();
 }
