@@ -896,6 +896,25 @@ public class MainActivity extends Activity {
       editor.invalidate();
   }
 
+  // OCR editing of a PDF page: the layout shown while the page is picked, and the word edit box over the page.
+  public static final int ocrViewId = View.generateViewId();
+  public static final int overlayViewId = View.generateViewId();
+
+  /**
+   * Shows page pageIndex of pageCount of the PDF filePath on the edit pad in OCR mode, its text runs in
+   * contents (the pad's tag, which also holds the page number and path), so that words can be picked
+   * and edited; UI thread.
+   */
+  public void startOcrEditing(int pageIndex, int pageCount, String filePath, boolean isContentUri, boolean isEditable,
+                              android.graphics.Bitmap page, com.brivetia.skanappplus.pdf.GPDFContents contents) {
+
+    DrawImageView pad = showSignaturePad();
+    pad.setOCRorImageMode(true);
+    pad.setTag(contents);
+    pad.setImageBitmap(page);
+    pad.setEnabled(isEditable);
+  }
+
   /** A raw picture is being made into a page. */
   public static boolean isProcessing() {
 

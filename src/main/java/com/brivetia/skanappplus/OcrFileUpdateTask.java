@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import androidx.e.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.brivetia.skanappplus.pdf.GPDFContents;
 import com.brivetia.skanappplus.pdf.PdfPageProcessor;
@@ -111,12 +111,12 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 	    		InputStream input = null;
 		 		Uri uri = Uri.parse(name);
 	    		if(name.endsWith(".pdf")) {
-					a pdfRenderer = a.a(activity.getApplicationContext(), uri);
-					if(pdfRenderer.m() && pdfRenderer.f() && pdfRenderer.j() && pdfRenderer.k()) {
+					DocumentFile pdfRenderer = DocumentFile.fromSingleUri(activity.getApplicationContext(), uri);
+					if(pdfRenderer.exists() && pdfRenderer.isFile() && pdfRenderer.canRead() && pdfRenderer.canWrite()) {
 							input=resolver.openInputStream(uri);
 							String path=String.format("%s%s%s", MainActivity.getFolderPath("SkanAppPlus/Temp"),
 																File.separator,
-																pdfRenderer.b());
+																pdfRenderer.getName());
 									File file=new File(path);
 									try {
 										inputChannel=Channels.newChannel(input);
@@ -175,11 +175,11 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 												return false;
 											}
 											File imageFile=new File(imagePath);
-											if(!activity.saveBitmapToFile(bitmap, imageFile, 100)) {
+											if(!AppLog.saveJpegToPath(bitmap, imageFile.getAbsolutePath(), 100)) {
 												this.errorMessage = MainActivity.getLocalizedString("error_file_not_found");
 												return false;
 											}
-											String ocrLanguages=MainActivity.getDestinationSettings(DestinationType.PDF).getSetting(FieldType.OCRLanguagesCSV);
+											String ocrLanguages=MainActivity.getCloudParcel(DestinationType.PDF).getField(FieldType.OCRLanguagesCSV);
 											String config=String.format("%s%s",MainActivity.getFolderPath("SkanAppPlus/Config"),
 													File.separator);
 											PdfPageProcessor pdfProcessor=new PdfPageProcessor("",
@@ -188,7 +188,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 													   									   0, 
 													   									   "",
 													   									   config, 
-													   									   MainActivity.parseLanguages(ocrLanguages),
+													   									   MainActivity.toOcrLanguages(ocrLanguages),
 																						   null);
 											String ocrText=pdfProcessor.runContentsOcrWithTimeout(MainActivity.ocrTimeoutSeconds, 
                                                                                     			10, 
@@ -197,7 +197,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 											// ocrInjected tells rewritePdfPage whether text was set,
 											// and it becomes true only for non-empty OCR output.
 											if(!ocrText.isEmpty()) {
-												contents.setOcrText(ocrText);
+												contents.setExtraContent(ocrText);
 												ocrInjected=true;
 											}
 											// A failure to delete the OCR image is ignored,
@@ -269,7 +269,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 										// "primary:Docs/a.pdf" maps to "primary/Docs/a.pdf" under
 										// Temp.
 										String thumbName=uri.getLastPathSegment().replace(":", File.separator);
-										String thumbnailPath=ThumbnailPaths.inDirectory(MainActivity.getFolderPath("SkanAppPlus/Temp"),
+										String thumbnailPath=FileNode.buildTempPath(MainActivity.getFolderPath("SkanAppPlus/Temp"),
 												thumbName,
 												".thumb");
 										Bitmap thumbnail=AppLog.scaleBitmap(bitmap, PreviewOverlay.getPreviewListViewThumbnailWidth());
@@ -338,11 +338,11 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 										return false;
 									}
 									File imageFile=new File(imagePath);
-									if(!activity.saveBitmapToFile(bitmap, imageFile, 100)) {
+									if(!AppLog.saveJpegToPath(bitmap, imageFile.getAbsolutePath(), 100)) {
 										this.errorMessage = MainActivity.getLocalizedString("error_file_not_found");
 										return false;
 									}
-									String ocrLanguages=MainActivity.getDestinationSettings(DestinationType.PDF).getSetting(FieldType.OCRLanguagesCSV);
+									String ocrLanguages=MainActivity.getCloudParcel(DestinationType.PDF).getField(FieldType.OCRLanguagesCSV);
 									String config=String.format("%s%s",MainActivity.getFolderPath("SkanAppPlus/Config"),
 											File.separator);
 									PdfPageProcessor pdfProcessor=new PdfPageProcessor("",
@@ -351,14 +351,14 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 											   0, 
 											   "",
 											   config, 
-											   MainActivity.parseLanguages(ocrLanguages),
+											   MainActivity.toOcrLanguages(ocrLanguages),
 											   null);
 									String ocrText=pdfProcessor.runContentsOcrWithTimeout(MainActivity.ocrTimeoutSeconds, 
 												    				   10, 
 				    				   								   contents, 
 				    				   								   imagePath);
 									if(!ocrText.isEmpty()) {
-									    contents.setOcrText(ocrText);
+									    contents.setExtraContent(ocrText);
 										ocrInjected=true;
 									}
 									try {
@@ -439,11 +439,11 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 									return false;
 								}
 								File imageFile=new File(imagePath);
-								if(!activity.saveBitmapToFile(bitmap, imageFile, 100)) {
+								if(!AppLog.saveJpegToPath(bitmap, imageFile.getAbsolutePath(), 100)) {
 									this.errorMessage = MainActivity.getLocalizedString("error_file_not_found");
 									return false;
 								}
-								String ocrLanguages=MainActivity.getDestinationSettings(DestinationType.PDF).getSetting(FieldType.OCRLanguagesCSV);
+								String ocrLanguages=MainActivity.getCloudParcel(DestinationType.PDF).getField(FieldType.OCRLanguagesCSV);
 								String config=String.format("%s%s",MainActivity.getFolderPath("SkanAppPlus/Config"),
 										File.separator);
 								PdfPageProcessor pdfProcessor=new PdfPageProcessor("",
@@ -452,14 +452,14 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 										   0, 
 										   "",
 										   config, 
-										   MainActivity.parseLanguages(ocrLanguages),
+										   MainActivity.toOcrLanguages(ocrLanguages),
 										   null);
 								String ocrText=pdfProcessor.runContentsOcrWithTimeout(MainActivity.ocrTimeoutSeconds,
 											    				   10, 
 			    				   								   contents, 
 			    				   								   imagePath);
 								if(!ocrText.isEmpty()) {
-								    contents.setOcrText(ocrText);
+								    contents.setExtraContent(ocrText);
 									ocrInjected=true;
 								}
 								try {
@@ -602,7 +602,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 		if(pageIndex == 0 && thumbnailEnabled) {
 			File sourceFile=new File(filename);
 			Bitmap thumbnail=AppLog.scaleBitmap(bitmap, PreviewOverlay.getPreviewListViewThumbnailWidth());
-			String thumbnailPath=ThumbnailPaths.inSubDirectory(filename,
+			String thumbnailPath=FileNode.buildThumbnailPath(filename,
 											        sourceFile.getName(), 
 				    						        ".thumbnails", 
 				    						        ".thumb");
@@ -654,7 +654,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
     		progressBar.setVisibility(View.GONE);
     	}
 		if(success) {
-			if(activity.previewOverlay != null) {
+			if(activity.previewView != null) {
 			    FrameLayout previewLayout=(FrameLayout)activity.findViewById(R.id.camera_preview);
                 View overlay=previewLayout.findViewById(MainActivity.overlayViewId);
                 if(overlay != null)
@@ -662,7 +662,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
                 // The edit view is cleared only when an overlay was applied, so that its drawn
                 // sign is not shown over the updated page.
                 if(overlayBitmap != null) {
-                    View imageView = previewLayout.findViewById(MainActivity.imageViewId);
+                    View imageView = previewLayout.findViewById(MainActivity.signLayoutId);
                     if(imageView != null) {
                         View editView = ((View)imageView).findViewById(MainActivity.drawImageViewId);
                         if(editView != null) {
@@ -676,14 +676,14 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
                         }
                     }
                 }
-				activity.showEditedPage(pageIndex,
+				activity.startOcrEditing(pageIndex,
 										sourceType,
 										contents.getFilePath(),
 										contentMode,
 						                true,
 						                bitmap,
 						                contents);
-				activity.previewOverlay.setOCREditing(true);
+				activity.previewView.setOCREditing(true);
 			
             }
 			return;

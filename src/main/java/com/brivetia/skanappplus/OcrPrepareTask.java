@@ -8,10 +8,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import androidx.e.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.brivetia.skanappplus.pdf.GPDFContents;
-import com.brivetia.skanappplus.pdf.PdfLoader;
+import com.brivetia.skanappplus.pdf.PdfPageProcessor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,7 +80,7 @@ public class OcrPrepareTask extends AsyncTask
 					return false;
 				}
 				StringBuilder message = new StringBuilder();
-				this.pageCount = PdfLoader.getPageCount(this.filePath);
+				this.pageCount = PdfPageProcessor.getPageCount(this.filePath);
 				String path0 = this.filePath;
 				String output = MainActivity.getFolderPath("SkanAppPlus/Temp");
 				this.contents = new GPDFContents(0, 0, 0L);
@@ -88,7 +88,7 @@ public class OcrPrepareTask extends AsyncTask
 				// numbers, so index 0 is page 1.
 				this.contents.setPageNumber(this.pageIndex + 1);
 				this.contents.setSource(path0, file.getName());
-				this.pageBitmap = PdfLoader.loadPage(path0, this.pageIndex + 1, message, this.contents);
+				this.pageBitmap = PdfPageProcessor.renderPage(path0, this.pageIndex + 1, message, this.contents);
 				if (this.pageBitmap == null) return false;
 				// Edit mode 0 is only assigned when the loaded page did not bring one.
 				if (!this.contents.hasEditMode()) this.contents.setEditMode(0);
@@ -99,17 +99,17 @@ public class OcrPrepareTask extends AsyncTask
 			if (!this.filePath.startsWith("content:")) return false;
 			Uri uri = Uri.parse(this.filePath);
 			if (!this.filePath.endsWith(".pdf")) return false;
-			a docFile = a.a(this.activity.getApplicationContext(), uri);
-			if (!docFile.m() || !docFile.f() || !docFile.j())
+			DocumentFile docFile = DocumentFile.fromSingleUri(this.activity.getApplicationContext(), uri);
+			if (!docFile.exists() || !docFile.isFile() || !docFile.canRead())
 			{
 				errorMessage = MainActivity.getLocalizedString("error_file_not_found");
 				return false;
 			}
 			// Copy the document into the temp folder so the PDF can be opened by path
 			String tempFolder = MainActivity.getFolderPath("SkanAppPlus/Temp");
-			// Only the last path element of docFile.b() is kept, so the copy is meant to land
+			// Only the last path element of docFile.getName() is kept, so the copy is meant to land
 			// directly in the temp folder.
-			String output = String.format("%s%s%s", tempFolder, File.separator, new File(String.valueOf(docFile.b())).getName());
+			String output = String.format("%s%s%s", tempFolder, File.separator, new File(String.valueOf(docFile.getName())).getName());
 			File file = new File(output);
 			// Canonical paths resolve ".." and links, so a name that would escape the temp folder
 			// is rejected here. It is reported as file not found.
@@ -150,14 +150,14 @@ public class OcrPrepareTask extends AsyncTask
 				if( input != null) input.close();
 			}
 			StringBuilder message = new StringBuilder();
-			this.pageCount = PdfLoader.getPageCount(output);
+			this.pageCount = PdfPageProcessor.getPageCount(output);
 			this.contents = new GPDFContents(0, 0, 0L);
 			this.contents.setPageNumber(this.pageIndex + 1);
 			// The page is read from the temp copy. The source is then pointed back at the original
 			// URI and name, so later use refers to the document and not the copy.
 			this.contents.setSource(output, "");
-			this.pageBitmap = PdfLoader.loadPage(output, this.pageIndex + 1, message, this.contents);
-			this.contents.setSource(this.filePath, docFile.b());
+			this.pageBitmap = PdfPageProcessor.renderPage(output, this.pageIndex + 1, message, this.contents);
+			this.contents.setSource(this.filePath, docFile.getName());
 			// The temp copy is removed whether or not the page loaded.
 			file.delete();
 			if (this.pageBitmap == null) return false;
@@ -211,12 +211,12 @@ public class OcrPrepareTask extends AsyncTask
 		// nothing.
 		if (result.booleanValue())
 		{
-			if (activity.previewOverlay != null)
+			if (activity.previewView != null)
 			{
 				View layout = ((FrameLayout) activity.findViewById(R.id.camera_preview)).findViewById(MainActivity.ocrViewId);
 				if (layout != null) layout.setVisibility(View.GONE);
 				activity.startOcrEditing(pageIndex, pageCount, filePath, isContentUri, isEditable, pageBitmap, contents);
-				activity.previewOverlay.setOCREditing(true);
+				activity.previewView.setOCREditing(true);
 			}
 		}
 		else if (this.errorMessage != null) activity.showMessage(this.errorMessage);
@@ -225,7 +225,8 @@ public class OcrPrepareTask extends AsyncTask
 	@Override
 	protected Object doInBackground(Object[] params)
 	{
-		return doInBackground((Void[]) params);
+		// The raw task is started with an Object[], which cannot be cast to Void[]; no parameter is used.
+		return doInBackground(new Void[params.length]);
 	}
 
 	@Override

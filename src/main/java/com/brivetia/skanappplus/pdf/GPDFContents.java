@@ -36,6 +36,13 @@ public class GPDFContents extends PdfObject {
     private int repeatCount = 1;
     private String fontName = "";
     private String fontPath = "";
+    // The page's one-based number in its PDF, the PDF's path (or content URI) and the name shown for it.
+    private int pageNumber = 1;
+    private String filePath = "";
+    private String fileName = "";
+    // -1 while the page is only viewed (a content URI), 0 when it is edited in place; null until set.
+    private Integer editMode = null;
+    private int pageMode = 0;
 
     public GPDFContents(int objectNumber, int generation, long filePosition) {
         super(6, objectNumber, generation, filePosition);
@@ -44,6 +51,48 @@ public class GPDFContents extends PdfObject {
         // Pre-increments the shared counter: a count of 4 gives object number 5 and leaves the
         // counter at 5.
         super(6, ++counter.count, generation, filePosition);
+    }
+    public void setPageNumber(int pageNumber) {
+        this.pageNumber = pageNumber;
+    }
+    public int getPageNumber() {
+        return pageNumber;
+    }
+    public void setSource(String filePath, String fileName) {
+        this.filePath = filePath;
+        this.fileName = fileName;
+    }
+    public String getFilePath() {
+        return filePath;
+    }
+    public boolean hasEditMode() {
+        return editMode != null;
+    }
+    public void setEditMode(int mode) {
+        editMode = mode;
+    }
+    /** The page mode follows the edit mode. */
+    public void updateState() {
+        pageMode = editMode;
+    }
+    /** A page that is only viewed keeps its page mode. */
+    public boolean isPageModeLocked() {
+        return editMode != null && editMode < 0;
+    }
+    public void setPageMode(int mode) {
+        pageMode = mode;
+    }
+    /** Back to the page before it is read again: no runs, no selection, no extra content. */
+    public void resetPage() {
+        segments.clear();
+        selectedIndex = -1;
+        extraContent = "";
+    }
+    /** The page is written: its runs are no longer flagged as edits. */
+    public void commitPage() {
+        for (TextRun segment : segments) {
+            segment.disable();
+        }
     }
     public boolean hasFlaggedSegment() {
         for (TextRun segment : segments) {
