@@ -923,10 +923,11 @@ public class AppLog extends FileObserver {
                          logThreadStart("OCR", 1, computerEventCount);
                          while (!stopped) {
                              try {
-                                 // OCR waits while observing is off or OCR is paused, checking
-                                 // every timeoutMillis. It reports on each check whether languages
-                                 // are still queued.
-                                 while (!stopped && (!isObserving() || MainActivity.ocrPaused)) {
+                                 // OCR waits while observing is off (no internet to download
+                                 // from, unless languages come from the ocrDataDir folder) or OCR
+                                 // is paused, checking every timeoutMillis. It reports on each
+                                 // check whether languages are still queued.
+                                 while (!stopped && ((!isObserving() && MainActivity.ocrDataDir.isEmpty()) || MainActivity.ocrPaused)) {
                                      Thread.sleep(timeoutMillis);
 
                                      notifyAlert((ocrLanguageQueue.size() > 0), "");
@@ -6024,11 +6025,17 @@ public class AppLog extends FileObserver {
             // The temporary name keeps a partial file out of sight of hasTrainedData in processPdf.
             File tmpFile = new File(String.format("%s.%s", path, "download"));
             boolean downloaded = false;
-            try {
-                URL url = new URL(String.format("%s%s", "https://raw.githubusercontent.com/tesseract-ocr/tessdata/3.04.00/", fileName));
-                downloaded = downloadUrl(null, url, null, tmpFile.getAbsolutePath(), fileName);
-            } catch (MalformedURLException ex) {
-                appendLog(String.format("downloadOcrTrainingDataIfMissing. Ex:%s", ex.getMessage()), true);
+            // A language in the folder of the ocrDataDir setting is installed from there, any other is downloaded.
+            File localFile = new File(MainActivity.ocrDataDir, fileName);
+            if (!MainActivity.ocrDataDir.isEmpty() && localFile.isFile()) {
+                downloaded = copyFile2(localFile, tmpFile);
+            } else {
+                try {
+                    URL url = new URL(String.format("%s%s", "https://raw.githubusercontent.com/tesseract-ocr/tessdata/3.04.00/", fileName));
+                    downloaded = downloadUrl(null, url, null, tmpFile.getAbsolutePath(), fileName);
+                } catch (MalformedURLException ex) {
+                    appendLog(String.format("downloadOcrTrainingDataIfMissing. Ex:%s", ex.getMessage()), true);
+                }
             }
             if (!downloaded) {
                 if (tmpFile.exists()) {

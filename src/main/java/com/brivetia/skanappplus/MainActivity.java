@@ -915,6 +915,10 @@ public class MainActivity extends Activity {
     pad.setEnabled(isEditable);
   }
 
+  // A folder of OCR language files (<code>.traineddata) that languages are installed from instead of
+  // being downloaded; empty: downloaded (AppLog's OCR worker).
+  public static String ocrDataDir = "";
+
   /** A raw picture is being made into a page. */
   public static boolean isProcessing() {
 
