@@ -588,10 +588,16 @@ public class MainActivity extends Activity {
   /** The page editor's buttons (PreviewOverlay's ScanSession): each acts on the pending pages and the editor. */
   public final ScanSession scanSession = new ScanSession() {
 
-    // Add image: a picture from the gallery, placed on the page like a stamp.
+    // Add image: the saved stamp or signature picture is placed on the page; with none saved yet, one is
+    // picked from the gallery (onActivityResult: AddImageAsync saves it).
     @Override
     public void start() {
 
+      android.graphics.Bitmap stamp = signaturePath.isEmpty() ? null : android.graphics.BitmapFactory.decodeFile(signaturePath);
+      if (stamp != null) {
+        previewView.setOverlayBitmap(stamp, false);
+        return;
+      }
       Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
       pick.setType("image/*");
       startActivityForResult(pick, pickImageRequest);
