@@ -309,7 +309,7 @@ public class DownloadComputerTask extends AsyncTask<Void,Integer,Boolean> {
                 // once its height is known.
                 if (activity.previewView != null) {
                     if (activity.previewView.getToolbarHeight() > 0) {
-                        activity.showMessageBelowToolbar(String.format("%s%s%s", arg1, System.getProperty("line.separator"), ""), activity.previewView.getToolbarHeight());
+                        activity.showMessage(String.format("%s%s%s", arg1, System.getProperty("line.separator"), ""), activity.previewView.getToolbarHeight());
                     } else {
                         activity.showMessage(String.format("%s%s%s", arg1, System.getProperty("line.separator"), ""));
                     }
@@ -318,7 +318,7 @@ public class DownloadComputerTask extends AsyncTask<Void,Integer,Boolean> {
                 cancelRequests();
                 // previewView is not checked in this branch. Any exception goes to the catch
                 // below, which shows its message.
-                activity.showMessageBelowToolbar(errorMessage, activity.previewView.getToolbarHeight());
+                activity.showMessage(errorMessage, activity.previewView.getToolbarHeight());
             }
         } catch (Exception ex) {
             activity.showMessage(ex.getMessage());

@@ -328,6 +328,622 @@ public class MainActivity extends Activity {
     return (destinationFlags & mask) != 0;
   }
 
+  // ---- Page editor, stamp and signature, voice note (helper EDITOR) ----
+
+  // The layout inside camera_preview that shows a stamp or signature pad, and its DrawImageView.
+  public static final int signLayoutId = View.generateViewId();
+  public static final int drawImageViewId = View.generateViewId();
+  // The signature or stamp picture saved by SignatureTask and AddImageAsync (kept as PathSignature).
+  public static String signaturePath = "";
+  // The voice note assigned to the pages now being made, null when there is none (kept as PathAudio).
+  public static String audioPath = null;
+  // The edit pad the stamp or signature is placed on; null until showSignaturePad makes it.
+  public DrawImageView editorView = null;
+  private android.media.MediaRecorder audioRecorder = null;
+  private String recordingPath = null;
+
+  public void savePreference(String key, String value) {
+
+    getSharedPrefs().edit().putString(key, value).commit();
+  }
+
+  /** A copy of b turned clockwise by deg degrees; b itself is recycled. */
+  public static android.graphics.Bitmap rotateBitmap(android.graphics.Bitmap b, int deg) {
+
+    android.graphics.Matrix matrix = new android.graphics.Matrix();
+    matrix.postRotate(deg);
+    android.graphics.Bitmap rotated = android.graphics.Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
+    if (rotated != b)
+      b.recycle();
+    return rotated;
+  }
+
+  /** Shows or hides the camera view. */
+  public void showCameraPreview(boolean show) {
+
+    if (previewView != null)
+      previewView.setVisibility(show ? View.VISIBLE : View.GONE);
+  }
+
+  /** Makes (once) and shows the stamp and signature pad inside camera_preview; UI thread. */
+  public DrawImageView showSignaturePad() {
+
+    ViewGroup frame = findViewById(R.id.camera_preview);
+    View layout = frame.findViewById(signLayoutId);
+    if (layout == null) {
+      android.widget.FrameLayout pad = new android.widget.FrameLayout(this);
+      pad.setId(signLayoutId);
+      editorView = new DrawImageView(this);
+      editorView.setId(drawImageViewId);
+      editorView.setOCRorImageMode(false);
+      pad.addView(editorView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+      frame.addView(pad, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+      layout = pad;
+    }
+    layout.setVisibility(View.VISIBLE);
+    return editorView;
+  }
+
+  /** A message shown below the toolbar of that height. */
+  public void showMessage(final String message, final int toolbarHeight) {
+
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        Toast toast = Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG);
+        toast.setGravity(android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL, 0, toolbarHeight);
+        toast.show();
+      }
+    });
+  }
+
+  public static String getTimestamp() {
+
+    return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+  }
+
+  /** Records the microphone into path (AudioRecorderStartTask, UI thread). */
+  public void startRecording(String path) {
+
+    try {
+      android.media.MediaRecorder recorder = new android.media.MediaRecorder();
+      recorder.setAudioSource(android.media.MediaRecorder.AudioSource.MIC);
+      recorder.setOutputFormat(android.media.MediaRecorder.OutputFormat.THREE_GPP);
+      recorder.setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AMR_NB);
+      recorder.setOutputFile(path);
+      recorder.prepare();
+      recorder.start();
+      audioRecorder = recorder;
+      recordingPath = path;
+    } catch (Exception ex) {
+      showError(ex.getMessage());
+    }
+  }
+
+  public boolean isRecording() {
+
+    return audioRecorder != null;
+  }
+
+  /** Stops the recorder (StopAudioRecorderTask, worker); ultimatePath gets the file. False when the stop failed. */
+  public boolean stopAudioRecorder(String path, StringBuilder ultimatePath) {
+
+    android.media.MediaRecorder recorder = audioRecorder;
+    audioRecorder = null;
+    ultimatePath.append(recordingPath != null ? recordingPath : path);
+    if (recorder == null)
+      return false;
+    try {
+      recorder.stop();
+      return true;
+    } catch (Exception ex) {
+      return false;
+    } finally {
+      recorder.release();
+    }
+  }
+
+  /** The recording has stopped: it becomes the voice note of the pages (StopAudioRecorderTask, UI thread). */
+  public void onAudioRecorderStopped(String path) {
+
+    StringBuilder sbError = new StringBuilder();
+    if (!applyAudioPath(recordingPath != null ? recordingPath : path, sbError))
+      showError(sbError.toString());
+    recordingPath = null;
+  }
+
+  /** Assigns the voice note (null: none) and keeps it; false with the reason in sbError. */
+  public boolean applyAudioPath(String path, StringBuilder sbError) {
+
+    try {
+      audioPath = path;
+      savePreference("PathAudio", path == null ? "" : path);
+      updateControls();
+      return true;
+    } catch (Exception ex) {
+      sbError.append(ex.getMessage());
+      return false;
+    }
+  }
+
+  /** The destinations no longer take the voice note (AudioAssignSaveTask): it is dropped from the pages. */
+  public static void resetAudioAssignment() {
+
+    MainActivity activity = instance;
+    if (activity != null)
+      activity.applyAudioPath(null, new StringBuilder());
+    else
+      audioPath = null;
+  }
+
+  // Language names shown in the OCR language list, to their codes (GetLanguageXAsync).
+  public static final java.util.Map<String, String> languageCodes = new java.util.concurrent.ConcurrentHashMap<String, String>();
+
+  /**
+   * Turns the page file of the page editor's page index clockwise by degrees (the editor's apply in
+   * rotate mode, ScanSession.setCropRegion). False when there is no such page or it cannot be written.
+   */
+  public static boolean rotatePage(int pageIndex, int degrees) {
+
+    String path = AppLog.getPendingCapturePath(pageIndex);
+    if (path.isEmpty())
+      return false;
+    android.graphics.Bitmap page = android.graphics.BitmapFactory.decodeFile(path);
+    if (page == null)
+      return false;
+    return writePage(rotateBitmap(page, degrees), path);
+  }
+
+  /**
+   * Maps the quadrilateral tl, tr, br, bl, given on a picture of width x height of the page, onto a
+   * rectangle and writes it as the page file (the editor's apply in perspective mode,
+   * ScanSession.setCorners). False when there is no such page or it cannot be written.
+   */
+  public static boolean cropPage(int pageIndex, int width, int height, android.graphics.Point tl, android.graphics.Point tr,
+                                 android.graphics.Point br, android.graphics.Point bl) {
+
+    String path = AppLog.getPendingCapturePath(pageIndex);
+    if (path.isEmpty())
+      return false;
+    android.graphics.Bitmap page = android.graphics.BitmapFactory.decodeFile(path);
+    if (page == null)
+      return false;
+    float sx = (float) page.getWidth() / width;
+    float sy = (float) page.getHeight() / height;
+    float[] src = {tl.x * sx, tl.y * sy, tr.x * sx, tr.y * sy, bl.x * sx, bl.y * sy, br.x * sx, br.y * sy};
+    int outWidth = (int) Math.max(Math.hypot(src[2] - src[0], src[3] - src[1]), Math.hypot(src[6] - src[4], src[7] - src[5]));
+    int outHeight = (int) Math.max(Math.hypot(src[4] - src[0], src[5] - src[1]), Math.hypot(src[6] - src[2], src[7] - src[3]));
+    if (outWidth < 1 || outHeight < 1)
+      return false;
+    float[] dst = {0, 0, outWidth, 0, 0, outHeight, outWidth, outHeight};
+    android.graphics.Matrix matrix = new android.graphics.Matrix();
+    matrix.setPolyToPoly(src, 0, dst, 0, 4);
+    android.graphics.Bitmap cropped = android.graphics.Bitmap.createBitmap(outWidth, outHeight, android.graphics.Bitmap.Config.ARGB_8888);
+    new android.graphics.Canvas(cropped).drawBitmap(page, matrix, new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG));
+    page.recycle();
+    return writePage(cropped, path);
+  }
+
+  /** Writes an edited page over its JPEG page file and recycles it. */
+  private static boolean writePage(android.graphics.Bitmap page, String path) {
+
+    try (FileOutputStream out = new FileOutputStream(path)) {
+      return page.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, out);
+    } catch (IOException ex) {
+      Log.e(TAG, String.format("writePage %s: %s", path, ex.getMessage()));
+      return false;
+    } finally {
+      page.recycle();
+    }
+  }
+
+  // Request code of the gallery pick that adds a picture on the page being edited (onActivityResult: AddImageAsync).
+  public static final int pickImageRequest = 7896;
+
+  /** The overlay of the camera view, which is also the page editor; null while there is none. */
+  private PreviewOverlay getEditor() {
+
+    return previewView == null ? null : (PreviewOverlay) previewView.getPreviewOverlay();
+  }
+
+  /** A copy of b in colour mode (null: as it is), ColorPlus with the contrast raised by fraction. */
+  public static android.graphics.Bitmap applyColorMode(android.graphics.Bitmap b, ColorModeType mode, float fraction) {
+
+    android.graphics.Bitmap out = android.graphics.Bitmap.createBitmap(b.getWidth(), b.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+    android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG);
+    ColorMatrixTool tool = new ColorMatrixTool();
+    if (mode == ColorModeType.GrayScale)
+      paint.setColorFilter(tool.getGrayscaleFilter());
+    else if (mode == ColorModeType.BW)
+      paint.setColorFilter(new android.graphics.ColorMatrixColorFilter(tool.getGrayscaleArray()));
+    else if (mode == ColorModeType.ColorPlus) {
+      tool.setContrast(fraction * 100);
+      paint.setColorFilter(tool.getColorFilter());
+    }
+    new android.graphics.Canvas(out).drawBitmap(b, 0, 0, paint);
+    return out;
+  }
+
+  /** Shows page pageIndex in the editor, in colour mode (null: as it is); false when there is no such page. */
+  public boolean showPage(int pageIndex, ColorModeType mode, float fraction) {
+
+    PreviewOverlay editor = getEditor();
+    String path = AppLog.getPendingCapturePath(pageIndex);
+    if (editor == null || path.isEmpty())
+      return false;
+    android.graphics.Bitmap page = android.graphics.BitmapFactory.decodeFile(path);
+    if (page == null)
+      return false;
+    if (mode != null) {
+      android.graphics.Bitmap shown = applyColorMode(page, mode, fraction);
+      page.recycle();
+      page = shown;
+    }
+    editor.setPreview(pageIndex, AppLog.getPendingCaptureCount(), path, page);
+    return true;
+  }
+
+  /** Draws on page pageIndex's file through draw, then shows it again in colour mode (null: as it is). */
+  private boolean editPage(int pageIndex, PageDrawing draw, ColorModeType mode, float fraction) {
+
+    String path = AppLog.getPendingCapturePath(pageIndex);
+    if (path.isEmpty())
+      return false;
+    android.graphics.Bitmap page = android.graphics.BitmapFactory.decodeFile(path);
+    if (page == null)
+      return false;
+    android.graphics.Bitmap edited = page.copy(android.graphics.Bitmap.Config.ARGB_8888, true);
+    page.recycle();
+    draw.drawOn(new android.graphics.Canvas(edited), edited.getWidth());
+    return writePage(edited, path) && showPage(pageIndex, mode, fraction);
+  }
+
+  /** One edit drawn on a page picture of that width. */
+  private interface PageDrawing {
+
+    void drawOn(android.graphics.Canvas canvas, int pageWidth);
+  }
+
+  /** The page editor's buttons (PreviewOverlay's ScanSession): each acts on the pending pages and the editor. */
+  public final ScanSession scanSession = new ScanSession() {
+
+    // Add image: the saved stamp or signature picture is placed on the page; with none saved yet, one is
+    // picked from the gallery (onActivityResult: AddImageAsync saves it).
+    @Override
+    public void start() {
+
+      android.graphics.Bitmap stamp = signaturePath.isEmpty() ? null : android.graphics.BitmapFactory.decodeFile(signaturePath);
+      if (stamp != null) {
+        previewView.setOverlayBitmap(stamp, false);
+        return;
+      }
+      Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
+      pick.setType("image/*");
+      startActivityForResult(pick, pickImageRequest);
+    }
+
+    // Apply text: displayName in the box at (left, top) of the drawn picture of drawnWidth.
+    @Override
+    public void configureScan(int pageIndex, final int left, final int top, final int boxWidth, final int drawnWidth, int drawnHeight,
+                              final String text, final float textSize, final int color, int width, int height, ColorModeType mode, float fraction) {
+
+      editPage(pageIndex, new PageDrawing() {
+        @Override
+        public void drawOn(android.graphics.Canvas canvas, int pageWidth) {
+          float scale = (float) pageWidth / drawnWidth;
+          android.text.TextPaint paint = new android.text.TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+          paint.setColor(color);
+          paint.setTextSize(textSize * scale);
+          android.text.StaticLayout layout = android.text.StaticLayout.Builder.obtain(text, 0, text.length(), paint,
+              Math.max(1, (int) (boxWidth * scale))).build();
+          canvas.translate(left * scale, top * scale);
+          layout.draw(canvas);
+        }
+      }, mode, fraction);
+    }
+
+    // Apply pen strokes (colour in width, see PenStroke) and the placed stamp, in view pixels.
+    @Override
+    public void processFrame(int pageIndex, final int offsetX, final int offsetY, final int drawnWidth, int drawnHeight,
+                             final ArrayList<PenStroke> strokes, final android.graphics.Bitmap stamp, final int stampLeft, final int stampTop,
+                             final int stampWidth, final int stampHeight, int width, int height, ColorModeType mode, float fraction) {
+
+      editPage(pageIndex, new PageDrawing() {
+        @Override
+        public void drawOn(android.graphics.Canvas canvas, int pageWidth) {
+          float scale = (float) pageWidth / drawnWidth;
+          canvas.scale(scale, scale);
+          canvas.translate(-offsetX, -offsetY);
+          android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+          paint.setStyle(android.graphics.Paint.Style.STROKE);
+          paint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
+          for (PenStroke stroke : strokes) {
+            if (stroke.points.size() < 2)
+              continue;
+            paint.setColor(stroke.width);
+            paint.setStrokeWidth(stroke.widthType == PenWidthType.THIN ? PreviewOverlay.activeSlot
+                : stroke.widthType == PenWidthType.THICK ? PreviewOverlay.frameCounter : PreviewOverlay.captureCount);
+            android.graphics.Path path = new android.graphics.Path();
+            path.moveTo(stroke.points.get(0).x, stroke.points.get(0).y);
+            for (int i = 1; i < stroke.points.size(); i++)
+              path.lineTo(stroke.points.get(i).x, stroke.points.get(i).y);
+            canvas.drawPath(path, paint);
+          }
+          if (stamp != null && !stamp.isRecycled())
+            canvas.drawBitmap(stamp, null, new android.graphics.RectF(stampLeft, stampTop, stampLeft + stampWidth, stampTop + stampHeight),
+                new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG));
+        }
+      }, mode, fraction);
+    }
+
+    // Apply rotate: the page turned by degrees.
+    @Override
+    public void setCropRegion(int pageIndex, int degrees, int width, int height, ColorModeType mode, float fraction) {
+
+      if (rotatePage(pageIndex, degrees))
+        showPage(pageIndex, mode, fraction);
+    }
+
+    // Apply perspective crop.
+    @Override
+    public void setCorners(int pageIndex, int width, int height, android.graphics.Point topLeft, android.graphics.Point topRight,
+                           android.graphics.Point bottomRight, android.graphics.Point bottomLeft, int viewWidth, int viewHeight,
+                           ColorModeType mode, float fraction) {
+
+      if (cropPage(pageIndex, width, height, topLeft, topRight, bottomRight, bottomLeft))
+        showPage(pageIndex, mode, fraction);
+    }
+
+    // Stop the voice note: kept (done) or dropped (cancelled).
+    @Override
+    public void setRotation(int pageIndex, int width, int height, boolean keep) {
+
+      if (keep) {
+        new StopAudioRecorderTask(null, null, MainActivity.this).execute();
+      } else {
+        StringBuilder path = new StringBuilder();
+        if (stopAudioRecorder(null, path))
+          new File(path.toString()).delete();
+        recordingPath = null;
+      }
+    }
+
+    // Long press on a destination: where it sends the pages.
+    @Override
+    public void setOutput(DestinationType destination) {
+
+      CloudParcel parcel = getCloudParcel(destination);
+      if (parcel != null)
+        showMessage(String.format("%s: %s %s", destination.name(), parcel.getField(FieldType.Account), parcel.getField(FieldType.Folder)));
+    }
+
+    // The destination confirmed on the dock (Smartphone when none is left on) takes the pages.
+    @Override
+    public void setDestination(DestinationType destination) {
+
+      CloudParcel parcel = getCloudParcel(destination);
+      if (parcel == null)
+        return;
+      parcel.setField(FieldType.Enabled, "true");
+      saveCloudParcel(parcel);
+      PreviewOverlay editor = getEditor();
+      if (editor != null)
+        editor.setDestinationStatus(parcel);
+    }
+
+    // The rotate button: the camera picture turns by degrees.
+    @Override
+    public boolean isPageCaptured(int degrees) {
+
+      if (previewView == null)
+        return false;
+      previewView.setCameraExtraDegree((previewView.getCameraExtraDegree() + degrees) % 360);
+      return true;
+    }
+
+    // Show a page.
+    @Override
+    public boolean checkBounds(int pageIndex, int width, int height) {
+
+      CameraPreview.setPreviewColorMode(ColorModeType.Color);
+      return showPage(pageIndex, null, 0);
+    }
+
+    // Start a voice note for the pages; false while one is recording.
+    @Override
+    public boolean checkAllBounds(int pageIndex, int width, int height, int thumbWidth, int penWidth, int color, int pending) {
+
+      if (isRecording())
+        return false;
+      new AudioRecorderStartTask(null, null, MainActivity.this).execute();
+      return true;
+    }
+
+    // A colour mode tried on the picture shown (colorBitmap is the page as it is).
+    @Override
+    public boolean validateImage(int pageIndex, int width, int height, android.graphics.Bitmap colorBitmap, ColorModeType mode, float fraction) {
+
+      PreviewOverlay editor = getEditor();
+      if (editor == null || colorBitmap == null || colorBitmap.isRecycled())
+        return false;
+      editor.setPreview(pageIndex, AppLog.getPendingCaptureCount(), AppLog.getPendingCapturePath(pageIndex), applyColorMode(colorBitmap, mode, fraction));
+      editor.resetColorMode(mode);
+      previewView.updateSeekBarVisibility(mode);
+      return true;
+    }
+
+    // The colour mode tried is applied to the page file.
+    @Override
+    public boolean validateSize(int pageIndex, int width, int height, ColorModeType mode, float fraction) {
+
+      String path = AppLog.getPendingCapturePath(pageIndex);
+      android.graphics.Bitmap page = path.isEmpty() ? null : android.graphics.BitmapFactory.decodeFile(path);
+      if (page == null)
+        return false;
+      android.graphics.Bitmap filtered = applyColorMode(page, mode, fraction);
+      page.recycle();
+      return writePage(filtered, path) && checkBounds(pageIndex, width, height);
+    }
+
+    // Edit text: the text of the text box.
+    @Override
+    public void setName(String text) {
+
+      final android.widget.EditText input = new android.widget.EditText(MainActivity.this);
+      input.setText(text);
+      new android.app.AlertDialog.Builder(MainActivity.this).setView(input)
+          .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialog, int which) {
+              PreviewOverlay editor = getEditor();
+              if (editor != null)
+                editor.setLabel(input.getText().toString(), true);
+            }
+          }).setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    // The colour picked on the picture becomes the pen colour.
+    @Override
+    public void removePage(int color) {
+
+      penColor = color;
+      redrawEditor();
+    }
+
+    // The pen width button: thin, mid, thick in turn.
+    @Override
+    public void setPageOrder(int left, int height, int width) {
+
+      penWidthType = PenWidthType.values()[(penWidthType.ordinal() + 1) % PenWidthType.values().length];
+      redrawEditor();
+    }
+
+    // Drawing starts: the enhance slider goes away.
+    @Override
+    public void pause() {
+
+      previewView.updateSeekBarVisibility(CameraPreview.getPreviewColorMode());
+    }
+
+    // The info button: what the tool shown does.
+    @Override
+    public void selectPage(int toolId) {
+
+      showMessage(getLocalizedString("help_edit_tool_" + toolId));
+    }
+
+    // Delete the page shown; the next one is shown, or the camera when none is left.
+    @Override
+    public void setMargins(int pageIndex, int width, int height) {
+
+      String path = AppLog.getPendingCapturePath(pageIndex);
+      if (path.isEmpty() || !new File(path).delete())
+        return;
+      int count = AppLog.getPendingCaptureCount();
+      if (count == 0)
+        closeEditor();
+      else
+        checkBounds(Math.min(pageIndex, count - 1), width, height);
+    }
+
+    // The colour pick was cancelled: the picture as it was.
+    @Override
+    public void resume() {
+
+      redrawEditor();
+    }
+
+    // The colour button: the next tap on the picture picks the pen colour.
+    @Override
+    public void deletePage(int color) {
+
+      PreviewOverlay editor = getEditor();
+      if (editor != null)
+        editor.requestRefresh();
+    }
+
+    // Accept: the pages stay as edited; back to the camera.
+    @Override
+    public void saveAll() {
+
+      closeEditor();
+    }
+
+    // A tool was left or a mode changed: the slider follows.
+    @Override
+    public void reset() {
+
+      previewView.updateSeekBarVisibility(CameraPreview.getPreviewColorMode());
+    }
+
+    // Rotate mode: the picture shown turns left (applied on the page by setCropRegion).
+    @Override
+    public void rotateLeft() {
+
+      previewView.refresh();
+      redrawEditor();
+    }
+
+    // The text style button: the next text size.
+    @Override
+    public void flipHorizontal() {
+
+      textSize = textSize >= 32 ? 12 : textSize + 4;
+      redrawEditor();
+    }
+
+    @Override
+    public void disableFlash() {
+
+      previewView.setFlashOnOff(false);
+    }
+
+    // Perspective mode starts: the slider goes away while the corners are dragged.
+    @Override
+    public void autoCrop() {
+
+      previewView.updateSeekBarVisibility(CameraPreview.getPreviewColorMode());
+    }
+  };
+
+  /** The editor is done: back to the camera. */
+  private void closeEditor() {
+
+    if (previewView != null)
+      previewView.canToggle(true);
+    updateControls();
+  }
+
+  private void redrawEditor() {
+
+    PreviewOverlay editor = getEditor();
+    if (editor != null)
+      editor.invalidate();
+  }
+
+  // OCR editing of a PDF page: the layout shown while the page is picked, and the word edit box over the page.
+  public static final int ocrViewId = View.generateViewId();
+  public static final int overlayViewId = View.generateViewId();
+
+  /**
+   * Shows page pageIndex of pageCount of the PDF filePath on the edit pad in OCR mode, its text runs in
+   * contents (the pad's tag, which also holds the page number and path), so that words can be picked
+   * and edited; UI thread.
+   */
+  public void startOcrEditing(int pageIndex, int pageCount, String filePath, boolean isContentUri, boolean isEditable,
+                              android.graphics.Bitmap page, com.brivetia.skanappplus.pdf.GPDFContents contents) {
+
+    DrawImageView pad = showSignaturePad();
+    pad.setOCRorImageMode(true);
+    pad.setTag(contents);
+    pad.setImageBitmap(page);
+    pad.setEnabled(isEditable);
+  }
+
+  // A folder of OCR language files (<code>.traineddata) that languages are installed from instead of
+  // being downloaded; empty: downloaded (AppLog's OCR worker).
+  public static String ocrDataDir = "";
+
   /** A raw picture is being made into a page. */
   public static boolean isProcessing() {
 
@@ -1006,19 +1622,6 @@ public class MainActivity extends Activity {
   public String formatWifiLabel(String label, String ssid) {
 
     return String.format("%s: %s", label, ssid);
-  }
-
-  /** Shows a message at the top of the window, below a toolbar of this height. */
-  public void showMessageBelowToolbar(final String message, final int toolbarHeight) {
-
-    runOnUiThread(new Runnable() {
-      @Override
-      public void run() {
-        Toast toast = Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG);
-        toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, toolbarHeight);
-        toast.show();
-      }
-    });
   }
 
   /** A file came from the computer into the phone: the media store learns of it and the user is told. */
