@@ -303,7 +303,7 @@ public class DoMainUiTask extends AsyncTask<Void, Integer, Boolean>
 		        		
 		        		if (activity.previewView != null && activity.previewView.getPreviewOverlay() != null)
 		        		{
-		        			activity.previewView.setStatusCode(statusCode);		        			
+		        			activity.previewView.setSubmitCount(statusCode);		        			
 		        		}
 		        		
 				    	pdfParcel = null;

@@ -1,21 +1,47 @@
 package com.brivetia.skanappplus;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
 import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
@@ -27,6 +53,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -173,6 +200,639 @@ public class MainActivity extends Activity {
     loadSettings();
     setContentView(R.layout.activity_main);
     quickMenu = new QuickMenu(this);
+    createPreview();
+    startTransfer();
+    registerReceivers();
+    new SaveStateTask2(false, null, this).execute();
+    boolean storageGranted = Build.VERSION.SDK_INT < 23
+        || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    new DoMainUiTask(storageGranted ? UITask.OnGotExternalStoragePem : UITask.DoPendingInits, null, this).execute();
+    new EnsureDestinationTask(null, this).execute(new Void[0]);
+  }
+
+  // ---- Start: camera view, transfer service, receivers, capture and submit ----
+
+  // The open camera (Robolectric's shadow camera on the host); null while none is open.
+  public Camera camera = null;
+  private int cameraId = 0;
+  // The overlay drawn over previewView; CameraPreview drives it.
+  private PreviewOverlay captureOverlay = null;
+  // The thumbnail strip of the pages made for the open group.
+  private ThumbnailAdapter thumbnailAdapter = null;
+  // The bound transfer service with its engine; null until bound.
+  public CloudTransfer transfer = null;
+  private boolean transferBound = false;
+  private NetworkReceiver networkReceiver = null;
+  private MediaStateReceiver mediaStateReceiver = null;
+  private MediaButtonReceiver mediaButtonReceiver = null;
+  // Set by DoMainUiTask from the stored GDrive parcel.
+  public String gDriveAccount = "";
+  public static boolean firstRun = false;
+  public static boolean pendingStartup = false;
+  // Pages written into PendingRaw for the open group that the engine has not made yet.
+  private int rawPageCount = 0;
+  private boolean sessionPaused = false;
+
+  /** Makes the camera view with its overlay and thumbnail strip in camera_preview. */
+  private void createPreview() {
+
+    FrameLayout frame = (FrameLayout) findViewById(R.id.camera_preview);
+    previewView = new CameraPreview(this);
+    frame.addView(previewView);
+    captureOverlay = new PreviewOverlay(this);
+    frame.addView(captureOverlay);
+    RecyclerView strip = new RecyclerView(this);
+    strip.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+    int size = getResources().getDisplayMetrics().widthPixels / 6;
+    thumbnailAdapter = new ThumbnailAdapter(this, new ArrayList<ScanItem>(), Color.YELLOW, size, size / 10,
+        getFolderPath("SkanAppPlus/Temp") + File.separator + ".thumbnails");
+    strip.setAdapter(thumbnailAdapter);
+    frame.addView(strip, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size, Gravity.BOTTOM));
+    previewView.setOverlay(captureOverlay, true);
+    previewView.setCameraCallback(pageSession);
+    previewView.restoreState(getSharedPrefs(), false);
+  }
+
+  /** Opens the back camera and hands it to the camera view. */
+  private void openCamera() {
+
+    if (camera != null)
+      return;
+    try {
+      camera = Camera.open(cameraId);
+      previewView.setCamera(camera, cameraId);
+    } catch (RuntimeException ex) {
+      camera = null;
+      showError(ex.getMessage());
+    }
+  }
+
+  private void releaseCamera() {
+
+    if (camera != null) {
+      camera.setPreviewCallback(null);
+      camera.release();
+      camera = null;
+      previewView.setCamera(null, cameraId);
+    }
+  }
+
+  private final ServiceConnection transferConnection = new ServiceConnection() {
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+      // A binder of another kind (or none) leaves the activity without the service's engine.
+      if (service instanceof CloudTransfer.LocalBinder) {
+        transfer = ((CloudTransfer.LocalBinder) service).getService();
+        transfer.setListener(pageListener);
+      }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      transfer = null;
+    }
+  };
+
+  /** Starts the transfer service with the app's folders and binds to it. */
+  private void startTransfer() {
+
+    Intent intent = new Intent(this, CloudTransfer.class);
+    intent.putExtra("SkanAppPlus/Cloud", cloudDir);
+    intent.putExtra("SkanAppPlus/PDF", pdfDir);
+    intent.putExtra("SkanAppPlus/ErrLog", errLogDir);
+    intent.putExtra("SkanAppPlus/Failed", failedDir);
+    intent.putExtra("SkanAppPlus/Temp", tempDir);
+    intent.putExtra("SkanAppPlus/Storage", storageDir);
+    intent.putExtra("SkanAppPlus/Content", contentDir);
+    intent.putExtra("SkanAppPlus/Config", configDir);
+    intent.putExtra("SkanAppPlus/PendingRaw", pendingRawDir);
+    intent.putExtra("", externalStoragePath);
+    startService(intent);
+    transferBound = bindService(new Intent(this, CloudTransfer.class), transferConnection, BIND_AUTO_CREATE);
+  }
+
+  /** The service's commands, sent as local broadcasts "SkanApp.FILTER" while bound. */
+  private final BroadcastReceiver commandReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      int command = intent.getIntExtra("COMMAND", 0);
+      switch (command) {
+        case 1:
+          previewView.setSubmitCount(intent.getIntExtra("DATA", 0));
+          break;
+        case 2:
+        case 16:
+          updateControls();
+          break;
+        case 32:
+          showMessage(getLocalizedString("low_memory"));
+          break;
+        case 64:
+        case 1048576:
+          showMessage(String.valueOf(intent.getExtras().get("DATA")));
+          break;
+        case 128:
+          previewView.setDestinationValue(DestinationType.fromValue(intent.getIntExtra("DTYPE", 0)), intent.getIntExtra("DATA", 0));
+          break;
+        case 256:
+          previewView.setMediaButtonState(MediaButtonType.fromValue(intent.getIntExtra("DATA", -1)), false);
+          break;
+        case 512:
+          if (!Boolean.parseBoolean(intent.getStringExtra("RESULT")))
+            showError(intent.getStringExtra("DATA"));
+          break;
+        case 524288:
+          refreshThumbnails();
+          break;
+        default:
+          updateControls();
+          break;
+      }
+    }
+  };
+
+  /** Registers the command receiver and the system broadcast receivers. */
+  private void registerReceivers() {
+
+    LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver, new IntentFilter("SkanApp.FILTER"));
+    networkReceiver = new NetworkReceiver(new Handler(Looper.getMainLooper()) {
+      @Override
+      public void handleMessage(Message message) {
+        updateControls();
+      }
+    });
+    IntentFilter networkFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+    networkFilter.addAction(Intent.ACTION_SCREEN_ON);
+    networkFilter.addAction(Intent.ACTION_SCREEN_OFF);
+    registerSystemReceiver(networkReceiver, networkFilter);
+    mediaStateReceiver = new MediaStateReceiver();
+    mediaStateReceiver.setListener(new SelectionListener() {
+      @Override
+      public void onResult(String volume, String scheme, boolean mounted) {
+        updateControls();
+      }
+
+      @Override
+      public void setBusy(boolean connected) {
+        bluetoothConnected = connected;
+        updateControls();
+      }
+    });
+    IntentFilter mediaFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+    mediaFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+    mediaFilter.addDataScheme("file");
+    registerSystemReceiver(mediaStateReceiver, mediaFilter);
+    IntentFilter bluetoothFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+    bluetoothFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+    registerSystemReceiver(mediaStateReceiver, bluetoothFilter);
+    mediaButtonReceiver = new MediaButtonReceiver();
+    IntentFilter buttonFilter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
+    buttonFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+    registerSystemReceiver(mediaButtonReceiver, buttonFilter);
+  }
+
+  private void registerSystemReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+
+    if (Build.VERSION.SDK_INT >= 33)
+      registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+    else
+      registerReceiver(receiver, filter);
+  }
+
+  private void unregisterReceivers() {
+
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
+    unregisterReceiver(networkReceiver);
+    unregisterReceiver(mediaStateReceiver);
+    unregisterReceiver(mediaButtonReceiver);
+  }
+
+  /** Volume and headset keys are a remote shutter: they go to the media button receiver. */
+  @Override
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+    if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
+        || keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
+      if (event.getRepeatCount() == 0)
+        mediaButtonReceiver.onKeyPress(this, keyCode, false);
+      return true;
+    }
+    return super.onKeyDown(keyCode, event);
+  }
+
+  /** The engine reports each page it made (its path) and the captures still waiting. */
+  private final ImageLoadListener pageListener = new ImageLoadListener() {
+    @Override
+    public void onLoadStart() {
+      updateControls();
+    }
+
+    @Override
+    public void onLoadProgress(int percent) {
+      updateControls();
+    }
+
+    @Override
+    public void onImageLoaded(int page1Id, int page2Id, String folderPath, Bitmap pageBitmap) {
+      refreshThumbnails();
+    }
+
+    @Override
+    public void onLoadError(final String pagePath, int left) {
+      rawPageCount = Math.max(0, left);
+      runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          if (new File(pagePath).exists())
+            thumbnailAdapter.addItem(pagePath, thumbnailAdapter.getItemCount());
+        }
+      });
+    }
+
+    @Override
+    public void onLoadCancelled() {
+      refreshThumbnails();
+    }
+
+    @Override
+    public void onLoadRetry(int pending) {
+      updateControls();
+    }
+  };
+
+  /** Reloads the thumbnail strip from the pages of the open group; any thread. */
+  private void refreshThumbnails() {
+
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        thumbnailAdapter.clear();
+        for (int i = 0; i < AppLog.getPendingCaptureCount(); i++)
+          thumbnailAdapter.addItem(AppLog.getPendingCapturePath(i), i);
+        thumbnailAdapter.notifyDataSetChanged();
+      }
+    });
+  }
+
+  /** Pages of the open group: made by the engine plus pictures still waiting in PendingRaw. */
+  public int getPageCount() {
+
+    return AppLog.getPendingCaptureCount() + rawPageCount;
+  }
+
+  /** AR submit (SubmitCropTask, UI thread): with pages to submit, the submit region is armed or disarmed. */
+  public void turnArSubmitOnOff(Rect rect, boolean enabled, PageViewCallbacks session) {
+
+    if (enabled)
+      previewView.prepareSubmit();
+    else
+      session.hideControls();
+  }
+
+  /** The jpeg of a capture: written into PendingRaw under the name that carries its page spec. */
+  private final Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
+    @Override
+    public void onPictureTaken(byte[] data, Camera cam) {
+      try {
+        if (data == null || data.length == 0)
+          throw new IOException(getLocalizedString("error_file_save"));
+        File raw = new File(pendingCapture.getPath());
+        FileOutputStream output = new FileOutputStream(raw);
+        try {
+          output.write(data);
+        } finally {
+          output.close();
+        }
+        rawPageCount++;
+        captureOverlay.countCapture(false);
+        if (transfer != null)
+          transfer.setSetting(raw.getAbsolutePath(), false);
+      } catch (IOException ex) {
+        showError(ex.getMessage());
+      } finally {
+        stopCapture();
+        if (camera != null)
+          camera.startPreview();
+        updateControls();
+      }
+    }
+  };
+  // The capture being taken: the raw file it goes to and the crop it was asked with.
+  private PendingCapture pendingCapture = null;
+  // The file group of the open group's pages.
+  private UUID groupUuid = UUID.randomUUID();
+
+  /**
+   * A capture of the open group into PendingRaw. The raw file's name carries the page spec that
+   * AppLog.makePictureFromSpec reads: 'Z'-separated, version 2, the crop measured on the view
+   * (width x height) and, when the page was found, its corners as 'Y'-separated hex values.
+   */
+  private PendingCapture newCapture(Rect crop, PageModeType mode, int width, int height, boolean useCorners, float[] corners) {
+
+    CloudParcel smartphone = getCloudParcel(DestinationType.Smartphone);
+    boolean deskew = !useCorners && smartphone != null && Boolean.parseBoolean(smartphone.getField(FieldType.AutoDeskew));
+    if (crop == null || crop.isEmpty())
+      crop = new Rect(0, 0, width, height);
+    PageSingleLeftRightBoth side = mode == PageModeType.Double ? PageSingleLeftRightBoth.Both
+        : mode == PageModeType.Left ? PageSingleLeftRightBoth.Left
+        : mode == PageModeType.Right ? PageSingleLeftRightBoth.Right : PageSingleLeftRightBoth.Single;
+    StringBuilder points = new StringBuilder();
+    if (useCorners) {
+      for (float corner : corners)
+        points.append(Integer.toHexString(Math.max(0, Math.round(corner)))).append('Y');
+    }
+    String spec = String.format(Locale.US, "%xZ2Z64Z%xZ%xZ%xZ%xZ%xZ%xZ%xZ%xZ%dZ0Z0Z%sZFZFZFZ%sZ%sZ0Z0Z0Z%s",
+        getCurrentGroupId(), previewView.getDisplayCurrentRotationX(), width, height, previewView.getDisplayOrientation(),
+        crop.left, crop.width(), crop.top, crop.height(), deskew ? 1 : 0, "SLRB".charAt(side.getValue()),
+        useCorners ? "T" : "F", useCorners ? "T" : "F", points.toString());
+    String name = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + ".raw" + spec;
+    PendingCapture capture = new PendingCapture(groupUuid, new File(pendingRawDir, name).getAbsolutePath(),
+        previewView.getDisplayOrientation(), crop.left, crop.width(), crop.top, crop.height(), false, false, false);
+    capture.setPreviewSize(width, height);
+    capture.setPageType(side);
+    return capture;
+  }
+
+  /**
+   * Closes the open group: writes "<group>.cg" into PendingRaw for the engine, which makes the
+   * destinations' parcels (and the PDF) from the group's pages, then opens the next group.
+   */
+  private void closeGroup() {
+
+    if (getPageCount() <= 0)
+      return;
+    StringBuilder targets = new StringBuilder();
+    targets.append(Integer.toHexString(DestinationType.Timestamp.getValue())).append('Z')
+        .append(new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date())).append('$');
+    for (DestinationType type : new DestinationType[] { DestinationType.Smartphone, DestinationType.SDCard,
+        DestinationType.Email, DestinationType.GDrive }) {
+      CloudParcel parcel = getCloudParcel(type);
+      if (parcel != null && Boolean.parseBoolean(parcel.getField(FieldType.Enabled)))
+        targets.append(Integer.toHexString(type.getValue())).append("Z1$");
+    }
+    File group = new File(pendingRawDir, getCurrentGroupId() + ".cg");
+    try {
+      FileOutputStream output = new FileOutputStream(group);
+      try {
+        output.write(("#" + targets).getBytes("UTF-8"));
+      } finally {
+        output.close();
+      }
+    } catch (IOException ex) {
+      showError(ex.getMessage());
+      return;
+    }
+    currentGroupId++;
+    groupUuid = UUID.randomUUID();
+    getSharedPrefs().edit().putInt("GroupId", currentGroupId).apply();
+    rawPageCount = 0;
+    if (transfer != null)
+      transfer.setSetting(group.getAbsolutePath(), false);
+    refreshThumbnails();
+  }
+
+  /** The host of the camera view: takes the pictures the overlay asks for and submits the pages. */
+  final PageViewCallbacks pageSession = new PageViewCallbacks() {
+    @Override
+    public void clearPages() {
+      rawPageCount = 0;
+      thumbnailAdapter.clear();
+      previewView.setPendingCaptureCount(0);
+    }
+
+    @Override
+    public void applyZoom(float scale, float focusX, float focusY) {
+      updateControls();
+    }
+
+    @Override
+    public void setPageIndex(int index) {
+      closeGroup();
+      previewView.setPageIndex(index);
+    }
+
+    @Override
+    public void updatePageLayout(Rect displayRect, PageModeType pageMode, RectF cropRect, RectF sourceRect, int width,
+        int height, boolean hasImage, boolean enabled, float[] cornerCoords, boolean showGrid, boolean snapToEdges,
+        boolean animated) {
+      if (camera == null || isCaptureRunning())
+        return;
+      pendingCapture = newCapture(displayRect, pageMode, width, height, hasImage && enabled && cornerCoords != null
+          && cornerCoords.length >= 8, cornerCoords);
+      setBusy(128, true);
+      camera.takePicture(null, null, pictureCallback);
+    }
+
+    @Override
+    public void showRegion(Rect region, boolean scale) {
+      updateControls();
+    }
+
+    @Override
+    public void showRegionAnimated(Rect region, boolean scale, boolean flip) {
+      updateControls();
+    }
+
+    @Override
+    public void showMessage(String message, int duration) {
+      MainActivity.this.showMessage(message);
+    }
+
+    @Override
+    public void setLocation(boolean isTop, double x, double y) {
+      Log.i(TAG, String.format(Locale.US, "location %f,%f", x, y));
+    }
+
+    @Override
+    public boolean canToggle(boolean direction) {
+      return getPageCount() > 0;
+    }
+
+    @Override
+    public void hideControls() {
+      previewView.stopPreviewAll();
+    }
+
+    @Override
+    public void scrollToRect(Rect region, boolean smooth) {
+      new SubmitCropTask(region, smooth, this, null, MainActivity.this).execute();
+    }
+
+    @Override
+    public void setScrolling(boolean scrolling) {
+      updateControls();
+    }
+
+    @Override
+    public boolean isRunning() {
+      return camera != null && getPageCount() > 0;
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+      previewView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    @Override
+    public boolean isLocked() {
+      return isCaptureRunning();
+    }
+
+    @Override
+    public void setLocked(boolean locked) {
+      setBusy(128, locked);
+    }
+
+    @Override
+    public void refresh() {
+      captureOverlay.startUpload();
+    }
+
+    @Override
+    public boolean isReady() {
+      return camera != null;
+    }
+
+    @Override
+    public void startScan() {
+      openCamera();
+    }
+
+    @Override
+    public boolean hasImage() {
+      return getPageCount() > 0;
+    }
+
+    @Override
+    public void recycle() {
+      clearPages();
+    }
+
+    @Override
+    public void pauseView() {
+      sessionPaused = true;
+    }
+
+    @Override
+    public boolean isPaused() {
+      return sessionPaused || MainActivity.isPaused();
+    }
+
+    @Override
+    public boolean canSave() {
+      return getPageCount() > 0;
+    }
+
+    @Override
+    public void rotateView() {
+      previewView.requestLayout();
+    }
+
+    @Override
+    public MainActivity getActivity() {
+      return MainActivity.this;
+    }
+  };
+
+  /** True when a start request waits: pictures or groups left in PendingRaw by an earlier run. */
+  public boolean checkPendingStartup() {
+
+    String[] left = new File(pendingRawDir).list();
+    return left != null && left.length > 0;
+  }
+
+  public void handlePendingStartup() {
+
+    pendingStartup = false;
+    refreshThumbnails();
+  }
+
+  /** No group was ever opened: nothing stored yet. */
+  public boolean isFirstRun() {
+
+    return !getSharedPrefs().contains("GroupId");
+  }
+
+  public void handleFirstRun() {
+
+    firstRun = false;
+    getSharedPrefs().edit().putInt("GroupId", currentGroupId).apply();
+  }
+
+  /** Deletes a destination's stored settings (before its defaults are written). */
+  public static void clearParcel(DestinationType type) {
+
+    new File(configDir, type.name() + ".cfg").delete();
+  }
+
+  /** A destination can be used when it is on and has an account (the Computer one also needs its subscription). */
+  public boolean isParcelUsable(CloudParcel parcel) {
+
+    if (parcel == null || !Boolean.parseBoolean(parcel.getField(FieldType.Enabled))
+        || parcel.getField(FieldType.Account).isEmpty())
+      return false;
+    return parcel.getType() != DestinationType.Computer || isComputerSubscribed();
+  }
+
+  /** Transfers waiting in the engine. */
+  public int getStatusCode() {
+
+    return AppLog.getPendingCloudCount();
+  }
+
+  /** Work deferred from onCreate: the group number and the pages left by an earlier run. */
+  public void doPendingInits() {
+
+    currentGroupId = getSharedPrefs().getInt("GroupId", currentGroupId);
+    refreshThumbnails();
+  }
+
+  public void attachActivity(MainActivity activity) {
+
+    instance = activity;
+  }
+
+  /** Makes the app folders on the external storage. */
+  public void prepareStorage() {
+
+    setFolderPaths();
+  }
+
+  public String getStoragePath() {
+
+    return Environment.getExternalStorageDirectory().getAbsolutePath();
+  }
+
+  public void applyStoragePath(String path) {
+
+    externalStoragePath = path;
+  }
+
+  public void loadStorage() {
+
+    currentGroupId = getSharedPrefs().getInt("GroupId", currentGroupId);
+  }
+
+  public void refreshFiles() {
+
+    refreshThumbnails();
+  }
+
+  public void updateStorageViews() {
+
+    updateControls();
+  }
+
+  /** Counts the pictures still waiting in PendingRaw as pages of the open group. */
+  public void finishStorageSetup() {
+
+    String[] raw = new File(pendingRawDir).list(new FilenameFilter() {
+      @Override
+      public boolean accept(File dir, String name) {
+        return name.contains(".raw");
+      }
+    });
+    rawPageCount = raw == null ? 0 : raw.length;
   }
 
   /** Sets the folder statics from the external storage in use now. */
@@ -196,6 +856,7 @@ public class MainActivity extends Activity {
     super.onResume();
     active = true;
     paused = false;
+    openCamera();
   }
 
   @Override
@@ -203,7 +864,21 @@ public class MainActivity extends Activity {
 
     active = false;
     paused = true;
+    SharedPreferences.Editor editor = getSharedPrefs().edit();
+    previewView.saveState(editor, false);
+    new SaveStateTask(editor, null, this).execute();
+    releaseCamera();
     super.onPause();
+  }
+
+  @Override
+  protected void onDestroy() {
+
+    unregisterReceivers();
+    if (transferBound)
+      unbindService(transferConnection);
+    transferBound = false;
+    super.onDestroy();
   }
 
   /** Reads the settings the user keeps (written through getSharedPrefs) into the statics. */

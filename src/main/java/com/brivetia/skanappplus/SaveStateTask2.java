@@ -27,15 +27,15 @@ public class SaveStateTask2 extends AsyncTask<Void, Integer, Boolean> {
 		try {
             // Each path is set only while still null, so values set earlier are kept. An exception
             // stops the remaining assignments, leaves them null and reports the error.
-            if (MainActivity.cloudFolder == null) MainActivity.cloudFolder = MainActivity.getFolderPath("SkanAppPlus/Cloud");
-            if (MainActivity.pdfFolder == null) MainActivity.pdfFolder = MainActivity.getFolderPath("SkanAppPlus/PDF");
-            if (MainActivity.defaultFolder == null) MainActivity.defaultFolder = MainActivity.getDefaultFolderPath();
-            if (MainActivity.failedFolder == null) MainActivity.failedFolder = MainActivity.getFolderPath("SkanAppPlus/Failed");
-            if (MainActivity.tempFolder == null) MainActivity.tempFolder = MainActivity.getFolderPath("SkanAppPlus/Temp");
-            if (MainActivity.storageFolder == null) MainActivity.storageFolder = MainActivity.getFolderPath("SkanAppPlus/Storage");
-            if (MainActivity.contentFolder == null) MainActivity.contentFolder = MainActivity.getFolderPath("SkanAppPlus/Content");
-            if (MainActivity.configFolder == null) MainActivity.configFolder = MainActivity.getFolderPath("SkanAppPlus/Config");
-            if (MainActivity.pendingRawFolder == null) MainActivity.pendingRawFolder = MainActivity.getFolderPath("SkanAppPlus/PendingRaw");
+            if (MainActivity.cloudDir == null) MainActivity.cloudDir = MainActivity.getFolderPath("SkanAppPlus/Cloud");
+            if (MainActivity.pdfDir == null) MainActivity.pdfDir = MainActivity.getFolderPath("SkanAppPlus/PDF");
+            if (MainActivity.errLogDir == null) MainActivity.errLogDir = MainActivity.getFolderPath("SkanAppPlus/ErrLog");
+            if (MainActivity.failedDir == null) MainActivity.failedDir = MainActivity.getFolderPath("SkanAppPlus/Failed");
+            if (MainActivity.tempDir == null) MainActivity.tempDir = MainActivity.getFolderPath("SkanAppPlus/Temp");
+            if (MainActivity.storageDir == null) MainActivity.storageDir = MainActivity.getFolderPath("SkanAppPlus/Storage");
+            if (MainActivity.contentDir == null) MainActivity.contentDir = MainActivity.getFolderPath("SkanAppPlus/Content");
+            if (MainActivity.configDir == null) MainActivity.configDir = MainActivity.getFolderPath("SkanAppPlus/Config");
+            if (MainActivity.pendingRawDir == null) MainActivity.pendingRawDir = MainActivity.getFolderPath("SkanAppPlus/PendingRaw");
             return true;
         }
         catch(Exception ex) {
@@ -69,7 +69,7 @@ public class SaveStateTask2 extends AsyncTask<Void, Integer, Boolean> {
 		
 		if(result == true) {
 			if(refreshOnSuccess == true)
-				this.activity.refreshState();
+				this.activity.updateControls();
 		}
 		else if(errorMessage != null)
 			this.activity.showError(errorMessage);

@@ -94,7 +94,7 @@ public class SkanAppPlus extends Application  implements Application.ActivityLif
       StringWriter sw = new StringWriter();
       PrintWriter pw = new PrintWriter(sw);
       e.printStackTrace(pw);
-      AppLog.appendLog(sw.toString(), true);
+      AppLog.writeLogFile(sw.toString(), true);
 
       // CloudTransfer keeps running past the crash only when the activity reports it as
       // persistent.

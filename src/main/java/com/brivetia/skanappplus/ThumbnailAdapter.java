@@ -233,8 +233,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
                     int pos = getSelectedPosition();
                     setSelectedPosition(-1);
                     notifyItemChanged(pos);
-                    // f() is the holder's own position
-                    listener.onItemClick(v, f());
+                    listener.onItemClick(v, getAdapterPosition());
                 }
             } catch (Exception ignored) { }
         }
@@ -248,7 +247,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
                     // A long press selects the row. The listener receives both the item's stored
                     // position and its adapter index, and only rows whose selection changed are
                     // redrawn; -1 is skipped.
-                    selectedPosition = f();
+                    selectedPosition = getAdapterPosition();
                     ScanItem item = getItem(selectedPosition);
                     listener.onItemLongClick(v, item.getPosition(), selectedPosition);
                     if (prevPos != selectedPosition) {
