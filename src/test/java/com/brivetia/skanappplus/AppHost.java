@@ -1,0 +1,153 @@
+package com.brivetia.skanappplus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The host's part of the start in tests: the service the activity starts and binds, run as the system would. */
+final class AppHost {
+
+  private static CloudTransfer service;
+  private static org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
+  private AppHost() {
+  }
+
+  /** Launches MainActivity with CloudTransfer bound, then starts the service with the intent the activity sent. */
+  static MainActivity start() {
+
+    Application app = RuntimeEnvironment.getApplication();
+    Camera.CameraInfo back = new Camera.CameraInfo();
+    back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+    back.orientation = 90;
+    ShadowCamera.addCameraInfo(0, back);
+    PhotoCamera.taken = 0;
+    service = Robolectric.buildService(CloudTransfer.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudTransfer.class),
+        service.onBind(new Intent(app, CloudTransfer.class)));
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity activity = controller.get();
+    Intent started = shadowOf(app).getNextStartedService();
+    service.onStartCommand(started, 0, 1);
+    idle();
+    return activity;
+  }
+
+  /** Closes the activity and stops the service's engine, so no worker outlives the test. */
+  static void stop() {
+
+    if (controller != null)
+      controller.pause().stop().destroy();
+    if (service != null)
+      service.onDestroy();
+    controller = null;
+    service = null;
+    idle();
+  }
+
+  /** The camera view's surface appears, as the window system would report it. */
+  static void showSurface(MainActivity activity) {
+
+    CameraPreview preview = activity.previewView;
+    android.view.SurfaceHolder holder = ((android.view.SurfaceView) preview.getChildAt(0)).getHolder();
+    preview.surfaceCreated(holder);
+    preview.surfaceChanged(holder, android.graphics.PixelFormat.OPAQUE, preview.getWidth(), preview.getHeight());
+    // the preview runs a second before anyone presses the shutter (the overlay counts real time)
+    ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    try {
+      Thread.sleep(1000);
+    } catch (InterruptedException ex) {
+      Thread.currentThread().interrupt();
+    }
+  }
+
+  /** The camera reports the focus it was asked for as found. */
+  static void focus(MainActivity activity) {
+
+    ShadowCamera camera = shadowOf(activity.camera);
+    if (camera.hasRequestedAutoFocus())
+      camera.invokeAutoFocusCallback(true, activity.camera);
+    idle();
+  }
+
+  /** Runs what waits on the main looper and the tasks' background threads. */
+  static void idle() {
+
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Waits (up to timeoutMs) for done, idling the main looper between checks. */
+  static boolean await(Callable<Boolean> done, long timeoutMs) throws Exception {
+
+    long end = System.currentTimeMillis() + timeoutMs;
+    while (System.currentTimeMillis() < end) {
+      idle();
+      if (done.call())
+        return true;
+      Thread.sleep(50);
+      ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+    return done.call();
+  }
+
+  /** Files in folder whose names contain part. */
+  static File[] files(String folder, final String part) {
+
+    File[] found = new File(folder).listFiles((dir, name) -> name.contains(part));
+    return found == null ? new File[0] : found;
+  }
+
+  /** A photo of a white page with dark text lines on a dark desk, as JPEG. */
+  static byte[] pagePhoto(int width, int height) {
+
+    Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(photo);
+    canvas.drawColor(Color.rgb(40, 40, 40));
+    Paint paint = new Paint();
+    paint.setColor(Color.WHITE);
+    canvas.drawRect(width * 0.2f, height * 0.15f, width * 0.8f, height * 0.85f, paint);
+    paint.setColor(Color.BLACK);
+    paint.setTextSize(height / 12f);
+    canvas.drawText("Hello scanner 42", width * 0.25f, height * 0.45f, paint);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+    return out.toByteArray();
+  }
+
+  /** Robolectric's camera, whose pictures are the given JPEG (its own hands over 0 bytes); counts the pictures taken. */
+  @Implements(Camera.class)
+  public static class PhotoCamera extends ShadowCamera {
+
+    static byte[] jpeg = new byte[0];
+    static int taken = 0;
+
+    @Implementation
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback picture) {
+
+      taken++;
+      if (shutter != null)
+        shutter.onShutter();
+      if (picture != null)
+        picture.onPictureTaken(jpeg, null);
+    }
+  }
+}

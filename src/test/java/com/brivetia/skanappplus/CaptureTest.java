@@ -1,0 +1,43 @@
+package com.brivetia.skanappplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Capture a page: the shutter takes a picture, the activity writes it into PendingRaw, the engine makes the page. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppHost.PhotoCamera.class)
+public class CaptureTest {
+
+  @After
+  public void stopApp() {
+
+    AppHost.stop();
+  }
+
+  @Test
+  public void shutterMakesPageOfOpenGroup() throws Exception {
+
+    AppHost.PhotoCamera.jpeg = AppHost.pagePhoto(640, 480);
+    MainActivity activity = AppHost.start();
+    PreviewOverlay overlay = (PreviewOverlay) activity.previewView.getPreviewOverlay();
+
+    AppHost.showSurface(activity);
+    assertTrue(overlay.requestCapture(false, false, false));
+    AppHost.idle();
+    AppHost.focus(activity);
+
+    assertEquals(1, AppHost.PhotoCamera.taken);
+    final String group = ".jpg." + MainActivity.getCurrentGroupId();
+    assertTrue("page made from the raw picture", AppHost.await(() -> AppHost.files(MainActivity.contentDir, group).length == 1
+        && AppHost.files(MainActivity.pendingRawDir, ".raw").length == 0, 15000));
+    assertEquals(1, activity.getPageCount());
+  }
+}
