@@ -1,7 +1,14 @@
 package com.brivetia.skanappplus;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,7 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The start: the application SkanAppPlus records the launcher activity through create, start and resume; its window saved as target/screenshot.png. */
+/**
+ * The start: the application SkanAppPlus records the launcher activity through create, start and resume; the
+ * activity shows the camera view on the open camera, starts CloudTransfer with its folders and binds it, and
+ * its start-up pass writes the default destinations with phone storage on; its window saved as target/screenshot.png.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
@@ -27,9 +38,24 @@ public class StartTest {
   @Test
   public void launcherActivityShowsCameraPreview() throws Exception {
 
+    Application app = RuntimeEnvironment.getApplication();
+    CloudTransfer service = Robolectric.buildService(CloudTransfer.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudTransfer.class),
+        service.onBind(new Intent(app, CloudTransfer.class)));
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
     assertTrue(activity.findViewById(R.id.camera_preview) instanceof FrameLayout);
+    assertSame(activity.previewView, ((FrameLayout) activity.findViewById(R.id.camera_preview)).getChildAt(0));
+    assertNotNull(activity.previewView.getPreviewOverlay());
+    assertNotNull(activity.camera);
+    assertSame(service, activity.transfer);
+    Intent started = shadowOf(app).getNextStartedService();
+    assertEquals(MainActivity.pendingRawDir, started.getStringExtra("SkanAppPlus/PendingRaw"));
+    assertEquals(MainActivity.cloudDir, started.getStringExtra("SkanAppPlus/Cloud"));
+    assertTrue("phone storage on by default", AppHost.await(() -> {
+      CloudParcel phone = MainActivity.getCloudParcel(DestinationType.Smartphone);
+      return phone != null && Boolean.parseBoolean(phone.getField(FieldType.Enabled));
+    }, 5000));
     Field recorded = SkanAppPlus.class.getDeclaredField("mainActivity");
     recorded.setAccessible(true);
     assertSame(activity, recorded.get((SkanAppPlus) RuntimeEnvironment.getApplication()));
