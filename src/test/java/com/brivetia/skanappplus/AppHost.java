@@ -35,6 +35,12 @@ final class AppHost {
   /** Launches MainActivity with CloudTransfer bound, then starts the service with the intent the activity sent. */
   static MainActivity start() {
 
+    return start(true);
+  }
+
+  /** As start(); without the engine when engine is false (the service stays bound, its worker never starts). */
+  static MainActivity start(boolean engine) {
+
     Application app = RuntimeEnvironment.getApplication();
     Camera.CameraInfo back = new Camera.CameraInfo();
     back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -47,7 +53,8 @@ final class AppHost {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     MainActivity activity = controller.get();
     Intent started = shadowOf(app).getNextStartedService();
-    service.onStartCommand(started, 0, 1);
+    if (engine)
+      service.onStartCommand(started, 0, 1);
     idle();
     return activity;
   }
@@ -148,6 +155,37 @@ final class AppHost {
         shutter.onShutter();
       if (picture != null)
         picture.onPictureTaken(jpeg, null);
+    }
+  }
+
+  /** Robolectric's YuvImage, whose JPEG encoder does nothing: NV21 frames encoded in Java. */
+  @Implements(android.graphics.YuvImage.class)
+  public static class Nv21Image {
+
+    @org.robolectric.annotation.RealObject
+    private android.graphics.YuvImage real;
+
+    @Implementation
+    protected boolean compressToJpeg(android.graphics.Rect rect, int quality, java.io.OutputStream stream) {
+
+      byte[] data = real.getYuvData();
+      int width = real.getWidth();
+      int height = real.getHeight();
+      int[] argb = new int[rect.width() * rect.height()];
+      for (int y = rect.top; y < rect.bottom; y++) {
+        for (int x = rect.left; x < rect.right; x++) {
+          int luma = data[y * width + x] & 0xff;
+          int uv = width * height + (y / 2) * width + (x & ~1);
+          int v = (data[uv] & 0xff) - 128;
+          int u = (data[uv + 1] & 0xff) - 128;
+          int r = Math.max(0, Math.min(255, Math.round(luma + 1.402f * v)));
+          int g = Math.max(0, Math.min(255, Math.round(luma - 0.344f * u - 0.714f * v)));
+          int b = Math.max(0, Math.min(255, Math.round(luma + 1.772f * u)));
+          argb[(y - rect.top) * rect.width() + (x - rect.left)] = Color.rgb(r, g, b);
+        }
+      }
+      return Bitmap.createBitmap(argb, rect.width(), rect.height(), Bitmap.Config.ARGB_8888)
+          .compress(Bitmap.CompressFormat.JPEG, quality, stream);
     }
   }
 }
