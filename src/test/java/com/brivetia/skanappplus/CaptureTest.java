@@ -3,6 +3,10 @@ package com.brivetia.skanappplus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Capture a page: the shutter takes a picture, the activity writes it into PendingRaw, the engine makes the page. */
+/** Capture a page: the shutter takes a picture, the activity writes it into PendingRaw, the engine makes the page, the strip shows it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppHost.PhotoCamera.class)
@@ -39,5 +43,8 @@ public class CaptureTest {
     assertTrue("page made from the raw picture", AppHost.await(() -> AppHost.files(MainActivity.contentDir, group).length == 1
         && AppHost.files(MainActivity.pendingRawDir, ".raw").length == 0, 15000));
     assertEquals(1, activity.getPageCount());
+    FrameLayout frame = (FrameLayout) activity.findViewById(R.id.camera_preview);
+    RecyclerView strip = (RecyclerView) frame.getChildAt(2);
+    assertTrue("page in the thumbnail strip", AppHost.await(() -> strip.getAdapter().getItemCount() == 1, 2000));
   }
 }
