@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import androidx.e.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.brivetia.skanappplus.pdf.PdfPageProcessor;
 
@@ -78,7 +78,7 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
 
 		destDir = destination;
 		// The trailing separator lets thumbnail paths be appended directly.
-		thumbDir = String.format("%s%s", MainActivity.thumbnailRoot, File.separator);
+		thumbDir = String.format("%s%s", MainActivity.tempDir, File.separator);
 		fileName = newFileName;
 		overwrite = isOverwrite;
 
@@ -300,14 +300,14 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
         try {
             path = "";
             if (uri.getLastPathSegment().endsWith(".pdf")) {
-                a fileInfo = a.a(activity.getApplicationContext(), uri);
-                if (fileInfo.m()) {
-                    if (fileInfo.f()) {
-                        if (fileInfo.j()) {
+                DocumentFile fileInfo = DocumentFile.fromSingleUri(activity.getApplicationContext(), uri);
+                if (fileInfo.exists()) {
+                    if (fileInfo.isFile()) {
+                        if (fileInfo.canRead()) {
                             ReadableByteChannel src = null;
                             FileChannel dest = null;
                             String tempDir = String.valueOf(MainActivity.getFolderPath("SkanAppPlus/Temp"));
-                            path = String.format("%s%s%s", tempDir, File.separator, fileInfo.b());
+                            path = String.format("%s%s%s", tempDir, File.separator, fileInfo.getName());
                             File tempFile = new File(path);
                             // A name that resolves outside the Temp directory gives up on the
                             // local copy, and "" is returned.
@@ -344,14 +344,14 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
                 } else
                     path = "";
             } else {
-                a fileInfo = a.a(activity.getApplicationContext(), uri);
-                if (fileInfo.m()) {
-                    if (fileInfo.f()) {
-                        if (fileInfo.j()) {
+                DocumentFile fileInfo = DocumentFile.fromSingleUri(activity.getApplicationContext(), uri);
+                if (fileInfo.exists()) {
+                    if (fileInfo.isFile()) {
+                        if (fileInfo.canRead()) {
                             ReadableByteChannel src = null;
                             FileChannel dest = null;
                             String tempDir = String.valueOf(MainActivity.getFolderPath("SkanAppPlus/Temp"));
-                            path = String.format("%s%s%s", tempDir, File.separator, fileInfo.b());
+                            path = String.format("%s%s%s", tempDir, File.separator, fileInfo.getName());
                             File tempFile = new File(path);
                             if (!isInsideDirectory(tempFile, tempDir))
                                 return "";
@@ -398,10 +398,10 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
         try {
             Uri rootUri = Uri.parse(root);
 
-            a rootInfo = a.b(context, rootUri);
+            DocumentFile rootInfo = DocumentFile.fromTreeUri(context, rootUri);
             // Without write access to the tree, the save fails with a message naming the tree's
             // last segment.
-            if (rootInfo.k() == false) {
+            if (rootInfo.canWrite() == false) {
                 String uriPath = rootUri.getLastPathSegment();
                 errorMessage = String.format("%s (%s)", MainActivity.getLocalizedString("error_permission_write"), Uri.decode(uriPath));
                 return false;
@@ -409,10 +409,10 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
 
             String localPath = "";
 
-            a fileInfo = a.a(context, sourceUri);
-            String docType = MainActivity.getMimeType(fileInfo.b());
+            DocumentFile fileInfo = DocumentFile.fromSingleUri(context, sourceUri);
+            String docType = MainActivity.getMimeType(fileInfo.getName());
 
-            String documentName = fileInfo.b();
+            String documentName = fileInfo.getName();
             if (isNamed) {
                 if (fileName.isEmpty() == false) {
                     // Keeps the base name of fileName and the extension of the source document.
@@ -423,14 +423,14 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
                 }
             }
 
-            a targetFileInfo = rootInfo.b(documentName);
+            DocumentFile targetFileInfo = rootInfo.findFile(documentName);
             if (targetFileInfo != null) {
                 int duplicateCounter = 0;
                 do {
                     // The SAF variant adds a space: "scan.pdf" becomes "scan (1).pdf". The loop
-                    // stops at the first suffix for which rootInfo.b returns null.
+                    // stops at the first suffix for which rootInfo.findFile returns null.
                     String newTag = String.format("%s (%d)%s", stripExtension(documentName), ++duplicateCounter, getExtension(documentName));
-                    targetFileInfo = rootInfo.b(newTag);
+                    targetFileInfo = rootInfo.findFile(newTag);
                     if (targetFileInfo == null) {
                         documentName = newTag;
                         break;
@@ -438,9 +438,9 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
                 } while (targetFileInfo != null);
             }
 
-            fileInfo = rootInfo.a(docType, documentName);
+            fileInfo = rootInfo.createFile(docType, documentName);
 
-            OutputStream out = context.getContentResolver().openOutputStream(fileInfo.a());
+            OutputStream out = context.getContentResolver().openOutputStream(fileInfo.getUri());
             InputStream in = context.getContentResolver().openInputStream(sourceUri);
 
             byte[] buffer = new byte[4096];
@@ -478,10 +478,10 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
             // The thumbnail path mirrors the created document's last segment, with ':' turned into
             // a directory level. For example, "vol:dir/a.pdf" becomes thumbDir +
             // "vol/dir/a.pdf.thumb".
-            bm2SavePath = String.format("%s%s%s", thumbDir, fileInfo.a().getLastPathSegment().replace(":", File.separator), ".thumb");
+            bm2SavePath = String.format("%s%s%s", thumbDir, fileInfo.getUri().getLastPathSegment().replace(":", File.separator), ".thumb");
             File thumbFile;
             if (source.toLowerCase().endsWith(".pdf") || fileName.toLowerCase().endsWith(".pdf")) {
-                String thumbTextPath = String.format("%s%s%s", thumbDir, fileInfo.a().getLastPathSegment().replace(":", File.separator), ".kwds");
+                String thumbTextPath = String.format("%s%s%s", thumbDir, fileInfo.getUri().getLastPathSegment().replace(":", File.separator), ".kwds");
 
                 text = new StringBuilder();
                 thumbNail = loadPdfThumbnail(localPath, text, PreviewOverlay.getPreviewListViewThumbnailWidth());
@@ -540,8 +540,8 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
             File targetFile = new File(destDir);
             FileNode pathNode = new FileNode(targetFile.getName(), targetFile.getAbsolutePath(), FileNodeType.Folder,
                     null);
-            String resultFile = String.format("%s://%s%s", fileInfo.a().getScheme(), fileInfo.a().getAuthority(),
-                    fileInfo.a().getEncodedPath());
+            String resultFile = String.format("%s://%s%s", fileInfo.getUri().getScheme(), fileInfo.getUri().getAuthority(),
+                    fileInfo.getUri().getEncodedPath());
 
             resultNode = new FileNode(this.fileName, resultFile, FileNodeType.File,
                     pathNode);
@@ -677,7 +677,7 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
             }else {
                 // Failures that leave errorMessage null show no message.
                 if(errorMessage != null)
-                    activity.showMessage(errorMessage, activity.toolbarLayout.getToolbarHeight());
+                    activity.showMessage(errorMessage, activity.previewView.getToolbarHeight());
             }
         } catch (Exception exp) {
             activity.showError(exp.getMessage());

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import androidx.e.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.brivetia.skanappplus.pdf.PdfPageProcessor;
 
@@ -140,20 +140,20 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
                         Uri treeUri = Uri.parse(path);
 
                         // The PDF is first streamed into a file under SkanAppPlus/Temp, named by
-                        // pickedDir.b(), because PdfPageProcessor is given a file path, not a
+                        // pickedDir.getName(), because PdfPageProcessor is given a file path, not a
                         // stream.
                         if (path.endsWith(".pdf") == true) {
-                            a pickedDir = a.a(this.activity.getApplicationContext(), treeUri);
+                            DocumentFile pickedDir = DocumentFile.fromSingleUri(this.activity.getApplicationContext(), treeUri);
 
                             // The item is processed only when all three checks on pickedDir pass.
                             // Otherwise it is skipped without being counted.
-                            if (pickedDir.m() && pickedDir.f() && pickedDir.j()) {
+                            if (pickedDir.exists() && pickedDir.isFile() && pickedDir.canRead()) {
                                 InputStream is = this.resolver.openInputStream(treeUri);
 
                                 String tmpPath;
                                 File tmpFile;
 
-                                tmpPath = String.format("%s%s%s", MainActivity.getFolderPath("SkanAppPlus/Temp"), File.separator, pickedDir.b());
+                                tmpPath = String.format("%s%s%s", MainActivity.getFolderPath("SkanAppPlus/Temp"), File.separator, pickedDir.getName());
                                 tmpFile = new File(tmpPath);
 
                                 ReadableByteChannel source = null;
@@ -258,9 +258,9 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
                             }
                         }
                         else {
-                            a pickedDir = a.a(this.activity.getApplicationContext(), treeUri);
+                            DocumentFile pickedDir = DocumentFile.fromSingleUri(this.activity.getApplicationContext(), treeUri);
 
-                            if (pickedDir.m() && pickedDir.f() && pickedDir.j()) {
+                            if (pickedDir.exists() && pickedDir.isFile() && pickedDir.canRead()) {
                                 InputStream is = this.resolver.openInputStream(treeUri);
                                 File dest = MainActivity.createPreviewFile(1, String.format(".%d", pageNo));
 
@@ -474,10 +474,10 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
 
                 msg = String.format("%s%s%s", msg, System.getProperty("line.separator"), msgHit);
 
-                this.activity.showMessage(msg, this.activity.overlay.getToolbarHeight());
+                this.activity.showMessage(msg, this.activity.previewView.getToolbarHeight());
             }
             else if(errorMessage != null)
-                this.activity.showMessage(errorMessage, this.activity.overlay.getToolbarHeight());
+                this.activity.showMessage(errorMessage, this.activity.previewView.getToolbarHeight());
         }
         catch(Exception ex)
         {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
 
-import androidx.e.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.Comparator;
@@ -132,11 +132,11 @@ public class DeleteFilesAsync extends AsyncTask<Void, Integer, Void>{
             if(bSaf){
 
               Uri uri = Uri.parse(path);
-              a document = a.a(context, uri);
+              DocumentFile document = DocumentFile.fromSingleUri(context, uri);
 
-              // Only a true result from l() counts the row and clears its temp files; otherwise
+              // Only a true result from delete() counts the row and clears its temp files; otherwise
               // the row is skipped, no progress is published and it stays in the list.
-              if(document.l()){
+              if(document.delete()){
 
                 thumbPath = FileNode.buildTempPath(MainActivity.getFolderPath("SkanAppPlus/Temp"), node.getRelativePath(), ".thumb");
                 kwdsPath = FileNode.buildTempPath(MainActivity.getFolderPath("SkanAppPlus/Temp"), node.getRelativePath(), ".kwds");
@@ -155,7 +155,7 @@ public class DeleteFilesAsync extends AsyncTask<Void, Integer, Void>{
               }
               else{
 
-                Log.e(TAG, String.format("Failed to delete SAF file:%s", document.b()));
+                Log.e(TAG, String.format("Failed to delete SAF file:%s", document.getName()));
                 continue;
               }
 

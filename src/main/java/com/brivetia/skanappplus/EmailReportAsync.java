@@ -301,7 +301,7 @@ public class EmailReportAsync extends AsyncTask<String, Integer, String> {
         try {
 
 
-            MainActivity.launchedExternalActivity = true;
+            MainActivity.externalActivityStarted = true;
             // setFlags replaces the flags set earlier, so NEW_TASK is repeated; the read grant
             // lets the chosen app open the attached content URI.
             emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);

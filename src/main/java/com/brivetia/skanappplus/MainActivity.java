@@ -1,13 +1,17 @@
 package com.brivetia.skanappplus;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -322,6 +326,57 @@ public class MainActivity extends Activity {
   public static void stopCapture() {
 
     setBusy(128, false);
+  }
+
+  // ---- Files, SD card tree and e-mail (helper FILES) ----
+  // Set before an e-mail chooser starts (request 7892); onActivityResult clears it when it returns.
+  public static boolean externalActivityStarted = false;
+
+  /** The results of the e-mail chooser (7892) and of the SD card tree picker (7895). */
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == 7892) {
+      externalActivityStarted = false;
+    } else if (requestCode == 7895 && resultCode == RESULT_OK && data != null && data.getData() != null) {
+      Uri treeUri = data.getData();
+      try {
+        getContentResolver().takePersistableUriPermission(treeUri,
+            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+      } catch (SecurityException ex) {
+        Log.e(TAG, String.format("onActivityResult 7895. Ex:%s", ex.getMessage()));
+      }
+      // The SD card destination writes into the tree its Account names.
+      CloudParcel parcel = getCloudParcel(DestinationType.SDCard);
+      if (parcel != null) {
+        parcel.setField(FieldType.Account, treeUri.toString());
+        saveCloudParcel(parcel);
+      }
+    }
+  }
+
+  /** Keeps the read grant of a picked document, so that it stays readable while it is copied. */
+  public static void prepareSourceUri(Context context, Uri uri) {
+
+    try {
+      context.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    } catch (SecurityException ex) {
+      Log.i(TAG, String.format("prepareSourceUri %s: no persistable grant", uri));
+    }
+  }
+
+  /** A message shown below the toolbar, whose height is given. */
+  public void showMessage(final String message, final int toolbarHeight) {
+
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        Toast toast = Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, toolbarHeight);
+        toast.show();
+      }
+    });
   }
 
   /** The transfer service outlives a crash while it still has work. */

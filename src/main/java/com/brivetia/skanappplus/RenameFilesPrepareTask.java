@@ -41,10 +41,10 @@ public class RenameFilesPrepareTask extends AsyncTask<Void, Integer, Boolean> {
                     if (path.startsWith("content:")) {
                         Uri uri = Uri.parse(path);
 
-                        DocumentFile pf = DocumentFile.a(activity.getApplicationContext(), uri);
-                        if (pf.e())
+                        DocumentFile pf = DocumentFile.fromSingleUri(activity.getApplicationContext(), uri);
+                        if (pf.isDirectory())
                             continue;
-                        if ((!pf.m()) || !pf.j()) {
+                        if ((!pf.exists()) || !pf.canRead()) {
                             continue;
                         }
                     } else {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import androidx.core.content.FileProvider;
-import androidx.e.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class SendEmailTask extends AsyncTask<Void, Integer, Boolean> {
             // check if need to create files
             for (int i = 0; i < pages.getCount(); i++) {
                 // get the page
-                PageItem page = pages.getItemAt(i);
+                FileNode page = pages.getItemAt(i);
                 // if checked    
                 if (page.isChecked()) {
                     // add this file
@@ -82,8 +82,8 @@ public class SendEmailTask extends AsyncTask<Void, Integer, Boolean> {
                         // Content URIs are attached as they are, without going through
                         // FileProvider.
                         Uri uri = Uri.parse(path);
-                        a file_of = a.a(activity.getApplicationContext(), uri);
-                        if (file_of.m() && file_of.f() && file_of.j()) {
+                        DocumentFile file_of = DocumentFile.fromSingleUri(activity.getApplicationContext(), uri);
+                        if (file_of.exists() && file_of.isFile() && file_of.canRead()) {
                             attachments.add(uri);
                         }
                     } else {
