@@ -1,13 +1,15 @@
-// Stand-in for the system's SD card document provider (not in Robolectric): a plain DocumentsProvider over one local folder.
+// Stand-in for the system's SD card document provider (not in Robolectric): a plain ContentProvider over one local folder that answers the document contract.
 package com.android.externalstorage;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.os.CancellationSignal;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsContract.Root;
-import android.provider.DocumentsProvider;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -18,13 +20,12 @@ import java.io.IOException;
  * Document ids are "sd:" followed by the path below the folder, as the system provider names them
  * ("sd:Scans/page1.pdf"). The host sets the folder before it registers the provider.
  */
-public class FolderDocumentsProvider extends DocumentsProvider {
+public class FolderDocumentsProvider extends ContentProvider {
 
   public static final String AUTHORITY = "com.android.externalstorage.documents";
   public static final String ROOT_ID = "sd";
   public static File folder;
 
-  private static final String[] ROOT_COLUMNS = {Root.COLUMN_ROOT_ID, Root.COLUMN_FLAGS, Root.COLUMN_TITLE, Root.COLUMN_DOCUMENT_ID};
   private static final String[] DOCUMENT_COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
       Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS, Document.COLUMN_SIZE, Document.COLUMN_LAST_MODIFIED};
 
@@ -64,15 +65,68 @@ public class FolderDocumentsProvider extends DocumentsProvider {
   }
 
   @Override
-  public Cursor queryRoots(String[] projection) {
-    MatrixCursor cursor = new MatrixCursor(projection != null ? projection : ROOT_COLUMNS);
-    cursor.newRow().add(Root.COLUMN_ROOT_ID, ROOT_ID).add(Root.COLUMN_FLAGS, Root.FLAG_SUPPORTS_CREATE)
-        .add(Root.COLUMN_TITLE, "SD card").add(Root.COLUMN_DOCUMENT_ID, ROOT_ID + ":");
-    return cursor;
+  public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    try {
+      if (uri.getPath().endsWith("/children"))
+        return queryChildDocuments(DocumentsContract.getDocumentId(uri), projection, sortOrder);
+      return queryDocument(DocumentsContract.getDocumentId(uri), projection);
+    } catch (FileNotFoundException ex) {
+      return null;
+    }
   }
 
   @Override
-  public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
+  public String getType(Uri uri) {
+    try {
+      return mimeType(toFile(DocumentsContract.getDocumentId(uri)));
+    } catch (FileNotFoundException ex) {
+      return null;
+    }
+  }
+
+  @Override
+  public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+    return ParcelFileDescriptor.open(toFile(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+  }
+
+  /** createDocument and deleteDocument, as DocumentsContract calls them. */
+  @Override
+  public Bundle call(String method, String arg, Bundle extras) {
+    try {
+      Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI);
+      Bundle out = new Bundle();
+      if ("android:createDocument".equals(method)) {
+        String id = createDocument(DocumentsContract.getDocumentId(uri), extras.getString(Document.COLUMN_MIME_TYPE),
+            extras.getString(Document.COLUMN_DISPLAY_NAME));
+        out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.isTreeUri(uri)
+            ? DocumentsContract.buildDocumentUriUsingTree(uri, id) : DocumentsContract.buildDocumentUri(AUTHORITY, id));
+      } else if ("android:deleteDocument".equals(method)) {
+        deleteDocument(DocumentsContract.getDocumentId(uri));
+      } else {
+        return super.call(method, arg, extras);
+      }
+      return out;
+    } catch (FileNotFoundException ex) {
+      throw new IllegalStateException(ex);
+    }
+  }
+
+  @Override
+  public Uri insert(Uri uri, ContentValues values) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public int delete(Uri uri, String selection, String[] selectionArgs) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+    throw new UnsupportedOperationException();
+  }
+
+  private Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
     MatrixCursor cursor = new MatrixCursor(DOCUMENT_COLUMNS);
     File file = toFile(documentId);
     if (!file.exists())
@@ -81,8 +135,7 @@ public class FolderDocumentsProvider extends DocumentsProvider {
     return project(cursor, projection);
   }
 
-  @Override
-  public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) throws FileNotFoundException {
+  private Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) throws FileNotFoundException {
     MatrixCursor cursor = new MatrixCursor(DOCUMENT_COLUMNS);
     File[] children = toFile(parentDocumentId).listFiles();
     if (children != null) {
@@ -109,14 +162,7 @@ public class FolderDocumentsProvider extends DocumentsProvider {
     return cursor;
   }
 
-  @Override
-  public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal) throws FileNotFoundException {
-    File file = toFile(documentId);
-    return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
-  }
-
-  @Override
-  public String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException {
+  private String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException {
     File file = new File(toFile(parentDocumentId), displayName);
     try {
       if (Document.MIME_TYPE_DIR.equals(mimeType) ? !file.mkdirs() : !file.createNewFile())
@@ -127,14 +173,8 @@ public class FolderDocumentsProvider extends DocumentsProvider {
     return toDocumentId(file);
   }
 
-  @Override
-  public void deleteDocument(String documentId) throws FileNotFoundException {
+  private void deleteDocument(String documentId) throws FileNotFoundException {
     if (!toFile(documentId).delete())
       throw new FileNotFoundException(documentId);
-  }
-
-  @Override
-  public boolean isChildDocument(String parentDocumentId, String documentId) {
-    return documentId.startsWith(parentDocumentId);
   }
 }
