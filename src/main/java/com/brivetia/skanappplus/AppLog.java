@@ -6562,8 +6562,8 @@ public class AppLog extends FileObserver {
                     // The final body is this multipart with a single text part. It replaces the
                     // HTML content set above.
                     msg.setContent(multipart);
-                    // "smtp" only for SecurityType.None; both SSL and TLS use "smtps".
-                    String smtpType = nosec ? "smtp" : "smtps";
+                    // "smtps" only for SecurityType.SSL; None and TLS (STARTTLS) use "smtp".
+                    String smtpType = (nosec || useTls) ? "smtp" : "smtps";
 
                     Transport transport = session.getTransport(smtpType);
                     // Non-numeric port text throws NumberFormatException, which the final catch
@@ -6778,8 +6778,8 @@ public class AppLog extends FileObserver {
 				SecurityType securityType = SecurityType.fromValue(Integer.parseInt(cloudParcel.getField(FieldType.SecurityTypeIdx)));
 	    
 			    Properties properties = new Properties(); 
-	            // This also picks the transport further down: "smtp" for None, and "smtps" for
-	            // both SSL and TLS.
+	            // With TLS this also picks the transport further down: "smtp" for None and TLS
+	            // (STARTTLS upgrades it), and "smtps" for SSL.
 	            boolean plain = (securityType == SecurityType.None);       
 	            if (securityType == SecurityType.None){    		
 	    	     
@@ -6956,7 +6956,7 @@ public class AppLog extends FileObserver {
 	    		
 					String protocol = "smtp";
 					Transport transport = null;
-					if (plain){
+					if (plain || securityType == SecurityType.TLS){
 				        transport = mailSession.getTransport(protocol);
 					}else{
 						protocol = "smtps";
@@ -7338,8 +7338,8 @@ public class AppLog extends FileObserver {
                 message.setContent(multipart);
                 // Get the Transport object.
                 String transportType="smtp";
-                // Only SecurityType.None uses "smtp". Both SSL and TLS use "smtps".
-                if(!plainSMTP)
+                // Only SecurityType.SSL uses "smtps". None and TLS (STARTTLS) use "smtp".
+                if(!plainSMTP && securityType != SecurityType.TLS)
                     transportType+="s";
 
                 Transport t = session.getTransport(transportType);

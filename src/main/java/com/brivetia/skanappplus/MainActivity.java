@@ -379,6 +379,161 @@ public class MainActivity extends Activity {
     });
   }
 
+  // Extra bits (64, 128, 256) of the bug report's diagnostic code (EmailReportAsync); the first commit names no setter.
+  public static boolean reportFlagBit6 = false;
+  public static boolean reportFlagBit7 = false;
+  public static boolean reportFlagBit8 = false;
+  // Text after the build id on the bug report's version line, e.g. a build flavour.
+  public static String versionSuffix = "";
+
+  /** The release name of an Android SDK level, as the bug report shows it; "" when unknown. */
+  public static String getAndroidVersionName(int sdk) {
+
+    switch (sdk) {
+      case 21:
+      case 22:
+        return "Lollipop";
+      case 23:
+        return "Marshmallow";
+      case 24:
+      case 25:
+        return "Nougat";
+      case 26:
+      case 27:
+        return "Oreo";
+      case 28:
+        return "Pie";
+      case 29:
+        return "Q";
+      case 30:
+        return "R";
+      case 31:
+      case 32:
+        return "S";
+      case 33:
+        return "Tiramisu";
+      case 34:
+        return "UpsideDownCake";
+      case 35:
+        return "VanillaIceCream";
+      case 36:
+        return "Baklava";
+      default:
+        return "";
+    }
+  }
+
+  /** The bug report's code: the option bits and the five diagnostic codes in hexadecimal, joined by '-'. */
+  public static String buildDiagnosticCode(int options, int code1, int code2, int code3, int code4, int code5) {
+
+    return String.format(Locale.US, "%X-%X-%X-%X-%X-%X", options, code1, code2, code3, code4, code5);
+  }
+
+  // Failed transfers: the parcel copies in the Failed folder, as CloudTransfer reports them (COMMAND 64, FAILED_PATH).
+  public static final List<File> failedFiles = Collections.synchronizedList(new ArrayList<File>());
+  // The page in view, redrawn after failed files were retried; null while none is set.
+  public PageViewCallbacks contentPage = null;
+
+  /** Records a failed transfer (the FAILED_PATH of CloudTransfer's COMMAND 64) and raises warning flag 1. */
+  public static void addFailedFile(String failedPath) {
+
+    if (failedPath == null || failedPath.isEmpty())
+      return;
+    File file = new File(failedPath);
+    synchronized (failedFiles) {
+      if (!failedFiles.contains(file))
+        failedFiles.add(file);
+    }
+    PreviewOverlay.setWarningFlag(1);
+  }
+
+  /** Forgets a failed transfer once it went out again. */
+  public void removeFailedFile(String path) {
+
+    failedFiles.remove(new File(path));
+  }
+
+  /** The work copy of a failed parcel: the file of its name in the Cloud folder, which the engine watches. */
+  public String getCachePath(String path) {
+
+    return cloudDir + File.separator + new File(path).getName();
+  }
+
+  /** A parcel file as the engine wrote it; null when it is missing or cannot be read. */
+  public CloudParcel loadCloudParcel(File file) {
+
+    if (!file.exists())
+      return null;
+    ObjectInputStream input = null;
+    try {
+      input = new ObjectInputStream(new FileInputStream(file));
+      return (CloudParcel) input.readObject();
+    } catch (Exception ex) {
+      Log.e(TAG, String.format("loadCloudParcel %s. Ex:%s", file, ex.getMessage()));
+      return null;
+    } finally {
+      if (input != null) {
+        try {
+          input.close();
+        } catch (IOException ignore) {
+        }
+      }
+    }
+  }
+
+  /** Hands an e-mail parcel to the engine's e-mail worker: written anew at path in the Cloud folder, whose watch queues it. */
+  public void sendEmail(CloudParcel parcel, String path) throws IOException {
+
+    writeParcel(parcel, path);
+  }
+
+  /** Writes a parcel as a new file at path (a new file, so that a watch of its folder sees it made). */
+  private static void writeParcel(CloudParcel parcel, String path) throws IOException {
+
+    File file = new File(path);
+    file.delete();
+    ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(file));
+    try {
+      output.writeObject(parcel);
+    } finally {
+      output.close();
+    }
+  }
+
+  /**
+   * Hands a failed parcel back to the engine through its work copy in the Cloud folder (an e-mail parcel that
+   * sendEmail wrote there already is left as it is), with EmailTo set to recipient when one is given. The
+   * failed copy and its ".err" note are removed then. False when the failed copy cannot be read or written back.
+   */
+  public boolean retryFailedFile(String recipient, String path) {
+
+    CloudParcel parcel = loadCloudParcel(new File(path));
+    if (parcel == null)
+      return false;
+    String cachePath = getCachePath(path);
+    if (parcel.getType() != DestinationType.Email || !new File(cachePath).exists()) {
+      if (parcel.getType() == DestinationType.Email && recipient != null && !recipient.isEmpty())
+        parcel.setField(FieldType.EmailTo, recipient);
+      try {
+        writeParcel(parcel, cachePath);
+      } catch (IOException ex) {
+        Log.e(TAG, String.format("retryFailedFile %s. Ex:%s", path, ex.getMessage()));
+        return false;
+      }
+    }
+    new File(path).delete();
+    new File(path + ".err").delete();
+    return true;
+  }
+
+  /** Sends a failed e-mail parcel again, to recipient when one is given. */
+  public void retryFailedEmail(CloudParcel parcel, String path, String recipient) {
+
+    if (recipient != null && !recipient.isEmpty())
+      parcel.setField(FieldType.EmailTo, recipient);
+    new RetryFailedEmailTask(parcel, recipient, path, null, this).execute();
+  }
+
   /** The transfer service outlives a crash while it still has work. */
   public boolean isCloudTransferPersistent() {
 

@@ -1,0 +1,95 @@
+package com.brivetia.skanappplus;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J21 retry: an e-mail the server turned down is reported as failed, retried to a good address and lands. */
+@RunWith(RobolectricTestRunner.class)
+public class RetryFailedTransferTest {
+
+  private GreenMail mail;
+  private CloudTransfer transfer;
+  private MainActivity activity;
+
+  @Before
+  public void setUp() throws Exception {
+    mail = new GreenMail(new ServerSetup(0, InetAddress.getLoopbackAddress().getHostAddress(), ServerSetup.PROTOCOL_SMTP));
+    mail.start();
+    mail.setUser("scanner@example.com", "scanner@example.com", "secret");
+
+    AppLog.timeoutMillis = 200;
+    MainActivity.failedFiles.clear();
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    // The settings hold a recipient the mail library turns down.
+    CloudParcel settings = EmailTransferTest.emailSettings(String.valueOf(mail.getSmtp().getPort()));
+    settings.setField(FieldType.EmailTo, "office@@example.com");
+    activity.saveCloudParcel(settings);
+    // What the activity's command receiver does with a failed transfer (COMMAND 64).
+    LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        if (intent.getIntExtra("COMMAND", 0) == 64)
+          MainActivity.addFailedFile(intent.getStringExtra("FAILED_PATH"));
+      }
+    }, new IntentFilter("SkanApp.FILTER"));
+  }
+
+  @After
+  public void tearDown() {
+    if (transfer != null)
+      transfer.onDestroy();
+    mail.stop();
+  }
+
+  @Test
+  public void failedEmailIsRetriedAndLands() throws Exception {
+    byte[] pdf = EmailTransferTest.pdf(9);
+    File cld = EmailTransferTest.queueParcel(pdf, "20250102_090000");
+    transfer = EmailTransferTest.startTransfer();
+
+    long end = System.currentTimeMillis() + 15000;
+    while (MainActivity.failedFiles.isEmpty() && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+    assertEquals(1, MainActivity.failedFiles.size());
+    File failed = MainActivity.failedFiles.get(0);
+    assertEquals(new File(MainActivity.failedDir, cld.getName()), failed);
+    assertEquals(0, mail.getReceivedMessages().length);
+
+    new RetryFailedFilesTask("office@example.com", new ArrayList<Integer>(Collections.singletonList(0)),
+        new AlertDialog.Builder(activity).create(), null, activity).execute().get();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertArrayEquals(pdf, EmailTransferTest.receivedPdf(mail, "Scan_20250102_090000.pdf", 15000));
+    assertTrue(MainActivity.failedFiles.isEmpty());
+    assertFalse(failed.exists());
+  }
+}
