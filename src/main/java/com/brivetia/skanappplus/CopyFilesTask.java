@@ -123,9 +123,9 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
             }
 
             for(String path : pendingPaths) {
-                // A new number is drawn for every pending path, even one that is about to be
-                // cancelled or skipped.
-                int pageNo = MainActivity.nextFileNumber();
+                // The open group's id is read for every pending path, even one that is about to be
+                // cancelled or skipped; the pages take it as their suffix and so join the open group.
+                int pageNo = MainActivity.getCurrentGroupId();
 
                 if (cancelled == true) {
                     return false;
@@ -213,7 +213,7 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
 
                                         // Every page of one PDF is passed the same ".pageNo"
                                         // suffix.
-                                        pageFile = MainActivity.createPreviewFile(1, String.format(".%d", pageNo));
+                                        pageFile = MainActivity.getOutputMediaFile(1, String.format(".%d", pageNo));
 
                                         FileOutputStream stream = new FileOutputStream(pageFile);
                                         bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -262,7 +262,7 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
 
                             if (pickedDir.exists() && pickedDir.isFile() && pickedDir.canRead()) {
                                 InputStream is = this.resolver.openInputStream(treeUri);
-                                File dest = MainActivity.createPreviewFile(1, String.format(".%d", pageNo));
+                                File dest = MainActivity.getOutputMediaFile(1, String.format(".%d", pageNo));
 
                                 ReadableByteChannel source = null;
                                 FileChannel destination = null;
@@ -326,7 +326,7 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
 
                     // Local non-PDF files are copied byte for byte into a new preview file.
                     if (path.endsWith(".pdf") == false) {
-                        File dstFile = MainActivity.createPreviewFile(1, String.format(".%d", pageNo));
+                        File dstFile = MainActivity.getOutputMediaFile(1, String.format(".%d", pageNo));
 
                         FileChannel source = null;
                         FileChannel destination = null;
@@ -391,7 +391,7 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
 
                             try {
                                 Bitmap bm = PdfPageProcessor.renderPage(path, pn, builder, null);
-                                pageFile = MainActivity.createPreviewFile(1, String.format(".%d", pageNo));
+                                pageFile = MainActivity.getOutputMediaFile(1, String.format(".%d", pageNo));
 
                                 FileOutputStream stream = new FileOutputStream(pageFile);
                                 bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);

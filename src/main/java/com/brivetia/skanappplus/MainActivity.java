@@ -1,21 +1,26 @@
 package com.brivetia.skanappplus;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
+import android.provider.DocumentsContract;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import java.io.File;
@@ -532,6 +537,123 @@ public class MainActivity extends Activity {
     if (recipient != null && !recipient.isEmpty())
       parcel.setField(FieldType.EmailTo, recipient);
     new RetryFailedEmailTask(parcel, recipient, path, null, this).execute();
+  }
+
+  // The name typed in the rename dialog (startRename), without extension; renameSelected and renameAll give it.
+  public volatile String renameText = "";
+
+  /** The checked, readable files of the list are to be renamed (RenameFilesPrepareTask, UI thread): asks for the new name. */
+  public void startRename(final FileListAdapter files, final ArrayList<FileNode> readableFiles) {
+
+    final EditText input = new EditText(this);
+    input.setSingleLine(true);
+    String label = readableFiles.get(0).getLabel();
+    input.setText(label.lastIndexOf('.') > 0 ? label.substring(0, label.lastIndexOf('.')) : label);
+    final AlertDialog dialog = new AlertDialog.Builder(this)
+        .setTitle(getLocalizedString("rename_files"))
+        .setView(input)
+        .setPositiveButton(android.R.string.ok, null)
+        .setNegativeButton(android.R.string.cancel, null)
+        .create();
+    dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+      @Override
+      public void onShow(DialogInterface shown) {
+        // RenameFilesTask closes the dialog only when the rename worked.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+          @Override
+          public void onClick(View view) {
+            renameText = input.getText().toString().trim();
+            // One file takes the name itself; several take it with a running number.
+            new RenameFilesTask(dialog, readableFiles.size() == 1, files, readableFiles, null, MainActivity.this).execute();
+          }
+        });
+      }
+    });
+    dialog.show();
+  }
+
+  /** The one picked file takes the typed name, its extension kept (worker thread); false, with the reason in error, when it could not. */
+  public boolean renameSelected(FileListAdapter files, ArrayList<FileNode> selectedFiles, StringBuilder error) {
+
+    FileNode node = selectedFiles.get(0);
+    boolean renamed = renameNode(node, renameText + getExtension(node.getLabel()), error);
+    refreshList(files);
+    return renamed;
+  }
+
+  /** Every picked file takes the typed name with a running number, "Name (1).pdf", "Name (2).jpg" (worker thread). */
+  public boolean renameAll(FileListAdapter files, ArrayList<FileNode> selectedFiles, StringBuilder error) {
+
+    boolean renamed = true;
+    for (int i = 0; i < selectedFiles.size(); i++) {
+      FileNode node = selectedFiles.get(i);
+      renamed &= renameNode(node, String.format(Locale.US, "%s (%d)%s", renameText, i + 1, getExtension(node.getLabel())), error);
+    }
+    refreshList(files);
+    return renamed;
+  }
+
+  private static String getExtension(String name) {
+
+    return name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.')) : "";
+  }
+
+  /** Renames a file of the list (a document of the SD card tree through its provider) and its thumbnail; no name or a name in use fails. */
+  private boolean renameNode(FileNode node, String label, StringBuilder error) {
+
+    String path = node.getPath();
+    try {
+      if (renameText.isEmpty())
+        throw new IOException(getLocalizedString("rename_error"));
+      if (path.startsWith("content:")) {
+        Uri renamed = DocumentsContract.renameDocument(getContentResolver(), Uri.parse(path), label);
+        if (renamed == null)
+          throw new IOException(getLocalizedString("rename_error"));
+        return node.moveTempFiles(renamed.toString(), label, error);
+      }
+      if (new File(new File(path).getParent(), label).exists())
+        throw new IOException(String.format("%s (%s)", getLocalizedString("rename_error"), label));
+    } catch (Exception ex) {
+      error.append(ex.getMessage());
+      return false;
+    }
+    return node.renameTo(label, error) && new File(node.getPath()).exists();
+  }
+
+  /** Redraws the file list after its nodes changed; any thread. */
+  private void refreshList(final FileListAdapter files) {
+
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        files.notifyDataSetChanged();
+      }
+    });
+  }
+
+  /** A page copied into the open group (CopyFilesTask, worker thread): the preview shows its thumbnail as page index. */
+  public void addPreviewFile(final String path, final int index) {
+
+    final String thumbPath = String.format("%s%s%s%s%s%s", getFolderPath("SkanAppPlus/Temp"), File.separator, ".thumbnails", File.separator, getFileNameFromPath(path), ".thumb");
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        if (previewView != null)
+          previewView.setOverlayItem(index, index + 1, getFileNameFromPath(path), BitmapFactory.decodeFile(thumbPath));
+      }
+    });
+  }
+
+  /** The open group now holds count pages (CopyFilesTask, worker thread): the preview's page counter shows it. */
+  public void updatePreviewCount(final int count) {
+
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        if (previewView != null)
+          previewView.setPendingCaptureCount(count);
+      }
+    });
   }
 
   /** The transfer service outlives a crash while it still has work. */
