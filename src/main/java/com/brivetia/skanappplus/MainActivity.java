@@ -631,17 +631,29 @@ public class MainActivity extends Activity {
     });
   }
 
-  /** A page copied into the open group (CopyFilesTask, worker thread): the preview shows its thumbnail as page index. */
-  public void addPreviewFile(final String path, final int index) {
+  /** A page copied into the open group (CopyFilesTask, worker thread): the preview shows it as page index. */
+  public void addPreviewFile(String path, int index) {
+
+    openFile(path, index);
+  }
+
+  /** The preview shows the page file at path, from its thumbnail, as page index of the open group; any thread. */
+  public void openFile(final String path, final int index) {
 
     final String thumbPath = String.format("%s%s%s%s%s%s", getFolderPath("SkanAppPlus/Temp"), File.separator, ".thumbnails", File.separator, getFileNameFromPath(path), ".thumb");
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
         if (previewView != null)
-          previewView.setOverlayItem(index, index + 1, getFileNameFromPath(path), BitmapFactory.decodeFile(thumbPath));
+          previewView.setOverlayItem(index, AppLog.getPendingCaptureCount(), getFileNameFromPath(path), BitmapFactory.decodeFile(thumbPath));
       }
     });
+  }
+
+  /** How often the rearrange tip was shown (RearrangeTask stores it under "ShownRVACount"). */
+  public int getShownRvaCount() {
+
+    return getSharedPrefs().getInt("ShownRVACount", 0);
   }
 
   /** The open group now holds count pages (CopyFilesTask, worker thread): the preview's page counter shows it. */

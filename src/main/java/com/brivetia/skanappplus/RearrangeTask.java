@@ -12,7 +12,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /* Asynchronous task that loads the page files for rearranging */
-public class RearrangeTask extends AsyncTask<String, Integer, List<PageItem>> {
+public class RearrangeTask extends AsyncTask<String, Integer, List<ScanItem>> {
     private static final String tag = "RearrangeAsync";
 
     private String sourceDir = null;
@@ -39,7 +39,7 @@ public class RearrangeTask extends AsyncTask<String, Integer, List<PageItem>> {
     }
 
     @Override
-    protected List<PageItem> doInBackground(String... params) {
+    protected List<ScanItem> doInBackground(String... params) {
         return scanFiles(params);
     }
 
@@ -57,31 +57,31 @@ public class RearrangeTask extends AsyncTask<String, Integer, List<PageItem>> {
     }
 
     @Override
-    protected void onPostExecute(List<PageItem> result) {
+    protected void onPostExecute(List<ScanItem> result) {
         finishRearrange(result);
     }
 
     /**
      * Orders pages by file name, ignoring case.
      */
-    Comparator<PageItem> comparator = new Comparator<PageItem>() {
+    Comparator<ScanItem> comparator = new Comparator<ScanItem>() {
         @Override
-        public int compare(PageItem lhs, PageItem rhs) {
+        public int compare(ScanItem lhs, ScanItem rhs) {
             return compareItems(lhs, rhs);
         }
 
-        public int compareItems(PageItem lhs, PageItem rhs) {
-            return lhs.getFileName().compareToIgnoreCase(rhs.getFileName());
+        public int compareItems(ScanItem lhs, ScanItem rhs) {
+            return lhs.getName().compareToIgnoreCase(rhs.getName());
         }
     };
 
-    protected List<PageItem> scanFiles(String... params) {
+    protected List<ScanItem> scanFiles(String... params) {
         // Only files ending in "." plus the session number are taken; for session 3 that is names
         // ending ".3". barcode.jpg is always excluded.
-        final String suffix = String.format(".%d", MainActivity.getSessionNumber());
+        final String suffix = String.format(".%d", MainActivity.getCurrentGroupId());
         // New pages are appended to the list from getItems, and that same list is sorted and
         // returned.
-        List<PageItem> items = itemStore.getItems();
+        List<ScanItem> items = itemStore.getItems();
 
         try {
             File tDir = new File(targetDir);
@@ -114,9 +114,9 @@ public class RearrangeTask extends AsyncTask<String, Integer, List<PageItem>> {
                         if (file.isHidden()) {
                             fileCount--;
                         } else {
-                            items.add(new PageItem(null,
+                            items.add(new ScanItem(null,
                                     file.getAbsolutePath(),
-                                    itemStore.createThumbnail(file.getName()),
+                                    itemStore.getThumbPath(file.getName()),
                                     file.getName(),
                                     ++cnt));
 
@@ -134,14 +134,14 @@ public class RearrangeTask extends AsyncTask<String, Integer, List<PageItem>> {
                     if (items.size() > 1) {
                         Collections.sort(items, comparator);
                         int i = 0;
-                        for (PageItem p : items)
+                        for (ScanItem p : items)
                             p.setIndex(++i);
 
                         int c = activity.getShownRvaCount() + 1;
                         if (c >= 3)
                             showTip = false;
                         else
-                            activity.saveIntSetting("ShownRVACount", c);
+                            activity.setInt("ShownRVACount", c);
                     }
                 }
             }
@@ -159,10 +159,10 @@ public class RearrangeTask extends AsyncTask<String, Integer, List<PageItem>> {
         }
     }
 
-    protected void finishRearrange(List<PageItem> items) {
+    protected void finishRearrange(List<ScanItem> items) {
         try {
             // Runs on the UI thread once loading finishes, so the adapter sees the appended items.
-            itemStore.refresh();
+            itemStore.notifyDataSetChanged();
 
             if (progressBar != null) {
                 progressBar.setProgress(0);
