@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import androidx.e.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.brivetia.skanappplus.pdf.PdfPageProcessor;
 
@@ -123,9 +123,9 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
             }
 
             for(String path : pendingPaths) {
-                // A new number is drawn for every pending path, even one that is about to be
-                // cancelled or skipped.
-                int pageNo = MainActivity.nextFileNumber();
+                // The open group's id is read for every pending path, even one that is about to be
+                // cancelled or skipped; the pages take it as their suffix and so join the open group.
+                int pageNo = MainActivity.getCurrentGroupId();
 
                 if (cancelled == true) {
                     return false;
@@ -140,20 +140,20 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
                         Uri treeUri = Uri.parse(path);
 
                         // The PDF is first streamed into a file under SkanAppPlus/Temp, named by
-                        // pickedDir.b(), because PdfPageProcessor is given a file path, not a
+                        // pickedDir.getName(), because PdfPageProcessor is given a file path, not a
                         // stream.
                         if (path.endsWith(".pdf") == true) {
-                            a pickedDir = a.a(this.activity.getApplicationContext(), treeUri);
+                            DocumentFile pickedDir = DocumentFile.fromSingleUri(this.activity.getApplicationContext(), treeUri);
 
                             // The item is processed only when all three checks on pickedDir pass.
                             // Otherwise it is skipped without being counted.
-                            if (pickedDir.m() && pickedDir.f() && pickedDir.j()) {
+                            if (pickedDir.exists() && pickedDir.isFile() && pickedDir.canRead()) {
                                 InputStream is = this.resolver.openInputStream(treeUri);
 
                                 String tmpPath;
                                 File tmpFile;
 
-                                tmpPath = String.format("%s%s%s", MainActivity.getFolderPath("SkanAppPlus/Temp"), File.separator, pickedDir.b());
+                                tmpPath = String.format("%s%s%s", MainActivity.getFolderPath("SkanAppPlus/Temp"), File.separator, pickedDir.getName());
                                 tmpFile = new File(tmpPath);
 
                                 ReadableByteChannel source = null;
@@ -213,7 +213,7 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
 
                                         // Every page of one PDF is passed the same ".pageNo"
                                         // suffix.
-                                        pageFile = MainActivity.createPreviewFile(1, String.format(".%d", pageNo));
+                                        pageFile = MainActivity.getOutputMediaFile(1, String.format(".%d", pageNo));
 
                                         FileOutputStream stream = new FileOutputStream(pageFile);
                                         bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -258,11 +258,11 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
                             }
                         }
                         else {
-                            a pickedDir = a.a(this.activity.getApplicationContext(), treeUri);
+                            DocumentFile pickedDir = DocumentFile.fromSingleUri(this.activity.getApplicationContext(), treeUri);
 
-                            if (pickedDir.m() && pickedDir.f() && pickedDir.j()) {
+                            if (pickedDir.exists() && pickedDir.isFile() && pickedDir.canRead()) {
                                 InputStream is = this.resolver.openInputStream(treeUri);
-                                File dest = MainActivity.createPreviewFile(1, String.format(".%d", pageNo));
+                                File dest = MainActivity.getOutputMediaFile(1, String.format(".%d", pageNo));
 
                                 ReadableByteChannel source = null;
                                 FileChannel destination = null;
@@ -326,7 +326,7 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
 
                     // Local non-PDF files are copied byte for byte into a new preview file.
                     if (path.endsWith(".pdf") == false) {
-                        File dstFile = MainActivity.createPreviewFile(1, String.format(".%d", pageNo));
+                        File dstFile = MainActivity.getOutputMediaFile(1, String.format(".%d", pageNo));
 
                         FileChannel source = null;
                         FileChannel destination = null;
@@ -391,7 +391,7 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
 
                             try {
                                 Bitmap bm = PdfPageProcessor.renderPage(path, pn, builder, null);
-                                pageFile = MainActivity.createPreviewFile(1, String.format(".%d", pageNo));
+                                pageFile = MainActivity.getOutputMediaFile(1, String.format(".%d", pageNo));
 
                                 FileOutputStream stream = new FileOutputStream(pageFile);
                                 bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -474,10 +474,10 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
 
                 msg = String.format("%s%s%s", msg, System.getProperty("line.separator"), msgHit);
 
-                this.activity.showMessage(msg, this.activity.overlay.getToolbarHeight());
+                this.activity.showMessage(msg, this.activity.previewView.getToolbarHeight());
             }
             else if(errorMessage != null)
-                this.activity.showMessage(errorMessage, this.activity.overlay.getToolbarHeight());
+                this.activity.showMessage(errorMessage, this.activity.previewView.getToolbarHeight());
         }
         catch(Exception ex)
         {

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
@@ -22,6 +24,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.Camera;
 import android.os.Build;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -29,6 +33,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
+import android.provider.DocumentsContract;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -37,6 +42,7 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -1631,6 +1637,328 @@ public class MainActivity extends Activity {
   public static void stopCapture() {
 
     setBusy(128, false);
+  }
+
+  // ---- Files, SD card tree and e-mail (helper FILES) ----
+  // Set before an e-mail chooser starts (request 7892); onActivityResult clears it when it returns.
+  public static boolean externalActivityStarted = false;
+
+  /** The results of the e-mail chooser (7892) and of the SD card tree picker (7895). */
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == 7892) {
+      externalActivityStarted = false;
+    } else if (requestCode == 7895 && resultCode == RESULT_OK && data != null && data.getData() != null) {
+      Uri treeUri = data.getData();
+      try {
+        getContentResolver().takePersistableUriPermission(treeUri,
+            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+      } catch (SecurityException ex) {
+        Log.e(TAG, String.format("onActivityResult 7895. Ex:%s", ex.getMessage()));
+      }
+      // The SD card destination writes into the tree its Account names.
+      CloudParcel parcel = getCloudParcel(DestinationType.SDCard);
+      if (parcel != null) {
+        parcel.setField(FieldType.Account, treeUri.toString());
+        saveCloudParcel(parcel);
+      }
+    }
+  }
+
+  /** Keeps the read grant of a picked document, so that it stays readable while it is copied. */
+  public static void prepareSourceUri(Context context, Uri uri) {
+
+    try {
+      context.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    } catch (SecurityException ex) {
+      Log.i(TAG, String.format("prepareSourceUri %s: no persistable grant", uri));
+    }
+  }
+
+  // Extra bits (64, 128, 256) of the bug report's diagnostic code (EmailReportAsync); the first commit names no setter.
+  public static boolean reportFlagBit6 = false;
+  public static boolean reportFlagBit7 = false;
+  public static boolean reportFlagBit8 = false;
+  // Text after the build id on the bug report's version line, e.g. a build flavour.
+  public static String versionSuffix = "";
+
+  /** The release name of an Android SDK level, as the bug report shows it; "" when unknown. */
+  public static String getAndroidVersionName(int sdk) {
+
+    switch (sdk) {
+      case 21:
+      case 22:
+        return "Lollipop";
+      case 23:
+        return "Marshmallow";
+      case 24:
+      case 25:
+        return "Nougat";
+      case 26:
+      case 27:
+        return "Oreo";
+      case 28:
+        return "Pie";
+      case 29:
+        return "Q";
+      case 30:
+        return "R";
+      case 31:
+      case 32:
+        return "S";
+      case 33:
+        return "Tiramisu";
+      case 34:
+        return "UpsideDownCake";
+      case 35:
+        return "VanillaIceCream";
+      case 36:
+        return "Baklava";
+      default:
+        return "";
+    }
+  }
+
+  /** The bug report's code: the option bits and the five diagnostic codes in hexadecimal, joined by '-'. */
+  public static String buildDiagnosticCode(int options, int code1, int code2, int code3, int code4, int code5) {
+
+    return String.format(Locale.US, "%X-%X-%X-%X-%X-%X", options, code1, code2, code3, code4, code5);
+  }
+
+  // Failed transfers: the parcel copies in the Failed folder, as CloudTransfer reports them (COMMAND 64, FAILED_PATH).
+  public static final List<File> failedFiles = Collections.synchronizedList(new ArrayList<File>());
+  // The page in view, redrawn after failed files were retried; null while none is set.
+  public PageViewCallbacks contentPage = null;
+
+  /** Records a failed transfer (the FAILED_PATH of CloudTransfer's COMMAND 64) and raises warning flag 1. */
+  public static void addFailedFile(String failedPath) {
+
+    if (failedPath == null || failedPath.isEmpty())
+      return;
+    File file = new File(failedPath);
+    synchronized (failedFiles) {
+      if (!failedFiles.contains(file))
+        failedFiles.add(file);
+    }
+    PreviewOverlay.setWarningFlag(1);
+  }
+
+  /** Forgets a failed transfer once it went out again. */
+  public void removeFailedFile(String path) {
+
+    failedFiles.remove(new File(path));
+  }
+
+  /** The work copy of a failed parcel: the file of its name in the Cloud folder, which the engine watches. */
+  public String getCachePath(String path) {
+
+    return cloudDir + File.separator + new File(path).getName();
+  }
+
+  /** A parcel file as the engine wrote it; null when it is missing or cannot be read. */
+  public CloudParcel loadCloudParcel(File file) {
+
+    if (!file.exists())
+      return null;
+    ObjectInputStream input = null;
+    try {
+      input = new ObjectInputStream(new FileInputStream(file));
+      return (CloudParcel) input.readObject();
+    } catch (Exception ex) {
+      Log.e(TAG, String.format("loadCloudParcel %s. Ex:%s", file, ex.getMessage()));
+      return null;
+    } finally {
+      if (input != null) {
+        try {
+          input.close();
+        } catch (IOException ignore) {
+        }
+      }
+    }
+  }
+
+  /** Hands an e-mail parcel to the engine's e-mail worker: written anew at path in the Cloud folder, whose watch queues it. */
+  public void sendEmail(CloudParcel parcel, String path) throws IOException {
+
+    writeParcel(parcel, path);
+  }
+
+  /** Writes a parcel as a new file at path (a new file, so that a watch of its folder sees it made). */
+  private static void writeParcel(CloudParcel parcel, String path) throws IOException {
+
+    File file = new File(path);
+    file.delete();
+    ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(file));
+    try {
+      output.writeObject(parcel);
+    } finally {
+      output.close();
+    }
+  }
+
+  /**
+   * Hands a failed parcel back to the engine through its work copy in the Cloud folder (an e-mail parcel that
+   * sendEmail wrote there already is left as it is), with EmailTo set to recipient when one is given. The
+   * failed copy and its ".err" note are removed then. False when the failed copy cannot be read or written back.
+   */
+  public boolean retryFailedFile(String recipient, String path) {
+
+    CloudParcel parcel = loadCloudParcel(new File(path));
+    if (parcel == null)
+      return false;
+    String cachePath = getCachePath(path);
+    if (parcel.getType() != DestinationType.Email || !new File(cachePath).exists()) {
+      if (parcel.getType() == DestinationType.Email && recipient != null && !recipient.isEmpty())
+        parcel.setField(FieldType.EmailTo, recipient);
+      try {
+        writeParcel(parcel, cachePath);
+      } catch (IOException ex) {
+        Log.e(TAG, String.format("retryFailedFile %s. Ex:%s", path, ex.getMessage()));
+        return false;
+      }
+    }
+    new File(path).delete();
+    new File(path + ".err").delete();
+    return true;
+  }
+
+  /** Sends a failed e-mail parcel again, to recipient when one is given. */
+  public void retryFailedEmail(CloudParcel parcel, String path, String recipient) {
+
+    if (recipient != null && !recipient.isEmpty())
+      parcel.setField(FieldType.EmailTo, recipient);
+    new RetryFailedEmailTask(parcel, recipient, path, null, this).execute();
+  }
+
+  // The name typed in the rename dialog (startRename), without extension; renameSelected and renameAll give it.
+  public volatile String renameText = "";
+
+  /** The checked, readable files of the list are to be renamed (RenameFilesPrepareTask, UI thread): asks for the new name. */
+  public void startRename(final FileListAdapter files, final ArrayList<FileNode> readableFiles) {
+
+    final EditText input = new EditText(this);
+    input.setSingleLine(true);
+    String label = readableFiles.get(0).getLabel();
+    input.setText(label.lastIndexOf('.') > 0 ? label.substring(0, label.lastIndexOf('.')) : label);
+    final AlertDialog dialog = new AlertDialog.Builder(this)
+        .setTitle(getLocalizedString("rename_files"))
+        .setView(input)
+        .setPositiveButton(android.R.string.ok, null)
+        .setNegativeButton(android.R.string.cancel, null)
+        .create();
+    dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+      @Override
+      public void onShow(DialogInterface shown) {
+        // RenameFilesTask closes the dialog only when the rename worked.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+          @Override
+          public void onClick(View view) {
+            renameText = input.getText().toString().trim();
+            // One file takes the name itself; several take it with a running number.
+            new RenameFilesTask(dialog, readableFiles.size() == 1, files, readableFiles, null, MainActivity.this).execute();
+          }
+        });
+      }
+    });
+    dialog.show();
+  }
+
+  /** The one picked file takes the typed name, its extension kept (worker thread); false, with the reason in error, when it could not. */
+  public boolean renameSelected(FileListAdapter files, ArrayList<FileNode> selectedFiles, StringBuilder error) {
+
+    FileNode node = selectedFiles.get(0);
+    boolean renamed = renameNode(node, renameText + getExtension(node.getLabel()), error);
+    refreshList(files);
+    return renamed;
+  }
+
+  /** Every picked file takes the typed name with a running number, "Name (1).pdf", "Name (2).jpg" (worker thread). */
+  public boolean renameAll(FileListAdapter files, ArrayList<FileNode> selectedFiles, StringBuilder error) {
+
+    boolean renamed = true;
+    for (int i = 0; i < selectedFiles.size(); i++) {
+      FileNode node = selectedFiles.get(i);
+      renamed &= renameNode(node, String.format(Locale.US, "%s (%d)%s", renameText, i + 1, getExtension(node.getLabel())), error);
+    }
+    refreshList(files);
+    return renamed;
+  }
+
+  private static String getExtension(String name) {
+
+    return name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.')) : "";
+  }
+
+  /** Renames a file of the list (a document of the SD card tree through its provider) and its thumbnail; no name or a name in use fails. */
+  private boolean renameNode(FileNode node, String label, StringBuilder error) {
+
+    String path = node.getPath();
+    try {
+      if (renameText.isEmpty())
+        throw new IOException(getLocalizedString("rename_error"));
+      if (path.startsWith("content:")) {
+        Uri renamed = DocumentsContract.renameDocument(getContentResolver(), Uri.parse(path), label);
+        if (renamed == null)
+          throw new IOException(getLocalizedString("rename_error"));
+        return node.moveTempFiles(renamed.toString(), label, error);
+      }
+      if (new File(new File(path).getParent(), label).exists())
+        throw new IOException(String.format("%s (%s)", getLocalizedString("rename_error"), label));
+    } catch (Exception ex) {
+      error.append(ex.getMessage());
+      return false;
+    }
+    return node.renameTo(label, error) && new File(node.getPath()).exists();
+  }
+
+  /** Redraws the file list after its nodes changed; any thread. */
+  private void refreshList(final FileListAdapter files) {
+
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        files.notifyDataSetChanged();
+      }
+    });
+  }
+
+  /** A page copied into the open group (CopyFilesTask, worker thread): the preview shows it as page index. */
+  public void addPreviewFile(String path, int index) {
+
+    openFile(path, index);
+  }
+
+  /** The preview shows the page file at path, from its thumbnail, as page index of the open group; any thread. */
+  public void openFile(final String path, final int index) {
+
+    final String thumbPath = String.format("%s%s%s%s%s%s", getFolderPath("SkanAppPlus/Temp"), File.separator, ".thumbnails", File.separator, getFileNameFromPath(path), ".thumb");
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        if (previewView != null)
+          previewView.setOverlayItem(index, AppLog.getPendingCaptureCount(), getFileNameFromPath(path), BitmapFactory.decodeFile(thumbPath));
+      }
+    });
+  }
+
+  /** How often the rearrange tip was shown (RearrangeTask stores it under "ShownRVACount"). */
+  public int getShownRvaCount() {
+
+    return getSharedPrefs().getInt("ShownRVACount", 0);
+  }
+
+  /** The open group now holds count pages (CopyFilesTask, worker thread): the preview's page counter shows it. */
+  public void updatePreviewCount(final int count) {
+
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        if (previewView != null)
+          previewView.setPendingCaptureCount(count);
+      }
+    });
   }
 
   /** The transfer service outlives a crash while it still has work. */
