@@ -461,13 +461,8 @@ public class MainActivity extends Activity {
     @Override
     public void onLoadError(final String pagePath, int left) {
       rawPageCount = Math.max(0, left);
-      runOnUiThread(new Runnable() {
-        @Override
-        public void run() {
-          if (new File(pagePath).exists())
-            thumbnailAdapter.addItem(pagePath, thumbnailAdapter.getItemCount());
-        }
-      });
+      // Rebuilt from the group's files: an append could double a page a refresh had shown already.
+      refreshThumbnails();
     }
 
     @Override

@@ -12,8 +12,11 @@ import android.graphics.Paint;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -42,6 +45,9 @@ final class AppHost {
   static MainActivity start(boolean engine) {
 
     Application app = RuntimeEnvironment.getApplication();
+    freshProcess();
+    // The engine's idle workers look for work every 200 ms, so that stop() sees them end soon.
+    AppLog.timeoutMillis = 200;
     Camera.CameraInfo back = new Camera.CameraInfo();
     back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
     back.orientation = 90;
@@ -59,16 +65,53 @@ final class AppHost {
     return activity;
   }
 
+  /**
+   * What a new process starts with, where earlier tests in this JVM left it otherwise: no receivers of their
+   * activities on the process-wide LocalBroadcastManager, and the camera view's preview shown (no page editor open).
+   */
+  static void freshProcess() {
+
+    try {
+      Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    } catch (ReflectiveOperationException ex) {
+      throw new IllegalStateException(ex);
+    }
+    CameraPreview.setDoHidePreview(true);
+  }
+
   /** Closes the activity and stops the service's engine, so no worker outlives the test. */
   static void stop() {
 
     if (controller != null)
       controller.pause().stop().destroy();
-    if (service != null)
+    if (service != null) {
       service.onDestroy();
+      awaitEngineEnd(service);
+    }
     controller = null;
     service = null;
     idle();
+  }
+
+  /** Waits (10 s at most) for the engine's worker threads to end, so that none writes into the next test's folders. */
+  static void awaitEngineEnd(CloudTransfer stopped) {
+
+    try {
+      Field field = CloudTransfer.class.getDeclaredField("engine");
+      field.setAccessible(true);
+      final AppLog engine = (AppLog) field.get(stopped);
+      if (engine == null)
+        return;
+      Thread waiter = new Thread(engine::waitForThreads);
+      waiter.start();
+      waiter.join(10000);
+      if (waiter.isAlive())
+        throw new IllegalStateException("engine workers still running 10 s after the service stopped");
+    } catch (ReflectiveOperationException | InterruptedException ex) {
+      throw new IllegalStateException(ex);
+    }
   }
 
   /** The camera view's surface appears, as the window system would report it. */

@@ -74,6 +74,7 @@ public class ComputerTransferTest {
   @After
   public void tearDown() {
     transfer.onDestroy();
+    AppHost.awaitEngineEnd(transfer);
     peer.stop();
   }
 

@@ -70,8 +70,10 @@ public class EmailTransferTest {
 
   @After
   public void tearDown() {
-    if (transfer != null)
+    if (transfer != null) {
       transfer.onDestroy();
+      AppHost.awaitEngineEnd(transfer);
+    }
     mail.stop();
   }
 

@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,13 @@ public class GoogleDriveTest {
       Thread.sleep(25);
       ShadowLooper.idleMainLooper();
     }
+  }
+
+  @Before
+  public void freshProcess() {
+
+    // Activities of earlier tests would take the COMMAND 16 too and upload into their own files folder.
+    AppHost.freshProcess();
   }
 
   @Test

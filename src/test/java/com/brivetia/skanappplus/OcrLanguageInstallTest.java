@@ -49,6 +49,7 @@ public class OcrLanguageInstallTest {
         Thread.sleep(100);
     } finally {
       transfer.onDestroy();
+      AppHost.awaitEngineEnd(transfer);
     }
     assertEquals(new File(MainActivity.ocrDataDir, "eng.traineddata").length(), installed.length());
 

@@ -63,8 +63,10 @@ public class RetryFailedTransferTest {
 
   @After
   public void tearDown() {
-    if (transfer != null)
+    if (transfer != null) {
       transfer.onDestroy();
+      AppHost.awaitEngineEnd(transfer);
+    }
     mail.stop();
   }
 
