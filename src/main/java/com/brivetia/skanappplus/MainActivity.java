@@ -1925,9 +1925,10 @@ public class MainActivity extends Activity {
     openFile(path, index);
   }
 
-  /** The preview shows the page file at path, from its thumbnail, as page index of the open group; any thread. */
+  /** The preview shows the page file at path, from its thumbnail, as page index of the open group, and the strip the group's pages; any thread. */
   public void openFile(final String path, final int index) {
 
+    refreshThumbnails();
     final String thumbPath = String.format("%s%s%s%s%s%s", getFolderPath("SkanAppPlus/Temp"), File.separator, ".thumbnails", File.separator, getFileNameFromPath(path), ".thumb");
     runOnUiThread(new Runnable() {
       @Override

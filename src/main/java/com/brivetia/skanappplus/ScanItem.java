@@ -12,7 +12,7 @@ public class ScanItem {
     private final String path;
     private final String alternatePath;
     private final String name;
-    private final int position;
+    private int position;
 
     public ScanItem(Bitmap bitmap, String path, String alternatePath, String name, int position) {
         this.bitmap = bitmap;
@@ -48,5 +48,9 @@ public class ScanItem {
 
     public int getPosition() {
         return position;
+    }
+
+    public void setIndex(int position) {
+        this.position = position;
     }
 }
