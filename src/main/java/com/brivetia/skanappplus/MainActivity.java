@@ -349,6 +349,8 @@ public class MainActivity extends Activity {
           showMessage(getLocalizedString("low_memory"));
           break;
         case 64:
+          addFailedFile(intent.getStringExtra("FAILED_PATH"));
+          // and its message shown, as for 1048576
         case 1048576:
           showMessage(String.valueOf(intent.getExtras().get("DATA")));
           break;

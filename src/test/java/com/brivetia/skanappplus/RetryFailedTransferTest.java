@@ -7,13 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -46,19 +40,13 @@ public class RetryFailedTransferTest {
 
     AppLog.timeoutMillis = 200;
     MainActivity.failedFiles.clear();
+    // Only this activity's command receiver records the failed transfer (COMMAND 64).
+    AppHost.freshProcess();
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     // The settings hold a recipient the mail library turns down.
     CloudParcel settings = EmailTransferTest.emailSettings(String.valueOf(mail.getSmtp().getPort()));
     settings.setField(FieldType.EmailTo, "office@@example.com");
     activity.saveCloudParcel(settings);
-    // What the activity's command receiver does with a failed transfer (COMMAND 64).
-    LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        if (intent.getIntExtra("COMMAND", 0) == 64)
-          MainActivity.addFailedFile(intent.getStringExtra("FAILED_PATH"));
-      }
-    }, new IntentFilter("SkanApp.FILTER"));
   }
 
   @After
