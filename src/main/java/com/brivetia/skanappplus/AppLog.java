@@ -423,6 +423,8 @@ public class AppLog extends FileObserver {
         this.pdfPath = pdfDir;
         // Known sizes are initialised last, after every folder field has been set.
         this.computerGuid = computerGuid;
+        // The PDF names (getPdfFile) start with the computer link's key.
+        gNetworkKey = computerGuid;
         initKnownSizes();
     }
 

@@ -69,7 +69,7 @@ public class SubmitTest {
   /** The PDF's streams, inflated where compressed, as Latin-1 text. */
   private static String pdfStreams(File pdf) throws Exception {
 
-    assertTrue(pdf.getName().endsWith(".pdf"));
+    assertTrue(pdf.getName(), pdf.getName().matches("\\d{8}_\\d{6}\\.pdf"));
     String raw = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
     assertTrue(raw.startsWith("%PDF"));
     StringBuilder text = new StringBuilder();
