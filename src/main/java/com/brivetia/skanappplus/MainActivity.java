@@ -1004,7 +1004,7 @@ public class MainActivity extends Activity {
     return (destinationFlags & mask) != 0;
   }
 
-  // ---- Page editor, stamp and signature, voice note (helper EDITOR) ----
+  // ---- Page editor, stamp and signature, voice note ----
 
   // The layout inside camera_preview that shows a stamp or signature pad, and its DrawImageView.
   public static final int signLayoutId = View.generateViewId();
@@ -1636,7 +1636,7 @@ public class MainActivity extends Activity {
     setBusy(128, false);
   }
 
-  // ---- Files, SD card tree and e-mail (helper FILES) ----
+  // ---- Files, SD card tree and e-mail ----
   // Set before an e-mail chooser starts (request 7892); onActivityResult clears it when it returns.
   public static boolean externalActivityStarted = false;
 
@@ -2267,6 +2267,35 @@ public class MainActivity extends Activity {
     if (languages != null)
       parcel.setField(FieldType.OCRLanguagesCSV, languages);
     saveCloudParcel(parcel);
+  }
+
+  /** The OCR languages the app offers (SaveLanguageTask, UI thread); the one picked is installed and becomes the OCR language. */
+  public void showAvailableLanguages(final ArrayList<DeviceInfo> languages) {
+
+    String[] names = new String[languages.size()];
+    for (int i = 0; i < names.length; i++)
+      names[i] = languages.get(i).getAddress();
+    new AlertDialog.Builder(this).setTitle(getLocalizedString("ocr")).setItems(names, new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+        new SaveLanguageTask(which, true, null, MainActivity.this).execute();
+      }
+    }).setNegativeButton(android.R.string.cancel, null).show();
+  }
+
+  /** The language picked is installed and stored (SaveLanguageTask, UI thread): tells the user the OCR languages now used. */
+  public void onLanguageSaved() {
+
+    CloudParcel parcel = getCloudParcel(DestinationType.PDF);
+    showMessage(String.format("%s: %s", getLocalizedString("ocr"), parcel == null ? "" : parcel.getField(FieldType.OCRLanguagesCSV)));
+  }
+
+  /** The language picked stays the stored one (SaveLanguageTask, when the language list could not be read). */
+  public void restoreLanguage() {
+
+    CloudParcel parcel = getCloudParcel(DestinationType.Smartphone);
+    String stored = parcel == null ? "" : parcel.getField(FieldType.LanguageIdx);
+    selectIndex(stored.isEmpty() ? -1 : Integer.parseInt(stored));
   }
 
   /** The destinations may write to the storage; request asks the user when they may not yet. */

@@ -107,8 +107,8 @@ public class SaveLanguageTask extends AsyncTask<Void, Integer, Boolean> {
 
     /**
      * Finds languageSettings among the bracketed lines of languages.txt and returns its position
-     * through languageDictionaryIdx[0], a one-element out parameter. Returns false and writes
-     * nothing when the file does not exist.
+     * through languageDictionaryIdx[0], a one-element out parameter. A missing file is created
+     * empty first.
      */
     private boolean updateLanguagesFile(String languageSettings, int[] languageDictionaryIdx ) {
         boolean rc = true;
@@ -123,7 +123,7 @@ public class SaveLanguageTask extends AsyncTask<Void, Integer, Boolean> {
         File languagesFile = new File( languagesPath );
 
         try {
-            if ( languagesFile.exists() ) {
+            if ( languagesFile.exists() || languagesFile.createNewFile() ) {
                 fisLanguages = new FileInputStream( languagesFile );
                 isReaderLanguages = new InputStreamReader( fisLanguages );
                 bufReaderLanguages = new BufferedReader( isReaderLanguages );
@@ -459,23 +459,22 @@ public class SaveLanguageTask extends AsyncTask<Void, Integer, Boolean> {
                             }
                         }
                     }
-                    // Failing here leaves the stored language unchanged. A missing languages.txt
-                    // fails without an errorMessage, so nothing is shown.
+                    // Failing here leaves the stored language unchanged.
                     if ( ! rc ) {
                         return false;
                     }
                     CloudParcel languageParcel = MainActivity.getCloudParcel( DestinationType.Smartphone );
                     languageParcel.setField( FieldType.LanguageIdx, String.valueOf( languageIdx ) );
                     activity.saveCloudParcel( languageParcel );
-                    activity.setLanguageIdx(languageIdx );
+                    activity.selectIndex(languageIdx );
                     // The returned index is a position in languageEntries, used below as an index
-                    // into ocrLanguages and checked against its size.
+                    // into it and checked against its size.
                     int languageDictionaryIndex = findLanguageDictionaryIndex( languageIdx );
-                    activity.applyLanguage();
+                    activity.applyParcel( languageParcel );
 
-                    if (MainActivity.ocrLanguages != null && languageDictionaryIndex < MainActivity.ocrLanguages.size() ) {
-                        DeviceInfo ocrEntry = MainActivity.ocrLanguages.get(languageDictionaryIndex);
-                        activity.saveSetting( "OCRDictionary", ocrEntry.getAddress(), ocrEntry.getAddress() );
+                    if (languageEntries != null && languageDictionaryIndex < languageEntries.size() ) {
+                        DeviceInfo ocrEntry = languageEntries.get(languageDictionaryIndex);
+                        activity.savePreference( "OCRDictionary", ocrEntry.getAddress() );
 
                         CloudParcel mediaParcel = MainActivity.getCloudParcel( DestinationType.PDF );
                         if ( mediaParcel != null ) {
@@ -491,14 +490,12 @@ public class SaveLanguageTask extends AsyncTask<Void, Integer, Boolean> {
 
                         // Waits without limit for the service client. Sleeping is allowed because
                         // this runs off the UI thread.
-                        while ( activity.serviceClient == null ) {
+                        while ( activity.hostConnection == null ) {
                             Thread.sleep( MainActivity.retryDelay );
                         }
-                        activity.refreshDictionaries( true, false );
+                        // The transfer engine installs the language's OCR data.
+                        activity.hostConnection.setOption( ocrEntry.getAddress(), true );
                     }
-
-                    // Cleared even when no OCR entry was applied.
-                    MainActivity.dictionariesLoaded = false;
                 }
             }
         } catch ( Exception ex ) {
