@@ -2354,7 +2354,16 @@ public class MainActivity extends Activity {
       fields = java.util.Arrays.copyOf(fields, fields.length + 1);
       fields[fields.length - 1] = FieldType.Keywords;
     }
-    showSettingsScreen(parcel, fields, new View[0], saveSettings(parcel));
+    android.widget.Button language = new android.widget.Button(this);
+    language.setText(getLocalizedString("ocr_language"));
+    language.setTag("ocr_language");
+    language.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        new SaveLanguageTask(-1, true, null, MainActivity.this).execute();
+      }
+    });
+    showSettingsScreen(parcel, fields, new View[] {language}, saveSettings(parcel));
   }
 
   /** The Computer settings screen with the link's state; OK saves and links through SaveSettingsTask. */

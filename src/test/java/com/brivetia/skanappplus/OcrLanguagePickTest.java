@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J18: the app lists the OCR languages it offers; the one picked is installed (from the local folder of the ocrDataDir setting) and is then the PDF's OCR language. */
+/** J18: the PDF settings screen lists the OCR languages the app offers; the one picked is installed (from the local folder of the ocrDataDir setting) and is then the PDF's OCR language. */
 @RunWith(RobolectricTestRunner.class)
 public class OcrLanguagePickTest {
 
@@ -29,10 +29,11 @@ public class OcrLanguagePickTest {
       final String ocrBase = MainActivity.configDir + File.separator;
       new File(ocrBase + "tessdata", "eng.traineddata").delete();
       activity.saveCloudParcel(new CloudParcel(DestinationType.PDF));
-      final AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+      activity.showPdfSettings(MainActivity.getCloudParcel(DestinationType.PDF), false);
+      final AlertDialog screen = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 
-      new SaveLanguageTask(-1, true, null, activity).execute();
-      assertTrue(AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 5000));
+      screen.getWindow().getDecorView().findViewWithTag("ocr_language").performClick();
+      assertTrue(AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != screen, 5000));
       assertFalse(PdfPageProcessor.hasTrainedData(ocrBase, "eng"));
       shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
