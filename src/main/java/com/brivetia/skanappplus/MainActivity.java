@@ -267,12 +267,36 @@ public class MainActivity extends Activity {
     thumbnailAdapter = new ThumbnailAdapter(this, new ArrayList<ScanItem>(), Color.YELLOW, size, size / 10,
         getFolderPath("SkanAppPlus/Temp") + File.separator + ".thumbnails");
     strip.setAdapter(thumbnailAdapter);
+    thumbnailAdapter.setOnItemClickListener(thumbnailListener);
     frame.addView(strip, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size, Gravity.BOTTOM));
     previewView.setPreviewDestinationCallback(scanSession);
     previewView.setOverlay(captureOverlay, true);
     previewView.setCameraCallback(pageSession);
     previewView.restoreState(getSharedPrefs(), false);
   }
+
+  // The page picked by a long press on the strip, to be moved; -1 while none is.
+  private int movedPage = -1;
+
+  /** The thumbnail strip: a long press picks a page to move, the page tapped next is where it goes. */
+  final ThumbnailAdapter.OnItemClickListener thumbnailListener = new ThumbnailAdapter.OnItemClickListener() {
+    @Override
+    public void onItemClick(View view, int position) {
+      if (movedPage < 0 || position < 0 || position == movedPage)
+        return;
+      thumbnailAdapter.getItems().add(position, thumbnailAdapter.getItems().remove(movedPage));
+      movedPage = -1;
+      new ReorderFilesTask(thumbnailAdapter, null, MainActivity.this).execute();
+    }
+
+    // The strip lists the open scan's page files, numbered in name order, for rearranging.
+    @Override
+    public void onItemLongClick(View view, int id, int position) {
+      movedPage = position;
+      thumbnailAdapter.clear();
+      new RearrangeTask(contentDir, tempDir, thumbnailAdapter, 100, 3, null, MainActivity.this).execute();
+    }
+  };
 
   /** Opens the back camera and hands it to the camera view. */
   private void openCamera() {
@@ -1384,27 +1408,18 @@ public class MainActivity extends Activity {
       }
     }
 
-    // Long press on a destination: where it sends the pages.
+    // Long press on a destination: its details, with the PDF settings.
     @Override
     public void setOutput(DestinationType destination) {
 
-      CloudParcel parcel = getCloudParcel(destination);
-      if (parcel != null)
-        showMessage(String.format("%s: %s %s", destination.name(), parcel.getField(FieldType.Account), parcel.getField(FieldType.Folder)));
+      new ShowDestDetailsTask(destination, true, null, MainActivity.this).execute();
     }
 
-    // The destination confirmed on the dock (Smartphone when none is left on) takes the pages.
+    // A tap on a destination of the dock (Smartphone when none is left on) turns it on or off.
     @Override
     public void setDestination(DestinationType destination) {
 
-      CloudParcel parcel = getCloudParcel(destination);
-      if (parcel == null)
-        return;
-      parcel.setField(FieldType.Enabled, "true");
-      saveCloudParcel(parcel);
-      PreviewOverlay editor = getEditor();
-      if (editor != null)
-        editor.setDestinationStatus(parcel);
+      new DestinationToggleTask(destination, null, MainActivity.this).execute();
     }
 
     // The rotate button: the camera picture turns by degrees.
@@ -1640,7 +1655,7 @@ public class MainActivity extends Activity {
   // Set before an e-mail chooser starts (request 7892); onActivityResult clears it when it returns.
   public static boolean externalActivityStarted = false;
 
-  /** The results of the e-mail chooser (7892) and of the SD card tree picker (7895). */
+  /** The results of the e-mail chooser (7892), of the SD card tree picker (7895) and of the gallery pick (7896). */
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
@@ -1661,6 +1676,9 @@ public class MainActivity extends Activity {
         parcel.setField(FieldType.Account, treeUri.toString());
         saveCloudParcel(parcel);
       }
+    } else if (requestCode == pickImageRequest && resultCode == RESULT_OK && data != null && data.getData() != null) {
+      new AddImageAsync(getContentResolver(), data.getData(), 0, contentDir, data.getData().getLastPathSegment(), false, true, false,
+          ColorModeType.Color, null, hostConnection, this).execute();
     }
   }
 

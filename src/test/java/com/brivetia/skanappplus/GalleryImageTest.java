@@ -4,14 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Executor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,9 +44,17 @@ public class GalleryImageTest {
     File saved = new File(MainActivity.contentDir, "stamp.png");
     saved.delete();
 
-    Executor now = Runnable::run;
-    new AddImageAsync(activity.getContentResolver(), Uri.fromFile(gallery), gallery.length(), MainActivity.contentDir,
-        gallery.getName(), false, true, false, ColorModeType.Color, null, null, activity).executeOnExecutor(now);
+    // Add image with no stamp saved yet: the gallery opens, and its pick comes back (AddImageAsync).
+    MainActivity.signaturePath = "";
+    activity.scanSession.start();
+    Intent pick = shadowOf(activity).getNextStartedActivity();
+    shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gallery)));
+    new AsyncTask<Void, Void, Void>() {
+      @Override
+      protected Void doInBackground(Void... none) {
+        return null;
+      }
+    }.execute().get();
     shadowOf(Looper.getMainLooper()).idle();
 
     assertTrue(saved.length() > 0);

@@ -1,7 +1,6 @@
 package com.brivetia.skanappplus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
@@ -29,11 +28,8 @@ public class ReorderPagesTest {
     return new String(Files.readAllBytes(file.toPath()), "UTF-8");
   }
 
-  @Test
-  public void draggedPageBecomesFirst() throws Exception {
-
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    // The start's tasks (serial executor) are done and have shown what they found.
+  /** The tasks started on the serial executor are done and have shown what they found. */
+  private static void idle() throws Exception {
     new AsyncTask<Void, Void, Void>() {
       @Override
       protected Void doInBackground(Void... none) {
@@ -41,6 +37,13 @@ public class ReorderPagesTest {
       }
     }.execute().get();
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void draggedPageBecomesFirst() throws Exception {
+
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    idle();
     String content = MainActivity.getFolderPath("SkanAppPlus/Content");
     String thumbs = MainActivity.getFolderPath("SkanAppPlus/Temp") + File.separator + ".thumbnails" + File.separator;
     new File(thumbs).mkdirs();
@@ -52,17 +55,16 @@ public class ReorderPagesTest {
     }
     FrameLayout frame = (FrameLayout) activity.findViewById(R.id.camera_preview);
     ThumbnailAdapter strip = (ThumbnailAdapter) ((RecyclerView) frame.getChildAt(2)).getAdapter();
-    strip.clear();
 
-    new RearrangeTask(content, MainActivity.getFolderPath("SkanAppPlus/Temp"), strip, 100, 3, null, activity).execute().get();
-    shadowOf(Looper.getMainLooper()).idle();
+    // A long press on the third thumbnail lists the pages for rearranging (RearrangeTask) ...
+    activity.thumbnailListener.onItemLongClick(null, 3, 2);
+    idle();
     assertEquals(3, strip.getItemCount());
     assertEquals(3, strip.getItem(2).getPosition());
 
-    // the third page is dragged to the front
-    strip.getItems().add(0, strip.getItems().remove(2));
-    assertTrue(new ReorderFilesTask(strip, null, activity).execute().get());
-    shadowOf(Looper.getMainLooper()).idle();
+    // ... and a tap on the first puts it in front (ReorderFilesTask).
+    activity.thumbnailListener.onItemClick(null, 0);
+    idle();
 
     assertEquals(3, strip.getItemCount());
     assertEquals(new File(content, String.format("p1.jpg.%d", group)).getPath(), strip.getItem(0).getPath());

@@ -46,6 +46,13 @@ public class SettingsTest {
     return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
   }
 
+  /** The destination's stored Enabled field; null while its parcel is being written. */
+  private static String enabled(DestinationType type) {
+
+    CloudParcel parcel = MainActivity.getCloudParcel(type);
+    return parcel == null ? null : parcel.getField(FieldType.Enabled);
+  }
+
   private static View box(AlertDialog screen, Object tag) {
 
     View box = screen.getWindow().getDecorView().findViewWithTag(tag);
@@ -109,7 +116,8 @@ public class SettingsTest {
 
     // Not ready to send: its settings screen opens with its fields, and Enabled is already stored.
     AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    new DestinationToggleTask(DestinationType.Email, null, activity).execute();
+    // A tap on the dock's Email button (PreviewOverlay's ScanSession).
+    activity.scanSession.setDestination(DestinationType.Email);
     AlertDialog screen = nextScreen(before);
     assertEquals("scanner", ((EditText) box(screen, FieldType.Username)).getText().toString());
     assertEquals("true", MainActivity.getCloudParcel(DestinationType.Email).getField(FieldType.Enabled));
@@ -122,10 +130,10 @@ public class SettingsTest {
     assertEquals("office@example.com", MainActivity.getCloudParcel(DestinationType.Email).getField(FieldType.EmailTo));
 
     // Enabled and ready: the toggle turns it off, then on again, and each state is stored.
-    assertEquals(Boolean.FALSE, new DestinationToggleTask(DestinationType.Email, null, activity).execute().get());
-    assertEquals("false", MainActivity.getCloudParcel(DestinationType.Email).getField(FieldType.Enabled));
-    assertEquals(Boolean.TRUE, new DestinationToggleTask(DestinationType.Email, null, activity).execute().get());
-    assertEquals("true", MainActivity.getCloudParcel(DestinationType.Email).getField(FieldType.Enabled));
+    activity.scanSession.setDestination(DestinationType.Email);
+    waitFor(() -> "false".equals(enabled(DestinationType.Email)));
+    activity.scanSession.setDestination(DestinationType.Email);
+    waitFor(() -> "true".equals(enabled(DestinationType.Email)));
   }
 
   @Test
@@ -134,8 +142,8 @@ public class SettingsTest {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     saveParcel(activity, DestinationType.SDCard, new FieldType[] {FieldType.Account}, "content://sd/tree");
 
-    assertEquals(Boolean.FALSE, new DestinationToggleTask(DestinationType.SDCard, null, activity).execute().get());
-    ShadowLooper.idleMainLooper();
+    activity.scanSession.setDestination(DestinationType.SDCard);
+    waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
     assertEquals("false", MainActivity.getCloudParcel(DestinationType.SDCard).getField(FieldType.Enabled));
     assertNotNull(shadowOf(activity).getLastRequestedPermission());
     assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -149,7 +157,8 @@ public class SettingsTest {
     saveParcel(activity, DestinationType.GDrive, new FieldType[] {FieldType.Account}, "scanner@example.com");
 
     AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    new ShowDestDetailsTask(DestinationType.GDrive, true, null, activity).execute();
+    // A long press on the dock's Drive button.
+    activity.scanSession.setOutput(DestinationType.GDrive);
     AlertDialog screen = nextScreen(before);
     assertEquals("scanner@example.com", ((EditText) box(screen, FieldType.Account)).getText().toString());
     assertNull(screen.getWindow().getDecorView().findViewWithTag(FieldType.Enabled));
