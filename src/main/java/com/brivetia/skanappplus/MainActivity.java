@@ -961,26 +961,10 @@ public class MainActivity extends Activity {
     });
   }
 
-  /** The camera preview in view's tree, or null when there is none. */
-  private static CameraPreview findCameraPreview(View view) {
-
-    if (view instanceof CameraPreview)
-      return (CameraPreview) view;
-    if (view instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        CameraPreview preview = findCameraPreview(group.getChildAt(i));
-        if (preview != null)
-          return preview;
-      }
-    }
-    return null;
-  }
-
   /** After a successful submit (SubmitTask, UI thread): back to the default capture state for the next document. */
   public void continueAfterSubmit() {
 
-    CameraPreview preview = findCameraPreview(findViewById(R.id.camera_preview));
+    CameraPreview preview = previewView;
     if (preview != null)
       preview.resetCapture();
     else
@@ -990,7 +974,7 @@ public class MainActivity extends Activity {
   /** The session could not submit now (SubmitTask, UI thread): arm auto submit so it runs once the session is ready. */
   public void onSubmitUnavailable() {
 
-    CameraPreview preview = findCameraPreview(findViewById(R.id.camera_preview));
+    CameraPreview preview = previewView;
     if (preview != null)
       preview.prepareSubmit();
     else
@@ -1773,25 +1757,15 @@ public class MainActivity extends Activity {
   }
 
   /** A parcel file as the engine wrote it; null when it is missing or cannot be read. */
-  public CloudParcel loadCloudParcel(File file) {
+  public static CloudParcel loadCloudParcel(File file) {
 
     if (!file.exists())
       return null;
-    ObjectInputStream input = null;
-    try {
-      input = new ObjectInputStream(new FileInputStream(file));
-      return (CloudParcel) input.readObject();
-    } catch (Exception ex) {
-      Log.e(TAG, String.format("loadCloudParcel %s. Ex:%s", file, ex.getMessage()));
-      return null;
-    } finally {
-      if (input != null) {
-        try {
-          input.close();
-        } catch (IOException ignore) {
-        }
-      }
-    }
+    StringBuilder error = new StringBuilder();
+    CloudParcel parcel = readCloudParcel(file, error);
+    if (parcel == null)
+      Log.e(TAG, error.toString());
+    return parcel;
   }
 
   /** Hands an e-mail parcel to the engine's e-mail worker: written anew at path in the Cloud folder, whose watch queues it. */
@@ -2134,7 +2108,7 @@ public class MainActivity extends Activity {
   }
 
   /** A destination parcel read from file; null, with the reason in error, when it cannot be read. */
-  public CloudParcel readCloudParcel(File file, StringBuilder error) {
+  public static CloudParcel readCloudParcel(File file, StringBuilder error) {
 
     try (ObjectInputStream input = new ObjectInputStream(new FileInputStream(file))) {
       return (CloudParcel) input.readObject();
@@ -2622,24 +2596,7 @@ public class MainActivity extends Activity {
 
     if (type == null || type == DestinationType.None)
       return null;
-    File file = new File(configDir, type.name() + ".cfg");
-    if (!file.exists())
-      return null;
-    ObjectInputStream input = null;
-    try {
-      input = new ObjectInputStream(new FileInputStream(file));
-      return (CloudParcel) input.readObject();
-    } catch (Exception ex) {
-      Log.e(TAG, String.format("getCloudParcel %s. Ex:%s", type, ex.getMessage()));
-      return null;
-    } finally {
-      if (input != null) {
-        try {
-          input.close();
-        } catch (IOException ignore) {
-        }
-      }
-    }
+    return loadCloudParcel(new File(configDir, type.name() + ".cfg"));
   }
 
   /** Stores the settings of a destination where getCloudParcel reads them. */

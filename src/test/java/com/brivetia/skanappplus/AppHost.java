@@ -16,6 +16,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -181,6 +183,21 @@ final class AppHost {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
     return out.toByteArray();
+  }
+
+  /** A white page with "Hello scanner 42" in large black type, written to file as JPEG. */
+  static File textPage(File file) throws IOException {
+
+    Bitmap picture = Bitmap.createBitmap(1200, 400, Bitmap.Config.ARGB_8888);
+    picture.eraseColor(Color.WHITE);
+    Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
+    ink.setColor(Color.BLACK);
+    ink.setTextSize(90);
+    new Canvas(picture).drawText("Hello scanner 42", 60, 230, ink);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+    }
+    return file;
   }
 
   /** Robolectric's camera, whose pictures are the given JPEG (its own hands over 0 bytes); counts the pictures taken. */

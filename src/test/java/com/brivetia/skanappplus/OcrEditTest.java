@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.Looper;
 
 import com.brivetia.skanappplus.pdf.GPDFContents;
@@ -15,7 +12,6 @@ import com.brivetia.skanappplus.pdf.PdfPageProcessor;
 import com.brivetia.skanappplus.pdf.TextRun;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -49,16 +45,7 @@ public class OcrEditTest {
     pdfSettings.setField(FieldType.OCRLanguagesCSV, "eng");
     activity.saveCloudParcel(pdfSettings);
 
-    Bitmap picture = Bitmap.createBitmap(1200, 400, Bitmap.Config.ARGB_8888);
-    picture.eraseColor(Color.WHITE);
-    Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
-    ink.setColor(Color.BLACK);
-    ink.setTextSize(90);
-    new Canvas(picture).drawText("Hello scanner 42", 60, 230, ink);
-    File jpeg = new File(MainActivity.tempDir, "ocrpage.jpg");
-    try (FileOutputStream out = new FileOutputStream(jpeg)) {
-      picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
-    }
+    File jpeg = AppHost.textPage(new File(MainActivity.tempDir, "ocrpage.jpg"));
     File pdf = new File(MainActivity.pdfDir, "ocredit.pdf");
     pdf.delete();
     assertEquals(0, PdfPageProcessor.createPdf(MainActivity.tempDir + File.separator, pdf.getAbsolutePath(), "", Collections.singletonList(jpeg.getAbsolutePath()),

@@ -3,16 +3,12 @@ package com.brivetia.skanappplus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 
 import com.brivetia.skanappplus.pdf.GPDFContents;
 import com.brivetia.skanappplus.pdf.PdfPageProcessor;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
@@ -56,16 +52,7 @@ public class OcrLanguageInstallTest {
     // The font the PDF text layer embeds, which no language install brings.
     Files.copy(new File(MainActivity.ocrDataDir, "pdf.ttf").toPath(), new File(installed.getParentFile(), "pdf.ttf").toPath(),
         StandardCopyOption.REPLACE_EXISTING);
-    Bitmap picture = Bitmap.createBitmap(1200, 400, Bitmap.Config.ARGB_8888);
-    picture.eraseColor(Color.WHITE);
-    Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
-    ink.setColor(Color.BLACK);
-    ink.setTextSize(90);
-    new Canvas(picture).drawText("Hello scanner 42", 60, 230, ink);
-    File jpeg = new File(MainActivity.tempDir, "langpage.jpg");
-    try (FileOutputStream out = new FileOutputStream(jpeg)) {
-      picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
-    }
+    File jpeg = AppHost.textPage(new File(MainActivity.tempDir, "langpage.jpg"));
     File pdf = new File(MainActivity.pdfDir, "withtext.pdf");
     pdf.delete();
     assertEquals(0, PdfPageProcessor.createPdf(MainActivity.tempDir + File.separator, pdf.getAbsolutePath(), "", Collections.singletonList(jpeg.getAbsolutePath()),
