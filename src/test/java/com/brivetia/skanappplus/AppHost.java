@@ -161,6 +161,46 @@ final class AppHost {
     return done.call();
   }
 
+  /** The rectangle of a button that the camera view's overlay lays out as it draws (its field's name), after one draw of the window. */
+  static android.graphics.Rect button(MainActivity activity, String rectField) {
+
+    android.view.View window = activity.getWindow().getDecorView();
+    window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+    try {
+      Field field = PreviewOverlay.class.getDeclaredField(rectField);
+      field.setAccessible(true);
+      return new android.graphics.Rect((android.graphics.Rect) field.get(activity.previewView.getPreviewOverlay()));
+    } catch (ReflectiveOperationException ex) {
+      throw new IllegalStateException(ex);
+    }
+  }
+
+  /** A finger's tap on the window at the middle of the overlay's button rectField. */
+  static void tap(MainActivity activity, String rectField) {
+
+    android.graphics.Rect rect = button(activity, rectField);
+    tap(activity, rect.exactCenterX(), rect.exactCenterY(), 0);
+  }
+
+  /** A finger on the window at (x, y), held for holdMillis (a long press from 1000 on), then lifted. */
+  static void tap(MainActivity activity, float x, float y, long holdMillis) {
+
+    android.view.View window = activity.getWindow().getDecorView();
+    long down = android.os.SystemClock.uptimeMillis();
+    window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+    if (holdMillis > 0) {
+      ShadowLooper.idleMainLooper(holdMillis, java.util.concurrent.TimeUnit.MILLISECONDS);
+      try {
+        Thread.sleep(holdMillis);
+      } catch (InterruptedException ex) {
+        Thread.currentThread().interrupt();
+      }
+    }
+    long up = android.os.SystemClock.uptimeMillis();
+    window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    idle();
+  }
+
   /** Files in folder whose names contain part. */
   static File[] files(String folder, final String part) {
 
