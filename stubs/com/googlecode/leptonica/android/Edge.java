@@ -62,8 +62,9 @@ public class Edge {
      * region's extreme points towards each corner of the frame. When no region covers PAGE_MIN_AREA of
      * the frame, a rectangle inset by DEFAULT_MARGIN of the short side is reported.
      *
-     * The four corners are written to points as x,y pairs in view pixels, in the order bottom-left,
-     * top-left, top-right, bottom-right as seen on the display, so pairs 0/2 and 1/3 are diagonals.
+     * The four corners are written to points as x,y pairs in view pixels, in the order top-left,
+     * top-right, bottom-left, bottom-right as seen on the display (the order the engine's perspective
+     * crop reads them in), so pairs 0/3 and 1/2 are diagonals.
      * Frame pixels are multiplied by scaleX and scaleY (the view's long and short side over the frame's
      * width and height), un-mirrored when mirrored is set, and turned for the display rotation (0..3,
      * as Display.getRotation; 1 is the frame's own landscape orientation, 0 upright portrait).
@@ -300,7 +301,7 @@ public class Edge {
         return best;
     }
 
-    /** Puts the four points in cyclic order starting at the bottom-left: bl, tl, tr, br (y grows down). */
+    /** Puts the four points in the order top-left, top-right, bottom-left, bottom-right (y grows down). */
     private static void orderCorners(float[] in, float[] out) {
         float cx = (in[0] + in[2] + in[4] + in[6]) / 4f;
         float cy = (in[1] + in[3] + in[5] + in[7]) / 4f;
@@ -314,11 +315,12 @@ public class Edge {
         for (int i = 1; i < 4; i++) {
             int p = order[i];
             int q = order[first];
-            if (in[2 * p] - in[2 * p + 1] < in[2 * q] - in[2 * q + 1])
+            if (in[2 * p] + in[2 * p + 1] < in[2 * q] + in[2 * q + 1])
                 first = i;
         }
+        int[] cyclic = {0, 1, 3, 2};
         for (int i = 0; i < 4; i++) {
-            int p = order[(first + i) % 4];
+            int p = order[(first + cyclic[i]) % 4];
             out[2 * i] = in[2 * p];
             out[2 * i + 1] = in[2 * p + 1];
         }

@@ -10062,10 +10062,10 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
 			 int[]  intersection = new int[2];
 			 intersection[0] = 0;
 			 intersection[1] = 0;
-			  // Focuses on the crossing of the segment from point pair 0 to point pair 2 with the
-			  // segment from point pair 1 to point pair 3. Each pair is an x,y couple in
-			  // cornerPoints.
-			  if(computeIntersection((int)cornerPoints[0], (int)cornerPoints[1], (int)cornerPoints[4], (int)cornerPoints[5],((int)cornerPoints[2]), ((int)cornerPoints[3]), ((int)cornerPoints[6]), ((int)cornerPoints[7]), intersection)){
+			  // Focuses on the crossing of the page's diagonals: from point pair 0 (top-left) to
+			  // point pair 3 (bottom-right) and from point pair 1 (top-right) to point pair 2
+			  // (bottom-left). Each pair is an x,y couple in cornerPoints.
+			  if(computeIntersection((int)cornerPoints[0], (int)cornerPoints[1], (int)cornerPoints[6], (int)cornerPoints[7],((int)cornerPoints[2]), ((int)cornerPoints[3]), ((int)cornerPoints[4]), ((int)cornerPoints[5]), intersection)){
 			 // The crossing is used only if it lies strictly inside the view. Otherwise no focus
 			 // request is made.
 			 if(intersection[0]>0&&intersection[0]<viewWidth && intersection[1]>0 && intersection[1]<viewHeight){
@@ -10620,7 +10620,9 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
             viewHeight = getHeight();
             int size = getToolbarHeight();
             int barTop = viewHeight - size;
-            if (cropRect2.width() > 0) {
+            if (isAutoPageMode() && autoCropDetected)
+                drawAutoCorners(canvas);
+            else if (cropRect2.width() > 0) {
                 layoutCropHandles();
                 drawPageOverlay(canvas, viewWidth, viewHeight, cropRect2);
             }
@@ -10687,6 +10689,24 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
     public static void setQuadPoints(float[] points, boolean detected) {
         cornerPoints = points;
         autoCropDetected = detected;
+    }
+
+    /**
+     * In the crop auto mode the page found in the preview stands in for the crop frame: its outline
+     * through cornerPoints (top-left, top-right, bottom-left, bottom-right) and a handle on each
+     * corner, in the crop frame's colours.
+     */
+    private void drawAutoCorners(Canvas canvas) {
+        float[] p = cornerPoints;
+        paint.setStyle(Paint.Style.STROKE);
+        if (autoCaptureMode == AutoModeType.Movable || submitAutoMode == AutoModeType.Movable || micAutoMode == AutoModeType.Movable)
+            paint.setColor(activeColor);
+        else
+            paint.setARGB(alpha2, 0, 187, 255);
+        canvas.drawLines(new float[] {p[0], p[1], p[2], p[3], p[2], p[3], p[6], p[7], p[6], p[7], p[4], p[5], p[4], p[5], p[0], p[1]}, paint);
+        paint.setStyle(Paint.Style.FILL_AND_STROKE);
+        for (int i = 0; i < 8; i += 2)
+            canvas.drawCircle(p[i], p[i + 1], handleSize * 2, paint);
     }
 
     public void setPreviewBitmap(Bitmap bitmap, int rotation) {
