@@ -458,8 +458,7 @@ public class MainActivity extends Activity {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-    if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
-        || keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
+    if (isShutterKey(keyCode)) {
       if (event.getRepeatCount() == 0)
         mediaButtonReceiver.onKeyPress(this, keyCode, false);
       return true;
@@ -467,7 +466,24 @@ public class MainActivity extends Activity {
     return super.onKeyDown(keyCode, event);
   }
 
-  /** The engine reports each page it made (its path) and the captures still waiting. */
+  /** A shutter key let go: the receiver counts its next press. */
+  @Override
+  public boolean onKeyUp(int keyCode, KeyEvent event) {
+
+    if (isShutterKey(keyCode)) {
+      mediaButtonReceiver.resetPresses();
+      return true;
+    }
+    return super.onKeyUp(keyCode, event);
+  }
+
+  private static boolean isShutterKey(int keyCode) {
+
+    return keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
+        || keyCode == KeyEvent.KEYCODE_HEADSETHOOK;
+  }
+
+  /** The engine reports each picture it made into the group's pages (onLoadError, with the page's path). */
   private final ImageLoadListener pageListener = new ImageLoadListener() {
     @Override
     public void onLoadStart() {
@@ -486,7 +502,13 @@ public class MainActivity extends Activity {
 
     @Override
     public void onLoadError(final String pagePath, int left) {
-      rawPageCount = Math.max(0, left);
+      runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          // a picture of PendingRaw is now the group's page: it counts among the pages made, no longer as raw
+          rawPageCount = Math.max(0, rawPageCount - 1);
+        }
+      });
       // Rebuilt from the group's files: an append could double a page a refresh had shown already.
       refreshThumbnails();
     }

@@ -98,6 +98,9 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                             if (pressCounter.getDominantCode() == 1) {
                                 handler.postDelayed(r, pressWindowMs);
                             }
+                        } else if (event.getAction() == KeyEvent.ACTION_UP) {
+                            // the button is let go: its next press counts
+                            resetPresses();
                         }
                         break;
                 }
