@@ -5186,16 +5186,19 @@ public class PdfPageProcessor {
                                         bboxWord.contains(bboxSymbol);
 
                                         // Figure out the WritingDirection if it is unknown by
-                                        // examining the position of the first word in its line
+                                        // examining the position of the first word in its line.
+                                        // The first word of a line running down the page (a page
+                                        // turned on its side) shares the line's left edge too, so
+                                        // only a line wider than tall is read across.
                                         if (isFirstSymbol &&
                                                 wordDirection == GPDFWritingDirectionType.WRITING_DIRECTION_UNKNOWN)
                                         {
-                                            if (bboxSymbol.left == bboxWord.left &&
+                                            if (bboxWord.width() > bboxWord.height() && bboxSymbol.left == bboxWord.left &&
                                                     bboxSymbol.right < bboxWord.right)
                                             {
                                                 wordDirection = GPDFWritingDirectionType.WRITING_DIRECTION_LEFT_TO_RIGHT;
                                             }
-                                            else if (bboxSymbol.right == bboxWord.right &&
+                                            else if (bboxWord.width() > bboxWord.height() && bboxSymbol.right == bboxWord.right &&
                                                     bboxSymbol.left > bboxWord.left)
                                             {
                                                 wordDirection = GPDFWritingDirectionType.WRITING_DIRECTION_RIGHT_TO_LEFT;
@@ -5728,13 +5731,14 @@ public class PdfPageProcessor {
 
                                 // The direction is guessed once, from the first word of a line
                                 // that touches exactly one edge of its line box. It then holds for
-                                // the rest of the page.
+                                // the rest of the page. Only a line wider than tall is read across:
+                                // the first word of a line running down shares its left edge too.
                                 if (first_char) {
                                     if (direction == GPDFWritingDirectionType.WRITING_DIRECTION_UNKNOWN) {
-                                        if (rt.left == rect.left && rt.right < rect.right) {
+                                        if (rect.width() > rect.height() && rt.left == rect.left && rt.right < rect.right) {
                                             direction = GPDFWritingDirectionType.WRITING_DIRECTION_LEFT_TO_RIGHT;
                                         }
-                                        else if (rt.right == rect.right && rt.left > rect.left) {
+                                        else if (rect.width() > rect.height() && rt.right == rect.right && rt.left > rect.left) {
                                             direction = GPDFWritingDirectionType.WRITING_DIRECTION_RIGHT_TO_LEFT;
                                         }
                                         else if (rt.top == rect.top && rt.bottom < rect.bottom) {
