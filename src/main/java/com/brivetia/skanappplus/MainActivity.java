@@ -263,12 +263,15 @@ public class MainActivity extends Activity {
     frame.addView(captureOverlay);
     RecyclerView strip = new RecyclerView(this);
     strip.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-    int size = getResources().getDisplayMetrics().widthPixels / 6;
+    // The strip's thumbnails are as high as the overlay's toolbar; it lies over the bottom bar, which keeps its taps.
+    int size = captureOverlay.getPreviewToolbarThumbnailWidth();
     thumbnailAdapter = new ThumbnailAdapter(this, new ArrayList<ScanItem>(), Color.YELLOW, size, size / 10,
         getFolderPath("SkanAppPlus/Temp") + File.separator + ".thumbnails");
     strip.setAdapter(thumbnailAdapter);
     thumbnailAdapter.setOnItemClickListener(thumbnailListener);
-    frame.addView(strip, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size, Gravity.BOTTOM));
+    FrameLayout.LayoutParams stripParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size, Gravity.BOTTOM);
+    stripParams.bottomMargin = captureOverlay.getToolbarHeight();
+    frame.addView(strip, stripParams);
     previewView.setPreviewDestinationCallback(scanSession);
     previewView.setOverlay(captureOverlay, true);
     previewView.setCameraCallback(pageSession);

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Picture;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -10629,32 +10630,68 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
             drawTiltIndicator(canvas);
             drawCropGuides(canvas);
             drawBottomBar(canvas);
-            int x = drawSettingsIcon(canvas, 0, 0, size);
-            x = drawDestinationIcon(canvas, x, 0, size);
-            x = drawRotateIcon(canvas, x, 0, size);
-            x = drawWarningIcon(canvas, x, 0, size);
-            x = drawStorageIcon(canvas, x, 0, size);
-            x = drawDownloadButton(canvas, x, 0, 0, size, size);
-            int right = drawVolumeButton(canvas, viewWidth, 0, size);
-            right = drawPageInfoButton(canvas, right, 0, 0, size, size);
-            drawHelpButton(canvas, right - size, 0, 0, size, size);
+            // The top row's ten slots fit the width. A button that the touch code tests with its
+            // 40 px slack (speaker, warning and storage flags) stands a slot or a shown-only icon
+            // (download, page info) away from the buttons tested after it, so that the middle of
+            // each button reaches that button.
+            int slot = Math.min(size, viewWidth / 10);
+            int x = drawSettingsIcon(canvas, 0, 0, slot);
+            x = drawDestinationIcon(canvas, x, 0, slot);
+            x = drawRotateIcon(canvas, x, 0, slot);
+            x = drawHelpButton(canvas, x, 0, 0, size, slot);
+            x = drawDownloadButton(canvas, x, 0, 0, size, slot);
+            x = drawWarningIcon(canvas, x, 0, slot);
+            x = drawPageInfoButton(canvas, x + slot, 0, 0, size, slot) + slot;
+            drawStorageIcon(canvas, x, 0, slot);
+            drawVolumeButton(canvas, viewWidth, 0, slot);
+            // The bottom bar: capture, mic and AR (or headset) from the left, submit at the right,
+            // the timer (and white balance) apart from AR by more than its slack.
             x = drawCameraButton(canvas, 0, barTop, viewHeight, barTop, size);
             x = drawMicButton(canvas, x, barTop, viewHeight, barTop, size);
             if (MainActivity.headsetMode)
                 x = drawHeadsetButton(canvas, x, barTop, x, viewHeight, size);
             else
                 x = drawArButton(canvas, x, barTop, x, viewHeight, size);
+            x += 41 - size / 2;
             x = drawTimerButton(canvas, x, barTop, x, viewHeight, size);
             if (fullScreen)
                 drawWhiteBalanceButton(canvas, x, barTop, x, viewHeight, size);
             drawSyncButton(canvas, viewWidth - size, barTop, barTop, viewHeight, size);
-            drawDestinationList(canvas);
+            drawDock(canvas, size);
             if (helpShown || showingHelp)
                 drawText(canvas, 0, size, 0, viewWidth, size, barTop);
             drawDiskSpaceWarning(canvas);
         } catch (Exception e) {
             Log.e(TAG, String.format("onDraw %s", e.getMessage()));
         }
+    }
+
+    /**
+     * The destination dock, shrunk about its top right corner where it would reach past the
+     * thumbnail strip, which lies a toolbar high over the bottom bar; its buttons' rectangles
+     * are shrunk with it.
+     */
+    private void drawDock(Canvas canvas, int size) {
+        Rect[] dock = {cropToggleRect, smartphoneRect, dockRectSecond, emailRect, computerRect, actionRectThird};
+        for (Rect r : dock)
+            r.setEmpty();
+        Picture measure = new Picture();
+        drawDestinationList(measure.beginRecording(viewWidth, viewHeight));
+        measure.endRecording();
+        int top = cropToggleRect.top;
+        int bottom = top;
+        for (Rect r : dock)
+            bottom = Math.max(bottom, r.bottom);
+        int limit = viewHeight - 2 * size;
+        float scale = bottom > limit && limit > top ? (float) (limit - top) / (bottom - top) : 1f;
+        canvas.save();
+        canvas.scale(scale, scale, viewWidth, top);
+        drawDestinationList(canvas);
+        canvas.restore();
+        for (Rect r : dock)
+            if (!r.isEmpty())
+                r.set(viewWidth - Math.round((viewWidth - r.left) * scale), top + Math.round((r.top - top) * scale),
+                        viewWidth - Math.round((viewWidth - r.right) * scale), top + Math.round((r.bottom - top) * scale));
     }
 
     /**

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Capture a page: the shutter takes a picture, the activity writes it into PendingRaw, the engine makes the page, the strip shows it. */
+/** Capture a page: a tap on the shutter takes a picture, the activity writes it into PendingRaw, the engine makes the page, the strip shows it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppHost.PhotoCamera.class)
@@ -31,11 +31,9 @@ public class CaptureTest {
 
     AppHost.PhotoCamera.jpeg = AppHost.pagePhoto(640, 480);
     MainActivity activity = AppHost.start();
-    PreviewOverlay overlay = (PreviewOverlay) activity.previewView.getPreviewOverlay();
 
     AppHost.showSurface(activity);
-    assertTrue(overlay.requestCapture(false, false, false));
-    AppHost.idle();
+    AppHost.tap(activity, "autoRect");
     AppHost.focus(activity);
 
     assertEquals(1, AppHost.PhotoCamera.taken);

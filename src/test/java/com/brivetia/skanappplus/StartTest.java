@@ -67,4 +67,29 @@ public class StartTest {
       shot.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
   }
+
+  /** The camera screen's buttons (the dock unfolded) lie inside the window, apart, above the strip or the bottom bar. */
+  @Test
+  public void buttonsLieInsideTheWindowApart() throws Exception {
+
+    MainActivity activity = AppHost.start();
+    try {
+      assertTrue("dock shown", AppHost.await(() -> !AppHost.button(activity, "cropToggleRect").isEmpty(), 5000));
+      AppHost.tap(activity, "cropToggleRect");
+      String[] names = {"closeRect", "pageModeRect", "flashLabelRect", "helpRect", "flagRect", "flagRectAlt", "speakerRect",
+          "autoRect", "micRect", "arButtonBounds", "cropBottomRect", "submitRect", "cropToggleRect", "smartphoneRect",
+          "dockRectSecond", "emailRect"};
+      android.graphics.Rect window = new android.graphics.Rect(0, 0, 320, 470);
+      View strip = ((FrameLayout) activity.findViewById(R.id.camera_preview)).getChildAt(2);
+      android.graphics.Rect stripRect = new android.graphics.Rect(strip.getLeft(), strip.getTop(), strip.getRight(), strip.getBottom());
+      for (int i = 0; i < names.length; i++) {
+        android.graphics.Rect rect = AppHost.button(activity, names[i]);
+        assertTrue(names[i] + " " + rect, !rect.isEmpty() && window.contains(rect) && !android.graphics.Rect.intersects(rect, stripRect));
+        for (int j = 0; j < i; j++)
+          assertTrue(names[i] + " apart from " + names[j], !android.graphics.Rect.intersects(rect, AppHost.button(activity, names[j])));
+      }
+    } finally {
+      AppHost.stop();
+    }
+  }
 }
