@@ -281,10 +281,17 @@ public class MainActivity extends Activity {
   // The page picked by a long press on the strip, to be moved; -1 while none is.
   private int movedPage = -1;
 
-  /** The thumbnail strip: a long press picks a page to move, the page tapped next is where it goes. */
+  /**
+   * The thumbnail strip: a tap opens the page in the editor; a long press picks a page to move, the page tapped
+   * next is where it goes.
+   */
   final ThumbnailAdapter.OnItemClickListener thumbnailListener = new ThumbnailAdapter.OnItemClickListener() {
     @Override
     public void onItemClick(View view, int position) {
+      if (movedPage < 0 && position >= 0) {
+        previewView.canToggle(false);
+        scanSession.checkBounds(position, 0, 0);
+      }
       if (movedPage < 0 || position < 0 || position == movedPage)
         return;
       thumbnailAdapter.getItems().add(position, thumbnailAdapter.getItems().remove(movedPage));
@@ -1517,6 +1524,7 @@ public class MainActivity extends Activity {
       String path = AppLog.getPendingCapturePath(pageIndex);
       if (path.isEmpty() || !new File(path).delete())
         return;
+      refreshThumbnails();
       int count = AppLog.getPendingCaptureCount();
       if (count == 0)
         closeEditor();

@@ -201,6 +201,50 @@ final class AppHost {
     idle();
   }
 
+  /** A finger put on the window at (x, y), moved to (toX, toY) in ten steps, and lifted there. */
+  static void drag(MainActivity activity, float x, float y, float toX, float toY) {
+
+    android.view.View window = activity.getWindow().getDecorView();
+    long down = android.os.SystemClock.uptimeMillis();
+    window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+    for (int i = 1; i <= 10; i++)
+      window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + i * 20, android.view.MotionEvent.ACTION_MOVE,
+          x + (toX - x) * i / 10, y + (toY - y) * i / 10, 0));
+    window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 220, android.view.MotionEvent.ACTION_UP, toX, toY, 0));
+    idle();
+  }
+
+  /** A finger on the window at the middle of view (a thumbnail of the strip, say), held for holdMillis. */
+  static void tap(MainActivity activity, android.view.View view, long holdMillis) {
+
+    int[] at = new int[2];
+    view.getLocationInWindow(at);
+    tap(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, holdMillis);
+  }
+
+  /** The thumbnail strip's item index, laid out, once the strip shows count pages (10 s at most). */
+  static android.view.View thumbnail(MainActivity activity, int index, int count) throws Exception {
+
+    final androidx.recyclerview.widget.RecyclerView strip = (androidx.recyclerview.widget.RecyclerView)
+        ((android.view.ViewGroup) activity.findViewById(R.id.camera_preview)).getChildAt(2);
+    if (!await(() -> strip.getAdapter().getItemCount() == count, 10000))
+      throw new AssertionError("the strip shows " + strip.getAdapter().getItemCount() + " pages, not " + count);
+    button(activity, "micRect");
+    return strip.getLayoutManager().findViewByPosition(index);
+  }
+
+  /** A page taken by a tap on the shutter (the camera's surface shown), once the engine has made it: pages in all. */
+  static void shoot(MainActivity activity, final int pages) throws Exception {
+
+    tap(activity, "autoRect");
+    focus(activity);
+    final String group = ".jpg." + MainActivity.getCurrentGroupId();
+    if (!await(() -> files(MainActivity.contentDir, group).length == pages && files(MainActivity.pendingRawDir, ".raw").length == 0, 15000))
+      throw new AssertionError("page " + pages + " not made");
+    // the shutter takes the next picture once this one's animation (800 ms of real time) is over
+    Thread.sleep(800);
+  }
+
   /** Files in folder whose names contain part. */
   static File[] files(String folder, final String part) {
 

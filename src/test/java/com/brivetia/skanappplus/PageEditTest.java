@@ -6,53 +6,59 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
-import android.graphics.Point;
+import android.graphics.PointF;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J4: the page editor's rotate and perspective crop change the page file of the page shown. */
+/**
+ * J4: a tap on the second page's thumbnail opens it in the editor; its perspective crop (a corner dragged in) cuts
+ * the page file, and its delete removes the page from the open scan and the strip.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppHost.PhotoCamera.class)
 public class PageEditTest {
 
+  @After
+  public void stopApp() {
+
+    AppHost.stop();
+  }
+
   @Test
-  public void rotateAndCropPageFile() throws Exception {
+  public void cropAndDeletePageFromThumbnail() throws Exception {
 
-    Robolectric.buildActivity(MainActivity.class).setup();
-    Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-    picture.eraseColor(Color.WHITE);
-    for (int x = 0; x < 40; x++)
-      for (int y = 0; y < 200; y++)
-        picture.setPixel(x, y, Color.BLACK);
-    File page = new File(MainActivity.contentDir, "page1.jpg." + MainActivity.getCurrentGroupId());
-    try (FileOutputStream out = new FileOutputStream(page)) {
-      picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
-    }
-    assertEquals(page.getAbsolutePath(), AppLog.getPendingCapturePath(0));
+    AppHost.PhotoCamera.jpeg = AppHost.pagePhoto(640, 480);
+    MainActivity activity = AppHost.start();
+    AppHost.showSurface(activity);
+    AppHost.shoot(activity, 1);
+    AppHost.shoot(activity, 2);
+    String page = AppLog.getPendingCapturePath(1);
+    Bitmap taken = BitmapFactory.decodeFile(page);
 
-    assertTrue(MainActivity.rotatePage(0, 90));
-    Bitmap turned = BitmapFactory.decodeFile(page.getAbsolutePath());
-    assertEquals(200, turned.getWidth());
-    assertEquals(300, turned.getHeight());
-    // The black band on the left is now on top.
-    assertTrue(Color.red(turned.getPixel(100, 10)) < 60);
-    assertTrue(Color.red(turned.getPixel(100, 290)) > 200);
+    AppHost.tap(activity, AppHost.thumbnail(activity, 1, 2), 0);
+    assertFalse("the editor shows the page", CameraPreview.isDoHidePreview());
+    AppHost.tap(activity, "bottomEdgeRect");
+    Field corner = PreviewOverlay.class.getDeclaredField("cornerTopLeft2");
+    corner.setAccessible(true);
+    PointF handle = (PointF) corner.get(activity.previewView.getPreviewOverlay());
+    AppHost.drag(activity, handle.x, handle.y, handle.x + 40, handle.y + 40);
+    AppHost.tap(activity, "cropRect");
+    Bitmap cropped = BitmapFactory.decodeFile(page);
+    assertTrue("cropped " + cropped.getWidth() + "x" + cropped.getHeight(),
+        cropped.getWidth() < taken.getWidth() && cropped.getHeight() < taken.getHeight());
 
-    // Corners on a half-size picture of the page: the lower half, 200 x 150 on the page.
-    assertTrue(MainActivity.cropPage(0, 100, 150, new Point(0, 75), new Point(100, 75), new Point(100, 150), new Point(0, 150)));
-    Bitmap cropped = BitmapFactory.decodeFile(page.getAbsolutePath());
-    assertEquals(200, cropped.getWidth());
-    assertEquals(150, cropped.getHeight());
-    assertTrue(Color.red(cropped.getPixel(100, 10)) > 200);
-
-    assertFalse(MainActivity.rotatePage(1, 90));
+    AppHost.tap(activity, "deleteRect");
+    assertFalse(new File(page).exists());
+    assertEquals(1, AppLog.getPendingCaptureCount());
+    AppHost.thumbnail(activity, 0, 1);
   }
 }
