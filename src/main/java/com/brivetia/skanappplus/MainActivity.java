@@ -263,12 +263,15 @@ public class MainActivity extends Activity {
     frame.addView(captureOverlay);
     RecyclerView strip = new RecyclerView(this);
     strip.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-    int size = getResources().getDisplayMetrics().widthPixels / 6;
+    // The strip's thumbnails are as high as the overlay's toolbar; it lies over the bottom bar, which keeps its taps.
+    int size = captureOverlay.getPreviewToolbarThumbnailWidth();
     thumbnailAdapter = new ThumbnailAdapter(this, new ArrayList<ScanItem>(), Color.YELLOW, size, size / 10,
         getFolderPath("SkanAppPlus/Temp") + File.separator + ".thumbnails");
     strip.setAdapter(thumbnailAdapter);
     thumbnailAdapter.setOnItemClickListener(thumbnailListener);
-    frame.addView(strip, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size, Gravity.BOTTOM));
+    FrameLayout.LayoutParams stripParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size, Gravity.BOTTOM);
+    stripParams.bottomMargin = captureOverlay.getToolbarHeight();
+    frame.addView(strip, stripParams);
     previewView.setPreviewDestinationCallback(scanSession);
     previewView.setOverlay(captureOverlay, true);
     previewView.setCameraCallback(pageSession);
@@ -278,10 +281,17 @@ public class MainActivity extends Activity {
   // The page picked by a long press on the strip, to be moved; -1 while none is.
   private int movedPage = -1;
 
-  /** The thumbnail strip: a long press picks a page to move, the page tapped next is where it goes. */
+  /**
+   * The thumbnail strip: a tap opens the page in the editor; a long press picks a page to move, the page tapped
+   * next is where it goes.
+   */
   final ThumbnailAdapter.OnItemClickListener thumbnailListener = new ThumbnailAdapter.OnItemClickListener() {
     @Override
     public void onItemClick(View view, int position) {
+      if (movedPage < 0 && position >= 0) {
+        previewView.canToggle(false);
+        scanSession.checkBounds(position, 0, 0);
+      }
       if (movedPage < 0 || position < 0 || position == movedPage)
         return;
       thumbnailAdapter.getItems().add(position, thumbnailAdapter.getItems().remove(movedPage));
@@ -1536,6 +1546,7 @@ public class MainActivity extends Activity {
       String path = AppLog.getPendingCapturePath(pageIndex);
       if (path.isEmpty() || !new File(path).delete())
         return;
+      refreshThumbnails();
       int count = AppLog.getPendingCaptureCount();
       if (count == 0)
         closeEditor();
