@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Submit: the captured pages are closed into a PDF that lands in the phone-storage folder, with a text layer when OCR is on. */
+/** Submit: the pages shot are closed by a tap on submit into a PDF that lands in the phone-storage folder, with a text layer when OCR is on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppHost.PhotoCamera.class)
@@ -38,7 +43,7 @@ public class SubmitTest {
 
     AppHost.PhotoCamera.jpeg = AppHost.pagePhoto(640, 480);
     MainActivity activity = AppHost.start();
-    String content = pdfStreams(submitOnePage(activity));
+    String content = pdfStreams(submit(activity, 1));
     assertTrue("the page's picture", content.contains("/X0 Do"));
     assertFalse("no text layer with OCR off", content.contains(" Tr"));
   }
@@ -46,7 +51,7 @@ public class SubmitTest {
   @Test
   public void submitWithOcrGivesPdfTextLayer() throws Exception {
 
-    AppHost.PhotoCamera.jpeg = AppHost.pagePhoto(1280, 960);
+    AppHost.PhotoCamera.jpeg = invoicePhoto(1280, 960);
     MainActivity activity = AppHost.start();
     // English OCR data installed and verified earlier; OCR turned on in the PDF settings
     File tessdata = new File(MainActivity.configDir, "tessdata");
@@ -60,10 +65,45 @@ public class SubmitTest {
     settings.setField(FieldType.OCRLanguagesCSV, "eng");
     activity.saveCloudParcel(settings);
 
-    String content = pdfStreams(submitOnePage(activity));
+    String content = pdfStreams(submit(activity, 2));
     assertTrue("invisible text over the picture", content.contains("3 Tr"));
-    assertTrue("\"Hello\" read from the page", content.contains("<0048><0065><006C><006C><006F>"));
-    assertTrue("\"42\" read from the page", content.contains("<0034><0032>"));
+    String text = pdfText(content);
+    for (String word : new String[] {"Lemon", "Garden", "invoice", "7731", "58", "Harbour", "street", "Millroad", "budget", "120"})
+      assertEquals(word + " on both pages: " + text, 2, text.split("\\b" + word + "\\b", -1).length - 1);
+    assertFalse(text.contains("\uFFFF"));
+  }
+
+  /** A photo of a plain invoice on a dark desk, as JPEG (the page lies on its side, as the host's photos do). */
+  private static byte[] invoicePhoto(int width, int height) {
+
+    Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(photo);
+    canvas.drawColor(Color.rgb(40, 40, 40));
+    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    paint.setColor(Color.WHITE);
+    canvas.drawRect(width * 0.1f, height * 0.1f, width * 0.9f, height * 0.9f, paint);
+    paint.setColor(Color.BLACK);
+    paint.setTextSize(height / 16f);
+    String[] lines = {"Lemon Garden Ltd", "invoice 7731", "58 Harbour street", "Millroad", "Office budget 120"};
+    for (int i = 0; i < lines.length; i++)
+      canvas.drawText(lines[i], width * 0.15f, height * (0.25f + 0.12f * i), paint);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+    return out.toByteArray();
+  }
+
+  /** The words of the PDF's text layer (its TJ arrays of UTF-16 hex strings), a space between words. */
+  private static String pdfText(String content) {
+
+    StringBuilder text = new StringBuilder();
+    Matcher word = Pattern.compile("\\[ (.*?) \\] TJ").matcher(content);
+    while (word.find()) {
+      Matcher unit = Pattern.compile("<([0-9A-F]{4})>").matcher(word.group(1));
+      while (unit.find())
+        text.append((char) Integer.parseInt(unit.group(1), 16));
+      text.append(' ');
+    }
+    return text.toString();
   }
 
   /** The PDF's streams, inflated where compressed, as Latin-1 text. */
@@ -97,19 +137,17 @@ public class SubmitTest {
     return text.toString();
   }
 
-  private static File submitOnePage(MainActivity activity) throws Exception {
+  /** pages shot with the shutter, then a tap on submit: the PDF stored in the phone-storage folder. */
+  private static File submit(MainActivity activity, int pages) throws Exception {
 
-    PreviewOverlay overlay = (PreviewOverlay) activity.previewView.getPreviewOverlay();
     AppHost.showSurface(activity);
-    overlay.requestCapture(false, false, false);
-    AppHost.idle();
-    AppHost.focus(activity);
     final String group = ".jpg." + MainActivity.getCurrentGroupId();
-    assertTrue("page made", AppHost.await(() -> AppHost.files(MainActivity.contentDir, group).length == 1, 15000));
+    for (int page = 1; page <= pages; page++)
+      AppHost.shoot(activity, page);
 
-    overlay.startUpload();
-    assertTrue("pdf stored", AppHost.await(() -> AppHost.files(MainActivity.storageDir, ".pdf").length == 1, 30000));
-    assertEquals("the group's page went into the PDF", 0, AppHost.files(MainActivity.contentDir, group).length);
+    AppHost.tap(activity, "submitRect");
+    assertTrue("pdf stored", AppHost.await(() -> AppHost.files(MainActivity.storageDir, ".pdf").length == 1, 60000));
+    assertEquals("the group's pages went into the PDF", 0, AppHost.files(MainActivity.contentDir, group).length);
     assertEquals(0, activity.getPageCount());
     return AppHost.files(MainActivity.storageDir, ".pdf")[0];
   }
