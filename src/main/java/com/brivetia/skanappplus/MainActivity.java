@@ -730,9 +730,13 @@ public class MainActivity extends Activity {
       return isCaptureRunning();
     }
 
+    // The mic button: a voice note for the pages is recorded while it is on.
     @Override
     public void setLocked(boolean locked) {
-      setBusy(128, locked);
+      if (locked && !isRecording())
+        new AudioRecorderStartTask(null, null, MainActivity.this).execute();
+      else if (!locked && isRecording())
+        new StopAudioRecorderTask(null, null, MainActivity.this).execute();
     }
 
     @Override
