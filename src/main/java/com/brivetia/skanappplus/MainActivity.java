@@ -749,9 +749,10 @@ public class MainActivity extends Activity {
       return camera != null;
     }
 
+    // The overlay's settings button: the app preferences.
     @Override
     public void startScan() {
-      openCamera();
+      new DoSettingsTask(DestinationType.Smartphone, false, null, MainActivity.this).execute();
     }
 
     @Override
@@ -2412,7 +2413,19 @@ public class MainActivity extends Activity {
       views[flags.length + i * 2] = label(numberKeys[i]);
       views[flags.length + i * 2 + 1] = textBox(numberKeys[i], String.valueOf(numbers[i]));
     }
-    showSettingsScreen(parcel, fields.toArray(new FieldType[0]), views, new Runnable() {
+    // The PDF settings screen opens from here.
+    android.widget.Button pdf = new android.widget.Button(this);
+    pdf.setText(getLocalizedString("pdf_settings"));
+    pdf.setTag("pdf_settings");
+    pdf.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        new DoSettingsTask(DestinationType.PDF, false, null, MainActivity.this).execute();
+      }
+    });
+    View[] shown = java.util.Arrays.copyOf(views, views.length + 1);
+    shown[views.length] = pdf;
+    showSettingsScreen(parcel, fields.toArray(new FieldType[0]), shown, new Runnable() {
       @Override
       public void run() {
         for (int i = 0; i < flags.length; i++)

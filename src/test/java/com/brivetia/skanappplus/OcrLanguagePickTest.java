@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J18: the PDF settings screen lists the OCR languages the app offers; the one picked is installed (from the local folder of the ocrDataDir setting) and is then the PDF's OCR language. */
+/** J18: the PDF settings screen (settings button, then PDF settings) lists the OCR languages the app offers; the one picked is installed (from the local folder of the ocrDataDir setting) and is then the PDF's OCR language. */
 @RunWith(RobolectricTestRunner.class)
 public class OcrLanguagePickTest {
 
@@ -28,8 +28,14 @@ public class OcrLanguagePickTest {
       MainActivity.ocrDataDir = "/usr/share/tesseract-ocr/5/tessdata";
       final String ocrBase = MainActivity.configDir + File.separator;
       new File(ocrBase + "tessdata", "eng.traineddata").delete();
-      activity.saveCloudParcel(new CloudParcel(DestinationType.PDF));
-      activity.showPdfSettings(MainActivity.getCloudParcel(DestinationType.PDF), false);
+      // The settings button, then the app preferences' PDF settings button.
+      AppHost.showSurface(activity);
+      assertTrue(AppHost.await(() -> MainActivity.getCloudParcel(DestinationType.PDF) != null, 5000));
+      AppHost.tap(activity, "closeRect");
+      assertTrue(AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+      final AlertDialog preferences = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+      preferences.getWindow().getDecorView().findViewWithTag("pdf_settings").performClick();
+      assertTrue(AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != preferences, 5000));
       final AlertDialog screen = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 
       screen.getWindow().getDecorView().findViewWithTag("ocr_language").performClick();

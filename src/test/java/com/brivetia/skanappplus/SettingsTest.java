@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Settings: the settings screens open with a destination's fields, their OK stores parcels and preferences, the toggles persist. */
+/** Settings: the settings button opens the app preferences and from there the PDF settings; the settings screens open with a destination's fields, their OK stores parcels and preferences, the toggles persist. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -78,24 +78,36 @@ public class SettingsTest {
   }
 
   @Test
-  public void smartphoneScreenOkStoresParcelAndPreferencesTheAppReadsBack() throws Exception {
+  public void settingsButtonOpensPreferencesAndPdfScreensWhoseOkStoresWhatTheAppReadsBack() throws Exception {
 
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    saveParcel(activity, DestinationType.Smartphone, new FieldType[] {FieldType.FlashTypeIdx, FieldType.Convert2Pdf}, "48", "true");
+    MainActivity activity = AppHost.start();
+    try {
+      AppHost.showSurface(activity);
+      waitFor(() -> MainActivity.getCloudParcel(DestinationType.Smartphone) != null && MainActivity.getCloudParcel(DestinationType.PDF) != null);
 
-    AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    new DoSettingsTask(DestinationType.Smartphone, false, null, activity).execute();
-    AlertDialog screen = nextScreen(before);
-    assertEquals("48", ((EditText) box(screen, FieldType.FlashTypeIdx)).getText().toString());
-    assertTrue(((CheckBox) box(screen, FieldType.Convert2Pdf)).isChecked());
-    ((EditText) box(screen, FieldType.FlashTypeIdx)).setText("2");
-    ((CheckBox) box(screen, "KeepScreenOnStatus")).setChecked(true);
-    ((CheckBox) box(screen, MainActivity.settingKey)).setChecked(false);
-    ((EditText) box(screen, "TimerSeconds")).setText("9");
-    ((EditText) box(screen, "TrimVPixels")).setText("12");
-    screen.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    waitFor(() -> activity.getSharedPrefs().contains(MainActivity.settingKey));
-    assertEquals("2", MainActivity.getCloudParcel(DestinationType.Smartphone).getField(FieldType.FlashTypeIdx));
+      AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+      AppHost.tap(activity, "closeRect");
+      AlertDialog screen = nextScreen(before);
+      ((EditText) box(screen, FieldType.FlashTypeIdx)).setText("2");
+      ((CheckBox) box(screen, "KeepScreenOnStatus")).setChecked(true);
+      ((CheckBox) box(screen, MainActivity.settingKey)).setChecked(false);
+      ((EditText) box(screen, "TimerSeconds")).setText("9");
+      ((EditText) box(screen, "TrimVPixels")).setText("12");
+
+      // Its PDF settings button opens the PDF settings screen.
+      box(screen, "pdf_settings").performClick();
+      AlertDialog pdf = nextScreen(screen);
+      assertNotNull(pdf.getWindow().getDecorView().findViewWithTag("ocr_language"));
+      ((EditText) box(pdf, FieldType.PaperSizeIdx)).setText("3");
+      pdf.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      waitFor(() -> "3".equals(MainActivity.getCloudParcel(DestinationType.PDF).getField(FieldType.PaperSizeIdx)));
+
+      screen.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      waitFor(() -> activity.getSharedPrefs().contains(MainActivity.settingKey));
+      assertEquals("2", MainActivity.getCloudParcel(DestinationType.Smartphone).getField(FieldType.FlashTypeIdx));
+    } finally {
+      AppHost.stop();
+    }
 
     // A new start reads what the OK stored.
     resetPreferences();
