@@ -2362,10 +2362,7 @@ public class MainActivity extends Activity {
       fields = java.util.Arrays.copyOf(fields, fields.length + 1);
       fields[fields.length - 1] = FieldType.Keywords;
     }
-    android.widget.Button language = new android.widget.Button(this);
-    language.setText(getLocalizedString("ocr_language"));
-    language.setTag("ocr_language");
-    language.setOnClickListener(new View.OnClickListener() {
+    View language = screenButton("ocr_language", new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         new SaveLanguageTask(-1, true, null, MainActivity.this).execute();
@@ -2414,17 +2411,13 @@ public class MainActivity extends Activity {
       views[flags.length + i * 2 + 1] = textBox(numberKeys[i], String.valueOf(numbers[i]));
     }
     // The PDF settings screen opens from here.
-    android.widget.Button pdf = new android.widget.Button(this);
-    pdf.setText(getLocalizedString("pdf_settings"));
-    pdf.setTag("pdf_settings");
-    pdf.setOnClickListener(new View.OnClickListener() {
+    View[] shown = java.util.Arrays.copyOf(views, views.length + 1);
+    shown[views.length] = screenButton("pdf_settings", new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         new DoSettingsTask(DestinationType.PDF, false, null, MainActivity.this).execute();
       }
     });
-    View[] shown = java.util.Arrays.copyOf(views, views.length + 1);
-    shown[views.length] = pdf;
     showSettingsScreen(parcel, fields.toArray(new FieldType[0]), shown, new Runnable() {
       @Override
       public void run() {
@@ -2553,6 +2546,16 @@ public class MainActivity extends Activity {
 
     String status = String.format(Locale.US, "%s: %s (%d)", getLocalizedString("wifi_network"), address, level);
     return label(linked ? String.format("%s\n%s", status, getLocalizedString("computer_linked")) : status);
+  }
+
+  /** A settings screen's button with the text of key, tagged key. */
+  private View screenButton(String key, View.OnClickListener click) {
+
+    android.widget.Button button = new android.widget.Button(this);
+    button.setText(getLocalizedString(key));
+    button.setTag(key);
+    button.setOnClickListener(click);
+    return button;
   }
 
   private android.widget.TextView label(String text) {
