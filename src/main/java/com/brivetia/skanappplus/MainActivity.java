@@ -275,8 +275,38 @@ public class MainActivity extends Activity {
     previewView.setPreviewDestinationCallback(scanSession);
     previewView.setOverlay(captureOverlay, true);
     previewView.setCameraCallback(pageSession);
+    captureOverlay.setButtonHandler(toolbarButtons);
     previewView.restoreState(getSharedPrefs(), false);
   }
+
+  /** The overlay's toolbar buttons held down (rotate, page mode, speaker) and its help button. */
+  final OverlayButtonHandler toolbarButtons = new OverlayButtonHandler() {
+    @Override
+    public void onRotate() {
+      scanSession.isPageCaptured(90);
+    }
+
+    @Override
+    public void onPageMode() {
+      captureOverlay.advancePageMode();
+    }
+
+    // A tap switches the sound; holding the button changes nothing more.
+    @Override
+    public void onSpeaker() {
+    }
+
+    // The help legend is shown over the camera view; its close button or the help button hides it.
+    @Override
+    public void onHelp() {
+      previewView.setOverlayCaptureEnabled(true);
+    }
+
+    @Override
+    public boolean showPage(int pageIndex, int width, int height) {
+      return MainActivity.this.showPage(pageIndex, null, 0);
+    }
+  };
 
   // The page picked by a long press on the strip, to be moved; -1 while none is.
   private int movedPage = -1;

@@ -7752,6 +7752,9 @@ public boolean isCropDirty() {
     public void setCameraCallback(PageViewCallbacks callback) {
         cameraCallback = callback;
     }
+    public void setButtonHandler(OverlayButtonHandler handler) {
+        buttonHandler = handler;
+    }
     public void setPreviewDestinationCallback(ScanSession callback) {
         cameraHelper = callback;
         listener = callback;
@@ -10124,7 +10127,7 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
      * Cycles Single -> Double -> Left -> Right -> (Auto or Single) -> Single. Exceptions are
      * logged, and a redraw is still posted.
      */
-    private void advancePageMode() {
+    void advancePageMode() {
  	   try {
 	    switch(pageMode){
 	    
@@ -10658,8 +10661,13 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
                 drawWhiteBalanceButton(canvas, x, barTop, x, viewHeight, size);
             drawSyncButton(canvas, viewWidth - size, barTop, barTop, viewHeight, size);
             drawDock(canvas, size);
-            if (helpShown || showingHelp)
-                drawText(canvas, 0, size, 0, viewWidth, size, barTop);
+            if (helpShown || showingHelp) {
+                // The legend's close button, twice its 18 dp icon right of and below the box's
+                // top right corner, stays inside the view and below the top row's slack.
+                int close = dpToPx(18);
+                int top = Math.max(size, slot + 41 - close);
+                drawText(canvas, 0, top, 0, viewWidth - close, top, barTop);
+            }
             drawDiskSpaceWarning(canvas);
         } catch (Exception e) {
             Log.e(TAG, String.format("onDraw %s", e.getMessage()));
