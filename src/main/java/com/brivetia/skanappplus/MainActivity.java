@@ -275,8 +275,38 @@ public class MainActivity extends Activity {
     previewView.setPreviewDestinationCallback(scanSession);
     previewView.setOverlay(captureOverlay, true);
     previewView.setCameraCallback(pageSession);
+    captureOverlay.setButtonHandler(toolbarButtons);
     previewView.restoreState(getSharedPrefs(), false);
   }
+
+  /** The overlay's toolbar buttons held down (rotate, page mode, speaker) and its help button. */
+  final OverlayButtonHandler toolbarButtons = new OverlayButtonHandler() {
+    @Override
+    public void onRotate() {
+      scanSession.isPageCaptured(90);
+    }
+
+    @Override
+    public void onPageMode() {
+      captureOverlay.advancePageMode();
+    }
+
+    // A tap switches the sound; holding the button changes nothing more.
+    @Override
+    public void onSpeaker() {
+    }
+
+    // The help legend is shown over the camera view; its close button or the help button hides it.
+    @Override
+    public void onHelp() {
+      previewView.setOverlayCaptureEnabled(true);
+    }
+
+    @Override
+    public boolean showPage(int pageIndex, int width, int height) {
+      return MainActivity.this.showPage(pageIndex, null, 0);
+    }
+  };
 
   // The page picked by a long press on the strip, to be moved; -1 while none is.
   private int movedPage = -1;
@@ -752,9 +782,13 @@ public class MainActivity extends Activity {
       return isCaptureRunning();
     }
 
+    // The mic button: a voice note for the pages is recorded while it is on.
     @Override
     public void setLocked(boolean locked) {
-      setBusy(128, locked);
+      if (locked && !isRecording())
+        new AudioRecorderStartTask(null, null, MainActivity.this).execute();
+      else if (!locked && isRecording())
+        new StopAudioRecorderTask(null, null, MainActivity.this).execute();
     }
 
     @Override
@@ -767,9 +801,10 @@ public class MainActivity extends Activity {
       return camera != null;
     }
 
+    // The overlay's settings button: the app preferences.
     @Override
     public void startScan() {
-      openCamera();
+      new DoSettingsTask(DestinationType.Smartphone, false, null, MainActivity.this).execute();
     }
 
     @Override
@@ -2379,10 +2414,7 @@ public class MainActivity extends Activity {
       fields = java.util.Arrays.copyOf(fields, fields.length + 1);
       fields[fields.length - 1] = FieldType.Keywords;
     }
-    android.widget.Button language = new android.widget.Button(this);
-    language.setText(getLocalizedString("ocr_language"));
-    language.setTag("ocr_language");
-    language.setOnClickListener(new View.OnClickListener() {
+    View language = screenButton("ocr_language", new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         new SaveLanguageTask(-1, true, null, MainActivity.this).execute();
@@ -2430,7 +2462,15 @@ public class MainActivity extends Activity {
       views[flags.length + i * 2] = label(numberKeys[i]);
       views[flags.length + i * 2 + 1] = textBox(numberKeys[i], String.valueOf(numbers[i]));
     }
-    showSettingsScreen(parcel, fields.toArray(new FieldType[0]), views, new Runnable() {
+    // The PDF settings screen opens from here.
+    View[] shown = java.util.Arrays.copyOf(views, views.length + 1);
+    shown[views.length] = screenButton("pdf_settings", new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        new DoSettingsTask(DestinationType.PDF, false, null, MainActivity.this).execute();
+      }
+    });
+    showSettingsScreen(parcel, fields.toArray(new FieldType[0]), shown, new Runnable() {
       @Override
       public void run() {
         for (int i = 0; i < flags.length; i++)
@@ -2558,6 +2598,16 @@ public class MainActivity extends Activity {
 
     String status = String.format(Locale.US, "%s: %s (%d)", getLocalizedString("wifi_network"), address, level);
     return label(linked ? String.format("%s\n%s", status, getLocalizedString("computer_linked")) : status);
+  }
+
+  /** A settings screen's button with the text of key, tagged key. */
+  private View screenButton(String key, View.OnClickListener click) {
+
+    android.widget.Button button = new android.widget.Button(this);
+    button.setText(getLocalizedString(key));
+    button.setTag(key);
+    button.setOnClickListener(click);
+    return button;
   }
 
   private android.widget.TextView label(String text) {
