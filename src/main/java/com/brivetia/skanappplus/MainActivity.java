@@ -263,25 +263,65 @@ public class MainActivity extends Activity {
     frame.addView(captureOverlay);
     RecyclerView strip = new RecyclerView(this);
     strip.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-    int size = getResources().getDisplayMetrics().widthPixels / 6;
+    // The strip's thumbnails are as high as the overlay's toolbar; it lies over the bottom bar, which keeps its taps.
+    int size = captureOverlay.getPreviewToolbarThumbnailWidth();
     thumbnailAdapter = new ThumbnailAdapter(this, new ArrayList<ScanItem>(), Color.YELLOW, size, size / 10,
         getFolderPath("SkanAppPlus/Temp") + File.separator + ".thumbnails");
     strip.setAdapter(thumbnailAdapter);
     thumbnailAdapter.setOnItemClickListener(thumbnailListener);
-    frame.addView(strip, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size, Gravity.BOTTOM));
+    FrameLayout.LayoutParams stripParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size, Gravity.BOTTOM);
+    stripParams.bottomMargin = captureOverlay.getToolbarHeight();
+    frame.addView(strip, stripParams);
     previewView.setPreviewDestinationCallback(scanSession);
     previewView.setOverlay(captureOverlay, true);
     previewView.setCameraCallback(pageSession);
+    captureOverlay.setButtonHandler(toolbarButtons);
     previewView.restoreState(getSharedPrefs(), false);
   }
+
+  /** The overlay's toolbar buttons held down (rotate, page mode, speaker) and its help button. */
+  final OverlayButtonHandler toolbarButtons = new OverlayButtonHandler() {
+    @Override
+    public void onRotate() {
+      scanSession.isPageCaptured(90);
+    }
+
+    @Override
+    public void onPageMode() {
+      captureOverlay.advancePageMode();
+    }
+
+    // A tap switches the sound; holding the button changes nothing more.
+    @Override
+    public void onSpeaker() {
+    }
+
+    // The help legend is shown over the camera view; its close button or the help button hides it.
+    @Override
+    public void onHelp() {
+      previewView.setOverlayCaptureEnabled(true);
+    }
+
+    @Override
+    public boolean showPage(int pageIndex, int width, int height) {
+      return MainActivity.this.showPage(pageIndex, null, 0);
+    }
+  };
 
   // The page picked by a long press on the strip, to be moved; -1 while none is.
   private int movedPage = -1;
 
-  /** The thumbnail strip: a long press picks a page to move, the page tapped next is where it goes. */
+  /**
+   * The thumbnail strip: a tap opens the page in the editor; a long press picks a page to move, the page tapped
+   * next is where it goes.
+   */
   final ThumbnailAdapter.OnItemClickListener thumbnailListener = new ThumbnailAdapter.OnItemClickListener() {
     @Override
     public void onItemClick(View view, int position) {
+      if (movedPage < 0 && position >= 0) {
+        previewView.canToggle(false);
+        scanSession.checkBounds(position, 0, 0);
+      }
       if (movedPage < 0 || position < 0 || position == movedPage)
         return;
       thumbnailAdapter.getItems().add(position, thumbnailAdapter.getItems().remove(movedPage));
@@ -458,8 +498,7 @@ public class MainActivity extends Activity {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-    if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
-        || keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
+    if (isShutterKey(keyCode)) {
       if (event.getRepeatCount() == 0)
         mediaButtonReceiver.onKeyPress(this, keyCode, false);
       return true;
@@ -467,7 +506,24 @@ public class MainActivity extends Activity {
     return super.onKeyDown(keyCode, event);
   }
 
-  /** The engine reports each page it made (its path) and the captures still waiting. */
+  /** A shutter key let go: the receiver counts its next press. */
+  @Override
+  public boolean onKeyUp(int keyCode, KeyEvent event) {
+
+    if (isShutterKey(keyCode)) {
+      mediaButtonReceiver.resetPresses();
+      return true;
+    }
+    return super.onKeyUp(keyCode, event);
+  }
+
+  private static boolean isShutterKey(int keyCode) {
+
+    return keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
+        || keyCode == KeyEvent.KEYCODE_HEADSETHOOK;
+  }
+
+  /** The engine reports each picture it made into the group's pages (onLoadError, with the page's path). */
   private final ImageLoadListener pageListener = new ImageLoadListener() {
     @Override
     public void onLoadStart() {
@@ -486,7 +542,13 @@ public class MainActivity extends Activity {
 
     @Override
     public void onLoadError(final String pagePath, int left) {
-      rawPageCount = Math.max(0, left);
+      runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          // a picture of PendingRaw is now the group's page: it counts among the pages made, no longer as raw
+          rawPageCount = Math.max(0, rawPageCount - 1);
+        }
+      });
       // Rebuilt from the group's files: an append could double a page a refresh had shown already.
       refreshThumbnails();
     }
@@ -720,9 +782,13 @@ public class MainActivity extends Activity {
       return isCaptureRunning();
     }
 
+    // The mic button: a voice note for the pages is recorded while it is on.
     @Override
     public void setLocked(boolean locked) {
-      setBusy(128, locked);
+      if (locked && !isRecording())
+        new AudioRecorderStartTask(null, null, MainActivity.this).execute();
+      else if (!locked && isRecording())
+        new StopAudioRecorderTask(null, null, MainActivity.this).execute();
     }
 
     @Override
@@ -735,9 +801,10 @@ public class MainActivity extends Activity {
       return camera != null;
     }
 
+    // The overlay's settings button: the app preferences.
     @Override
     public void startScan() {
-      openCamera();
+      new DoSettingsTask(DestinationType.Smartphone, false, null, MainActivity.this).execute();
     }
 
     @Override
@@ -1514,6 +1581,7 @@ public class MainActivity extends Activity {
       String path = AppLog.getPendingCapturePath(pageIndex);
       if (path.isEmpty() || !new File(path).delete())
         return;
+      refreshThumbnails();
       int count = AppLog.getPendingCaptureCount();
       if (count == 0)
         closeEditor();
@@ -2346,10 +2414,7 @@ public class MainActivity extends Activity {
       fields = java.util.Arrays.copyOf(fields, fields.length + 1);
       fields[fields.length - 1] = FieldType.Keywords;
     }
-    android.widget.Button language = new android.widget.Button(this);
-    language.setText(getLocalizedString("ocr_language"));
-    language.setTag("ocr_language");
-    language.setOnClickListener(new View.OnClickListener() {
+    View language = screenButton("ocr_language", new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         new SaveLanguageTask(-1, true, null, MainActivity.this).execute();
@@ -2397,7 +2462,15 @@ public class MainActivity extends Activity {
       views[flags.length + i * 2] = label(numberKeys[i]);
       views[flags.length + i * 2 + 1] = textBox(numberKeys[i], String.valueOf(numbers[i]));
     }
-    showSettingsScreen(parcel, fields.toArray(new FieldType[0]), views, new Runnable() {
+    // The PDF settings screen opens from here.
+    View[] shown = java.util.Arrays.copyOf(views, views.length + 1);
+    shown[views.length] = screenButton("pdf_settings", new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        new DoSettingsTask(DestinationType.PDF, false, null, MainActivity.this).execute();
+      }
+    });
+    showSettingsScreen(parcel, fields.toArray(new FieldType[0]), shown, new Runnable() {
       @Override
       public void run() {
         for (int i = 0; i < flags.length; i++)
@@ -2525,6 +2598,16 @@ public class MainActivity extends Activity {
 
     String status = String.format(Locale.US, "%s: %s (%d)", getLocalizedString("wifi_network"), address, level);
     return label(linked ? String.format("%s\n%s", status, getLocalizedString("computer_linked")) : status);
+  }
+
+  /** A settings screen's button with the text of key, tagged key. */
+  private View screenButton(String key, View.OnClickListener click) {
+
+    android.widget.Button button = new android.widget.Button(this);
+    button.setText(getLocalizedString(key));
+    button.setTag(key);
+    button.setOnClickListener(click);
+    return button;
   }
 
   private android.widget.TextView label(String text) {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Picture;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -7751,6 +7752,9 @@ public boolean isCropDirty() {
     public void setCameraCallback(PageViewCallbacks callback) {
         cameraCallback = callback;
     }
+    public void setButtonHandler(OverlayButtonHandler handler) {
+        buttonHandler = handler;
+    }
     public void setPreviewDestinationCallback(ScanSession callback) {
         cameraHelper = callback;
         listener = callback;
@@ -10062,10 +10066,10 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
 			 int[]  intersection = new int[2];
 			 intersection[0] = 0;
 			 intersection[1] = 0;
-			  // Focuses on the crossing of the segment from point pair 0 to point pair 2 with the
-			  // segment from point pair 1 to point pair 3. Each pair is an x,y couple in
-			  // cornerPoints.
-			  if(computeIntersection((int)cornerPoints[0], (int)cornerPoints[1], (int)cornerPoints[4], (int)cornerPoints[5],((int)cornerPoints[2]), ((int)cornerPoints[3]), ((int)cornerPoints[6]), ((int)cornerPoints[7]), intersection)){
+			  // Focuses on the crossing of the page's diagonals: from point pair 0 (top-left) to
+			  // point pair 3 (bottom-right) and from point pair 1 (top-right) to point pair 2
+			  // (bottom-left). Each pair is an x,y couple in cornerPoints.
+			  if(computeIntersection((int)cornerPoints[0], (int)cornerPoints[1], (int)cornerPoints[6], (int)cornerPoints[7],((int)cornerPoints[2]), ((int)cornerPoints[3]), ((int)cornerPoints[4]), ((int)cornerPoints[5]), intersection)){
 			 // The crossing is used only if it lies strictly inside the view. Otherwise no focus
 			 // request is made.
 			 if(intersection[0]>0&&intersection[0]<viewWidth && intersection[1]>0 && intersection[1]<viewHeight){
@@ -10123,7 +10127,7 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
      * Cycles Single -> Double -> Left -> Right -> (Auto or Single) -> Single. Exceptions are
      * logged, and a redraw is still posted.
      */
-    private void advancePageMode() {
+    void advancePageMode() {
  	   try {
 	    switch(pageMode){
 	    
@@ -10620,7 +10624,9 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
             viewHeight = getHeight();
             int size = getToolbarHeight();
             int barTop = viewHeight - size;
-            if (cropRect2.width() > 0) {
+            if (isAutoPageMode() && autoCropDetected)
+                drawAutoCorners(canvas);
+            else if (cropRect2.width() > 0) {
                 layoutCropHandles();
                 drawPageOverlay(canvas, viewWidth, viewHeight, cropRect2);
             }
@@ -10629,32 +10635,73 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
             drawTiltIndicator(canvas);
             drawCropGuides(canvas);
             drawBottomBar(canvas);
-            int x = drawSettingsIcon(canvas, 0, 0, size);
-            x = drawDestinationIcon(canvas, x, 0, size);
-            x = drawRotateIcon(canvas, x, 0, size);
-            x = drawWarningIcon(canvas, x, 0, size);
-            x = drawStorageIcon(canvas, x, 0, size);
-            x = drawDownloadButton(canvas, x, 0, 0, size, size);
-            int right = drawVolumeButton(canvas, viewWidth, 0, size);
-            right = drawPageInfoButton(canvas, right, 0, 0, size, size);
-            drawHelpButton(canvas, right - size, 0, 0, size, size);
+            // The top row's ten slots fit the width. A button that the touch code tests with its
+            // 40 px slack (speaker, warning and storage flags) stands a slot or a shown-only icon
+            // (download, page info) away from the buttons tested after it, so that the middle of
+            // each button reaches that button.
+            int slot = Math.min(size, viewWidth / 10);
+            int x = drawSettingsIcon(canvas, 0, 0, slot);
+            x = drawDestinationIcon(canvas, x, 0, slot);
+            x = drawRotateIcon(canvas, x, 0, slot);
+            x = drawHelpButton(canvas, x, 0, 0, size, slot);
+            x = drawDownloadButton(canvas, x, 0, 0, size, slot);
+            x = drawWarningIcon(canvas, x, 0, slot);
+            x = drawPageInfoButton(canvas, x + slot, 0, 0, size, slot) + slot;
+            drawStorageIcon(canvas, x, 0, slot);
+            drawVolumeButton(canvas, viewWidth, 0, slot);
+            // The bottom bar: capture, mic and AR (or headset) from the left, submit at the right,
+            // the timer (and white balance) apart from AR by more than its slack.
             x = drawCameraButton(canvas, 0, barTop, viewHeight, barTop, size);
             x = drawMicButton(canvas, x, barTop, viewHeight, barTop, size);
             if (MainActivity.headsetMode)
                 x = drawHeadsetButton(canvas, x, barTop, x, viewHeight, size);
             else
                 x = drawArButton(canvas, x, barTop, x, viewHeight, size);
+            x += 41 - size / 2;
             x = drawTimerButton(canvas, x, barTop, x, viewHeight, size);
             if (fullScreen)
                 drawWhiteBalanceButton(canvas, x, barTop, x, viewHeight, size);
             drawSyncButton(canvas, viewWidth - size, barTop, barTop, viewHeight, size);
-            drawDestinationList(canvas);
-            if (helpShown || showingHelp)
-                drawText(canvas, 0, size, 0, viewWidth, size, barTop);
+            drawDock(canvas, size);
+            if (helpShown || showingHelp) {
+                // The legend's close button, twice its 18 dp icon right of and below the box's
+                // top right corner, stays inside the view and below the top row's slack.
+                int close = dpToPx(18);
+                int top = Math.max(size, slot + 41 - close);
+                drawText(canvas, 0, top, 0, viewWidth - close, top, barTop);
+            }
             drawDiskSpaceWarning(canvas);
         } catch (Exception e) {
             Log.e(TAG, String.format("onDraw %s", e.getMessage()));
         }
+    }
+
+    /**
+     * The destination dock, shrunk about its top right corner where it would reach past the
+     * thumbnail strip, which lies a toolbar high over the bottom bar; its buttons' rectangles
+     * are shrunk with it.
+     */
+    private void drawDock(Canvas canvas, int size) {
+        Rect[] dock = {cropToggleRect, smartphoneRect, dockRectSecond, emailRect, computerRect, actionRectThird};
+        for (Rect r : dock)
+            r.setEmpty();
+        Picture measure = new Picture();
+        drawDestinationList(measure.beginRecording(viewWidth, viewHeight));
+        measure.endRecording();
+        int top = cropToggleRect.top;
+        int bottom = top;
+        for (Rect r : dock)
+            bottom = Math.max(bottom, r.bottom);
+        int limit = viewHeight - 2 * size;
+        float scale = bottom > limit && limit > top ? (float) (limit - top) / (bottom - top) : 1f;
+        canvas.save();
+        canvas.scale(scale, scale, viewWidth, top);
+        drawDestinationList(canvas);
+        canvas.restore();
+        for (Rect r : dock)
+            if (!r.isEmpty())
+                r.set(viewWidth - Math.round((viewWidth - r.left) * scale), top + Math.round((r.top - top) * scale),
+                        viewWidth - Math.round((viewWidth - r.right) * scale), top + Math.round((r.bottom - top) * scale));
     }
 
     /**
@@ -10687,6 +10734,24 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
     public static void setQuadPoints(float[] points, boolean detected) {
         cornerPoints = points;
         autoCropDetected = detected;
+    }
+
+    /**
+     * In the crop auto mode the page found in the preview stands in for the crop frame: its outline
+     * through cornerPoints (top-left, top-right, bottom-left, bottom-right) and a handle on each
+     * corner, in the crop frame's colours.
+     */
+    private void drawAutoCorners(Canvas canvas) {
+        float[] p = cornerPoints;
+        paint.setStyle(Paint.Style.STROKE);
+        if (autoCaptureMode == AutoModeType.Movable || submitAutoMode == AutoModeType.Movable || micAutoMode == AutoModeType.Movable)
+            paint.setColor(activeColor);
+        else
+            paint.setARGB(alpha2, 0, 187, 255);
+        canvas.drawLines(new float[] {p[0], p[1], p[2], p[3], p[2], p[3], p[6], p[7], p[6], p[7], p[4], p[5], p[4], p[5], p[0], p[1]}, paint);
+        paint.setStyle(Paint.Style.FILL_AND_STROKE);
+        for (int i = 0; i < 8; i += 2)
+            canvas.drawCircle(p[i], p[i + 1], handleSize * 2, paint);
     }
 
     public void setPreviewBitmap(Bitmap bitmap, int rotation) {
