@@ -222,8 +222,8 @@ public class DesktopPeer {
     String path = request.getString(F_ROOT_FOLDER, "");
     Message reply = reply(GET_FOLDERS_REPLY, request);
     if (path.isEmpty()) {
-      // the drives: this peer offers its folder as its one drive
-      return reply.stringField(F_FOLDER_NAME, root.getPath());
+      // the drives, as "<drive type>;<enabled>;<path>": this peer offers its folder as its one fixed drive
+      return reply.stringField(F_FOLDER_NAME, "3;true;" + root.getPath());
     }
     File folder = resolve(path);
     if (folder == null || !folder.isDirectory()) {

@@ -1608,11 +1608,83 @@ public class MainActivity extends Activity {
   public void startOcrEditing(int pageIndex, int pageCount, String filePath, boolean isContentUri, boolean isEditable,
                               android.graphics.Bitmap page, com.brivetia.skanappplus.pdf.GPDFContents contents) {
 
-    DrawImageView pad = showSignaturePad();
+    final DrawImageView pad = showSignaturePad();
     pad.setOCRorImageMode(true);
     pad.setTag(contents);
     pad.setImageBitmap(page);
     pad.setEnabled(isEditable);
+    ocrPageCount = pageCount;
+    ocrContentUri = isContentUri;
+    // A tap on a word opens it for editing.
+    pad.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        if (pad.isOcrMode() && pad.isTouchingWord())
+          editWord(pad, pad.getSelectedWord());
+      }
+    });
+  }
+
+  // The page count and the content-URI flag of the PDF on the OCR pad (startOcrEditing), for its save.
+  private int ocrPageCount = 1;
+  private boolean ocrContentUri = false;
+
+  /** The tapped word of the OCR pad in a box; OK puts the typed text in its place as an edit to save. */
+  private void editWord(final DrawImageView pad, final com.brivetia.skanappplus.pdf.TextRun word) {
+
+    if (word == null)
+      return;
+    final EditText input = new EditText(this);
+    input.setSingleLine(true);
+    input.setText(word.getText());
+    new AlertDialog.Builder(this)
+        .setTitle(getLocalizedString("ocr"))
+        .setView(input)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+            word.setText(input.getText().toString());
+            word.enable();
+            pad.invalidate();
+          }
+        })
+        .setNegativeButton(android.R.string.cancel, null)
+        .show();
+  }
+
+  /** The back key leaves the OCR pad: its text edits, or its strokes and stamp, are saved into the PDF (OcrFileUpdateTask), then the pad closes. */
+  @Override
+  public void onBackPressed() {
+
+    final DrawImageView pad = editorView;
+    if (pad == null || !pad.isOcrMode() || ((View) pad.getParent()).getVisibility() != View.VISIBLE) {
+      super.onBackPressed();
+      return;
+    }
+    if (!pad.hasPdfContents() && !pad.hasSignOrEdits()) {
+      closeOcrPad();
+      return;
+    }
+    Bitmap page = pad.getOriginalBitmap().copy(Bitmap.Config.ARGB_8888, true);
+    new OcrFileUpdateTask((com.brivetia.skanappplus.pdf.GPDFContents) pad.getTag(), ocrPageCount, getContentResolver(), ocrContentUri,
+        pad.hasPdfContents(), page, pad.getEditPoints(), pad.getSignBitmap(), pad.getSignRect(), false, null, this) {
+      @Override
+      protected void onPostExecute(Boolean saved) {
+        super.onPostExecute(saved);
+        closeOcrPad();
+      }
+    }.execute();
+  }
+
+  /** Hides the OCR pad and clears what it held. */
+  private void closeOcrPad() {
+
+    editorView.setTag(null);
+    editorView.clearEditPoints();
+    editorView.setOCRorImageMode(false);
+    ((View) editorView.getParent()).setVisibility(View.GONE);
+    if (previewView != null)
+      previewView.setOCREditing(false);
   }
 
   // A folder of OCR language files (<code>.traineddata) that languages are installed from instead of
@@ -1931,6 +2003,178 @@ public class MainActivity extends Activity {
           previewView.setOverlayItem(index, AppLog.getPendingCaptureCount(), getFileNameFromPath(path), BitmapFactory.decodeFile(thumbPath));
       }
     });
+  }
+
+  /** The details' browse button: the destination's file list (the phone's folder, the SD card's tree, the computer's folders). */
+  private View browseButton(final DestinationType type, final CloudParcel parcel) {
+
+    android.widget.Button browse = new android.widget.Button(this);
+    browse.setText(getLocalizedString("browse"));
+    browse.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        showFileList(type, parcel);
+      }
+    });
+    return browse;
+  }
+
+  /** The phone's folder: the Smartphone setting's folder, the app's storage folder while none is set. */
+  private static String getPhoneFolder() {
+
+    CloudParcel smartphone = getCloudParcel(DestinationType.Smartphone);
+    String folder = smartphone == null ? "" : smartphone.getField(FieldType.Folder);
+    return folder == null || folder.isEmpty() ? storageDir : folder;
+  }
+
+  /**
+   * The file list: a select-all box, a progress bar, the files and the actions on the checked ones; filled by
+   * BrowseFileTask (the phone's folder), BrowseSafTask (the SD card's tree) or BrowseTask (the computer's folders).
+   */
+  private void showFileList(final DestinationType type, CloudParcel parcel) {
+
+    final android.widget.CheckBox selectAll = checkBox(getLocalizedString("select_all"), false);
+    final android.widget.ProgressBar progress = new android.widget.ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+    progress.setVisibility(View.GONE);
+    final FileListAdapter files = new FileListAdapter(this, 64, 0, new ArrayList<FileNode>(), false);
+    final android.widget.ListView list = new android.widget.ListView(this);
+    list.setAdapter(files);
+    selectAll.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+      @Override
+      public void onCheckedChanged(android.widget.CompoundButton box, boolean checked) {
+        files.setAllChecked(checked);
+      }
+    });
+    android.widget.LinearLayout actions = new android.widget.LinearLayout(this);
+    android.widget.HorizontalScrollView actionRow = new android.widget.HorizontalScrollView(this);
+    actionRow.addView(actions);
+    android.widget.LinearLayout form = new android.widget.LinearLayout(this);
+    form.setOrientation(android.widget.LinearLayout.VERTICAL);
+    form.addView(selectAll);
+    form.addView(progress);
+    form.addView(actionRow);
+    form.addView(list);
+    final AlertDialog dialog = new AlertDialog.Builder(this)
+        .setTitle(String.format("%s: %s", getLocalizedString("browse"), type))
+        .setView(form)
+        .setNegativeButton(android.R.string.cancel, null)
+        .create();
+    final String account = parcel.getField(FieldType.Account);
+    final boolean sdCard = type == DestinationType.SDCard;
+    if (type == DestinationType.Computer) {
+      FileNode computer = new FileNode(getAccountPart(account, 1), "", FileNodeType.Computer, null);
+      computer.displayName = getAccountPart(account, 0);
+      browseComputer(account, files, selectAll, progress, computer, FileNodeType.Computer);
+      // A computer lists its drives, a drive or folder its folders and files.
+      list.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+          FileNode node = files.getItemAt(position);
+          if (node.getNodeType() != FileNodeType.File)
+            browseComputer(account, files, selectAll, progress, node,
+                node.getNodeType() == FileNodeType.Computer ? FileNodeType.Drive : FileNodeType.Folder);
+        }
+      });
+      actions.addView(action("download", new Runnable() {
+        @Override
+        public void run() {
+          ArrayList<FileNode> checked = checkedFiles(files);
+          if (checked.size() == 1)
+            new DownloadComputerOpTask(checked.get(0), getPhoneFolder(), false, progress, hostConnection, MainActivity.this).execute();
+          else if (checked.size() > 1)
+            new DownloadComputerTask(checked, getPhoneFolder(), false, progress, hostConnection, MainActivity.this).execute();
+        }
+      }));
+      dialog.show();
+      return;
+    }
+    if (sdCard)
+      new BrowseSafTask(account, getContentResolver(), files, selectAll, "", false, progress, this).execute();
+    else
+      new BrowseFileTask(getPhoneFolder(), files, selectAll, "", false, progress).execute();
+    actions.addView(action("copy_to_scan", new Runnable() {
+      @Override
+      public void run() {
+        new CopyFilesTask(files, getContentResolver(), null, sdCard, progress, hostConnection, MainActivity.this).execute();
+      }
+    }));
+    actions.addView(action("rename_files", new Runnable() {
+      @Override
+      public void run() {
+        new RenameFilesPrepareTask(files, progress, MainActivity.this).execute();
+      }
+    }));
+    actions.addView(action("delete", new Runnable() {
+      @Override
+      public void run() {
+        new DeleteFilesAsync(MainActivity.this, files, selectAll, "", progress).execute();
+      }
+    }));
+    actions.addView(action("send_email", new Runnable() {
+      @Override
+      public void run() {
+        new SendEmailTask(files, progress, MainActivity.this).execute();
+      }
+    }));
+    actions.addView(action("ocr", new Runnable() {
+      @Override
+      public void run() {
+        ArrayList<FileNode> checked = checkedFiles(files);
+        if (checked.size() != 1) {
+          showMessage(getLocalizedString("select_single_file"));
+          return;
+        }
+        dialog.dismiss();
+        new OcrPrepareTask(checked.get(0).getPath(), 0, getContentResolver(), sdCard, true, null, MainActivity.this).execute();
+      }
+    }));
+    if (sdCard) {
+      actions.addView(action("copy_to_phone", new Runnable() {
+        @Override
+        public void run() {
+          for (FileNode node : checkedFiles(files)) {
+            Uri source = Uri.parse(node.getPath());
+            new CopyFileTask(null, getContentResolver(), source, androidx.documentfile.provider.DocumentFile.fromSingleUri(MainActivity.this, source).length(),
+                getPhoneFolder(), node.getLabel(), false, progress, hostConnection, MainActivity.this).execute();
+          }
+        }
+      }));
+    }
+    dialog.show();
+  }
+
+  /** Lists in files what the computer holds under node: its computers, a computer's drives, a drive's or folder's folders and files. */
+  private void browseComputer(String account, FileListAdapter files, android.widget.CheckBox selectAll, android.widget.ProgressBar progress,
+                              FileNode node, FileNodeType command) {
+
+    String path = node.getNodeType() == FileNodeType.Computer ? "" : node.getPath();
+    new BrowseTask(String.format("%s,%s,%s", getAccountPart(account, 0), getAccountPart(account, 1), path), files, selectAll, "", 0, false,
+        progress, node, command, hostConnection, this).execute();
+  }
+
+  /** A button of the file list that runs action. */
+  private android.widget.Button action(String name, final Runnable action) {
+
+    android.widget.Button button = new android.widget.Button(this);
+    button.setText(getLocalizedString(name));
+    button.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        action.run();
+      }
+    });
+    return button;
+  }
+
+  /** The checked files of the list. */
+  private static ArrayList<FileNode> checkedFiles(FileListAdapter files) {
+
+    ArrayList<FileNode> checked = new ArrayList<FileNode>();
+    for (int i = 0; i < files.getCount(); i++) {
+      if (files.getItemAt(i).isChecked() && files.getItemAt(i).getNodeType() == FileNodeType.File)
+        checked.add(files.getItemAt(i));
+    }
+    return checked;
   }
 
   /** How often the rearrange tip was shown (RearrangeTask stores it under "ShownRVACount"). */
@@ -2456,6 +2700,10 @@ public class MainActivity extends Activity {
         pdf.append(String.format("\n%s: %s", field.name(), pdfParcel.getField(field)));
       views = java.util.Arrays.copyOf(views, views.length + 1);
       views[views.length - 1] = label(pdf.toString());
+    }
+    if (type == DestinationType.Smartphone || type == DestinationType.SDCard || type == DestinationType.Computer) {
+      views = java.util.Arrays.copyOf(views, views.length + 1);
+      views[views.length - 1] = browseButton(type, parcel);
     }
     final Runnable save = saveSettings(parcel);
     showSettingsScreen(parcel, getSettingsFields(type), views, new Runnable() {

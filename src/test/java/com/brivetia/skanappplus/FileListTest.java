@@ -3,29 +3,42 @@ package com.brivetia.skanappplus;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.externalstorage.FolderDocumentsProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J12 file list: BrowseFileTask fills the adapter with a folder's visible files, DeleteFilesAsync removes the checked ones,
- * the rename tasks rename them under the name typed in the dialog, CopyFilesTask makes them pages of the open scan.
+ * J12 file list, from the app's start: a long press on the dock's Smartphone (or SD card) button, the details'
+ * browse button, the folder's files; the checked ones copied into the open scan, sent with the mail app, renamed
+ * under the typed name, deleted; the SD card's tree listed and a document copied to the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileListTest {
@@ -37,107 +50,169 @@ public class FileListTest {
     }
   }
 
-  @Test
-  public void listsAndDeletesCheckedFiles() throws Exception {
-
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    File folder = new File(MainActivity.getFolderPath("SkanAppPlus/Storage"), "list");
-    write(new File(folder, "b.pdf"), "%PDF-1.4");
-    write(new File(folder, "a.jpg"), "jpg");
-    write(new File(folder, ".hidden"), "x");
-    write(new File(folder, "barcode.jpg"), "x");
-
-    FileListAdapter adapter = new FileListAdapter(activity, 64, 0, new ArrayList<FileNode>(), false);
-    new BrowseFileTask(folder.getAbsolutePath(), adapter, null, "", false, null).execute().get();
-    shadowOf(Looper.getMainLooper()).idle();
-
-    assertEquals(2, adapter.getCount());
-    assertEquals("a.jpg", adapter.getItemAt(0).getLabel());
-    assertEquals("b.pdf", adapter.getItemAt(1).getLabel());
-
-    adapter.getItemAt(1).setChecked(true);
-    new DeleteFilesAsync(activity, adapter, null, "", null).execute().get();
-    shadowOf(Looper.getMainLooper()).idle();
-
-    assertFalse(new File(folder, "b.pdf").exists());
-    assertTrue(new File(folder, "a.jpg").exists());
-    assertEquals(1, adapter.getCount());
-    assertEquals("a.jpg", adapter.getItemAt(0).getLabel());
+  @After
+  public void tearDown() {
+    AppHost.stop();
   }
 
-  /** The list of folder's files, as the file list shows it. */
-  private static FileListAdapter list(MainActivity activity, File folder) throws Exception {
-    FileListAdapter adapter = new FileListAdapter(activity, 64, 0, new ArrayList<FileNode>(), false);
-    new BrowseFileTask(folder.getAbsolutePath(), adapter, null, "", false, null).execute().get();
-    shadowOf(Looper.getMainLooper()).idle();
-    return adapter;
+  /** The dialog shown after before, waited for. */
+  static Dialog nextDialog(Dialog before) throws Exception {
+    assertTrue(AppHost.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() != null, 10000));
+    return ShadowDialog.getLatestDialog();
+  }
+
+  /** The view under root that shows text. */
+  static View find(View root, String text) {
+    return find(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
+  }
+
+  /** The first view under root that is one of type. */
+  static View find(View root, Class<?> type) {
+    return find(root, type::isInstance);
+  }
+
+  static View find(View root, java.util.function.Predicate<View> wanted) {
+    if (wanted.test(root))
+      return root;
+    if (root instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+        View found = find(((ViewGroup) root).getChildAt(i), wanted);
+        if (found != null)
+          return found;
+      }
+    }
+    return null;
+  }
+
+  static void click(Dialog dialog, String text) {
+    View view = find(dialog.getWindow().getDecorView(), text);
+    assertNotNull(text, view);
+    view.performClick();
+    AppHost.idle();
+  }
+
+  /** A long press on the dock button dockRect, then the details' browse button: the file list. */
+  static Dialog browse(MainActivity activity, String dockRect) throws Exception {
+    // the dock shows after a tap on its toggle
+    AppHost.tap(activity, "cropToggleRect");
+    assertTrue(AppHost.await(() -> !AppHost.button(activity, dockRect).isEmpty(), 5000));
+    Rect button = AppHost.button(activity, dockRect);
+    Dialog before = ShadowDialog.getLatestDialog();
+    AppHost.tap(activity, button.exactCenterX(), button.exactCenterY(), 1000);
+    Dialog details = nextDialog(before);
+    click(details, "Browse");
+    return nextDialog(details);
+  }
+
+  static ListView list(Dialog files) {
+    return (ListView) find(files.getWindow().getDecorView(), ListView.class);
+  }
+
+  /** The labels of the list, once it shows count rows. */
+  static ArrayList<String> labels(Dialog files, int count) throws Exception {
+    ListView list = list(files);
+    assertTrue(AppHost.await(() -> list.getAdapter().getCount() == count && list.getChildCount() == count, 20000));
+    ArrayList<String> labels = new ArrayList<String>();
+    for (int i = 0; i < count; i++)
+      labels.add(((FileNode) list.getAdapter().getItem(i)).getLabel());
+    return labels;
+  }
+
+  /** A finger on row's tick box. */
+  static void check(Dialog files, int row) {
+    list(files).getChildAt(row).findViewById(R.id.chk).performClick();
+    AppHost.idle();
   }
 
   /** Types name into the rename dialog and presses OK; true when the dialog closed. */
-  private static boolean rename(String name) throws Exception {
-    AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    ((EditText) shadowOf(dialog).getView()).setText(name);
+  private static boolean rename(AlertDialog dialog, String name) throws Exception {
+    ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(name);
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    for (int i = 0; i < 100 && dialog.isShowing(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(20);
-    }
+    AppHost.await(() -> !dialog.isShowing(), 3000);
     return !dialog.isShowing();
   }
 
-  @Test
-  public void renamesCheckedFilesUnderTypedName() throws Exception {
-
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    File folder = new File(MainActivity.getFolderPath("SkanAppPlus/Storage"), "rename");
-    write(new File(folder, "a.jpg"), "a");
-    write(new File(folder, "b.pdf"), "b");
-    write(new File(folder, "Invoice.jpg"), "taken");
-    FileListAdapter adapter = list(activity, folder);
-
-    // one file: the name itself, not over a file that has it
-    adapter.getItemAt(0).setChecked(true);
-    new RenameFilesPrepareTask(adapter, null, activity).execute().get();
-    shadowOf(Looper.getMainLooper()).idle();
-    assertFalse(rename("Invoice"));
-    assertEquals("taken", new String(Files.readAllBytes(new File(folder, "Invoice.jpg").toPath()), "UTF-8"));
-    assertTrue(rename("March"));
-    assertEquals("a", new String(Files.readAllBytes(new File(folder, "March.jpg").toPath()), "UTF-8"));
-    assertEquals("March.jpg", adapter.getItemAt(0).getLabel());
-
-    // several files: the name with a running number, each keeping its extension
-    adapter.getItemAt(1).setChecked(true);
-    new RenameFilesPrepareTask(adapter, null, activity).execute().get();
-    shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(rename("Scan"));
-    assertEquals("a", new String(Files.readAllBytes(new File(folder, "Scan (1).jpg").toPath()), "UTF-8"));
-    assertEquals("b", new String(Files.readAllBytes(new File(folder, "Scan (2).pdf").toPath()), "UTF-8"));
-    assertFalse(new File(folder, "b.pdf").exists());
+  static void writePage(File file) throws Exception {
+    file.getParentFile().mkdirs();
+    Bitmap page = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+    page.eraseColor(Color.WHITE);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      page.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
   }
 
   @Test
-  public void copiesCheckedPicturesIntoOpenScan() throws Exception {
+  public void checkedFilesCopiedIntoScanSentRenamedAndDeleted() throws Exception {
 
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    File folder = new File(MainActivity.getFolderPath("SkanAppPlus/Storage"), "copy");
-    folder.mkdirs();
-    Bitmap page = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
-    page.eraseColor(Color.WHITE);
-    try (FileOutputStream out = new FileOutputStream(new File(folder, "page.jpg"))) {
-      page.compress(Bitmap.CompressFormat.JPEG, 90, out);
-    }
-    write(new File(folder, "notes.txt"), "x");
-    FileListAdapter adapter = list(activity, folder);
-    for (int i = 0; i < adapter.getCount(); i++)
-      adapter.getItemAt(i).setChecked(true);
+    MainActivity activity = AppHost.start(false);
+    File folder = new File(MainActivity.storageDir);
+    writePage(new File(folder, "a.jpg"));
+    write(new File(folder, "b.pdf"), "%PDF-1.4");
+    write(new File(folder, "Invoice.jpg"), "taken");
+    write(new File(folder, ".hidden"), "x");
+
+    Dialog files = browse(activity, "smartphoneRect");
+    assertEquals(java.util.Arrays.asList("a.jpg", "b.pdf", "Invoice.jpg"), labels(files, 3));
+
+    // a.jpg: a page of the open scan
+    check(files, 0);
     int pages = AppLog.getPendingCaptureCount();
+    click(files, "Copy into the scan");
+    assertTrue(AppHost.await(() -> AppLog.getPendingCaptureCount() == pages + 1, 10000));
+    assertArrayEquals(Files.readAllBytes(new File(folder, "a.jpg").toPath()),
+        Files.readAllBytes(new File(AppLog.getPendingCapturePath(pages)).toPath()));
 
-    assertTrue(new CopyFilesTask(adapter, activity.getContentResolver(), null, false, null, null, activity).execute().get());
-    shadowOf(Looper.getMainLooper()).idle();
+    // renamed under the typed name, not over a file that has it
+    click(files, "Rename");
+    AlertDialog naming = (AlertDialog) nextDialog(files);
+    assertFalse(rename(naming, "Invoice"));
+    assertEquals("taken", new String(Files.readAllBytes(new File(folder, "Invoice.jpg").toPath()), "UTF-8"));
+    assertTrue(rename(naming, "March"));
+    assertTrue(new File(folder, "March.jpg").exists());
 
-    assertEquals(pages + 1, AppLog.getPendingCaptureCount());
-    File copied = new File(AppLog.getPendingCapturePath(pages));
-    assertTrue(copied.getName().endsWith(".jpg." + MainActivity.getCurrentGroupId()));
-    assertArrayEquals(Files.readAllBytes(new File(folder, "page.jpg").toPath()), Files.readAllBytes(copied.toPath()));
+    // March.jpg and b.pdf: to the mail app's chooser, then renamed with a running number
+    check(files, 1);
+    click(files, "Send by e-mail");
+    assertTrue(AppHost.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 5000));
+    Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+    Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(2, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    click(files, "Rename");
+    assertTrue(rename((AlertDialog) nextDialog(naming), "Scan"));
+    assertEquals("%PDF-1.4", new String(Files.readAllBytes(new File(folder, "Scan (2).pdf").toPath()), "UTF-8"));
+    assertTrue(new File(folder, "Scan (1).jpg").exists());
+
+    // the pdf unchecked: the picture deleted
+    check(files, 1);
+    click(files, "Delete");
+    assertTrue(AppHost.await(() -> !new File(folder, "Scan (1).jpg").exists(), 5000));
+    assertTrue(new File(folder, "Scan (2).pdf").exists());
+    assertEquals(java.util.Arrays.asList("Scan (2).pdf", "Invoice.jpg"), labels(files, 2));
+  }
+
+  /** The host's part of the start: the SD card's document provider over a folder, as the system registers it. */
+  @Test
+  public void sdCardTreeListedAndDocumentCopiedToPhone() throws Exception {
+
+    File card = SdCardCopyTest.registerSdCard();
+    write(new File(card, "Scans/one.pdf"), "%PDF-1.4 one");
+    write(new File(card, "Scans/two.pdf"), "%PDF-1.4 two");
+    MainActivity activity = AppHost.start(false);
+    // The SD card's setting names the tree the user granted.
+    Uri tree = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, "sd:Scans");
+    activity.getApplicationContext().grantUriPermission(activity.getPackageName(), tree,
+        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    CloudParcel sdCard = new CloudParcel(DestinationType.SDCard);
+    sdCard.setField(FieldType.Account, tree.toString());
+    activity.saveCloudParcel(sdCard);
+
+    Dialog files = browse(activity, "dockRectSecond");
+    assertEquals(java.util.Arrays.asList("one.pdf", "two.pdf"), labels(files, 2));
+
+    check(files, 1);
+    click(files, "Copy to the phone");
+    File copied = new File(MainActivity.storageDir, "two.pdf");
+    assertTrue(AppHost.await(copied::exists, 5000));
+    assertEquals("%PDF-1.4 two", new String(Files.readAllBytes(copied.toPath()), "UTF-8"));
   }
 }
