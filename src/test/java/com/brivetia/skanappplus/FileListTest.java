@@ -94,7 +94,8 @@ public class FileListTest {
   /** A long press on the dock button dockRect, then the details' browse button: the file list. */
   static Dialog browse(MainActivity activity, String dockRect) throws Exception {
     // the dock shows after a tap on its toggle
-    AppHost.tap(activity, "cropToggleRect");
+    if (AppHost.button(activity, dockRect).isEmpty())
+      AppHost.tap(activity, "cropToggleRect");
     assertTrue(AppHost.await(() -> !AppHost.button(activity, dockRect).isEmpty(), 5000));
     Rect button = AppHost.button(activity, dockRect);
     Dialog before = ShadowDialog.getLatestDialog();
