@@ -69,7 +69,8 @@ final class AppHost {
 
   /**
    * What a new process starts with, where earlier tests in this JVM left it otherwise: no receivers of their
-   * activities on the process-wide LocalBroadcastManager, and the camera view's preview shown (no page editor open).
+   * activities on the process-wide LocalBroadcastManager, the camera view's preview shown (no page editor open), no
+   * service start left over.
    */
   static void freshProcess() {
 
@@ -81,6 +82,9 @@ final class AppHost {
       throw new IllegalStateException(ex);
     }
     CameraPreview.setDoHidePreview(true);
+    // nor the service starts an earlier start of the app asked for
+    while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+    }
   }
 
   /** Closes the activity and stops the service's engine, so no worker outlives the test. */

@@ -2,7 +2,6 @@ package com.brivetia.skanappplus;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import com.brivetia.desktoppeer.DesktopPeer;
 
@@ -21,7 +19,6 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Random;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The Computer destination against the desktop peer stand-in on loopback: the app opens its channel
- * to the computer of its Computer setting, sends a queued scan there, browses its folders and
- * downloads a file from it.
+ * to the computer of its Computer setting and sends a queued scan there (browse and download: ComputerBrowseTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComputerTransferTest {
@@ -148,40 +144,5 @@ public class ComputerTransferTest {
     assertEquals(0, transfer.getPendingCount());
 
     assertArrives(queueScan(), 18000);
-  }
-
-  @Test
-  public void browseListsComputerFolder() throws Exception {
-    new File(peer.getFolder(), "Invoices").mkdirs();
-    Files.write(new File(peer.getFolder(), "notes.txt").toPath(), "notes".getBytes("UTF-8"));
-    linkComputer();
-    String root = peer.getFolder().getPath();
-    FileNode parent = new FileNode("peer", root, FileNodeType.Folder, null);
-
-    ArrayList<FileNode> items = new BrowseTask(address + ",share," + root, null, null, "", 0, false, null, parent,
-        FileNodeType.Folder, transfer, activity).execute().get(20, TimeUnit.SECONDS);
-
-    assertNotNull(items);
-    assertEquals(2, items.size());
-    assertEquals("Invoices", items.get(0).getLabel());
-    assertEquals(FileNodeType.Folder, items.get(0).getNodeType());
-    assertEquals("notes.txt", items.get(1).getLabel());
-    assertEquals(root + File.separator + "notes.txt", items.get(1).getPath());
-  }
-
-  @Test
-  public void downloadBringsComputerFileIntoPhoneFolder() throws Exception {
-    byte[] content = new byte[600 * 1000];
-    new Random(3).nextBytes(content);
-    File remote = new File(peer.getFolder(), "scan.pdf");
-    Files.write(remote.toPath(), content);
-    linkComputer();
-    FileNode node = new FileNode("scan.pdf", remote.getPath(), FileNodeType.File, null);
-    String folder = MainActivity.getFolderPath("SkanAppPlus/Storage");
-
-    assertTrue(new DownloadComputerOpTask(node, folder, false, null, transfer, activity).execute().get(20, TimeUnit.SECONDS));
-    shadowOf(Looper.getMainLooper()).idle();
-
-    assertArrayEquals(content, Files.readAllBytes(new File(folder, "scan.pdf").toPath()));
   }
 }

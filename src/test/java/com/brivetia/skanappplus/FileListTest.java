@@ -99,7 +99,9 @@ public class FileListTest {
     assertTrue(AppHost.await(() -> !AppHost.button(activity, dockRect).isEmpty(), 5000));
     Rect button = AppHost.button(activity, dockRect);
     Dialog before = ShadowDialog.getLatestDialog();
-    AppHost.tap(activity, button.exactCenterX(), button.exactCenterY(), 1000);
+    // a finger on the button's lower part: with the whole dock shown, its middle lies within the 40 px slack of the
+    // button above it, which the overlay tests first
+    AppHost.tap(activity, button.exactCenterX(), button.bottom - 4, 1000);
     Dialog details = nextDialog(before);
     click(details, "Browse");
     return nextDialog(details);
