@@ -193,7 +193,6 @@ public class FileListTest {
     assertEquals(java.util.Arrays.asList("Scan (2).pdf", "Invoice.jpg"), labels(files, 2));
   }
 
-  /** The host's part of the start: the SD card's document provider over a folder, as the system registers it. */
   @Test
   public void sdCardTreeListedAndDocumentCopiedToPhone() throws Exception {
 
