@@ -687,8 +687,14 @@ public class MainActivity extends Activity {
       updateControls();
     }
 
+    // The submit (SubmitTask) closes the group; the overlay's warning flags hand their bit: 1 lists the failed
+    // transfers, 0x2000, 2 and 0x1000 leave the scan open.
     @Override
     public void setPageIndex(int index) {
+      if (index == 1)
+        showFailedFiles();
+      if (index == 1 || index == 2 || index == 0x1000 || index == 0x2000)
+        return;
       closeGroup();
       previewView.setPageIndex(index);
     }
@@ -1859,6 +1865,71 @@ public class MainActivity extends Activity {
     return true;
   }
 
+  /**
+   * The failed transfers (the warning flag's tap): the ones checked are retried by OK (RetryFailedFilesTask, which
+   * closes the list), e-mails to the recipient typed when one is.
+   */
+  public void showFailedFiles() {
+
+    final String[] names;
+    synchronized (failedFiles) {
+      names = new String[failedFiles.size()];
+      for (int i = 0; i < names.length; i++)
+        names[i] = failedFiles.get(i).getName();
+    }
+    final boolean[] checked = new boolean[names.length];
+    java.util.Arrays.fill(checked, true);
+    final EditText recipient = new EditText(this);
+    recipient.setSingleLine(true);
+    recipient.setHint(FieldType.EmailTo.name());
+    recipient.setTag(FieldType.EmailTo);
+    AlertDialog.Builder list = new AlertDialog.Builder(this)
+        .setTitle(getLocalizedString("failed_files"))
+        .setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
+          @Override
+          public void onClick(DialogInterface shown, int which, boolean isChecked) {
+            checked[which] = isChecked;
+          }
+        });
+    showUntilDone(list, recipient, new DialogTask() {
+      @Override
+      public void start(AlertDialog dialog) {
+        ArrayList<Integer> indexes = new ArrayList<Integer>();
+        for (int i = 0; i < checked.length; i++)
+          if (checked[i])
+            indexes.add(i);
+        new RetryFailedFilesTask(recipient.getText().toString().trim(), indexes, dialog, null, MainActivity.this).execute();
+      }
+    });
+  }
+
+  /** What a dialog's OK starts: a task that closes the dialog when it is done. */
+  private interface DialogTask {
+
+    void start(AlertDialog dialog);
+  }
+
+  /** Shows the dialog built with view, OK and Cancel; OK starts ok, which closes the dialog. */
+  private void showUntilDone(AlertDialog.Builder builder, View view, final DialogTask ok) {
+
+    final AlertDialog dialog = builder.setView(view)
+        .setPositiveButton(android.R.string.ok, null)
+        .setNegativeButton(android.R.string.cancel, null)
+        .create();
+    dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+      @Override
+      public void onShow(DialogInterface shown) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+          @Override
+          public void onClick(View button) {
+            ok.start(dialog);
+          }
+        });
+      }
+    });
+    dialog.show();
+  }
+
   /** Sends a failed e-mail parcel again, to recipient when one is given. */
   public void retryFailedEmail(CloudParcel parcel, String path, String recipient) {
 
@@ -1877,27 +1948,15 @@ public class MainActivity extends Activity {
     input.setSingleLine(true);
     String label = readableFiles.get(0).getLabel();
     input.setText(label.lastIndexOf('.') > 0 ? label.substring(0, label.lastIndexOf('.')) : label);
-    final AlertDialog dialog = new AlertDialog.Builder(this)
-        .setTitle(getLocalizedString("rename_files"))
-        .setView(input)
-        .setPositiveButton(android.R.string.ok, null)
-        .setNegativeButton(android.R.string.cancel, null)
-        .create();
-    dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+    // RenameFilesTask closes the dialog only when the rename worked.
+    showUntilDone(new AlertDialog.Builder(this).setTitle(getLocalizedString("rename_files")), input, new DialogTask() {
       @Override
-      public void onShow(DialogInterface shown) {
-        // RenameFilesTask closes the dialog only when the rename worked.
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-          @Override
-          public void onClick(View view) {
-            renameText = input.getText().toString().trim();
-            // One file takes the name itself; several take it with a running number.
-            new RenameFilesTask(dialog, readableFiles.size() == 1, files, readableFiles, null, MainActivity.this).execute();
-          }
-        });
+      public void start(AlertDialog dialog) {
+        renameText = input.getText().toString().trim();
+        // One file takes the name itself; several take it with a running number.
+        new RenameFilesTask(dialog, readableFiles.size() == 1, files, readableFiles, null, MainActivity.this).execute();
       }
     });
-    dialog.show();
   }
 
   /** The one picked file takes the typed name, its extension kept (worker thread); false, with the reason in error, when it could not. */

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Capture a page: a tap on the shutter takes a picture, the activity writes it into PendingRaw, the engine makes the page, the strip shows it. */
+/** Capture a page: a tap on the shutter takes a picture, the activity writes it into PendingRaw, the engine makes the page, the strip shows it; the status flags' taps leave the scan open. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppHost.PhotoCamera.class)
@@ -44,5 +44,14 @@ public class CaptureTest {
     FrameLayout frame = (FrameLayout) activity.findViewById(R.id.camera_preview);
     RecyclerView strip = (RecyclerView) frame.getChildAt(2);
     assertTrue("page in the thumbnail strip", AppHost.await(() -> strip.getAdapter().getItemCount() == 1, 2000));
+
+    // The status flags' taps leave the scan open.
+    for (int flag : new int[] {0x2000, 2, 0x1000}) {
+      PreviewOverlay.setWarningFlag(flag);
+      AppHost.tap(activity, "flagRectAlt");
+      PreviewOverlay.setWarningFlagOff(flag);
+    }
+    assertEquals(1, activity.getPageCount());
+    assertEquals(0, AppHost.files(MainActivity.pendingRawDir, ".cg").length);
   }
 }

@@ -8,14 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.util.ArrayList;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J21 retry: an e-mail the server turned down is reported as failed, retried to a good address and lands. */
+/** J21 retry: an e-mail the server turned down is reported as failed; the warning flag lists it, and OK retries it to a good address, where it lands. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RetryFailedTransferTest {
 
   private GreenMail mail;
@@ -74,9 +76,15 @@ public class RetryFailedTransferTest {
     assertEquals(new File(MainActivity.failedDir, cld.getName()), failed);
     assertEquals(0, mail.getReceivedMessages().length);
 
-    new RetryFailedFilesTask("office@example.com", new ArrayList<Integer>(Collections.singletonList(0)),
-        new AlertDialog.Builder(activity).create(), null, activity).execute().get();
-    shadowOf(Looper.getMainLooper()).idle();
+    // The warning flag lists the failed transfers; OK retries the one checked, to the address typed.
+    int group = MainActivity.getCurrentGroupId();
+    AppHost.tap(activity, "flagRect");
+    AlertDialog list = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(cld.getName(), list.getListView().getAdapter().getItem(0));
+    assertEquals("the scan stays open", group, MainActivity.getCurrentGroupId());
+    ((EditText) list.getWindow().getDecorView().findViewWithTag(FieldType.EmailTo)).setText("office@example.com");
+    list.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    assertTrue("retried", AppHost.await(() -> !list.isShowing() && mail.getReceivedMessages().length > 0, 15000));
 
     assertArrayEquals(pdf, EmailTransferTest.receivedPdf(mail, "Scan_20250102_090000.pdf", 15000));
     assertTrue(MainActivity.failedFiles.isEmpty());
