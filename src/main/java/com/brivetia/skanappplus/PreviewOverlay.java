@@ -10633,6 +10633,8 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
             drawTiltIndicator(canvas);
             drawCropGuides(canvas);
             drawBottomBar(canvas);
+            // The bars leave the paint translucent; the icons are drawn with it in white.
+            paint.setColor(Color.WHITE);
             // The top row's ten slots fit the width. A button that the touch code tests with its
             // 40 px slack (speaker, warning and storage flags) stands a slot or a shown-only icon
             // (download, page info) away from the buttons tested after it, so that the middle of
