@@ -275,16 +275,53 @@ public class MainActivity extends Activity {
     previewView.setPreviewDestinationCallback(scanSession);
     previewView.setOverlay(captureOverlay, true);
     previewView.setCameraCallback(pageSession);
+    captureOverlay.setButtonHandler(toolbarButtons);
     previewView.restoreState(getSharedPrefs(), false);
   }
+
+  /** The overlay's toolbar buttons held down (rotate, page mode, speaker) and its help button. */
+  final OverlayButtonHandler toolbarButtons = new OverlayButtonHandler() {
+    @Override
+    public void onRotate() {
+      scanSession.isPageCaptured(90);
+    }
+
+    @Override
+    public void onPageMode() {
+      captureOverlay.advancePageMode();
+    }
+
+    // A tap switches the sound; holding the button changes nothing more.
+    @Override
+    public void onSpeaker() {
+    }
+
+    // The help legend is shown over the camera view; its close button or the help button hides it.
+    @Override
+    public void onHelp() {
+      previewView.setOverlayCaptureEnabled(true);
+    }
+
+    @Override
+    public boolean showPage(int pageIndex, int width, int height) {
+      return MainActivity.this.showPage(pageIndex, null, 0);
+    }
+  };
 
   // The page picked by a long press on the strip, to be moved; -1 while none is.
   private int movedPage = -1;
 
-  /** The thumbnail strip: a long press picks a page to move, the page tapped next is where it goes. */
+  /**
+   * The thumbnail strip: a tap opens the page in the editor; a long press picks a page to move, the page tapped
+   * next is where it goes.
+   */
   final ThumbnailAdapter.OnItemClickListener thumbnailListener = new ThumbnailAdapter.OnItemClickListener() {
     @Override
     public void onItemClick(View view, int position) {
+      if (movedPage < 0 && position >= 0) {
+        previewView.canToggle(false);
+        scanSession.checkBounds(position, 0, 0);
+      }
       if (movedPage < 0 || position < 0 || position == movedPage)
         return;
       thumbnailAdapter.getItems().add(position, thumbnailAdapter.getItems().remove(movedPage));
@@ -650,8 +687,14 @@ public class MainActivity extends Activity {
       updateControls();
     }
 
+    // The submit (SubmitTask) closes the group; the overlay's warning flags hand their bit: 1 lists the failed
+    // transfers, 0x2000, 2 and 0x1000 leave the scan open.
     @Override
     public void setPageIndex(int index) {
+      if (index == 1)
+        showFailedFiles();
+      if (index == 1 || index == 2 || index == 0x1000 || index == 0x2000)
+        return;
       closeGroup();
       previewView.setPageIndex(index);
     }
@@ -723,9 +766,13 @@ public class MainActivity extends Activity {
       return isCaptureRunning();
     }
 
+    // The mic button: a voice note for the pages is recorded while it is on.
     @Override
     public void setLocked(boolean locked) {
-      setBusy(128, locked);
+      if (locked && !isRecording())
+        new AudioRecorderStartTask(null, null, MainActivity.this).execute();
+      else if (!locked && isRecording())
+        new StopAudioRecorderTask(null, null, MainActivity.this).execute();
     }
 
     @Override
@@ -738,9 +785,10 @@ public class MainActivity extends Activity {
       return camera != null;
     }
 
+    // The overlay's settings button: the app preferences.
     @Override
     public void startScan() {
-      openCamera();
+      new DoSettingsTask(DestinationType.Smartphone, false, null, MainActivity.this).execute();
     }
 
     @Override
@@ -1517,6 +1565,7 @@ public class MainActivity extends Activity {
       String path = AppLog.getPendingCapturePath(pageIndex);
       if (path.isEmpty() || !new File(path).delete())
         return;
+      refreshThumbnails();
       int count = AppLog.getPendingCaptureCount();
       if (count == 0)
         closeEditor();
@@ -1888,6 +1937,71 @@ public class MainActivity extends Activity {
     return true;
   }
 
+  /**
+   * The failed transfers (the warning flag's tap): the ones checked are retried by OK (RetryFailedFilesTask, which
+   * closes the list), e-mails to the recipient typed when one is.
+   */
+  public void showFailedFiles() {
+
+    final String[] names;
+    synchronized (failedFiles) {
+      names = new String[failedFiles.size()];
+      for (int i = 0; i < names.length; i++)
+        names[i] = failedFiles.get(i).getName();
+    }
+    final boolean[] checked = new boolean[names.length];
+    java.util.Arrays.fill(checked, true);
+    final EditText recipient = new EditText(this);
+    recipient.setSingleLine(true);
+    recipient.setHint(FieldType.EmailTo.name());
+    recipient.setTag(FieldType.EmailTo);
+    AlertDialog.Builder list = new AlertDialog.Builder(this)
+        .setTitle(getLocalizedString("failed_files"))
+        .setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
+          @Override
+          public void onClick(DialogInterface shown, int which, boolean isChecked) {
+            checked[which] = isChecked;
+          }
+        });
+    showUntilDone(list, recipient, new DialogTask() {
+      @Override
+      public void start(AlertDialog dialog) {
+        ArrayList<Integer> indexes = new ArrayList<Integer>();
+        for (int i = 0; i < checked.length; i++)
+          if (checked[i])
+            indexes.add(i);
+        new RetryFailedFilesTask(recipient.getText().toString().trim(), indexes, dialog, null, MainActivity.this).execute();
+      }
+    });
+  }
+
+  /** What a dialog's OK starts: a task that closes the dialog when it is done. */
+  private interface DialogTask {
+
+    void start(AlertDialog dialog);
+  }
+
+  /** Shows the dialog built with view, OK and Cancel; OK starts ok, which closes the dialog. */
+  private void showUntilDone(AlertDialog.Builder builder, View view, final DialogTask ok) {
+
+    final AlertDialog dialog = builder.setView(view)
+        .setPositiveButton(android.R.string.ok, null)
+        .setNegativeButton(android.R.string.cancel, null)
+        .create();
+    dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+      @Override
+      public void onShow(DialogInterface shown) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+          @Override
+          public void onClick(View button) {
+            ok.start(dialog);
+          }
+        });
+      }
+    });
+    dialog.show();
+  }
+
   /** Sends a failed e-mail parcel again, to recipient when one is given. */
   public void retryFailedEmail(CloudParcel parcel, String path, String recipient) {
 
@@ -1906,27 +2020,15 @@ public class MainActivity extends Activity {
     input.setSingleLine(true);
     String label = readableFiles.get(0).getLabel();
     input.setText(label.lastIndexOf('.') > 0 ? label.substring(0, label.lastIndexOf('.')) : label);
-    final AlertDialog dialog = new AlertDialog.Builder(this)
-        .setTitle(getLocalizedString("rename_files"))
-        .setView(input)
-        .setPositiveButton(android.R.string.ok, null)
-        .setNegativeButton(android.R.string.cancel, null)
-        .create();
-    dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+    // RenameFilesTask closes the dialog only when the rename worked.
+    showUntilDone(new AlertDialog.Builder(this).setTitle(getLocalizedString("rename_files")), input, new DialogTask() {
       @Override
-      public void onShow(DialogInterface shown) {
-        // RenameFilesTask closes the dialog only when the rename worked.
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-          @Override
-          public void onClick(View view) {
-            renameText = input.getText().toString().trim();
-            // One file takes the name itself; several take it with a running number.
-            new RenameFilesTask(dialog, readableFiles.size() == 1, files, readableFiles, null, MainActivity.this).execute();
-          }
-        });
+      public void start(AlertDialog dialog) {
+        renameText = input.getText().toString().trim();
+        // One file takes the name itself; several take it with a running number.
+        new RenameFilesTask(dialog, readableFiles.size() == 1, files, readableFiles, null, MainActivity.this).execute();
       }
     });
-    dialog.show();
   }
 
   /** The one picked file takes the typed name, its extension kept (worker thread); false, with the reason in error, when it could not. */
@@ -2593,10 +2695,7 @@ public class MainActivity extends Activity {
       fields = java.util.Arrays.copyOf(fields, fields.length + 1);
       fields[fields.length - 1] = FieldType.Keywords;
     }
-    android.widget.Button language = new android.widget.Button(this);
-    language.setText(getLocalizedString("ocr_language"));
-    language.setTag("ocr_language");
-    language.setOnClickListener(new View.OnClickListener() {
+    View language = screenButton("ocr_language", new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         new SaveLanguageTask(-1, true, null, MainActivity.this).execute();
@@ -2644,7 +2743,15 @@ public class MainActivity extends Activity {
       views[flags.length + i * 2] = label(numberKeys[i]);
       views[flags.length + i * 2 + 1] = textBox(numberKeys[i], String.valueOf(numbers[i]));
     }
-    showSettingsScreen(parcel, fields.toArray(new FieldType[0]), views, new Runnable() {
+    // The PDF settings screen opens from here.
+    View[] shown = java.util.Arrays.copyOf(views, views.length + 1);
+    shown[views.length] = screenButton("pdf_settings", new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        new DoSettingsTask(DestinationType.PDF, false, null, MainActivity.this).execute();
+      }
+    });
+    showSettingsScreen(parcel, fields.toArray(new FieldType[0]), shown, new Runnable() {
       @Override
       public void run() {
         for (int i = 0; i < flags.length; i++)
@@ -2776,6 +2883,16 @@ public class MainActivity extends Activity {
 
     String status = String.format(Locale.US, "%s: %s (%d)", getLocalizedString("wifi_network"), address, level);
     return label(linked ? String.format("%s\n%s", status, getLocalizedString("computer_linked")) : status);
+  }
+
+  /** A settings screen's button with the text of key, tagged key. */
+  private View screenButton(String key, View.OnClickListener click) {
+
+    android.widget.Button button = new android.widget.Button(this);
+    button.setText(getLocalizedString(key));
+    button.setTag(key);
+    button.setOnClickListener(click);
+    return button;
   }
 
   private android.widget.TextView label(String text) {
