@@ -374,9 +374,15 @@ public class MainActivity extends Activity {
           break;
         case 64:
           addFailedFile(intent.getStringExtra("FAILED_PATH"));
-          // and its message shown, as for 1048576
-        case 1048576:
           showMessage(String.valueOf(intent.getExtras().get("DATA")));
+          break;
+        case 1048576:
+          showWifiReport(intent.getStringExtra("DATA"));
+          break;
+        case 4194304:
+          // The link to a computer changed: "<connected>,<host>,<message>,<count>,"
+          String[] link = intent.getStringExtra("DATA").split(",");
+          new HostConnectionTask(Boolean.parseBoolean(link[0]), link[1], link[2], null, MainActivity.this).execute();
           break;
         case 128:
           previewView.setDestinationValue(DestinationType.fromValue(intent.getIntExtra("DTYPE", 0)), intent.getIntExtra("DATA", 0));
@@ -1296,9 +1302,8 @@ public class MainActivity extends Activity {
     @Override
     public void start() {
 
-      android.graphics.Bitmap stamp = signaturePath.isEmpty() ? null : android.graphics.BitmapFactory.decodeFile(signaturePath);
-      if (stamp != null) {
-        previewView.setOverlayBitmap(stamp, false);
+      if (!signaturePath.isEmpty() && new File(signaturePath).isFile()) {
+        new AddImageTask(signaturePath, false, false, null, MainActivity.this).execute();
         return;
       }
       Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
@@ -2272,7 +2277,15 @@ public class MainActivity extends Activity {
       public void onClick(DialogInterface dialog, int which) {
         new SaveLanguageTask(which, true, null, MainActivity.this).execute();
       }
-    }).setNegativeButton(android.R.string.cancel, null).show();
+    }).setNegativeButton(android.R.string.cancel, null).show().getListView().setOnItemLongClickListener(
+        // A long press removes the language's installed file from Config, where the pick put it.
+        new android.widget.AdapterView.OnItemLongClickListener() {
+          @Override
+          public boolean onItemLongClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            new DeleteOCRAsync(languages.get(position), configDir + File.separator, null, MainActivity.this).execute();
+            return true;
+          }
+        });
   }
 
   /** The language picked is installed and stored (SaveLanguageTask, UI thread): tells the user the OCR languages now used. */
@@ -2458,12 +2471,20 @@ public class MainActivity extends Activity {
       views[views.length - 1] = label(pdf.toString());
     }
     final Runnable save = saveSettings(parcel);
+    // Drive's details: ticked, the OK turns Drive off and forgets its account and token.
+    final android.widget.CheckBox driveOff = type == DestinationType.GDrive ? checkBox("DisableGDrive", false) : null;
+    if (driveOff != null) {
+      views = java.util.Arrays.copyOf(views, views.length + 1);
+      views[views.length - 1] = driveOff;
+    }
     showSettingsScreen(parcel, getSettingsFields(type), views, new Runnable() {
       @Override
       public void run() {
         if (enable)
           parcel.setField(FieldType.Enabled, "true");
         save.run();
+        if (driveOff != null && driveOff.isChecked())
+          new DisableGDriveTask(false, null, MainActivity.this).execute();
       }
     });
   }
@@ -2627,6 +2648,36 @@ public class MainActivity extends Activity {
   public int wifiLabelId = 0;
   public int wifiIconId = 0;
   public final WifiConnector connector = new WifiConnector();
+
+  /**
+   * The service's Wi-Fi report "<ssid>,<level>," in the Wi-Fi panel (made once, at the top of the camera view): the
+   * network and its signal bars; the bars' button joins that network (ReconnectTask).
+   */
+  private void showWifiReport(String report) {
+
+    int end = report.lastIndexOf(',', report.length() - 2);
+    if (wifiPanel == null) {
+      android.widget.LinearLayout panel = new android.widget.LinearLayout(this);
+      android.widget.TextView label = new android.widget.TextView(this);
+      wifiLabelId = View.generateViewId();
+      label.setId(wifiLabelId);
+      final android.widget.ImageButton icon = new android.widget.ImageButton(this);
+      wifiIconId = View.generateViewId();
+      icon.setId(wifiIconId);
+      icon.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          new ReconnectTask(String.valueOf(wifiPanel.findViewById(wifiLabelId).getTag()), "", null, MainActivity.this).execute();
+        }
+      });
+      panel.addView(label);
+      panel.addView(icon);
+      ((FrameLayout) findViewById(R.id.camera_preview)).addView(panel, new FrameLayout.LayoutParams(
+          ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+      wifiPanel = panel;
+    }
+    ReconnectTask.showWifi(this, report.substring(0, end), Integer.parseInt(report.substring(end + 1, report.length() - 1)));
+  }
 
   /** The Wi-Fi panel's label: "<label>: <ssid>". */
   public String formatWifiLabel(String label, String ssid) {

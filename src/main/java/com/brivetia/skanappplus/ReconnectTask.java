@@ -83,43 +83,7 @@ public class ReconnectTask extends AsyncTask<Void, Integer, Boolean> {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            try {
-                                View view = activity.wifiPanel.findViewById(activity.wifiLabelId);
-                                if (view != null) {
-                                    TextView tvWifiLabel = (TextView)view;
-                                    tvWifiLabel.setText(activity.formatWifiLabel(MainActivity.getLocalizedString("wifi_network"), finalSsid));
-                                    tvWifiLabel.setTag(finalSsid);
-                                }
-
-                                view = activity.wifiPanel.findViewById(activity.wifiIconId);
-                                if (view != null) {
-                                    ImageButton ibWifiLevel = (ImageButton)view;
-                                    // A level outside 0 to 4 leaves the icon unchanged.
-                                    switch (finalLevel[0]) {
-                                        case 0:
-                                            ibWifiLevel.setImageResource(R.drawable.ic_signal_wifi_off_white_24dp);
-                                            break;
-                                        case 1:
-                                            ibWifiLevel.setImageResource(R.drawable.ic_signal_wifi_1_bar_white_24dp);
-                                            break;
-                                        case 2:
-                                            ibWifiLevel.setImageResource(R.drawable.ic_signal_wifi_2_bar_white_24dp);
-                                            break;
-                                        case 3:
-                                            ibWifiLevel.setImageResource(R.drawable.ic_signal_wifi_3_bar_white_24dp);
-                                            break;
-                                        case 4:
-                                            ibWifiLevel.setImageResource(R.drawable.ic_signal_wifi_4_bar_white_24dp);
-                                            break;
-                                    }
-                                }
-                            } catch (Exception ex) {
-                                // Exceptions without a message are dropped without any error being
-                                // shown.
-                                if (ex.getMessage() != null) {
-                                    activity.showError(ex.getMessage());
-                                }
-                            }
+                            showWifi(activity, finalSsid, finalLevel[0]);
                         }
                     });
                 }
@@ -134,6 +98,50 @@ public class ReconnectTask extends AsyncTask<Void, Integer, Boolean> {
         } catch (Exception ex) {
             errorMessage = ex.getMessage();
             return false;
+        }
+    }
+
+    /**
+     * The Wi-Fi panel shows the network ssid (the label, with ssid in its tag) and its signal bars
+     * for level 0 to 4; UI thread.
+     */
+    static void showWifi(MainActivity activity, String ssid, int level) {
+        try {
+            View view = activity.wifiPanel.findViewById(activity.wifiLabelId);
+            if (view != null) {
+                TextView tvWifiLabel = (TextView)view;
+                tvWifiLabel.setText(activity.formatWifiLabel(MainActivity.getLocalizedString("wifi_network"), ssid));
+                tvWifiLabel.setTag(ssid);
+            }
+
+            view = activity.wifiPanel.findViewById(activity.wifiIconId);
+            if (view != null) {
+                ImageButton ibWifiLevel = (ImageButton)view;
+                // A level outside 0 to 4 leaves the icon unchanged.
+                switch (level) {
+                    case 0:
+                        ibWifiLevel.setImageResource(R.drawable.ic_signal_wifi_off_white_24dp);
+                        break;
+                    case 1:
+                        ibWifiLevel.setImageResource(R.drawable.ic_signal_wifi_1_bar_white_24dp);
+                        break;
+                    case 2:
+                        ibWifiLevel.setImageResource(R.drawable.ic_signal_wifi_2_bar_white_24dp);
+                        break;
+                    case 3:
+                        ibWifiLevel.setImageResource(R.drawable.ic_signal_wifi_3_bar_white_24dp);
+                        break;
+                    case 4:
+                        ibWifiLevel.setImageResource(R.drawable.ic_signal_wifi_4_bar_white_24dp);
+                        break;
+                }
+            }
+        } catch (Exception ex) {
+            // Exceptions without a message are dropped without any error being
+            // shown.
+            if (ex.getMessage() != null) {
+                activity.showError(ex.getMessage());
+            }
         }
     }
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.CheckBox;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -19,9 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Google Drive destination: enabled with an account, a queued PDF uploaded into the Drive stand-in's folder, then disabled. */
+/** Google Drive destination: enabled with an account, a queued PDF uploaded into the Drive stand-in's folder; turned off from its details. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveTest {
 
@@ -73,11 +76,37 @@ public class GoogleDriveTest {
     waitFor(() -> !cloudFile.exists());
     assertArrayEquals(pdf, Files.readAllBytes(uploaded.toPath()));
     assertFalse(MainActivity.pendingCloudFiles.contains(cloudFile.getPath()));
+  }
 
-    new DisableGDriveTask(false, null, activity).execute().get();
-    CloudParcel disabled = MainActivity.getCloudParcel(DestinationType.GDrive);
-    assertEquals("false", disabled.getField(FieldType.Enabled));
-    assertEquals("", disabled.getField(FieldType.Token));
-    assertEquals("", disabled.getField(FieldType.Account));
+  @Test
+  public void driveTurnedOffFromItsDetailsForgetsAccount() throws Exception {
+
+    MainActivity activity = AppHost.start(false);
+    try {
+      CloudParcel drive = new CloudParcel(DestinationType.GDrive);
+      drive.addField(FieldType.Enabled, "true");
+      drive.addField(FieldType.Visible, "true");
+      drive.addField(FieldType.Account, "scanner@example.com");
+      drive.addField(FieldType.Token, "scanner@example.com");
+      activity.saveCloudParcel(drive);
+      activity.previewView.setDestinationStatus(drive);
+
+      // The dock shows with the toggle; a long press on Drive opens its details.
+      AppHost.tap(activity, "cropToggleRect");
+      android.graphics.Rect button = AppHost.button(activity, "actionRectThird");
+      AppHost.tap(activity, button.exactCenterX(), button.exactCenterY(), 1000);
+      waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+      AlertDialog details = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+      ((CheckBox) details.getWindow().getDecorView().findViewWithTag("DisableGDrive")).setChecked(true);
+      details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+      waitFor(() -> "false".equals(MainActivity.getCloudParcel(DestinationType.GDrive).getField(FieldType.Enabled)));
+      CloudParcel disabled = MainActivity.getCloudParcel(DestinationType.GDrive);
+      assertEquals("false", disabled.getField(FieldType.Enabled));
+      assertEquals("", disabled.getField(FieldType.Token));
+      assertEquals("", disabled.getField(FieldType.Account));
+    } finally {
+      AppHost.stop();
+    }
   }
 }
