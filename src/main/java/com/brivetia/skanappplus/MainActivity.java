@@ -548,6 +548,13 @@ public class MainActivity extends Activity {
         if (data == null || data.length == 0)
           throw new IOException(getLocalizedString("error_file_save"));
         File raw = new File(pendingCapture.getPath());
+        if (stampCapture) {
+          // The picture add image asked for: made into the stamp with the capture's page spec, not a page.
+          stampCapture = false;
+          new SignatureTask(data, raw.getName().substring(raw.getName().indexOf(".raw") + 4), configDir, true, true,
+              ColorModeType.Color, null, MainActivity.this).execute();
+          return;
+        }
         FileOutputStream output = new FileOutputStream(raw);
         try {
           output.write(data);
@@ -568,6 +575,8 @@ public class MainActivity extends Activity {
       }
     }
   };
+  // Set by add image: the next shutter's picture becomes the stamp (SignatureTask).
+  private boolean stampCapture = false;
   // The capture being taken: the raw file it goes to and the crop it was asked with.
   private PendingCapture pendingCapture = null;
   // The file group of the open group's pages.
@@ -1301,7 +1310,8 @@ public class MainActivity extends Activity {
   public final ScanSession scanSession = new ScanSession() {
 
     // Add image: the saved stamp or signature picture is placed on the page; with none saved yet, one is
-    // picked from the gallery (onActivityResult: AddImageAsync saves it).
+    // picked from the gallery (onActivityResult: AddImageAsync saves it) or taken by the camera's next
+    // shutter (pictureCallback: SignatureTask saves it).
     @Override
     public void start() {
 
@@ -1309,9 +1319,20 @@ public class MainActivity extends Activity {
         new AddImageTask(signaturePath, false, false, null, MainActivity.this).execute();
         return;
       }
-      Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
-      pick.setType("image/*");
-      startActivityForResult(pick, pickImageRequest);
+      new AlertDialog.Builder(MainActivity.this).setItems(new String[] {getLocalizedString("stamp_gallery"), getLocalizedString("stamp_camera")},
+          new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+              if (which == 1) {
+                stampCapture = true;
+                closeEditor();
+                return;
+              }
+              Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
+              pick.setType("image/*");
+              startActivityForResult(pick, pickImageRequest);
+            }
+          }).show();
     }
 
     // Apply text: displayName in the box at (left, top) of the drawn picture of drawnWidth.
@@ -1386,16 +1407,25 @@ public class MainActivity extends Activity {
         showPage(pageIndex, mode, fraction);
     }
 
-    // Stop the voice note: kept (done) or dropped (cancelled).
+    // Stop the voice note: kept (done) and assigned to the destinations this scan goes to (the others
+    // leave it out), or dropped (cancelled) and deleted.
     @Override
     public void setRotation(int pageIndex, int width, int height, boolean keep) {
 
       if (keep) {
         new StopAudioRecorderTask(null, null, MainActivity.this).execute();
+        int others = 0;
+        for (DestinationType type : new DestinationType[] {DestinationType.Smartphone, DestinationType.SDCard, DestinationType.Email,
+            DestinationType.Computer, DestinationType.GDrive}) {
+          CloudParcel parcel = getCloudParcel(type);
+          if (parcel != null && !Boolean.parseBoolean(parcel.getField(FieldType.Enabled)))
+            others |= type.getValue();
+        }
+        new AudioAssignSaveTask(others, 1, null, MainActivity.this).execute();
       } else {
         StringBuilder path = new StringBuilder();
         if (stopAudioRecorder(null, path))
-          new File(path.toString()).delete();
+          new DeleteAudioAsync(path.toString(), null, MainActivity.this).execute();
         recordingPath = null;
       }
     }

@@ -8293,6 +8293,8 @@ public boolean isCropDirty() {
                 } else if (cropMode && isInsideRect(deleteStrokeRect, screenTouchX, screenTouchY, false)) {
                     if (bmThumb != null) {
                         clearBitmap();
+                        // The stamp taken off is forgotten too: the next add image asks for a picture.
+                        new DeleteImageAsync(MainActivity.signaturePath, null, (MainActivity) getContext()).execute();
                         invalidate();
                     } else if (strokes.size() > 0) {
                         // The newest stroke is removed first. A trailing stroke with no points

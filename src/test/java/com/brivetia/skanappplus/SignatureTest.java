@@ -1,66 +1,119 @@
 package com.brivetia.skanappplus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.concurrent.Executor;
+import java.nio.file.Files;
+import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J15: a photographed signature is cut out, saved as the signature picture and placed on the edit pad. */
+/**
+ * J15: in the editor, add image with no stamp saved asks for a picture; the camera's next shutter takes it, and it is cut
+ * out and saved as the signature; add image then places it on the page, apply draws it into the page file, and the
+ * delete button takes it off and forgets it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppHost.PhotoCamera.class)
 public class SignatureTest {
 
+  @After
+  public void stopApp() {
+
+    AppHost.stop();
+  }
+
+  /** The shutter's picture, once the camera has focused. */
+  static void shoot(MainActivity activity) {
+
+    AppHost.tap(activity, "autoRect");
+    AppHost.focus(activity);
+  }
+
+  /** One page taken and made by the engine; the page file. */
+  static File takePage(MainActivity activity) throws Exception {
+
+    AppHost.PhotoCamera.jpeg = AppHost.pagePhoto(640, 480);
+    AppHost.showSurface(activity);
+    shoot(activity);
+    final String group = ".jpg." + MainActivity.getCurrentGroupId();
+    assertTrue(AppHost.await(() -> AppHost.files(MainActivity.contentDir, group).length == 1, 15000));
+    return AppHost.files(MainActivity.contentDir, group)[0];
+  }
+
+  /** The editor on the first page, in its drawing mode. */
+  static void editDrawing(MainActivity activity) {
+
+    activity.previewView.canToggle(false);
+    activity.showPage(0, null, 0);
+    AppHost.tap(activity, "filterRect");
+  }
+
+  /** Add image places the saved stamp, apply draws it into the page file; true when the page file changed. */
+  static boolean placeStamp(MainActivity activity, File page) throws Exception {
+
+    byte[] old = Files.readAllBytes(page.toPath());
+    AppHost.tap(activity, "addImageBounds");
+    // the stamp is decoded off the UI thread (AddImageTask)
+    AppHost.await(() -> false, 1000);
+    AppHost.tap(activity, "cropRect");
+    return AppHost.await(() -> !Arrays.equals(old, Files.readAllBytes(page.toPath())), 5000);
+  }
+
   @Test
-  public void signatureSavedAndPlaced() throws Exception {
+  public void cameraStampSavedPlacedAndForgotten() throws Exception {
 
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    DrawImageView pad = activity.showSignaturePad();
+    MainActivity.signaturePath = "";
+    new File(MainActivity.configDir, "signature.png").delete();
+    MainActivity activity = AppHost.start();
+    File page = takePage(activity);
 
-    Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+    editDrawing(activity);
+    AppHost.tap(activity, "addImageBounds");
+    shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+    Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
     photo.eraseColor(Color.WHITE);
     Paint ink = new Paint();
     ink.setColor(Color.BLUE);
-    ink.setStrokeWidth(12);
-    new Canvas(photo).drawLine(60, 200, 340, 100, ink);
+    ink.setStrokeWidth(16);
+    new Canvas(photo).drawLine(100, 300, 540, 150, ink);
     ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-    photo.compress(Bitmap.CompressFormat.PNG, 100, jpeg);
+    photo.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+    AppHost.PhotoCamera.jpeg = jpeg.toByteArray();
+    AppHost.showSurface(activity);
+    shoot(activity);
 
-    // version 1: picture 400x300 of a 400x300 frame, no turn, crop (20,20)-(380,280), no deskew, single page.
-    String parameters = "1Z1Z190Z12cZ190Z12cZ0Z14Z168Z14Z104Z0Z0Z0ZSZFZF";
-    File dir = new File(MainActivity.configDir);
-    new File(dir, "signature.png").delete();
-    Executor now = Runnable::run;
-    new SignatureTask(jpeg.toByteArray(), parameters, dir.getAbsolutePath(), true, false, ColorModeType.Color, null, activity)
-        .executeOnExecutor(now);
-    shadowOf(Looper.getMainLooper()).idle();
-
-    File saved = new File(dir, "signature.png");
-    assertTrue(saved.length() > 0);
-    assertEquals(saved.getAbsolutePath(), MainActivity.signaturePath);
+    File saved = new File(MainActivity.configDir, "signature.png");
+    assertTrue(AppHost.await(() -> saved.length() > 0 && saved.getAbsolutePath().equals(MainActivity.signaturePath), 5000));
     assertEquals(saved.getAbsolutePath(), activity.getSharedPrefs().getString("PathSignature", null));
-    assertSame(pad, activity.editorView);
-    assertTrue(pad.hasSignBitmap());
-    Bitmap sign = pad.getSignBitmap();
-    assertEquals(Color.TRANSPARENT, Color.alpha(sign.getPixel(5, 5)));
+    Bitmap sign = BitmapFactory.decodeFile(saved.getAbsolutePath());
+    assertEquals(Color.TRANSPARENT, Color.alpha(sign.getPixel(2, 2)));
 
-    new DeleteImageAsync(MainActivity.signaturePath, null, activity).executeOnExecutor(now);
-    shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(!saved.exists() && MainActivity.signaturePath.isEmpty());
+    editDrawing(activity);
+    assertTrue(placeStamp(activity, page));
+
+    AppHost.tap(activity, "filterRect");
+    AppHost.tap(activity, "addImageBounds");
+    AppHost.await(() -> false, 1000);
+    AppHost.tap(activity, "deleteStrokeRect");
+    assertTrue(AppHost.await(() -> !saved.exists() && MainActivity.signaturePath.isEmpty(), 5000));
+    assertEquals("", activity.getSharedPrefs().getString("PathSignature", null));
   }
 }
