@@ -281,10 +281,17 @@ public class MainActivity extends Activity {
   // The page picked by a long press on the strip, to be moved; -1 while none is.
   private int movedPage = -1;
 
-  /** The thumbnail strip: a long press picks a page to move, the page tapped next is where it goes. */
+  /**
+   * The thumbnail strip: a tap opens the page in the editor; a long press picks a page to move, the page tapped
+   * next is where it goes.
+   */
   final ThumbnailAdapter.OnItemClickListener thumbnailListener = new ThumbnailAdapter.OnItemClickListener() {
     @Override
     public void onItemClick(View view, int position) {
+      if (movedPage < 0 && position >= 0) {
+        previewView.canToggle(false);
+        scanSession.checkBounds(position, 0, 0);
+      }
       if (movedPage < 0 || position < 0 || position == movedPage)
         return;
       thumbnailAdapter.getItems().add(position, thumbnailAdapter.getItems().remove(movedPage));
@@ -738,9 +745,13 @@ public class MainActivity extends Activity {
       return isCaptureRunning();
     }
 
+    // The mic button: a voice note for the pages is recorded while it is on.
     @Override
     public void setLocked(boolean locked) {
-      setBusy(128, locked);
+      if (locked && !isRecording())
+        new AudioRecorderStartTask(null, null, MainActivity.this).execute();
+      else if (!locked && isRecording())
+        new StopAudioRecorderTask(null, null, MainActivity.this).execute();
     }
 
     @Override
@@ -753,9 +764,10 @@ public class MainActivity extends Activity {
       return camera != null;
     }
 
+    // The overlay's settings button: the app preferences.
     @Override
     public void startScan() {
-      openCamera();
+      new DoSettingsTask(DestinationType.Smartphone, false, null, MainActivity.this).execute();
     }
 
     @Override
@@ -1552,6 +1564,7 @@ public class MainActivity extends Activity {
       String path = AppLog.getPendingCapturePath(pageIndex);
       if (path.isEmpty() || !new File(path).delete())
         return;
+      refreshThumbnails();
       int count = AppLog.getPendingCaptureCount();
       if (count == 0)
         closeEditor();
@@ -2392,10 +2405,7 @@ public class MainActivity extends Activity {
       fields = java.util.Arrays.copyOf(fields, fields.length + 1);
       fields[fields.length - 1] = FieldType.Keywords;
     }
-    android.widget.Button language = new android.widget.Button(this);
-    language.setText(getLocalizedString("ocr_language"));
-    language.setTag("ocr_language");
-    language.setOnClickListener(new View.OnClickListener() {
+    View language = screenButton("ocr_language", new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         new SaveLanguageTask(-1, true, null, MainActivity.this).execute();
@@ -2443,7 +2453,15 @@ public class MainActivity extends Activity {
       views[flags.length + i * 2] = label(numberKeys[i]);
       views[flags.length + i * 2 + 1] = textBox(numberKeys[i], String.valueOf(numbers[i]));
     }
-    showSettingsScreen(parcel, fields.toArray(new FieldType[0]), views, new Runnable() {
+    // The PDF settings screen opens from here.
+    View[] shown = java.util.Arrays.copyOf(views, views.length + 1);
+    shown[views.length] = screenButton("pdf_settings", new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        new DoSettingsTask(DestinationType.PDF, false, null, MainActivity.this).execute();
+      }
+    });
+    showSettingsScreen(parcel, fields.toArray(new FieldType[0]), shown, new Runnable() {
       @Override
       public void run() {
         for (int i = 0; i < flags.length; i++)
@@ -2579,6 +2597,16 @@ public class MainActivity extends Activity {
 
     String status = String.format(Locale.US, "%s: %s (%d)", getLocalizedString("wifi_network"), address, level);
     return label(linked ? String.format("%s\n%s", status, getLocalizedString("computer_linked")) : status);
+  }
+
+  /** A settings screen's button with the text of key, tagged key. */
+  private View screenButton(String key, View.OnClickListener click) {
+
+    android.widget.Button button = new android.widget.Button(this);
+    button.setText(getLocalizedString(key));
+    button.setTag(key);
+    button.setOnClickListener(click);
+    return button;
   }
 
   private android.widget.TextView label(String text) {
