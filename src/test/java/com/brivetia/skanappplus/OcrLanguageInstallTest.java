@@ -42,8 +42,14 @@ public class OcrLanguageInstallTest {
       String ocrBase = MainActivity.configDir + File.separator;
       File installed = new File(ocrBase + "tessdata", "eng.traineddata");
       installed.delete();
-      activity.saveCloudParcel(new CloudParcel(DestinationType.PDF));
-      activity.showPdfSettings(MainActivity.getCloudParcel(DestinationType.PDF), false);
+      // The settings button, the app preferences' PDF settings button, its OCR language button.
+      AppHost.showSurface(activity);
+      assertTrue(AppHost.await(() -> MainActivity.getCloudParcel(DestinationType.PDF) != null, 5000));
+      AppHost.tap(activity, "closeRect");
+      assertTrue(AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+      AlertDialog preferences = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+      preferences.getWindow().getDecorView().findViewWithTag("pdf_settings").performClick();
+      assertTrue(AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != preferences, 5000));
       AlertDialog screen = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
       screen.getWindow().getDecorView().findViewWithTag("ocr_language").performClick();
       assertTrue(AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != screen, 5000));

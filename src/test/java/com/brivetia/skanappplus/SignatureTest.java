@@ -40,29 +40,19 @@ public class SignatureTest {
     AppHost.stop();
   }
 
-  /** The shutter's picture, once the camera has focused. */
-  static void shoot(MainActivity activity) {
-
-    AppHost.tap(activity, "autoRect");
-    AppHost.focus(activity);
-  }
-
   /** One page taken and made by the engine; the page file. */
   static File takePage(MainActivity activity) throws Exception {
 
     AppHost.PhotoCamera.jpeg = AppHost.pagePhoto(640, 480);
     AppHost.showSurface(activity);
-    shoot(activity);
-    final String group = ".jpg." + MainActivity.getCurrentGroupId();
-    assertTrue(AppHost.await(() -> AppHost.files(MainActivity.contentDir, group).length == 1, 15000));
-    return AppHost.files(MainActivity.contentDir, group)[0];
+    AppHost.shoot(activity, 1);
+    return AppHost.files(MainActivity.contentDir, ".jpg." + MainActivity.getCurrentGroupId())[0];
   }
 
-  /** The editor on the first page, in its drawing mode. */
-  static void editDrawing(MainActivity activity) {
+  /** The editor on the first page (a tap on its thumbnail), in its drawing mode. */
+  static void editDrawing(MainActivity activity) throws Exception {
 
-    activity.previewView.canToggle(false);
-    activity.showPage(0, null, 0);
+    AppHost.tap(activity, AppHost.thumbnail(activity, 0, 1), 0);
     AppHost.tap(activity, "filterRect");
   }
 
@@ -97,8 +87,8 @@ public class SignatureTest {
     ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
     photo.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
     AppHost.PhotoCamera.jpeg = jpeg.toByteArray();
-    AppHost.showSurface(activity);
-    shoot(activity);
+    AppHost.tap(activity, "autoRect");
+    AppHost.focus(activity);
 
     File saved = new File(MainActivity.configDir, "signature.png");
     assertTrue(AppHost.await(() -> saved.length() > 0 && saved.getAbsolutePath().equals(MainActivity.signaturePath), 5000));

@@ -1,51 +1,56 @@
 package com.brivetia.skanappplus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
-import android.os.Looper;
-
-import java.io.File;
-import java.util.concurrent.Executor;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** J16: a voice note is recorded (Robolectric's shadow recorder), assigned to the pages, then deleted. */
+/**
+ * J16 in the editor: its voice-note button records (Robolectric's shadow recorder); apply keeps the note for the pages,
+ * assigned to the destinations this scan goes to (a destination that is off leaves it out); cancel drops and deletes
+ * the next one.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A window wide enough for the editor's voice-note button beside the next-page button (at 320 px they lie on each other).
+@Config(shadows = AppHost.PhotoCamera.class, qualifiers = "w480dp-h800dp")
 public class VoiceNoteTest {
 
-  private static final Executor NOW = Runnable::run;
+  @After
+  public void stopApp() {
+
+    AppHost.stop();
+  }
 
   @Test
   public void recordAssignDelete() throws Exception {
 
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity activity = AppHost.start();
+    CloudParcel email = new CloudParcel(DestinationType.Email);
+    email.addField(FieldType.Enabled, "false");
+    email.addField(FieldType.IncludeVoiceMail, "true");
+    activity.saveCloudParcel(email);
+    SignatureTest.takePage(activity);
+    AppHost.tap(activity, AppHost.thumbnail(activity, 0, 1), 0);
 
-    new AudioRecorderStartTask(null, null, activity).executeOnExecutor(NOW);
-    shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(activity.isRecording());
-
-    new StopAudioRecorderTask(null, null, activity).executeOnExecutor(NOW);
-    shadowOf(Looper.getMainLooper()).idle();
-    assertFalse(activity.isRecording());
+    AppHost.tap(activity, "cropMidRightRect");
+    assertTrue(AppHost.await(activity::isRecording, 5000));
+    AppHost.tap(activity, "cropRect");
+    assertTrue(AppHost.await(() -> !activity.isRecording() && MainActivity.audioPath != null
+        && "false".equals(MainActivity.getCloudParcel(DestinationType.Email).getField(FieldType.IncludeVoiceMail)), 5000));
     String note = MainActivity.audioPath;
-    assertTrue(note, note.startsWith(MainActivity.getFolderPath("SkanAppPlus/Content")) && note.endsWith(".3gp"));
+    assertTrue(note, note.startsWith(MainActivity.contentDir) && note.endsWith(".3gp"));
     assertEquals(note, activity.getSharedPrefs().getString("PathAudio", null));
 
-    // The shadow recorder writes no bytes: the file the microphone would have filled.
-    File file = new File(note);
-    assertTrue(file.createNewFile());
-    new DeleteAudioAsync(note, null, activity).executeOnExecutor(NOW);
-    shadowOf(Looper.getMainLooper()).idle();
-    assertFalse(file.exists());
-    assertNull(MainActivity.audioPath);
+    AppHost.tap(activity, "cropMidRightRect");
+    assertTrue(AppHost.await(activity::isRecording, 5000));
+    AppHost.tap(activity, "firstPageRect");
+    assertTrue(AppHost.await(() -> !activity.isRecording() && MainActivity.audioPath == null, 5000));
     assertEquals("", activity.getSharedPrefs().getString("PathAudio", null));
   }
 }
