@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
@@ -12,14 +14,23 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 
+import com.brivetia.desktoppeer.DesktopPeer;
+
+import java.net.InetAddress;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J9: the service's Wi-Fi report shows in the Wi-Fi panel; its button joins that network through Android's Wi-Fi manager (Robolectric's). */
+/**
+ * J9: the service's Wi-Fi report shows in the Wi-Fi panel, whose button joins that network through Android's Wi-Fi manager
+ * (Robolectric's); its network report of a computer linked sets the overlay's computer flags.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WifiPanelTest {
 
@@ -57,6 +68,40 @@ public class WifiPanelTest {
     } finally {
       MainActivity.computerEnabled = false;
       AppHost.stop();
+    }
+  }
+
+  @Test
+  public void computerLinkReportSetsOverlayFlags() throws Exception {
+
+    DesktopPeer peer = new DesktopPeer(Files.createTempDirectory("peer").toFile()).start(InetAddress.getLoopbackAddress(), 0);
+    String address = String.format("%s:%d", InetAddress.getLoopbackAddress().getHostAddress(), peer.getPort());
+    Context context = RuntimeEnvironment.getApplication();
+    ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+    shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    MainActivity.computerEnabled = true;
+    PreviewOverlay.drawMode = 0;
+    MainActivity activity = AppHost.start();
+    try {
+      CloudParcel computer = new CloudParcel(DestinationType.Computer);
+      computer.addField(FieldType.Account, address + ",share");
+      computer.addField(FieldType.Enabled, "true");
+      computer.addField(FieldType.Visible, "true");
+      activity.saveCloudParcel(computer);
+      activity.previewView.setDestinationStatus(computer);
+
+      // The Computer's details from the dock; their OK links the computer, and the link's report sets the flags.
+      AppHost.tap(activity, "cropToggleRect");
+      Rect button = AppHost.button(activity, "computerRect");
+      AppHost.tap(activity, button.exactCenterX(), button.exactCenterY(), 1000);
+      assertTrue(AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+      ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      assertTrue(AppHost.await(() -> PreviewOverlay.drawMode == 1, 15000));
+    } finally {
+      MainActivity.computerEnabled = false;
+      AppHost.stop();
+      peer.stop();
     }
   }
 }
