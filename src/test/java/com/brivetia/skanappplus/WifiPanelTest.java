@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @RunWith(RobolectricTestRunner.class)
 public class WifiPanelTest {
 
-  @Test
-  public void reportShownAndPanelJoinsNetwork() throws Exception {
+  /** The phone is on the Wi-Fi network ScanNet, with the Computer on: the engine starts its network at the start. */
+  private static WifiManager onWifi() {
 
     Context context = RuntimeEnvironment.getApplication();
     WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -46,8 +46,15 @@ public class WifiPanelTest {
     shadowOf(wifi).setConnectionInfo(info);
     shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
         ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    // With the Computer on, the engine starts its network and reports the Wi-Fi it is on.
     MainActivity.computerEnabled = true;
+    return wifi;
+  }
+
+  @Test
+  public void reportShownAndPanelJoinsNetwork() throws Exception {
+
+    // The engine reports the Wi-Fi it is on.
+    WifiManager wifi = onWifi();
     MainActivity activity = AppHost.start();
     try {
       assertTrue(AppHost.await(() -> activity.wifiPanel != null, 10000));
@@ -76,11 +83,7 @@ public class WifiPanelTest {
 
     DesktopPeer peer = new DesktopPeer(Files.createTempDirectory("peer").toFile()).start(InetAddress.getLoopbackAddress(), 0);
     String address = String.format("%s:%d", InetAddress.getLoopbackAddress().getHostAddress(), peer.getPort());
-    Context context = RuntimeEnvironment.getApplication();
-    ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-    shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    MainActivity.computerEnabled = true;
+    onWifi();
     PreviewOverlay.drawMode = 0;
     MainActivity activity = AppHost.start();
     try {
