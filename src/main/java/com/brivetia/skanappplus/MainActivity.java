@@ -414,9 +414,15 @@ public class MainActivity extends Activity {
           break;
         case 64:
           addFailedFile(intent.getStringExtra("FAILED_PATH"));
-          // and its message shown, as for 1048576
-        case 1048576:
           showMessage(String.valueOf(intent.getExtras().get("DATA")));
+          break;
+        case 1048576:
+          showWifiReport(intent.getStringExtra("DATA"));
+          break;
+        case 4194304:
+          // The link to a computer changed: "<connected>,<host>,<message>,<count>,"
+          String[] link = intent.getStringExtra("DATA").split(",");
+          new HostConnectionTask(Boolean.parseBoolean(link[0]), link[1], link[2], null, MainActivity.this).execute();
           break;
         case 128:
           previewView.setDestinationValue(DestinationType.fromValue(intent.getIntExtra("DTYPE", 0)), intent.getIntExtra("DATA", 0));
@@ -601,6 +607,13 @@ public class MainActivity extends Activity {
         if (data == null || data.length == 0)
           throw new IOException(getLocalizedString("error_file_save"));
         File raw = new File(pendingCapture.getPath());
+        if (stampCapture) {
+          // The picture add image asked for: made into the stamp with the capture's page spec, not a page.
+          stampCapture = false;
+          new SignatureTask(data, raw.getName().substring(raw.getName().indexOf(".raw") + 4), configDir, true, true,
+              ColorModeType.Color, null, MainActivity.this).execute();
+          return;
+        }
         FileOutputStream output = new FileOutputStream(raw);
         try {
           output.write(data);
@@ -621,6 +634,8 @@ public class MainActivity extends Activity {
       }
     }
   };
+  // Set by add image: the next shutter's picture becomes the stamp (SignatureTask).
+  private boolean stampCapture = false;
   // The capture being taken: the raw file it goes to and the crop it was asked with.
   private PendingCapture pendingCapture = null;
   // The file group of the open group's pages.
@@ -1365,18 +1380,29 @@ public class MainActivity extends Activity {
   public final ScanSession scanSession = new ScanSession() {
 
     // Add image: the saved stamp or signature picture is placed on the page; with none saved yet, one is
-    // picked from the gallery (onActivityResult: AddImageAsync saves it).
+    // picked from the gallery (onActivityResult: AddImageAsync saves it) or taken by the camera's next
+    // shutter (pictureCallback: SignatureTask saves it).
     @Override
     public void start() {
 
-      android.graphics.Bitmap stamp = signaturePath.isEmpty() ? null : android.graphics.BitmapFactory.decodeFile(signaturePath);
-      if (stamp != null) {
-        previewView.setOverlayBitmap(stamp, false);
+      if (!signaturePath.isEmpty() && new File(signaturePath).isFile()) {
+        new AddImageTask(signaturePath, false, false, null, MainActivity.this).execute();
         return;
       }
-      Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
-      pick.setType("image/*");
-      startActivityForResult(pick, pickImageRequest);
+      new AlertDialog.Builder(MainActivity.this).setItems(new String[] {getLocalizedString("stamp_gallery"), getLocalizedString("stamp_camera")},
+          new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+              if (which == 1) {
+                stampCapture = true;
+                closeEditor();
+                return;
+              }
+              Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
+              pick.setType("image/*");
+              startActivityForResult(pick, pickImageRequest);
+            }
+          }).show();
     }
 
     // Apply text: displayName in the box at (left, top) of the drawn picture of drawnWidth.
@@ -1451,16 +1477,25 @@ public class MainActivity extends Activity {
         showPage(pageIndex, mode, fraction);
     }
 
-    // Stop the voice note: kept (done) or dropped (cancelled).
+    // Stop the voice note: kept (done) and assigned to the destinations this scan goes to (the others
+    // leave it out), or dropped (cancelled) and deleted.
     @Override
     public void setRotation(int pageIndex, int width, int height, boolean keep) {
 
       if (keep) {
         new StopAudioRecorderTask(null, null, MainActivity.this).execute();
+        int others = 0;
+        for (DestinationType type : new DestinationType[] {DestinationType.Smartphone, DestinationType.SDCard, DestinationType.Email,
+            DestinationType.Computer, DestinationType.GDrive}) {
+          CloudParcel parcel = getCloudParcel(type);
+          if (parcel != null && !Boolean.parseBoolean(parcel.getField(FieldType.Enabled)))
+            others |= type.getValue();
+        }
+        new AudioAssignSaveTask(others, 1, null, MainActivity.this).execute();
       } else {
         StringBuilder path = new StringBuilder();
         if (stopAudioRecorder(null, path))
-          new File(path.toString()).delete();
+          new DeleteAudioAsync(path.toString(), null, MainActivity.this).execute();
         recordingPath = null;
       }
     }
@@ -2643,7 +2678,15 @@ public class MainActivity extends Activity {
       public void onClick(DialogInterface dialog, int which) {
         new SaveLanguageTask(which, true, null, MainActivity.this).execute();
       }
-    }).setNegativeButton(android.R.string.cancel, null).show();
+    }).setNegativeButton(android.R.string.cancel, null).show().getListView().setOnItemLongClickListener(
+        // A long press removes the language's installed file from Config, where the pick put it.
+        new android.widget.AdapterView.OnItemLongClickListener() {
+          @Override
+          public boolean onItemLongClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            new DeleteOCRAsync(languages.get(position), configDir + File.separator, null, MainActivity.this).execute();
+            return true;
+          }
+        });
   }
 
   /** The language picked is installed and stored (SaveLanguageTask, UI thread): tells the user the OCR languages now used. */
@@ -2838,12 +2881,20 @@ public class MainActivity extends Activity {
       views[views.length - 1] = browseButton(type, parcel);
     }
     final Runnable save = saveSettings(parcel);
+    // Drive's details: ticked, the OK turns Drive off and forgets its account and token.
+    final android.widget.CheckBox driveOff = type == DestinationType.GDrive ? checkBox("DisableGDrive", false) : null;
+    if (driveOff != null) {
+      views = java.util.Arrays.copyOf(views, views.length + 1);
+      views[views.length - 1] = driveOff;
+    }
     showSettingsScreen(parcel, getSettingsFields(type), views, new Runnable() {
       @Override
       public void run() {
         if (enable)
           parcel.setField(FieldType.Enabled, "true");
         save.run();
+        if (driveOff != null && driveOff.isChecked())
+          new DisableGDriveTask(false, null, MainActivity.this).execute();
       }
     });
   }
@@ -3017,6 +3068,36 @@ public class MainActivity extends Activity {
   public int wifiLabelId = 0;
   public int wifiIconId = 0;
   public final WifiConnector connector = new WifiConnector();
+
+  /**
+   * The service's Wi-Fi report "<ssid>,<level>," in the Wi-Fi panel (made once, at the top of the camera view): the
+   * network and its signal bars; the bars' button joins that network (ReconnectTask).
+   */
+  private void showWifiReport(String report) {
+
+    int end = report.lastIndexOf(',', report.length() - 2);
+    if (wifiPanel == null) {
+      android.widget.LinearLayout panel = new android.widget.LinearLayout(this);
+      android.widget.TextView label = new android.widget.TextView(this);
+      wifiLabelId = View.generateViewId();
+      label.setId(wifiLabelId);
+      final android.widget.ImageButton icon = new android.widget.ImageButton(this);
+      wifiIconId = View.generateViewId();
+      icon.setId(wifiIconId);
+      icon.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          new ReconnectTask(String.valueOf(wifiPanel.findViewById(wifiLabelId).getTag()), "", null, MainActivity.this).execute();
+        }
+      });
+      panel.addView(label);
+      panel.addView(icon);
+      ((FrameLayout) findViewById(R.id.camera_preview)).addView(panel, new FrameLayout.LayoutParams(
+          ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+      wifiPanel = panel;
+    }
+    ReconnectTask.showWifi(this, report.substring(0, end), Integer.parseInt(report.substring(end + 1, report.length() - 1)));
+  }
 
   /** The Wi-Fi panel's label: "<label>: <ssid>". */
   public String formatWifiLabel(String label, String ssid) {
