@@ -119,46 +119,62 @@ public class SettingsTest {
     assertFalse(restarted.autoContinueAfterSubmit);
   }
 
+  /** The app as started, its destination dock shown and unfolded. */
+  private static MainActivity startWithDock() throws Exception {
+
+    MainActivity activity = AppHost.start();
+    waitFor(() -> !AppHost.button(activity, "cropToggleRect").isEmpty());
+    AppHost.tap(activity, "cropToggleRect");
+    return activity;
+  }
+
   @Test
   public void emailToggleOpensItsScreenUntilReadyThenTurnsOnAndOff() throws Exception {
 
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    saveParcel(activity, DestinationType.Email, new FieldType[] {FieldType.Username, FieldType.SecurityTypeIdx}, "scanner", "0");
+    MainActivity activity = startWithDock();
+    try {
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      saveParcel(activity, DestinationType.Email, new FieldType[] {FieldType.Username, FieldType.SecurityTypeIdx, FieldType.Visible},
+          "scanner", "0", "true");
 
-    // Not ready to send: its settings screen opens with its fields, and Enabled is already stored.
-    AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    // A tap on the dock's Email button (PreviewOverlay's ScanSession).
-    activity.scanSession.setDestination(DestinationType.Email);
-    AlertDialog screen = nextScreen(before);
-    assertEquals("scanner", ((EditText) box(screen, FieldType.Username)).getText().toString());
-    assertEquals("true", MainActivity.getCloudParcel(DestinationType.Email).getField(FieldType.Enabled));
-    ((EditText) box(screen, FieldType.Password)).setText("secret");
-    ((EditText) box(screen, FieldType.SmtpServer)).setText("localhost");
-    ((EditText) box(screen, FieldType.SmtpPort)).setText("3025");
-    ((EditText) box(screen, FieldType.EmailTo)).setText("office@example.com");
-    screen.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    waitFor(() -> "localhost".equals(MainActivity.getCloudParcel(DestinationType.Email).getField(FieldType.SmtpServer)));
-    assertEquals("office@example.com", MainActivity.getCloudParcel(DestinationType.Email).getField(FieldType.EmailTo));
+      // Not ready to send: a tap on the dock's Email button opens its settings screen with its fields, and Enabled is already stored.
+      AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+      AppHost.tap(activity, "emailRect");
+      AlertDialog screen = nextScreen(before);
+      assertEquals("scanner", ((EditText) box(screen, FieldType.Username)).getText().toString());
+      assertEquals("true", MainActivity.getCloudParcel(DestinationType.Email).getField(FieldType.Enabled));
+      ((EditText) box(screen, FieldType.Password)).setText("secret");
+      ((EditText) box(screen, FieldType.SmtpServer)).setText("localhost");
+      ((EditText) box(screen, FieldType.SmtpPort)).setText("3025");
+      ((EditText) box(screen, FieldType.EmailTo)).setText("office@example.com");
+      screen.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      waitFor(() -> "localhost".equals(MainActivity.getCloudParcel(DestinationType.Email).getField(FieldType.SmtpServer)));
+      assertEquals("office@example.com", MainActivity.getCloudParcel(DestinationType.Email).getField(FieldType.EmailTo));
 
-    // Enabled and ready: the toggle turns it off, then on again, and each state is stored.
-    activity.scanSession.setDestination(DestinationType.Email);
-    waitFor(() -> "false".equals(enabled(DestinationType.Email)));
-    activity.scanSession.setDestination(DestinationType.Email);
-    waitFor(() -> "true".equals(enabled(DestinationType.Email)));
+      // Enabled and ready: the button turns it off, then on again, and each state is stored.
+      AppHost.tap(activity, "emailRect");
+      waitFor(() -> "false".equals(enabled(DestinationType.Email)));
+      AppHost.tap(activity, "emailRect");
+      waitFor(() -> "true".equals(enabled(DestinationType.Email)));
+    } finally {
+      AppHost.stop();
+    }
   }
 
   @Test
   public void sdCardToggleWithoutStoragePermissionStaysOffAndAsksForIt() throws Exception {
 
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    saveParcel(activity, DestinationType.SDCard, new FieldType[] {FieldType.Account}, "content://sd/tree");
+    MainActivity activity = startWithDock();
+    try {
+      saveParcel(activity, DestinationType.SDCard, new FieldType[] {FieldType.Account, FieldType.Visible}, "content://sd/tree", "true");
 
-    activity.scanSession.setDestination(DestinationType.SDCard);
-    waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
-    assertEquals("false", MainActivity.getCloudParcel(DestinationType.SDCard).getField(FieldType.Enabled));
-    assertNotNull(shadowOf(activity).getLastRequestedPermission());
-    assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+      AppHost.tap(activity, "dockRectSecond");
+      waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
+      assertEquals("false", MainActivity.getCloudParcel(DestinationType.SDCard).getField(FieldType.Enabled));
+      assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    } finally {
+      AppHost.stop();
+    }
   }
 
   @Test
