@@ -263,7 +263,8 @@ public class MainActivity extends Activity {
     frame.addView(captureOverlay);
     RecyclerView strip = new RecyclerView(this);
     strip.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-    // The strip's thumbnails are as high as the overlay's toolbar; it lies over the bottom bar, which keeps its taps.
+    // The strip's thumbnails are as high as the overlay's toolbar; it lies over the bottom bar, which keeps its taps,
+    // left of the destination dock.
     int size = captureOverlay.getPreviewToolbarThumbnailWidth();
     thumbnailAdapter = new ThumbnailAdapter(this, new ArrayList<ScanItem>(), Color.YELLOW, size, size / 10,
         getFolderPath("SkanAppPlus/Temp") + File.separator + ".thumbnails");
@@ -271,6 +272,7 @@ public class MainActivity extends Activity {
     thumbnailAdapter.setOnItemClickListener(thumbnailListener);
     FrameLayout.LayoutParams stripParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size, Gravity.BOTTOM);
     stripParams.bottomMargin = captureOverlay.getToolbarHeight();
+    stripParams.rightMargin = captureOverlay.getDockWidth();
     frame.addView(strip, stripParams);
     previewView.setPreviewDestinationCallback(scanSession);
     previewView.setOverlay(captureOverlay, true);

@@ -3329,6 +3329,13 @@ public class PreviewOverlay extends View {
         return getToolbarHeight();
     }
     /**
+     * The destination dock's column at the right: its buttons are four badges wide.
+     */
+    public int getDockWidth() {
+        loadIcons();
+        return iconConvertPdf.getWidth() * 4;
+    }
+    /**
      * The view takes ownership of the passed bitmap: the one held before is recycled here, so
      * callers must not draw or reuse a bitmap after handing in its replacement. postInvalidate
      * lets this run off the UI thread.
@@ -10677,31 +10684,73 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
     }
 
     /**
-     * The destination dock, shrunk about its top right corner where it would reach past the
-     * thumbnail strip, which lies a toolbar high over the bottom bar; its buttons' rectangles
-     * are shrunk with it.
+     * The destination dock, as drawDestinationList lays it out where that ends above the bottom
+     * bar. Otherwise its buttons below the fold button are drawn shrunk, each gap kept wider than
+     * the touch slack (40 px) less half the button after it, so that the middle of each button
+     * reaches that button; their rectangles follow.
      */
     private void drawDock(Canvas canvas, int size) {
-        Rect[] dock = {cropToggleRect, smartphoneRect, dockRectSecond, emailRect, computerRect, actionRectThird};
+        Rect[] dock = {smartphoneRect, dockRectSecond, emailRect, computerRect, actionRectThird};
+        cropToggleRect.setEmpty();
         for (Rect r : dock)
             r.setEmpty();
-        Picture measure = new Picture();
-        drawDestinationList(measure.beginRecording(viewWidth, viewHeight));
-        measure.endRecording();
-        int top = cropToggleRect.top;
-        int bottom = top;
+        Picture list = new Picture();
+        drawDestinationList(list.beginRecording(viewWidth, viewHeight));
+        list.endRecording();
+        int first = viewHeight;
+        int bottom = cropToggleRect.bottom;
         for (Rect r : dock)
-            bottom = Math.max(bottom, r.bottom);
-        int limit = viewHeight - 2 * size;
-        float scale = bottom > limit && limit > top ? (float) (limit - top) / (bottom - top) : 1f;
+            if (!r.isEmpty()) {
+                first = Math.min(first, r.top);
+                bottom = Math.max(bottom, r.bottom);
+            }
+        int limit = viewHeight - size;
+        if (bottom < limit) {
+            canvas.drawPicture(list);
+            return;
+        }
+        int spacing = first - cropToggleRect.bottom;
+        Rect[] to = new Rect[dock.length];
+        float scale = 1f;
+        while (scale > 0.3f && layoutDock(dock, scale, spacing, to) >= limit)
+            scale -= 0.01f;
         canvas.save();
-        canvas.scale(scale, scale, viewWidth, top);
-        drawDestinationList(canvas);
+        canvas.clipRect(0, 0, viewWidth, first);
+        canvas.drawPicture(list);
         canvas.restore();
-        for (Rect r : dock)
-            if (!r.isEmpty())
-                r.set(viewWidth - Math.round((viewWidth - r.left) * scale), top + Math.round((r.top - top) * scale),
-                        viewWidth - Math.round((viewWidth - r.right) * scale), top + Math.round((r.bottom - top) * scale));
+        for (int i = 0; i < dock.length; i++) {
+            if (to[i] == null)
+                continue;
+            canvas.save();
+            canvas.clipRect(to[i]);
+            canvas.translate(to[i].left, to[i].top);
+            canvas.scale(scale, scale);
+            canvas.translate(-dock[i].left, -dock[i].top);
+            canvas.drawPicture(list);
+            canvas.restore();
+            dock[i].set(to[i]);
+        }
+    }
+
+    /**
+     * Lays the dock's buttons (those drawn) out at scale below the fold button into to, right
+     * aligned, and returns where they end. Each gap is the spacing or wider: the middle of the
+     * fold button stays out of the first button's touch slack (40 px), the middle of each button
+     * out of the slack of the one above it.
+     */
+    private int layoutDock(Rect[] dock, float scale, int spacing, Rect[] to) {
+        int bottom = cropToggleRect.bottom;
+        int slackHeight = cropToggleRect.height();
+        for (int i = 0; i < dock.length; i++) {
+            if (dock[i].isEmpty())
+                continue;
+            int height = Math.round(dock[i].height() * scale);
+            int top = bottom + Math.max(spacing, 41 - Math.min(slackHeight, height) / 2);
+            to[i] = new Rect(viewWidth - Math.round(dock[i].width() * scale), top, viewWidth, top + height);
+            bottom = to[i].bottom;
+            slackHeight = height;
+        }
+        return bottom;
     }
 
     /**

@@ -75,10 +75,16 @@ public class StartTest {
     MainActivity activity = AppHost.start();
     try {
       assertTrue("dock shown", AppHost.await(() -> !AppHost.button(activity, "cropToggleRect").isEmpty(), 5000));
+      // All five destinations in the dock, as the start shows the ones set up.
+      for (DestinationType type : new DestinationType[] {DestinationType.Computer, DestinationType.GDrive}) {
+        CloudParcel shown = new CloudParcel(type);
+        shown.addField(FieldType.Visible, "true");
+        activity.previewView.setDestinationStatus(shown);
+      }
       AppHost.tap(activity, "cropToggleRect");
       String[] names = {"closeRect", "pageModeRect", "flashLabelRect", "helpRect", "flagRect", "flagRectAlt", "speakerRect",
           "autoRect", "micRect", "arButtonBounds", "cropBottomRect", "submitRect", "cropToggleRect", "smartphoneRect",
-          "dockRectSecond", "emailRect"};
+          "dockRectSecond", "emailRect", "computerRect", "actionRectThird"};
       android.graphics.Rect window = new android.graphics.Rect(0, 0, 320, 470);
       View strip = ((FrameLayout) activity.findViewById(R.id.camera_preview)).getChildAt(2);
       android.graphics.Rect stripRect = new android.graphics.Rect(strip.getLeft(), strip.getTop(), strip.getRight(), strip.getBottom());
