@@ -10664,7 +10664,7 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
                 x = drawHeadsetButton(canvas, x, barTop, x, viewHeight, size);
             else
                 x = drawArButton(canvas, x, barTop, x, viewHeight, size);
-            x += 41 - size / 2;
+            x += Math.max(0, 41 - size / 2);
             x = drawTimerButton(canvas, x, barTop, x, viewHeight, size);
             if (fullScreen)
                 drawWhiteBalanceButton(canvas, x, barTop, x, viewHeight, size);
