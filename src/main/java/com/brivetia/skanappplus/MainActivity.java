@@ -193,7 +193,8 @@ public class MainActivity extends Activity {
   private static volatile boolean paused = false;
 
   // Value SubmitTask hands to the session's setPageIndex once the submit flash is drawn (read as
-  // CameraPreview.setPageIndex reads it: bit 1 centre focus, bit 2 capture); 0 asks for nothing.
+  // CameraPreview.setPageIndex reads it: bit 1 centre focus, bit 2 capture); 0 asks for nothing. The
+  // values 1 and 2 alone are the overlay's warning flags there, which do not submit.
   public static int pageIndex = 0;
   // After a successful submit, make the camera ready for the next document (continueAfterSubmit).
   public boolean autoContinueAfterSubmit = true;
@@ -263,7 +264,8 @@ public class MainActivity extends Activity {
     frame.addView(captureOverlay);
     RecyclerView strip = new RecyclerView(this);
     strip.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-    // The strip's thumbnails are as high as the overlay's toolbar; it lies over the bottom bar, which keeps its taps.
+    // The strip's thumbnails are as high as the overlay's toolbar; it lies over the bottom bar, which keeps its taps,
+    // left of the destination dock.
     int size = captureOverlay.getPreviewToolbarThumbnailWidth();
     thumbnailAdapter = new ThumbnailAdapter(this, new ArrayList<ScanItem>(), Color.YELLOW, size, size / 10,
         getFolderPath("SkanAppPlus/Temp") + File.separator + ".thumbnails");
@@ -271,6 +273,7 @@ public class MainActivity extends Activity {
     thumbnailAdapter.setOnItemClickListener(thumbnailListener);
     FrameLayout.LayoutParams stripParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size, Gravity.BOTTOM);
     stripParams.bottomMargin = captureOverlay.getToolbarHeight();
+    stripParams.rightMargin = captureOverlay.getDockWidth();
     frame.addView(strip, stripParams);
     previewView.setPreviewDestinationCallback(scanSession);
     previewView.setOverlay(captureOverlay, true);
