@@ -69,12 +69,12 @@ public class BrowseSafTask extends AsyncTask<String,Integer,ArrayList<FileNode>>
 		this.treeUri = treeUri;
 	}
 	
-	// Asks the user to grant access to the document tree
-	private void openDocumentTree(Uri initialUri)
+	// Asks the user to grant access to the document tree (also MainActivity, for the SD card's folder)
+	static void openDocumentTree(final MainActivity activity, final Uri initialUri)
 	{
 		// This is reached from doInBackground, so the picker is started on the UI thread. Any
 		// exception while starting it is dropped, and no message is shown.
-		this.activity.runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
 		    	try {
@@ -138,7 +138,7 @@ public class BrowseSafTask extends AsyncTask<String,Integer,ArrayList<FileNode>>
 				catch (SecurityException ex) {
 					// A missing grant opens the picker at this folder and returns an empty list.
 					// errorMessage stays null, so no message is shown.
-					this.openDocumentTree(parentUri);
+					openDocumentTree(this.activity, parentUri);
 					return newNodes;
 				}
 	        

@@ -76,7 +76,11 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 			}
 				
 			if (destination == DestinationType.Computer) {
-				if (!isNowEnabled) {
+				if (!isNowEnabled && !MainActivity.isComputerSubscribed()) {
+					// Unpaid: the destination stays off and resultCode 7 tells the user why.
+					resultCode = 7;
+					return false;
+				} else if (!isNowEnabled) {
 					String account = parcel.getField(FieldType.Account);
 					String ip = MainActivity.getAccountPart(account, 0);
 					computerName = MainActivity.getAccountPart(account, 1);
@@ -204,6 +208,10 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 		   case 6:
 			   activity.showComputerSettings(true);
 	           break;
+
+		   case 7:
+			   activity.showMessage(MainActivity.getLocalizedString("subscription_computer"));
+			   break;
 	   }
 
 	   switch (destination) {

@@ -129,8 +129,7 @@ public class DoMainUiTask extends AsyncTask<Void, Integer, Boolean>
 				activity.saveCloudParcel(computerParcel);
 			}
 
-			// Bit 0x01 marks a usable computer destination. Only then is computerParcel pushed to
-			// the overlay later.
+			// Bit 0x01 marks a usable computer destination; an unusable one is stored off.
 			if (!activity.isParcelUsable(computerParcel))
 			{
 				computerParcel.setField(FieldType.Enabled, "false");
@@ -152,12 +151,9 @@ public class DoMainUiTask extends AsyncTask<Void, Integer, Boolean>
 				gDriveParcel.addField(FieldType.Convert2Pdf, String.valueOf(true));
 				activity.saveCloudParcel(gDriveParcel);
 			}
-			else
-			{
-				// Bit 0x02 is set only when the GDrive parcel already existed. A freshly created
-				// default GDrive parcel is therefore not pushed to the overlay.
-				destinationFlags |= 0x02;
-			}
+			// Bit 0x02: the GDrive parcel, stored or just made with its defaults, is pushed to the
+			// overlay, so the first start shows its button as the next ones do.
+			destinationFlags |= 0x02;
 
 			activity.gDriveAccount = gDriveParcel.getField(FieldType.Account);
 			if (!activity.isParcelUsable(gDriveParcel))
@@ -291,7 +287,9 @@ public class DoMainUiTask extends AsyncTask<Void, Integer, Boolean>
 		        			activity.previewView.setDestinationStatus(sdCardParcel);		        			
 		        		}
 		        		
-		        		if (activity.previewView != null && activity.previewView.getPreviewOverlay() != null && ((destinationFlags & 0x01) > 0) && computerParcel != null)
+		        		// The Computer button shows on or off, so that its settings and its subscription
+		        		// check are reached from the dock.
+		        		if (activity.previewView != null && activity.previewView.getPreviewOverlay() != null && computerParcel != null)
 		        		{
 		        			activity.previewView.setDestinationStatus(computerParcel);
 		        		}

@@ -226,9 +226,10 @@ public class MainActivity extends Activity {
     new SaveStateTask2(false, null, this).execute();
     boolean storageGranted = Build.VERSION.SDK_INT < 23
         || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    // The subscriptions are read first: DoMainUiTask keeps the Computer destination on only when it is paid for.
+    new GetSubscriptions2SaveAsync(null, this).execute();
     new DoMainUiTask(storageGranted ? UITask.OnGotExternalStoragePem : UITask.DoPendingInits, null, this).execute();
     new EnsureDestinationTask(null, this).execute(new Void[0]);
-    new GetSubscriptions2SaveAsync(null, this).execute();
     listenForDriveRequests();
   }
 
@@ -611,6 +612,13 @@ public class MainActivity extends Activity {
       CloudParcel parcel = getCloudParcel(type);
       if (parcel != null && Boolean.parseBoolean(parcel.getField(FieldType.Enabled)))
         targets.append(Integer.toHexString(type.getValue())).append("Z1$");
+    }
+    // The computer's entry, "4Z<flags>!<address>!<share>!<folder>", as AppLog.loadClosedGroup reads it.
+    CloudParcel computer = getCloudParcel(DestinationType.Computer);
+    if (isParcelUsable(computer)) {
+      String account = computer.getField(FieldType.Account);
+      targets.append(String.format("%xZ1!%s!%s!%s$", DestinationType.Computer.getValue(), getAccountPart(account, 0),
+          getAccountPart(account, 1), computer.getField(FieldType.Folder)));
     }
     File group = new File(pendingRawDir, getCurrentGroupId() + ".cg");
     try {
@@ -2305,8 +2313,10 @@ public class MainActivity extends Activity {
   public void updateDestinationButtons(DestinationType destination, boolean enabled) {
 
     if (destination == DestinationType.Computer) {
-      CloudParcel parcel = getCloudParcel(destination);
-      computerEnabled = parcel != null && Boolean.parseBoolean(parcel.getField(FieldType.Enabled));
+      computerEnabled = isParcelUsable(getCloudParcel(destination));
+      // The engine is told whether the paid-for destination is on (CloudTransfer.setCloudEnabled).
+      if (hostConnection != null)
+        hostConnection.setCloudEnabled(computerEnabled);
     }
     if (previewView != null)
       previewView.setDestinationFlag(destination, enabled);
@@ -2464,6 +2474,9 @@ public class MainActivity extends Activity {
         if (enable)
           parcel.setField(FieldType.Enabled, "true");
         save.run();
+        // An SD card without its folder: the system's picker grants the tree (onActivityResult 7895).
+        if (parcel.getType() == DestinationType.SDCard && parcel.getField(FieldType.Account).isEmpty())
+          BrowseSafTask.openDocumentTree(MainActivity.this, null);
       }
     });
   }
