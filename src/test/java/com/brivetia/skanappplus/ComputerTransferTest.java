@@ -130,13 +130,6 @@ public class ComputerTransferTest {
     assertArrayEquals(page, Files.readAllBytes(arrived.toPath()));
   }
 
-  @Test
-  public void queuedScanArrivesInComputerFolder() throws Exception {
-    linkComputer();
-
-    assertArrives(queueScan(), 15000);
-  }
-
   /** The computer drops the link: the app notices, and the next queued scan opens it again. */
   @Test
   public void droppedChannelIsOpenedAgainForQueuedScan() throws Exception {

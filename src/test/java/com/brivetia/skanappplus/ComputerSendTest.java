@@ -1,0 +1,151 @@
+package com.brivetia.skanappplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.widget.EditText;
+
+import com.android.billingclient.api.TestStore;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * J9 Computer, from the app's start: a paid user sets the computer up through the app's own screens, and two pages
+ * taken with the shutter and submitted arrive in the folder of the desktop peer (its own program on loopback) as one PDF.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A phone 640 dp high: in a 470 dp window the dock of five buttons is shrunk so that the middle of a button lies within
+// the 40 px touch slack of the one above it.
+@Config(shadows = AppHost.PhotoCamera.class, qualifiers = "w320dp-h640dp")
+public class ComputerSendTest {
+
+  private Process peer;
+
+  @After
+  public void stop() {
+
+    AppHost.stop();
+    TestStore.clear();
+    if (peer != null)
+      peer.destroy();
+  }
+
+  /** The desktop peer run as its own program on loopback, serving folder; returns its "address:port". */
+  static String startPeer(File folder, Process[] started) throws Exception {
+
+    String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+    Process process = new ProcessBuilder(java, "-cp", "target/classes", "com.brivetia.desktoppeer.DesktopPeer",
+        folder.getPath(), "0", "127.0.0.1").redirectErrorStream(true).start();
+    started[0] = process;
+    BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+    String line = output.readLine();
+    assertTrue(String.valueOf(line), line != null && line.contains("listening on port"));
+    Thread drain = new Thread(() -> {
+      try {
+        while (output.readLine() != null) {
+        }
+      } catch (java.io.IOException ended) {
+      }
+    });
+    drain.setDaemon(true);
+    drain.start();
+    return "127.0.0.1:" + line.substring(line.lastIndexOf(' ') + 1).trim();
+  }
+
+  /** The phone on Wi-Fi, allowed to write its storage. */
+  static void phoneOnWifi() {
+
+    Context context = RuntimeEnvironment.getApplication();
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+    shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+  }
+
+  /** Types the computer's address and folder into the Computer settings screen shown last and presses its OK. */
+  static void typeComputerSettings(String address) throws Exception {
+
+    assertTrue("Computer settings shown", AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+    AlertDialog screen = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    ((EditText) screen.getWindow().getDecorView().findViewWithTag(FieldType.Account)).setText(address + ",share");
+    ((EditText) screen.getWindow().getDecorView().findViewWithTag(FieldType.Folder)).setText("Scans");
+    screen.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertTrue(AppHost.await(() -> (address + ",share").equals(MainActivity.getCloudParcel(DestinationType.Computer).getField(FieldType.Account)), 5000));
+  }
+
+  /** The destination dock, folded at the start, unfolded by a tap on its button. */
+  static void unfoldDock(MainActivity activity) throws Exception {
+
+    assertTrue("dock shown", AppHost.await(() -> !AppHost.button(activity, "cropToggleRect").isEmpty(), 5000));
+    AppHost.tap(activity, "cropToggleRect");
+  }
+
+  /** Two pages taken with taps on the shutter, then a tap on submit. */
+  static void scanTwoPagesAndSubmit(MainActivity activity) throws Exception {
+
+    AppHost.showSurface(activity);
+    final String group = ".jpg." + MainActivity.getCurrentGroupId();
+    for (int page = 1; page <= 2; page++) {
+      // the next page a moment after the last (the overlay's capture animation)
+      AppHost.await(() -> false, 1000);
+      AppHost.tap(activity, "autoRect");
+      AppHost.focus(activity);
+      final int made = page;
+      assertTrue("page made", AppHost.await(() -> AppHost.files(MainActivity.contentDir, group).length == made, 15000));
+    }
+    AppHost.tap(activity, "submitRect");
+  }
+
+  @Test
+  public void paidUserSetsUpComputerAndTwoPagesArriveAsOnePdf() throws Exception {
+
+    File folder = Files.createTempDirectory("desktop-peer").toFile();
+    Process[] started = new Process[1];
+    String address = startPeer(folder, started);
+    peer = started[0];
+    phoneOnWifi();
+    TestStore.subscribe("computer_monthly", System.currentTimeMillis() - 24L * 3600 * 1000, 1);
+    AppHost.PhotoCamera.jpeg = AppHost.pagePhoto(640, 480);
+    MainActivity activity = AppHost.start();
+
+    // A tap on the Computer button of the dock: with no computer set, its settings screen opens.
+    unfoldDock(activity);
+    AppHost.tap(activity, "computerRect");
+    typeComputerSettings(address);
+    // A second tap turns it on.
+    AppHost.tap(activity, "computerRect");
+    assertTrue(AppHost.await(() -> MainActivity.computerEnabled, 5000));
+
+    scanTwoPagesAndSubmit(activity);
+    File scans = new File(folder, "Scans");
+    assertTrue("PDF on the computer", AppHost.await(() -> AppHost.files(scans.getPath(), ".pdf").length == 1, 40000));
+    File pdf = AppHost.files(scans.getPath(), ".pdf")[0];
+    String content = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+    assertTrue(content.startsWith("%PDF"));
+    assertEquals("two pages", 2, content.split("/Type\\s*/Page[^s]").length - 1);
+  }
+}
