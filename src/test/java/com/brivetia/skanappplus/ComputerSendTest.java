@@ -42,24 +42,32 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @Config(shadows = AppHost.PhotoCamera.class, qualifiers = "w320dp-h640dp")
 public class ComputerSendTest {
 
-  private Process peer;
+  // The desktop peer's process, while a test runs one.
+  private static Process peer;
 
   @After
   public void stop() {
+
+    stopAppAndPeer();
+  }
+
+  /** Closes the app, empties the store and ends the desktop peer. */
+  static void stopAppAndPeer() {
 
     AppHost.stop();
     TestStore.clear();
     if (peer != null)
       peer.destroy();
+    peer = null;
   }
 
   /** The desktop peer run as its own program on loopback, serving folder; returns its "address:port". */
-  static String startPeer(File folder, Process[] started) throws Exception {
+  static String startPeer(File folder) throws Exception {
 
     String java = new File(System.getProperty("java.home"), "bin/java").getPath();
     Process process = new ProcessBuilder(java, "-cp", "target/classes", "com.brivetia.desktoppeer.DesktopPeer",
         folder.getPath(), "0", "127.0.0.1").redirectErrorStream(true).start();
-    started[0] = process;
+    peer = process;
     BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
     String line = output.readLine();
     assertTrue(String.valueOf(line), line != null && line.contains("listening on port"));
@@ -85,6 +93,23 @@ public class ComputerSendTest {
         ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
   }
 
+  /** The text of the one PDF in folder once it is written whole (its last line %%EOF); null before. */
+  static String wholePdf(File folder) throws java.io.IOException {
+
+    File[] pdfs = AppHost.files(folder.getPath(), ".pdf");
+    if (pdfs.length != 1)
+      return null;
+    String text = new String(Files.readAllBytes(pdfs[0].toPath()), StandardCharsets.ISO_8859_1);
+    return text.startsWith("%PDF") && text.trim().endsWith("%%EOF") ? text : null;
+  }
+
+  /** A destination's stored field; null while its settings are being written. */
+  static String stored(DestinationType type, FieldType field) {
+
+    CloudParcel parcel = MainActivity.getCloudParcel(type);
+    return parcel == null ? null : parcel.getField(field);
+  }
+
   /** Types the computer's address and folder into the Computer settings screen shown last and presses its OK. */
   static void typeComputerSettings(String address) throws Exception {
 
@@ -94,7 +119,7 @@ public class ComputerSendTest {
     ((EditText) screen.getWindow().getDecorView().findViewWithTag(FieldType.Account)).setText(address + ",share");
     ((EditText) screen.getWindow().getDecorView().findViewWithTag(FieldType.Folder)).setText("Scans");
     screen.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    assertTrue(AppHost.await(() -> (address + ",share").equals(MainActivity.getCloudParcel(DestinationType.Computer).getField(FieldType.Account)), 5000));
+    assertTrue(AppHost.await(() -> (address + ",share").equals(stored(DestinationType.Computer, FieldType.Account)), 5000));
   }
 
   /** The destination dock, folded at the start, unfolded by a tap on its button. */
@@ -124,9 +149,7 @@ public class ComputerSendTest {
   public void paidUserSetsUpComputerAndTwoPagesArriveAsOnePdf() throws Exception {
 
     File folder = Files.createTempDirectory("desktop-peer").toFile();
-    Process[] started = new Process[1];
-    String address = startPeer(folder, started);
-    peer = started[0];
+    String address = startPeer(folder);
     phoneOnWifi();
     TestStore.subscribe("computer_monthly", System.currentTimeMillis() - 24L * 3600 * 1000, 1);
     AppHost.PhotoCamera.jpeg = AppHost.pagePhoto(640, 480);
@@ -142,10 +165,8 @@ public class ComputerSendTest {
 
     scanTwoPagesAndSubmit(activity);
     File scans = new File(folder, "Scans");
-    assertTrue("PDF on the computer", AppHost.await(() -> AppHost.files(scans.getPath(), ".pdf").length == 1, 40000));
-    File pdf = AppHost.files(scans.getPath(), ".pdf")[0];
-    String content = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
-    assertTrue(content.startsWith("%PDF"));
+    assertTrue("PDF on the computer", AppHost.await(() -> wholePdf(scans) != null, 40000));
+    String content = wholePdf(scans);
     assertEquals("two pages", 2, content.split("/Type\\s*/Page[^s]").length - 1);
   }
 }

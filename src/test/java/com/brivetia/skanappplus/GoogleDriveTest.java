@@ -1,83 +1,60 @@
 package com.brivetia.skanappplus;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
-import java.nio.file.Files;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Google Drive destination: enabled with an account, a queued PDF uploaded into the Drive stand-in's folder, then disabled. */
+/** Google Drive destination, from the first start: its dock button shows, the user gives the account and turns it on, a submitted PDF lands in the Drive stand-in's folder. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppHost.PhotoCamera.class, qualifiers = "w320dp-h640dp")
 public class GoogleDriveTest {
 
-  private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+  @After
+  public void stop() {
 
-    for (int i = 0; i < 200 && !done.call(); i++) {
-      Thread.sleep(25);
-      ShadowLooper.idleMainLooper();
-    }
-  }
-
-  @Before
-  public void freshProcess() {
-
-    // Activities of earlier tests would take the COMMAND 16 too and upload into their own files folder.
-    AppHost.freshProcess();
+    AppHost.stop();
   }
 
   @Test
-  public void enableUploadQueuedPdfAndDisable() throws Exception {
+  public void driveButtonOnFirstStartTurnsOnAndSubmittedPdfIsUploaded() throws Exception {
 
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    CloudParcel start = new CloudParcel(DestinationType.GDrive);
-    start.addField(FieldType.Convert2Pdf, "true");
-    activity.saveCloudParcel(start);
+    ComputerSendTest.phoneOnWifi();
+    AppHost.PhotoCamera.jpeg = AppHost.pagePhoto(640, 480);
+    MainActivity activity = AppHost.start();
+    EmailTransferTest.internetUp(activity.hostConnection);
+    ComputerSendTest.unfoldDock(activity);
+    android.graphics.Rect drive = AppHost.button(activity, "actionRectThird");
+    assertTrue("Drive button on the first start", !drive.isEmpty());
 
-    activity.requestGDriveToken("scanner@example.com");
-    waitFor(() -> activity.googleApiClient != null);
-    CloudParcel enabled = MainActivity.getCloudParcel(DestinationType.GDrive);
-    assertEquals("true", enabled.getField(FieldType.Enabled));
-    assertEquals("scanner@example.com", enabled.getField(FieldType.Account));
-    assertTrue(activity.googleApiClient.isConnected());
+    // A long press on the Drive button shows its details, where the account is given.
+    AppHost.tap(activity, drive.exactCenterX(), drive.exactCenterY(), 1000);
+    assertTrue(AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+    AlertDialog details = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    ((EditText) details.getWindow().getDecorView().findViewWithTag(FieldType.Account)).setText("scanner@example.com");
+    details.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertTrue(AppHost.await(() -> "scanner@example.com".equals(ComputerSendTest.stored(DestinationType.GDrive, FieldType.Account)), 5000));
 
-    // The engine queues a GDrive parcel naming the made PDF and the service passes it on (COMMAND 16).
-    byte[] pdf = "%PDF-1.4 scan".getBytes("US-ASCII");
-    File pdfFile = new File(MainActivity.pdfDir, "Scan_1.pdf");
-    Files.write(pdfFile.toPath(), pdf);
-    CloudParcel queued = new CloudParcel(DestinationType.GDrive);
-    enabled.copyTo(queued);
-    queued.setField(FieldType.PDFPath, pdfFile.getPath());
-    File cloudFile = new File(MainActivity.cloudDir, "GDrive_1.cld");
-    try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(cloudFile))) {
-      out.writeObject(queued);
-    }
-    MainActivity.pendingCloudFiles.add(cloudFile.getPath());
-    LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("SkanApp.FILTER").putExtra("COMMAND", 16).putExtra("DATA", cloudFile.getPath()));
+    // A tap signs in and turns it on.
+    AppHost.tap(activity, "actionRectThird");
+    assertTrue(AppHost.await(() -> "true".equals(ComputerSendTest.stored(DestinationType.GDrive, FieldType.Enabled)), 5000));
 
-    File uploaded = new File(new File(activity.getFilesDir(), "GoogleDrive"), "Scan_1.pdf");
-    waitFor(() -> !cloudFile.exists());
-    assertArrayEquals(pdf, Files.readAllBytes(uploaded.toPath()));
-    assertFalse(MainActivity.pendingCloudFiles.contains(cloudFile.getPath()));
-
-    new DisableGDriveTask(false, null, activity).execute().get();
-    CloudParcel disabled = MainActivity.getCloudParcel(DestinationType.GDrive);
-    assertEquals("false", disabled.getField(FieldType.Enabled));
-    assertEquals("", disabled.getField(FieldType.Token));
-    assertEquals("", disabled.getField(FieldType.Account));
+    ComputerSendTest.scanTwoPagesAndSubmit(activity);
+    File myDrive = new File(activity.getFilesDir(), "GoogleDrive");
+    assertTrue("PDF in My Drive", AppHost.await(() -> ComputerSendTest.wholePdf(myDrive) != null, 40000));
+    assertEquals(0, MainActivity.pendingCloudFiles.size());
   }
 }

@@ -1,28 +1,35 @@
 package com.brivetia.skanappplus;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.DocumentsContract;
 
 import com.android.externalstorage.FolderDocumentsProvider;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7 SD card: a PDF copied by CopyFileTask into the document tree the user granted, then listed by BrowseSafTask. */
+/** J7 SD card, from the app's start: a new user picks the SD card's folder through the system's picker, and a submitted PDF lands there. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppHost.PhotoCamera.class, qualifiers = "w320dp-h640dp")
 public class SdCardCopyTest {
 
   /** The host's part of the start: the SD card's document provider over a folder, as the system registers it. */
@@ -32,33 +39,42 @@ public class SdCardCopyTest {
     return FolderDocumentsProvider.folder;
   }
 
+  @After
+  public void stop() {
+
+    AppHost.stop();
+  }
+
   @Test
-  public void pdfCopiedIntoGrantedTree() throws Exception {
+  public void newUserPicksSdCardFolderAndSubmittedPdfLandsThere() throws Exception {
 
     File card = registerSdCard();
     new File(card, "Scans").mkdirs();
-    byte[] pdf = "%PDF-1.4 scanned page".getBytes("UTF-8");
-    FileListTest.write(new File(card, "Inbox/scan.pdf"), new String(pdf, "UTF-8"));
+    ComputerSendTest.phoneOnWifi();
+    AppHost.PhotoCamera.jpeg = AppHost.pagePhoto(640, 480);
+    MainActivity activity = AppHost.start();
+    EmailTransferTest.internetUp(activity.hostConnection);
+    ComputerSendTest.unfoldDock(activity);
 
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    // A tap on the SD card button: with no folder granted yet, its details open; their OK turns it on and opens the picker.
+    AppHost.tap(activity, "dockRectSecond");
+    assertTrue(AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+    ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertTrue(AppHost.await(() -> "true".equals(ComputerSendTest.stored(DestinationType.SDCard, FieldType.Enabled)), 5000));
+    ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+    assertNotNull("document-tree picker", picker);
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+    assertEquals(7895, picker.requestCode);
+
+    // The user grants the card's Scans folder.
     Uri tree = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, "sd:Scans");
-    // The picker's answer to the request BrowseSafTask makes: the user grants the Scans folder.
     activity.getApplicationContext().grantUriPermission(activity.getPackageName(), tree,
         Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-    activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 7895);
-    shadowOf(activity).receiveResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), android.app.Activity.RESULT_OK,
-        new Intent().setData(tree));
+    shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new Intent().setData(tree));
+    assertEquals(tree.toString(), ComputerSendTest.stored(DestinationType.SDCard, FieldType.Account));
 
-    Uri source = DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, "sd:Inbox/scan.pdf");
-    new CopyFileTask(null, activity.getContentResolver(), source, pdf.length, tree.toString(), "", false, null, null, activity)
-        .execute().get();
-    shadowOf(Looper.getMainLooper()).idle();
-    assertArrayEquals(pdf, Files.readAllBytes(new File(card, "Scans/scan.pdf").toPath()));
-
-    FileListAdapter adapter = new FileListAdapter(activity, 64, 0, new ArrayList<FileNode>(), false);
-    new BrowseSafTask(tree.toString(), activity.getContentResolver(), adapter, null, "", false, null, activity).execute().get();
-    shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(1, adapter.getCount());
-    assertEquals("scan.pdf", adapter.getItemAt(0).getLabel());
+    ComputerSendTest.scanTwoPagesAndSubmit(activity);
+    File scans = new File(card, "Scans");
+    assertTrue("PDF on the SD card", AppHost.await(() -> ComputerSendTest.wholePdf(scans) != null, 40000));
   }
 }

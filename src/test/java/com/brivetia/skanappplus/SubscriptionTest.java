@@ -27,15 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 public class SubscriptionTest {
 
   private static final long DAY = 24L * 3600 * 1000;
-  private Process peer;
 
   @After
   public void stop() {
 
-    AppHost.stop();
-    TestStore.clear();
-    if (peer != null)
-      peer.destroy();
+    ComputerSendTest.stopAppAndPeer();
   }
 
   /** A tap on the dock's Computer button; true when its settings screen opens, false when the user is told it needs a subscription. */
@@ -53,9 +49,7 @@ public class SubscriptionTest {
   public void unpaidComputerStaysOffUserIsToldWhyAndPeerGetsNothing() throws Exception {
 
     File folder = Files.createTempDirectory("desktop-peer").toFile();
-    Process[] started = new Process[1];
-    String address = ComputerSendTest.startPeer(folder, started);
-    peer = started[0];
+    String address = ComputerSendTest.startPeer(folder);
     ComputerSendTest.phoneOnWifi();
     AppHost.PhotoCamera.jpeg = AppHost.pagePhoto(640, 480);
     MainActivity activity = AppHost.start();
