@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Settings: the settings screens open with a destination's fields, their OK stores parcels and preferences, the toggles persist. */
+/** Settings: the settings button opens the app preferences and from there the PDF settings; the settings screens open with a destination's fields, their OK stores parcels and preferences, the toggles persist. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -78,24 +78,36 @@ public class SettingsTest {
   }
 
   @Test
-  public void smartphoneScreenOkStoresParcelAndPreferencesTheAppReadsBack() throws Exception {
+  public void settingsButtonOpensPreferencesAndPdfScreensWhoseOkStoresWhatTheAppReadsBack() throws Exception {
 
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    saveParcel(activity, DestinationType.Smartphone, new FieldType[] {FieldType.FlashTypeIdx, FieldType.Convert2Pdf}, "48", "true");
+    MainActivity activity = AppHost.start();
+    try {
+      AppHost.showSurface(activity);
+      waitFor(() -> MainActivity.getCloudParcel(DestinationType.Smartphone) != null && MainActivity.getCloudParcel(DestinationType.PDF) != null);
 
-    AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    new DoSettingsTask(DestinationType.Smartphone, false, null, activity).execute();
-    AlertDialog screen = nextScreen(before);
-    assertEquals("48", ((EditText) box(screen, FieldType.FlashTypeIdx)).getText().toString());
-    assertTrue(((CheckBox) box(screen, FieldType.Convert2Pdf)).isChecked());
-    ((EditText) box(screen, FieldType.FlashTypeIdx)).setText("2");
-    ((CheckBox) box(screen, "KeepScreenOnStatus")).setChecked(true);
-    ((CheckBox) box(screen, MainActivity.settingKey)).setChecked(false);
-    ((EditText) box(screen, "TimerSeconds")).setText("9");
-    ((EditText) box(screen, "TrimVPixels")).setText("12");
-    screen.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    waitFor(() -> activity.getSharedPrefs().contains(MainActivity.settingKey));
-    assertEquals("2", MainActivity.getCloudParcel(DestinationType.Smartphone).getField(FieldType.FlashTypeIdx));
+      AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+      AppHost.tap(activity, "closeRect");
+      AlertDialog screen = nextScreen(before);
+      ((EditText) box(screen, FieldType.FlashTypeIdx)).setText("2");
+      ((CheckBox) box(screen, "KeepScreenOnStatus")).setChecked(true);
+      ((CheckBox) box(screen, MainActivity.settingKey)).setChecked(false);
+      ((EditText) box(screen, "TimerSeconds")).setText("9");
+      ((EditText) box(screen, "TrimVPixels")).setText("12");
+
+      // Its PDF settings button opens the PDF settings screen.
+      box(screen, "pdf_settings").performClick();
+      AlertDialog pdf = nextScreen(screen);
+      assertNotNull(pdf.getWindow().getDecorView().findViewWithTag("ocr_language"));
+      ((EditText) box(pdf, FieldType.PaperSizeIdx)).setText("3");
+      pdf.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      waitFor(() -> "3".equals(MainActivity.getCloudParcel(DestinationType.PDF).getField(FieldType.PaperSizeIdx)));
+
+      screen.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      waitFor(() -> activity.getSharedPrefs().contains(MainActivity.settingKey));
+      assertEquals("2", MainActivity.getCloudParcel(DestinationType.Smartphone).getField(FieldType.FlashTypeIdx));
+    } finally {
+      AppHost.stop();
+    }
 
     // A new start reads what the OK stored.
     resetPreferences();
@@ -107,46 +119,62 @@ public class SettingsTest {
     assertFalse(restarted.autoContinueAfterSubmit);
   }
 
+  /** The app as started, its destination dock shown and unfolded. */
+  private static MainActivity startWithDock() throws Exception {
+
+    MainActivity activity = AppHost.start();
+    waitFor(() -> !AppHost.button(activity, "cropToggleRect").isEmpty());
+    AppHost.tap(activity, "cropToggleRect");
+    return activity;
+  }
+
   @Test
   public void emailToggleOpensItsScreenUntilReadyThenTurnsOnAndOff() throws Exception {
 
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    saveParcel(activity, DestinationType.Email, new FieldType[] {FieldType.Username, FieldType.SecurityTypeIdx}, "scanner", "0");
+    MainActivity activity = startWithDock();
+    try {
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      saveParcel(activity, DestinationType.Email, new FieldType[] {FieldType.Username, FieldType.SecurityTypeIdx, FieldType.Visible},
+          "scanner", "0", "true");
 
-    // Not ready to send: its settings screen opens with its fields, and Enabled is already stored.
-    AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    // A tap on the dock's Email button (PreviewOverlay's ScanSession).
-    activity.scanSession.setDestination(DestinationType.Email);
-    AlertDialog screen = nextScreen(before);
-    assertEquals("scanner", ((EditText) box(screen, FieldType.Username)).getText().toString());
-    assertEquals("true", MainActivity.getCloudParcel(DestinationType.Email).getField(FieldType.Enabled));
-    ((EditText) box(screen, FieldType.Password)).setText("secret");
-    ((EditText) box(screen, FieldType.SmtpServer)).setText("localhost");
-    ((EditText) box(screen, FieldType.SmtpPort)).setText("3025");
-    ((EditText) box(screen, FieldType.EmailTo)).setText("office@example.com");
-    screen.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    waitFor(() -> "localhost".equals(MainActivity.getCloudParcel(DestinationType.Email).getField(FieldType.SmtpServer)));
-    assertEquals("office@example.com", MainActivity.getCloudParcel(DestinationType.Email).getField(FieldType.EmailTo));
+      // Not ready to send: a tap on the dock's Email button opens its settings screen with its fields, and Enabled is already stored.
+      AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+      AppHost.tap(activity, "emailRect");
+      AlertDialog screen = nextScreen(before);
+      assertEquals("scanner", ((EditText) box(screen, FieldType.Username)).getText().toString());
+      assertEquals("true", MainActivity.getCloudParcel(DestinationType.Email).getField(FieldType.Enabled));
+      ((EditText) box(screen, FieldType.Password)).setText("secret");
+      ((EditText) box(screen, FieldType.SmtpServer)).setText("localhost");
+      ((EditText) box(screen, FieldType.SmtpPort)).setText("3025");
+      ((EditText) box(screen, FieldType.EmailTo)).setText("office@example.com");
+      screen.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      waitFor(() -> "localhost".equals(MainActivity.getCloudParcel(DestinationType.Email).getField(FieldType.SmtpServer)));
+      assertEquals("office@example.com", MainActivity.getCloudParcel(DestinationType.Email).getField(FieldType.EmailTo));
 
-    // Enabled and ready: the toggle turns it off, then on again, and each state is stored.
-    activity.scanSession.setDestination(DestinationType.Email);
-    waitFor(() -> "false".equals(enabled(DestinationType.Email)));
-    activity.scanSession.setDestination(DestinationType.Email);
-    waitFor(() -> "true".equals(enabled(DestinationType.Email)));
+      // Enabled and ready: the button turns it off, then on again, and each state is stored.
+      AppHost.tap(activity, "emailRect");
+      waitFor(() -> "false".equals(enabled(DestinationType.Email)));
+      AppHost.tap(activity, "emailRect");
+      waitFor(() -> "true".equals(enabled(DestinationType.Email)));
+    } finally {
+      AppHost.stop();
+    }
   }
 
   @Test
   public void sdCardToggleWithoutStoragePermissionStaysOffAndAsksForIt() throws Exception {
 
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    saveParcel(activity, DestinationType.SDCard, new FieldType[] {FieldType.Account}, "content://sd/tree");
+    MainActivity activity = startWithDock();
+    try {
+      saveParcel(activity, DestinationType.SDCard, new FieldType[] {FieldType.Account, FieldType.Visible}, "content://sd/tree", "true");
 
-    activity.scanSession.setDestination(DestinationType.SDCard);
-    waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
-    assertEquals("false", MainActivity.getCloudParcel(DestinationType.SDCard).getField(FieldType.Enabled));
-    assertNotNull(shadowOf(activity).getLastRequestedPermission());
-    assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+      AppHost.tap(activity, "dockRectSecond");
+      waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
+      assertEquals("false", MainActivity.getCloudParcel(DestinationType.SDCard).getField(FieldType.Enabled));
+      assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    } finally {
+      AppHost.stop();
+    }
   }
 
   @Test
