@@ -37,9 +37,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// A phone 640 dp high: in a 470 dp window the dock of five buttons is shrunk so that the middle of a button lies within
-// the 40 px touch slack of the one above it.
-@Config(shadows = AppHost.PhotoCamera.class, qualifiers = "w320dp-h640dp")
+@Config(shadows = AppHost.PhotoCamera.class)
 public class ComputerSendTest {
 
   // The desktop peer's process, while a test runs one.
@@ -133,15 +131,8 @@ public class ComputerSendTest {
   static void scanTwoPagesAndSubmit(MainActivity activity) throws Exception {
 
     AppHost.showSurface(activity);
-    final String group = ".jpg." + MainActivity.getCurrentGroupId();
-    for (int page = 1; page <= 2; page++) {
-      // the next page a moment after the last (the overlay's capture animation)
-      AppHost.await(() -> false, 1000);
-      AppHost.tap(activity, "autoRect");
-      AppHost.focus(activity);
-      final int made = page;
-      assertTrue("page made", AppHost.await(() -> AppHost.files(MainActivity.contentDir, group).length == made, 15000));
-    }
+    AppHost.shoot(activity, 1);
+    AppHost.shoot(activity, 2);
     AppHost.tap(activity, "submitRect");
   }
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Google Drive destination, from the first start: its dock button shows, the user gives the account and turns it on, a submitted PDF lands in the Drive stand-in's folder. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AppHost.PhotoCamera.class, qualifiers = "w320dp-h640dp")
+@Config(shadows = AppHost.PhotoCamera.class)
 public class GoogleDriveTest {
 
   @After

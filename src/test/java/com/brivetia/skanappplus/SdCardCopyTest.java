@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J7 SD card, from the app's start: a new user picks the SD card's folder through the system's picker, and a submitted PDF lands there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AppHost.PhotoCamera.class, qualifiers = "w320dp-h640dp")
+@Config(shadows = AppHost.PhotoCamera.class)
 public class SdCardCopyTest {
 
   /** The host's part of the start: the SD card's document provider over a folder, as the system registers it. */

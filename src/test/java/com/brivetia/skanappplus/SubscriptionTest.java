@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Subscriptions: Play Billing's answer, read at the start, decides whether the Computer destination can be turned on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AppHost.PhotoCamera.class, qualifiers = "w320dp-h640dp")
+@Config(shadows = AppHost.PhotoCamera.class)
 public class SubscriptionTest {
 
   private static final long DAY = 24L * 3600 * 1000;
