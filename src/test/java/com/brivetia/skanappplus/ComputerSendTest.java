@@ -159,5 +159,13 @@ public class ComputerSendTest {
     assertTrue("PDF on the computer", AppHost.await(() -> wholePdf(scans) != null, 40000));
     String content = wholePdf(scans);
     assertEquals("two pages", 2, content.split("/Type\\s*/Page[^s]").length - 1);
+
+    // The next start (a new process: nothing known of the subscription yet) reads it before its checks, so the
+    // computer stays on.
+    AppHost.stop();
+    MainActivity.subscribed = false;
+    MainActivity.computerEnabled = false;
+    AppHost.start();
+    assertTrue(AppHost.await(() -> MainActivity.computerEnabled && "true".equals(stored(DestinationType.Computer, FieldType.Enabled)), 5000));
   }
 }
