@@ -75,12 +75,7 @@ public class StartTest {
     MainActivity activity = AppHost.start();
     try {
       assertTrue("dock shown", AppHost.await(() -> !AppHost.button(activity, "cropToggleRect").isEmpty(), 5000));
-      // All five destinations in the dock, as the start shows the ones set up.
-      for (DestinationType type : new DestinationType[] {DestinationType.Computer, DestinationType.GDrive}) {
-        CloudParcel shown = new CloudParcel(type);
-        shown.addField(FieldType.Visible, "true");
-        activity.previewView.setDestinationStatus(shown);
-      }
+      // All five destinations in the dock, as the start shows them.
       AppHost.tap(activity, "cropToggleRect");
       String[] names = {"closeRect", "pageModeRect", "flashLabelRect", "helpRect", "flagRect", "flagRectAlt", "speakerRect",
           "autoRect", "micRect", "arButtonBounds", "cropBottomRect", "submitRect", "cropToggleRect", "smartphoneRect",
