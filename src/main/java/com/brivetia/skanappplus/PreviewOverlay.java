@@ -4678,9 +4678,12 @@ public boolean isCropDirty() {
 
             // ── Page navigation buttons ──────────────────────────────────
 
+            // The bottom row's nine slots (first, previous, title, text, crop, edit, repeat, next,
+            // last page) fit the width: on a narrow view the editor's buttons are drawn smaller.
+            int barHeight = Math.min(this.barHeight, viewWidth / 9);
             int xL = anchorOffset;
-            // y1 is the top of the bottom button row.
-            int y1  = viewHeight - barHeight + bottomGap;
+            // y1 is the top of the bottom button row, bottomGap above the view's bottom.
+            int y1  = viewHeight - barHeight - bottomGap;
             paint.setColor(Color.WHITE);
             // The first-page button is enabled on any page after the first or in any edit mode.
             // When the camera is not ready, x moves left by half the gap between bar height and
@@ -4723,7 +4726,7 @@ public boolean isCropDirty() {
 
             // ── Color mode toolbar row ────────────────────────────────────
             if (!cropMode && !textMode && !autoDirty && !flipMode && !autoEnabled) {
-                y1 = viewHeight - 2 * barHeight + bottomGap;
+                y1 = viewHeight - 2 * barHeight - bottomGap;
                 // This centres four mode buttons between the anchors; for example, (1080 - 40 -
                 // 600) / 2 = 220.
                 int iconX = (viewWidth - 2 * anchorOffset - 4 * barHeight) / 2;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
+import android.graphics.Rect;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -46,6 +47,18 @@ public class PageEditTest {
 
     AppHost.tap(activity, AppHost.thumbnail(activity, 1, 2), 0);
     assertFalse("the editor shows the page", CameraPreview.isDoHidePreview());
+    // The editor's buttons lie inside the 320x470 window, and no button's middle lies on another.
+    String[] shown = {"acceptRect", "deleteRect", "closeBounds", "colorLensBounds", "colorLensPlusBounds", "autoRect2",
+        "bwRect", "captureHitRect", "checkBounds", "firstPageRect", "chevronRect", "cornerTopRightRect",
+        "cornerBottomLeftRect", "bottomEdgeRect", "filterRect", "cropMidRightRect", "chevronBounds", "cropRect"};
+    Rect[] rects = new Rect[shown.length];
+    for (int i = 0; i < shown.length; i++)
+      rects[i] = AppHost.button(activity, shown[i]);
+    for (int i = 0; i < shown.length; i++) {
+      assertTrue(shown[i] + rects[i], new Rect(0, 0, 320, 470).contains(rects[i]));
+      for (int j = 0; j < shown.length; j++)
+        assertTrue(shown[i] + " on " + shown[j], i == j || !rects[j].contains(rects[i].centerX(), rects[i].centerY()));
+    }
     AppHost.tap(activity, "bottomEdgeRect");
     Field corner = PreviewOverlay.class.getDeclaredField("cornerTopLeft2");
     corner.setAccessible(true);

@@ -17,8 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// A window wide enough for the editor's voice-note button beside the next-page button (at 320 px they lie on each other).
-@Config(shadows = AppHost.PhotoCamera.class, qualifiers = "w480dp-h800dp")
+@Config(shadows = AppHost.PhotoCamera.class)
 public class VoiceNoteTest {
 
   @After
