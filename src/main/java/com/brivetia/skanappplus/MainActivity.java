@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
     previewView.restoreState(getSharedPrefs(), false);
   }
 
-  /** The overlay's toolbar buttons held down (rotate, page mode, speaker) and its help button. */
+  /** The overlay's toolbar buttons held down (rotate, page mode, speaker, help) and its help button. */
   final OverlayButtonHandler toolbarButtons = new OverlayButtonHandler() {
     @Override
     public void onRotate() {
@@ -303,6 +303,15 @@ public class MainActivity extends Activity {
     @Override
     public void onHelp() {
       previewView.setOverlayCaptureEnabled(true);
+    }
+
+    // Held, the help button e-mails a bug report: the camera's sizes and the log.
+    @Override
+    public void onBugReport() {
+      CameraPreview camera = previewView;
+      new EmailReportAsync(MainActivity.this, "", camera.getPreviewWidth(), camera.getPreviewHeight(), camera.getPictureWidth(),
+          camera.getPictureHeight(), camera.getCanvasWidth(), camera.getCanvasHeight(), camera.getDisplayOrientation(),
+          camera.getSupportedPrevieSizes(), camera.getSupportedPictureSizes(), 0, 0, 0, 0, 0, null).execute();
     }
 
     @Override

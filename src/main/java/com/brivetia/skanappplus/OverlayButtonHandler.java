@@ -14,6 +14,9 @@ public interface OverlayButtonHandler
 
     void onHelp();
 
+    /** The help button held: a bug report by e-mail. */
+    void onBugReport();
+
     /**
      * Shows page pageIndex fitted into width x height. False means it cannot, and the overlay then
      * drops its preview bitmap.

@@ -2634,6 +2634,10 @@ public class PreviewOverlay extends View {
                 if (buttonHandler != null)
                     buttonHandler.onSpeaker();
                 break;
+            case Help:
+                if (buttonHandler != null)
+                    buttonHandler.onBugReport();
+                break;
         }
     }
     private void toggleSpeaker() {
