@@ -3095,7 +3095,7 @@ public class MainActivity extends Activity {
   public final WifiConnector connector = new WifiConnector();
 
   /**
-   * The service's Wi-Fi report "<ssid>,<level>," in the Wi-Fi panel (made once, at the top of the camera view): the
+   * The service's Wi-Fi report "<ssid>,<level>," in the Wi-Fi panel (made once, over the camera view): the
    * network and its signal bars; the bars' button joins that network (ReconnectTask).
    */
   private void showWifiReport(String report) {
@@ -3117,8 +3117,11 @@ public class MainActivity extends Activity {
       });
       panel.addView(label);
       panel.addView(icon);
-      ((FrameLayout) findViewById(R.id.camera_preview)).addView(panel, new FrameLayout.LayoutParams(
-          ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+      // Above the thumbnail strip, clear of the overlay's and the editor's buttons.
+      FrameLayout.LayoutParams place = new FrameLayout.LayoutParams(
+          ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
+      place.bottomMargin = 2 * captureOverlay.getToolbarHeight();
+      ((FrameLayout) findViewById(R.id.camera_preview)).addView(panel, place);
       wifiPanel = panel;
     }
     ReconnectTask.showWifi(this, report.substring(0, end), Integer.parseInt(report.substring(end + 1, report.length() - 1)));

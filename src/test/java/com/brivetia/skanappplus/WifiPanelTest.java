@@ -1,6 +1,7 @@
 package com.brivetia.skanappplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,8 +63,14 @@ public class WifiPanelTest {
       assertEquals("ScanNet", label.getTag());
       assertEquals("Wi-Fi network: ScanNet", ((android.widget.TextView) label).getText().toString());
 
-      View icon = activity.wifiPanel.findViewById(activity.wifiIconId);
+      // The panel covers none of the camera screen's buttons.
       int[] at = new int[2];
+      activity.wifiPanel.getLocationInWindow(at);
+      android.graphics.Rect panel = new android.graphics.Rect(at[0], at[1], at[0] + activity.wifiPanel.getWidth(), at[1] + activity.wifiPanel.getHeight());
+      for (String button : new String[] {"closeRect", "helpRect", "speakerRect", "autoRect", "micRect", "submitRect", "cropToggleRect"})
+        assertFalse(button, android.graphics.Rect.intersects(panel, AppHost.button(activity, button)));
+
+      View icon = activity.wifiPanel.findViewById(activity.wifiIconId);
       icon.getLocationInWindow(at);
       AppHost.tap(activity, at[0] + icon.getWidth() / 2f, at[1] + icon.getHeight() / 2f, 0);
       assertTrue(AppHost.await(() -> shadowOf(wifi).getLastEnabledNetwork() != null, 5000));
