@@ -38,6 +38,7 @@ public class StartTest {
   @Test
   public void launcherActivityShowsCameraPreview() throws Exception {
 
+    AppHost.freshProcess();
     Application app = RuntimeEnvironment.getApplication();
     CloudTransfer service = Robolectric.buildService(CloudTransfer.class).create().get();
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudTransfer.class),
@@ -60,6 +61,9 @@ public class StartTest {
     recorded.setAccessible(true);
     assertSame(activity, recorded.get((SkanAppPlus) RuntimeEnvironment.getApplication()));
 
+    // The screenshot shows the destination dock unfolded by a tap on its toggle.
+    assertTrue("dock shown", AppHost.await(() -> !AppHost.button(activity, "cropToggleRect").isEmpty(), 5000));
+    AppHost.tap(activity, "cropToggleRect");
     View window = activity.getWindow().getDecorView();
     Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
     window.draw(new Canvas(shot));
