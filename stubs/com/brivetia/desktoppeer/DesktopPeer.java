@@ -26,8 +26,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 public class DesktopPeer {
 
@@ -47,11 +45,6 @@ public class DesktopPeer {
   private volatile boolean stopped;
   private int messageNumber;
   private final List<Socket> sockets = new CopyOnWriteArrayList<Socket>();
-  private final CountDownLatch acked = new CountDownLatch(1);
-  /** Files written completely, in the order they were finished. */
-  public final List<File> received = new CopyOnWriteArrayList<File>();
-  /** Heartbeats the app has sent. */
-  public volatile int heartbeats;
 
   public DesktopPeer(File folder) {
     this(folder, "DESKTOP-PEER");
@@ -103,17 +96,13 @@ public class DesktopPeer {
     return server.getLocalPort();
   }
 
-  public File getFolder() {
-    return root;
-  }
-
-  /** Waits until a channel's handshake is confirmed with the Ack. */
-  public boolean awaitChannel(long millis) throws InterruptedException {
-    return acked.await(millis, TimeUnit.MILLISECONDS);
-  }
-
-  /** Drops every connection; the listener stays. */
-  public void dropConnections() {
+  /** Stops listening and drops every connection. */
+  public void stop() {
+    stopped = true;
+    try {
+      server.close();
+    } catch (IOException ignore) {
+    }
     for (Socket socket : sockets) {
       try {
         socket.close();
@@ -121,15 +110,6 @@ public class DesktopPeer {
       }
     }
     sockets.clear();
-  }
-
-  public void stop() {
-    stopped = true;
-    try {
-      server.close();
-    } catch (IOException ignore) {
-    }
-    dropConnections();
   }
 
   // one reader thread per connection; handshake is set on the second connection of a channel
@@ -170,10 +150,8 @@ public class DesktopPeer {
       case CALL2OPEN_REPLY:
         // the app's second connection is up: confirm the handshake
         send(output, reply(ACK, handshake == null ? message : handshake));
-        acked.countDown();
         break;
       case HEARTBEAT:
-        heartbeats++;
         send(output, reply(HEARTBEAT, message).intField(F_HEARTBEAT_PERIOD, message.getInt(F_HEARTBEAT_PERIOD, 60)));
         break;
       case GET_HOST_NAMES:
@@ -205,7 +183,6 @@ public class DesktopPeer {
       // other channel types: this side connects to the port the app listens on
       serve(new Socket(first.getInetAddress(), handshake.getInt(F_PORT, 0)), handshake);
       send(output, reply(ACK, handshake));
-      acked.countDown();
       return;
     }
     final ServerSocket second = new ServerSocket(0, 1, first.getLocalAddress());
@@ -287,7 +264,6 @@ public class DesktopPeer {
       if (!partial.renameTo(file)) {
         return error(request, 4, "cannot write " + file);
       }
-      received.add(file);
     }
     return reply(SAVE_CHUNK_REPLY, request).longField(F_CHUNK_COUNT, count).longField(F_CHUNK_INDEX, index);
   }

@@ -62,9 +62,15 @@ public class ComputerSendTest {
   /** The desktop peer run as its own program on loopback, serving folder; returns its "address:port". */
   static String startPeer(File folder) throws Exception {
 
+    return startPeer(folder, 0);
+  }
+
+  /** The desktop peer on port (0: any free one). */
+  static String startPeer(File folder, int port) throws Exception {
+
     String java = new File(System.getProperty("java.home"), "bin/java").getPath();
     Process process = new ProcessBuilder(java, "-cp", "target/classes", "com.brivetia.desktoppeer.DesktopPeer",
-        folder.getPath(), "0", "127.0.0.1").redirectErrorStream(true).start();
+        folder.getPath(), String.valueOf(port), "127.0.0.1").redirectErrorStream(true).start();
     peer = process;
     BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
     String line = output.readLine();
@@ -136,11 +142,9 @@ public class ComputerSendTest {
     AppHost.tap(activity, "submitRect");
   }
 
-  @Test
-  public void paidUserSetsUpComputerAndTwoPagesArriveAsOnePdf() throws Exception {
+  /** A paid user's start, the computer at address set up and turned on through the dock and its settings screen. */
+  static MainActivity paidUserSetsUpComputer(String address) throws Exception {
 
-    File folder = Files.createTempDirectory("desktop-peer").toFile();
-    String address = startPeer(folder);
     phoneOnWifi();
     TestStore.subscribe("computer_monthly", System.currentTimeMillis() - 24L * 3600 * 1000, 1);
     AppHost.PhotoCamera.jpeg = AppHost.pagePhoto(640, 480);
@@ -153,6 +157,14 @@ public class ComputerSendTest {
     // A second tap turns it on.
     AppHost.tap(activity, "computerRect");
     assertTrue(AppHost.await(() -> MainActivity.computerEnabled, 5000));
+    return activity;
+  }
+
+  @Test
+  public void paidUserSetsUpComputerAndTwoPagesArriveAsOnePdf() throws Exception {
+
+    File folder = Files.createTempDirectory("desktop-peer").toFile();
+    MainActivity activity = paidUserSetsUpComputer(startPeer(folder));
 
     scanTwoPagesAndSubmit(activity);
     File scans = new File(folder, "Scans");
@@ -167,5 +179,23 @@ public class ComputerSendTest {
     MainActivity.computerEnabled = false;
     AppHost.start();
     assertTrue(AppHost.await(() -> MainActivity.computerEnabled && "true".equals(stored(DestinationType.Computer, FieldType.Enabled)), 5000));
+  }
+
+  /** J9 reconnect: the computer's program ends (the link drops) and starts again on its port; the next scan gets there. */
+  @Test
+  public void computerStartedAgainGetsNextScan() throws Exception {
+
+    File first = Files.createTempDirectory("desktop-peer").toFile();
+    String address = startPeer(first);
+    MainActivity activity = paidUserSetsUpComputer(address);
+    scanTwoPagesAndSubmit(activity);
+    assertTrue("PDF on the computer", AppHost.await(() -> wholePdf(new File(first, "Scans")) != null, 40000));
+
+    peer.destroy();
+    peer.waitFor();
+    File again = Files.createTempDirectory("desktop-peer").toFile();
+    startPeer(again, Integer.parseInt(address.substring(address.indexOf(':') + 1)));
+    scanTwoPagesAndSubmit(activity);
+    assertTrue("PDF on the computer started again", AppHost.await(() -> wholePdf(new File(again, "Scans")) != null, 40000));
   }
 }
