@@ -2190,15 +2190,12 @@ public class MainActivity extends Activity {
   /** The details' browse button: the destination's file list (the phone's folder, the SD card's tree, the computer's folders). */
   private View browseButton(final DestinationType type, final CloudParcel parcel) {
 
-    android.widget.Button browse = new android.widget.Button(this);
-    browse.setText(getLocalizedString("browse"));
-    browse.setOnClickListener(new View.OnClickListener() {
+    return screenButton("browse", new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         showFileList(type, parcel);
       }
     });
-    return browse;
   }
 
   /** The phone's folder: the Smartphone setting's folder, the app's storage folder while none is set. */
@@ -2335,17 +2332,14 @@ public class MainActivity extends Activity {
   }
 
   /** A button of the file list that runs action. */
-  private android.widget.Button action(String name, final Runnable action) {
+  private View action(String name, final Runnable action) {
 
-    android.widget.Button button = new android.widget.Button(this);
-    button.setText(getLocalizedString(name));
-    button.setOnClickListener(new View.OnClickListener() {
+    return screenButton(name, new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         action.run();
       }
     });
-    return button;
   }
 
   /** The checked files of the list. */
@@ -2831,13 +2825,12 @@ public class MainActivity extends Activity {
       views[flags.length + i * 2 + 1] = textBox(numberKeys[i], String.valueOf(numbers[i]));
     }
     // The PDF settings screen opens from here.
-    View[] shown = java.util.Arrays.copyOf(views, views.length + 1);
-    shown[views.length] = screenButton("pdf_settings", new View.OnClickListener() {
+    View[] shown = withView(views, screenButton("pdf_settings", new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         new DoSettingsTask(DestinationType.PDF, false, null, MainActivity.this).execute();
       }
-    });
+    }));
     showSettingsScreen(parcel, fields.toArray(new FieldType[0]), shown, new Runnable() {
       @Override
       public void run() {
@@ -2895,19 +2888,16 @@ public class MainActivity extends Activity {
       StringBuilder pdf = new StringBuilder(getLocalizedString("convert_pdf"));
       for (FieldType field : getSettingsFields(DestinationType.PDF))
         pdf.append(String.format("\n%s: %s", field.name(), pdfParcel.getField(field)));
-      views = java.util.Arrays.copyOf(views, views.length + 1);
-      views[views.length - 1] = label(pdf.toString());
+      views = withView(views, label(pdf.toString()));
     }
     if (type == DestinationType.Smartphone || type == DestinationType.SDCard || type == DestinationType.Computer) {
-      views = java.util.Arrays.copyOf(views, views.length + 1);
-      views[views.length - 1] = browseButton(type, parcel);
+      views = withView(views, browseButton(type, parcel));
     }
     final Runnable save = saveSettings(parcel);
     // Drive's details: ticked, the OK turns Drive off and forgets its account and token.
     final android.widget.CheckBox driveOff = type == DestinationType.GDrive ? checkBox("DisableGDrive", false) : null;
     if (driveOff != null) {
-      views = java.util.Arrays.copyOf(views, views.length + 1);
-      views[views.length - 1] = driveOff;
+      views = withView(views, driveOff);
     }
     showSettingsScreen(parcel, getSettingsFields(type), views, new Runnable() {
       @Override
@@ -2984,6 +2974,14 @@ public class MainActivity extends Activity {
   }
 
   /** A settings screen's button with the text of key, tagged key. */
+  /** views with view added at the end. */
+  private static View[] withView(View[] views, View view) {
+
+    View[] more = java.util.Arrays.copyOf(views, views.length + 1);
+    more[views.length] = view;
+    return more;
+  }
+
   private View screenButton(String key, View.OnClickListener click) {
 
     android.widget.Button button = new android.widget.Button(this);
