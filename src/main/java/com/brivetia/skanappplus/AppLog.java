@@ -6058,6 +6058,17 @@ public class AppLog extends FileObserver {
             }
             appendLog(String.format("OCR language installed: %s", fileName), false);
         }
+        // The font the PDF text layer embeds ships with the app and goes beside the languages.
+        File font = new File(tessDir, "pdf.ttf");
+        if (!font.exists()) {
+            try (InputStream in = host.getContext().getAssets().open(font.getName())) {
+                java.nio.file.Files.copy(in, font.toPath());
+            } catch (IOException ex) {
+                exitCode[0] = 3;
+                error.append(String.format("Could not install %s", font.getName()));
+                return false;
+            }
+        }
         return true;
     }
     public static final int BUFFER_SIZE = 64;

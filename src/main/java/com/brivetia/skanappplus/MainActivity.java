@@ -2624,6 +2624,8 @@ public class MainActivity extends Activity {
   public int savedState = 0;
   // Line of languages.txt holding the OCR language picked last, -1 for none; applyParcel stores it.
   private volatile int languageIndex = -1;
+  /** The settings screen last opened: a language saved while it is open shows in its OCR languages box. */
+  private View settingsForm = null;
   private static final int PERMISSIONS_REQUEST = 11;
   // Fields shown as tick boxes: their values are "true" or "false".
   private static final java.util.Set<FieldType> onOffFields = java.util.EnumSet.of(FieldType.Convert2Pdf, FieldType.Enabled,
@@ -2707,6 +2709,9 @@ public class MainActivity extends Activity {
   public void onLanguageSaved() {
 
     CloudParcel parcel = getCloudParcel(DestinationType.PDF);
+    View box = settingsForm == null ? null : settingsForm.findViewWithTag(FieldType.OCRLanguagesCSV);
+    if (box instanceof android.widget.EditText && parcel != null)
+      ((android.widget.EditText) box).setText(parcel.getField(FieldType.OCRLanguagesCSV));
     showMessage(String.format("%s: %s", getLocalizedString("ocr"), parcel == null ? "" : parcel.getField(FieldType.OCRLanguagesCSV)));
   }
 
@@ -2949,6 +2954,7 @@ public class MainActivity extends Activity {
     }
     android.widget.ScrollView scroll = new android.widget.ScrollView(this);
     scroll.addView(form);
+    settingsForm = form;
     new android.app.AlertDialog.Builder(this)
         .setTitle(String.format("%s: %s", getLocalizedString("settings"), parcel.getType()))
         .setView(scroll)

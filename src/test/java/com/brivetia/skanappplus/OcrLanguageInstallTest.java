@@ -10,31 +10,30 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.brivetia.skanappplus.pdf.GPDFContents;
 import com.brivetia.skanappplus.pdf.PdfPageProcessor;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J18: a language picked in the OCR language list is installed (the transfer engine copies its OCR data from the local
- * folder of its setting); the PDF build then reads with it; a long press on it in the list removes its installed file.
+ * J18: the PDF settings screen (settings button, then PDF settings) lists the OCR languages the app offers; the one picked
+ * is installed (the transfer engine copies its OCR data from the local folder of its setting), stays with the screen's OK
+ * and is the next scan's OCR language; a long press on it in the list removes its installed file.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppHost.PhotoCamera.class)
 public class OcrLanguageInstallTest {
 
   @Test
-  public void languageInstalledUsedAndRemoved() throws Exception {
+  public void languageInstalledKeptUsedAndRemoved() throws Exception {
 
     MainActivity activity = AppHost.start();
     try {
@@ -42,40 +41,30 @@ public class OcrLanguageInstallTest {
       String ocrBase = MainActivity.configDir + File.separator;
       File installed = new File(ocrBase + "tessdata", "eng.traineddata");
       installed.delete();
-      // The settings button, the app preferences' PDF settings button, its OCR language button.
       AppHost.showSurface(activity);
       assertTrue(AppHost.await(() -> MainActivity.getCloudParcel(DestinationType.PDF) != null, 5000));
-      AppHost.tap(activity, "closeRect");
-      assertTrue(AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
-      AlertDialog preferences = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-      preferences.getWindow().getDecorView().findViewWithTag("pdf_settings").performClick();
-      assertTrue(AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != preferences, 5000));
-      AlertDialog screen = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-      screen.getWindow().getDecorView().findViewWithTag("ocr_language").performClick();
-      assertTrue(AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != screen, 5000));
-      AlertDialog list = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-      shadowOf(list).clickOnItem(0);
+      AlertDialog screen = pdfSettings(activity);
+      shadowOf(languageList(screen)).clickOnItem(0);
       assertTrue(AppHost.await(() -> PdfPageProcessor.hasTrainedData(ocrBase, "eng"), 15000));
       assertEquals(new File(MainActivity.ocrDataDir, "eng.traineddata").length(), installed.length());
+      assertEquals("eng", MainActivity.getCloudParcel(DestinationType.PDF).getField(FieldType.OCRLanguagesCSV));
 
-      // The font the PDF text layer embeds, which no language install brings.
-      Files.copy(new File(MainActivity.ocrDataDir, "pdf.ttf").toPath(), new File(installed.getParentFile(), "pdf.ttf").toPath(),
-          StandardCopyOption.REPLACE_EXISTING);
-      File jpeg = AppHost.textPage(new File(MainActivity.tempDir, "langpage.jpg"));
-      File pdf = new File(MainActivity.pdfDir, "withtext.pdf");
-      pdf.delete();
-      assertEquals(0, PdfPageProcessor.createPdf(MainActivity.tempDir + File.separator, pdf.getAbsolutePath(), "", Collections.singletonList(jpeg.getAbsolutePath()),
-          0, ColorModeType.Color.getValue(), false, false, 90, "", ocrBase, "eng", null));
-      GPDFContents contents = new GPDFContents(0, 0, 0L);
-      PdfPageProcessor.renderPage(pdf.getAbsolutePath(), 1, new StringBuilder(), contents);
-      assertTrue(contents.describeSegments(), contents.describeSegments().contains("scanner"));
+      // OCR ticked and OK on the PDF settings screen still open: the language stays, and the next scan is read with it.
+      screen.getWindow().getDecorView().findViewWithTag(FieldType.DoOCR).performClick();
+      screen.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      assertTrue(AppHost.await(() -> {
+        CloudParcel pdf = MainActivity.getCloudParcel(DestinationType.PDF);
+        return pdf != null && "true".equals(pdf.getField(FieldType.DoOCR));
+      }, 5000));
+      assertEquals("eng", MainActivity.getCloudParcel(DestinationType.PDF).getField(FieldType.OCRLanguagesCSV));
+      AppHost.PhotoCamera.jpeg = AppHost.pagePhoto(1280, 960);
+      String text = SubmitTest.pdfText(SubmitTest.pdfStreams(SubmitTest.submit(activity, 1)));
+      assertTrue(text, text.contains("Hello") && text.contains("scanner"));
 
       // The language's file the pick put into Config goes with a long press on it in the list, opened again.
       File languageFile = new File(ocrBase + "eng.txt");
       assertTrue(languageFile.exists());
-      screen.getWindow().getDecorView().findViewWithTag("ocr_language").performClick();
-      assertTrue(AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != list, 5000));
-      ListView languages = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
+      ListView languages = languageList(pdfSettings(activity)).getListView();
       View item = languages.getChildAt(0);
       float x = item.getWidth() / 2f;
       float y = item.getTop() + item.getHeight() / 2f;
@@ -88,5 +77,25 @@ public class OcrLanguageInstallTest {
       MainActivity.ocrDataDir = "";
       AppHost.stop();
     }
+  }
+
+  /** The settings button, then the app preferences' PDF settings button: the PDF settings screen. */
+  private static AlertDialog pdfSettings(MainActivity activity) throws Exception {
+
+    AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    AppHost.tap(activity, "closeRect");
+    assertTrue(AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != shown, 5000));
+    AlertDialog preferences = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    preferences.getWindow().getDecorView().findViewWithTag("pdf_settings").performClick();
+    assertTrue(AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != preferences, 5000));
+    return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+  }
+
+  /** The PDF settings screen's OCR language button: the list of the languages the app offers. */
+  private static AlertDialog languageList(AlertDialog screen) throws Exception {
+
+    screen.getWindow().getDecorView().findViewWithTag("ocr_language").performClick();
+    assertTrue(AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != screen, 5000));
+    return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
   }
 }

@@ -93,7 +93,7 @@ public class SubmitTest {
   }
 
   /** The words of the PDF's text layer (its TJ arrays of UTF-16 hex strings), a space between words. */
-  private static String pdfText(String content) {
+  static String pdfText(String content) {
 
     StringBuilder text = new StringBuilder();
     Matcher word = Pattern.compile("\\[ (.*?) \\] TJ").matcher(content);
@@ -107,7 +107,7 @@ public class SubmitTest {
   }
 
   /** The PDF's streams, inflated where compressed, as Latin-1 text. */
-  private static String pdfStreams(File pdf) throws Exception {
+  static String pdfStreams(File pdf) throws Exception {
 
     assertTrue(pdf.getName(), pdf.getName().matches("\\d{8}_\\d{6}\\.pdf"));
     String raw = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
@@ -138,7 +138,7 @@ public class SubmitTest {
   }
 
   /** pages shot with the shutter, then a tap on submit: the PDF stored in the phone-storage folder. */
-  private static File submit(MainActivity activity, int pages) throws Exception {
+  static File submit(MainActivity activity, int pages) throws Exception {
 
     AppHost.showSurface(activity);
     final String group = ".jpg." + MainActivity.getCurrentGroupId();
