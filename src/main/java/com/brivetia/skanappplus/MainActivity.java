@@ -241,8 +241,9 @@ public class MainActivity extends Activity {
   private int cameraId = 0;
   // The overlay drawn over previewView; CameraPreview drives it.
   private PreviewOverlay captureOverlay = null;
-  // The thumbnail strip of the pages made for the open group.
+  // The thumbnail strip of the pages made for the open group, hidden while the page editor is open.
   private ThumbnailAdapter thumbnailAdapter = null;
+  private RecyclerView thumbnailStrip = null;
   private boolean transferBound = false;
   private NetworkReceiver networkReceiver = null;
   private MediaStateReceiver mediaStateReceiver = null;
@@ -263,7 +264,7 @@ public class MainActivity extends Activity {
     frame.addView(previewView);
     captureOverlay = new PreviewOverlay(this);
     frame.addView(captureOverlay);
-    RecyclerView strip = new RecyclerView(this);
+    RecyclerView strip = thumbnailStrip = new RecyclerView(this);
     strip.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
     // The strip's thumbnails are as high as the overlay's toolbar; it lies over the bottom bar, which keeps its taps,
     // left of the destination dock.
@@ -333,6 +334,7 @@ public class MainActivity extends Activity {
     public void onItemClick(View view, int position) {
       if (movedPage < 0 && position >= 0) {
         previewView.canToggle(false);
+        thumbnailStrip.setVisibility(View.GONE);
         scanSession.checkBounds(position, 0, 0);
       }
       if (movedPage < 0 || position < 0 || position == movedPage)
@@ -1477,6 +1479,8 @@ public class MainActivity extends Activity {
                 new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG));
         }
       }, mode, fraction);
+      // Applied: the strokes and the stamp are dropped, so that no other page gets them.
+      previewView.resetOverlayUi();
     }
 
     // Apply rotate: the page turned by degrees.
@@ -1715,6 +1719,7 @@ public class MainActivity extends Activity {
 
     if (previewView != null)
       previewView.canToggle(true);
+    thumbnailStrip.setVisibility(View.VISIBLE);
     updateControls();
   }
 

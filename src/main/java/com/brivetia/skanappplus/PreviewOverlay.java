@@ -684,7 +684,9 @@ public class PreviewOverlay extends View {
     private Bitmap arrowRightIcon;
     private Bitmap backArrowIcon;
     public PreviewOverlay(Context context) {
-        super(context);
+        // The three-argument constructor sets the colours drawn with (lineColor among them); what
+        // this body sets as well takes this body's value.
+        this(context, null, 0);
         // Final limits fixed at construction, 300 wide by 20 high.
         minWidth = 300;
         minHeight = 20;
@@ -5902,8 +5904,8 @@ public boolean isCropDirty() {
     }
     public static final int MAX_ZOOM_LEVEL = 5;
     /**
-     * Public, static and not final, and 0.0 until assigned. Float division by it before then
-     * yields Infinity or NaN instead of throwing.
+     * Public, static and not final, and 0.0 until initSizes assigns it. Float division by it before
+     * then yields Infinity or NaN instead of throwing.
      */
     // ── Scale and layout dimensions ───────────────────────────────────────
     public static float sizeScale = 0.0f;
@@ -7462,6 +7464,8 @@ public boolean isCropDirty() {
         barHeight = dpToPx(baseSize);
         bottomGap = dpToPx(4);
         anchorOffset = dpToPx(4);
+        // The labels' base text size, 16 dp.
+        sizeScale = dpToPx(16);
     }
 	public boolean isPreviewActive() {
         // The overlay counts as active while the help legend is shown, even when preview is off.

@@ -89,6 +89,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
 
     public void clear() {
         this.items.clear();
+        notifyDataSetChanged();
     }
 
     public String getThumbPath(String fileName) {

@@ -168,8 +168,7 @@ final class AppHost {
   /** The rectangle of a button that the camera view's overlay lays out as it draws (its field's name), after one draw of the window. */
   static android.graphics.Rect button(MainActivity activity, String rectField) {
 
-    android.view.View window = activity.getWindow().getDecorView();
-    window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+    screenshot(activity);
     try {
       Field field = PreviewOverlay.class.getDeclaredField(rectField);
       field.setAccessible(true);
@@ -177,6 +176,15 @@ final class AppHost {
     } catch (ReflectiveOperationException ex) {
       throw new IllegalStateException(ex);
     }
+  }
+
+  /** The window as it draws now. */
+  static Bitmap screenshot(MainActivity activity) {
+
+    android.view.View window = activity.getWindow().getDecorView();
+    Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+    window.draw(new Canvas(shot));
+    return shot;
   }
 
   /** A finger's tap on the window at the middle of the overlay's button rectField. */

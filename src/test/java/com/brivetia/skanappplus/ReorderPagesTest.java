@@ -1,78 +1,75 @@
 package com.brivetia.skanappplus;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
-import android.os.Looper;
-import android.widget.FrameLayout;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J13 reorder: RearrangeTask lists the open scan's pages in the strip; a page dragged to the front becomes the first
- * page on disk (ReorderFilesTask), and the strip shows the group's pages again.
+ * J13 reorder: a long press on the third page's thumbnail lists the open scan's pages for rearranging (RearrangeTask);
+ * a tap on the first thumbnail puts it in front, so it becomes the first page on disk (ReorderFilesTask), and the strip
+ * shows the group's pages again.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppHost.PhotoCamera.class)
 public class ReorderPagesTest {
 
-  private static String read(File file) throws Exception {
-    return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-  }
+  @After
+  public void stopApp() {
 
-  /** The tasks started on the serial executor are done and have shown what they found. */
-  private static void idle() throws Exception {
-    new AsyncTask<Void, Void, Void>() {
-      @Override
-      protected Void doInBackground(Void... none) {
-        return null;
-      }
-    }.execute().get();
-    shadowOf(Looper.getMainLooper()).idle();
+    AppHost.stop();
   }
 
   @Test
-  public void draggedPageBecomesFirst() throws Exception {
+  public void longPressedPageBecomesFirst() throws Exception {
 
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    idle();
-    String content = MainActivity.getFolderPath("SkanAppPlus/Content");
-    String thumbs = MainActivity.getFolderPath("SkanAppPlus/Temp") + File.separator + ".thumbnails" + File.separator;
-    new File(thumbs).mkdirs();
-    int group = MainActivity.getCurrentGroupId();
-    for (int i = 1; i <= 3; i++) {
-      String name = String.format("p%d.jpg.%d", i, group);
-      FileListTest.write(new File(content, name), "page" + i);
-      FileListTest.write(new File(thumbs + name + ".thumb"), "thumb" + i);
+    MainActivity activity = AppHost.start();
+    AppHost.showSurface(activity);
+    List<?>[] taken = new List<?>[3];
+    for (int i = 0; i < 3; i++) {
+      AppHost.PhotoCamera.jpeg = AppHost.pagePhoto(640 - 40 * i, 480);
+      AppHost.shoot(activity, i + 1);
+      taken[i] = page(i);
     }
-    FrameLayout frame = (FrameLayout) activity.findViewById(R.id.camera_preview);
-    ThumbnailAdapter strip = (ThumbnailAdapter) ((RecyclerView) frame.getChildAt(2)).getAdapter();
 
-    // A long press on the third thumbnail lists the pages for rearranging (RearrangeTask) ...
-    activity.thumbnailListener.onItemLongClick(null, 3, 2);
-    idle();
-    assertEquals(3, strip.getItemCount());
-    assertEquals(3, strip.getItem(2).getPosition());
+    // the tasks' worker is busy (with an earlier task, say) until the strip has laid out after the long press
+    CountDownLatch busy = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+      try {
+        busy.await();
+      } catch (InterruptedException ex) {
+        Thread.currentThread().interrupt();
+      }
+    });
+    AppHost.tap(activity, AppHost.thumbnail(activity, 2, 3), 1000);
+    busy.countDown();
+    AppHost.tap(activity, AppHost.thumbnail(activity, 0, 3), 0);
 
-    // ... and a tap on the first puts it in front (ReorderFilesTask).
-    activity.thumbnailListener.onItemClick(null, 0);
-    idle();
+    assertTrue(AppHost.await(() -> page(0).equals(taken[2]), 5000));
+    assertEquals(taken[0], page(1));
+    assertEquals(taken[1], page(2));
+    AppHost.thumbnail(activity, 2, 3);
+  }
 
-    assertEquals(3, strip.getItemCount());
-    assertEquals(new File(content, String.format("p1.jpg.%d", group)).getPath(), strip.getItem(0).getPath());
-    String[] expected = {"3", "1", "2"};
-    for (int i = 1; i <= 3; i++) {
-      String name = String.format("p%d.jpg.%d", i, group);
-      assertEquals("page" + expected[i - 1], read(new File(content, name)));
-      assertEquals("thumb" + expected[i - 1], read(new File(thumbs + name + ".thumb")));
-    }
+  /** Page i of the open scan: its file's and its thumbnail's contents (their hashes). */
+  private static List<Integer> page(int i) throws Exception {
+
+    File page = new File(AppLog.getPendingCapturePath(i));
+    File thumb = new File(MainActivity.getFolderPath("SkanAppPlus/Temp") + File.separator + ".thumbnails", page.getName() + ".thumb");
+    return Arrays.asList(Arrays.hashCode(Files.readAllBytes(page.toPath())), Arrays.hashCode(Files.readAllBytes(thumb.toPath())));
   }
 }

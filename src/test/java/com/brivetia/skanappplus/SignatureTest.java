@@ -1,6 +1,7 @@
 package com.brivetia.skanappplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * J15: in the editor, add image with no stamp saved asks for a picture; the camera's next shutter takes it, and it is cut
- * out and saved as the signature; add image then places it on the page, apply draws it into the page file, and the
- * delete button takes it off and forgets it.
+ * out and saved as the signature; add image then places it on the page, apply draws it into the page file (and into no
+ * other page), and the delete button takes it off and forgets it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,6 +99,17 @@ public class SignatureTest {
 
     editDrawing(activity);
     assertTrue(placeStamp(activity, page));
+
+    // the stamp applied stays on its page: on the next page, apply has nothing to draw
+    AppHost.tap(activity, "acceptRect");
+    AppHost.PhotoCamera.jpeg = AppHost.pagePhoto(640, 480);
+    AppHost.shoot(activity, 2);
+    File next = new File(AppLog.getPendingCapturePath(1));
+    byte[] old = Files.readAllBytes(next.toPath());
+    AppHost.tap(activity, AppHost.thumbnail(activity, 1, 2), 0);
+    AppHost.tap(activity, "filterRect");
+    AppHost.tap(activity, "cropRect");
+    assertFalse(AppHost.await(() -> !Arrays.equals(old, Files.readAllBytes(next.toPath())), 2000));
 
     AppHost.tap(activity, "filterRect");
     AppHost.tap(activity, "addImageBounds");
