@@ -341,7 +341,14 @@ public class MainActivity extends Activity {
         return;
       thumbnailAdapter.getItems().add(position, thumbnailAdapter.getItems().remove(movedPage));
       movedPage = -1;
-      new ReorderFilesTask(thumbnailAdapter, null, MainActivity.this).execute();
+      new ReorderFilesTask(thumbnailAdapter, null, MainActivity.this) {
+        // The task empties the strip; it shows the group's pages again, also where the first page stays.
+        @Override
+        protected void onPostExecute(Boolean result) {
+          super.onPostExecute(result);
+          refreshThumbnails();
+        }
+      }.execute();
     }
 
     // The strip lists the open scan's page files, numbered in name order, for rearranging.

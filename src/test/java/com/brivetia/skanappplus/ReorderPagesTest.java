@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * J13 reorder: a long press on the third page's thumbnail lists the open scan's pages for rearranging (RearrangeTask);
  * a tap on the first thumbnail puts it in front, so it becomes the first page on disk (ReorderFilesTask), and the strip
- * shows the group's pages again.
+ * shows the group's pages again, also after a move that leaves the first page in place.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +62,13 @@ public class ReorderPagesTest {
     assertTrue(AppHost.await(() -> page(0).equals(taken[2]), 5000));
     assertEquals(taken[0], page(1));
     assertEquals(taken[1], page(2));
+
+    // the third page put second: the first stays, and the strip shows the three pages again
+    AppHost.tap(activity, AppHost.thumbnail(activity, 2, 3), 1000);
+    AppHost.tap(activity, AppHost.thumbnail(activity, 1, 3), 0);
+    assertTrue(AppHost.await(() -> page(1).equals(taken[1]), 5000));
+    assertEquals(taken[2], page(0));
+    assertEquals(taken[0], page(2));
     AppHost.thumbnail(activity, 2, 3);
   }
 
