@@ -10680,7 +10680,7 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
             else
                 x = drawArButton(canvas, x, barTop, x, viewHeight, size);
             x += Math.max(0, 41 - size / 2);
-            x = drawTimerButton(canvas, x, barTop, x, viewHeight, size);
+            x = drawTimerButton(canvas, x, barTop, barTop, viewHeight, size);
             if (fullScreen)
                 drawWhiteBalanceButton(canvas, x, barTop, x, viewHeight, size);
             drawSyncButton(canvas, viewWidth - size, barTop, barTop, viewHeight, size);
@@ -10692,7 +10692,9 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
                 int top = Math.max(size, slot + 41 - close);
                 drawText(canvas, 0, top, 0, viewWidth - close, top, barTop);
             }
-            drawDiskSpaceWarning(canvas);
+            // The engine's last disk check found too little space for the pages (AppLog.checkDiskSpace).
+            if (AppLog.cancelRequested)
+                drawDiskSpaceWarning(canvas);
         } catch (Exception e) {
             Log.e(TAG, String.format("onDraw %s", e.getMessage()));
         }

@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -70,6 +71,9 @@ public class StartTest {
     try (FileOutputStream out = new FileOutputStream(new File("target", "screenshot.png"))) {
       shot.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
+    // With room on the disk, no low-disk band (red, across the middle) covers the view.
+    int middle = shot.getPixel(40, shot.getHeight() / 2);
+    assertTrue(Integer.toHexString(middle), Color.red(middle) - Color.green(middle) < 64);
   }
 
   /** The camera screen's buttons (the dock unfolded) lie inside the window, apart, above the strip or the bottom bar. */
