@@ -2399,7 +2399,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           break;
       case 2:
           {
-              int tmp = width - y - rectWidth;
+              int tmp = width - y - rectHeight;
               y = x;
               x = tmp;
               degrees = 270;
@@ -2499,6 +2499,12 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
       }
       
       rotateRegionOrigin(viewWidth, viewHeight, regionWidth, regionHeight, rotation, origin);
+      if (origin[2] % 180 != 0)
+      {
+          // turned a quarter, the region's height runs along the frame's width
+          regionWidth = region.height();
+          regionHeight = region.width();
+      }
       double scaleX = (double) previewWidth / (double) viewWidth;
       double scaleY = (double) previewHeight / (double) viewHeight;
       int x = origin[0];
@@ -2519,6 +2525,39 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           source.top = Math.min(top, bottom);
           source.bottom = Math.max(top, bottom);
       }
+  }
+
+  /**
+   * The crop the overlay frames on the view in preview-frame pixels: the frame the engine cuts the
+   * picture in before it turns it by the display orientation.
+   */
+  public Rect mapCropToPreview(Rect crop)
+  {
+      Rect source = new Rect();
+      mapRegionRect(mPreviewSize.width, mPreviewSize.height, mLongSide, mShortSide, new Rect(crop), source);
+      return source;
+  }
+
+  /**
+   * The page's corners on the view (top-left, top-right, bottom-left, bottom-right) in
+   * preview-frame pixels, in that order as they lie in the frame: for display rotation 0 the
+   * view's top-right corner is the frame's top-left one.
+   */
+  public float[] mapCornersToPreview(float[] corners)
+  {
+      int[][] order = {{1, 3, 0, 2}, {0, 1, 2, 3}, {2, 0, 3, 1}, {3, 2, 1, 0}};
+      float[] mapped = new float[8];
+      for (int i = 0; i < 4; i++)
+      {
+          // mirrored, the frame's corners trade places through its middle
+          int from = order[getDisplayCurrentRotationX() & 3][MainActivity.mirrorPreview ? 3 - i : i];
+          int x = Math.round(corners[2 * from]);
+          int y = Math.round(corners[2 * from + 1]);
+          Rect point = mapCropToPreview(new Rect(x, y, x, y));
+          mapped[2 * i] = point.left;
+          mapped[2 * i + 1] = point.top;
+      }
+      return mapped;
   }
 
   /**

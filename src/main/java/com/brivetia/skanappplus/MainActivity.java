@@ -616,6 +616,7 @@ public class MainActivity extends Activity {
   private final Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
     @Override
     public void onPictureTaken(byte[] data, Camera cam) {
+      boolean page = false;
       try {
         if (data == null || data.length == 0)
           throw new IOException(getLocalizedString("error_file_save"));
@@ -634,7 +635,7 @@ public class MainActivity extends Activity {
           output.close();
         }
         rawPageCount++;
-        captureOverlay.countCapture(false);
+        page = true;
         if (hostConnection != null)
           hostConnection.setSetting(raw.getAbsolutePath(), false);
       } catch (IOException ex) {
@@ -643,7 +644,9 @@ public class MainActivity extends Activity {
         stopCapture();
         if (camera != null)
           camera.startPreview();
-        updateControls();
+        // the next capture may be asked for (auto capture): the page counted, the focus back
+        previewView.resetCaptureState(!page);
+        previewView.refocusAfterCapture(true);
       }
     }
   };
@@ -656,8 +659,9 @@ public class MainActivity extends Activity {
 
   /**
    * A capture of the open group into PendingRaw. The raw file's name carries the page spec that
-   * AppLog.makePictureFromSpec reads: 'Z'-separated, version 2, the crop measured on the view
-   * (width x height) and, when the page was found, its corners as 'Y'-separated hex values.
+   * AppLog.makePictureFromSpec reads: 'Z'-separated, version 2, the crop measured on the preview
+   * frame (width x height) and, when the page was found, its corners as 'Y'-separated hex values.
+   * The crop, the corners and the size come in the overlay view's pixels.
    */
   private PendingCapture newCapture(Rect crop, PageModeType mode, int width, int height, boolean useCorners, float[] corners) {
 
@@ -665,6 +669,12 @@ public class MainActivity extends Activity {
     boolean deskew = !useCorners && smartphone != null && Boolean.parseBoolean(smartphone.getField(FieldType.AutoDeskew));
     if (crop == null || crop.isEmpty())
       crop = new Rect(0, 0, width, height);
+    // the engine lays them on the picture as the camera hands it: in the preview frame's pixels
+    crop = previewView.mapCropToPreview(crop);
+    if (useCorners)
+      corners = previewView.mapCornersToPreview(corners);
+    width = previewView.getPreviewWidth();
+    height = previewView.getPreviewHeight();
     PageSingleLeftRightBoth side = mode == PageModeType.Double ? PageSingleLeftRightBoth.Both
         : mode == PageModeType.Left ? PageSingleLeftRightBoth.Left
         : mode == PageModeType.Right ? PageSingleLeftRightBoth.Right : PageSingleLeftRightBoth.Single;

@@ -259,15 +259,21 @@ final class AppHost {
   /** A photo of a white page with dark text lines on a dark desk, as JPEG. */
   static byte[] pagePhoto(int width, int height) {
 
+    return pagePhoto(width, height, new android.graphics.RectF(0.2f, 0.15f, 0.8f, 0.85f));
+  }
+
+  /** As pagePhoto, the page over sheet's share of the photo as the camera hands it (on its side: its bottom is the left). */
+  static byte[] pagePhoto(int width, int height, android.graphics.RectF sheet) {
+
     Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(photo);
     canvas.drawColor(Color.rgb(40, 40, 40));
     Paint paint = new Paint();
     paint.setColor(Color.WHITE);
-    canvas.drawRect(width * 0.2f, height * 0.15f, width * 0.8f, height * 0.85f, paint);
+    canvas.drawRect(width * sheet.left, height * sheet.top, width * sheet.right, height * sheet.bottom, paint);
     paint.setColor(Color.BLACK);
     paint.setTextSize(height / 12f);
-    canvas.drawText("Hello scanner 42", width * 0.25f, height * 0.45f, paint);
+    canvas.drawText("Hello scanner 42", width * (sheet.left + 0.05f), height * (sheet.top + 0.3f), paint);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
     return out.toByteArray();
@@ -288,7 +294,11 @@ final class AppHost {
     return file;
   }
 
-  /** Robolectric's camera, whose pictures are the given JPEG (its own hands over 0 bytes); counts the pictures taken. */
+  /**
+   * Robolectric's camera, whose pictures are the given JPEG (its own hands over 0 bytes), handed on the main looper,
+   * the looper of the thread that opened the camera, as a camera does (auto capture asks from a worker); counts the
+   * pictures taken.
+   */
   @Implements(Camera.class)
   public static class PhotoCamera extends ShadowCamera {
 
@@ -299,10 +309,12 @@ final class AppHost {
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback picture) {
 
       taken++;
-      if (shutter != null)
-        shutter.onShutter();
-      if (picture != null)
-        picture.onPictureTaken(jpeg, null);
+      new android.os.Handler(Looper.getMainLooper()).post(() -> {
+        if (shutter != null)
+          shutter.onShutter();
+        if (picture != null)
+          picture.onPictureTaken(jpeg, null);
+      });
     }
   }
 
