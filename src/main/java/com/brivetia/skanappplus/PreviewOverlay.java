@@ -10676,9 +10676,9 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
             x = drawCameraButton(canvas, 0, barTop, viewHeight, barTop, size);
             x = drawMicButton(canvas, x, barTop, viewHeight, barTop, size);
             if (MainActivity.headsetMode)
-                x = drawHeadsetButton(canvas, x, barTop, x, viewHeight, size);
+                x = drawHeadsetButton(canvas, x, barTop, x, viewHeight - barTop, size);
             else
-                x = drawArButton(canvas, x, barTop, x, viewHeight, size);
+                x = drawArButton(canvas, x, barTop, x, viewHeight - barTop, size);
             x += Math.max(0, 41 - size / 2);
             x = drawTimerButton(canvas, x, barTop, barTop, viewHeight, size);
             if (fullScreen)
