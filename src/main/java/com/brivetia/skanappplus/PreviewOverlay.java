@@ -6084,7 +6084,7 @@ public boolean isCropDirty() {
             iconMatrix.postTranslate(x + (size - w) / 2, y + (size - h) / 2);
             // Undo stays blank until there is at least one stroke or a thumbnail. strokes must be
             // non-null here.
-            if (strokes.size() > 0 || thumbnail != null) {
+            if (strokes.size() > 0 || bmThumb != null) {
                 paint.setColor(Color.WHITE);
                 canvas.drawBitmap(playIcon, iconMatrix, paint);
             }

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * J15: in the editor, add image with no stamp saved asks for a picture; the camera's next shutter takes it, and it is cut
  * out and saved as the signature; add image then places it on the page, apply draws it into the page file (and into no
- * other page), and the delete button takes it off and forgets it.
+ * other page), and the delete button, shown while it is placed, takes it off and forgets it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -112,8 +112,13 @@ public class SignatureTest {
     assertFalse(AppHost.await(() -> !Arrays.equals(old, Files.readAllBytes(next.toPath())), 2000));
 
     AppHost.tap(activity, "filterRect");
+    android.graphics.Rect undo = AppHost.button(activity, "deleteStrokeRect");
+    int area = undo.width() * undo.height();
+    assertTrue("blank undo slot", area - PageEditTest.near(AppHost.screenshot(activity), undo, Color.BLACK) < 20);
     AppHost.tap(activity, "addImageBounds");
     AppHost.await(() -> false, 1000);
+    // with the stamp placed and no stroke drawn, the undo/delete button shows its image
+    assertTrue("undo image", area - PageEditTest.near(AppHost.screenshot(activity), undo, Color.BLACK) > 20);
     AppHost.tap(activity, "deleteStrokeRect");
     assertTrue(AppHost.await(() -> !saved.exists() && MainActivity.signaturePath.isEmpty(), 5000));
     assertEquals("", activity.getSharedPrefs().getString("PathSignature", null));
