@@ -233,6 +233,7 @@ public class AddImageAsync extends AsyncTask<Void, Integer, Boolean>  {
                 if (this.isColor) {
                     Pix pixs = ReadFile.readBitmapWithAlpha(this.bitmap);
                     Pix pixs2 = Edge.removeBackground(pixs, 1.0f, ColorModeType.RemoveBackground.getValue());
+                    pixs.recycle();
                     if (pixs2 == null) {
                         return false;
                     }
@@ -245,6 +246,7 @@ public class AddImageAsync extends AsyncTask<Void, Integer, Boolean>  {
                     // kept, signaturePath is not updated, and the task still returns true.
                     if (!outputFile.exists()) {
                         if (!WriteFile.writeImpliedFormat(pixs2, outputFile)) {
+                            pixs2.recycle();
                             this.errorMessage = MainActivity.getLocalizedString("error_file_save");
                             return false;
                         }
@@ -255,12 +257,14 @@ public class AddImageAsync extends AsyncTask<Void, Integer, Boolean>  {
                         MainActivity.signaturePath = s;
                         this.activity.savePreference("PathSignature", MainActivity.signaturePath);
                     }
+                    pixs2.recycle();
 
                 }
                 return true ;
             } catch (IOException ex) {
                 this.errorMessage = ex.getMessage();
             } catch (Exception ex) {
+                this.errorMessage = ex.toString();
                 ex.printStackTrace();
             } finally {
                 if (inputStream != null) {
