@@ -84,7 +84,7 @@ public class AudioAssignSaveTask extends AsyncTask<Void, Integer, Boolean> {
 	    } catch (Exception ex) {
 	    	// An exception leaves saved false, so the assignment is not reset. Only the message is
 	    	// shown.
-	    	errorMessage = ex.getMessage();
+	    	errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 	        return false;
 	    }
 	}

@@ -48,7 +48,7 @@ public class DisableGDriveTask extends AsyncTask<Void, Integer, Boolean>
 		}
 		catch (Exception ex)
 		{
-			errorMessage = ex.getMessage();
+			errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 			return false;
 		}
 	}
@@ -90,7 +90,6 @@ public class DisableGDriveTask extends AsyncTask<Void, Integer, Boolean>
 			progressBar.setVisibility(View.GONE);
 		}
 
-		// If the caught exception had a null message, the failure passes without any error shown.
 		if (!success && errorMessage != null)
 		{
 			activity.showError(errorMessage);

@@ -209,7 +209,7 @@ public class DoMainUiTask extends AsyncTask<Void, Integer, Boolean>
 		}
 		catch (Exception ex)
 		{
-			errorMessage = ex.getMessage();
+			errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 			return false;
 		}
 	}

@@ -51,7 +51,7 @@ public class EnableGDriveTask extends AsyncTask
         }
         catch( Exception ex)
         {
-            this.errorMessage = ex.getMessage();
+            this.errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             return false;
         }
         return true;

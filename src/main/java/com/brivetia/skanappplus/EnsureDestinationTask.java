@@ -62,7 +62,7 @@ public class EnsureDestinationTask extends AsyncTask
         }
         catch( Exception ex)
         {
-            this.errorMessage = ex.getMessage();
+            this.errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             return false;
         }
         return true;
@@ -91,7 +91,7 @@ public class EnsureDestinationTask extends AsyncTask
             this.progressBar.setProgress( 0);
             this.progressBar.setVisibility( View.GONE);
         }
-        // Success shows nothing. A failure without a message is silent too.
+        // Success shows nothing.
         if(( ! result.booleanValue() ) && ( this.errorMessage != null ))
         {
             this.activity.showMessage( this.errorMessage);

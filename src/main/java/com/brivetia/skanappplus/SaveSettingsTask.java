@@ -79,7 +79,7 @@ public class SaveSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 
         } catch ( Exception ex ) {
             rc  = false;
-            errorMessage = ex.getMessage();
+            errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
         }
         return rc;
     }
