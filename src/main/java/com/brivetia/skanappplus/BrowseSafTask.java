@@ -237,7 +237,7 @@ public class BrowseSafTask extends AsyncTask<String,Integer,ArrayList<FileNode>>
 		}
 		catch (Exception exc) {
 			exc.printStackTrace();
-			this.errorMessage = exc.getMessage();
+			this.errorMessage = exc.getMessage() != null ? exc.getMessage() : exc.toString();
 		}
 		
 		return newNodes;

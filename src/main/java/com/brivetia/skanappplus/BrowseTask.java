@@ -183,6 +183,12 @@ public class BrowseTask extends AsyncTask<String, Integer, ArrayList<FileNode>> 
 				return list;				
 			}
 			
+			if (message == null) {
+				releaseSession();
+				errorMessage = String.format(MainActivity.getLocalizedString("error_file_transfer_timeout"), String.format("%d %s", replyTimeout.offset / 1000, MainActivity.getLocalizedString("uom_second")));
+				return list;
+			}
+			
 			if (message != null) {
 				if (message.getType() == MessageType.Error) {
 					// An Error reply sets errorMessage, but the list is still returned and sorted.
@@ -280,7 +286,7 @@ public class BrowseTask extends AsyncTask<String, Integer, ArrayList<FileNode>> 
 	    	// The session is released before the error is recorded, and null is returned.
 	    	ex.printStackTrace(); 
 	    	releaseSession();
-	    	errorMessage = ex.getMessage();
+	    	errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 	        list = null;
 	    }
 
