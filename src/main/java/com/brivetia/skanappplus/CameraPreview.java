@@ -676,11 +676,11 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
       }
   }
   
-  public static void logInfo(int level, String shortText) { PreviewOverlay.setWarningStatus(level, shortText); }
+  public static void logInfo(int level, String shortText) { PreviewOverlay.setInfoStatus(level, shortText); }
 
-  public static void logWarning(int level, String shortText) { PreviewOverlay.setErrorStatus(level, shortText); }
+  public static void logWarning(int level, String shortText) { PreviewOverlay.setWarningStatus(level, shortText); }
 
-  public static void logError(int level, String shortText) { PreviewOverlay.setInfoStatus(level, shortText); }
+  public static void logError(int level, String shortText) { PreviewOverlay.setErrorStatus(level, shortText); }
 
   public static void logDebug(int level, String shortText) { PreviewOverlay.setHintStatus(level, shortText); }
 
@@ -3843,7 +3843,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           {
               if (m.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) 
               {
-                  continue;
+                  mSupportedCaps |= mFLAG_CONTINUOUS_FOCUS;
               } 
               
               if (m.equals(Camera.Parameters.FOCUS_MODE_AUTO)) 
