@@ -109,14 +109,16 @@ public class CloudTransfer extends Service {
             engine.setSuspended(false);
             engine.stop();
         }
-        if (wakeLock != null) {
-            wakeLock.release();
-            wakeLock = null;
-            if (MainActivity.verboseLogging)
-                Log.e(logTag, "WakeLock RELEASED!");
-            if (hasWork != hasWork()) {
-                hasWork = hasWork();
-                updateNotification(hasWork);
+        synchronized (workLock) {
+            if (wakeLock != null) {
+                wakeLock.release();
+                wakeLock = null;
+                if (MainActivity.verboseLogging)
+                    Log.e(logTag, "WakeLock RELEASED!");
+                if (hasWork != hasWork()) {
+                    hasWork = hasWork();
+                    updateNotification(hasWork);
+                }
             }
         }
         AppLog.postFlag(0);
@@ -475,6 +477,12 @@ public class CloudTransfer extends Service {
             if (connectivityReceiver != null)
                 unregisterReceiver(connectivityReceiver);
             connectivityReceiver = null;
+            synchronized (workLock) {
+                if (wakeLock != null) {
+                    wakeLock.release();
+                    wakeLock = null;
+                }
+            }
             if (engine != null)
                 engine.shutdown();
             super.onDestroy();
@@ -531,8 +539,12 @@ public class CloudTransfer extends Service {
             @Override
             public void run() {
                 try {
-                    engine = new AppLog(cloudPath, pdfPath, errLogPath, failedPath, tempPath, storagePath,
-                            contentPath, configPath, pendingRawPath, extraValue, "");
+                    synchronized (staticLock) {
+                        if (engine != null)
+                            return;
+                        engine = new AppLog(cloudPath, pdfPath, errLogPath, failedPath, tempPath, storagePath,
+                                contentPath, configPath, pendingRawPath, extraValue, "");
+                    }
                     // Callback names do not describe what they do here. Each one forwards to the
                     // broadcast or helper it calls, so go by the call, not the name.
                     final MessageDisplay disp = new MessageDisplay() {
@@ -1111,7 +1123,7 @@ public class CloudTransfer extends Service {
         return binder;
     }
 
-    private void startPinger() {
+    private synchronized void startPinger() {
         // At most one pinger thread runs at a time. A call while it is alive does nothing.
         if (pingThread == null || !pingThread.isAlive()) {
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
