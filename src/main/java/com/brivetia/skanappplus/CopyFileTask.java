@@ -187,11 +187,14 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
         byte[] byteOut = stream.toByteArray();
         try {
             outStream.write(byteOut);
-        } catch (IOException exp) {
-        }
-        try {
             outStream.flush();
         } catch (IOException exp) {
+            try {
+                outStream.close();
+            } catch (IOException e) {
+            }
+            thumbFile.delete();
+            return false;
         }
         try {
             stream.close();
@@ -441,20 +444,29 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
             fileInfo = rootInfo.createFile(docType, documentName);
 
             OutputStream out = context.getContentResolver().openOutputStream(fileInfo.getUri());
-            InputStream in = context.getContentResolver().openInputStream(sourceUri);
+            InputStream in = null;
+            try {
+                in = context.getContentResolver().openInputStream(sourceUri);
 
-            byte[] buffer = new byte[4096];
-            int read;
-            long pending = totalBytes;
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
-                pending -= read;
-                // pending counts down from totalBytes, and the value passed is the copied share in
-                // percent. For example, 4096 of 16384 bytes gives 25.
-                publishProgress((int) ((float) (((float) (totalBytes - pending) / (float) totalBytes) * 100.0f)));
+                byte[] buffer = new byte[4096];
+                int read;
+                long pending = totalBytes;
+                while ((read = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, read);
+                    pending -= read;
+                    // pending counts down from totalBytes, and the value passed is the copied share in
+                    // percent. For example, 4096 of 16384 bytes gives 25.
+                    publishProgress((int) ((float) (((float) (totalBytes - pending) / (float) totalBytes) * 100.0f)));
+                }
+            } finally {
+                try {
+                    if (in != null)
+                        in.close();
+                } finally {
+                    if (out != null)
+                        out.close();
+                }
             }
-            in.close();
-            out.close();
 
             // Local copy of the source, used to build the thumbnail and keywords
             if (source.toLowerCase().endsWith(".pdf") ||
@@ -513,6 +525,7 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
                                 osWriter.append(text.toString());
                                 osWriter.close();
                             } catch (Exception exp) {
+                                textFile.delete();
                             } finally {
                                 if (fOut != null) {
                                     fOut.flush();
@@ -543,7 +556,7 @@ public class CopyFileTask extends AsyncTask<Void, Integer, Boolean> {
             String resultFile = String.format("%s://%s%s", fileInfo.getUri().getScheme(), fileInfo.getUri().getAuthority(),
                     fileInfo.getUri().getEncodedPath());
 
-            resultNode = new FileNode(this.fileName, resultFile, FileNodeType.File,
+            resultNode = new FileNode(fileInfo.getName(), resultFile, FileNodeType.File,
                     pathNode);
             resultNode.markDeleted();
         }catch (Exception exp) {
