@@ -142,7 +142,7 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
                         // The PDF is first streamed into a file under SkanAppPlus/Temp, named by
                         // pickedDir.getName(), because PdfPageProcessor is given a file path, not a
                         // stream.
-                        if (path.endsWith(".pdf") == true) {
+                        if (path.toLowerCase().endsWith(".pdf") == true) {
                             DocumentFile pickedDir = DocumentFile.fromSingleUri(this.activity.getApplicationContext(), treeUri);
 
                             // The item is processed only when all three checks on pickedDir pass.
@@ -153,7 +153,7 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
                                 String tmpPath;
                                 File tmpFile;
 
-                                tmpPath = String.format("%s%s%s", MainActivity.getFolderPath("SkanAppPlus/Temp"), File.separator, pickedDir.getName());
+                                tmpPath = String.format("%s%s%s", MainActivity.getFolderPath("SkanAppPlus/Temp"), File.separator, String.valueOf(pickedDir.getName()).replace("/", "_").replace(File.separator, "_").replace("..", "_"));
                                 tmpFile = new File(tmpPath);
 
                                 ReadableByteChannel source = null;
@@ -207,6 +207,7 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
 
                                 for (int pn = 1; pn <= pageCount; pn++) {
                                     File pageFile = null;
+                                    FileOutputStream stream = null;
 
                                     try {
                                         Bitmap bm = PdfPageProcessor.renderPage(tmpPath, pn, builder, null);
@@ -215,7 +216,7 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
                                         // suffix.
                                         pageFile = MainActivity.getOutputMediaFile(1, String.format(".%d", pageNo));
 
-                                        FileOutputStream stream = new FileOutputStream(pageFile);
+                                        stream = new FileOutputStream(pageFile);
                                         bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                                         stream.flush();
                                         // Forces the JPEG bytes to storage before the stream
@@ -225,7 +226,13 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
                                     }
                                     catch (Exception ex) {
                                         this.errorMessage = ex.getMessage();
+                                        tmpFile.delete();
                                         return false;
+                                    }
+                                    finally {
+                                        if (stream != null) {
+                                            stream.close();
+                                        }
                                     }
 
                                     if (pageFile != null && pageFile.exists()) {
@@ -250,8 +257,8 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
                                 if (pageCount > 0)
                                     copiedCount++;
 
-                                // The temp copy is removed only on this path, after every page has
-                                // rendered.
+                                // The temp copy is removed here after every page has rendered, or
+                                // when a page fails.
                                 if (tmpFile.exists()) {
                                     tmpFile.delete();
                                 }
@@ -325,7 +332,7 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
                     File srcFile = new File(path);
 
                     // Local non-PDF files are copied byte for byte into a new preview file.
-                    if (path.endsWith(".pdf") == false) {
+                    if (path.toLowerCase().endsWith(".pdf") == false) {
                         File dstFile = MainActivity.getOutputMediaFile(1, String.format(".%d", pageNo));
 
                         FileChannel source = null;
@@ -388,12 +395,13 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
 
                         for(int pn = 1; pn <= pageCount; pn++) {
                             File pageFile = null;
+                            FileOutputStream stream = null;
 
                             try {
                                 Bitmap bm = PdfPageProcessor.renderPage(path, pn, builder, null);
                                 pageFile = MainActivity.getOutputMediaFile(1, String.format(".%d", pageNo));
 
-                                FileOutputStream stream = new FileOutputStream(pageFile);
+                                stream = new FileOutputStream(pageFile);
                                 bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                                 stream.flush();
                                 stream.getFD().sync();
@@ -402,6 +410,11 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
                             catch (Exception ex) {
                                 errorMessage = ex.getMessage();
                                 return false;
+                            }
+                            finally {
+                                if (stream != null) {
+                                    stream.close();
+                                }
                             }
 
                             if(pageFile != null && pageFile.exists()){
