@@ -148,12 +148,12 @@ class CornerDetector
             return defaultCorners(w, h, ww);
         }
 
-        // Corner order is bottom-left, top-left, top-right, bottom-right, each being the
+        // Corner order is top-left, top-right, bottom-right, bottom-left, each being the
         // intersection of its two edges.
-        corners[1] = intersect(leftLine, topLine);
-        corners[2] = intersect(topLine, rightLine);
-        corners[3] = intersect(rightLine, bottomLine);
-        corners[0] = intersect(bottomLine, leftLine);
+        corners[0] = intersect(leftLine, topLine);
+        corners[1] = intersect(topLine, rightLine);
+        corners[2] = intersect(rightLine, bottomLine);
+        corners[3] = intersect(bottomLine, leftLine);
 
         if (!areParallel(leftLine, rightLine, bottomLine, topLine))
         {
@@ -285,27 +285,27 @@ class CornerDetector
     // Intersection point of the infinite lines through both segments
     private Point intersect(LineSegment line1, LineSegment line2)
     {
-        int x1 = line1.x1;
-        int y1 = line1.y1;
-        int x2 = line1.x2;
-        int y2 = line1.y2;
-        int x3 = line2.x1;
-        int y3 = line2.y1;
-        int x4 = line2.x2;
-        int y4 = line2.y2;
-        int cross2 = (x3 * y4) - (x4 * y3);
-        int dy2 = y3 - y4;
+        long x1 = line1.x1;
+        long y1 = line1.y1;
+        long x2 = line1.x2;
+        long y2 = line1.y2;
+        long x3 = line2.x1;
+        long y3 = line2.y1;
+        long x4 = line2.x2;
+        long y4 = line2.y2;
+        long cross2 = (x3 * y4) - (x4 * y3);
+        long dy2 = y3 - y4;
         // The denominator is zero when the lines are parallel, and integer division then throws
         // ArithmeticException. Results are truncated toward zero.
-        int x = (((cross2 * (x1 - x2)) - (((x1 * y2) - (y1 * x2)) * (x3 - x4))) * -1) / ((dy2 * (x1 - x2)) - ((x3 - x4) * (y1 - y2)));
-        int x3y4 = x3 * y4;
-        int x4y3 = x4 * y3;
-        int y3x1 = y3 * x1;
-        int y3x2 = y3 * x2;
-        int x1y4 = x1 * y4;
-        int y4x2 = y4 * x2;
-        int y = ((x3y4 * y1 - x3y4 * y2 - x4y3 * y1 + x4y3 * y2 - y3x1 * y2 + y3x2 * y1 + x1y4 * y2 - y4x2 * y1) * -1)
-                / ((x3 * -1 * y1) + (x3 * y2) + (y1 * x4) - (x4 * y2) + y3x1 - y3x2 - x1y4 + y4x2);
+        int x = (int) ((((cross2 * (x1 - x2)) - (((x1 * y2) - (y1 * x2)) * (x3 - x4))) * -1) / ((dy2 * (x1 - x2)) - ((x3 - x4) * (y1 - y2))));
+        long x3y4 = x3 * y4;
+        long x4y3 = x4 * y3;
+        long y3x1 = y3 * x1;
+        long y3x2 = y3 * x2;
+        long x1y4 = x1 * y4;
+        long y4x2 = y4 * x2;
+        int y = (int) (((x3y4 * y1 - x3y4 * y2 - x4y3 * y1 + x4y3 * y2 - y3x1 * y2 + y3x2 * y1 + x1y4 * y2 - y4x2 * y1) * -1)
+                / ((x3 * -1 * y1) + (x3 * y2) + (y1 * x4) - (x4 * y2) + y3x1 - y3x2 - x1y4 + y4x2));
         return new Point(x, y);
     }
 
