@@ -89,7 +89,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 					hostReachable = activity.hostConnection.moveItem(ip, computerName);
 					
 					String folder = parcel.getField(FieldType.Folder);
-					if (ip == null || ip.isEmpty() || computerName == null | computerName.isEmpty()) {
+					if (ip == null || ip.isEmpty() || computerName == null || computerName.isEmpty()) {
 						resultCode = 3;
 						return false;
 					} else if (folder.isEmpty()) {
