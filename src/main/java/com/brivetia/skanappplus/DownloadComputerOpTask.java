@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Copies one FileNode from folder, chunk by chunk, through CloudTransfer. On success it reports
- * folder/label to onFileDownloaded.
+ * folder/label, or the name returned by the first chunk, to onFileDownloaded.
  */
 public class DownloadComputerOpTask extends AsyncTask<Void,Integer,Boolean> {
 
@@ -41,7 +41,7 @@ public class DownloadComputerOpTask extends AsyncTask<Void,Integer,Boolean> {
         this.folder = folder;
         this.fromUri = fromUri;
         this.progressBar = progressBar;
-        // Computed once. A name returned by the first chunk does not change what onFileDownloaded
+        // Without fromUri, a name returned by the first chunk replaces what onFileDownloaded
         // receives.
         destination = String.format("%s%s%s", this.folder, File.separator, this.item.getLabel());
         indeterminate = true;
@@ -138,6 +138,7 @@ public class DownloadComputerOpTask extends AsyncTask<Void,Integer,Boolean> {
                             // Only the first chunk may return a new file name.
                             if (chunkCount == 0 && tempBuilder.length() > 0) {
                                 remotePath = tempBuilder.toString();
+                                destination = remotePath;
                             }
                         }
                         chunkCount++;
