@@ -316,9 +316,13 @@ public class DownloadComputerTask extends AsyncTask<Void,Integer,Boolean> {
                 }
             } else if (errorMessage != null) {
                 cancelRequests();
-                // previewView is not checked in this branch. Any exception goes to the catch
-                // below, which shows its message.
-                activity.showMessage(errorMessage, activity.previewView.getToolbarHeight());
+                // Without previewView the message is shown without the toolbar offset. Any
+                // exception goes to the catch below, which shows its message.
+                if (activity.previewView != null) {
+                    activity.showMessage(errorMessage, activity.previewView.getToolbarHeight());
+                } else {
+                    activity.showMessage(errorMessage);
+                }
             }
         } catch (Exception ex) {
             activity.showMessage(ex.getMessage());
