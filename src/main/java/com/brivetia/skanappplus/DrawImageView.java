@@ -555,7 +555,6 @@ public class DrawImageView extends android.widget.ImageView  {
                         path.quadTo(cp.x, cp.y, cp1.x, cp1.y);
                     }
                     cp = cp1;
-                    i++;
                 }
                 canvas.drawPath(path, paint);
             }
@@ -672,7 +671,6 @@ public class DrawImageView extends android.widget.ImageView  {
                             path.quadTo((cp.x - bmpX)/s, (cp.y - bmpY) / s, (cp1.x - bmpX)/s, (cp1.y - bmpY) / s);
                         }
                         cp = cp1;
-                        i++;
                     }
                     maskCanvas.drawPath(path, mkpnt);
                 }
@@ -869,6 +867,7 @@ public class DrawImageView extends android.widget.ImageView  {
                 // Find the index of the active pointer and fetch its position
                 final int pointerIndex =
                         MotionEventCompat.findPointerIndex(event, activePointerId);
+                if (pointerIndex < 0) break;
                 float xx =
                         MotionEventCompat.getX(event, pointerIndex);
                 float yy =
@@ -880,10 +879,9 @@ public class DrawImageView extends android.widget.ImageView  {
                     // Calculate the distance moved
                     final float dx = xx - touchDownX;
                     final float dy = yy - touchDownY;
-                    panX += dx;
-                    panY += dy;
-
                     if(ocrMode){
+                        panX += dx;
+                        panY += dy;
                         // Scrolling opposite to the finger's movement makes the content follow the
                         // finger.
                         scrollBy((int) -dx, (int) -dy);

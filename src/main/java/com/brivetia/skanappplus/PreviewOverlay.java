@@ -4334,8 +4334,7 @@ public boolean isCropDirty() {
                             strokePath.moveTo(first.x, first.y);
                             PointF prev = first;
                             int n = stroke.points.size();
-                            // Every second point is taken
-                            for (int i = 1; i < n; i += 2) {
+                            for (int i = 1; i < n; i++) {
                                 PointF cur = stroke.points.get(i);
                                 if (i == n - 1) {
                                     strokePath.lineTo(cur.x, cur.y);
@@ -4447,7 +4446,7 @@ public boolean isCropDirty() {
                                 PointF pointP = stroke.points.get(0);
                                 path.moveTo((pointP.x - left) / fitScale, (pointP.y - top) / fitScale);
                                 int pSize = stroke.points.size();
-                                for (int i = 1; i < pSize; i += 2) {
+                                for (int i = 1; i < pSize; i++) {
                                     PointF pointCur = stroke.points.get(i);
                                     if (i != pSize - 1) {
                                         path.quadTo(
