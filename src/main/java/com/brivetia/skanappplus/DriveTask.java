@@ -50,6 +50,7 @@ public abstract class DriveTask <Params, Progress, Result> extends AsyncTask<Par
             // Blocks the worker thread until a callback fires. There is no timeout.
             latch.await();
         } catch (InterruptedException e) {
+            client.disconnect();
             // Subclasses get null on interrupt or on a failed connection, so their onPostExecute
             // must accept null.
             return null;
