@@ -10,6 +10,7 @@ import com.google.android.gms.drive.DriveResource;
 import com.google.android.gms.drive.Metadata;
 import com.google.android.gms.drive.MetadataChangeSet;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -37,9 +38,10 @@ public class DriveUploadTask extends DriveTask<String, Void, Metadata> {
 		File file = new File(args[0]);
 		DriveContents contents = contentsResult.getDriveContents();
 		OutputStream outputStream = contents.getOutputStream();
+		InputStream fileInputStream = null;
 	    
 		try {  
-			    InputStream fileInputStream = new FileInputStream(file);
+			    fileInputStream = new FileInputStream(file);
 		        byte[] buffer = new byte[1024];
 		        
 		        int size;
@@ -54,6 +56,8 @@ public class DriveUploadTask extends DriveTask<String, Void, Metadata> {
 		        
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeQuietly(fileInputStream);
+			closeQuietly(outputStream);
 			return null;
 		}
 		
@@ -76,6 +80,14 @@ public class DriveUploadTask extends DriveTask<String, Void, Metadata> {
 		Metadata metadata = metadataResult.getMetadata();
 		
 		return metadata;
+	}
+	
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null) return;
+		try {
+			closeable.close();
+		} catch (IOException ignored) {
+		}
 	}
 	
 	@Override
