@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -314,7 +315,10 @@ public class EmailReportAsync extends AsyncTask<String, Integer, String> {
         }
         catch (Exception ex){
 
+            if(progressBar != null)
+                progressBar.setVisibility(View.GONE);
 
+            Toast.makeText(activity, ex.toString(), Toast.LENGTH_LONG).show();
         }
     }
 }
