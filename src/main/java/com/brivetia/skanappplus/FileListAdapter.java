@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 /**
  * Adapter over `items`, the list currently shown. `allItems` holds the unfiltered list and exists
- * only after the first filter run. Add and remove calls apply to both lists while `allItems`
+ * only once getFilter has been called. Add and remove calls apply to both lists while `allItems`
  * exists.
  */
 public class FileListAdapter extends ArrayAdapter implements Filterable {
@@ -96,13 +96,12 @@ public class FileListAdapter extends ArrayAdapter implements Filterable {
         try {
             if (location < 0) {
                 location = 0;
-            } else if (location >= items.size()) {
-                location = items.size() - 1;
+            } else if (location > items.size()) {
+                location = items.size();
             }
-            // With an empty list the clamp above gives -1, so reset to 0.
-            if (location < 0) location = 0;
+            FileNode next = location < items.size() ? items.get(location) : null;
             items.add(location, item);
-            if (allItems != null) allItems.add(location, item);
+            if (allItems != null) allItems.add(next != null ? allItems.indexOf(next) : allItems.size(), item);
         } catch (Exception ex) {
             Log.e(TAG, String.format("add. Ex:%s", ex.getMessage()));
         }
@@ -123,8 +122,8 @@ public class FileListAdapter extends ArrayAdapter implements Filterable {
     public boolean removeItemAt(int position) {
         try {
             if (position >= 0 && position < items.size()) {
-                items.remove(position);
-                if (allItems != null) allItems.remove(position);
+                FileNode removed = items.remove(position);
+                if (allItems != null) allItems.remove(removed);
                 return true;
             }
         } catch (Exception ex) {
@@ -473,6 +472,7 @@ public class FileListAdapter extends ArrayAdapter implements Filterable {
     @Override
     public Filter getFilter() {
         if (filter == null) filter = new NameFilter();
+        if (allItems == null) allItems = new ArrayList<FileNode>(items);
         return filter;
     }
 
@@ -499,8 +499,8 @@ public class FileListAdapter extends ArrayAdapter implements Filterable {
         @Override
         protected android.widget.Filter.FilterResults performFiltering(CharSequence constraint) {
             Filter.FilterResults result = new Filter.FilterResults();
-            // The first filter run snapshots the full list. Later runs filter that snapshot, not
-            // the already filtered `items`.
+            // The full list is snapshotted once, normally in getFilter on the UI thread. Later runs
+            // filter that snapshot, not the already filtered `items`.
             if (allItems == null) allItems = new ArrayList<FileNode>(items);
 
             if (constraint == null || constraint.length() == 0) {
