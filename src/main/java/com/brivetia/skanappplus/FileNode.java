@@ -434,7 +434,11 @@ public class FileNode implements LabeledItem
             File fromThumb = new File( FileNode.buildThumbnailPath( this.getPath(), this.getLabel(), ".thumbnails", ".thumb"));
             File fromKwds = new File( FileNode.buildThumbnailPath( this.getPath(), this.getLabel(), ".thumbnails", ".kwds"));
             File toFile = new File( fromFile.getParent(), label);
-            fromFile.renameTo( toFile);
+            if( !fromFile.renameTo( toFile))
+            {
+                message.append( String.format( "%s (%s)", MainActivity.getLocalizedString( "rename_error"), label));
+                return false;
+            }
             this.path = toFile.getPath();
             this.name = label;
             if( fromThumb.exists())
