@@ -99,8 +99,8 @@ public class ImagesAdapter extends ArrayAdapter
     }
 
     /**
-     * Clamps the index to [0, size-1]. An index equal to size therefore inserts before the last
-     * item instead of appending: with size 3 and i=5, the item goes to position 2. An empty list
+     * Clamps the index to [0, size]. An index equal to or past size therefore appends the item:
+     * with size 3 and i=5, the item goes to position 3. An empty list
      * uses 0.
      */
     public void insertItem(int i, ItemInfo item)
@@ -113,7 +113,7 @@ public class ImagesAdapter extends ArrayAdapter
             }
             else if (i >= items.size())
             {
-                i = items.size() - 1;
+                i = items.size();
             }
 
             if (i < 0)
@@ -256,9 +256,10 @@ public class ImagesAdapter extends ArrayAdapter
         }
         catch (Exception e)
         {
+            throw new RuntimeException(e);
         }
 
-        // On any failure the view is returned as it stands, which may be null.
+        // Failures are passed on to the list rather than returning a partial view.
         return view;
     }
 
