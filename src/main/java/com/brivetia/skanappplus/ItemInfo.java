@@ -12,6 +12,7 @@ public class ItemInfo {
     public ItemInfo(int i, String s, boolean e) {
         index = i;
         label = s;
+        enabled = e;
     }
 
     public void setSelected(boolean s) { selected = s; }
