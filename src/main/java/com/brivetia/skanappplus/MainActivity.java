@@ -1216,8 +1216,9 @@ public class MainActivity extends Activity {
   /** Records the microphone into path (AudioRecorderStartTask, UI thread). */
   public void startRecording(String path) {
 
+    android.media.MediaRecorder recorder = null;
     try {
-      android.media.MediaRecorder recorder = new android.media.MediaRecorder();
+      recorder = new android.media.MediaRecorder();
       recorder.setAudioSource(android.media.MediaRecorder.AudioSource.MIC);
       recorder.setOutputFormat(android.media.MediaRecorder.OutputFormat.THREE_GPP);
       recorder.setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AMR_NB);
@@ -1227,6 +1228,8 @@ public class MainActivity extends Activity {
       audioRecorder = recorder;
       recordingPath = path;
     } catch (Exception ex) {
+      if (recorder != null)
+        recorder.release();
       showError(ex.getMessage());
     }
   }
