@@ -71,8 +71,10 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                             Handler handler = new Handler();
                             Runnable r = new Runnable() {
                                 public void run() {
-                                    if (AppLog.cancelled)
+                                    if (AppLog.cancelled) {
+                                        pressCounter.clear();
                                         return;
+                                    }
                                     // One press gives C and resumes counting if it was suspended,
                                     // otherwise B or A depending on isSingleCode231. Two presses
                                     // give B. Three or more suspend counting and give C. The count
