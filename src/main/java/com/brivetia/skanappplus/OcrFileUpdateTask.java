@@ -249,7 +249,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 									OutputStream documentOutput = null;
 									try {
 										fileInput = new FileInputStream(file);
-										documentOutput = resolver.openOutputStream(uri);
+										documentOutput = resolver.openOutputStream(uri, "wt");
 										byte[] buffer = new byte[65536];
 										int read;
 										while((read = fileInput.read(buffer)) != -1)
@@ -573,10 +573,12 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 	    		    			(stopPoint.y - PenStroke.penY) * PenStroke.scale);
 	    		    }
 	    		    else {
-			    	    drawPath.quadTo((prevPoint.x - PenStroke.firstY) * PenStroke.scale, 
-			    	    		(prevPoint.y - PenStroke.penY) * PenStroke.scale, 
-			    	    		(stopPoint.x - PenStroke.firstY) * PenStroke.scale, 
-			    	    		(stopPoint.y - PenStroke.penY) * PenStroke.scale);
+			    	    PointF endPoint = stroke.points.get(next);
+			    	    drawPath.quadTo((stopPoint.x - PenStroke.firstY) * PenStroke.scale, 
+			    	    		(stopPoint.y - PenStroke.penY) * PenStroke.scale, 
+			    	    		(endPoint.x - PenStroke.firstY) * PenStroke.scale, 
+			    	    		(endPoint.y - PenStroke.penY) * PenStroke.scale);
+			    	    stopPoint = endPoint;
 	    		    }
 	    		    prevPoint = stopPoint;
 	    		    curr = next+1; // skip every second point
