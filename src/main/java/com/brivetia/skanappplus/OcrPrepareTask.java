@@ -89,7 +89,11 @@ public class OcrPrepareTask extends AsyncTask
 				this.contents.setPageNumber(this.pageIndex + 1);
 				this.contents.setSource(path0, file.getName());
 				this.pageBitmap = PdfPageProcessor.renderPage(path0, this.pageIndex + 1, message, this.contents);
-				if (this.pageBitmap == null) return false;
+				if (this.pageBitmap == null)
+				{
+					this.errorMessage = MainActivity.getLocalizedString("error_pdf_src_file_corrupted");
+					return false;
+				}
 				// Edit mode 0 is only assigned when the loaded page did not bring one.
 				if (!this.contents.hasEditMode()) this.contents.setEditMode(0);
 				return true;
@@ -160,7 +164,11 @@ public class OcrPrepareTask extends AsyncTask
 			this.contents.setSource(this.filePath, docFile.getName());
 			// The temp copy is removed whether or not the page loaded.
 			file.delete();
-			if (this.pageBitmap == null) return false;
+			if (this.pageBitmap == null)
+			{
+				this.errorMessage = MainActivity.getLocalizedString("error_pdf_src_file_corrupted");
+				return false;
+			}
 			// Content URIs always get edit mode -1, unlike the file path branch.
 			this.contents.setEditMode(-1);
 			this.contents.updateState();
