@@ -7,6 +7,7 @@ import android.widget.ProgressBar;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -23,6 +24,7 @@ public class RearrangeTask extends AsyncTask<String, Integer, List<ScanItem>> {
     private int fileCount = 0;
     private int hintLimit = 10;
     private boolean showTip = true;
+    private List<ScanItem> currentItems = null;
 
     private MainActivity activity;
 
@@ -50,8 +52,9 @@ public class RearrangeTask extends AsyncTask<String, Integer, List<ScanItem>> {
 
     @Override
     protected void onPreExecute() {
+        currentItems = new ArrayList<ScanItem>(itemStore.getItems());
         if (progressBar != null) {
-            progressBar.setIndeterminate(true);
+            progressBar.setIndeterminate(false);
             progressBar.setVisibility(View.VISIBLE);
         }
     }
@@ -79,9 +82,9 @@ public class RearrangeTask extends AsyncTask<String, Integer, List<ScanItem>> {
         // Only files ending in "." plus the session number are taken; for session 3 that is names
         // ending ".3". barcode.jpg is always excluded.
         final String suffix = String.format(".%d", MainActivity.getCurrentGroupId());
-        // New pages are appended to the list from getItems, and that same list is sorted and
+        // New pages are appended to a copy of the list from getItems, and that copy is sorted and
         // returned.
-        List<ScanItem> items = itemStore.getItems();
+        List<ScanItem> items = currentItems;
 
         try {
             File tDir = new File(targetDir);
@@ -162,6 +165,9 @@ public class RearrangeTask extends AsyncTask<String, Integer, List<ScanItem>> {
     protected void finishRearrange(List<ScanItem> items) {
         try {
             // Runs on the UI thread once loading finishes, so the adapter sees the appended items.
+            List<ScanItem> store = itemStore.getItems();
+            store.clear();
+            store.addAll(items);
             itemStore.notifyDataSetChanged();
 
             if (progressBar != null) {
