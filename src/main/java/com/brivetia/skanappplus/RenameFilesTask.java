@@ -43,11 +43,12 @@ public class RenameFilesTask extends AsyncTask<Void, Integer, Boolean> {
                     if (errorString.length() > 0) errorMessage = errorString.toString();
                 }
             } else {
-                // The error text filled in by renameAll is never read. Its failure shows an error
-                // only if an exception is thrown.
+                // The error text filled in by renameAll is shown when it is not empty.
                 StringBuilder errorString = new StringBuilder();
                 if (activity.renameAll(files, selectedFiles, errorString)) {
                     return true;
+                } else {
+                    if (errorString.length() > 0) errorMessage = errorString.toString();
                 }
             }
             return false;
