@@ -89,11 +89,12 @@ public class ReorderFilesTask extends AsyncTask<Void, Integer, Boolean> {
                                 // to the source path, so the contents swap while the names stay.
                                 if (!primaryTempFile.renameTo(primarySourceFile)) {
                                     primaryTempFile.renameTo(fromPrimaryFile);
+                                    primaryTempFile2.renameTo(toPrimaryFile);
                                     errorMessage = MainActivity.getLocalizedString("rename_error");
                                     return false;
                                 }
                                 if (!primaryTempFile2.renameTo(primaryTargetFile)) {
-                                    primaryTempFile.renameTo(fromPrimaryFile);
+                                    primarySourceFile.renameTo(fromPrimaryFile);
                                     primaryTempFile2.renameTo(toPrimaryFile);
                                     errorMessage = MainActivity.getLocalizedString("rename_error");
                                     return false;
@@ -122,17 +123,20 @@ public class ReorderFilesTask extends AsyncTask<Void, Integer, Boolean> {
                                 File altTargetFile = new File(altTargetPath);
                                 if (!altTempFile.renameTo(altSourceFile)) {
                                     altTempFile.renameTo(fromAltFile);
+                                    altTempFile2.renameTo(toAltFile);
                                     errorMessage = MainActivity.getLocalizedString("rename_error");
                                     return false;
                                 }
                                 if (!altTempFile2.renameTo(altTargetFile)) {
-                                    altTempFile.renameTo(fromAltFile);
+                                    altSourceFile.renameTo(fromAltFile);
                                     altTempFile2.renameTo(toAltFile);
                                     errorMessage = MainActivity.getLocalizedString("rename_error");
                                     return false;
                                 }
                             } catch (Exception ex) {
                                 Log.e(TAG, String.format("doPreviewRearrangingDone. Ex:%s", ex.getMessage()));
+                                errorMessage = MainActivity.getLocalizedString("rename_error");
+                                return false;
                             }
 
                             try {
