@@ -102,8 +102,8 @@ public class RetryFailedFilesTask extends AsyncTask<Void, Integer, Boolean> {
 
             return true;
         } catch (Exception ex) {
-            // The exception message may be null, and then finish shows no message.
-            errorMessage = ex.getMessage();
+            // The exception message may be null, and then the exception's own text is shown.
+            errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             return false;
         }
     }
