@@ -138,9 +138,9 @@ public class SaveLanguageTask extends AsyncTask<Void, Integer, Boolean> {
                             // Counts bracketed lines only, from 0, so the index matches
                             // languageLines positions.
                             lineIndex++;
-                            // Substring match, and the loop keeps going, so the last matching line
-                            // wins.
-                            if ( languageLine.contains(  languageSettings ) ) {
+                            // Matches the whole bracketed code, and the loop keeps going, so the
+                            // last matching line wins.
+                            if ( languageLine.contains( String.format( "[%s]", languageSettings ) ) ) {
                                 languageDictionaryIdx[0] = lineIndex;
                                 lineFound = true;
                             }
