@@ -580,9 +580,10 @@ public class SignatureTask extends AsyncTask<Void, Integer, Boolean> {
             if (pBW != null) {
                 bitmap.recycle();
                 bitmap = WriteFile.writeBitmap(pBW);
+                pBW.recycle();
             }
 
-            pContrast.recycle();
+            if (pContrast != null) pContrast.recycle();
             pNorm.recycle();
         } catch (Exception ex) {
             AppLog.appendLog(String.format("%s convert2BW Ex:%s", LOG_TAG, ex.getMessage()), true);
@@ -618,6 +619,7 @@ public class SignatureTask extends AsyncTask<Void, Integer, Boolean> {
                 bitmap.setHasAlpha(true);
                 Pix pixIn = ReadFile.readBitmapWithAlpha(bitmap);
                 Pix pixOut = Edge.removeBackground(pixIn, 1.0f, ColorModeType.RemoveBackground.getValue());
+                pixIn.recycle();
 
                 if (pixOut == null) {
                     return false;
@@ -625,13 +627,14 @@ public class SignatureTask extends AsyncTask<Void, Integer, Boolean> {
 
                 finalPath = String.format("%s%s%s", directory, File.separator, fileName);
                 File f = new File(finalPath);
-                // An existing file is kept: the task reports success without writing, and bitmap
-                // and the stored path are left unchanged.
+                // An existing file is replaced by the new signature.
                 if (f.exists()) {
-                    return true;
+                    f.delete();
                 }
 
-                if (!WriteFile.writeImpliedFormat(pixOut, f)) {
+                boolean written = WriteFile.writeImpliedFormat(pixOut, f);
+                pixOut.recycle();
+                if (!written) {
                     errorMessage = MainActivity.getLocalizedString("error_file_save");
                     return false;
                 }
