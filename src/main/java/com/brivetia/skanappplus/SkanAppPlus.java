@@ -74,15 +74,14 @@ public class SkanAppPlus extends Application  implements Application.ActivityLif
 
 
   /**
-   * Before any MainActivity has been created, this only prints the trace and returns without
-   * exiting.
+   * Before any MainActivity has been created, this only prints the trace and exits.
    */
   public void handleUncaughtException(Thread thread, Throwable e) {
 
     e.printStackTrace();
 
     if(!mainActivityReady)
-      return;
+      System.exit(1);
 
 
 
