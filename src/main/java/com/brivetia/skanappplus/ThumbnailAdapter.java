@@ -113,10 +113,12 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
     public void bindItem(@NonNull ThumbnailHolder holder, int position) {
         try {
             ScanItem item = this.items.get(position);
-            // If rendering fails, the holder is left untouched and keeps whatever it showed
-            // before.
+            // If rendering fails, the holder's previous image is cleared and its highlight follows
+            // the current selection.
             if (!item.hasBitmap()) {
                 if (!renderThumbnail(item, itemSize, itemMargin, thumbDirectory, paint, matrix, scale)) {
+                    holder.thumbnail.setImageBitmap(null);
+                    holder.thumbnail.setBackgroundColor(selectedPosition == position ? selectedColor : 0);
                     return;
                 }
             }
