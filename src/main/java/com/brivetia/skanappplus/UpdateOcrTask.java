@@ -103,9 +103,11 @@ public class UpdateOcrTask extends AsyncTask<Void, Integer, Boolean> {
             editor.commit();
             // prepare tess
             StringBuilder error_msg = new StringBuilder();
-            // On failure the message is kept in error and the task continues.
-            if (!activity.prepareOcr(language, error_msg))
+            // On failure the message is kept in error and the task ends.
+            if (!activity.prepareOcr(language, error_msg)) {
                 error = error_msg.toString();
+                return false;
+            }
             // wait for it to be ready
             while (activity.mTess == null) {
                 // There is no timeout. The worker thread keeps sleeping as long as mTess stays
