@@ -36,6 +36,7 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
             int id0 = i0.getId();
             if (id0 == id) {
                 this.items.remove(i0);
+                this.itemIndexById.remove(id);
                 return true;
             }
         }
@@ -98,7 +99,7 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
             return;
         }
         this.itemsCsv = value;
-        String[] items = value.split(";", 100); // split into at most 100 parts
+        String[] items = value.split(";"); // split into parts
         for (int i = 0; i < items.length; ++i) {
             if (!items[i].isEmpty()) {
                 String id0 = items[i].replace('.', ' ').trim();
@@ -150,6 +151,8 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
         this.items.clear();
         this.itemIndexById.clear();
         this.itemDescriptions.clear();
+        this.itemsCsv = "";
+        this.itemDescriptionsCsv = "";
     }
 
     @Override
@@ -167,7 +170,7 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
         byte[] csv = this.getRootKey().isEmpty() ? null : MessageCodec.stripByteOrderMark((this.getRootKey().getBytes(charset)));
         byte[] csv0 = this.getDescriptor().isEmpty() ? null : MessageCodec.stripByteOrderMark((this.getDescriptor().getBytes(charset)));
 
-        byte[] offset0 = new byte[MessageCodec.getFieldHeaderSize() + 4 + 4
+        byte[] offset0 = new byte[MessageCodec.getFieldHeaderSize() + 4 + 1
             + MessageCodec.getFieldHeaderSize() + 4
             + MessageCodec.getFieldHeaderSize() + 4
             + MessageCodec.getFieldHeaderSize() + 4
@@ -213,7 +216,7 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
         int[] offset = new int[]{0};
         int offset0 = data.length;
         Hashtable<Integer, Category> categories = new Hashtable<Integer, Category>();
-        while (offset[0] < offset0) {
+        while (offset0 - offset[0] >= MessageCodec.getFieldHeaderSize()) {
             int field = MessageCodec.readInt(data, offset);
             int length = MessageCodec.readInt(data, offset);
             FieldType fieldType = MessageCodec.toFieldType(field);
@@ -221,7 +224,6 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
                 return false;
             }
             if (length == 0) {
-                ++offset[0];
                 continue;
             }
             switch (fieldType) {
