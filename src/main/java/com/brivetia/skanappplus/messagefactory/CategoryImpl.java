@@ -209,9 +209,9 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 		byte [] typeCOde =     getName().isEmpty() ? null :  MessageCodec.stripByteOrderMark(getName().getBytes(utf16));
 		byte [] typeDescCode = getIconName().isEmpty() ? null :  MessageCodec.stripByteOrderMark(getIconName().getBytes(utf16));
 		byte [] visibleGroup = getDescription().isEmpty() ? null :  MessageCodec.stripByteOrderMark(getDescription().getBytes(utf16));
-		// eight fixed fields reserved at four bytes each, then the optional strings
+		// eight fixed fields (the flag at one byte, the rest at four bytes each), then the optional strings
 		byte[] data = new byte[
-		       4 + MessageCodec.getFieldHeaderSize() + 
+		       1 + MessageCodec.getFieldHeaderSize() + 
 		       4 + MessageCodec.getFieldHeaderSize() + 
 		       4 + MessageCodec.getFieldHeaderSize() + 
 		       4 + MessageCodec.getFieldHeaderSize() + 
@@ -292,7 +292,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	    int length;
 	    int b;
 	    
-	    while(rdPtr[0] < totalLength)
+	    while(totalLength - rdPtr[0] >= MessageCodec.getFieldHeaderSize())
 	    {
 	        fieldtype = MessageCodec.readInt(bytes, rdPtr);
 	        length = MessageCodec.readInt(bytes, rdPtr);
@@ -306,7 +306,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	        
 	        if(length == 0)
 	        {
-	        	rdPtr[0]++;
+	        	rdPtr[0] += length;
 	    		continue;
 	        }
 	        
