@@ -95,7 +95,7 @@ public class CategoryValue implements CategoryReader {
     public boolean accept(byte[] data) {
         int[] offset = new int[]{0};
         int offset0 = data.length;
-        while (offset[0] < offset0) {
+        while (offset0 - offset[0] >= MessageCodec.getFieldHeaderSize()) {
             int field = MessageCodec.readInt(data, offset);
             int length = MessageCodec.readInt(data, offset);
             FieldType fieldType = MessageCodec.toFieldType(field);
@@ -103,7 +103,7 @@ public class CategoryValue implements CategoryReader {
                 return false;
             }
             if (length == 0) {
-                ++offset[0];
+                offset[0] += length;
                 continue;
             }
             switch (fieldType) {
@@ -130,7 +130,8 @@ public class CategoryValue implements CategoryReader {
                     continue;
                 case CategoryTypeId:
                     int categoryTypeId = MessageCodec.readInt(data, offset);
-                    this.categoryType = CategoryType.fromValue(categoryTypeId);
+                    CategoryType type = CategoryType.fromValue(categoryTypeId);
+                    this.categoryType = type != null ? type : CategoryType.Unknown;
                     continue;
                 default:
                     offset[0] += length;
