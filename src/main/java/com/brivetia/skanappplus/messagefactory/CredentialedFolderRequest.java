@@ -87,9 +87,9 @@ public class CredentialedFolderRequest extends BaseMessage implements ListMessag
             // length.
             valLenRef[0] = 0;
             int typeCode = MessageCodec.readFieldHeader(data, offset, dataLen, valLenRef);
-            // A negative length, or one larger than the bytes left from this field's start, ends
-            // parsing. Fields already read are kept.
-            if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset) {
+            // A negative length, or one larger than the bytes left after this field's 8-byte
+            // header, ends parsing. Fields already read are kept.
+            if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset - 8) {
                 return;
             }
             // Example: a field starting at offset 20 with length 4 has its value at 28..31, and
