@@ -272,7 +272,7 @@ public class DbInstanceImpl implements DbInstance {
                     int[] sizeBuffer = new int[1];
                     sizeBuffer[0] = 0;
                     String buffer = MessageCodec.readUtf16String(ipData, size, sizeBuffer);
-                    String[] entries = buffer.split(";", 10);
+                    String[] entries = buffer.split(";");
 
                     for (int i = 0; i < entries.length; i++) {
                         String entry = entries[i];
