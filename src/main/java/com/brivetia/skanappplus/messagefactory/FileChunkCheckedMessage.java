@@ -90,9 +90,9 @@ public class FileChunkCheckedMessage extends BaseMessage implements FileChunkRep
             // field's length.
             valLenRef[0] = 0;
             int typeCode = MessageCodec.readFieldHeader(data, offset, dataLen, valLenRef);
-            // A negative length, or one larger than the bytes left, ends parsing. Fields already
-            // read are kept.
-            if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset) {
+            // A negative length, or one larger than the bytes left after the header, ends parsing.
+            // Fields already read are kept.
+            if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset - 8) {
                 return;
             }
             // Example: a CRC32 field at offset 50 has its 8-byte value at 58..65, and the next
