@@ -82,9 +82,9 @@ public class FileChunkSendMessage extends BaseMessage implements FileChunkMessag
             // field's length.
             valLenRef[0] = 0;
             int typeCode = MessageCodec.readFieldHeader(data, offset, dataLen, valLenRef);
-            // A negative length, or one past the bytes remaining, ends parsing. Fields already
-            // read are kept.
-            if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset) {
+            // A negative length, or one past the bytes remaining after the header, ends parsing.
+            // Fields already read are kept.
+            if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset - 8) {
                 return;
             }
             // Example: a ChunkIndex field at offset 30 has its 8-byte value at 38..45, and the
