@@ -52,9 +52,9 @@ public class FileWriteMessage extends BaseMessage implements AttachmentMessage {
         while (offset < dataLen) {
             valLenRef[0] = 0;
             int typeCode = MessageCodec.readFieldHeader(data, offset, dataLen, valLenRef);
-            // A negative length, or one past the remaining bytes, stops parsing. Earlier fields
-            // are kept.
-            if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset) {
+            // A negative length, or one past the bytes remaining after the header, stops parsing.
+            // Earlier fields are kept.
+            if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset - 8) {
                 return;
             }
             offset += 8; // advance past type+length
