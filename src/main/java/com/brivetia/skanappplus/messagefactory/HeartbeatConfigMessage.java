@@ -22,7 +22,7 @@ public class HeartbeatConfigMessage extends BaseMessage implements ErrorMessage 
             // A fresh length holder is used per field, so each length comes only from this read.
             int[] valLenRef = new int[]{0};
             int typeCode = MessageCodec.readFieldHeader(data, offset, dataLen, valLenRef);
-            if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset) {
+            if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset - 8) {
                 return;
             }
 
