@@ -185,7 +185,7 @@ public class HostImpl implements Host {
             int code = MessageCodec.readInt(payload, pos);
             int size = MessageCodec.readInt(payload, pos);
             FieldType type = MessageCodec.toFieldType(code);
-            if (pos[0] + size  > length)
+            if (size < 0 || size > length - pos[0])
                 return false;
             if (size == 0) {
                 pos[0]++;   // null field needs to be skipped
