@@ -85,7 +85,7 @@ public class LanguageInfo {
         offset[0] = 0;
         int total = data.length;
 
-        while (offset[0] < total) {
+        while (total - offset[0] >= MessageCodec.getFieldHeaderSize()) {
             int type = MessageCodec.readInt(data, offset);
             int length = MessageCodec.readInt(data, offset);
             FieldType fieldType = MessageCodec.toFieldType(type);
@@ -96,7 +96,6 @@ public class LanguageInfo {
                 return false;
 
             if (length == 0) {
-                offset[0]++;
                 continue;
             }
 

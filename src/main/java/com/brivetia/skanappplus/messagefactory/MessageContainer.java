@@ -124,7 +124,7 @@ public class MessageContainer {
 	    DbInstance dbInstance;
 	    UserSettings userSettings;
 	    
-	    while(rdPtr[0] < totalLength)
+	    while(totalLength - rdPtr[0] >= MessageCodec.getFieldHeaderSize())
 	    {
 	        fieldtype = MessageCodec.readInt(data, rdPtr);   
 	        length = MessageCodec.readInt(data, rdPtr);
@@ -136,7 +136,6 @@ public class MessageContainer {
 	        }
 	        if(length == 0)
 	        {
-	        	rdPtr[0]++;
 	    		continue;
 	        }
 	        

@@ -100,7 +100,7 @@ public class UserGroupPrivacy implements FileRecord {
 	    int length;
 	    int b;
 	    
-	    while(rdPtr[0] < totalLength)
+	    while(totalLength - rdPtr[0] >= MessageCodec.getFieldHeaderSize())
 	    {
 	    	fieldtype = MessageCodec.readInt(bytes, rdPtr);
 	        length = MessageCodec.readInt(bytes, rdPtr);
@@ -112,7 +112,6 @@ public class UserGroupPrivacy implements FileRecord {
 	        }
 	        if(length == 0)
 	        {
-	        	rdPtr[0]++;
 	    		continue;
 	        }
 	        
