@@ -2575,6 +2575,11 @@ public class MessageCodec
         return message;
     }
 
+    private static synchronized int nextMessageNumber()
+    {
+        return ++messageCounter;
+    }
+
     public static void writeHeader(byte protocolVersion,int messageType,int testId,int length,UUID requestGuid,int cultureLcid,byte[] message,int[] position)
     {
         //write magic word
@@ -2588,7 +2593,7 @@ public class MessageCodec
         writeTwoInts(messageType,length,message,position);
 
         //Write message number
-        writeIntField(FieldType.MessageNumber.getValue(),++messageCounter,message,position);
+        writeIntField(FieldType.MessageNumber.getValue(),nextMessageNumber(),message,position);
 
         //write test Id
         writeIntField(FieldType.TestId.getValue(),testId,message,position);
@@ -2778,7 +2783,7 @@ public class MessageCodec
 
     public static int addStringField(FieldType fieldType,String value, ArrayList<byte[]> fields,int[] position)
     {
-        if (value == null || value == "")
+        if (value == null || value.isEmpty())
             return 0;
         byte[] bytes = value.getBytes(Charset.forName("Unicode"));
         bytes = stripByteOrderMark(bytes);
@@ -2870,6 +2875,12 @@ public class MessageCodec
         byteArray[index++] = (byte)(((number & 0xff00) >> 8) + 256 & 0xFF);
         byteArray[index++] = (byte)(((number & 0xff0000) >> 16) + 256 & 0xFF);
         byteArray[index++] = (byte)(((number & 0xff000000) >> 24) + 256 & 0xFF);
+
+        //write int length
+        byteArray[index++] = (byte)(0x04);
+        byteArray[index++] = (byte)(0x00);
+        byteArray[index++] = (byte)(0x00);
+        byteArray[index++] = (byte)(0x00);
 
         //write int value
         byteArray[index++] = (byte)((value2 & 0xFF) + 256 & 0xFF);
@@ -3026,7 +3037,7 @@ public class MessageCodec
 
     public static long readLong(byte[] message, int[] offset)
     {
-        if (message.length - offset[0] < INT_SIZE)
+        if (message.length - offset[0] < LONG_SIZE)
             return 0;
 
         long value = (message[offset[0]++] + 256L & 0xFFL);
@@ -3086,7 +3097,7 @@ public class MessageCodec
 
     public static MessageType readMessageType(byte[] message,int offset,int messageLength,int[] lengthOfField)
     {
-        if (messageLength - offset < getFieldHeaderSize())
+        if (messageLength - offset < getHeaderSize())
             return MessageType.Unknown;
 
         char[] magicword = MAGIC_PREFIX.toCharArray();
