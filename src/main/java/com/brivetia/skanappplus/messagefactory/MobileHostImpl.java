@@ -51,9 +51,10 @@ public class MobileHostImpl implements MobileHost {
         this.wifiName = "";
         try {
             this.hostName  = Build.MODEL;
-            BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-            hostName = myDevice.getName();
             tablet = isTabletLayout(context);
+            BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
+            if (myDevice != null)
+                hostName = myDevice.getName();
         } catch (Exception e) {
             this.errorMessage = e.getLocalizedMessage();
         }
@@ -63,7 +64,8 @@ public class MobileHostImpl implements MobileHost {
         wifiIpAddress = "";
         this.ipAddress = "";
         this.portNumber = 0;
-        this.errorMessage = "";
+        if (this.errorMessage == null)
+            this.errorMessage = "";
         this.hostHandshakeGuid = UUID.randomUUID();
         devicePermFlags = new Hashtable<String, Integer>();
     }
