@@ -44,9 +44,9 @@ public class RemoteChannelMessage extends BaseMessage implements ChannelMessage 
         while (offset < dataLen) {
             valLenRef[0] = 0;
             int typeCode = MessageCodec.readFieldHeader(data, offset, dataLen, valLenRef);
-            // A negative length, or one past the bytes left, stops parsing. Fields already read
-            // are kept.
-            if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset) {
+            // A negative length, or one past the bytes left after the header, stops parsing.
+            // Fields already read are kept.
+            if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset - 8) {
                 return;
             }
             offset += 8; // advance past type+length

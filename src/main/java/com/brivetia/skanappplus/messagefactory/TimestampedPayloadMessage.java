@@ -60,7 +60,7 @@ public class TimestampedPayloadMessage extends BaseMessage implements AddressMes
             int typeCode = MessageCodec.readFieldHeader(data, offset, dataLen, valLenRef);
             // A negative length, or one past the remaining bytes, ends parsing. Earlier fields are
             // kept.
-            if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset) {
+            if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset - 8) {
                 return;
             }
             // Example: a UserId field at offset 12 has its 4-byte value at 20..23, and the next
