@@ -250,7 +250,7 @@ public class FileRecord2 implements SessionState {
         while (offset1 < offset0) {
             length[0] = 0;
             int field = MessageCodec.readFieldHeader(value, offset1, offset0, length);
-            if (length[0] + offset1 + 8 > offset0) {
+            if (length[0] < 0 || length[0] + offset1 + 8 > offset0) {
                 return false;
             }
             offset[0] = (offset1 += 8);

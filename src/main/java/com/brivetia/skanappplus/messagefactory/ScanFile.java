@@ -117,8 +117,8 @@ public class ScanFile implements DeviceInfo {
 
     /**
      * Fills this object's fields from data and also reports success. Fields with an unexpected
-     * length and unknown types are skipped whole. Returns false only when a declared length runs
-     * past the end. An empty array returns true and sets nothing.
+     * length and unknown types are skipped whole. Returns false only when a declared length is
+     * negative or runs past the end. An empty array returns true and sets nothing.
      */
     @Override
     public boolean validate(byte[] data) {
@@ -132,7 +132,7 @@ public class ScanFile implements DeviceInfo {
             length[0] = 0;
             int type = MessageCodec.readFieldHeader(data, at, end, length);
 
-            if ((at + length[0]) > end)
+            if (length[0] < 0 || (at + length[0]) > end)
                 return false;
 
             // Moves past the 8-byte header. offset is synced to at because the MessageCodec
