@@ -184,7 +184,7 @@ public class ScanResultImpl implements ScanResult {
             length[0] = 0;
             int type = MessageCodec.readFieldHeader(data, at, total, length);
 
-            if ((at + length[0]) > total)
+            if (length[0] < 0 || (at + length[0]) > total)
                 return false;
 
             at += 8;
