@@ -53,7 +53,7 @@ public class UserHostListMessage extends BaseMessage implements ScheduledMessage
             int typeCode = MessageCodec.readFieldHeader(data, offset, dataLen, valLenRef);
             // A negative length, or one past the bytes remaining, stops parsing. Fields read so
             // far stay.
-            if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset) {
+            if (valLenRef[0] < 0 || valLenRef[0] > dataLen - offset - 8) {
                 return;
             }
             offset += 8; // advance past type+length
