@@ -63,6 +63,11 @@ public class UserSettings {
 		this.userName = userName;
 		this.password = password;
 		this.languageCode = languageCode;
+		note = "";
+		visible = false;
+		defaultGroup = new UserGroupPrivacy();
+		defaultGroup.setType(0);
+		defaultGroup.setPath("CODE_PRIVATE");
 		changed = false; 
 		description = "";
 		delimiter= "";
@@ -365,7 +370,7 @@ public class UserSettings {
 	    Category category;
 	    
 	    // each field is stored as type, length and payload
-	    while(rdPtr[0] < totalLength)
+	    while(totalLength - rdPtr[0] >= MessageCodec.getFieldHeaderSize())
 	    {
 	        type = MessageCodec.readInt(data, rdPtr);   
 	        length = MessageCodec.readInt(data, rdPtr);
@@ -379,7 +384,6 @@ public class UserSettings {
 	        }
 	        if(length == 0)
 	        {
-	        	rdPtr[0]++;
 	    		continue;
 	        }
 	        
