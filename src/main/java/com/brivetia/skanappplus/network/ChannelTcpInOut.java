@@ -65,7 +65,7 @@ public class ChannelTcpInOut {
     private int missedHeartBeats = 0;
     private int maxMissedHeartBeats = 10;
     private long timeout = Go2GetNetwork.replyTimeoutMs;
-    private long lastActivityTime = System.currentTimeMillis();
+    private volatile long lastActivityTime = System.currentTimeMillis();
 
     public void setTimeout(long timeout) {
         // The timeout never drops below Go2GetNetwork.replyTimeoutMs; a shorter request is raised
@@ -165,7 +165,7 @@ public class ChannelTcpInOut {
      */
     private ServerSocket openServerSocket() {
 
-        ServerSocket socket;
+        ServerSocket socket = null;
         probePort = 50000;
         while (true) {
             try {
@@ -181,6 +181,9 @@ public class ChannelTcpInOut {
                 socket.bind(new InetSocketAddress(_localAddress, probePort), 1);
                 return socket;
             } catch (IOException ex) {
+                if (socket != null) {
+                    try { socket.close(); } catch (IOException ignored) { }
+                }
                 probePort--;
                 if (probePort <= 1024) return null;
             }
@@ -449,6 +452,7 @@ public class ChannelTcpInOut {
                             writer = new ChannelTcpOut(writerMessageHandler, writerEventHandler, remoteHost, hostGroupMessage.getIpAddress(), hostGroupMessage.getPortNumber());
                             _state = What2Do.Wait4TcpOutIsReady;
                             writer.start();
+                            return _state;
                         }
                         return What2Do.Wait4TcpOutIsReady;
                     }
@@ -553,7 +557,7 @@ public class ChannelTcpInOut {
 
     public void quit() {
         try {
-            if (handshakeMessage != null) {
+            if (handshakeMessage != null && writer != null) {
                 byte[] quitMessage = MessageCodec.encodeHeaderOnly((byte) 1, MessageType.Quit.getValue(), 0, handshakeMessage.getSenderId(), handshakeMessage.getSize());
                 // The Quit packet replaces whatever the writer has pending, so it goes out next.
                 writer.replacePacket(quitMessage);
@@ -622,15 +626,17 @@ public class ChannelTcpInOut {
                     // Each tick counts as missed until a heartbeat resets the counter. With the
                     // default maximum of 10, the tenth tick reports timeout 59 and stops the
                     // echoes.
-                    if(missedHeartBeats == maxMissedHeartBeats){
-                        return true;
+                    synchronized (ChannelTcpInOut.this) {
+                        if(missedHeartBeats == maxMissedHeartBeats){
+                            return true;
+                        }
+                        missedHeartBeats++;
+                        if(missedHeartBeats == maxMissedHeartBeats){
+                            reportTimeout();
+                            return true;
+                        }
+                        sendHeartBeat();
                     }
-                    missedHeartBeats++;
-                    if(missedHeartBeats == maxMissedHeartBeats){
-                        reportTimeout();
-                        return true;
-                    }
-                    sendHeartBeat();
                     break;
             }
             return true;
@@ -647,6 +653,7 @@ public class ChannelTcpInOut {
         public synchronized boolean onMessage(MessageType type, Object msg2) {
 
             Message2 msg = (Message2) msg2;
+            lastActivityTime = System.currentTimeMillis();
             switch (type) {
                 case Error:
                     StatusMessage statusMessage;
