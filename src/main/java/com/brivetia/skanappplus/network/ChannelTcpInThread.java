@@ -21,10 +21,10 @@ import java.util.Locale;
 public class ChannelTcpInThread extends Thread {
 
     private volatile boolean closed=false;
-    private Socket socket=null;
+    private volatile Socket socket=null;
     private InputStream input;
     private ServerSocket serverSocket=null;
-    private boolean serverClosing=false;
+    private volatile boolean serverClosing=false;
     private ChannelListener listener;
 
     private MessageCallback receiver;
@@ -130,9 +130,10 @@ public class ChannelTcpInThread extends Thread {
                     totalRead+=nread;
                 }
                 catch(IOException e){
-                    // On an IOException nothing is counted, and the loop tries again unless quit()
-                    // has set closed.
+                    // On an IOException the message is dropped; the next header read in run()
+                    // then fails on the same stream and ends the thread.
                     Log.e(threadName, String.format("GetMessage. Ex:%s", e.getMessage()));
+                    return null;
                 }
                 if(closed) {
                     return null;
@@ -238,7 +239,7 @@ public class ChannelTcpInThread extends Thread {
                 }
             } catch (Exception e) {
                 //wait until a socket is available and, while the server socket is being closed, connected
-                while (socket == null || (!socket.isConnected() && serverClosing)) {
+                while (!closed && (socket == null || (!socket.isConnected() && serverClosing))) {
                     try {
                         sleep(500);
                     } catch (InterruptedException ie) {
@@ -251,6 +252,10 @@ public class ChannelTcpInThread extends Thread {
                 }
             }
 
+            if (socket == null) {
+                notifyState(false);
+                return;
+            }
             this.input = socket.getInputStream();
 
             final int BUF_LENGTH = MessageCodec.getHeaderSize();
