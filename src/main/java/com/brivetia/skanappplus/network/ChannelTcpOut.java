@@ -75,6 +75,9 @@ public class ChannelTcpOut extends Thread {
         if (packet != null) {
             queue.offer(packet);
         }
+        if (quitting) {
+            queue.offer(END_OF_QUEUE);
+        }
     }
 
     /**
