@@ -9,7 +9,7 @@ import com.brivetia.skanappplus.messagefactory.Task;
  */
 public class HeartBeatThread extends Thread implements Task {
     private ChannelListener listener;
-    private boolean stopped;
+    private volatile boolean stopped;
     private int interval;
 
     public HeartBeatThread(int heartBeatInterval, ChannelListener channelListener){
