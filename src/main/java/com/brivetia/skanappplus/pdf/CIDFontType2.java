@@ -1,5 +1,7 @@
 package com.brivetia.skanappplus.pdf;
 
+import java.util.Locale;
+
 /**
  * CIDFontType2 font object: the descendant font of the Type 0 font, with a CIDToGIDMap stream
  * and a font descriptor as children.
@@ -42,12 +44,12 @@ public class CIDFontType2 extends PdfObject
         String.format("%s %s%s", "/BaseFont",                "/GlyphLessFont",                 '\n')     +
         String.format("%s %s%s", "/CIDToGIDMap",                cidToGidMap.reference(), '\n')           +
         String.format("%s %s%s", "/FontDescriptor",             fontDescriptor.reference(),    '\n')                   +
-        String.format("%s %d%s", "/DW",                         500,                            '\n')                   +
+        String.format(Locale.US, "%s %d%s", "/DW",                         500,                            '\n')                   +
         String.format("%s%s",    "/CIDSystemInfo",                                             '\n')       +
         String.format("%s%s",   "<<",                                                          '\n')                  +
         String.format("%s (%s)%s", "/Ordering",              "Identity",                       '\n')     +
         String.format("%s (%s)%s", "/Registry",              "Adobe",                          '\n')     +
-        String.format("%s %d%s", "/Supplement",             0,                                '\n')       +
+        String.format(Locale.US, "%s %d%s", "/Supplement",             0,                                '\n')       +
         String.format("%s%s", ">>",                                                      '\n')              +
         String.format("%s%s",   ">>",                             '\n')
         ;

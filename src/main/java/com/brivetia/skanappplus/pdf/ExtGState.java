@@ -1,5 +1,7 @@
 package com.brivetia.skanappplus.pdf;
 
+import java.util.Locale;
+
 /**
  * Graphics state parameter dictionary (/ExtGState) that a page's resources refer to.
  */
@@ -35,12 +37,12 @@ public class ExtGState extends PdfObject
     {
          return "<<"                                            +
             String.format(" %s %s%s", "/Type",     "/ExtGState",           '\n')      +
-            String.format("%s %d%s", "/CA",        1,                      '\n')      +
-            String.format("%s %d%s", "/ca",        1,                      '\n')      +
-            String.format("%s %d%s", "/LC",        0,                      '\n')     +
-            String.format("%s %d%s", "/LJ",        0,                      '\n')     +
-            String.format("%s %d%s", "/LW",        0,                      '\n')     +
-            String.format("%s %d%s", "/ML",        4,                      '\n')     +
+            String.format(Locale.US, "%s %d%s", "/CA",        1,                      '\n')      +
+            String.format(Locale.US, "%s %d%s", "/ca",        1,                      '\n')      +
+            String.format(Locale.US, "%s %d%s", "/LC",        0,                      '\n')     +
+            String.format(Locale.US, "%s %d%s", "/LJ",        0,                      '\n')     +
+            String.format(Locale.US, "%s %d%s", "/LW",        0,                      '\n')     +
+            String.format(Locale.US, "%s %d%s", "/ML",        4,                      '\n')     +
             String.format("%s %s%s", "/SA",        "true",                 '\n')     +
             String.format("%s %s%s", "/BM",        "/Normal",              '\n')     +
             String.format("%s%s",   ">>",          '\n')

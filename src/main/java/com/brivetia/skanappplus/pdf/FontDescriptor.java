@@ -1,5 +1,7 @@
 package com.brivetia.skanappplus.pdf;
 
+import java.util.Locale;
+
 /**
  * Font descriptor (/FontDescriptor) of the glyphless CID font, referring to its embedded font file.
  */
@@ -44,16 +46,16 @@ public class FontDescriptor extends PdfObject
     {
         return "<<"                                                                                     +
             String.format(" %s %s%s", "/Type",         "/FontDescriptor",      '\n')             +
-            String.format("%s %d%s", "/Ascent",        1000,                   '\n')                 +
-            String.format("%s %d%s", "/CapHeight",     1000,                   '\n')                 +
-            String.format("%s %d%s", "/Descent",        -1,                     '\n')                 +
-            String.format("%s %d%s", "/Flags",          5,                      '\n')                 +
-            String.format("%s %s 0 0 %d %d %s%s", "/FontBBox", "[", 500, 1000,
+            String.format(Locale.US, "%s %d%s", "/Ascent",        1000,                   '\n')                 +
+            String.format(Locale.US, "%s %d%s", "/CapHeight",     1000,                   '\n')                 +
+            String.format(Locale.US, "%s %d%s", "/Descent",        -1,                     '\n')                 +
+            String.format(Locale.US, "%s %d%s", "/Flags",          5,                      '\n')                 +
+            String.format(Locale.US, "%s %s 0 0 %d %d %s%s", "/FontBBox", "[", 500, 1000,
                                                                     "]",          '\n')               +
             String.format("%s %s%s", "/FontFile2",     fontFile.reference(),  '\n')                  +
             String.format("%s %s%s", "/FontName",      "/GlyphLessFont",      '\n')              +
-            String.format("%s %d%s", "/ItalicAngle",    0,                        '\n')              +
-            String.format("%s %d%s", "/StemV",          80,                      '\n')              +
+            String.format(Locale.US, "%s %d%s", "/ItalicAngle",    0,                        '\n')              +
+            String.format(Locale.US, "%s %d%s", "/StemV",          80,                      '\n')              +
             String.format("%s%s",   ">>",               '\n')
         ;
     }

@@ -242,9 +242,9 @@ public class GPDFContents extends PdfObject {
     public byte[] buildStream() {
         synchronized (lock) {
             StringBuilder sb = new StringBuilder();
-            sb.append(String.format("1 0 0 -1 0 %d cm%c", mediaHeight, '\n'));
+            sb.append(String.format(Locale.US, "1 0 0 -1 0 %d cm%c", mediaHeight, '\n'));
             sb.append(String.format("q%c", '\n'));
-            sb.append(String.format("0 0 %d %d re%c", mediaWidth, mediaHeight, '\n'));
+            sb.append(String.format(Locale.US, "0 0 %d %d re%c", mediaWidth, mediaHeight, '\n'));
             sb.append(String.format("W n%c", '\n'));
             sb.append(String.format("q%c", '\n'));
             // Locale.US forces '.' as the decimal mark. Example: cropX 100, cropY 200, scale 0.5,
@@ -262,7 +262,7 @@ public class GPDFContents extends PdfObject {
             }
             // Characters outside ASCII in names or extra content are replaced by '?'.
             byte[] content = sb.toString().getBytes(StandardCharsets.US_ASCII);
-            extraContent = null;
+            extraContent = "";
             return content;
         }
     }
@@ -321,18 +321,18 @@ public class GPDFContents extends PdfObject {
     public boolean matchSegmentBrackets(String content) {
         int count = content.length();
         int selectedCharCount = 0;
-        int index = 0;
+        int index = -1;
         try {
-            while ((index++ < count) && (selectedCharCount < segments.size())) {
+            while ((++index < count) && (selectedCharCount < segments.size())) {
                 if (content.charAt(index) == '[') {
-                    int charIndex = index + 1;
-                    while (charIndex++ < count) {
+                    int charIndex = index;
+                    while (++charIndex < count) {
                         if (content.charAt(charIndex) == ']') {
                             if (selectedCharCount < segments.size()) {
                                 TextRun segment = segments.get(selectedCharCount);
                                 segment.setIndices(index, charIndex);
                                 selectedCharCount++;
-                                index = charIndex + 1;
+                                index = charIndex;
                                 break;
                             }
                         }
@@ -342,8 +342,7 @@ public class GPDFContents extends PdfObject {
             }
         }
         catch (Exception ex) {
-            // Any exception, including reading one past the end of content, makes the result
-            // false.
+            // Any exception makes the result false.
             return false;
         }
         return selectedCharCount == segments.size();

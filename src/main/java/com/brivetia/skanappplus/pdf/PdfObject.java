@@ -1,5 +1,7 @@
 package com.brivetia.skanappplus.pdf;
 
+import java.util.Locale;
+
 /**
  * <p>
  * Base class of the PDF objects: type, object number, generation, file offset, length and an optional parent.
@@ -96,12 +98,12 @@ public class PdfObject
     public String header()
     {
         // Object 7 with generation 0 gives "7 0 obj" here and "7 0 R" from reference().
-        return String.format("%d %d obj", objectNumber, generation);
+        return String.format(Locale.US, "%d %d obj", objectNumber, generation);
     }
 
     public String reference()
     {
-        return String.format("%d %d R", objectNumber, generation);
+        return String.format(Locale.US, "%d %d R", objectNumber, generation);
     }
 
     public static String endMarker()

@@ -829,7 +829,7 @@ public class PdfPageProcessor {
 
                         // This entry is injected into the page; with font object 13 it reads
                         // "\n/Font << /F0 13 0 R\n>>".
-                        String fontRefData = String.format("%s%s %s /F0 %d 0 R%s%s", '\n', "/Font",
+                        String fontRefData = String.format(Locale.US, "%s%s %s /F0 %d 0 R%s%s", '\n', "/Font",
                                 "<<", fontObjectNumber, '\n', ">>");
 
                         //pageIndex is the index of the page tree to be obtained from pdfObjects
@@ -1184,7 +1184,7 @@ public class PdfPageProcessor {
                         // CRLF after "stream" is not counted.
                         String modifiedPageHeader = pageDataWrap
                                 + "<<"
-                                + String.format("%s %d%s", "/Length", compressedPageContent.length, '\n')
+                                + String.format(Locale.US, "%s %d%s", "/Length", compressedPageContent.length, '\n')
                                 + String.format("%s %s%s", "/Filter", "/FlateDecode", '\n')
                                 + String.format("%s%s", ">>", '\n')
                                 + String.format(" %s%s", "stream", '\r' + "\n");
@@ -1335,7 +1335,7 @@ public class PdfPageProcessor {
                         // startxref must point here, at the first byte of the new xref.
                         long newXrefOffset = streamOffset.offset;
 
-                        footerOther = String.format("%s%s%d %d%s", "xref", '\n',
+                        footerOther = String.format(Locale.US, "%s%s%d %d%s", "xref", '\n',
                                 0, objNum, "\r" + "\n")
                                 .getBytes(StandardCharsets.US_ASCII);
 
@@ -1345,7 +1345,7 @@ public class PdfPageProcessor {
 
                         // Object 0 heads the free list with generation 65535. Its entry is 20
                         // bytes like the others.
-                        footerOther = String.format("%010d %05d f%s", 0, 65535,
+                        footerOther = String.format(Locale.US, "%010d %05d f%s", 0, 65535,
                                 "\r" + "\n").getBytes(StandardCharsets.US_ASCII);
 
                         outputStream.write(footerOther, 0, footerOther.length);
@@ -1372,7 +1372,7 @@ public class PdfPageProcessor {
                         while (pdf_index < pdfObjects.size()) {
                             PdfObject pdfObject = pdfObjects.get(pdf_index);
                             // Offset 1234 with generation 0 gives "0000001234 00000 n\r\n".
-                            String entry = String.format("%010d %05d n%s", pdfObject.getOffset(),
+                            String entry = String.format(Locale.US, "%010d %05d n%s", pdfObject.getOffset(),
                                     pdfObject.getGeneration(), "\r" + "\n");
                             byte[] entryBytes = entry.getBytes(StandardCharsets.US_ASCII);
                             outputStream.write(entryBytes, 0, entryBytes.length);
@@ -1385,7 +1385,7 @@ public class PdfPageProcessor {
                         // infoIndex and rootIndex were taken before the sort and still hold only
                         // while position equals number - 1. If the old trailer had no /Info,
                         // infoIndex is -1, get throws, and the outer catch reports it.
-                        footerOther = String.format("%s%s%s %s %d%s%s %s%s%s %s%s%s%s",
+                        footerOther = String.format(Locale.US, "%s%s%s %s %d%s%s %s%s%s %s%s%s%s",
 
                                 "trailer", "\r" + "\n",
                                 "<<", "/Size",
@@ -1397,7 +1397,7 @@ public class PdfPageProcessor {
 
                         streamOffset.offset += footerOther.length;
 
-                        footerOther = String.format("%s%s%d%s%s", "startxref",
+                        footerOther = String.format(Locale.US, "%s%s%d%s%s", "startxref",
                                 '\n', newXrefOffset, '\n', "%%EOF")
                                 .getBytes(StandardCharsets.US_ASCII);
 
@@ -1875,14 +1875,14 @@ public class PdfPageProcessor {
                                 // Each entry line is 20 bytes: a 10-digit offset, a space, a
                                 // 5-digit generation, a space, the flag and CRLF (10+1+5+1+1+2).
                                 // This matches the 20-byte reads above.
-                                firstObj  = String.format("%s%s%d %d%s","xref",'\n',0,size,"\r\n");
+                                firstObj  = String.format(Locale.US, "%s%s%d %d%s","xref",'\n',0,size,"\r\n");
                                 bC = firstObj.getBytes(StandardCharsets.US_ASCII);
                                 writer.write(bC, 0, bC.length);
                                 position.offset+=bC.length;
 
                                 // This is the head of the free list for object 0, written as a
                                 // 20-byte line like the others.
-                                firstObj  = String.format("%010d %05d f%s",0,65535,"\r\n");
+                                firstObj  = String.format(Locale.US, "%010d %05d f%s",0,65535,"\r\n");
                                 bC = firstObj.getBytes(StandardCharsets.US_ASCII);
                                 writer.write(bC, 0, bC.length);
                                 position.offset+=bC.length;
@@ -1905,12 +1905,12 @@ public class PdfPageProcessor {
                                 });
                                 for(int i=0;i<entryList.size();i++){
                                     PdfObject iEntry = entryList.get(i);
-                                    firstObj  = String.format("%010d %05d n%s",iEntry.getOffset(),iEntry.getGeneration(),"\r\n");
+                                    firstObj  = String.format(Locale.US, "%010d %05d n%s",iEntry.getOffset(),iEntry.getGeneration(),"\r\n");
                                     bC = firstObj.getBytes(StandardCharsets.US_ASCII);
                                     writer.write(bC, 0, bC.length);
                                     position.offset+= bC.length;
                                 }
-                                String temp  = String.format("%s%s%s %s %d%s%s %s%s%s %s%s%s%s",
+                                String temp  = String.format(Locale.US, "%s%s%s %s %d%s%s %s%s%s %s%s%s%s",
                                         "trailer","\r\n",
                                         "<<",
                                         "/Size",size,'\n',
@@ -1923,7 +1923,7 @@ public class PdfPageProcessor {
                                 position.offset+=bytes.length;
 
                                 // This points readers at the new xref table written at xrefStart.
-                                temp  = String.format("%s%s%d%s%s",
+                                temp  = String.format(Locale.US, "%s%s%d%s%s",
                                         "startxref","\n",
                                         xrefStart,'\n',
                                         "%%EOF");
@@ -3893,23 +3893,23 @@ public class PdfPageProcessor {
 
         text.append(String.format(" %s %s%s", TYPE, XOBJECT, '\n'));
         text.append(String.format("%s %s%s", SUBTYPE, IMAGE, '\n'));
-        text.append(String.format("%s %d%s", WIDTH, image.getWidth(), '\n')); //4 Write Width
-        text.append(String.format("%s %d%s", HEIGHT, image.getHeight(), '\n'));    //4 Write Height
+        text.append(String.format(Locale.US, "%s %d%s", WIDTH, image.getWidth(), '\n')); //4 Write Width
+        text.append(String.format(Locale.US, "%s %d%s", HEIGHT, image.getHeight(), '\n'));    //4 Write Height
         text.append(String.format("%s %s%s", COLORSPACE, image.getColorSpace(), '\n'));
-        text.append(String.format("%s %d%s", BITSPERCOMPONENT, image.getBitsPerComponent(), '\n'));
+        text.append(String.format(Locale.US, "%s %d%s", BITSPERCOMPONENT, image.getBitsPerComponent(), '\n'));
         text.append(String.format("%s %s%s", FILTER, image.getFilter(), '\n'));
         // /Length is the byte count of the encoded image data only; the CRLF before and after the
         // data is not counted.
-        text.append(String.format("%s %d%s", LENGTH, imageBytes.length, '\n'));   //3 Length
+        text.append(String.format(Locale.US, "%s %d%s", LENGTH, imageBytes.length, '\n'));   //3 Length
         if(image.isDecodeParms()) {
             text.append(String.format("%s%s", "/DecodeParms", '\n'));
             text.append(String.format("%s%s", "<<", '\n'));
             // Predictor 14 is the PNG Paeth predictor. Colors, Columns and BitsPerComponent must
             // match the encoded rows for a reader to undo it.
-            text.append(String.format("%s %d%s", PREDICTOR, 14, '\n'));
-            text.append(String.format("%s %d%s", COLORS, image.getColors(), '\n'));
-            text.append(String.format("%s %d%s", COLUMNS, image.getWidth(), '\n'));
-            text.append(String.format("%s %d%s", BITSPERCOMPONENT, image.getBitsPerComponent(), '\n'));
+            text.append(String.format(Locale.US, "%s %d%s", PREDICTOR, 14, '\n'));
+            text.append(String.format(Locale.US, "%s %d%s", COLORS, image.getColors(), '\n'));
+            text.append(String.format(Locale.US, "%s %d%s", COLUMNS, image.getWidth(), '\n'));
+            text.append(String.format(Locale.US, "%s %d%s", BITSPERCOMPONENT, image.getBitsPerComponent(), '\n'));
             text.append(String.format("%s%s", ">>", '\n'));
         }
 
@@ -3963,7 +3963,7 @@ public class PdfPageProcessor {
      */
     private String getMediaBoxString() {
         String text = String.format("%s%s", "[", '\n');
-        text += String.format("%d %d %d %d%s", cropX, cropY, pageWidth, pageHeight, '\n');
+        text += String.format(Locale.US, "%d %d %d %d%s", cropX, cropY, pageWidth, pageHeight, '\n');
         text += String.format("%s%s", "]", '\n');
         return(text);
     }
@@ -4241,7 +4241,7 @@ public class PdfPageProcessor {
         sb2.append(str);
 
         // /Length is the compressed size, not the size of the raw operator stream.
-        str = String.format("%s %d%s", "/Length", btDeflate.length, '\n');
+        str = String.format(Locale.US, "%s %d%s", "/Length", btDeflate.length, '\n');
         sb2.append(str);
 
         str = String.format("%s %s%s", "/Filter", "/FlateDecode", '\n');
@@ -4350,22 +4350,22 @@ public class PdfPageProcessor {
         str = String.format("%s %s%s", "/Subtype", "/Image", '\n');
         sb4_1.append(str);
 
-        str = String.format("%s %d%s", "/Width", image.getWidth(), '\n');
+        str = String.format(Locale.US, "%s %d%s", "/Width", image.getWidth(), '\n');
         sb4_1.append(str);
 
-        str = String.format("%s %d%s", "/Height", image.getHeight(), '\n');
+        str = String.format(Locale.US, "%s %d%s", "/Height", image.getHeight(), '\n');
         sb4_1.append(str);
 
         str = String.format("%s %s%s", "/ColorSpace", image.getColorSpace(), '\n');
         sb4_1.append(str);
 
-        str = String.format("%s %d%s", "/BitsPerComponent", image.getBitsPerComponent(), '\n');
+        str = String.format(Locale.US, "%s %d%s", "/BitsPerComponent", image.getBitsPerComponent(), '\n');
         sb4_1.append(str);
 
         str = String.format("%s %s%s", "/Filter", image.getFilter(), '\n');
         sb4_1.append(str);
 
-        str = String.format("%s %d%s", "/Length", btData.length, '\n');
+        str = String.format(Locale.US, "%s %d%s", "/Length", btData.length, '\n');
         sb4_1.append(str);
 
         // Only BW images declare /DecodeParms. These values must match how the stored rows were
@@ -4379,16 +4379,16 @@ public class PdfPageProcessor {
             sb4_1.append(str);
 
             // PNG "up" prediction
-            str = String.format("%s %d%s", "/Predictor", 14, '\n');
+            str = String.format(Locale.US, "%s %d%s", "/Predictor", 14, '\n');
             sb4_1.append(str);
 
-            str = String.format("%s %d%s", "/Colors", image.getColors(), '\n');
+            str = String.format(Locale.US, "%s %d%s", "/Colors", image.getColors(), '\n');
             sb4_1.append(str);
 
-            str = String.format("%s %d%s", "/Columns", image.getWidth(), '\n');
+            str = String.format(Locale.US, "%s %d%s", "/Columns", image.getWidth(), '\n');
             sb4_1.append(str);
 
-            str = String.format("%s %d%s", "/BitsPerComponent", image.getBitsPerComponent(), '\n');
+            str = String.format(Locale.US, "%s %d%s", "/BitsPerComponent", image.getBitsPerComponent(), '\n');
             sb4_1.append(str);
 
             str = String.format("%s%s", ">>", '\n');
@@ -4781,7 +4781,7 @@ public class PdfPageProcessor {
     {
         // A pure translation in the "a b c d e f" form. For example, left 50 and top 100 give "1 0
         // 0 1 50 100".
-        return String.format("%d %d %d %d %d %d", 1 ,0, 0, 1, rect.left, rect.top);
+        return String.format(Locale.US, "%d %d %d %d %d %d", 1 ,0, 0, 1, rect.left, rect.top);
     }
 
     public static int toDevicePixels(int dpi, int points)
@@ -5144,7 +5144,7 @@ public class PdfPageProcessor {
                     // number of words written so far
                     int dataline_number = 0;
                     // begin an invisible text object
-                    data.append(String.format("%s %d %s%s", "BT",
+                    data.append(String.format(Locale.US, "%s %d %s%s", "BT",
                             3, "Tr", '\n'));
                     double lastX = 0d, lastY = 0d, fontSize = 0f,
                             lastFontSize = 0d, expectedWidth, fw, fh, x, y;
@@ -5290,7 +5290,7 @@ public class PdfPageProcessor {
 
                                             if (codePoint < 0x10000)
                                             {
-                                                data.append(String.format("<%04X>", codePoint));
+                                                data.append(String.format(Locale.US, "<%04X>", codePoint));
                                             } else
                                             {
                                                 // Worked example: U+1F600 minus 0x10000 is 0xF600.
@@ -5298,7 +5298,7 @@ public class PdfPageProcessor {
                                                 // low unit is 0xDC00 + 0x200 = 0xDE00, giving
                                                 // <D83DDE00>.
                                                 codePoint -= 0x10000;
-                                                data.append(String.format("<%04X%04X>", 0xd800 + ((codePoint >> 10) & 0x3ff),
+                                                data.append(String.format(Locale.US, "<%04X%04X>", 0xd800 + ((codePoint >> 10) & 0x3ff),
                                                         0xdc00 + (codePoint & 0x3ff)));
                                             }
                                         }
@@ -5797,7 +5797,7 @@ public class PdfPageProcessor {
                                     codePoint = s.codePointAt(k);
                                     if ((codePoint > 0xD7FF && codePoint < 0xE000) || codePoint > 0x10FFFF) continue;
                                     if (codePoint < 0x10000) {
-                                        sb.append(String.format("<%04X>", codePoint));
+                                        sb.append(String.format(Locale.US, "<%04X>", codePoint));
                                     } else {
                                         // Supplementary code points become a surrogate pair. For
                                         // example, U+1F600 gives c = 0xF600, high 0xD83D and low
@@ -5805,7 +5805,7 @@ public class PdfPageProcessor {
                                         int c = codePoint - 0x10000;
                                         int highSurrogate = (c >> 10 & 0x3ff) + 0xd800;
                                         int lowSurrogate = (c & 0x3ff) + 0xdc00;
-                                        sb.append(String.format("<%04X%04X>", highSurrogate, lowSurrogate));
+                                        sb.append(String.format(Locale.US, "<%04X%04X>", highSurrogate, lowSurrogate));
                                     }
                                 }
                                 ++n;
@@ -6012,7 +6012,7 @@ public class PdfPageProcessor {
         for (int x=0; x < size; x++) {
             // Every helper advances the shared counter.count by the bytes it reads, and reading
             // past the array end throws.
-            sb.append(String.format("%02X", bytes[counter.count++]));
+            sb.append(String.format(Locale.US, "%02X", bytes[counter.count++]));
         }
         String result = sb.toString();
         // Compares against the fixed 8-byte PNG signature, so only size 8 can match.
@@ -6036,7 +6036,7 @@ public class PdfPageProcessor {
 
         StringBuilder sb = new StringBuilder();
         for (int x=0; x < size; x++) {
-            sb.append(String.format("%02X", bytes[counter.count++]));
+            sb.append(String.format(Locale.US, "%02X", bytes[counter.count++]));
         }
         String chunkSizeData = sb.toString();
         // Bytes are read big-endian, so 00 00 00 0D gives "0000000D", which is 13. With size 4, a
@@ -6630,7 +6630,7 @@ public class PdfPageProcessor {
             // /Length is the character count of the CMap body, which equals its byte count only
             // while the body stays ASCII. Neither the CRLF after "stream" nor the CRLF before
             // "endstream" is part of the data.
-            s += "<<" + String.format(" %s %d%s", "/Length", cmap.length(), '\n')
+            s += "<<" + String.format(Locale.US, " %s %d%s", "/Length", cmap.length(), '\n')
                 + String.format("%s%s", ">>", '\n')
                 + String.format("%s%s", "stream", "\r\n") + cmap
                 + String.format("%s%s%s", "\r\n", "endstream", '\n')
@@ -6652,7 +6652,7 @@ public class PdfPageProcessor {
             sb.append(String.format("%s %s%s", "/Filter", flateStream.getFilterName(), '\n'));
             // /Length is the compressed size; the binary data is written unencoded after this
             // ASCII header.
-            sb.append(String.format(" %s %d%s", "/Length", b.length, '\n'));
+            sb.append(String.format(Locale.US, " %s %d%s", "/Length", b.length, '\n'));
             sb.append(String.format("%s%s", ">>", '\n'));
             sb.append(String.format("%s%s", "stream", "\r\n"));
             bytes = sb.toString().getBytes(StandardCharsets.US_ASCII);
@@ -6708,10 +6708,10 @@ public class PdfPageProcessor {
                 return ERROR_FONT_MISSING;
             sb.append(String.format("%s%s",fontFile.header(), '\n'));
             sb.append(String.format("%s%s","<<", '\n'));
-            sb.append(String.format("%s %d%s", "/Length", b.length, '\n'));
+            sb.append(String.format(Locale.US, "%s %d%s", "/Length", b.length, '\n'));
             // The font program is stored uncompressed, so /Length1 (its original length) equals
             // /Length.
-            sb.append(String.format("%s %d%s", "/Length1", b.length, '\n'));
+            sb.append(String.format(Locale.US, "%s %d%s", "/Length1", b.length, '\n'));
             sb.append(String.format("%s%s",">>", '\n'));
             sb.append(String.format("%s%s", "stream", "\r\n"));
             bytes = sb.toString().getBytes(StandardCharsets.US_ASCII);
@@ -6777,7 +6777,7 @@ public class PdfPageProcessor {
             toUnicodeCMap.setOffset(start.offset);
             String s = String.format("%s%s",toUnicodeCMap.header(), '\n');
             String cmap = toUnicodeCMap.getCMapBody();
-            s += "<<" + String.format(" %s %d%s", "/Length", cmap.length(), '\n')
+            s += "<<" + String.format(Locale.US, " %s %d%s", "/Length", cmap.length(), '\n')
                     + String.format("%s%s", ">>", '\n')
                     + String.format("%s%s", "stream", "\r\n") + cmap
                     + String.format("%s%s%s", "\r\n", "endstream", '\n')
@@ -6796,7 +6796,7 @@ public class PdfPageProcessor {
             sb.append(String.format("%s%s", flateStream.header(), '\n'));
             sb.append("<<");
             sb.append(String.format("%s %s%s", "/Filter", flateStream.getFilterName(), '\n'));
-            sb.append(String.format(" %s %d%s", "/Length", b.length, '\n'));
+            sb.append(String.format(Locale.US, " %s %d%s", "/Length", b.length, '\n'));
             sb.append(String.format("%s%s", ">>", '\n'));
             sb.append(String.format("%s%s", "stream", "\r\n"));
             bytes = sb.toString().getBytes(StandardCharsets.US_ASCII);
@@ -6847,8 +6847,8 @@ public class PdfPageProcessor {
                 return ERROR_FONT_MISSING;
             sb.append(String.format("%s%s",fontFile.header(), '\n'));
             sb.append(String.format("%s%s","<<", '\n'));
-            sb.append(String.format("%s %d%s", "/Length", b.length, '\n'));
-            sb.append(String.format("%s %d%s", "/Length1", b.length, '\n'));
+            sb.append(String.format(Locale.US, "%s %d%s", "/Length", b.length, '\n'));
+            sb.append(String.format(Locale.US, "%s %d%s", "/Length1", b.length, '\n'));
             sb.append(String.format("%s%s",">>", '\n'));
             sb.append(String.format("%s%s", "stream", "\r\n"));
             bytes = sb.toString().getBytes(StandardCharsets.US_ASCII);
@@ -7001,7 +7001,7 @@ public class PdfPageProcessor {
             // five-digit generation, a space, the type letter and CRLF. For example, offset 1234
             // with generation 0 gives "0000001234 00000 n\r\n". Every entry written here counts
             // toward the xref header count in writeXref.
-            byte[] bytes = String.format("%010d %05d n%s", obj.getOffset(), obj.getGeneration(), "\r\n").getBytes(StandardCharsets.US_ASCII);
+            byte[] bytes = String.format(Locale.US, "%010d %05d n%s", obj.getOffset(), obj.getGeneration(), "\r\n").getBytes(StandardCharsets.US_ASCII);
             fos.write(bytes, 0, bytes.length);
             start.offset += bytes.length;
             int nchildren = obj.childCount();
@@ -7022,7 +7022,7 @@ public class PdfPageProcessor {
         if (parent.getType() != 3)
             return 0;
         try {
-            byte[] bytes = String.format("%010d %05d n%s", parent.getOffset(), parent.getGeneration(), "\r\n").getBytes(StandardCharsets.US_ASCII);
+            byte[] bytes = String.format(Locale.US, "%010d %05d n%s", parent.getOffset(), parent.getGeneration(), "\r\n").getBytes(StandardCharsets.US_ASCII);
             fos.write(bytes, 0, bytes.length);
             start.offset += bytes.length;
             int nchildren = parent.childCount();
@@ -7045,18 +7045,18 @@ public class PdfPageProcessor {
                 PdfObject child = parent.getChild(idx);
                 if (child.getType() == 2) {
                     PdfPage page = (PdfPage) child;
-                    byte[] bytes = String.format("%010d %05d n%s", page.getOffset(), page.getGeneration(), "\r\n").getBytes(StandardCharsets.US_ASCII);
+                    byte[] bytes = String.format(Locale.US, "%010d %05d n%s", page.getOffset(), page.getGeneration(), "\r\n").getBytes(StandardCharsets.US_ASCII);
                     fos.write(bytes, 0, bytes.length);
                     start.offset += bytes.length;
-                    bytes = String.format("%010d %05d n%s", page.getContents().getOffset(), page.getContents().getGeneration(),
+                    bytes = String.format(Locale.US, "%010d %05d n%s", page.getContents().getOffset(), page.getContents().getGeneration(),
                             "\r\n").getBytes(StandardCharsets.US_ASCII);
                     fos.write(bytes, 0, bytes.length);
                     start.offset +=bytes.length;
-                    bytes = String.format("%010d %05d n%s", page.getGState().getOffset(), page.getGState().getGeneration(),
+                    bytes = String.format(Locale.US, "%010d %05d n%s", page.getGState().getOffset(), page.getGState().getGeneration(),
                             "\r\n").getBytes(StandardCharsets.US_ASCII);
                     fos.write(bytes, 0, bytes.length);
                     start.offset += bytes.length;
-                    bytes = String.format("%010d %05d n%s", page.getImage().getOffset(), page.getImage().getGeneration(),
+                    bytes = String.format(Locale.US, "%010d %05d n%s", page.getImage().getOffset(), page.getImage().getGeneration(),
                             "\r\n").getBytes(StandardCharsets.US_ASCII);
                     fos.write(bytes, 0, bytes.length);
                     start.offset += bytes.length;
@@ -7092,11 +7092,11 @@ public class PdfPageProcessor {
                 count += countChildren(t0f);
             }
             byte bytes[];
-            bytes = String.format("%s%s%d %d%s", "xref", '\n', 0, count, "\r\n").getBytes(StandardCharsets.US_ASCII);
+            bytes = String.format(Locale.US, "%s%s%d %d%s", "xref", '\n', 0, count, "\r\n").getBytes(StandardCharsets.US_ASCII);
             fos.write(bytes, 0, bytes.length);
             start.offset += bytes.length;
             // Object 0 heads the free list and carries generation 65535.
-            bytes = String.format("%010d %05d f%s", 0, 65535, "\r\n").getBytes(StandardCharsets.US_ASCII);
+            bytes = String.format(Locale.US, "%010d %05d f%s", 0, 65535, "\r\n").getBytes(StandardCharsets.US_ASCII);
             fos.write(bytes, 0, bytes.length);
             start.offset += bytes.length;
 
@@ -7104,7 +7104,7 @@ public class PdfPageProcessor {
             // objects, catalog, page tree nodes, pages) must match the order in which object
             // numbers were assigned.
             PdfObject obj = objects.get(infoIndex);
-            bytes = String.format("%010d %05d n%s", obj.getOffset(), obj.getGeneration(), "\r\n").getBytes(StandardCharsets.US_ASCII);
+            bytes = String.format(Locale.US, "%010d %05d n%s", obj.getOffset(), obj.getGeneration(), "\r\n").getBytes(StandardCharsets.US_ASCII);
             fos.write(bytes, 0, bytes.length);
             start.offset += bytes.length;
 
@@ -7112,7 +7112,7 @@ public class PdfPageProcessor {
                 writeObjectEntry(fos, start, t0f);
 
             obj = objects.get(catalogIndex);
-            bytes = String.format("%010d %05d n%s", obj.getOffset(), obj.getGeneration(), "\r\n").getBytes(StandardCharsets.US_ASCII);
+            bytes = String.format(Locale.US, "%010d %05d n%s", obj.getOffset(), obj.getGeneration(), "\r\n").getBytes(StandardCharsets.US_ASCII);
             fos.write(bytes, 0, bytes.length);
             start.offset += bytes.length;
 
@@ -7120,7 +7120,7 @@ public class PdfPageProcessor {
             writeLeafEntries(fos, start, root, 0, root.childCount());
             // /Info and /Root refer to the same objects whose entries were written above from
             // infoIndex and catalogIndex.
-            byte[] b = String.format("%s%s%s %s %d%s%s %s%s%s %s%s%s%s", "trailer", "\r\n",
+            byte[] b = String.format(Locale.US, "%s%s%s %s %d%s%s %s%s%s %s%s%s%s", "trailer", "\r\n",
                     "<<", "/Size", count, '\n', "/Info", objects.get(infoIndex).reference(),
                     '\n', "/Root", objects.get(catalogIndex).reference(), '\n', ">>",
                     '\n').getBytes(StandardCharsets.US_ASCII);
@@ -7128,7 +7128,7 @@ public class PdfPageProcessor {
             start.offset += b.length;
             // "%%EOF" is passed as an argument, not as part of the pattern, so it is written
             // literally with no line break after it.
-            b = String.format("%s%s%d%s%s", "startxref", '\n', startOffset, '\n', "%%EOF").getBytes(StandardCharsets.US_ASCII);
+            b = String.format(Locale.US, "%s%s%d%s%s", "startxref", '\n', startOffset, '\n', "%%EOF").getBytes(StandardCharsets.US_ASCII);
             fos.write(b, 0, b.length);
             start.offset += b.length;
             fos.flush();
@@ -7157,13 +7157,13 @@ public class PdfPageProcessor {
 
             // With pageTree number 10 and first page 11 the header is "0 entryCount"; if the first
             // page is any other number, it is "0 11".
-            byte[] buffer = String.format("%s%s%d %d%s", "xref", '\n', 0, isTree ? lastObjectNumber : entryCount, "\r\n").getBytes(StandardCharsets.US_ASCII);
+            byte[] buffer = String.format(Locale.US, "%s%s%d %d%s", "xref", '\n', 0, isTree ? lastObjectNumber : entryCount, "\r\n").getBytes(StandardCharsets.US_ASCII);
             stream.write(buffer, 0, buffer.length);
             position.offset += buffer.length;
 
             // Every entry is 10+1+5+1+1+2 = 20 bytes. Object 0 is the free head with generation
             // 65535.
-            buffer = String.format("%010d %05d f%s", 0, 65535, "\r\n").getBytes(StandardCharsets.US_ASCII);
+            buffer = String.format(Locale.US, "%010d %05d f%s", 0, 65535, "\r\n").getBytes(StandardCharsets.US_ASCII);
             stream.write(buffer, 0, buffer.length);
             position.offset += buffer.length;
 
@@ -7173,20 +7173,20 @@ public class PdfPageProcessor {
             // catalog.
             if (infoIndex > -1) {
                 entry = objects.get(infoIndex);
-                buffer = String.format("%010d %05d n%s", entry.getOffset(), entry.getGeneration(), "\r\n").getBytes(StandardCharsets.US_ASCII);
+                buffer = String.format(Locale.US, "%010d %05d n%s", entry.getOffset(), entry.getGeneration(), "\r\n").getBytes(StandardCharsets.US_ASCII);
                 stream.write(buffer, 0, buffer.length);
                 position.offset += buffer.length;
             }
 
             for (int i = infoIndex > -1 ? infoIndex + 1 : 0; i < catalogIndex; i++) {
                 entry = objects.get(i);
-                buffer = String.format("%010d %05d n%s", entry.getOffset(), entry.getGeneration(), "\r\n").getBytes(StandardCharsets.US_ASCII);
+                buffer = String.format(Locale.US, "%010d %05d n%s", entry.getOffset(), entry.getGeneration(), "\r\n").getBytes(StandardCharsets.US_ASCII);
                 stream.write(buffer, 0, buffer.length);
                 position.offset += buffer.length;
             }
 
             entry = objects.get(catalogIndex);
-            buffer = String.format("%010d %05d n%s", entry.getOffset(), entry.getGeneration(), "\r\n").getBytes(StandardCharsets.US_ASCII);
+            buffer = String.format(Locale.US, "%010d %05d n%s", entry.getOffset(), entry.getGeneration(), "\r\n").getBytes(StandardCharsets.US_ASCII);
             stream.write(buffer, 0, buffer.length);
             position.offset += buffer.length;
 
@@ -7198,7 +7198,7 @@ public class PdfPageProcessor {
 
                 // Second subsection starts at the first page's number and holds the remaining
                 // entryCount - lastObjectNumber entries.
-                buffer = String.format("%d %d%s", pageTree.getChild(pageCount).getObjectNumber(), entryCount - lastObjectNumber, "\r\n").getBytes(StandardCharsets.US_ASCII);
+                buffer = String.format(Locale.US, "%d %d%s", pageTree.getChild(pageCount).getObjectNumber(), entryCount - lastObjectNumber, "\r\n").getBytes(StandardCharsets.US_ASCII);
                 stream.write(buffer, 0, buffer.length);
                 position.offset += buffer.length;
             }
@@ -7214,19 +7214,19 @@ public class PdfPageProcessor {
             // header.
             if (infoIndex < 0) {
 
-                buffer = String.format("%s%s%s %s %d%s%s %s%s%s%s", "trailer", "\r\n", "<<", "/Size", entryCount, '\n', "/Root", objects.get(catalogIndex).reference(), '\n', ">>", '\n').getBytes(StandardCharsets.US_ASCII);
+                buffer = String.format(Locale.US, "%s%s%s %s %d%s%s %s%s%s%s", "trailer", "\r\n", "<<", "/Size", entryCount, '\n', "/Root", objects.get(catalogIndex).reference(), '\n', ">>", '\n').getBytes(StandardCharsets.US_ASCII);
                 stream.write(buffer, 0, buffer.length);
                 position.offset += buffer.length;
 
             } else {
 
-                buffer = String.format("%s%s%s %s %d%s%s %s%s%s %s%s%s%s", "trailer", "\r\n", "<<", "/Size", entryCount, '\n', "/Info", objects.get(infoIndex).reference(), '\n', "/Root", objects.get(catalogIndex).reference(), '\n', ">>", '\n').getBytes(StandardCharsets.US_ASCII);
+                buffer = String.format(Locale.US, "%s%s%s %s %d%s%s %s%s%s %s%s%s%s", "trailer", "\r\n", "<<", "/Size", entryCount, '\n', "/Info", objects.get(infoIndex).reference(), '\n', "/Root", objects.get(catalogIndex).reference(), '\n', ">>", '\n').getBytes(StandardCharsets.US_ASCII);
                 stream.write(buffer, 0, buffer.length);
                 position.offset += buffer.length;
 
             }
 
-            buffer = String.format("%s%s%d%s%s", "startxref", '\n', startXref, '\n', "%%EOF").getBytes(StandardCharsets.US_ASCII);
+            buffer = String.format(Locale.US, "%s%s%d%s%s", "startxref", '\n', startXref, '\n', "%%EOF").getBytes(StandardCharsets.US_ASCII);
             stream.write(buffer, 0, buffer.length);
             position.offset += buffer.length;
 

@@ -87,7 +87,7 @@ public class PdfString extends PdfObject
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         String now = sdfDate.format(new Date());
 
-        return String.format("(D:%s%s%02d\'%02d\')", now, isNeg, Math.abs(hours), Math.abs(minutes));
+        return String.format(Locale.US, "(D:%s%s%02d\'%02d\')", now, isNeg, Math.abs(hours), Math.abs(minutes));
     }
 
 }

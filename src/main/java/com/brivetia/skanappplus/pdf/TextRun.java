@@ -1,6 +1,7 @@
 package com.brivetia.skanappplus.pdf;
 
 import android.graphics.RectF;
+import java.util.Locale;
 
 /**
  * The Class TextRun.
@@ -108,12 +109,12 @@ public class TextRun
 
             if (cp < 0x10000)
             {
-                sb.append(String.format("<%04X>",cp));
+                sb.append(String.format(Locale.US, "<%04X>",cp));
                 continue;
             }
             // encode as a UTF-16 surrogate pair
             cp -= 0x10000;
-            sb.append(String.format("<%04X%04X>", 0xD800 + ((cp >> 10) & 0x3FF), 0xDC00 + (cp & 0x3FF)));
+            sb.append(String.format(Locale.US, "<%04X%04X>", 0xD800 + ((cp >> 10) & 0x3FF), 0xDC00 + (cp & 0x3FF)));
         }
 
         // Empty text, or text made only of unpaired surrogates, still writes one space glyph

@@ -1,5 +1,7 @@
 package com.brivetia.skanappplus.pdf;
 
+import java.util.Locale;
+
 /**
  * ToUnicode CMap stream object mapping the two-byte identity codes to Unicode.
  */
@@ -25,10 +27,10 @@ public class ToUnicodeCMap extends PdfObject
             String.format("%s%s"                            , "<<"                        , '\n')                 +
             String.format("%s (%s)%s"                       , "/Registry"                   ,"Adobe"                ,'\n')         +
             String.format("%s  (%s)%s"                      , "/Ordering"                   ,"UCS"                  ,'\n')            +
-            String.format("%s %d%s"                         , "/Supplement"                 ,0                      ,'\n')        +
+            String.format(Locale.US, "%s %d%s"                         , "/Supplement"                 ,0                      ,'\n')        +
             String.format("%s %s%s"                         , ">>"                          ,"def"                  ,'\n')   +
             String.format("%s %s %s%s"                      , "/CMapName"                   ,"/Adobe-Identity-UCS"  ,"def",  '\n')+
-            String.format("%s %d %s%s"                      , "/CMapType"                   ,2                      ,"def",  '\n')    +
+            String.format(Locale.US, "%s %d %s%s"                      , "/CMapType"                   ,2                      ,"def",  '\n')    +
 
             String.format("1 %s%s"                          ,"begincodespacerange"          ,'\n')                        +
             String.format("<0000> <FFFF>%s"                 ,'\n')                                                 +

@@ -1,6 +1,7 @@
 package com.brivetia.skanappplus.pdf;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Builds one cross-reference subsection: a header line, then one 20-byte line per entry in
@@ -54,7 +55,7 @@ public class XrefTable {
         for (ObjectRef entry : entries) {
             // Ten digits, a space, five digits, a space, the type letter and CR LF make 20 bytes.
             // Only the type's first character is used.
-            String line = String.format("%010d %05d %c%s", entry.getLength(), entry.getGeneration(), entry.getType().toCharArray()[0], PdfTokens.CrLf);
+            String line = String.format(Locale.US, "%010d %05d %c%s", entry.getLength(), entry.getGeneration(), entry.getType().toCharArray()[0], PdfTokens.CrLf);
             sb.append(line);
         }
         return sb.toString().getBytes();
