@@ -144,9 +144,9 @@ public class ObjectRef {
     //  split into the part before the dictionary and the dictionary lines
     //
     int sd = dataStr.indexOf("<<");
-    int ed2 = dataStr.indexOf(">>");
+    int ed2 = dataStr.lastIndexOf(">>", dataStr.indexOf("stream"));
     String objHeader = dataStr.substring(0, sd);
-    // Runs up to the first ">>", which is excluded.
+    // Runs up to the last ">>" before the stream keyword, which is excluded.
     String origImageDict = dataStr.substring(sd, ed2);
     String[] objValuePairs = origImageDict.split("" + '\n');
     int imgLen = 0;
@@ -155,6 +155,7 @@ public class ObjectRef {
     boolean hasTypeKey = false;
     boolean hasSubTypeKey = false;
 
+    try {
     for (String line : objValuePairs) {
       if (line.contains("/Length")) {
         String[] tokens = line.split(" ");
@@ -180,6 +181,10 @@ public class ObjectRef {
           hasSubTypeKey = true;
         }
       }
+    }
+    }
+    catch (NumberFormatException e) {
+      return objBytes;
     }
 
     // The declared length must fit in the bytes after the stream start.
@@ -244,6 +249,12 @@ public class ObjectRef {
         }
         catch (IOException e) {
           e.printStackTrace();
+          try {
+            imgStream.close();
+          }
+          catch (IOException e2) {
+            e2.printStackTrace();
+          }
           return objBytes;
         }
 
