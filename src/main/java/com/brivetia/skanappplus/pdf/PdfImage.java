@@ -37,6 +37,8 @@ public class PdfImage extends PdfObject {
     // branch.
     super(8, objectId, genId, streamOffset);
     
+    this.name = name;
+    
     switch (colorMode) {
     case Color:
       bitsPerComponent = 8;
@@ -175,7 +177,7 @@ public class PdfImage extends PdfObject {
         }
       }
       else if (line.contains("/DecodeParms")) {
-        decodeParms = false;
+        decodeParms = true;
       }
       else if (line.contains("/Predictor")) {
         String[] tokens = line.split(" ");

@@ -1805,8 +1805,8 @@ public class PdfPageProcessor {
                                 readTokenAfter("/Filter",dictionary);
 
                                 // Only the dictionary before the stream keyword is parsed. The
-                                // stream fields are then set for an 8-bit RGB JPEG, whatever the
-                                // old image was.
+                                // stream fields are then set for an 8-bit RGB JPEG; an old image
+                                // with /DecodeParms is written as Flate PNG rows instead.
                                 long streamPos = indexAfterMarker("stream",dictionary);
 
                                 ImageCounter res0 = new ImageCounter(objectNumber-1);
