@@ -60,7 +60,7 @@ public class PdfPage extends PdfObject
         contents = new GPDFContents(0,0,0);
         gState = new ExtGState(0,0,0);
         image = new PdfImage(0,0,0,"");
-        pageNumber = 0;
+        pageNumber = pgNo;
     }
 
 
@@ -272,7 +272,7 @@ public class PdfPage extends PdfObject
                             int markerEnd = posIn+3;
                             contentsPos = markerEnd;
                             // whitespace after ">>" is dropped
-                            for (; PdfPageProcessor.isWhitespace(input.charAt(contentsPos)) ; contentsPos++){}
+                            for (; contentsPos < input.length() && PdfPageProcessor.isWhitespace(input.charAt(contentsPos)) ; contentsPos++){}
 
                             sb.append(input, 0, markerEnd);
 
