@@ -246,6 +246,7 @@ public class PdfPageProcessor {
             TessBaseAPI tess = new TessBaseAPI();
             tess.setPageSegMode(3);
             if (!hasTrainedData(this.BASE_PATH, this.OCR_DATA)) {
+                tess.end();
                 return null;
             }
             if (!tess.init(this.BASE_PATH, this.OCR_DATA)) {
@@ -1322,10 +1323,14 @@ public class PdfPageProcessor {
                         }
 
                         if (fontIndex == -1) {
-                            writeEmbeddedFont(outputStream, streamOffset,
+                            int fontResult = writeEmbeddedFont(outputStream, streamOffset,
                                     new ImageCounter(pdfObjects.size()), pdfObjects,
 
                                     MainActivity.getFolderPath("SkanAppPlus/Config") + File.separator);
+                            if (fontResult != 0) {
+                                errorMessage.append(String.format("%s %s%s %d", MainActivity.getLocalizedString("error_file_save"), System.getProperty("line.separator"), MainActivity.getLocalizedString("error_number"), 10));
+                                return false;
+                            }
                         }
 
                         // /Size and the subsection count are one more than the listed objects, to
@@ -2665,7 +2670,7 @@ public class PdfPageProcessor {
 					pages.addChild(child, true);
 
 					// start a new slice when this page would exceed maxSize
-					if(totalSize + PAGE_SIZE_ESTIMATE + length > maxSize) {
+					if(slice.hasNumber() && totalSize + PAGE_SIZE_ESTIMATE + length > maxSize) {
 						slice.setLength(totalSize);
 						chunks.add(slice);
 						slice = new XrefEntry();
@@ -4543,6 +4548,11 @@ public class PdfPageProcessor {
             while (!decompressor.finished())
             {
                 int count = decompressor.inflate(buf);
+                if (count == 0 && (decompressor.needsInput() || decompressor.needsDictionary()))
+                {
+                    decompressor.end();
+                    return null;
+                }
                 bos.write(buf, 0, count);
             }
 
