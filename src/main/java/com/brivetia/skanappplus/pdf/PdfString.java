@@ -72,20 +72,20 @@ public class PdfString extends PdfObject
     }
 
     /**
-     * Uses the zone's raw offset, so daylight saving time is left out. A +5:30 zone gives
+     * Uses the zone's offset at the current time, daylight saving time included. A +5:30 zone gives
      * (D:yyyyMMddHHmmss+05'30') with the local time digits.
      */
     public String getDateString()
     {
         GregorianCalendar gc = new GregorianCalendar();
-        int offset = gc.getTimeZone().getRawOffset();
+        int offset = gc.getTimeZone().getOffset(gc.getTimeInMillis());
 
         int hours = (int)TimeUnit.HOURS.convert(offset, TimeUnit.MILLISECONDS);
         int minutes = (int)(TimeUnit.MINUTES.convert(offset, TimeUnit.MILLISECONDS)%60);
         String isNeg = hours < 0 ? "-" : "+";
 
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-        String now = sdfDate.format(new Date());
+        String now = sdfDate.format(gc.getTime());
 
         return String.format(Locale.US, "(D:%s%s%02d\'%02d\')", now, isNeg, Math.abs(hours), Math.abs(minutes));
     }
