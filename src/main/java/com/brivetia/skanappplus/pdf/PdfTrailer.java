@@ -2,6 +2,7 @@ package com.brivetia.skanappplus.pdf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Rewrites the startxref offset at the end of a file and keeps every byte before it.
@@ -15,15 +16,15 @@ public class PdfTrailer {
 
   public PdfTrailer(byte[] dataBytes) {
     data = dataBytes;
-    String dataString = new String(dataBytes);
-    // Moves forward from the first "startxref" to the first digit of the offset.
-    startXrefIndex = dataString.indexOf("startxref") + "startxref".length();
+    String dataString = new String(dataBytes, StandardCharsets.ISO_8859_1);
+    // Moves forward from the last "startxref" to the first digit of the offset.
+    startXrefIndex = dataString.lastIndexOf("startxref") + "startxref".length();
     while ((dataString.charAt(startXrefIndex) < '0') ||
         (dataString.charAt(startXrefIndex) > '9')) {
       startXrefIndex++;
     }
 
-    eofIndex = dataString.indexOf("%%EOF");
+    eofIndex = dataString.lastIndexOf("%%EOF");
     // Moves back from "%%EOF" to the last digit, then one past it. For example,
     // "startxref\n1234\n%%EOF" yields "1234".
     while ((dataString.charAt(eofIndex) < '0') ||
