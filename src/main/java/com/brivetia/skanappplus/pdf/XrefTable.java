@@ -37,7 +37,7 @@ public class XrefTable {
      */
     public void updateEntry(ObjectRef entry) {
         for (ObjectRef e : entries) {
-            if ((e.getNumber() == entry.getNumber()) && (e.getType() == entry.getType())) {
+            if ((e.getNumber() == entry.getNumber()) && (e.getType().equals(entry.getType()))) {
                 e.setLength(entry.getLength());
                 break;
             }
