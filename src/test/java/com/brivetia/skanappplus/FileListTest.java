@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -33,6 +34,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -191,6 +194,25 @@ public class FileListTest {
     assertTrue(AppHost.await(() -> !new File(folder, "Scan (1).jpg").exists(), 5000));
     assertTrue(new File(folder, "Scan (2).pdf").exists());
     assertEquals(java.util.Arrays.asList("Scan (2).pdf", "Invoice.jpg"), labels(files, 2));
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  @Config(shadows = AppHost.PhotoCamera.class)
+  public void upperCasePdfCopiedIntoScanAsItsPages() throws Exception {
+
+    AppHost.PhotoCamera.jpeg = AppHost.pagePhoto(640, 480);
+    MainActivity activity = AppHost.start();
+    File pdf = SubmitTest.submit(activity, 1);
+    assertTrue(pdf.renameTo(new File(pdf.getParentFile(), "SCAN.PDF")));
+
+    Dialog files = browse(activity, "smartphoneRect");
+    assertEquals(java.util.Arrays.asList("SCAN.PDF"), labels(files, 1));
+    check(files, 0);
+    click(files, "Copy into the scan");
+    assertTrue(AppHost.await(() -> AppLog.getPendingCaptureCount() == 1, 20000));
+    // the PDF's page drawn as a picture, not the PDF's bytes under a picture's name
+    assertNotNull(BitmapFactory.decodeFile(AppLog.getPendingCapturePath(0)));
   }
 
   @Test
