@@ -263,19 +263,19 @@ public class AppLog extends FileObserver {
 	private static ArrayList<Pair<String, String>> pendingPairs = new ArrayList<Pair<String, String>>();
 
     private static final Object bitmapLock = new Object();
-    private static final Object lockComputer = new Object();
-    private static final Object lockGDrive = new Object();
-    private static final Object lock = new Object();
+    private static final Object scaleBitmapLock = new Object();
+    private static final Object jpegSaveLock = new Object();
+    private static final Object pictureLock = new Object();
     private static final Object downloadLock = new Object();
     private static final Object dispatchLock = new Object();
-    private static final Object lockFailed = new Object();
-    private static final Object lock2 = new Object();
+    private static final Object rawPictureLock = new Object();
+    private static final Object closedGroupLock = new Object();
     private static final Object lockStorage = new Object();
-    private static final Object lockRaw = new Object();
+    private static final Object sdCardLock = new Object();
     private static final Object PDF_LOCK = new Object();
-    private static final Object lockCloud = new Object();
-    private static final Object lock3 = new Object();
-    private static final Object lock4 = new Object();
+    private static final Object logFileLock = new Object();
+    private static final Object urlDownloadLock = new Object();
+    private static final Object computerUploadLock = new Object();
     private static final Object lockThumb = new Object();
 
     /**
@@ -2432,10 +2432,10 @@ public class AppLog extends FileObserver {
 
     /**
      * Returns how many pictures were made from the raw file: 0, 1 or 2. The file is locked on
-     * lockFailed for the whole run.
+     * rawPictureLock for the whole run.
      */
     private int processRawPicture(String file, StringBuilder error1, StringBuilder error2) {
-        synchronized(lockFailed) {
+        synchronized(rawPictureLock) {
             try {
                 int count = 0;
                 File sourceFile = new File(file);
@@ -2648,7 +2648,7 @@ public class AppLog extends FileObserver {
     {
         // The lock is static, so only one picture is processed at a time across all instances,
         // which bounds how many full-size bitmaps are held at once.
-        synchronized (lock) {
+        synchronized (pictureLock) {
             try {
                 File saveFile = MainActivity.getOutputMediaFile(1, saveFileName);
 
@@ -3120,7 +3120,7 @@ public class AppLog extends FileObserver {
 
     public static boolean saveJpegToPath(Bitmap bitmap, String path, int quality) {
 
-        synchronized (AppLog.lockGDrive) {
+        synchronized (AppLog.jpegSaveLock) {
             boolean imageSaved = false;
             FileOutputStream fos = null;
             // Up to 10 attempts with 500 ms between failures, so a path that never opens blocks
@@ -3165,7 +3165,7 @@ public class AppLog extends FileObserver {
 
     private boolean saveJpegToFile(Bitmap bitmap, File file, int quality) {
 
-        synchronized (AppLog.lockGDrive) {
+        synchronized (AppLog.jpegSaveLock) {
             boolean imageSaved = false;
             FileOutputStream fos = null;
             int tryCount = 10;
@@ -3453,7 +3453,7 @@ public class AppLog extends FileObserver {
     private String baseDir3;
 
     private boolean loadClosedGroup(String path) {
-        synchronized(lock2) {
+        synchronized(closedGroupLock) {
             MainActivity.setBusy(64, true);
             BufferedReader reader = null;
             try {
@@ -4887,7 +4887,7 @@ public class AppLog extends FileObserver {
     }
 
     public static void writeLogFile(String text, boolean force) {
-        synchronized (lockCloud) {
+        synchronized (logFileLock) {
             if (!initialized) {
                 if (!force) {
                     return;
@@ -5926,7 +5926,7 @@ public class AppLog extends FileObserver {
 	private Thread worker;
 	private boolean downloadUrl(InputStream is,URL url,HttpURLConnection urlCon,String path,String remoteFileName){
 		// The static lock lets only one download run at a time across all instances.
-		synchronized(lock3) {
+		synchronized(urlDownloadLock) {
 			// progress is reported every 100 KB
 			int segSz=100*1024,
 				buffSz=1024;
@@ -8076,7 +8076,7 @@ public class AppLog extends FileObserver {
 
         // The lock is static, so uploads from every instance run one at a time. The retry sleep
         // below also holds it, which stalls all other uploads meanwhile.
-        synchronized (lock4) {
+        synchronized (computerUploadLock) {
             File file = new File(binPath);
             StringBuilder sbErr = new StringBuilder();
             CloudParcel part = readParcel(file, sbErr);
@@ -9031,13 +9031,13 @@ public class AppLog extends FileObserver {
     public int watchMask;
 
     /**
-     * Handles one parcel for SD card storage under lockRaw. Returns true only when the parcel is
+     * Handles one parcel for SD card storage under sdCardLock. Returns true only when the parcel is
      * finished: either copied, or reported as failed because its PDF and all its sources are
      * missing. On every other outcome it returns false. err receives the destination folder before
      * any copy starts, even if that copy then fails.
      */
     private boolean processSdCard(Context cxt, String cldPath, StringBuilder err) {
-        synchronized (lockRaw) {
+        synchronized (sdCardLock) {
             // Only errors that set hasException are reported as final. Any other exception sends
             // the path to the retry queue.
             appendLog("doSDCard start " + cldPath, false);
@@ -9235,7 +9235,7 @@ public class AppLog extends FileObserver {
                         } else {
                             try {
                                 // Waits ten times the retry delay, for example 200 ms becomes 2 s,
-                                // before re-queuing. lockRaw stays held during the wait.
+                                // before re-queuing. sdCardLock stays held during the wait.
                                 Thread.sleep(retryDelayMs * 10);
                             } catch (InterruptedException ie) {
                                 // The interrupt flag is restored and the wait is rethrown, so this
@@ -9734,12 +9734,12 @@ public class AppLog extends FileObserver {
     }
 
     /**
-     * Uses lockComputer rather than bitmapLock, so scaling never waits on thumbnail work. The
+     * Uses scaleBitmapLock rather than bitmapLock, so scaling never waits on thumbnail work. The
      * input bitmap stays the caller's and is not recycled.
      */
     public static Bitmap scaleBitmap(Bitmap bitmap, int i) {
         Bitmap createBitmap;
-        synchronized (lockComputer) {
+        synchronized (scaleBitmapLock) {
             float f = i;
             try {
                 float min = Math.min(f / bitmap.getWidth(), f / bitmap.getHeight());
@@ -10011,7 +10011,7 @@ public class AppLog extends FileObserver {
 
     // The text of the log file that the Log thread writes, or "" when there is none yet.
     public static String getLogText() {
-        synchronized (lockCloud) {
+        synchronized (logFileLock) {
             try (FileInputStream in = new FileInputStream(logFile)) {
                 return readStream(in);
             } catch (Exception e) {
