@@ -243,12 +243,12 @@ public class AppLog extends FileObserver {
     public static long bytesTotal = 0;
     public static String OCR_VERIFIED_FILE = "ocr.verified";
 
-    private static int emailEventCount = 0;
-	private static int computerEventCount = 0;
+    private static int transferRunCount = 0;
+	private static int ocrRunCount = 0;
 	private static int computerRunCount = 0;
     private static int gdriveRunCount = 0;
 	private static int emailRunCount = 0;
-    private static int pdfEventCount = 0;
+    private static int pdfRunCount = 0;
     private static int contentEventCount = 0;
     private static int cloudEventCount = 0;
     private static int tempEventCount = 0;
@@ -276,7 +276,7 @@ public class AppLog extends FileObserver {
     private static final Object logFileLock = new Object();
     private static final Object urlDownloadLock = new Object();
     private static final Object computerUploadLock = new Object();
-    private static final Object lockThumb = new Object();
+    private static final Object runningThreadFlagsLock = new Object();
 
     /**
      * Static and shared by every instance. Hashtable synchronizes each individual call.
@@ -286,19 +286,19 @@ public class AppLog extends FileObserver {
 	private MessageDisplay host;
     public final String SPL_EXTENSION = ".spl";
 	private final int MILLION = 1000000;
-    public final int maxRetries2 = 1;
+    public final int FLAG_VALUE_1 = 1;
 
     public final int FLAG_VALUE_2 = 2;
     public final int FLAG_VALUE_4 = 4;
     public final int FLAG_VALUE_8 = 8;
     public final int FLAG_VALUE_16 = 16;
-    public final int eventMask2 = 32;
+    public final int FLAG_VALUE_32 = 32;
     public final int FLAG_VALUE_64 = 64;
     public final int FLAG_VALUE_128 = 128;
     public final int FLAG_VALUE_256 = 256;
     public final int FLAG_VALUE_512 = 512;
     public final int FLAG_VALUE_1024 = 1024;
-    public volatile int attempts = 0;
+    public volatile int runningThreadFlags = 0;
 
 	private volatile boolean observing = false;
 
@@ -312,13 +312,13 @@ public class AppLog extends FileObserver {
 	private int batchSize = 1;
 	private String currentFile = "";
 	
-	private Thread cloudThread = null;
-	private Thread computerThread = null;
-    private Thread computerThread2 = null;
+	private Thread transferThread = null;
+	private Thread ocrThread = null;
+    private Thread computerThread = null;
     private Thread gdriveThread = null;
-    private Thread workerThread = null;
+    private Thread emailThread = null;
     private Thread pdfThread = null;
-    private Thread contentThread = null;
+    private Thread pdfConvertThread = null;
     private Thread cloudThread2 = null;
     private Thread tempThread = null;
     private Thread cleanupThread = null;
@@ -717,29 +717,29 @@ public class AppLog extends FileObserver {
             // This blocks until the listed threads end, one after another, skipping null fields.
             // If the wait is interrupted, the remaining joins are skipped and the exception is
             // only logged.
-            if (computerThread != null)
+            if (ocrThread != null)
             {
-                computerThread.join();
+                ocrThread.join();
             }
             if (pdfThread != null)
             {
                 pdfThread.join();
             }
-            if (workerThread != null)
+            if (emailThread != null)
             {
-                workerThread.join();
+                emailThread.join();
             }
-            if (computerThread2 != null)
+            if (computerThread != null)
             {
-                computerThread2.join();
+                computerThread.join();
             }
             if (gdriveThread != null)
             {
                 gdriveThread.join();
             }
-            if (contentThread != null)
+            if (pdfConvertThread != null)
             {
-                contentThread.join();
+                pdfConvertThread.join();
             }
             if (cloudThread2 != null)
             {
@@ -917,12 +917,12 @@ public class AppLog extends FileObserver {
             notifyDestination(DestinationType.None);
 
             // ── Start the worker threads that are not running ───────────────────────
-             if (computerThread == null || !computerThread.isAlive() || (attempts & 1) == 0) {
-                 computerThread = new Thread( new Runnable() {
+             if (ocrThread == null || !ocrThread.isAlive() || (runningThreadFlags & 1) == 0) {
+                 ocrThread = new Thread( new Runnable() {
                      @Override
                      public void run() {
-                         ++computerEventCount;
-                         logThreadStart("OCR", 1, computerEventCount);
+                         ++ocrRunCount;
+                         logThreadStart("OCR", 1, ocrRunCount);
                          while (!stopped) {
                              try {
                                  // OCR waits while observing is off (no internet to download
@@ -992,7 +992,7 @@ public class AppLog extends FileObserver {
                                  // workers follow the same pattern.
                                  appendLog("interrupted, ending OCR queue:" + ocrLanguageQueue.size(), false);
                                  Log.e(logTag, "interrupted, ending OCR queue:" + ocrLanguageQueue.size());
-                                 logThreadDone("OCR", 1, computerEventCount);
+                                 logThreadDone("OCR", 1, ocrRunCount);
                                  Thread.currentThread().interrupt(); // ALWAYS restore the flag
                                  throw new RuntimeException(e);
                              } catch (Exception e) {
@@ -1012,23 +1012,23 @@ public class AppLog extends FileObserver {
 
                          // This reads the field, so it interrupts whichever thread the field holds
                          // when this loop ends after a stop.
-                         computerThread.interrupt();
-                         logThreadDone("OCR", 1, computerEventCount);
+                         ocrThread.interrupt();
+                         logThreadDone("OCR", 1, ocrRunCount);
                      }
                  }
              );
 
-                computerThread.setName( String.format("%s.OCR", logTag) );
-                computerThread.start();
+                ocrThread.setName( String.format("%s.OCR", logTag) );
+                ocrThread.start();
             }
 
-            if (contentThread == null || !contentThread.isAlive() || (attempts & 2) == 0) {
-                contentThread = new Thread(new Runnable() {
+            if (pdfConvertThread == null || !pdfConvertThread.isAlive() || (runningThreadFlags & 2) == 0) {
+                pdfConvertThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
 
-                        ++pdfEventCount;
-                        logThreadStart("PDF", 2, pdfEventCount);
+                        ++pdfRunCount;
+                        logThreadStart("PDF", 2, pdfRunCount);
 
                         while (!stopped) {
                             try {
@@ -1065,7 +1065,7 @@ public class AppLog extends FileObserver {
 
                             } catch (InterruptedException e) {
                                 appendLog("interrupted, ending PDF queue:" + pdfQueue.size(), false);
-                                logThreadDone("PDF", 2, pdfEventCount);
+                                logThreadDone("PDF", 2, pdfRunCount);
 
                                 Thread.currentThread().interrupt(); // ALWAYS restore the flag
                                 throw new RuntimeException(e);
@@ -1076,16 +1076,16 @@ public class AppLog extends FileObserver {
                             }
                         }
 
-                        contentThread.interrupt();
-                        logThreadDone("PDF", 2, pdfEventCount);
+                        pdfConvertThread.interrupt();
+                        logThreadDone("PDF", 2, pdfRunCount);
                     }
                 });
-                contentThread.setName(String.format("%s.PDF", logTag));
-                contentThread.start();
+                pdfConvertThread.setName(String.format("%s.PDF", logTag));
+                pdfConvertThread.start();
             }
 
-            if (workerThread == null || !workerThread.isAlive() || (attempts & 4) == 0) {
-                workerThread = new Thread(new Runnable() {
+            if (emailThread == null || !emailThread.isAlive() || (runningThreadFlags & 4) == 0) {
+                emailThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -1149,17 +1149,17 @@ public class AppLog extends FileObserver {
                             }
                         }
 
-                        workerThread.interrupt();
+                        emailThread.interrupt();
                         logThreadDone("Email", 4, emailRunCount);
                     }
                 });
 
-                workerThread.setName(String.format("%s.Email", logTag));
-                workerThread.start();
+                emailThread.setName(String.format("%s.Email", logTag));
+                emailThread.start();
             }
 
-            if (computerThread2 == null || !computerThread2.isAlive() || (attempts & 8) == 0) {
-                computerThread2 = new Thread(new Runnable() {
+            if (computerThread == null || !computerThread.isAlive() || (runningThreadFlags & 8) == 0) {
+                computerThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         ++computerRunCount;
@@ -1331,15 +1331,15 @@ public class AppLog extends FileObserver {
                             }
                         }
 
-                        computerThread2.interrupt();
+                        computerThread.interrupt();
                         logThreadDone("Computer", 8, computerRunCount);
                     }
                 });
-                computerThread2.setName(String.format("%s.Computer", logTag));
-                computerThread2.start();
+                computerThread.setName(String.format("%s.Computer", logTag));
+                computerThread.start();
             }
 
-            if (gdriveThread == null || !gdriveThread.isAlive() || (attempts & 0x10) == 0) {
+            if (gdriveThread == null || !gdriveThread.isAlive() || (runningThreadFlags & 0x10) == 0) {
                 gdriveThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1397,7 +1397,7 @@ public class AppLog extends FileObserver {
                 gdriveThread.start();
             }
 
-            if (smartphoneThread == null || !smartphoneThread.isAlive() || (attempts & 0x20) == 0) {
+            if (smartphoneThread == null || !smartphoneThread.isAlive() || (runningThreadFlags & 0x20) == 0) {
                 smartphoneThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1452,7 +1452,7 @@ public class AppLog extends FileObserver {
             }
 
             // Below API level 21 this thread never starts, so sdcardQueue is not drained.
-            if (Build.VERSION.SDK_INT >= 21 && (sdCardThread == null || !sdCardThread.isAlive() || (attempts & 0x40) == 0)) {
+            if (Build.VERSION.SDK_INT >= 21 && (sdCardThread == null || !sdCardThread.isAlive() || (runningThreadFlags & 0x40) == 0)) {
                 sdCardThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1506,7 +1506,7 @@ public class AppLog extends FileObserver {
                 sdCardThread.start();
             }
 
-            if (rawThread == null || !rawThread.isAlive() || (attempts & 0x80) == 0) {
+            if (rawThread == null || !rawThread.isAlive() || (runningThreadFlags & 0x80) == 0) {
                 rawThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1616,7 +1616,7 @@ public class AppLog extends FileObserver {
                 rawThread.start();
             }
 
-            if (cleanupThread == null || !cleanupThread.isAlive() || (attempts & 0x100) == 0) {
+            if (cleanupThread == null || !cleanupThread.isAlive() || (runningThreadFlags & 0x100) == 0) {
                 cleanupThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1676,7 +1676,7 @@ public class AppLog extends FileObserver {
                 cleanupThread.start();
             }
 
-            if (logThread == null || !logThread.isAlive() || (attempts & 0x200) == 0) {
+            if (logThread == null || !logThread.isAlive() || (runningThreadFlags & 0x200) == 0) {
                 logThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1717,7 +1717,7 @@ public class AppLog extends FileObserver {
                 logThread.start();
             }
 
-            if (watchdogThread == null || !watchdogThread.isAlive() || (attempts & 0x400) == 0) {
+            if (watchdogThread == null || !watchdogThread.isAlive() || (runningThreadFlags & 0x400) == 0) {
                 watchdogThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -4833,14 +4833,14 @@ public class AppLog extends FileObserver {
         return observing;
     }
 
-    private void logThreadStart(String threadName, int f, int id) {
-        attempts = attempts | f;
-        if (MainActivity.verboseLogging) Log.e(logTag, String.format("thread %s STARTED FLAG_THREAD_ID %d C:%d", threadName, attempts, id));
+    private void logThreadStart(String threadName, int threadFlag, int id) {
+        runningThreadFlags = runningThreadFlags | threadFlag;
+        if (MainActivity.verboseLogging) Log.e(logTag, String.format("thread %s STARTED FLAG_THREAD_ID %d C:%d", threadName, runningThreadFlags, id));
     }
-    private void logThreadDone(String threadName, int f, int id) {
-        synchronized (lockThumb) {
-            attempts = attempts & ~(f);
-            if (MainActivity.verboseLogging) Log.e(logTag, String.format("thread %s DONE FLAG_THREAD_ID %d C:%d", threadName, attempts, id));
+    private void logThreadDone(String threadName, int threadFlag, int id) {
+        synchronized (runningThreadFlagsLock) {
+            runningThreadFlags = runningThreadFlags & ~(threadFlag);
+            if (MainActivity.verboseLogging) Log.e(logTag, String.format("thread %s DONE FLAG_THREAD_ID %d C:%d", threadName, runningThreadFlags, id));
         }
     }
 
@@ -9961,20 +9961,20 @@ public class AppLog extends FileObserver {
     }
 
     public void startTransferThread() {
-        Thread thread = this.cloudThread;
+        Thread thread = this.transferThread;
         // At most one transfer thread runs; a new one starts only if none exists or the previous
         // one has ended.
         if (thread == null || !thread.isAlive()) {
             Thread thread2 = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AppLog.emailEventCount++;
+                    AppLog.transferRunCount++;
                     AppLog.this.startObserving();
                 }
             });
-            this.cloudThread = thread2;
+            this.transferThread = thread2;
             thread2.setName(String.format("%s.CTO", logTag));
-            this.cloudThread.start();
+            this.transferThread.start();
         }
     }
 
