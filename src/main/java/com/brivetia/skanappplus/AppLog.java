@@ -185,7 +185,7 @@ public class AppLog extends FileObserver {
     * True only while autoCrop runs, reset in its finally block; static, so it is shared by all
     * instances.
     */
-	public static boolean cancelled = false;
+	public static boolean autoCropRunning = false;
     private static String currentFolder = null;
 
     private static LinkedBlockingDeque<String> emailQueue = new LinkedBlockingDeque<String>();
@@ -229,7 +229,7 @@ public class AppLog extends FileObserver {
 	private static HashMap<String, CloudParcel> smartphoneParcels = new HashMap<String, CloudParcel>();
 	private static HashMap<String, CloudParcel> pendingReplyParcels = new HashMap<String, CloudParcel>();
 
-	private static volatile int activeWorkers = 0;
+	private static volatile int conversionFlags = 0;
     private static boolean initialized = false;
 
 	/**
@@ -328,7 +328,7 @@ public class AppLog extends FileObserver {
     private volatile boolean canceled = false;
 	private volatile boolean stopped = false;
     private String computerGuid = "";
-	private volatile boolean cancelled2 = false;
+	private volatile boolean suspended = false;
 	private volatile boolean emailBusy = false;
     private volatile boolean smartphoneBusy = false;
     private volatile boolean pdfPending = false;
@@ -558,13 +558,13 @@ public class AppLog extends FileObserver {
 	 * without a lock.
 	 */
 	private synchronized boolean isSuspended() {
-		return cancelled2;
+		return suspended;
 	}
 
 	public void setSuspended(boolean value) {
         // Only resuming posts an event (FLAG_16). Suspending just sets the flag and queues
         // nothing.
-        cancelled2 = value;
+        suspended = value;
 		if (!value) {
 			postFlag(FLAG_16);
 		}
@@ -844,8 +844,8 @@ public class AppLog extends FileObserver {
 
         appendLog("Started", false);
 
-        activeWorkers = computeConversionFlags();
-        postFlag(activeWorkers);
+        conversionFlags = computeConversionFlags();
+        postFlag(conversionFlags);
         checkDiskSpace();
 
         // Truncate the log once it grows beyond the size limit
@@ -1558,7 +1558,7 @@ public class AppLog extends FileObserver {
                                         // For example, 10 pending with 4 parsed passes 6.
                                         notifyTextProgress(groupName.toString(), pending - parsed);
                                         notifyProgressCode(pending);
-                                        postFlag(activeWorkers);
+                                        postFlag(conversionFlags);
                                     }
                                     continue;
                                 }
@@ -1774,10 +1774,10 @@ public class AppLog extends FileObserver {
                                 // flags of 8 ends up holding 8 and not 0x20. 0x80 is cleared last,
                                 // so a 0x80 inside the new flags is dropped too.
                                 if (!stopped && (eventMask & 0x80) > 0) {
-                                    activeWorkers = computeConversionFlags();
+                                    conversionFlags = computeConversionFlags();
                                     eventMask &= ~8;
                                     eventMask &= ~0x20;
-                                    eventMask |= activeWorkers;
+                                    eventMask |= conversionFlags;
                                     eventMask &= ~0x80;
                                 }
                                 // When checkDiskSpace returns true, a 0 is queued, so the next
@@ -1944,7 +1944,7 @@ public class AppLog extends FileObserver {
                     int fp = getPendingCaptureCount();
                     notifyTextProgress(error1.toString(), fp - result);
                     notifyProgressCode(fp);
-                    postFlag(activeWorkers);
+                    postFlag(conversionFlags);
                 }
             } else if (isCgFile(pathName)) {
                 boolean result = false;
@@ -3203,7 +3203,7 @@ public class AppLog extends FileObserver {
 
     public void autoCrop(Bitmap inputBmp, PageSingleLeftRightBoth pageOrdering) {
         try {
-            cancelled = true;
+            autoCropRunning = true;
             int redVal = 0;
             int greenVal = 0;
             int blueVal = 0;
@@ -3372,7 +3372,7 @@ public class AppLog extends FileObserver {
         } catch (Exception ex) {
             // the margins are left unchanged when the histogram cannot be evaluated
         }finally {
-            cancelled = false;
+            autoCropRunning = false;
         }
     }
 
@@ -6245,31 +6245,31 @@ public class AppLog extends FileObserver {
                     // a cancel they are dropped.
                     if (pendingParcels.containsKey(timeStamp)) {
                         CloudParcel cloudParcelTmp6 = pendingParcels.remove(timeStamp);
-                        if (!this.cancelled2 && !emailQueue.contains(timeStamp)) {
+                        if (!this.suspended && !emailQueue.contains(timeStamp)) {
                             emailQueue.add(cloudParcelTmp6.getField(FieldType.FilePath));
                         }
                     }
                     if (cloudParcels.containsKey(timeStamp)) {
                         CloudParcel cloudParcelTmp7 = cloudParcels.remove(timeStamp);
-                        if (!this.cancelled2 && !computerQueue.contains(timeStamp)) {
+                        if (!this.suspended && !computerQueue.contains(timeStamp)) {
                             queueUpload(cloudParcelTmp7.getField(FieldType.FilePath), false);
                         }
                     }
                     if (gdriveParcels.containsKey(timeStamp)) {
                         CloudParcel cloudParcelTmp8 = gdriveParcels.remove(timeStamp);
-                        if (!this.cancelled2 && !gdriveQueue.contains(cloudParcelTmp8.getField(FieldType.FilePath))) {
+                        if (!this.suspended && !gdriveQueue.contains(cloudParcelTmp8.getField(FieldType.FilePath))) {
                             gdriveQueue.add(cloudParcelTmp8.getField(FieldType.FilePath));
                         }
                     }
                     if (smartphoneParcels.containsKey(timeStamp)) {
                         CloudParcel cloudParcelTmp9 = smartphoneParcels.remove(timeStamp);
-                        if (!this.cancelled2 && !smartphoneQueue.contains(timeStamp)) {
+                        if (!this.suspended && !smartphoneQueue.contains(timeStamp)) {
                             smartphoneQueue.add(cloudParcelTmp9.getField(FieldType.FilePath));
                         }
                     }
                     if (pendingReplyParcels.containsKey(timeStamp)) {
                         CloudParcel cloudParcelTmp10 = pendingReplyParcels.remove(timeStamp);
-                        if (!this.cancelled2 && !sdcardQueue.contains(timeStamp)) {
+                        if (!this.suspended && !sdcardQueue.contains(timeStamp)) {
                             sdcardQueue.add(cloudParcelTmp10.getField(FieldType.FilePath));
                         }
                     }

@@ -61,7 +61,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                     case KeyEvent.KEYCODE_VOICE_ASSIST:
                     default:
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                            if (AppLog.cancelled) {
+                            if (AppLog.autoCropRunning) {
                                 if (callback != null) callback.reset();
                                 return;
                             }
@@ -71,7 +71,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                             Handler handler = new Handler();
                             Runnable r = new Runnable() {
                                 public void run() {
-                                    if (AppLog.cancelled) {
+                                    if (AppLog.autoCropRunning) {
                                         pressCounter.clear();
                                         return;
                                     }
@@ -126,7 +126,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
             headsetEventSeen = false;
         }
 
-        if (AppLog.cancelled) {
+        if (AppLog.autoCropRunning) {
             if (callback != null) callback.reset();
             return;
         }
@@ -191,7 +191,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
      * button is sent as a local broadcast.
      */
     private void dispatchButton(Context context, MediaButtonType type, boolean viaGui) {
-        if (AppLog.cancelled) {
+        if (AppLog.autoCropRunning) {
             if (callback != null) {
                 callback.reset();
             }
