@@ -303,13 +303,13 @@ public class AppLog extends FileObserver {
 	private volatile boolean observing = false;
 
 	final int maxAttachments = 3;
-    private HashMap<String, Integer> idMap = new HashMap<String, Integer>();
+    private HashMap<String, Integer> binFileRetries = new HashMap<String, Integer>();
 
     private int maxRetries = 3;
     private int retryDelayMs = 1000;
     private volatile int lastNetworkType = 0;
 
-	private int batchSize = 1;
+	private int maxLogSizeMb = 1;
 	private String currentFile = "";
 	
 	private Thread transferThread = null;
@@ -849,7 +849,7 @@ public class AppLog extends FileObserver {
         checkDiskSpace();
 
         // Truncate the log once it grows beyond the size limit
-        if (logFile.exists() && logFile.length() > batchSize * 1000000) {
+        if (logFile.exists() && logFile.length() > maxLogSizeMb * 1000000) {
             try {
                 FileChannel channel = new FileOutputStream(logFile, true).getChannel();
                 channel.truncate(0L);
@@ -1762,9 +1762,9 @@ public class AppLog extends FileObserver {
                                         lastNetworkType = networkState;
                                         // Opening in append mode leaves the content in place when
                                         // the stream opens, and truncate(0) then empties it in
-                                        // place. For example, a batchSize of 3 empties the log
+                                        // place. For example, a maxLogSizeMb of 3 empties the log
                                         // once it passes 3,000,000 bytes. The limit is an int
-                                        // product, so it stays in range for a batchSize up to
+                                        // product, so it stays in range for a maxLogSizeMb up to
                                         // 2147.
                                         notifyDestination(DestinationType.None);
                                     }
@@ -8354,16 +8354,16 @@ public class AppLog extends FileObserver {
      */
     private boolean checkRetryLimit(String binFilePath) {
         boolean hitLimit = false;
-        if (idMap.containsKey(binFilePath)) {
-            int retries = idMap.get(binFilePath);
+        if (binFileRetries.containsKey(binFilePath)) {
+            int retries = binFileRetries.get(binFilePath);
             if (retries >= maxRetries) {
                 hitLimit = true;
             } else {
-                idMap.put(binFilePath, ++retries);
+                binFileRetries.put(binFilePath, ++retries);
             }
         } else {
             // The first failure is recorded as attempt 1 and is always allowed to retry.
-            idMap.put(binFilePath, 1);
+            binFileRetries.put(binFilePath, 1);
         }
         return hitLimit;
     }
