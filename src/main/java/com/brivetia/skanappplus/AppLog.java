@@ -186,7 +186,7 @@ public class AppLog extends FileObserver {
     * instances.
     */
 	public static boolean autoCropRunning = false;
-    private static String currentFolder = null;
+    private static String lastTimeStamp = null;
 
     private static LinkedBlockingDeque<String> emailQueue = new LinkedBlockingDeque<String>();
 	private static LinkedBlockingDeque<String> computerQueue = new LinkedBlockingDeque<String>();
@@ -310,7 +310,7 @@ public class AppLog extends FileObserver {
     private volatile int lastNetworkType = 0;
 
 	private int maxLogSizeMb = 1;
-	private String currentFile = "";
+	private String currentOcrLanguage = "";
 	
 	private Thread transferThread = null;
 	private Thread ocrThread = null;
@@ -415,7 +415,7 @@ public class AppLog extends FileObserver {
         tempDir = withTrailingSeparator(tempPath);
         this.storagePath = storagePath;
         cloudDir = withTrailingSeparator(cloudPath);
-        cacheDir = MainActivity.getLogFilePath();
+        logFilePath = MainActivity.getLogFilePath();
         baseDir = tempDir;
         baseDir2 = withTrailingSeparator(storagePath);
         baseDir3 = configDir;
@@ -816,7 +816,7 @@ public class AppLog extends FileObserver {
     private volatile boolean sdCardBusy;
 
     private String cloudDir;
-    private String cacheDir;
+    private String logFilePath;
     private String baseDir;
     /**
      * The directory fields are joined straight onto file names with no separator added, so each
@@ -830,9 +830,9 @@ public class AppLog extends FileObserver {
     {
         Log.e(logTag, "CloudTransferObserver started");
 
-        // The log file path is cacheDir itself. If it cannot be created, the error is logged and
+        // The log file path is logFilePath itself. If it cannot be created, the error is logged and
         // start-up goes on.
-        logFile = new File(cacheDir);
+        logFile = new File(logFilePath);
         if (!logFile.exists()) {
             try {
                 logFile.createNewFile();
@@ -950,35 +950,35 @@ public class AppLog extends FileObserver {
                                  // take() blocks until a language is queued. stopped is checked
                                  // again afterwards, so an entry that arrives only after a stop
                                  // does no work.
-                                 currentFile = ocrLanguageQueue.take();
+                                 currentOcrLanguage = ocrLanguageQueue.take();
 
                                  if (stopped) break; // finally block will clean up
-                                 if (currentFile.isEmpty()) continue;
+                                 if (currentOcrLanguage.isEmpty()) continue;
 
                                  notifyProgress(132, "");
-                                 notifyAlert(true, currentFile);
+                                 notifyAlert(true, currentOcrLanguage);
 
                                  StringBuilder ocrErrorOutput = new StringBuilder();
                                  // The one-element array carries the exit code back from the call.
                                  int[] ocrExitCode = {0};
-                                 if (!stopped && downloadOcrTrainingDataIfMissing(currentFile, ocrExitCode, ocrErrorOutput)) {
-                                     notifyProgress(4, currentFile);
+                                 if (!stopped && downloadOcrTrainingDataIfMissing(currentOcrLanguage, ocrExitCode, ocrErrorOutput)) {
+                                     notifyProgress(4, currentOcrLanguage);
                                  } else {
                                      if (ocrExitCode[0] != 0) {
                                          int code = ocrExitCode[0];
                                      }
                                      // Requeue for a later attempt
-                                     if (!ocrLanguageQueue.contains(currentFile)) {
+                                     if (!ocrLanguageQueue.contains(currentOcrLanguage)) {
                                          // A failed language is added at the tail only once, so it
                                          // is retried after the others and never duplicated. The
                                          // retries have no limit.
-                                         ocrLanguageQueue.add(currentFile);
+                                         ocrLanguageQueue.add(currentOcrLanguage);
                                      }
                                  }
 
                                  notifyAlert((ocrLanguageQueue.size() > 0), "");
 
-                                 currentFile = "";
+                                 currentOcrLanguage = "";
                                  if (isSuspended() && ocrLanguageQueue.size() == 0) {
                                      notifyWorkFinished();
                                  }
@@ -3622,10 +3622,10 @@ public class AppLog extends FileObserver {
 
     private static String newTimeStamp() {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss",Locale.US).format(new Date());
-        while (currentFolder != null && currentFolder.equals(timeStamp)) {
+        while (lastTimeStamp != null && lastTimeStamp.equals(timeStamp)) {
             timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss",Locale.US).format(new Date());
         }
-        currentFolder = timeStamp;
+        lastTimeStamp = timeStamp;
         return timeStamp;
     }
 
@@ -6075,11 +6075,11 @@ public class AppLog extends FileObserver {
     public int FLAG_VALUE_EXTRA;
 
     /**
-     * Adds langKey only if it is not already queued (exact match) and differs from currentFile,
-     * ignoring case. currentFile must be non-null. Always returns true.
+     * Adds langKey only if it is not already queued (exact match) and differs from currentOcrLanguage,
+     * ignoring case. currentOcrLanguage must be non-null. Always returns true.
      */
     public boolean enqueueOcrLanguage(String langKey, boolean flag) {
-        if (!ocrLanguageQueue.contains(langKey) && !currentFile.equalsIgnoreCase(langKey)) {
+        if (!ocrLanguageQueue.contains(langKey) && !currentOcrLanguage.equalsIgnoreCase(langKey)) {
             ocrLanguageQueue.add(langKey);
         }
         // Code 16 with the "internet required" text is posted only for calls with flag false while
@@ -6088,13 +6088,13 @@ public class AppLog extends FileObserver {
             String msg = MainActivity.getLocalizedString("ocr_internet_required");
             notifyProgress(16, String.format("%s (%s)", msg, langKey));
         }
-        // Alert state matches hasPendingWork2: something queued or a file in progress.
-        notifyAlert(ocrLanguageQueue.size() > 0 || !currentFile.isEmpty(), "");
+        // Alert state matches hasPendingOcrWork: something queued or a file in progress.
+        notifyAlert(ocrLanguageQueue.size() > 0 || !currentOcrLanguage.isEmpty(), "");
         return true;
     }
 
-    public boolean hasPendingWork2() {
-        return ocrLanguageQueue.size() > 0 || !currentFile.isEmpty();
+    public boolean hasPendingOcrWork() {
+        return ocrLanguageQueue.size() > 0 || !currentOcrLanguage.isEmpty();
     }
 
     /**

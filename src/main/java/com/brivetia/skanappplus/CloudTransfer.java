@@ -377,7 +377,7 @@ public class CloudTransfer extends Service {
     public boolean isSynced() {
         boolean returnValue = false;
         if (engine != null)
-            returnValue = engine.hasPendingWork2();
+            returnValue = engine.hasPendingOcrWork();
         return returnValue;
     }
 
