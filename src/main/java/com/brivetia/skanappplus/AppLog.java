@@ -9547,25 +9547,25 @@ public class AppLog extends FileObserver {
         }
     }
 
-    private boolean createPdfThumbnail(String str, String str2, String str3, int i) {
+    private boolean createPdfThumbnail(String pdfFilePath, String thumbPath, String keywordsPath, int thumbSize) {
         try {
-            File file = new File(str);
+            File file = new File(pdfFilePath);
             if (!file.exists()) {
                 return false;
             }
             StringBuilder sb = new StringBuilder();
             // Only page 1 is rendered; the builder passed in is what later goes to the keywords
             // file.
-            Bitmap renderPage = PdfPageProcessor.renderPage(str, 1, sb, null);
+            Bitmap renderPage = PdfPageProcessor.renderPage(pdfFilePath, 1, sb, null);
             if (renderPage == null) {
                 return false;
             }
-            float f = i;
-            // Fit-inside scale for an i×i square, centred, with light grey filling the rest.
-            // Example: a 1000×500 page with i=200 gives scale min(0.2, 0.4)=0.2, a 200×100 image
+            float f = thumbSize;
+            // Fit-inside scale for a thumbSize×thumbSize square, centred, with light grey filling the rest.
+            // Example: a 1000×500 page with thumbSize=200 gives scale min(0.2, 0.4)=0.2, a 200×100 image
             // and an offset of (0, 50).
             float min = Math.min(f / renderPage.getWidth(), f / renderPage.getHeight());
-            Bitmap createBitmap = Bitmap.createBitmap(i, i, Bitmap.Config.ARGB_8888);
+            Bitmap createBitmap = Bitmap.createBitmap(thumbSize, thumbSize, Bitmap.Config.ARGB_8888);
             // 7 is ANTI_ALIAS | FILTER_BITMAP | DITHER.
             Paint paint = new Paint(7);
             Canvas canvas = new Canvas(createBitmap);
@@ -9574,8 +9574,8 @@ public class AppLog extends FileObserver {
             matrix.postTranslate((f - (renderPage.getWidth() * min)) / 2.0f, (f - (renderPage.getHeight() * min)) / 2.0f);
             canvas.drawColor(Color.argb(255, 210, 210, 210));
             canvas.drawBitmap(renderPage, matrix, paint);
-            if (!saveJpegToPath(createBitmap, str2, 100)) {
-                String format = String.format("doThumbnailKeywordsPDF. Failed to save as JPEG %s", str2);
+            if (!saveJpegToPath(createBitmap, thumbPath, 100)) {
+                String format = String.format("doThumbnailKeywordsPDF. Failed to save as JPEG %s", thumbPath);
                 appendLog(format, true);
                 Log.e(logTag, format);
                 return false;
@@ -9586,7 +9586,7 @@ public class AppLog extends FileObserver {
             // A failed write makes the whole call return false even though the thumbnail was
             // saved.
             if (sb.length() > 0) {
-                File file2 = new File(str3);
+                File file2 = new File(keywordsPath);
                 if (!file2.exists()) {
                     FileOutputStream fileOutputStream = null;
                     try {
@@ -9628,19 +9628,19 @@ public class AppLog extends FileObserver {
      * Same centred square rendering as createPdfThumbnail, returned instead of saved. The caller
      * owns the result and must recycle it. A missing file gives null.
      */
-    private Bitmap renderPdfBitmap(String str, StringBuilder sb, int i) {
+    private Bitmap renderPdfBitmap(String pdfFilePath, StringBuilder sb, int thumbSize) {
         // bitmapLock serialises all thumbnail decoding and rendering, capping how many large
         // bitmaps are in memory at once.
         synchronized (bitmapLock) {
             try {
-                if (new File(str).exists()) {
-                    Bitmap renderPage = PdfPageProcessor.renderPage(str, 1, sb, null);
+                if (new File(pdfFilePath).exists()) {
+                    Bitmap renderPage = PdfPageProcessor.renderPage(pdfFilePath, 1, sb, null);
                     if (renderPage == null) {
                         return null;
                     }
-                    float f = i;
+                    float f = thumbSize;
                     float min = Math.min(f / renderPage.getWidth(), f / renderPage.getHeight());
-                    Bitmap createBitmap = Bitmap.createBitmap(i, i, Bitmap.Config.ARGB_8888);
+                    Bitmap createBitmap = Bitmap.createBitmap(thumbSize, thumbSize, Bitmap.Config.ARGB_8888);
                     Paint paint = new Paint(7);
                     Canvas canvas = new Canvas(createBitmap);
                     Matrix matrix = new Matrix();
@@ -9662,21 +9662,21 @@ public class AppLog extends FileObserver {
      * Saves a centred, grey-padded JPEG thumbnail at quality 100, creating parent folders as
      * needed. Returns false if the source is missing or saving fails.
      */
-    public static boolean createImageThumbnail(String str, String str2, int i) {
+    public static boolean createImageThumbnail(String imagePath, String thumbPath, int thumbSize) {
         synchronized (bitmapLock) {
             try {
-                if (new File(str).exists()) {
-                    File parentFile = new File(str2).getParentFile();
+                if (new File(imagePath).exists()) {
+                    File parentFile = new File(thumbPath).getParentFile();
                     if (!parentFile.exists()) {
                         parentFile.mkdirs();
                     }
-                    Bitmap decodeFile = BitmapFactory.decodeFile(str);
-                    float f = i;
+                    Bitmap decodeFile = BitmapFactory.decodeFile(imagePath);
+                    float f = thumbSize;
                     float min = Math.min(f / decodeFile.getWidth(), f / decodeFile.getHeight());
                     Paint paint = new Paint(7);
                     // Turns on bitmap filtering for every draw on this canvas.
                     PaintFlagsDrawFilter paintFlagsDrawFilter = new PaintFlagsDrawFilter(0, 2);
-                    Bitmap createBitmap = Bitmap.createBitmap(i, i, Bitmap.Config.ARGB_8888);
+                    Bitmap createBitmap = Bitmap.createBitmap(thumbSize, thumbSize, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(createBitmap);
                     canvas.setDrawFilter(paintFlagsDrawFilter);
                     Matrix matrix = new Matrix();
@@ -9684,7 +9684,7 @@ public class AppLog extends FileObserver {
                     matrix.postTranslate((f - (decodeFile.getWidth() * min)) / 2.0f, (f - (decodeFile.getHeight() * min)) / 2.0f);
                     canvas.drawColor(Color.argb(255, 210, 210, 210));
                     canvas.drawBitmap(decodeFile, matrix, paint);
-                    if (saveJpegToPath(createBitmap, str2, 100)) {
+                    if (saveJpegToPath(createBitmap, thumbPath, 100)) {
                         if (decodeFile != null) {
                             decodeFile.recycle();
                         }
@@ -9693,7 +9693,7 @@ public class AppLog extends FileObserver {
                         }
                         return true;
                     }
-                    appendLog(String.format("doThumbnail. Failed to save as JPEG %s", str2), true);
+                    appendLog(String.format("doThumbnail. Failed to save as JPEG %s", thumbPath), true);
                     return false;
                 }
             } catch (Exception unused) {
@@ -9704,19 +9704,19 @@ public class AppLog extends FileObserver {
     }
 
     /**
-     * Returns an i×i centred thumbnail owned by the caller, or null if the file is missing or
+     * Returns a thumbSize×thumbSize centred thumbnail owned by the caller, or null if the file is missing or
      * decoding fails.
      */
-    private Bitmap renderImageBitmap(String str, int i) {
+    private Bitmap renderImageBitmap(String imagePath, int thumbSize) {
         synchronized (bitmapLock) {
             try {
-                if (new File(str).exists()) {
-                    Bitmap decodeFile = BitmapFactory.decodeFile(str);
-                    float f = i;
+                if (new File(imagePath).exists()) {
+                    Bitmap decodeFile = BitmapFactory.decodeFile(imagePath);
+                    float f = thumbSize;
                     float min = Math.min(f / decodeFile.getWidth(), f / decodeFile.getHeight());
                     Paint paint = new Paint(7);
                     PaintFlagsDrawFilter paintFlagsDrawFilter = new PaintFlagsDrawFilter(0, 2);
-                    Bitmap createBitmap = Bitmap.createBitmap(i, i, Bitmap.Config.ARGB_8888);
+                    Bitmap createBitmap = Bitmap.createBitmap(thumbSize, thumbSize, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(createBitmap);
                     canvas.setDrawFilter(paintFlagsDrawFilter);
                     Matrix matrix = new Matrix();
@@ -9737,15 +9737,15 @@ public class AppLog extends FileObserver {
      * Uses scaleBitmapLock rather than bitmapLock, so scaling never waits on thumbnail work. The
      * input bitmap stays the caller's and is not recycled.
      */
-    public static Bitmap scaleBitmap(Bitmap bitmap, int i) {
+    public static Bitmap scaleBitmap(Bitmap bitmap, int thumbSize) {
         Bitmap createBitmap;
         synchronized (scaleBitmapLock) {
-            float f = i;
+            float f = thumbSize;
             try {
                 float min = Math.min(f / bitmap.getWidth(), f / bitmap.getHeight());
                 Paint paint = new Paint(7);
                 PaintFlagsDrawFilter paintFlagsDrawFilter = new PaintFlagsDrawFilter(0, 2);
-                createBitmap = Bitmap.createBitmap(i, i, Bitmap.Config.ARGB_8888);
+                createBitmap = Bitmap.createBitmap(thumbSize, thumbSize, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(createBitmap);
                 canvas.setDrawFilter(paintFlagsDrawFilter);
                 Matrix matrix = new Matrix();
@@ -9761,16 +9761,16 @@ public class AppLog extends FileObserver {
     }
 
     /**
-     * Walks a tree and creates missing thumbnails in a str2 subfolder of each visible folder. In
-     * hidden folders it deletes orphaned thumbnails instead. str must end with a separator, and
-     * str2 must too, or thumbnail names are glued onto the folder name.
+     * Walks a tree and creates missing thumbnails in a thumbFolderName subfolder of each visible folder. In
+     * hidden folders it deletes orphaned thumbnails instead. folderPath must end with a separator, and
+     * thumbFolderName must too, or thumbnail names are glued onto the folder name.
      */
-    private void generateThumbnails(String str, String str2, int i) {
+    private void generateThumbnails(String folderPath, String thumbFolderName, int thumbSize) {
         try {
-            File file = new File(str);
+            File file = new File(folderPath);
             boolean z;
             if (!file.isHidden()) {
-                File file2 = new File(String.format("%s%s", withTrailingSeparator(str), str2));
+                File file2 = new File(String.format("%s%s", withTrailingSeparator(folderPath), thumbFolderName));
                 if (!file2.exists()) {
                     file2.mkdir();
                 }
@@ -9790,12 +9790,12 @@ public class AppLog extends FileObserver {
                             arrayList.add(file3.getAbsolutePath());
                         } else {
                             String absolutePath = file3.getAbsolutePath();
-                            String format2 = String.format("%s%s%s%s", str, str2, file3.getName(), ".thumb");
+                            String format2 = String.format("%s%s%s%s", folderPath, thumbFolderName, file3.getName(), ".thumb");
                             if (!new File(format2).exists()) {
                                 if (absolutePath.toLowerCase().endsWith(".pdf")) {
-                                    createPdfThumbnail(absolutePath, format2, String.format("%s%s%s%s", str, str2, file3.getName(), ".kwds"), i);
+                                    createPdfThumbnail(absolutePath, format2, String.format("%s%s%s%s", folderPath, thumbFolderName, file3.getName(), ".kwds"), thumbSize);
                                 } else if (absolutePath.toLowerCase().endsWith(".jpg") || absolutePath.toLowerCase().endsWith(".jpeg") || absolutePath.toLowerCase().endsWith(".bmp") || absolutePath.toLowerCase().endsWith(".png")) {
-                                    createImageThumbnail(absolutePath, format2, i);
+                                    createImageThumbnail(absolutePath, format2, thumbSize);
                                 }
                             }
                         }
@@ -9829,7 +9829,7 @@ public class AppLog extends FileObserver {
             // Recursion runs after the listing loop, so a folder's own files are handled before
             // its subfolders.
             for (String subDir : arrayList) {
-                generateThumbnails(withTrailingSeparator(subDir), str2, i);
+                generateThumbnails(withTrailingSeparator(subDir), thumbFolderName, thumbSize);
             }
         } catch (Exception e) {
             appendLog(String.format("doThumbnails.%s", e.getLocalizedMessage()), true);
