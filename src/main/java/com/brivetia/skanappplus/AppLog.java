@@ -258,7 +258,7 @@ public class AppLog extends FileObserver {
 
     private static volatile int eventMask = 0;
 
-    public static volatile ErrorStatus pdfProcessor = new ErrorStatus();
+    public static volatile ErrorStatus pdfErrorStatus = new ErrorStatus();
 
 	private static ArrayList<Pair<String, String>> pendingPairs = new ArrayList<Pair<String, String>>();
 
@@ -544,12 +544,12 @@ public class AppLog extends FileObserver {
 			// the busy flags. When not observing, only the smartphone, SD card, reply and PDF work
 			// is checked.
 			boolean pendingUpload = (emailQueue.size() > 0 || pendingParcels.size() > 0 || emailBusy || computerQueue.size() > 0 || cloudParcels.size() > 0 || computerBusy || smartphoneQueue.size() > 0 || smartphoneParcels.size() > 0 || smartphoneBusy || sdcardQueue.size() > 0 );
-			// An error state in pdfProcessor counts as pending work. While it holds, this method
+			// An error state in pdfErrorStatus counts as pending work. While it holds, this method
 			// never returns false.
-			boolean cloudQueues = (pendingReplyParcels.size() > 0 || pdfPending || pdfQueue.size() > 0 || pdfProcessor.isError() || ocrLanguageQueue.size() > 0);
+			boolean cloudQueues = (pendingReplyParcels.size() > 0 || pdfPending || pdfQueue.size() > 0 || pdfErrorStatus.isError() || ocrLanguageQueue.size() > 0);
 			return (pendingUpload || cloudQueues || (pendingQueue.size() > 0));
 		} else {
-			return (smartphoneQueue.size() > 0 || smartphoneParcels.size() > 0 || sdcardQueue.size() > 0 || pendingReplyParcels.size() > 0 || pdfQueue.size() > 0 || pdfProcessor.isError());
+			return (smartphoneQueue.size() > 0 || smartphoneParcels.size() > 0 || sdcardQueue.size() > 0 || pendingReplyParcels.size() > 0 || pdfQueue.size() > 0 || pdfErrorStatus.isError());
 		}
 	}
 	
@@ -1050,13 +1050,13 @@ public class AppLog extends FileObserver {
 
                                 // If processPdf throws, clearError is skipped, and the error mark
                                 // stays until the next file clears it.
-                                pdfProcessor.setError();
+                                pdfErrorStatus.setError();
 
                                 if (processPdf(filename)) {
                                     appendLog("doPDF done " + filename, false);
                                 }
 
-                                pdfProcessor.clearError();
+                                pdfErrorStatus.clearError();
 
                                 if (isSuspended() && pdfQueue.size() == 0) {
                                     notifyWorkFinished();
@@ -1816,7 +1816,7 @@ public class AppLog extends FileObserver {
                                 }
                                 if (!stopped && (eventMask & 0x10) > 0) {
                                     if (host != null) {
-                                        host.showInfo(pdfProcessor.getCode(), pdfProcessor.getMessage());
+                                        host.showInfo(pdfErrorStatus.getCode(), pdfErrorStatus.getMessage());
                                     }
                                     eventMask &= ~0x10;
                                 }

@@ -915,7 +915,7 @@ public class CloudTransfer extends Service {
     public void broadcastPdfStatus(int status, String ocrFolder) {
         // The status tracker is updated even while no client is bound. Only the broadcast depends
         // on bound.
-        AppLog.pdfProcessor.setStatus(status, ocrFolder);
+        AppLog.pdfErrorStatus.setStatus(status, ocrFolder);
         synchronized (pdfLock) {
             if (bound) {
                 try {
