@@ -503,12 +503,12 @@ public class AppLog extends FileObserver {
         languageFile = value;
 	}
 
-    public static boolean isTaskRunnerBusy()
+    public static boolean hasCropMargins()
     {
         return cropHelper.isComplete();
     }
 
-    public static void resetTaskRunner() {
+    public static void clearCropMargins() {
         cropHelper.clear();
     }
 
