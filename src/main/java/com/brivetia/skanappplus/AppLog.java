@@ -119,23 +119,23 @@ public class AppLog extends FileObserver {
 	public static final int FLAG_8192 = 8192;
 
 	/**
-     * success is the parsed Convert2Pdf value. path holds PDFPath only when success is true and is
-     * "" otherwise. flagged records whether the destination type was PDF.
+     * convertToPdf is the parsed Convert2Pdf value. pdfPath holds PDFPath only when convertToPdf is true and is
+     * "" otherwise. pdfDestination records whether the destination type was PDF.
      */
 	/**
-	 * PendingItem holds a path with its success and flagged state, and is stored in sharedPdfs.
+	 * SharedPdfEntry holds a pdfPath with its convertToPdf and pdfDestination state, and is stored in sharedPdfs.
 	 */
-	static class PendingItem {
-        public PendingItem(boolean success, String path, boolean flagged)
+	static class SharedPdfEntry {
+        public SharedPdfEntry(boolean convertToPdf, String pdfPath, boolean pdfDestination)
         {
-            this.success = success;
-            this.path = path;
-            this.flagged = flagged;
+            this.convertToPdf = convertToPdf;
+            this.pdfPath = pdfPath;
+            this.pdfDestination = pdfDestination;
         }
 		
-		public boolean success;
-		public String path;
-		public boolean flagged;
+		public boolean convertToPdf;
+		public String pdfPath;
+		public boolean pdfDestination;
 	}
 	
 	public static final String TASK_TYPE = "TASK_TYPE";
@@ -217,7 +217,7 @@ public class AppLog extends FileObserver {
 	/**
 	 * sharedPdfsLock is kept alongside this table for guarding it.
 	 */
-	private static Hashtable<String, PendingItem> sharedPdfs = new Hashtable<String, PendingItem>();
+	private static Hashtable<String, SharedPdfEntry> sharedPdfs = new Hashtable<String, SharedPdfEntry>();
 	private static Object sharedPdfsLock = new Object();
 	private static volatile boolean isScanning = true;
     private static Hashtable<String, Integer> cloudCountCache = new Hashtable<String, Integer>();
@@ -7439,7 +7439,7 @@ public class AppLog extends FileObserver {
 
     /**
      * Watches a directory and keeps one table, shared by the whole process, that maps each absolute
-     * ".cld" parcel path to its PendingItem. It copies scans, PDFs and other files into storage, and
+     * ".cld" parcel path to its SharedPdfEntry. It copies scans, PDFs and other files into storage, and
      * deletes the sources once no other parcel still refers to them.
      */
     public static final String ERRLOG_DIR = "SkanAppPlus/ErrLog";
@@ -7552,7 +7552,7 @@ public class AppLog extends FileObserver {
                         pdfPath = container.getField(FieldType.PDFPath);
                     }
 
-                    sharedPdfs.put(cloudPath, new PendingItem(isConvert, pdfPath, container.getType() == DestinationType.PDF));
+                    sharedPdfs.put(cloudPath, new SharedPdfEntry(isConvert, pdfPath, container.getType() == DestinationType.PDF));
                     return true;
                 }
             }
@@ -7601,7 +7601,7 @@ public class AppLog extends FileObserver {
                     pdfPath = container.getField(FieldType.PDFPath);
                 }
 
-                sharedPdfs.put(cloudPath, new PendingItem(isConvert, pdfPath, container.getType() == DestinationType.PDF));
+                sharedPdfs.put(cloudPath, new SharedPdfEntry(isConvert, pdfPath, container.getType() == DestinationType.PDF));
                 result = true;
             }
         }
@@ -7646,8 +7646,8 @@ public class AppLog extends FileObserver {
 
                 synchronized (sharedPdfsLock) {
                     if (sharedPdfs.containsKey(cloudPath)) {
-                        PendingItem item = sharedPdfs.get(cloudPath);
-                        if (item.success && item.path.equalsIgnoreCase(pdfPath))
+                        SharedPdfEntry item = sharedPdfs.get(cloudPath);
+                        if (item.convertToPdf && item.pdfPath.equalsIgnoreCase(pdfPath))
                             return true;
                     }
                 }
