@@ -388,7 +388,7 @@ public class AppLog extends FileObserver {
     private String contentDir;
     private String configDir;
     private String rootPath;
-    private String cloudDir2;
+    private String failedFolder;
     private String pdfDir;
     private String errLogDir;
     private String pendingRawDir;
@@ -407,7 +407,7 @@ public class AppLog extends FileObserver {
         contentDir = withTrailingSeparator(contentPath);
         configDir = withTrailingSeparator(configPath);
         this.rootPath = rootPath;
-        cloudDir2 = withTrailingSeparator(failedPath);
+        failedFolder = withTrailingSeparator(failedPath);
         pdfDir = withTrailingSeparator(pdfPath);
         errLogDir = withTrailingSeparator(errLogPath);
         pendingRawDir = withTrailingSeparator(pendingRawPath);
@@ -417,8 +417,8 @@ public class AppLog extends FileObserver {
         cloudDir = withTrailingSeparator(cloudPath);
         logFilePath = MainActivity.getLogFilePath();
         baseDir = tempDir;
-        baseDir2 = withTrailingSeparator(storagePath);
-        baseDir3 = configDir;
+        storageFolder = withTrailingSeparator(storagePath);
+        configFolder = configDir;
         audioDir = contentDir;
         this.pdfPath = pdfDir;
         // Known sizes are initialised last, after every folder field has been set.
@@ -680,7 +680,7 @@ public class AppLog extends FileObserver {
         File file = new File(filePath);
         // Only the file name is compared against the cloud folder. A file with the same name from
         // any other folder also counts as copied.
-        String copiedPath = String.format("%s%s", cloudDir2, file.getName());
+        String copiedPath = String.format("%s%s", failedFolder, file.getName());
         File destFile = new File(copiedPath);
         if (destFile.exists()) {
             result = true;
@@ -822,7 +822,7 @@ public class AppLog extends FileObserver {
      * The directory fields are joined straight onto file names with no separator added, so each
      * one must end with a separator.
      */
-    private String baseDir2;
+    private String storageFolder;
     private String audioDir;
     private String gNetworkKey;
 
@@ -3450,7 +3450,7 @@ public class AppLog extends FileObserver {
         // apart.
         return extractedCount;
     }
-    private String baseDir3;
+    private String configFolder;
 
     private boolean loadClosedGroup(String path) {
         synchronized(closedGroupLock) {
@@ -3679,7 +3679,7 @@ public class AppLog extends FileObserver {
 
 
     public File getConfigFile(DestinationType type) {
-        File dir = new File(baseDir3);
+        File dir = new File(configFolder);
         if ((dir.exists()) || (dir.mkdirs())) {
             switch(type) {
                 case Smartphone:
@@ -4274,19 +4274,19 @@ public class AppLog extends FileObserver {
 
 
     /**
-     * Creates baseDir2 first if it is missing, then writes thumbnails sized to the preview list
+     * Creates storageFolder first if it is missing, then writes thumbnails sized to the preview list
      * width into its ".thumbnails" subfolder. Any failure is only logged.
      */
     private void generateThumbnails() {
         try {
-            File thumbnailsDir = new File(baseDir2);
+            File thumbnailsDir = new File(storageFolder);
             if (!thumbnailsDir.exists()) {
                 thumbnailsDir.mkdirs();
             }
 
             String targetDirectory = withTrailingSeparator(".thumbnails");
             int width = PreviewOverlay.getPreviewListViewThumbnailWidth();
-            generateThumbnails(baseDir2, targetDirectory, width);
+            generateThumbnails(storageFolder, targetDirectory, width);
         } catch (Exception ex) {
             appendLog(String.format("generateThumbnails.%s", ex.getLocalizedMessage()), true);
         }
@@ -5299,7 +5299,7 @@ public class AppLog extends FileObserver {
 
     /**
      * A .nomedia file tells the Android media scanner to skip a folder. Every folder here gets one
-     * except baseDir2, which has it removed from itself and every subfolder so its media stays
+     * except storageFolder, which has it removed from itself and every subfolder so its media stays
      * visible.
      */
     private void createNoMediaFolders() {
@@ -5312,15 +5312,15 @@ public class AppLog extends FileObserver {
             createNoMedia(baseDir);
             //no media in its .thumbnails folder
             createNoMedia(String.format("%s%s",baseDir,THUMBNAILS_DIR));
-            deleteNoMedia(baseDir2);
+            deleteNoMedia(storageFolder);
             createNoMedia(audioDir);
-            createNoMedia(baseDir3);
+            createNoMedia(configFolder);
             //create .nomedia in SkanApp+/PendingRaw
             createNoMedia(MainActivity.getFolderPath("SkanAppPlus/PendingRaw"));
             //create .nomedia in the tessdata folder
-            createNoMedia(String.format("%s%s",baseDir3, TESSDATA_DIR));
+            createNoMedia(String.format("%s%s",configFolder, TESSDATA_DIR));
             //delete .nomedia from the subfolders too
-            deleteNoMediaRecursive(baseDir2);
+            deleteNoMediaRecursive(storageFolder);
         }
         catch (Exception ex) {
             appendLog(String.format("createNoMedia. Ex: %s", ex.getMessage()), true);
@@ -5549,7 +5549,7 @@ public class AppLog extends FileObserver {
     }
 
     public String getTessDataDir(){
-        return String.format("%s%s%s",baseDir3,TESSDATA_DIR,File.separator);
+        return String.format("%s%s%s",configFolder,TESSDATA_DIR,File.separator);
     }
 
     public static synchronized boolean isPdfComplete(String filePath){
@@ -6149,7 +6149,7 @@ public class AppLog extends FileObserver {
                 int result = 0;
                 if (!pdfReady) {
                     boolean canOCR = true;
-                    if (!ocrLangCSV.isEmpty() && !com.brivetia.skanappplus.pdf.PdfPageProcessor.hasTrainedData(baseDir3, MainActivity.toOcrLanguages(ocrLangCSV))) {
+                    if (!ocrLangCSV.isEmpty() && !com.brivetia.skanappplus.pdf.PdfPageProcessor.hasTrainedData(configFolder, MainActivity.toOcrLanguages(ocrLangCSV))) {
                         canOCR = false;
                     }
                     // Missing trained data parks the request back in pdfQueue and returns false.
@@ -6186,7 +6186,7 @@ public class AppLog extends FileObserver {
                             return false;
                         }
                     }
-                    result = PdfPageProcessor.createPdf(baseDir, pdfPath, cloudParcel.getField(FieldType.RenameFile), cloudParcel.getFiles(), paperSizeIdx, colorModeIdx, increaseContrast, compensateExposure, pictureQuality, keywords, baseDir3, MainActivity.toOcrLanguages(ocrLangCSV), this.host);
+                    result = PdfPageProcessor.createPdf(baseDir, pdfPath, cloudParcel.getField(FieldType.RenameFile), cloudParcel.getFiles(), paperSizeIdx, colorModeIdx, increaseContrast, compensateExposure, pictureQuality, keywords, configFolder, MainActivity.toOcrLanguages(ocrLangCSV), this.host);
                     // createPdf returns 0 on success. Any other value is a failure code, with 13
                     // handled separately below.
                     pdfReady = result == 0;
@@ -6414,12 +6414,12 @@ public class AppLog extends FileObserver {
             }
             ArrayList<com.brivetia.skanappplus.pdf.XrefEntry> pdfPageNumsList = new ArrayList<>();
             String baseDir = this.baseDir;
-            String baseDir2 = this.baseDir3;
+            String configFolder = this.configFolder;
             int cnt = 1;
             // Each PDF piece may use the mail limit minus the voice mail size, since every chunk
             // carries the voice mail too. For example, a limit of 10,000,000 bytes with a
             // 1,000,000-byte voice mail gives pieces of up to 9,000,000 bytes.
-            int result = com.brivetia.skanappplus.pdf.PdfPageProcessor.buildPdf(pdfFilePath, baseDir, baseDir2, maxEmailSize - voiceMailFileSize, pdfPageNumsList);
+            int result = com.brivetia.skanappplus.pdf.PdfPageProcessor.buildPdf(pdfFilePath, baseDir, configFolder, maxEmailSize - voiceMailFileSize, pdfPageNumsList);
             if (result != 0) {
                 appendLog(String.format("Failed to splitPdf file:%s error:%d", pdfFilePath, Integer.valueOf(result)), true);
                 return;
@@ -7800,7 +7800,7 @@ public class AppLog extends FileObserver {
     public synchronized boolean storeOnSmartphone(String cloudPath, String timeStamp, List<String> sourcePaths, String relativeTo,
                                                   String sourcePDFPath, String alternativeName, String sourceOtherPath, boolean copyOther, int flag) {
 
-        String dstBasePath = withTrailingSeparator(baseDir2);
+        String dstBasePath = withTrailingSeparator(storageFolder);
         if (!createSubFolder(dstBasePath, relativeTo)) {
             appendLog(String.format("storeOnSmartphone.createSubFolder failed to create %s", relativeTo), true);
             return false;
@@ -8428,7 +8428,7 @@ public class AppLog extends FileObserver {
         File source = new File(filepath);
         try {
             if (source.exists()) {
-                String newPath = cloudDir2 + source.getName();
+                String newPath = failedFolder + source.getName();
                 File newFile = new File(newPath);
                 source = new File(filepath);
                 //retry 10 times to copy the original file
@@ -8553,9 +8553,9 @@ public class AppLog extends FileObserver {
     private boolean isSavedInFolder(File target,String folder) {
         try {
             String filename = target.getName();
-            // folder is placed between baseDir2 and the name, so it needs its own trailing
+            // folder is placed between storageFolder and the name, so it needs its own trailing
             // separator.
-            String filePath = baseDir2 + folder + filename;
+            String filePath = storageFolder + folder + filename;
             File pdf = new File(filePath);
             return pdf.exists();
         } catch (Exception ex) {
@@ -9979,12 +9979,12 @@ public class AppLog extends FileObserver {
     }
 
     /**
-     * Reports every .cld file in cloudDir2. The status is the value read from its ".cld.err"
+     * Reports every .cld file in failedFolder. The status is the value read from its ".cld.err"
      * sibling, or "?" when that file is absent or unreadable.
      */
     private void markFailedTransfers() {
         try {
-            File file = new File(this.cloudDir2);
+            File file = new File(this.failedFolder);
             if (file.exists()) {
                 File[] listFiles = file.listFiles();
                 if (listFiles != null && listFiles.length > 0) {
