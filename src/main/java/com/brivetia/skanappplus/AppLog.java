@@ -9418,16 +9418,16 @@ public class AppLog extends FileObserver {
      * not descended into.
      */
     @TargetApi(21)
-    private void importDocumentTree(String str) {
+    private void importDocumentTree(String treeUri) {
         try {
-            if (str.isEmpty()) {
+            if (treeUri.isEmpty()) {
                 return;
             }
             ContentResolver contentResolver = this.host.getContext().getContentResolver();
-            Uri parse = Uri.parse(str);
+            Uri parse = Uri.parse(treeUri);
             // Child document URIs are this prefix plus the raw display name: tree URI,
             // "/document/", the encoded tree id and an encoded separator.
-            String format = String.format("%s%s%s%s%s%s", parse.toString(), File.separator, "document", File.separator, Uri.encode(parse.getLastPathSegment()), Uri.encode(File.separator));
+            String childUriPrefix = String.format("%s%s%s%s%s%s", parse.toString(), File.separator, "document", File.separator, Uri.encode(parse.getLastPathSegment()), Uri.encode(File.separator));
             // Relative paths use the tree's last segment with ':' turned into a separator.
             String replace = parse.getLastPathSegment().replace(":", File.separator);
             Uri buildDocumentUriUsingTree = DocumentsContract.buildDocumentUriUsingTree(parse, DocumentsContract.getTreeDocumentId(parse));
@@ -9451,22 +9451,22 @@ public class AppLog extends FileObserver {
                 int count = childQuery == null ? 0 : childQuery.getCount();
                 if (count > 0) {
                     while (childQuery.moveToNext()) {
-                        String string = childQuery.getString(0);
+                        String displayName = childQuery.getString(0);
                         // Dot-named entries are skipped.
-                        if (string.startsWith(".")) {
+                        if (displayName.startsWith(".")) {
                             continue;
                         }
                         childQuery.getString(2);
-                        String format2 = String.format("%s%s", format, string);
+                        String childUri = String.format("%s%s", childUriPrefix, displayName);
                         if (childQuery.getString(1).equals("vnd.android.document/directory")) {
-                            new FileNode(string, format2, FileNodeType.Folder, fileNode).markDeleted();
+                            new FileNode(displayName, childUri, FileNodeType.Folder, fileNode).markDeleted();
                             continue;
                         }
-                        FileNode fileNode4 = new FileNode(string, format2, FileNodeType.File, fileNode);
-                        String format3 = String.format("%s%s%s", replace, File.separator, string);
-                        fileNode4.setRelativePath(format3);
+                        FileNode fileNode4 = new FileNode(displayName, childUri, FileNodeType.File, fileNode);
+                        String relativePath = String.format("%s%s%s", replace, File.separator, displayName);
+                        fileNode4.setRelativePath(relativePath);
                         fileNode4.markDeleted();
-                        if (!isImageFile(string)) {
+                        if (!isImageFile(displayName)) {
                             continue;
                         }
                         String buildTempPath = fileNode4.isDeleted() ? FileNode.buildTempPath(MainActivity.getFolderPath("SkanAppPlus/Temp"), fileNode4.getRelativePath(), ".thumb") : FileNode.buildThumbnailPath(fileNode4.getPath(), fileNode4.getLabel(), ".thumbnails", ".thumb");
@@ -9476,17 +9476,17 @@ public class AppLog extends FileObserver {
                         if (fileExists(buildTempPath) || !ensureParentDirectory(buildTempPath)) {
                             continue;
                         }
-                        String string3 = childQuery.getString(1);
+                        String mimeType = childQuery.getString(1);
                         // The document is copied to a unique local name under baseDir, because the
                         // renderers take file paths. PDFs get a ".pdf" suffix on the copy.
-                        String makeUniqueName = makeUniqueName(this.baseDir);
-                        if (string3.equals("application/pdf")) {
-                            makeUniqueName = makeUniqueName + ".pdf";
+                        String tempCopyPath = makeUniqueName(this.baseDir);
+                        if (mimeType.equals("application/pdf")) {
+                            tempCopyPath = tempCopyPath + ".pdf";
                         }
                         // Copy the document to a temporary local file to build its thumbnail
                         try {
-                            InputStream openInputStream = contentResolver.openInputStream(Uri.parse(format2));
-                            OutputStream fileOutputStream = new FileOutputStream(new File(makeUniqueName));
+                            InputStream openInputStream = contentResolver.openInputStream(Uri.parse(childUri));
+                            OutputStream fileOutputStream = new FileOutputStream(new File(tempCopyPath));
                             byte[] bArr = new byte[4096];
                             while (true) {
                                 int read = openInputStream.read(bArr);
@@ -9500,8 +9500,8 @@ public class AppLog extends FileObserver {
                             fileOutputStream.close();
                             // Only these MIME types get a bitmap thumbnail; any other type is
                             // copied and then discarded.
-                            if (string3.equals("image/jpeg") || string3.equals("image/jpg") || string3.equals("image/bmp") || string3.equals("image/gif") || string3.equals("image/png")) {
-                                Bitmap renderImageBitmap = renderImageBitmap(makeUniqueName, PreviewOverlay.getPreviewListViewThumbnailWidth());
+                            if (mimeType.equals("image/jpeg") || mimeType.equals("image/jpg") || mimeType.equals("image/bmp") || mimeType.equals("image/gif") || mimeType.equals("image/png")) {
+                                Bitmap renderImageBitmap = renderImageBitmap(tempCopyPath, PreviewOverlay.getPreviewListViewThumbnailWidth());
                                 if (renderImageBitmap != null) {
                                     File file = new File(buildTempPath);
                                     if (!file.getParentFile().exists()) {
@@ -9513,24 +9513,24 @@ public class AppLog extends FileObserver {
                                     }
                                     renderImageBitmap.recycle();
                                 }
-                            } else if (string3.equals("application/pdf")) {
-                                createPdfThumbnail(makeUniqueName, buildTempPath, kwdsPath, PreviewOverlay.getPreviewListViewThumbnailWidth());
+                            } else if (mimeType.equals("application/pdf")) {
+                                createPdfThumbnail(tempCopyPath, buildTempPath, kwdsPath, PreviewOverlay.getPreviewListViewThumbnailWidth());
                             }
                         } catch (Exception unused) {
-                            File file2 = new File(makeUniqueName);
+                            File file2 = new File(tempCopyPath);
                             if (file2.exists()) {
                                 file2.delete();
                             }
                             continue;
                         } catch (Throwable th2) {
-                            File file3 = new File(makeUniqueName);
+                            File file3 = new File(tempCopyPath);
                             if (file3.exists()) {
                                 file3.delete();
                             }
                             throw th2;
                         }
                         // The temporary copy is no longer needed once the thumbnail exists
-                        File tempFile = new File(makeUniqueName);
+                        File tempFile = new File(tempCopyPath);
                         if (tempFile.exists()) {
                             tempFile.delete();
                         }
