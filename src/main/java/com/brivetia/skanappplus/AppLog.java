@@ -9842,26 +9842,26 @@ public class AppLog extends FileObserver {
      * to parse as true; a null field parses as false.
      */
     private int getPdfOnDeleteJpegFlag(DestinationType destinationType) {
-        int i = 0;
+        int flags = 0;
         try {
             CloudParcel readCloudParcel = readCloudParcel(destinationType);
             if (readCloudParcel == null) {
-                return i;
+                return flags;
             }
             if (destinationType == DestinationType.Smartphone && !Boolean.parseBoolean(readCloudParcel.getField(FieldType.DeleteJPEGsUponConvert2PDF))) {
-                i = 32;
+                flags = 32;
             } else {
-                i = 0;
+                flags = 0;
             }
             if (Boolean.parseBoolean(readCloudParcel.getField(FieldType.Enabled)) && Boolean.parseBoolean(readCloudParcel.getField(FieldType.Convert2Pdf))) {
-                i |= 8;
+                flags |= 8;
             }
-            return i;
+            return flags;
         } catch (Exception e) {
             Log.e(logTag, String.format("getIsPdfOnDeleteJpegFlag. Ex:%s", e.getMessage()));
         } catch (Throwable unused) {
         }
-        return i;
+        return flags;
     }
 
     /**
@@ -9907,40 +9907,40 @@ public class AppLog extends FileObserver {
         File file = new File(this.audioDir);
         long usableSpace = file.getUsableSpace();
         File[] listFiles = file.listFiles();
-        long j = 0;
+        long contentBytes = 0;
         if (listFiles != null && listFiles.length > 0) {
-            long j2 = 0;
+            long sizeSum = 0;
             for (File file2 : listFiles) {
-                j2 += file2.length();
+                sizeSum += file2.length();
             }
-            j = j2;
+            contentBytes = sizeSum;
         }
-        int i = (eventMask & 8) > 0 ? 1 : 0;
-        double d = j;
-        double d2 = i != 0 ? 2.5d : 1.0d;
+        int pdfConversion = (eventMask & 8) > 0 ? 1 : 0;
+        double d = contentBytes;
+        double d2 = pdfConversion != 0 ? 2.5d : 1.0d;
         // The isNaN results are discarded and do not change the estimate.
         Double.isNaN(d);
         double d3 = d * d2;
-        double d4 = i != 0 ? 0 : 10000000;
+        double d4 = pdfConversion != 0 ? 0 : 10000000;
         Double.isNaN(d4);
-        long j3 = (long) (d3 + d4);
+        long neededBytes = (long) (d3 + d4);
         if ((eventMask & 32) > 0) {
-            j3 += j;
+            neededBytes += contentBytes;
         }
         // Both progress values are whole megabytes, because the long division truncates before
         // widening to double.
-        progressValue = j3 / 1000000;
+        progressValue = neededBytes / 1000000;
         progressMax = usableSpace / 1000000;
         // cancelRequested is true only when the estimate exceeds usable space; the return value is
         // the same flag.
-        cancelRequested = j3 > usableSpace;
+        cancelRequested = neededBytes > usableSpace;
         return cancelRequested;
     }
 
-    private boolean canSplitPdf(String str) {
-        boolean z = false;
+    private boolean canSplitPdf(String pdfFilePath) {
+        boolean canSplit = false;
         try {
-            File file = new File(str);
+            File file = new File(pdfFilePath);
             if (!file.exists()) {
                 return false;
             }
@@ -9951,9 +9951,9 @@ public class AppLog extends FileObserver {
             // 10,000,000 bytes. A 3,000,000-byte PDF needs over 13,000,000 bytes free. A missing
             // file gives false.
             if (usableSpace > length + 10000000) {
-                z = true;
+                canSplit = true;
             }
-            return z;
+            return canSplit;
         } catch (Exception e) {
             appendLog(String.format("canSplitPdf4DiskSpace. Exp: %s", e.getMessage()), true);
             return false;
