@@ -191,7 +191,7 @@ public class AppLog extends FileObserver {
     private static LinkedBlockingDeque<String> emailQueue = new LinkedBlockingDeque<String>();
 	private static LinkedBlockingDeque<String> computerQueue = new LinkedBlockingDeque<String>();
 
-    private static LinkedBlockingDeque<Boolean> flagQueue = new LinkedBlockingDeque<Boolean>();
+    private static LinkedBlockingDeque<Boolean> networkEnableQueue = new LinkedBlockingDeque<Boolean>();
 	private static LinkedBlockingDeque<String> gdriveQueue = new LinkedBlockingDeque<String>();
 	private static LinkedBlockingDeque<String> smartphoneQueue = new LinkedBlockingDeque<String>();
 	private static LinkedBlockingDeque<String> sdcardQueue = new LinkedBlockingDeque<String>();
@@ -1168,7 +1168,7 @@ public class AppLog extends FileObserver {
                         try {
                             // The Computer thread blocks until the watchdog handles bit 0x100. The
                             // value taken is ignored, and the queue is read only this once.
-                            boolean first = flagQueue.take();
+                            boolean first = networkEnableQueue.take();
                         } catch( InterruptedException e)
                         {
                             logThreadDone("Computer", 8, computerRunCount);
@@ -1747,10 +1747,10 @@ public class AppLog extends FileObserver {
                                     refreshGNetwork();
                                     eventMask &= ~0x200;
                                 }
-                                // This is the only place shown that feeds flagQueue. The Computer
+                                // This is the only place shown that feeds networkEnableQueue. The Computer
                                 // thread does nothing until this bit has been handled once.
                                 if (!stopped && (eventMask & 0x100) > 0) {
-                                    flagQueue.add(true);
+                                    networkEnableQueue.add(true);
                                     eventMask &= ~0x100;
                                 }
                                 // The destinations are refreshed only when the network type has
@@ -2002,8 +2002,8 @@ public class AppLog extends FileObserver {
                 queueUpload("", false);
             }
 
-            if(flagQueue != null)
-                flagQueue.addFirst(false);
+            if(networkEnableQueue != null)
+                networkEnableQueue.addFirst(false);
 
             if(gdriveQueue != null)
                 gdriveQueue.addFirst("");
@@ -2122,7 +2122,7 @@ public class AppLog extends FileObserver {
                 return;
 
             // Only an active start posts a flag here, since inactive requests return above.
-            flagQueue.add(active);
+            networkEnableQueue.add(active);
 
             int[] level = new int[1];
             String status = getNetworkStatus(level);
@@ -2142,7 +2142,7 @@ public class AppLog extends FileObserver {
         if (active && isGNetworkDown()) {
             startGNetwork(active);
         } else {
-            flagQueue.add(active);
+            networkEnableQueue.add(active);
         }
 
         return true;
