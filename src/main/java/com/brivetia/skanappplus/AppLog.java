@@ -419,7 +419,7 @@ public class AppLog extends FileObserver {
         baseDir = tempDir;
         storageFolder = withTrailingSeparator(storagePath);
         configFolder = configDir;
-        audioDir = contentDir;
+        contentFolder = contentDir;
         this.pdfPath = pdfDir;
         // Known sizes are initialised last, after every folder field has been set.
         this.computerGuid = computerGuid;
@@ -823,7 +823,7 @@ public class AppLog extends FileObserver {
      * one must end with a separator.
      */
     private String storageFolder;
-    private String audioDir;
+    private String contentFolder;
     private String gNetworkKey;
 
     private void startObserving()
@@ -3632,7 +3632,7 @@ public class AppLog extends FileObserver {
     private List<String> getGroupJpegPaths(int groupId, boolean convert) {
         ArrayList<String> paths = new ArrayList<>();
         try {
-            File dir = new File(audioDir);
+            File dir = new File(contentFolder);
             if (dir.exists()) {
                 String suffix = String.format("%s.%d", ".jpg", groupId);
                 FilenameFilter filter = new FilenameFilter() {
@@ -3950,11 +3950,11 @@ public class AppLog extends FileObserver {
             boolean saved;
 
 
-            // Falls back to a recording already stored as audioDir + saveName + ".3gp". There is
-            // no separator in the format, so audioDir must end with one. For example "/a/" and
+            // Falls back to a recording already stored as contentFolder + saveName + ".3gp". There is
+            // no separator in the format, so contentFolder must end with one. For example "/a/" and
             // "Scan1" give "/a/Scan1.3gp". If no file is there, audioPath stays empty.
             if (audioPath.isEmpty()) {
-                audioPath = String.format("%s%s%s", audioDir, saveName, ".3gp");
+                audioPath = String.format("%s%s%s", contentFolder, saveName, ".3gp");
 
                 File audioFile = new File(audioPath);
                 if (!audioFile.exists()) {
@@ -4473,7 +4473,7 @@ public class AppLog extends FileObserver {
     private synchronized void recoverAbandonedJpgs() {
         HashSet<String> jpgs = new HashSet<>();
         try {
-            File dir = new File(audioDir);
+            File dir = new File(contentFolder);
             if (!dir.exists()) return;
             File[] jpgFiles = dir.listFiles(new FilenameFilter() {
                 @Override
@@ -5313,7 +5313,7 @@ public class AppLog extends FileObserver {
             //no media in its .thumbnails folder
             createNoMedia(String.format("%s%s",baseDir,THUMBNAILS_DIR));
             deleteNoMedia(storageFolder);
-            createNoMedia(audioDir);
+            createNoMedia(contentFolder);
             createNoMedia(configFolder);
             //create .nomedia in SkanApp+/PendingRaw
             createNoMedia(MainActivity.getFolderPath("SkanAppPlus/PendingRaw"));
@@ -9897,14 +9897,14 @@ public class AppLog extends FileObserver {
     }
 
     /**
-     * Estimates the bytes a run needs from the total size of the files in audioDir. With bit 8 of
+     * Estimates the bytes a run needs from the total size of the files in contentFolder. With bit 8 of
      * eventMask set, the estimate is 2.5 times that total with no margin. Otherwise it is the
      * total plus a 10,000,000-byte margin. Bit 32 adds one more copy of the total. Example:
      * 4,000,000 bytes with bit 8 set gives 10,000,000; with bit 8 clear, 14,000,000; with bit 32
      * also set, 4,000,000 more.
      */
     private boolean checkDiskSpace() {
-        File file = new File(this.audioDir);
+        File file = new File(this.contentFolder);
         long usableSpace = file.getUsableSpace();
         File[] listFiles = file.listFiles();
         long contentBytes = 0;
@@ -9945,7 +9945,7 @@ public class AppLog extends FileObserver {
                 return false;
             }
             long length = file.length();
-            File file2 = new File(this.audioDir);
+            File file2 = new File(this.contentFolder);
             long usableSpace = file2.getUsableSpace();
             // Splitting is allowed only if free space exceeds the file size by more than
             // 10,000,000 bytes. A 3,000,000-byte PDF needs over 13,000,000 bytes free. A missing
