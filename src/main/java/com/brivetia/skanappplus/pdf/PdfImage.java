@@ -12,7 +12,7 @@ public class PdfImage extends PdfObject {
   private ColorModeType colorMode = ColorModeType.Color;
   private int quality = 100;
   private String name = null;
-  private long length2 = 0;
+  private long streamLength = 0;
   private int bitsPerComponent = 8;
   private String filter = "/DCTDecode";
   private String colorSpace = "/DeviceRGB";
@@ -20,12 +20,12 @@ public class PdfImage extends PdfObject {
   private int predictor = 14;
   private boolean decodeParms = false;
   
-  public void setLength2(long length2) {
-    this.length2 = length2;
+  public void setStreamLength(long streamLength) {
+    this.streamLength = streamLength;
   }
   
-  public long getLength2() {
-    return length2;
+  public long getStreamLength() {
+    return streamLength;
   }
   
   public String getName() {
@@ -173,7 +173,7 @@ public class PdfImage extends PdfObject {
       else if (line.contains("/Length")) {
         String[] tokens = line.split(" ");
         if (tokens.length > 1) {
-          length2 = Integer.parseInt(tokens[1]);
+          streamLength = Integer.parseInt(tokens[1]);
         }
       }
       else if (line.contains("/DecodeParms")) {

@@ -457,7 +457,7 @@ public class PdfPageProcessor {
                             readLongAfter("/Predictor", dictionary);
                             readLongAfter("/Columns", dictionary);
                         }
-                        page.getImage().setLength2(length);
+                        page.getImage().setStreamLength(length);
                         page.setSize((int) width, (int) height);
                         if (!filter.isEmpty()) {
                             page.getImage().setFilter(filter);
@@ -2240,7 +2240,7 @@ public class PdfPageProcessor {
 										colorType = 0;
 									}
 								}
-					        		pdfPage.getImage().setLength2(sectionLength);
+					        		pdfPage.getImage().setStreamLength(sectionLength);
 
 								pdfPage.setSize(w, h);
 								if (!filter.isEmpty()) pdfPage.getImage().setFilter(filter);
