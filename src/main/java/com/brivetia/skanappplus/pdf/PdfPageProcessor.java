@@ -120,8 +120,8 @@ public class PdfPageProcessor {
     private String baseName = "";
     private String filePath = "";
     private String displayName = "";
-    private String OCR_DATA = "";
-    private String BASE_PATH = "";
+    private String ocrLanguages = "";
+    private String ocrBaseDir = "";
     private String cachePrefix;
     private String mSearchFilePath = "";
     private int cropX = 0;
@@ -216,11 +216,11 @@ public class PdfPageProcessor {
             this.mSearchFilePath = this.cachePrefix + ".dat";
             this.mPath = this.cachePrefix + ".temp";
             this.mOutputPath = filePath;
-            this.BASE_PATH = cache;
+            this.ocrBaseDir = cache;
         }
     }
 
-    public PdfPageProcessor(String path, String base, String cache, int totalPages, String ocrPlus, String ocrData, String baseData, MessageDisplay context) {
+    public PdfPageProcessor(String path, String base, String cache, int totalPages, String keywords, String ocrBaseDir, String ocrLangs, MessageDisplay context) {
         this.filePath = path;
         this.cacheDir = cache;
         File file = new File(this.filePath);
@@ -231,9 +231,9 @@ public class PdfPageProcessor {
         this.mPath = this.cachePrefix + ".temp";
         this.mOutputPath = this.filePath;
         this.pageCount = totalPages;
-        this.creator = ocrPlus;
-        this.BASE_PATH = ocrData;
-        this.OCR_DATA = baseData;
+        this.creator = keywords;
+        this.ocrBaseDir = ocrBaseDir;
+        this.ocrLanguages = ocrLangs;
         this.appContext = context;
     }
 
@@ -245,12 +245,12 @@ public class PdfPageProcessor {
         try {
             TessBaseAPI tess = new TessBaseAPI();
             tess.setPageSegMode(3);
-            if (!hasTrainedData(this.BASE_PATH, this.OCR_DATA)) {
+            if (!hasTrainedData(this.ocrBaseDir, this.ocrLanguages)) {
                 tess.end();
                 return null;
             }
-            if (!tess.init(this.BASE_PATH, this.OCR_DATA)) {
-                this.OCR_DATA = "";
+            if (!tess.init(this.ocrBaseDir, this.ocrLanguages)) {
+                this.ocrLanguages = "";
                 tess.end();
                 return null;
             }
@@ -278,7 +278,7 @@ public class PdfPageProcessor {
     }
 
     public boolean isOcrReady() {
-        return (this.OCR_DATA.isEmpty() || this.BASE_PATH.isEmpty()) ? false : true;
+        return (this.ocrLanguages.isEmpty() || this.ocrBaseDir.isEmpty()) ? false : true;
     }
 
     private static long findNextOffset(List<Long> offsets, long current, long fileLen) {
@@ -6851,8 +6851,8 @@ public class PdfPageProcessor {
             fontFile.setOffset(start.offset);
             sb = new StringBuilder();
             StringBuilder remainder = new StringBuilder();
-            // basePath is concatenated directly as well, so it must end with a file separator.
-            b = readFileBytes(BASE_PATH + "tessdata" + File.separator + "pdf.ttf", remainder);
+            // ocrBaseDir is concatenated directly as well, so it must end with a file separator.
+            b = readFileBytes(ocrBaseDir + "tessdata" + File.separator + "pdf.ttf", remainder);
             if (b == null)
                 return ERROR_FONT_MISSING;
             sb.append(String.format("%s%s",fontFile.header(), '\n'));
