@@ -231,7 +231,7 @@ public class PdfPageProcessor {
         this.mPath = this.cachePrefix + ".temp";
         this.mOutputPath = this.filePath;
         this.pageCount = totalPages;
-        this.creator = keywords;
+        this.keywords = keywords;
         this.ocrBaseDir = ocrBaseDir;
         this.ocrLanguages = ocrLangs;
         this.appContext = context;
@@ -2935,7 +2935,7 @@ public class PdfPageProcessor {
 		return null;
 	}
 
-    private String creator, ocrDataPath;
+    private String keywords, ocrDataPath;
 
     /**
      * A missing marker yields 0. Line breaks right after the marker are skipped, which throws if
@@ -3348,7 +3348,7 @@ public class PdfPageProcessor {
                 formatIntEntry("pw", pageWidth),
                 formatIntEntry("ph", pageHeight),
                 formatIntEntry("pages", pageCount),
-                formatStringEntry("kwd", creator),
+                formatStringEntry("kwd", keywords),
                 formatStringEntry("p", filePath),
                 formatStringEntry("ocr", ocrDataPath));
         try {
@@ -3436,7 +3436,7 @@ public class PdfPageProcessor {
                     valueBits &= (~8);
                     break;
                 case "kwd":
-                    creator = (value);
+                    keywords = (value);
                     valueBits &= (~16);
                     break;
                 case "ocr":
@@ -6900,10 +6900,10 @@ public class PdfPageProcessor {
 
     private int writeInfo(FileOutputStream fos, Position start) {
         PdfString string = new PdfString(context, 0, start.offset);
-        // A null or empty creator leaves the string without text, so no /Keywords entry is written
+        // Null or empty keywords leave the string without text, so no /Keywords entry is written
         // below.
-        if (creator != null && !creator.isEmpty())
-            string.setText(creator);
+        if (keywords != null && !keywords.isEmpty())
+            string.setText(keywords);
         objects.add(string);
         infoIndex = objects.size() - 1;
         try {
