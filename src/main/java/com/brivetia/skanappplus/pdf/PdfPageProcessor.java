@@ -162,7 +162,7 @@ public class PdfPageProcessor {
      * attached.
      */
     private int cachedIndex4 = -1;
-    private ImageCounter context = new ImageCounter(0);
+    private ImageCounter objectCounter = new ImageCounter(0);
     public static final int BUFFER_PAGE_SIZE = 4096;
     public static final int TIMEOUT_MS = 18000;
     public static final int DEFAULT_OFFSET = 0;
@@ -3627,7 +3627,7 @@ public class PdfPageProcessor {
         if(currentPageNum + 1 != sourcePage) {
             return(null);
         }
-        PdfPage page = new PdfPage(currentPageNum, colorMode, quality, tempPath, context, 0, 0L);
+        PdfPage page = new PdfPage(currentPageNum, colorMode, quality, tempPath, objectCounter, 0, 0L);
         page.setTextLayout(textWidth, textHeight, textLeft, textTop, scale, cropWidth, cropHeight);
         page.setSize(cropWidth, cropHeight);
         if(!label.isEmpty()) {
@@ -6571,13 +6571,13 @@ public class PdfPageProcessor {
 
         // The catalog's offset is taken before its bytes are written, so it points at the object's
         // start.
-        PdfNumberedObject catalog = new PdfNumberedObject(5, context, 0, position.offset);
+        PdfNumberedObject catalog = new PdfNumberedObject(5, objectCounter, 0, position.offset);
         objects.add(catalog);
         catalogIndex = objects.size() - 1;
 
         // The page tree is created with offset 0 so the catalog can reference it before it is
         // written.
-        PageTree pageTree = new PageTree(0, context, 0, 0L);
+        PageTree pageTree = new PageTree(0, objectCounter, 0, 0L);
         objects.add(pageTree);
         pagesIndex = objects.size() - 1;
 
@@ -6764,7 +6764,7 @@ public class PdfPageProcessor {
 
     /** Writes the embedded font objects; only the top font object is kept in the object list. */
     private int writeFontObjects(FileOutputStream fos, Position start) {
-        Type0Font type0Font = new Type0Font(context, 0, start.offset);
+        Type0Font type0Font = new Type0Font(objectCounter, 0, start.offset);
         objects.add(type0Font);
         // Only the Type0 font is kept in the list. Its descendants are reached through getChild
         // when the xref is written, so cachedIndex4 is the single handle to the whole font tree.
@@ -6899,7 +6899,7 @@ public class PdfPageProcessor {
     }
 
     private int writeInfo(FileOutputStream fos, Position start) {
-        PdfString string = new PdfString(context, 0, start.offset);
+        PdfString string = new PdfString(objectCounter, 0, start.offset);
         // Null or empty keywords leave the string without text, so no /Keywords entry is written
         // below.
         if (keywords != null && !keywords.isEmpty())
