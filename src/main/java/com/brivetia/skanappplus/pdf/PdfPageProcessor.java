@@ -161,7 +161,7 @@ public class PdfPageProcessor {
      * Index into objects of the Type0Font used for OCR text. A negative value means no font is
      * attached.
      */
-    private int cachedIndex4 = -1;
+    private int ocrFontIndex = -1;
     private ImageCounter objectCounter = new ImageCounter(0);
     public static final int BUFFER_PAGE_SIZE = 4096;
     public static final int TIMEOUT_MS = 18000;
@@ -4189,9 +4189,9 @@ public class PdfPageProcessor {
         {
             // The /Font entry is added only with OCR ready and a non-negative index into objects.
             // Otherwise the page has no font resource.
-            if (cachedIndex4 >= 0)
+            if (ocrFontIndex >= 0)
             {
-                Type0Font fontObject = (Type0Font) objects.get(cachedIndex4);
+                Type0Font fontObject = (Type0Font) objects.get(ocrFontIndex);
                 str = String.format("%s %s", "/Font", fontObject.getResourceEntry());
                 sb.append(str);
             }
@@ -6767,8 +6767,8 @@ public class PdfPageProcessor {
         Type0Font type0Font = new Type0Font(objectCounter, 0, start.offset);
         objects.add(type0Font);
         // Only the Type0 font is kept in the list. Its descendants are reached through getChild
-        // when the xref is written, so cachedIndex4 is the single handle to the whole font tree.
-        cachedIndex4 = objects.size() - 1;
+        // when the xref is written, so ocrFontIndex is the single handle to the whole font tree.
+        ocrFontIndex = objects.size() - 1;
         try {
             byte[] bytes = (String.format("%s%s", type0Font.header(), '\n') + type0Font.getDictionary() + String.format("%s%s", PdfObject.endMarker(), '\n')).getBytes(StandardCharsets.US_ASCII);
             fos.write(bytes, 0, bytes.length);
@@ -7093,10 +7093,10 @@ public class PdfPageProcessor {
             // entry and the catalog entry. The page tree entries and the font subtree make up the
             // rest.
             int count = countEntries(root) + 3;
-            // cachedIndex4 is set only by writeFontObjects; while it is -1 the table carries no
+            // ocrFontIndex is set only by writeFontObjects; while it is -1 the table carries no
             // font entries.
-            if (cachedIndex4 != -1) {
-                t0f = (Type0Font) objects.get(cachedIndex4);
+            if (ocrFontIndex != -1) {
+                t0f = (Type0Font) objects.get(ocrFontIndex);
                 // countChildren walks the same tree as writeObjectEntry, one entry per object; if
                 // either traversal changes, the count and the table disagree.
                 count += countChildren(t0f);
