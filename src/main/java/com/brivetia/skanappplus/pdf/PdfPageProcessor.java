@@ -214,7 +214,7 @@ public class PdfPageProcessor {
             this.displayName = file.getName();
             this.cachePrefix = this.cacheDir + this.displayName;
             this.mSearchFilePath = this.cachePrefix + ".dat";
-            this.mPath = this.cachePrefix + ".temp";
+            this.tempPdfPath = this.cachePrefix + ".temp";
             this.mOutputPath = filePath;
             this.ocrBaseDir = cache;
         }
@@ -228,7 +228,7 @@ public class PdfPageProcessor {
         this.baseName = base;
         this.cachePrefix = this.cacheDir + this.displayName;
         this.mSearchFilePath = this.cachePrefix + ".dat";
-        this.mPath = this.cachePrefix + ".temp";
+        this.tempPdfPath = this.cachePrefix + ".temp";
         this.mOutputPath = this.filePath;
         this.pageCount = totalPages;
         this.keywords = keywords;
@@ -6372,7 +6372,7 @@ public class PdfPageProcessor {
     }
 
     private String mOutputPath;
-    private String mPath;
+    private String tempPdfPath;
 
     public int generatePdf(MessageDisplay messageDisplay) {
         // The lock is static, so only one PDF is generated at a time across all instances. Returns
@@ -6391,7 +6391,7 @@ public class PdfPageProcessor {
             try {
                 pdfFileReader = new FileReader(mSearchFilePath);
                 pdfReader = new BufferedReader(pdfFileReader);
-                File newFile = new File(mPath);
+                File newFile = new File(tempPdfPath);
                 stream = new FileOutputStream(newFile);
 
                 // The first line of the search file holds the settings; every later non-empty line
@@ -6472,7 +6472,7 @@ public class PdfPageProcessor {
                     result = 7;
                     return result;
                 }
-                File source = new File(mPath);
+                File source = new File(tempPdfPath);
                 if (!AppLog.copyFile2(source, destination)) {
                     result = 7;
                     return result;
@@ -6504,7 +6504,7 @@ public class PdfPageProcessor {
                         pdfFileReader.close();
                     } catch (IOException ex) {
                         ex.printStackTrace();
-                        Log.e("GPDFDocument", String.format("generatePdf. IOEx:%s Path:%s", ex.getMessage(), mPath));
+                        Log.e("GPDFDocument", String.format("generatePdf. IOEx:%s Path:%s", ex.getMessage(), tempPdfPath));
                     }
                 }
 
