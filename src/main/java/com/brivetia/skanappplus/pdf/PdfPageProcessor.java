@@ -195,10 +195,10 @@ public class PdfPageProcessor {
     */
     private static int bufferSize = 2048;
     private static final int HEADER_SIZE = 12;
-    private static Object LOCK2 = new Object();
-    private static Object LOCK_M = new Object();
-    private static Object LOCK_N = new Object();
-    private static Object LOCK_O = new Object();
+    private static Object RENDER_LOCK = new Object();
+    private static Object REWRITE_LOCK = new Object();
+    private static Object CONTENTS_OCR_LOCK = new Object();
+    private static Object PAGE_OCR_LOCK = new Object();
     private MessageDisplay appContext = null;
     /**
      * OCR engines keyed by the hashCode of the task that created them, so a timed-out task's
@@ -558,7 +558,7 @@ public class PdfPageProcessor {
 
         // Only one rewrite runs at a time across all threads, because the temporary name depends
         // only on the source file's name.
-        synchronized( LOCK_M ) {
+        synchronized( REWRITE_LOCK ) {
 
 
             FileOutputStream outputStream = null;
@@ -1516,7 +1516,7 @@ public class PdfPageProcessor {
     public static boolean rewriteWithBitmap(String path, int  targetPage, GPDFContents contents, Bitmap bitmap,
                                             StringBuilder errorMessage){
         // The lock is static, so only one rewrite runs at a time in the process.
-        synchronized (LOCK_M) {
+        synchronized (REWRITE_LOCK) {
             final String NEWLINE = System.getProperty("line.separator");
 
             RandomAccessFile reader  = null;
@@ -2038,7 +2038,7 @@ public class PdfPageProcessor {
 		
 			// All renders share one lock, so only one file is parsed at a time in the whole
 			// process.
-			synchronized (LOCK2) {
+			synchronized (RENDER_LOCK) {
 
 			int currentPage = 0;
 
@@ -4595,9 +4595,9 @@ public class PdfPageProcessor {
 
     public String runContentsOcrWithTimeout(int timeoutSeconds, int minimumSeconds, final GPDFContents contents, final String imagePath)
     {
-        // Only one contents OCR runs at a time. Page OCR uses the separate LOCK_O, so the two
+        // Only one contents OCR runs at a time. Page OCR uses the separate PAGE_OCR_LOCK, so the two
         // kinds can overlap.
-        synchronized (LOCK_N)
+        synchronized (CONTENTS_OCR_LOCK)
         {
             // When the timeout is below the minimum, no OCR runs and "" is returned.
             if (timeoutSeconds >= minimumSeconds)
@@ -4698,7 +4698,7 @@ public class PdfPageProcessor {
 
     private String runPageOcrWithTimeout(int timeoutSeconds, int minimumSeconds, final PdfPage page, final String imagePath)
     {
-        synchronized (LOCK_O)
+        synchronized (PAGE_OCR_LOCK)
         {
             if (timeoutSeconds >= minimumSeconds)
             {
