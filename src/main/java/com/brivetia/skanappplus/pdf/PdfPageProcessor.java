@@ -4213,10 +4213,10 @@ public class PdfPageProcessor {
         sb.append(str);
 
         //Write page resource data
-        byte[] btData_1 = sb.toString().getBytes(StandardCharsets.US_ASCII);
+        byte[] pageBytes = sb.toString().getBytes(StandardCharsets.US_ASCII);
         try
         {
-            fs.write(btData_1, 0, btData_1.length);
+            fs.write(pageBytes, 0, pageBytes.length);
         }
         catch(IOException e)
         {
@@ -4224,53 +4224,53 @@ public class PdfPageProcessor {
             return 5;
         }
 
-        position.offset += btData_1.length;
+        position.offset += pageBytes.length;
 
         //Write page contents
 
         GPDFContents contents = page.getContents();
         contents.setOffset(position.offset);
 
-        byte[] btRaw2 = contents.buildStream();
+        byte[] rawContents = contents.buildStream();
 
         //Compress content operators
-        byte[] btDeflate = deflate(btRaw2);
+        byte[] btDeflate = deflate(rawContents);
 
         //Write content header and stream tag
-        StringBuilder sb2 = new StringBuilder();
+        StringBuilder contentsHeader = new StringBuilder();
 
         str = String.format("%s%s", contents.header(), '\n');
-        sb2.append(str);
+        contentsHeader.append(str);
 
         str = "<<";
-        sb2.append(str);
+        contentsHeader.append(str);
 
         // /Length is the compressed size, not the size of the raw operator stream.
         str = String.format(Locale.US, "%s %d%s", "/Length", btDeflate.length, '\n');
-        sb2.append(str);
+        contentsHeader.append(str);
 
         str = String.format("%s %s%s", "/Filter", "/FlateDecode", '\n');
-        sb2.append(str);
+        contentsHeader.append(str);
 
         str = String.format("%s%s", ">>", '\n');
-        sb2.append(str);
+        contentsHeader.append(str);
 
         // The stream data begins right after this CRLF, and /Length counts from there.
         str = String.format(" %s%s", "stream", "\r\n");
-        sb2.append(str);
+        contentsHeader.append(str);
 
         //Write page resource data
-        byte[] btData2 = sb2.toString().getBytes(StandardCharsets.US_ASCII);
+        byte[] contentsHeaderBytes = contentsHeader.toString().getBytes(StandardCharsets.US_ASCII);
         try
         {
-            fs.write(btData2, 0, btData2.length);
+            fs.write(contentsHeaderBytes, 0, contentsHeaderBytes.length);
         }
         catch(IOException e)
         {
             e.printStackTrace();
             return 5;
         }
-        position.offset += btData2.length;
+        position.offset += contentsHeaderBytes.length;
 
         //Write content date (after DEFLATE)
         try
@@ -4329,14 +4329,14 @@ public class PdfPageProcessor {
 
         //Write stream header and tag
 
-        StringBuilder sb4_1 = new StringBuilder();
+        StringBuilder imageHeader = new StringBuilder();
 
         //Write image as stream
         PdfImage image = page.getImage();
         image.setOffset(position.offset);
 
-        StringBuilder sb4_2 = new StringBuilder();
-        byte[] btData = readImageStreamBytes(image, cacheDir, sb4_2);
+        StringBuilder imageLog = new StringBuilder();
+        byte[] btData = readImageStreamBytes(image, cacheDir, imageLog);
 
         // A missing image aborts with 5 before any image bytes are written, though the image
         // offset is already set.
@@ -4344,80 +4344,80 @@ public class PdfPageProcessor {
             return 5;
 
         str = String.format("%s%s", image.header(), '\n');
-        sb4_1.append(str);
+        imageHeader.append(str);
 
         str = "<<";
-        sb4_1.append(str);
+        imageHeader.append(str);
 
         str = String.format(" %s %s%s", "/Type", "/XObject", '\n');
-        sb4_1.append(str);
+        imageHeader.append(str);
 
         str = String.format("%s %s%s", "/Subtype", "/Image", '\n');
-        sb4_1.append(str);
+        imageHeader.append(str);
 
         str = String.format(Locale.US, "%s %d%s", "/Width", image.getWidth(), '\n');
-        sb4_1.append(str);
+        imageHeader.append(str);
 
         str = String.format(Locale.US, "%s %d%s", "/Height", image.getHeight(), '\n');
-        sb4_1.append(str);
+        imageHeader.append(str);
 
         str = String.format("%s %s%s", "/ColorSpace", image.getColorSpace(), '\n');
-        sb4_1.append(str);
+        imageHeader.append(str);
 
         str = String.format(Locale.US, "%s %d%s", "/BitsPerComponent", image.getBitsPerComponent(), '\n');
-        sb4_1.append(str);
+        imageHeader.append(str);
 
         str = String.format("%s %s%s", "/Filter", image.getFilter(), '\n');
-        sb4_1.append(str);
+        imageHeader.append(str);
 
         str = String.format(Locale.US, "%s %d%s", "/Length", btData.length, '\n');
-        sb4_1.append(str);
+        imageHeader.append(str);
 
         // Only BW images declare /DecodeParms. These values must match how the stored rows were
         // filtered, and data for other modes must be unfiltered.
         if (image.getColorMode() == ColorModeType.BW)
         {
             str = String.format("%s%s", "/DecodeParms", '\n');
-            sb4_1.append(str);
+            imageHeader.append(str);
 
             str = String.format("%s%s", "<<", '\n');
-            sb4_1.append(str);
+            imageHeader.append(str);
 
             // PNG "up" prediction
             str = String.format(Locale.US, "%s %d%s", "/Predictor", 14, '\n');
-            sb4_1.append(str);
+            imageHeader.append(str);
 
             str = String.format(Locale.US, "%s %d%s", "/Colors", image.getColors(), '\n');
-            sb4_1.append(str);
+            imageHeader.append(str);
 
             str = String.format(Locale.US, "%s %d%s", "/Columns", image.getWidth(), '\n');
-            sb4_1.append(str);
+            imageHeader.append(str);
 
             str = String.format(Locale.US, "%s %d%s", "/BitsPerComponent", image.getBitsPerComponent(), '\n');
-            sb4_1.append(str);
+            imageHeader.append(str);
 
             str = String.format("%s%s", ">>", '\n');
-            sb4_1.append(str);
+            imageHeader.append(str);
         }
 
         str = String.format("%s%s", ">>", '\n');
-        sb4_1.append(str);
+        imageHeader.append(str);
 
         str = String.format(" %s%s", "stream", "\r\n");
-        sb4_1.append(str);
+        imageHeader.append(str);
 
         //Write page resource data
-        byte[] btData_4 = sb4_1.toString().getBytes(StandardCharsets.US_ASCII);
+        byte[] imageHeaderBytes = imageHeader.toString().getBytes(StandardCharsets.US_ASCII);
         try
         {
-            fs.write(btData_4, 0, btData_4.length);
+            fs.write(imageHeaderBytes, 0, imageHeaderBytes.length);
         }
         catch(IOException e)
         {
             e.printStackTrace();
             return 5;
         }
-        position.offset += btData_4.length;
+        position.offset += imageHeaderBytes.length;
 
 
 
