@@ -132,22 +132,22 @@ public class ObjectRef {
     //  skip the line break after "stream"
     //
     int streamLabelLenth = "stream".length();
-    int ds = dataStr.indexOf("stream") + streamLabelLenth;
-    if (dataStr.charAt(ds) == '\r') {
-      ds++;
+    int dataStart = dataStr.indexOf("stream") + streamLabelLenth;
+    if (dataStr.charAt(dataStart) == '\r') {
+      dataStart++;
     }
-    if (dataStr.charAt(ds) == '\n') {
-      ds++;
+    if (dataStr.charAt(dataStart) == '\n') {
+      dataStart++;
     }
 
     //
     //  split into the part before the dictionary and the dictionary lines
     //
-    int sd = dataStr.indexOf("<<");
-    int ed2 = dataStr.lastIndexOf(">>", dataStr.indexOf("stream"));
-    String objHeader = dataStr.substring(0, sd);
+    int dictStart = dataStr.indexOf("<<");
+    int dictEnd = dataStr.lastIndexOf(">>", dataStr.indexOf("stream"));
+    String objHeader = dataStr.substring(0, dictStart);
     // Runs up to the last ">>" before the stream keyword, which is excluded.
-    String origImageDict = dataStr.substring(sd, ed2);
+    String origImageDict = dataStr.substring(dictStart, dictEnd);
     String[] objValuePairs = origImageDict.split("" + '\n');
     int imgLen = 0;
     int width = 0;
@@ -188,18 +188,18 @@ public class ObjectRef {
     }
 
     // The declared length must fit in the bytes after the stream start.
-    if (imgLen < 0 || imgLen > objLen - ds) {
+    if (imgLen < 0 || imgLen > objLen - dataStart) {
       return objBytes;
     }
 
     // imgOffset is where the old stream data ends. The bytes from there on, such as endstream, are
     // kept.
-    int imgOffset = ds + imgLen;
+    int imgOffset = dataStart + imgLen;
     byte[] nextBytes = Arrays.copyOfRange(objBytes, imgOffset, objLen);
     String nextStr = new String(nextBytes);
 
     byte[] imgBytes = null;
-    int getImgLen = 0;
+    int newImgLen = 0;
 
     if (hasTypeKey && hasSubTypeKey) {
       // Counts each image XObject seen, whether or not its data is replaced.
@@ -208,7 +208,7 @@ public class ObjectRef {
 
     if (imgLen > PdfLimits.maxStreamSize) {
 
-      byte[] encodedBytes = Arrays.copyOfRange(objBytes, ds, imgOffset);
+      byte[] encodedBytes = Arrays.copyOfRange(objBytes, dataStart, imgOffset);
 
       // stream data starting with two marker bytes carries the index of the image path
       if ((encodedBytes.length > 2 && (encodedBytes[0] == PdfLimits.streamMarker) && (encodedBytes[1] == PdfLimits.streamMarker)) ||
@@ -269,7 +269,7 @@ public class ObjectRef {
           return objBytes;
         }
 
-        getImgLen = imgBytes.length;
+        newImgLen = imgBytes.length;
 
         // The file is consumed here. A later call with the same index gets FileNotFoundException
         // and leaves the object unchanged.
@@ -309,7 +309,7 @@ public class ObjectRef {
           // /Filter, because unfiltered sources carry none and Flate /Filter lines are dropped
           // below.
           b.append(" ").append("/Filter").append(" ").append("/DCTDecode").append('\n');
-          b.append("/Length").append(" ").append(getImgLen).append('\n');
+          b.append("/Length").append(" ").append(newImgLen).append('\n');
         }
         else if (!hasFlate || !line.contains("/Filter")) {
           b.append(line).append('\n');
