@@ -263,16 +263,16 @@ public class TextRun
         // Example: width 1000, marginX 50 and cols 90 give a cell_width of 10, and l = 150 then
         // gives x = 10. Zero cols or rows divides by zero in double arithmetic and gives infinite
         // or NaN values rather than an exception.
-        double cell_width = (double)((double)(width-2.0f*marginX))/ (double) cols;
-        double cell_height= (double)((double)(height-2.0f*marginY))/ (double) rows;
+        double cell_width = (double)(width-2.0f*marginX)/ (double) cols;
+        double cell_height= (double)(height-2.0f*marginY)/ (double) rows;
 
         float x_width_modifier = fontSize/2.0f;
         float x_width_pointed  = 0.0f;
         float width_in_cells   = 0.0f;
         float x_scaler         = 0.0f;
 
-        this.x                 = (float) ((double)((double)(x-marginX)) / cell_width);
-        this.y                 = (float) ((double)((double)(y-marginY)) / cell_height);
+        this.x                 = (float) ((double)(x-marginX) / cell_width);
+        this.y                 = (float) ((double)(y-marginY) / cell_height);
         // Each character counts as half the font size wide, and horizontalScale is a percentage.
         // Four characters at size 10 and scale 100 give 20, which is 2 cells of width 10.
         x_width_pointed        = (float)text.length() * x_width_modifier;
@@ -284,9 +284,9 @@ public class TextRun
         bounds.bottom          = this.y;                                                     //origin
 
         // Top sits the font height, in cells, above bottom, which keeps top less than bottom.
-        bounds.top             = bounds.bottom - (float) ((double)((double)fontSize)/cell_height); //offset
+        bounds.top             = bounds.bottom - (float) ((double)fontSize/cell_height); //offset
 
-        bounds.right           = bounds.left + (float) ((double)((double)width_in_cells)/cell_width);         //offset
+        bounds.right           = bounds.left + (float) ((double)width_in_cells/cell_width);         //offset
     }
 
 
@@ -322,10 +322,10 @@ public class TextRun
         // rectangle is returned and the input is left unchanged.
         RectF rc =
             new RectF(
-                (float)(r.left+shifter_x)*scaler_x,
-                (float)(r.top+shifter_y)*scaler_y,
-                (float)(r.right+shifter_x)*scaler_x,
-                (float)(r.bottom+shifter_y)*scaler_y
+                (r.left+shifter_x)*scaler_x,
+                (r.top+shifter_y)*scaler_y,
+                (r.right+shifter_x)*scaler_x,
+                (r.bottom+shifter_y)*scaler_y
             );
         return rc;
     }
