@@ -6608,8 +6608,8 @@ public class PdfPageProcessor {
     public static final int ERROR_INFO = 12;
 
     /** Writes the embedded font objects and adds each of them to the given list. */
-    private static int writeEmbeddedFont(FileOutputStream fos, Position start, ImageCounter fr, ArrayList<PdfObject> objects, String outPath) {
-        Type0Font type0Font = new Type0Font(fr, 0, start.offset);
+    private static int writeEmbeddedFont(FileOutputStream fos, Position start, ImageCounter counter, ArrayList<PdfObject> objects, String baseDir) {
+        Type0Font type0Font = new Type0Font(counter, 0, start.offset);
         objects.add(type0Font);
         try {
             // US-ASCII encoding makes the byte count equal to the character count of these headers
@@ -6709,11 +6709,11 @@ public class PdfPageProcessor {
             fontFile.setOffset(start.offset);
             sb = new StringBuilder();
             StringBuilder remainder = new StringBuilder();
-            // outPath is concatenated directly, so it must end with a file separator; for example,
+            // baseDir is concatenated directly, so it must end with a file separator; for example,
             // "/data/app/" yields "/data/app/tessdata/pdf.ttf". A null result returns
             // ERROR_FONT_MISSING after the earlier font objects have already been written and
             // added to the list.
-            b = readFileBytes(outPath + "tessdata" + File.separator + "pdf.ttf", remainder);
+            b = readFileBytes(baseDir + "tessdata" + File.separator + "pdf.ttf", remainder);
             if (b == null)
                 return ERROR_FONT_MISSING;
             sb.append(String.format("%s%s",fontFile.header(), '\n'));
