@@ -4013,7 +4013,7 @@ public class PdfPageProcessor {
      * Walks the page tree depth first and writes each page in tree order. It returns 0 on success
      * or the first non-zero code. Recursion re-enters the same instance monitor.
      */
-    private synchronized int writePagesInOrder(FileOutputStream fs, Position position, PageTree node, MessageDisplay processor)
+    private synchronized int writePagesInOrder(FileOutputStream fs, Position position, PageTree node, MessageDisplay messageDisplay)
     {
 
         int result;
@@ -4025,7 +4025,7 @@ public class PdfPageProcessor {
             PdfObject iterateItem = node.getChild(i);
             if (iterateItem.getType() == 3) // page tree node
             {
-                writePagesInOrder(fs, position, (PageTree) iterateItem, processor);
+                writePagesInOrder(fs, position, (PageTree) iterateItem, messageDisplay);
             }
             else
                 if (iterateItem.getType() == 2) // page
@@ -4066,8 +4066,8 @@ public class PdfPageProcessor {
                         }
 
 
-                        if (processor != null)
-                            processor.showInfo(moduleId, String.format("%d/%d", pageNumber + 1, pageCount));
+                        if (messageDisplay != null)
+                            messageDisplay.showInfo(moduleId, String.format("%d/%d", pageNumber + 1, pageCount));
 
                         if (isOcrReady())
                         {
