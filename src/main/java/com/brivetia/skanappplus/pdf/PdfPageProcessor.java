@@ -1609,13 +1609,13 @@ public class PdfPageProcessor {
 
                             String currentLine = null;
 
-                            int pageTreeOffset  = -1;
-                            int rootDictOffset  = -1;
+                            int rootEntryIndex  = -1;
+                            int infoEntryIndex  = -1;
 
                             // Each trailer line is matched against one key only, and the first
                             // match wins. /Info and /Root are therefore both read only when they
-                            // sit on different lines. rootDictOffset holds the /Info index and
-                            // pageTreeOffset the /Root index.
+                            // sit on different lines. infoEntryIndex holds the /Info index and
+                            // rootEntryIndex the /Root index.
                             while ((currentLine = reader.readLine()) != null) {
                                 if(currentLine.contains("startxref"))
                                     break;
@@ -1625,17 +1625,17 @@ public class PdfPageProcessor {
 
                                 if(currentLine.contains("/Info")) {
                                     int value = readRefNumber("/Info",currentLine)-1;
-                                    rootDictOffset = value;
+                                    infoEntryIndex = value;
                                     continue;
                                 }
                                 if(currentLine.contains("/Root")) {
                                     int value = readRefNumber("/Root",currentLine)-1;
-                                    pageTreeOffset = value;
+                                    rootEntryIndex = value;
                                     continue;
                                 }
                             }
 
-                            if (pageTreeOffset < 0) {
+                            if (rootEntryIndex < 0) {
                                 // Each failure appends "error_number 10.N", where N marks the
                                 // step: 1 tail read, 2 no marker, 3 no /Root, 4 empty page list, 5
                                 // no /XObject, 6 short reference, 7 short copy, 8 dictionary
@@ -1647,8 +1647,8 @@ public class PdfPageProcessor {
                             // An object's bytes run from its offset to the next list entry's
                             // offset, which holds only while objects appear in number order in the
                             // file. The last object has no next entry, so get() throws.
-                            PdfObject entry0 = entryList.get(pageTreeOffset );
-                            PdfObject entry1 = entryList.get(pageTreeOffset + 1);
+                            PdfObject entry0 = entryList.get(rootEntryIndex );
+                            PdfObject entry1 = entryList.get(rootEntryIndex + 1);
                             byte []bC = readBytes(reader,entry0.getOffset(),entry1.getOffset());
                             String firstObj = new String(bC);
                             String find = "/Pages";
@@ -1919,8 +1919,8 @@ public class PdfPageProcessor {
                                         "trailer","\r\n",
                                         "<<",
                                         "/Size",size,'\n',
-                                        "/Info",entryList.get(rootDictOffset).reference(),'\n',
-                                        "/Root",entryList.get(pageTreeOffset).reference(),'\n',
+                                        "/Info",entryList.get(infoEntryIndex).reference(),'\n',
+                                        "/Root",entryList.get(rootEntryIndex).reference(),'\n',
                                         ">>",'\n');
 
                                 bytes = temp.getBytes(StandardCharsets.US_ASCII);
