@@ -38,8 +38,8 @@ public class PdfTrailer {
     xrefOffset = Integer.parseInt(offsetStr);
   }
 
-  public void setXrefOffset(long xrefOffset2) {
-    xrefOffset = xrefOffset2;
+  public void setXrefOffset(long offset) {
+    xrefOffset = offset;
   }
 
   /**
