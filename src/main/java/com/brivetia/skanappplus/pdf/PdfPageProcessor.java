@@ -5707,12 +5707,12 @@ public class PdfPageProcessor {
             GPDFWritingDirectionType direction = GPDFWritingDirectionType.WRITING_DIRECTION_UNKNOWN;
             
             // Pixel-to-point factors come from the pageWidth and pageHeight fields, not from
-            // contents. Example: with centerOffsetX 0 and imageWidth 1224, AAlong is 612 / 1224 =
+            // contents. Example: with centerOffsetX 0 and imageWidth 1224, scaleX is 612 / 1224 =
             // 0.5, so a word whose left edge is at pixel 100 lands at x 50.
-            double Along = (pageWidth - centerOffsetX * 2.0);
-            double AAlong = Along / imageWidth;
-            double Aslant = (pageHeight - centerOffsetY * 2.0);
-            double AAslant = Aslant / imageHeight;
+            double fitWidth = (pageWidth - centerOffsetX * 2.0);
+            double scaleX = fitWidth / imageWidth;
+            double fitHeight = (pageHeight - centerOffsetY * 2.0);
+            double scaleY = fitHeight / imageHeight;
             // Begin text in rendering mode 3 (invisible)
             sb.append(String.format(Locale.US, "%s %d %s%s", "BT", 3, "Tr", '\n'));
 
@@ -5756,13 +5756,13 @@ public class PdfPageProcessor {
                                         }
                                     }
                                 }
-                                fp.x = rt.left * AAlong + centerOffsetX;
+                                fp.x = rt.left * scaleX + centerOffsetX;
                                 // The bottom of the word box serves as the baseline.
-                                fp.y = rt.bottom * AAslant + centerOffsetY;
-                                fp.width  = rt.width()  * AAlong;
+                                fp.y = rt.bottom * scaleY + centerOffsetY;
+                                fp.width  = rt.width()  * scaleX;
 
                                 // font size
-                                double fontSize = rt.height() * AAslant;
+                                double fontSize = rt.height() * scaleY;
                                 // If font size has changed, add Tf
                                 if (fontSize != fontSizePrev) {
                                     // A zero-height box would give "Tf 0", so 8 points is used and
