@@ -3049,8 +3049,8 @@ public class PdfPageProcessor {
             endIdx++;
         }
         // The substring takes the trailing space as well, and trim removes it.
-        String gnum = content.substring(startIdx, endIdx + 1).trim();
-        int genNum = Integer.parseInt(gnum);
+        String objNumStr = content.substring(startIdx, endIdx + 1).trim();
+        int objNum = Integer.parseInt(objNumStr);
         //Gen number
         startIdx = endIdx + 1;
         while (!isDigit(content.charAt(startIdx))) {
@@ -3063,7 +3063,7 @@ public class PdfPageProcessor {
         String gennum = content.substring(startIdx, endIdx + 1).trim();
         Integer.parseInt(gennum);
 
-        return genNum;
+        return objNum;
     }
 
     /**
