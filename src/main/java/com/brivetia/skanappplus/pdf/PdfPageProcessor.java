@@ -5152,7 +5152,7 @@ public class PdfPageProcessor {
                     FocusPoint fp = new FocusPoint();
 
                     // number of words written so far
-                    int dataline_number = 0;
+                    int wordCount = 0;
                     // begin an invisible text object
                     data.append(String.format(Locale.US, "%s %d %s%s", "BT",
                             3, "Tr", '\n'));
@@ -5314,7 +5314,7 @@ public class PdfPageProcessor {
                                         }
                                         // Counts words written; zero makes the whole page result
                                         // "".
-                                        dataline_number++;
+                                        wordCount++;
 
                                         data.append(" ] TJ");
 
@@ -5348,7 +5348,7 @@ public class PdfPageProcessor {
                         }
                     } while (resultIt.next(0));
 
-                    if (dataline_number == 0)
+                    if (wordCount == 0)
                     {
                         // nothing was written
                         textResult = "";
