@@ -2298,7 +2298,7 @@ public class PdfPageProcessor {
 												// start at the beginning of chunkBytes.
 												ImageCounter fr = new ImageCounter(0);
 												PngChunkCrc.BigEndianCodec.writeInt(chunk, chunkBytes, fr);
-												PngChunkCrc.BigEndianCodec.writeInt(1229209940, chunkBytes, fr);	// "IDAT"
+												PngChunkCrc.BigEndianCodec.writeInt(PngChunkCrc.idatType, chunkBytes, fr);	// "IDAT"
 												System.arraycopy(imageBuffer, offset1, chunkBytes, fr.count, chunk);
 												offset1 += chunk;
 												fr.count += chunk;
@@ -3170,7 +3170,7 @@ public class PdfPageProcessor {
         System.arraycopy(header, 0, png, 0, header.length);
         ImageCounter counter = new ImageCounter(header.length);
         PngChunkCrc.BigEndianCodec.writeInt(data.length, png, counter);
-        PngChunkCrc.BigEndianCodec.writeInt(1229209940, png, counter);	// "IDAT"
+        PngChunkCrc.BigEndianCodec.writeInt(PngChunkCrc.idatType, png, counter);	// "IDAT"
         System.arraycopy(data, 0, png, counter.count, data.length);
         new PngChunkCrc().appendChunkCrc(png, header.length + 4, data.length);
         System.arraycopy(footer, 0, png, png.length - footer.length, footer.length);
@@ -4499,7 +4499,7 @@ public class PdfPageProcessor {
         //IEND
         PngChunkCrc.BigEndianCodec.writeInt(0, footer, counter);
         int chunkStart = counter.count;
-        PngChunkCrc.BigEndianCodec.writeInt(1229278788, footer, counter);
+        PngChunkCrc.BigEndianCodec.writeInt(PngChunkCrc.iendType, footer, counter);
         new PngChunkCrc().appendChunkCrc(footer, chunkStart, 0);
         return footer;
     }
@@ -4514,9 +4514,9 @@ public class PdfPageProcessor {
         writeHexBytes(header,"89504E470D0A1A0A", counter);
 
         //IHDR
-        PngChunkCrc.BigEndianCodec.writeInt(13, header, counter);
+        PngChunkCrc.BigEndianCodec.writeInt(PngChunkCrc.ihdrDataSize, header, counter);
         int chunkStart = counter.count;
-        PngChunkCrc.BigEndianCodec.writeInt(1229472850, header, counter);
+        PngChunkCrc.BigEndianCodec.writeInt(PngChunkCrc.ihdrType, header, counter);
         PngChunkCrc.BigEndianCodec.writeInt(width, header, counter);
         PngChunkCrc.BigEndianCodec.writeInt(height, header, counter);
         PngChunkCrc.BigEndianCodec.writeByte(depth, header, counter);
@@ -4526,7 +4526,7 @@ public class PdfPageProcessor {
         PngChunkCrc.BigEndianCodec.writeByte(interlace, header, counter);
         // The CRC covers the type and the 13 data bytes, starting at chunkStart, but not the
         // length field.
-        new PngChunkCrc().appendChunkCrc(header, chunkStart, 13);
+        new PngChunkCrc().appendChunkCrc(header, chunkStart, PngChunkCrc.ihdrDataSize);
         return header;
     }
 
