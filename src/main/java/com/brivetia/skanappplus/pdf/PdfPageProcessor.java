@@ -4511,7 +4511,7 @@ public class PdfPageProcessor {
         byte[] header = new byte[33];
         ImageCounter counter = new ImageCounter(0);
 
-        writeHexBytes(header,"89504E470D0A1A0A", counter);
+        writeHexBytes(header,PdfTokens.PngSignatureHex, counter);
 
         //IHDR
         PngChunkCrc.BigEndianCodec.writeInt(PngChunkCrc.ihdrDataSize, header, counter);
@@ -6026,7 +6026,7 @@ public class PdfPageProcessor {
         }
         String result = sb.toString();
         // Compares against the fixed 8-byte PNG signature, so only size 8 can match.
-        boolean found = result.equalsIgnoreCase("89504E470D0A1A0A");
+        boolean found = result.equalsIgnoreCase(PdfTokens.PngSignatureHex);
         return found;
     }
 
