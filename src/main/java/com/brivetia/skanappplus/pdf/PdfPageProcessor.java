@@ -2279,39 +2279,39 @@ public class PdfPageProcessor {
 										
 										byte[] bytes = new byte[header.length + total + endChunk.length];
 										System.arraycopy(header, 0, bytes, 0, header.length);
-										int offset1 = 0;
-										int offset2 = header.length;
+										int imageOffset = 0;
+										int bytesOffset = header.length;
 										int chunk = 0;
 										PngChunkCrc pngOutput = new PngChunkCrc();
-										int total1 = imageBuffer.length;
-										while (total1 > 0) {
-											if (blockSize > total1) {
-												chunk = total1;
-												total1 = 0;
+										int bytesLeft = imageBuffer.length;
+										while (bytesLeft > 0) {
+											if (blockSize > bytesLeft) {
+												chunk = bytesLeft;
+												bytesLeft = 0;
 											}
 											else {
 												chunk = blockSize;
-												total1 -= blockSize;
+												bytesLeft -= blockSize;
 											}
 											if (chunk > 0) {
 												// A fresh cursor at position 0 makes every chunk
 												// start at the beginning of chunkBytes.
-												ImageCounter fr = new ImageCounter(0);
-												PngChunkCrc.BigEndianCodec.writeInt(chunk, chunkBytes, fr);
-												PngChunkCrc.BigEndianCodec.writeInt(PngChunkCrc.idatType, chunkBytes, fr);	// "IDAT"
-												System.arraycopy(imageBuffer, offset1, chunkBytes, fr.count, chunk);
-												offset1 += chunk;
-												fr.count += chunk;
+												ImageCounter cursor = new ImageCounter(0);
+												PngChunkCrc.BigEndianCodec.writeInt(chunk, chunkBytes, cursor);
+												PngChunkCrc.BigEndianCodec.writeInt(PngChunkCrc.idatType, chunkBytes, cursor);	// "IDAT"
+												System.arraycopy(imageBuffer, imageOffset, chunkBytes, cursor.count, chunk);
+												imageOffset += chunk;
+												cursor.count += chunk;
 												pngOutput.appendChunkCrc(chunkBytes, 4, chunk);
 												// Copies length, type, data and CRC, chunk + 12
 												// bytes in all.
-												System.arraycopy(chunkBytes, 0, bytes, offset2, chunk+12);
-												offset2 += chunk+12;
+												System.arraycopy(chunkBytes, 0, bytes, bytesOffset, chunk+12);
+												bytesOffset += chunk+12;
 											}
 										}
 										
 										// copy end and decode the whole thing
-										System.arraycopy(endChunk, 0, bytes, offset2, endChunk.length);
+										System.arraycopy(endChunk, 0, bytes, bytesOffset, endChunk.length);
 
 										BitmapFactory.Options options = new BitmapFactory.Options();
 										options.inMutable = true;
