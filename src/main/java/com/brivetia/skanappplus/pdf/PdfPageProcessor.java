@@ -646,7 +646,7 @@ public class PdfPageProcessor {
 
                         // The xref offset is the digits between "startxref" and "%%EOF". The
                         // forward scan skips the line break after the keyword, the backward scan
-                        // stops on the last digit, and ++temp makes the end exclusive. For
+                        // stops on the last digit, and ++offsetEnd makes the end exclusive. For
                         // "startxref\n9184\n%%EOF" this parses 9184.
                         offset = headerContent.indexOf("startxref");
 
@@ -657,16 +657,16 @@ public class PdfPageProcessor {
                             ++offset;
                         }
 
-                        int temp = headerContent.indexOf("%%EOF");
+                        int offsetEnd = headerContent.indexOf("%%EOF");
 
-                        while (!isDigit(headerContent.charAt(temp))) {
-                            --temp;
+                        while (!isDigit(headerContent.charAt(offsetEnd))) {
+                            --offsetEnd;
                         }
 
-                        ++temp;
+                        ++offsetEnd;
 
                         streamOffset.offset = Long
-                                .parseLong(headerContent.substring(offset, temp));
+                                .parseLong(headerContent.substring(offset, offsetEnd));
 
                         long fileLength = file.length();
 
