@@ -2693,9 +2693,9 @@ public class PdfPageProcessor {
 			slice.setLength(totalSize);
 			chunks.add(slice);			
 
-			int position2 = 0;
+			int sliceNumber = 0;
 			String slicePath;// path of slices
-			String slicePath2; // path while writing
+			String tempSlicePath; // path while writing
 			for(XrefEntry section : chunks) {
 				section.getOffset();
 				final int firstChild = section.getNumber();
@@ -2707,17 +2707,17 @@ public class PdfPageProcessor {
 				// scan-1.pdf and scan-2.pdf.
 				String name = String.format("%s-%d%s", 
 						filename.substring(0, lastDot), 
-						++position2, 
+						++sliceNumber, 
 						filename.substring(lastDot));
 				slicePath = String.format("%s%s", basename, name);
-				slicePath2 = String.format("%s%s", outputPrefix, name);
+				tempSlicePath = String.format("%s%s", outputPrefix, name);
 
 				// The key is the final path beside the source, and the value is the path written
 				// first under outputPrefix.
 				section.setKey(slicePath);
-				section.setValue(slicePath2);
+				section.setValue(tempSlicePath);
 
-				File newFile = new File(slicePath2);
+				File newFile = new File(tempSlicePath);
 
 				pdfWrite = null;
 				try {
@@ -2867,7 +2867,7 @@ public class PdfPageProcessor {
 			// store in expected name
 			for(XrefEntry section : chunks) {		
 				slicePath = section.getKey();
-				slicePath2 = section.getValue();
+				tempSlicePath = section.getValue();
 
 				File newFile = new File(slicePath);
 				// copy file and return	        	
@@ -2877,7 +2877,7 @@ public class PdfPageProcessor {
 					}	        			
 				}
 
-				File oldFile = new File(slicePath2);
+				File oldFile = new File(tempSlicePath);
 
 				if(!copyFile(oldFile, newFile)) {
 					return 7;
