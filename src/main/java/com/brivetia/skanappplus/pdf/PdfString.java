@@ -45,12 +45,12 @@ public class PdfString extends PdfObject
     public byte[] getUtf16Bytes()
     {
         byte[] raw      = String.format("%s", text).getBytes(StandardCharsets.UTF_16BE);
-        byte[] compact  = new byte[raw.length+2];
+        byte[] withBom  = new byte[raw.length+2];
         // UTF-16BE byte order mark
-        compact[0]      = (byte) 0xFE;
-        compact[1]      = (byte) 0xFF;
-        System.arraycopy(raw, 0, compact, 2, raw.length);
-        return compact;
+        withBom[0]      = (byte) 0xFE;
+        withBom[1]      = (byte) 0xFF;
+        System.arraycopy(raw, 0, withBom, 2, raw.length);
+        return withBom;
     }
 
     /**
@@ -64,11 +64,11 @@ public class PdfString extends PdfObject
         byte[] raw      = String.format("SkanApp, %s: %s - Example Vendor",
                             MainActivity.getLocalizedString("app_version"), MainActivity.versionInfo)
                             .getBytes(StandardCharsets.UTF_16BE);
-        byte[] compact  = new byte[raw.length+2];
-        compact[0]      = (byte) 0xFE;
-        compact[1]      = (byte) 0xFF;
-        System.arraycopy(raw, 0, compact, 2, raw.length);
-        return compact;
+        byte[] withBom  = new byte[raw.length+2];
+        withBom[0]      = (byte) 0xFE;
+        withBom[1]      = (byte) 0xFF;
+        System.arraycopy(raw, 0, withBom, 2, raw.length);
+        return withBom;
     }
 
     /**
