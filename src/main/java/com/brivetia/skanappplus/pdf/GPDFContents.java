@@ -300,7 +300,7 @@ public class GPDFContents extends PdfObject {
             charIndex--;
         }
         if (charIndex < endIndex) {
-            pair[1] = (float)Float.parseFloat(line.substring(charIndex + 1, endIndex + 1));
+            pair[1] = Float.parseFloat(line.substring(charIndex + 1, endIndex + 1));
         }
         while (isWhitespace(line.charAt(charIndex))) {
             charIndex--;
@@ -310,7 +310,7 @@ public class GPDFContents extends PdfObject {
             charIndex--;
         }
         if (charIndex < spaceIndex) {
-            pair[0] = (float)Float.parseFloat(line.substring(charIndex + 1, spaceIndex  + 1));
+            pair[0] = Float.parseFloat(line.substring(charIndex + 1, spaceIndex  + 1));
         }
     }
 
