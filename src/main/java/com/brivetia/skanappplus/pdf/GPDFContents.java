@@ -320,18 +320,18 @@ public class GPDFContents extends PdfObject {
      */
     public boolean matchSegmentBrackets(String content) {
         int count = content.length();
-        int selectedCharCount = 0;
+        int matchedCount = 0;
         int index = -1;
         try {
-            while ((++index < count) && (selectedCharCount < segments.size())) {
+            while ((++index < count) && (matchedCount < segments.size())) {
                 if (content.charAt(index) == '[') {
                     int charIndex = index;
                     while (++charIndex < count) {
                         if (content.charAt(charIndex) == ']') {
-                            if (selectedCharCount < segments.size()) {
-                                TextRun segment = segments.get(selectedCharCount);
+                            if (matchedCount < segments.size()) {
+                                TextRun segment = segments.get(matchedCount);
                                 segment.setIndices(index, charIndex);
-                                selectedCharCount++;
+                                matchedCount++;
                                 index = charIndex;
                                 break;
                             }
@@ -345,7 +345,7 @@ public class GPDFContents extends PdfObject {
             // Any exception makes the result false.
             return false;
         }
-        return selectedCharCount == segments.size();
+        return matchedCount == segments.size();
     }
 
     /**
