@@ -5146,7 +5146,7 @@ public class PdfPageProcessor {
                     }
                     StringBuilder data = new StringBuilder();
 
-                    Rect bboxWord, bboxSymbol;
+                    Rect lineBox, wordBox;
                     String resultWord;
                     GPDFWritingDirectionType wordDirection;
                     FocusPoint fp = new FocusPoint();
@@ -5176,12 +5176,12 @@ public class PdfPageProcessor {
                         {
                             do
                             {
-                                String resultText1 = resultIt.getUTF8Text(LINE_LEVEL);
+                                String lineText = resultIt.getUTF8Text(LINE_LEVEL);
                                 // Lines with null or empty text write nothing, and their words are
                                 // never visited.
-                                if (resultText1 != null && !resultText1.isEmpty())
+                                if (lineText != null && !lineText.isEmpty())
                                 {
-                                    bboxWord = resultIt.getBoundingRect(LINE_LEVEL);
+                                    lineBox = resultIt.getBoundingRect(LINE_LEVEL);
                                     boolean isFirstSymbol = true;
                                     do
                                     {
@@ -5192,8 +5192,8 @@ public class PdfPageProcessor {
                                             // length is at least 1 in the width estimate.
                                             resultWord = " ";
                                         }
-                                        bboxSymbol = resultIt.getBoundingRect(WORD_LEVEL);
-                                        bboxWord.contains(bboxSymbol);
+                                        wordBox = resultIt.getBoundingRect(WORD_LEVEL);
+                                        lineBox.contains(wordBox);
 
                                         // Figure out the WritingDirection if it is unknown by
                                         // examining the position of the first word in its line.
@@ -5203,18 +5203,18 @@ public class PdfPageProcessor {
                                         if (isFirstSymbol &&
                                                 wordDirection == GPDFWritingDirectionType.WRITING_DIRECTION_UNKNOWN)
                                         {
-                                            if (bboxWord.width() > bboxWord.height() && bboxSymbol.left == bboxWord.left &&
-                                                    bboxSymbol.right < bboxWord.right)
+                                            if (lineBox.width() > lineBox.height() && wordBox.left == lineBox.left &&
+                                                    wordBox.right < lineBox.right)
                                             {
                                                 wordDirection = GPDFWritingDirectionType.WRITING_DIRECTION_LEFT_TO_RIGHT;
                                             }
-                                            else if (bboxWord.width() > bboxWord.height() && bboxSymbol.right == bboxWord.right &&
-                                                    bboxSymbol.left > bboxWord.left)
+                                            else if (lineBox.width() > lineBox.height() && wordBox.right == lineBox.right &&
+                                                    wordBox.left > lineBox.left)
                                             {
                                                 wordDirection = GPDFWritingDirectionType.WRITING_DIRECTION_RIGHT_TO_LEFT;
                                             }
-                                            else if (bboxSymbol.top == bboxWord.top &&
-                                                    bboxSymbol.bottom < bboxWord.bottom)
+                                            else if (wordBox.top == lineBox.top &&
+                                                    wordBox.bottom < lineBox.bottom)
                                             {
                                                 wordDirection = GPDFWritingDirectionType.WRITING_DIRECTION_TOP_TO_BOTTOM;
                                             }
@@ -5223,13 +5223,13 @@ public class PdfPageProcessor {
                                         // Worked example: a word at left 400 px, with scale 0.25
                                         // and pageOx 6, starts at 0.25 * 400 + 6 = 106 points. The
                                         // baseline uses the box bottom.
-                                        x = scaleX * bboxSymbol.left + pageOx;
+                                        x = scaleX * wordBox.left + pageOx;
                                         fp.x = x;
-                                        y = scaleY * bboxSymbol.bottom + pageOy;
+                                        y = scaleY * wordBox.bottom + pageOy;
                                         fp.y = y;
-                                        fw = scaleX * bboxSymbol.width();
+                                        fw = scaleX * wordBox.width();
                                         fp.width = fw;
-                                        fh = scaleY * bboxSymbol.height();
+                                        fh = scaleY * wordBox.height();
                                         // and set the font size in the pdf
                                         fontSize = fh;
                                         // Tf is written only when the size changes, which keeps
@@ -5327,15 +5327,15 @@ public class PdfPageProcessor {
                                         if (wordDirection == GPDFWritingDirectionType.WRITING_DIRECTION_UNKNOWN ||
                                                 wordDirection == GPDFWritingDirectionType.WRITING_DIRECTION_LEFT_TO_RIGHT)
                                         {
-                                            isLastWord = bboxSymbol.right == bboxWord.right;
+                                            isLastWord = wordBox.right == lineBox.right;
                                         }
                                         // right to left
                                         else if (wordDirection == GPDFWritingDirectionType.WRITING_DIRECTION_RIGHT_TO_LEFT)
                                         {
-                                            isLastWord = bboxSymbol.left == bboxWord.left;
+                                            isLastWord = wordBox.left == lineBox.left;
                                         } else if (wordDirection == GPDFWritingDirectionType.WRITING_DIRECTION_TOP_TO_BOTTOM)
                                         {
-                                            isLastWord = bboxSymbol.bottom == bboxWord.bottom;
+                                            isLastWord = wordBox.bottom == lineBox.bottom;
                                         }
                                         // the last word of the line ends it
                                         if (isLastWord)
