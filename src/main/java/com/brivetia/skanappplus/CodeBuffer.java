@@ -18,11 +18,11 @@ public class CodeBuffer {
 	 * Only the first push after clearPending is stored; later codes are dropped until clearPending
 	 * runs again.
 	 */
-	public void push(int scannedCode) {
+	public void push(int keyCode) {
 		if (this.pending) return;
 		
 		this.pending = true;
-		this.list.add(new TimestampedCode(scannedCode));
+		this.list.add(new TimestampedCode(keyCode));
 	}
 
 	public void clearPending() {
@@ -37,7 +37,7 @@ public class CodeBuffer {
 		return this.pending;
 	}
 	
-	public int getDominantCode() {
+	public int getPressCount() {
 		if (this.list.size() == 0) return 0;
 		
 		int val = 0;
@@ -66,17 +66,17 @@ public class CodeBuffer {
 		return count;
 	}
 	
-	public boolean isSingleCode231() {
+	public boolean isSingleVoiceAssist() {
 		if (this.list.size() != 1) return false;
 		return (this.list.get(0).getCode() == 231);
 	}
 	
-	public boolean isFirstCode79() {
+	public boolean isFirstHeadsetHook() {
 		if (this.list.size() < 1) return false;
 		return this.list.get(0).getCode() == 79;
 	}
 	
-	public boolean isFirstCode24() {
+	public boolean isFirstVolumeUp() {
 		if (this.list.size() < 1) return false;
 		return this.list.get(0).getCode() == 24;
 	}

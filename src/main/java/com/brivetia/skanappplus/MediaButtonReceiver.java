@@ -76,20 +76,20 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                                         return;
                                     }
                                     // One press gives C and resumes counting if it was suspended,
-                                    // otherwise B or A depending on isSingleCode231. Two presses
+                                    // otherwise B or A depending on isSingleVoiceAssist. Two presses
                                     // give B. Three or more suspend counting and give C. The count
                                     // is cleared every time.
-                                    if (pressCounter.getDominantCode() == 1) {
+                                    if (pressCounter.getPressCount() == 1) {
                                         if (pressCounter.isSuspended()) {
                                             pressCounter.resume();
                                             dispatchButton(context, MediaButtonType.ButtonC, false);
                                         }
                                 else {
-                                            dispatchButton(context, (headsetPlugged && pressCounter.isSingleCode231()) ? MediaButtonType.ButtonB : MediaButtonType.ButtonA, false);
+                                            dispatchButton(context, (headsetPlugged && pressCounter.isSingleVoiceAssist()) ? MediaButtonType.ButtonB : MediaButtonType.ButtonA, false);
                                         }
-                                    } else if (pressCounter.getDominantCode() == 2) { // Double presses
+                                    } else if (pressCounter.getPressCount() == 2) { // Double presses
                                         dispatchButton(context, MediaButtonType.ButtonB, false);
-                                    } else if (pressCounter.getDominantCode() >= 3) {
+                                    } else if (pressCounter.getPressCount() >= 3) {
                                         pressCounter.suspend();
 
                                         dispatchButton(context, MediaButtonType.ButtonC, false);
@@ -97,7 +97,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                                     pressCounter.clear();
                                 }
                             };
-                            if (pressCounter.getDominantCode() == 1) {
+                            if (pressCounter.getPressCount() == 1) {
                                 handler.postDelayed(r, pressWindowMs);
                             }
                         } else if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -148,7 +148,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 
         Runnable r = new Runnable() {
             public void run() {
-                if (pressCounter.getDominantCode() == 1) { // Single short presses
+                if (pressCounter.getPressCount() == 1) { // Single short presses
                     if (pressCounter.isSuspended()) {
                         pressCounter.resume();
                         dispatchButton(finalContext, MediaButtonType.ButtonC, fromGui);
@@ -157,7 +157,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                             if (secondaryEnabled) {
                                 // With a headset plugged in and secondaryEnabled set, the first
                                 // key code decides between B and A.
-                                dispatchButton(finalContext, pressCounter.isFirstCode24() ? MediaButtonType.ButtonB : MediaButtonType.ButtonA, fromGui);
+                                dispatchButton(finalContext, pressCounter.isFirstVolumeUp() ? MediaButtonType.ButtonB : MediaButtonType.ButtonA, fromGui);
                             } else {
                                 dispatchButton(finalContext, MediaButtonType.ButtonA, fromGui);
                             }
@@ -165,9 +165,9 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                             dispatchButton(finalContext, MediaButtonType.ButtonA, fromGui);
                         }
                     }
-                } else if (pressCounter.getDominantCode() == 2) { // Double presses
+                } else if (pressCounter.getPressCount() == 2) { // Double presses
                     dispatchButton(finalContext, MediaButtonType.ButtonB, fromGui);
-                } else if (pressCounter.getDominantCode() >= 3) {
+                } else if (pressCounter.getPressCount() >= 3) {
                     pressCounter.suspend();
                     dispatchButton(finalContext, MediaButtonType.ButtonC, fromGui);
                 }
@@ -175,7 +175,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
             }
         };
 
-        if (pressCounter.getDominantCode() == 1) {
+        if (pressCounter.getPressCount() == 1) {
             handler.postDelayed(r, pressWindowMs);
         }
     }
