@@ -579,7 +579,7 @@ public class AppLog extends FileObserver {
             if (!hasPendingWork())
             {
 				if (host != null) {
-					host.reloadView();
+					host.onWorkFinished();
 				}
             }
         }
@@ -890,7 +890,7 @@ public class AppLog extends FileObserver {
                     // The count rises only for files not already copied, so the final figure can
                     // be below the total. For example, it ends at 3/10 when seven files were
                     // already copied.
-                    host.showWarning(0x00001000, String.format("%d/%d", 0, total));
+                    host.onQAssign(0x00001000, String.format("%d/%d", 0, total));
                 }
                 // isScanning is true only while the survivor files are being queued.
                 isScanning = true;
@@ -899,7 +899,7 @@ public class AppLog extends FileObserver {
                     String sPath = f.getAbsolutePath();
                     if (!isAlreadyCopied(sPath)) {
                         if (host != null) {
-                            host.showWarning(0x00001000, String.format("%d/%d", ++count, total));
+                            host.onQAssign(0x00001000, String.format("%d/%d", ++count, total));
                         }
                         classifyAndQueueFile(sPath);
                     }
@@ -907,7 +907,7 @@ public class AppLog extends FileObserver {
                 isScanning = false;
 
                 if (host != null) {
-                    host.showWarning(0x00002000, "");
+                    host.onQAssign(0x00002000, "");
                 }
 
 
@@ -938,7 +938,7 @@ public class AppLog extends FileObserver {
                                  if (stopped) break; // finally block will clean up
                                  
                                  if (host != null) {
-                                     host.hideKeyboard();
+                                     host.onWorkStateChanged();
                                  }
 
                                  // The idle state is reported before blocking, because take()
@@ -1041,7 +1041,7 @@ public class AppLog extends FileObserver {
 
                                 if (stopped) break;
                                 if (host != null) {
-                                    host.hideKeyboard();
+                                    host.onWorkStateChanged();
                                 }
                                 String filename = pdfQueue.take();
 
@@ -1102,7 +1102,7 @@ public class AppLog extends FileObserver {
                                 if (stopped) break; // finally block will clean up
 
                                 if (host != null) {
-                                    host.hideKeyboard();
+                                    host.onWorkStateChanged();
                                 }
                                 String path = emailQueue.take();
 
@@ -1192,7 +1192,7 @@ public class AppLog extends FileObserver {
 
                                 if (canceled || stopped) break; // finally block will clean up
                                 if (host != null) {
-                                    host.hideKeyboard();
+                                    host.onWorkStateChanged();
                                 }
 
                                 if ( computerQueue.size() > 0 && network == null && MainActivity.computerEnabled ) {
@@ -1408,7 +1408,7 @@ public class AppLog extends FileObserver {
                         while (!stopped) {
                             try {
                                 if (host != null) {
-                                    host.hideKeyboard();
+                                    host.onWorkStateChanged();
                                 }
                                 String path = smartphoneQueue.take();
 
@@ -1462,7 +1462,7 @@ public class AppLog extends FileObserver {
                         while (!stopped) {
                             try {
                                 if (host != null) {
-                                    host.hideKeyboard();
+                                    host.onWorkStateChanged();
                                 }
                                 String path = sdcardQueue.take();
 
@@ -1519,7 +1519,7 @@ public class AppLog extends FileObserver {
                         while (!stopped) {
                             try {
                                 if (host != null) {
-                                    host.hideKeyboard();
+                                    host.onWorkStateChanged();
                                 }
 
                                 // Raw work waits while busy flag 128 is set, polling every
@@ -1816,7 +1816,7 @@ public class AppLog extends FileObserver {
                                 }
                                 if (!stopped && (eventMask & 0x10) > 0) {
                                     if (host != null) {
-                                        host.showInfo(pdfErrorStatus.getCode(), pdfErrorStatus.getMessage());
+                                        host.onPdfStatus(pdfErrorStatus.getCode(), pdfErrorStatus.getMessage());
                                     }
                                     eventMask &= ~0x10;
                                 }
@@ -2128,7 +2128,7 @@ public class AppLog extends FileObserver {
             String status = getNetworkStatus(level);
 
             if(host != null) {
-                host.showErrorCode(status, level[0]);
+                host.onWifiStatus(status, level[0]);
             }
         }
         catch (Exception ex) {
@@ -4500,7 +4500,7 @@ public class AppLog extends FileObserver {
                 if (cloudFiles != null && cloudFiles.length > 0) {
                     if(host != null) {
                         String temp = String.format("%d/%d", 0, pictureCount);
-                        host.showPrompt(4096, temp);
+                        host.onAbandoned(4096, temp);
                     }
                     int ndx = 0;
                     for (File cloudFile : cloudFiles) {
@@ -4518,7 +4518,7 @@ public class AppLog extends FileObserver {
                             }
                             if(host != null) {
                                 String temp = String.format("%d/%d", ++ndx, pictureCount);
-                                host.showPrompt(4096, temp);
+                                host.onAbandoned(4096, temp);
                             }
                         } else {
                             String emessage = String.format("getAbandonedJpgPictures4CurrentGroupId. Failed to open CloudParcel: %s Error:%s", cloudFile.getAbsolutePath(), sb.toString());
@@ -4540,7 +4540,7 @@ public class AppLog extends FileObserver {
             appendLog(String.format("getJpgPictures4CurrentGroupId. Ex:%s", e.getMessage()), true);
         } finally {
             if (host != null) {
-                    host.showPrompt(8192, "");
+                    host.onAbandoned(8192, "");
             }
         }
     }
@@ -4846,34 +4846,34 @@ public class AppLog extends FileObserver {
 
     public void notifyDestination(DestinationType destinationType) {
         if (host != null) {
-            host.setTitleRes(getPendingCloudCount());
+            host.onPendingCount(getPendingCloudCount());
             if (destinationType != DestinationType.None) {
-                host.openDestination(destinationType, getPendingCloudCountFor(destinationType));
+                host.onDestinationPendingCount(destinationType, getPendingCloudCountFor(destinationType));
             }
         }
     }
 
     public void notifyTextProgress(String text, int attempt) {
         if (host != null) {
-            host.logEvent(text, attempt);
+            host.onLoadError(text, attempt);
         }
     }
 
     public void notifyProgressCode(int code) {
         if (host != null) {
-            host.setStatus(code);
+            host.onLoadRetry(code);
         }
     }
 
     public void notifyComplete() {
         if (host != null) {
-            host.clearScreen();
+            host.onInvalidate();
         }
     }
 
     public void notifyMessage(String msg) {
         if (host != null) {
-            host.showError(msg);
+            host.onThumbnail(msg);
         }
     }
 
@@ -8371,43 +8371,43 @@ public class AppLog extends FileObserver {
     // DIRECT PARENT COMMUNICATE METHODS
     private void notifyStatus(String errorFile, String message) {
         if (host != null) {
-            host.showDialog(errorFile, message);
+            host.onWarning(errorFile, message);
         }
     }
 
     private void notifyEvent(boolean checked, String webIp, String folder, int count, Object obj) {
         if (host != null) {
-            host.showAlert(checked, webIp, folder, count, obj);
+            host.onNetworkInfo(checked, webIp, folder, count, obj);
         }
     }
 
     private void notifyProgress(int errCount, String folder) {
         if (host != null) {
-            host.setStatusMessage(errCount, folder);
+            host.onOcrStatus(errCount, folder);
         }
     }
 
     private void notifyStateChanged(int state, String message) {
         if (host != null) {
-            host.setTitle(state, message);
+            host.onPushStatus(state, message);
         }
     }
 
     private void notifyAlert(boolean visible, String message) {
         if (host != null) {
-            host.setOptionEnabled(visible, message);
+            host.onOcrPending(visible, message);
         }
     }
 
     private void notifyFinished(boolean disable) {
         if (host != null) {
-            host.setProgressVisible(disable);
+            host.onDestinationStatus(disable);
         }
     }
 
     private void notifyResult(boolean enable, String message) {
         if (host != null) {
-            host.setProgressMessage(enable, message);
+            host.onResult(enable, message);
         }
     }
 
@@ -8544,7 +8544,7 @@ public class AppLog extends FileObserver {
             if (host != null) {
                 // The file is queued and hinted only when a host is attached.
                 MainActivity.pendingCloudFiles.add(filepath);
-                host.showHint(filepath);
+                host.onGDriveFile(filepath);
             }
         }
         return false;

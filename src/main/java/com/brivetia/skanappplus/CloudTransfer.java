@@ -545,16 +545,15 @@ public class CloudTransfer extends Service {
                         engine = new AppLog(cloudPath, pdfPath, errLogPath, failedPath, tempPath, storagePath,
                                 contentPath, configPath, pendingRawPath, extraValue, "");
                     }
-                    // Callback names do not describe what they do here. Each one forwards to the
-                    // broadcast or helper it calls, so go by the call, not the name.
+                    // Each callback forwards to the broadcast or helper it calls.
                     final MessageDisplay disp = new MessageDisplay() {
                         @Override
-                        public void showErrorCode(String hierachyName, int errorcode) {
+                        public void onWifiStatus(String hierachyName, int errorcode) {
                             broadcastWifi(hierachyName, errorcode);
                         }
 
                         @Override
-                        public boolean isBusy() {
+                        public boolean isWifiConnectedOrConnecting() {
                             // "Busy" means Wi-Fi is available and either connected or connecting.
                             // Mobile data alone gives false.
                             boolean returnValue = false;
@@ -566,7 +565,7 @@ public class CloudTransfer extends Service {
                         }
 
                         @Override
-                        public void showAlert(boolean isOn, String hierachy, String ssid, int msgCode, Object obj) {
+                        public void onNetworkInfo(boolean isOn, String hierachy, String ssid, int msgCode, Object obj) {
                             broadcastNetworkInfo(isOn, hierachy, ssid, msgCode, obj);
                         }
 
@@ -576,30 +575,30 @@ public class CloudTransfer extends Service {
                         }
 
                         @Override
-                        public void logEvent(String msg, int errorcode) {
+                        public void onLoadError(String msg, int errorcode) {
                             if (listener != null) {
                                 listener.onLoadError(msg, errorcode);
                             }
                         }
 
                         @Override
-                        public void setStatus(int cpError) {
+                        public void onLoadRetry(int cpError) {
                             if (listener != null)
                                 listener.onLoadRetry(cpError);
                         }
 
                         @Override
-                        public void clearScreen() {
+                        public void onInvalidate() {
                             broadcastInvalidate();
                         }
 
                         @Override
-                        public void showError(String destination) {
+                        public void onThumbnail(String destination) {
                             broadcastThumbnail(destination);
                         }
 
                         @Override
-                        public void hideKeyboard() {
+                        public void onWorkStateChanged() {
                             // The notification is reposted only when the engine's work state
                             // differs from the cached hasWork flag, so repeated calls stay quiet.
                             boolean shouldWork = hasWork();
@@ -610,12 +609,12 @@ public class CloudTransfer extends Service {
                         }
 
                         @Override
-                        public void finishActivity() {
+                        public void onIdle() {
                             onSyncIdle();
                         }
 
                         @Override
-                        public void reloadView() {
+                        public void onWorkFinished() {
                             // workLock keeps two finish callbacks from releasing the wake lock at
                             // the same time.
                             synchronized (workLock) {
@@ -662,69 +661,69 @@ public class CloudTransfer extends Service {
                         }
 
                         @Override
-                        public void setSubtitle(String msg) {
+                        public void onInternetDown(String msg) {
                             // With all three flags false, pingClients sends DATA 2 under COMMAND
                             // 2, the same payload as an "internet down" state.
                             pingClients(false, false, false);
                         }
 
                         @Override
-                        public void setTitleRes(int status) {
+                        public void onPendingCount(int status) {
                             broadcastCommand(status);
                         }
 
                         @Override
-                        public void openDestination(DestinationType dType, int errorcode) {
+                        public void onDestinationPendingCount(DestinationType dType, int errorcode) {
                             broadcastDestination(dType, errorcode);
                         }
 
                         @Override
-                        public void showDialog(String failedPath, String remoteFile) {
+                        public void onWarning(String failedPath, String remoteFile) {
                             broadcastWarning(failedPath, remoteFile);
                         }
 
                         @Override
-                        public void setProgressMessage(boolean result, String remoteFile) {
+                        public void onResult(boolean result, String remoteFile) {
                             broadcastResult(result, remoteFile);
                         }
 
                         @Override
-                        public void showHint(String thumbPath) {
+                        public void onGDriveFile(String thumbPath) {
                             broadcastGDrive(thumbPath);
                         }
 
                         @Override
-                        public void setStatusMessage(int status, String msg) {
+                        public void onOcrStatus(int status, String msg) {
                             broadcastOcrStatus(status, msg);
                         }
 
                         @Override
-                        public void setTitle(int lblStatus, String msg) {
+                        public void onPushStatus(int lblStatus, String msg) {
                             broadcastPushStatus(lblStatus, msg);
                         }
 
                         @Override
-                        public void setOptionEnabled(boolean enabled, String pdfFilePath) {
+                        public void onOcrPending(boolean enabled, String pdfFilePath) {
                             broadcastOcrPending(enabled, pdfFilePath);
                         }
 
                         @Override
-                        public void showPrompt(int leftCount, String ocrPath) {
+                        public void onAbandoned(int leftCount, String ocrPath) {
                             broadcastAbandoned(leftCount, ocrPath);
                         }
 
                         @Override
-                        public void showWarning(int leftCount, String msg) {
+                        public void onQAssign(int leftCount, String msg) {
                             broadcastQAssign(leftCount, msg);
                         }
 
                         @Override
-                        public void showInfo(int status, String msg) {
+                        public void onPdfStatus(int status, String msg) {
                             broadcastPdfStatus(status, msg);
                         }
 
                         @Override
-                        public void setProgressVisible(boolean visibility) {
+                        public void onDestinationStatus(boolean visibility) {
                             broadcastDestinationStatus(visibility);
                         }
                     };

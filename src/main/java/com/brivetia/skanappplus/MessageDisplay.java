@@ -3,56 +3,56 @@ package com.brivetia.skanappplus;
 import android.content.Context;
 
 /**
- * Surface for status text, dialogs, progress and navigation that other components report through.
- * getContext exposes an Android Context for resource and UI access.
+ * Callbacks through which AppLog reports work, network and transfer events; CloudTransfer forwards
+ * each to a broadcast or helper. getContext exposes an Android Context for resource and UI access.
  */
 public interface MessageDisplay
 {
-    void setStatus(int status);
+    void onLoadRetry(int status);
 
-    void setStatusMessage(int type, String msg);
+    void onOcrStatus(int status, String ocrPath);
 
-    void openDestination(DestinationType destination, int requestCode);
+    void onDestinationPendingCount(DestinationType destination, int pendingCount);
 
-    void showError(String msg);
+    void onThumbnail(String msg);
 
-    void showDialog(String title, String title2);
+    void onWarning(String errorFile, String message);
 
-    void showErrorCode(String title, int code);
+    void onWifiStatus(String status, int level);
 
-    void setProgressVisible(boolean visible);
+    void onDestinationStatus(boolean visible);
 
-    void setProgressMessage(boolean indeterminate, String msg);
+    void onResult(boolean result, String fileName);
 
-    void showAlert(boolean outsideDismiss, String title, String msg, int iconResId, Object obj);
+    void onNetworkInfo(boolean isConnected, String hierachy, String ssid, int msgCode, Object obj);
 
-    boolean isBusy();
+    boolean isWifiConnectedOrConnecting();
 
     Context getContext();
 
-    void setTitleRes(int resId);
+    void onPendingCount(int pendingCount);
 
-    void setTitle(int resId, String title);
+    void onPushStatus(int status, String errorMsg);
 
-    void setSubtitle(String subtitle);
+    void onInternetDown(String msg);
 
-    void logEvent(String eventName, int eventId);
+    void onLoadError(String msg, int errorcode);
 
-    void setOptionEnabled(boolean enabled, String optionId);
+    void onOcrPending(boolean enabled, String pdfFilePath);
 
-    void clearScreen();
+    void onInvalidate();
 
-    void showHint(String hint);
+    void onGDriveFile(String filePath);
 
-    void showPrompt(int promptResId, String prompt);
+    void onAbandoned(int leftCount, String ocrPath);
 
-    void hideKeyboard();
+    void onWorkStateChanged();
 
-    void showWarning(int warningResId, String warning);
+    void onQAssign(int leftCount, String msg);
 
-    void finishActivity();
+    void onIdle();
 
-    void showInfo(int infoResId, String info);
+    void onPdfStatus(int status, String msg);
 
-    void reloadView();
+    void onWorkFinished();
 }

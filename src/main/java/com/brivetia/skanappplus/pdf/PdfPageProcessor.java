@@ -4067,7 +4067,7 @@ public class PdfPageProcessor {
 
 
                         if (messageDisplay != null)
-                            messageDisplay.showInfo(moduleId, String.format("%d/%d", pageNumber + 1, pageCount));
+                            messageDisplay.onPdfStatus(moduleId, String.format("%d/%d", pageNumber + 1, pageCount));
 
                         if (isOcrReady())
                         {
@@ -6479,7 +6479,7 @@ public class PdfPageProcessor {
                 }
                 source.delete(); // delete temp.file
                 if (messageDisplay != null)
-                    messageDisplay.showInfo(8192, "");
+                    messageDisplay.onPdfStatus(8192, "");
                 // finish successfully and set result
                 result = 0;
             }
