@@ -4,20 +4,20 @@ package androidx.media;
  * Holds only int resource identifiers, grouped into nested classes by kind. Other code reads these
  * constants, so a changed value must match the resources the program is packaged with.
  */
-public final class af {
+public final class R {
     /**
      * Blocks instantiation; the class holds only static constants.
      */
-    private af() {}
+    private R() {}
 
-    public final static class a {
+    public final static class attr {
         /**
          * Blocks instantiation, as do the private constructors of the other nested classes.
          */
-        private a() {}
+        private attr() {}
 
         /**
-         * Several of these values are repeated as literals in the arrays of j, not referenced.
+         * Several of these values are repeated as literals in the arrays of styleable, not referenced.
          * Changing one here without changing the matching entry there leaves the array pointing at
          * the old identifier.
          */
@@ -34,15 +34,15 @@ public final class af {
         public static final int ttcIndex = 0x7f02010e;
     }
 
-    public final static class b {
-        private b() {}
+    public final static class color {
+        private color() {}
 
         public static final int notification_action_color_filter = 0x7f04003f;
         public static final int notification_icon_bg_color = 0x7f040040;
 
         /**
-         * The constants in b are colour identifiers, kept apart from the dimension identifiers in
-         * c. Moving one to another nested class changes the name callers must use.
+         * The constants in color are colour identifiers, kept apart from the dimension identifiers in
+         * dimen. Moving one to another nested class changes the name callers must use.
          */
         public static final int notification_material_background_media_default_color = 0x7f040041;
         public static final int primary_text_default_material_dark = 0x7f040046;
@@ -51,8 +51,8 @@ public final class af {
         public static final int secondary_text_default_material_light = 0x7f04004d;
     }
 
-    public final static class c {
-        private c() {}
+    public final static class dimen {
+        private dimen() {}
 
         public static final int compat_button_inset_horizontal_material = 0x7f05004b;
         public static final int compat_button_inset_vertical_material = 0x7f05004c;
@@ -81,8 +81,8 @@ public final class af {
         public static final int subtitle_shadow_radius = 0x7f050072;
     }
 
-    public final static class d {
-        private d() {}
+    public final static class drawable {
+        private drawable() {}
 
         public static final int notification_action_background = 0x7f060139;
         public static final int notification_bg = 0x7f06013a;
@@ -98,8 +98,8 @@ public final class af {
         public static final int notify_panel_notification_icon_bg = 0x7f060144;
     }
 
-    public final static class e {
-        private e() {}
+    public final static class id {
+        private id() {}
 
         public static final int action0 = 0x7f070007;
         public static final int action_container = 0x7f07000f;
@@ -134,19 +134,19 @@ public final class af {
         public static final int title = 0x7f070089;
     }
 
-    public final static class f {
-        private f() {}
+    public final static class integer {
+        private integer() {}
 
         public static final int cancel_button_image_alpha = 0x7f080002;
         /**
-         * Paired by name with h.status_bar_notification_info_overflow. Only the identifiers are
+         * Paired by name with string.status_bar_notification_info_overflow. Only the identifiers are
          * held here, not how the two are used together.
          */
         public static final int status_bar_notification_info_maxnum = 0x7f080005;
     }
 
-    public final static class g {
-        private g() {}
+    public final static class layout {
+        private layout() {}
 
         public static final int notification_action = 0x7f09001e;
         public static final int notification_action_tombstone = 0x7f09001f;
@@ -165,14 +165,14 @@ public final class af {
         public static final int notification_template_part_time = 0x7f09002c;
     }
 
-    public final static class h {
-        private h() {}
+    public final static class string {
+        private string() {}
 
         public static final int status_bar_notification_info_overflow = 0x7f0b0177;
     }
 
-    public final static class i {
-        private i() {}
+    public final static class style {
+        private style() {}
 
         public static final int TextAppearance_Compat_Notification = 0x7f0c00f0;
         public static final int TextAppearance_Compat_Notification_Info = 0x7f0c00f1;
@@ -188,11 +188,11 @@ public final class af {
         public static final int Widget_Compat_NotificationActionText = 0x7f0c0162;
     }
 
-    public final static class j {
-        private j() {}
+    public final static class styleable {
+        private styleable() {}
 
         /**
-         * Six entries, each equal to a value in a: fontProviderAuthority through
+         * Six entries, each equal to a value in attr: fontProviderAuthority through
          * fontProviderQuery, in ascending order. The FontFamily_ constants below are positions in
          * this array, not identifiers.
          */
@@ -200,7 +200,7 @@ public final class af {
             0x7f02007a, 0x7f02007b, 0x7f02007c, 0x7f02007d, 0x7f02007e, 0x7f02007f
         };
         /**
-         * Position 0 of FontFamily, whose entry 0x7f02007a equals a.fontProviderAuthority.
+         * Position 0 of FontFamily, whose entry 0x7f02007a equals attr.fontProviderAuthority.
          * Positions 0 to 5 run in the same order as the array, so reordering the array means
          * renumbering all six.
          */
@@ -212,8 +212,8 @@ public final class af {
         public static final int FontFamily_fontProviderQuery = 5;
         /**
          * Ten entries in ascending numeric order. The five 0x0101 values come first and have no
-         * counterpart in a. The last five equal a.font, a.fontStyle, a.fontVariationSettings,
-         * a.fontWeight and a.ttcIndex. Each FontFamilyFont_ constant below must equal the position
+         * counterpart in attr. The last five equal attr.font, attr.fontStyle, attr.fontVariationSettings,
+         * attr.fontWeight and attr.ttcIndex. Each FontFamilyFont_ constant below must equal the position
          * of its entry here.
          */
         public static final int[] FontFamilyFont = {
@@ -235,7 +235,7 @@ public final class af {
         public static final int FontFamilyFont_android_ttcIndex = 3;
         /**
          * Indices 5 to 9 point into the second half of the array. For example, index 5 holds
-         * 0x7f020078, the same value as a.font. An index of 10 or more would fall outside this
+         * 0x7f020078, the same value as attr.font. An index of 10 or more would fall outside this
          * ten-entry array.
          */
         public static final int FontFamilyFont_font = 5;
