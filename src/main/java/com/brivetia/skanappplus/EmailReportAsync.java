@@ -134,13 +134,13 @@ public class EmailReportAsync extends AsyncTask<String, Integer, String> {
 
 
             //Gather more information about the device
-            ActivityManager mm = (ActivityManager) activity.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-            ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-            mm.getMemoryInfo(mi);
+            ActivityManager activityManager = (ActivityManager) activity.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+            activityManager.getMemoryInfo(memoryInfo);
             // 1048576 is 2^20 bytes; integer division truncates, e.g. 3,000,000,000 bytes gives
             // 2861 MB.
-            long availableMegs = mi.availMem / 1048576L;
-            long totalMegs = mi.totalMem / 1048576L;
+            long availableMegs = memoryInfo.availMem / 1048576L;
+            long totalMegs = memoryInfo.totalMem / 1048576L;
 
 
             // getPackageInfo can throw NameNotFoundException, which ends the report early through
@@ -162,8 +162,8 @@ public class EmailReportAsync extends AsyncTask<String, Integer, String> {
 
           //region ## code flags ##
 
-          int oc = 0;
-          // oc packs flags as bits: 32 auto-deskew, 512 white balance, and 64, 128, 256 from the
+          int optionBits = 0;
+          // optionBits packs flags as bits: 32 auto-deskew, 512 white balance, and 64, 128, 256 from the
           // report flags. Deskew plus bit 7 gives 32|128 = 160.
           boolean deleteImageAfterConversion = false;
 
@@ -172,23 +172,23 @@ public class EmailReportAsync extends AsyncTask<String, Integer, String> {
           if(parcel != null){
 
             if(Boolean.parseBoolean(parcel.getField(FieldType.AutoDeskew)))
-              oc = 32;
+              optionBits = 32;
 
             if(Boolean.parseBoolean(parcel.getField(FieldType.AdjustWhiteBalance)))
-              oc = oc | 512;
+              optionBits = optionBits | 512;
 
             deleteImageAfterConversion = Boolean.parseBoolean(parcel.getField(FieldType.DeleteJPEGsUponConvert2PDF));
 
           }
 
           if(MainActivity.reportFlagBit6)
-            oc = oc | 64;
+            optionBits = optionBits | 64;
 
           if(MainActivity.reportFlagBit7)
-            oc = oc | 128;
+            optionBits = optionBits | 128;
 
           if(MainActivity.reportFlagBit8)
-            oc = oc | 256;
+            optionBits = optionBits | 256;
 
           //endregion
 
@@ -238,8 +238,8 @@ public class EmailReportAsync extends AsyncTask<String, Integer, String> {
             }
           }
 
-          // oc and the five codes are combined into one diagnostic code.
-          sb.append(String.format("Code: %s%s", MainActivity.buildDiagnosticCode(oc, code1, code2, code3, code4, code5), System.getProperty("line.separator")));
+          // optionBits and the five codes are combined into one diagnostic code.
+          sb.append(String.format("Code: %s%s", MainActivity.buildDiagnosticCode(optionBits, code1, code2, code3, code4, code5), System.getProperty("line.separator")));
           sb.append(String.format("Delete Jpegs: %b%s",deleteImageAfterConversion,System.getProperty("line.separator")));
 
 
