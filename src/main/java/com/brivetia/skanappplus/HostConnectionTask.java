@@ -59,14 +59,14 @@ public class HostConnectionTask extends AsyncTask<Void, Integer, Boolean> {
         try {
             CloudParcel cp = MainActivity.getCloudParcel(DestinationType.Computer);
             if (cp != null) {
-                String ha = "";
-                String sa = "";
-                String ac = cp.getField(FieldType.Account);
-                if (!ac.isEmpty()) {
-                    String[] sp = ac.split(",");
+                String savedHost = "";
+                String savedAccount = "";
+                String accountField = cp.getField(FieldType.Account);
+                if (!accountField.isEmpty()) {
+                    String[] sp = accountField.split(",");
                     if (sp != null && sp.length > 0) {
-                        ha = sp[0];
-                        if (sp.length > 1) sa = sp[1];
+                        savedHost = sp[0];
+                        if (sp.length > 1) savedAccount = sp[1];
                     }
                 }
 
@@ -74,9 +74,9 @@ public class HostConnectionTask extends AsyncTask<Void, Integer, Boolean> {
                 // when the result is false.
                 pendingCount = activity.hostConnection.getPendingCount();
 
-                if (host.equalsIgnoreCase(ha)) {
+                if (host.equalsIgnoreCase(savedHost)) {
                     // Always false when requireAccount is false, even if the names are equal.
-                    accountMatched = (account.equalsIgnoreCase(sa) && requireAccount);
+                    accountMatched = (account.equalsIgnoreCase(savedAccount) && requireAccount);
                     if (accountMatched || pendingCount > 0) return true;
                 }
             }

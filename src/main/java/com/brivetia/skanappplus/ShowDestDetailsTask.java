@@ -72,16 +72,16 @@ public class ShowDestDetailsTask extends AsyncTask<Void, Integer, Boolean> {
             // Only the Computer destination queries hostConnection. For other destinations
             // matchesAccount stays false, count 0 and detailText "".
             if (destination == DestinationType.Computer) {
-                String ac = parcel.getField(FieldType.Account);
-                if (!ac.isEmpty()) {
+                String accountField = parcel.getField(FieldType.Account);
+                if (!accountField.isEmpty()) {
                     // The account is "host,account". A match is checked only when both parts
                     // exist; a single part leaves matchesAccount false.
-                    String[] sp = ac.split(",");
+                    String[] sp = accountField.split(",");
                     if (sp != null && sp.length > 0) {
-                        String ha = sp[0];
+                        String savedHost = sp[0];
                         if (sp.length > 1) {
-                            String sa = sp[1];
-                            matchesAccount = activity.hostConnection.moveItem(ha, sa);
+                            String savedAccount = sp[1];
+                            matchesAccount = activity.hostConnection.moveItem(savedHost, savedAccount);
                         }
                     }
                 }
