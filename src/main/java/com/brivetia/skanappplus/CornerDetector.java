@@ -121,7 +121,7 @@ class CornerDetector
      * Returns null when either direction has fewer than two lines, and the inset default rectangle
      * when no usable quadrilateral is found.
      */
-    public Point[] findCorners(int w, int h, int ww)
+    public Point[] findCorners(int w, int h, int margin)
     {
         if (verticalLines.size() < 2 || horizontalLines.size() < 2)
         {
@@ -145,7 +145,7 @@ class CornerDetector
             bottomLine = null;
             topLine = null;
 
-            return defaultCorners(w, h, ww);
+            return defaultCorners(w, h, margin);
         }
 
         // Corner order is top-left, top-right, bottom-right, bottom-left, each being the
@@ -159,12 +159,12 @@ class CornerDetector
         {
             // The edges stay set on this path, so hasEdges() still returns true while default
             // corners are returned.
-            return defaultCorners(w, h, ww);
+            return defaultCorners(w, h, margin);
         }
 
         if (!cornersValid(w, h))
         {
-            return defaultCorners(w, h, ww);
+            return defaultCorners(w, h, margin);
         }
 
         return corners;
