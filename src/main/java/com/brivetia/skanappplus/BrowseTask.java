@@ -149,12 +149,12 @@ public class BrowseTask extends AsyncTask<String, Integer, ArrayList<FileNode>> 
 				if (isComputerEnabled.value) {
 					// Pre-decrement with 6 gives at most 5 tries, 5000 ms apart, so up to about 25
 					// s. Retries happen only if uploadNode flagged the computer as enabled. After
-					// the first successful copyItem there is one more upload, then the loop stops.
+					// the first successful requestConnection there is one more upload, then the loop stops.
 					int attemptsLeft = 6; 
 					while (--attemptsLeft > 0) {
 						Thread.sleep(5000); 
 						// Retry
-						if (transfer.copyItem(ipAddress, displayName)) {
+						if (transfer.requestConnection(ipAddress, displayName)) {
 							requestId = transfer.uploadNode(parentNode, nodeType, tmpPath, includeHidden, isComputerEnabled, replyTimeout, text);
 							break;
 						}

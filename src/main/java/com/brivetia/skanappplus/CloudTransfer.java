@@ -129,7 +129,7 @@ public class CloudTransfer extends Service {
     }
 
     /**
-     * Without an engine there is never work, and isIdle reports true.
+     * Without an engine there is never work, and isNetworkDown reports true.
      */
     public boolean hasWork() {
         if (engine != null)
@@ -149,7 +149,7 @@ public class CloudTransfer extends Service {
         return "";
     }
 
-    public boolean isIdle() {
+    public boolean isNetworkDown() {
         if (engine != null)
             return engine.isGNetworkDown();
         return true;
@@ -177,24 +177,24 @@ public class CloudTransfer extends Service {
         }
     }
 
-    public boolean moveItem(String source, String target) {
-        boolean moved = false;
+    public boolean isChannelConnected(String address, String name) {
+        boolean connected = false;
         if (engine != null)
-            moved = engine.checkNetworkPair(source, target);
-        return moved;
+            connected = engine.checkNetworkPair(address, name);
+        return connected;
     }
 
-    public int getPendingCount() {
+    public int getConnectionState() {
         if (engine != null)
             return engine.getConnectionState();
         return 0;
     }
 
-    public boolean copyItem(String source, String target) {
-        boolean copied = false;
+    public boolean requestConnection(String address, String alias) {
+        boolean connected = false;
         if (engine != null)
-            copied = engine.requestConnection(source, target);
-        return copied;
+            connected = engine.requestConnection(address, alias);
+        return connected;
     }
 
     public UUID uploadNode(FileNode node, FileNodeType fileExtension, String parentDir, boolean isLocal, FlagHolder isBusy, Position position,
@@ -367,10 +367,10 @@ public class CloudTransfer extends Service {
         return returnValue;
     }
 
-    public boolean setOption(String option, boolean value) {
+    public boolean enqueueOcrLanguage(String langKey, boolean flag) {
         boolean returnValue = false;
         if (engine != null)
-            returnValue = engine.enqueueOcrLanguage(option, value);
+            returnValue = engine.enqueueOcrLanguage(langKey, flag);
         return returnValue;
     }
 
@@ -403,26 +403,26 @@ public class CloudTransfer extends Service {
             engine.processSplFiles();
     }
 
-    public boolean setSetting(String key, boolean value) {
+    public boolean queueRequest(String filePath, boolean front) {
         boolean returnValue = false;
         if (engine != null)
-            returnValue = engine.queueRequest(key, value);
+            returnValue = engine.queueRequest(filePath, front);
         return returnValue;
     }
 
-    public int getErrorCount() {
+    public int getPendingCaptureCount() {
         return AppLog.getPendingCaptureCount();
     }
 
-    public String describeError(int flags) {
+    public String getPendingCapturePath(int flags) {
         return AppLog.getPendingCapturePath(flags);
     }
 
-    public int getStatusCode() {
+    public int getPendingCloudCount() {
         return AppLog.getPendingCloudCount();
     }
 
-    public int getDestinationCode(DestinationType type) {
+    public int getPendingCloudCountFor(DestinationType type) {
         return AppLog.getPendingCloudCountFor(type);
     }
 

@@ -86,7 +86,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 					computerName = MainActivity.getAccountPart(account, 1);
 					// hostReachable and deviceCount are only used by the computer status poll in
 					// onPostExecute.
-					hostReachable = activity.hostConnection.moveItem(ip, computerName);
+					hostReachable = activity.hostConnection.isChannelConnected(ip, computerName);
 					
 					String folder = parcel.getField(FieldType.Folder);
 					if (ip == null || ip.isEmpty() || computerName == null || computerName.isEmpty()) {
@@ -102,7 +102,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 				}
 		
 				// Refresh the device count
-				deviceCount = activity.hostConnection.getPendingCount();
+				deviceCount = activity.hostConnection.getConnectionState();
 			}
 			
 			if (destination == DestinationType.GDrive && !isNowEnabled) {

@@ -89,7 +89,7 @@ public class DoSettingsTask extends AsyncTask<Void, Integer, Boolean>
 							if (field.length > 1)
 							{
 								ssid = field[1];
-								loggedIn = activity.hostConnection.moveItem(hostname, ssid);
+								loggedIn = activity.hostConnection.isChannelConnected(hostname, ssid);
 							}
 						}
 					}
@@ -106,7 +106,7 @@ public class DoSettingsTask extends AsyncTask<Void, Integer, Boolean>
 
 					computerStatus = (int)(level[0]);
 					
-					pendingCount = activity.hostConnection.getPendingCount();
+					pendingCount = activity.hostConnection.getConnectionState();
 				}
 				break;
 			}
@@ -182,7 +182,7 @@ public class DoSettingsTask extends AsyncTask<Void, Integer, Boolean>
 					{
 						activity.showComputerSettings(parcel, loggedIn, computerAddress, computerStatus);
 
-						// The overlay is updated only when logged in or when getPendingCount
+						// The overlay is updated only when logged in or when getConnectionState
 						// returned a positive count. The retry repeats every retryDelay until the
 						// overlay exists.
 						if (loggedIn || pendingCount > 0)

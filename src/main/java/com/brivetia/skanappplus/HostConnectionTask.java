@@ -72,7 +72,7 @@ public class HostConnectionTask extends AsyncTask<Void, Integer, Boolean> {
 
                 // Read before the host comparison, so it is set whenever a parcel exists, even
                 // when the result is false.
-                pendingCount = activity.hostConnection.getPendingCount();
+                pendingCount = activity.hostConnection.getConnectionState();
 
                 if (host.equalsIgnoreCase(savedHost)) {
                     // Always false when requireAccount is false, even if the names are equal.

@@ -646,7 +646,7 @@ public class MainActivity extends Activity {
         rawPageCount++;
         page = true;
         if (hostConnection != null)
-          hostConnection.setSetting(raw.getAbsolutePath(), false);
+          hostConnection.queueRequest(raw.getAbsolutePath(), false);
       } catch (IOException ex) {
         showError(ex.getMessage());
       } finally {
@@ -745,7 +745,7 @@ public class MainActivity extends Activity {
     getSharedPrefs().edit().putInt("GroupId", currentGroupId).apply();
     rawPageCount = 0;
     if (hostConnection != null)
-      hostConnection.setSetting(group.getAbsolutePath(), false);
+      hostConnection.queueRequest(group.getAbsolutePath(), false);
     refreshThumbnails();
   }
 

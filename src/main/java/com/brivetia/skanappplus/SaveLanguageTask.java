@@ -494,7 +494,7 @@ public class SaveLanguageTask extends AsyncTask<Void, Integer, Boolean> {
                             Thread.sleep( MainActivity.retryDelay );
                         }
                         // The transfer engine installs the language's OCR data.
-                        activity.hostConnection.setOption( ocrEntry.getAddress(), true );
+                        activity.hostConnection.enqueueOcrLanguage( ocrEntry.getAddress(), true );
                     }
                 }
             }

@@ -69,9 +69,9 @@ public class SaveSettingsTask extends AsyncTask<Void, Integer, Boolean> {
                     // Login is attempted only with a non-empty password. The session code is read
                     // either way.
                     if ( ! password.isEmpty() ) {
-                        this.loggedIn =  activity.hostConnection.copyItem( username, password );
+                        this.loggedIn =  activity.hostConnection.requestConnection( username, password );
                     }
-                    this.sessionCode = activity.hostConnection.getPendingCount();
+                    this.sessionCode = activity.hostConnection.getConnectionState();
                     break;
                 default:
                     break;

@@ -473,9 +473,9 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                     // connect is only attempted when there is a password, so languageFound stays
                     // false otherwise. count is queried either way.
                     if (!password.isEmpty()) {
-                        languageFound = activity.hostConnection.copyItem(account, password);
+                        languageFound = activity.hostConnection.requestConnection(account, password);
                     }
-                    languageCount = activity.hostConnection.getPendingCount();
+                    languageCount = activity.hostConnection.getConnectionState();
                     break;
                 }
             }

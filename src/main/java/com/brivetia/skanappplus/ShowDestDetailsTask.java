@@ -81,7 +81,7 @@ public class ShowDestDetailsTask extends AsyncTask<Void, Integer, Boolean> {
                         String savedHost = sp[0];
                         if (sp.length > 1) {
                             String savedAccount = sp[1];
-                            matchesAccount = activity.hostConnection.moveItem(savedHost, savedAccount);
+                            matchesAccount = activity.hostConnection.isChannelConnected(savedHost, savedAccount);
                         }
                     }
                 }
@@ -92,7 +92,7 @@ public class ShowDestDetailsTask extends AsyncTask<Void, Integer, Boolean> {
                 detailText = activity.hostConnection.getStatusDetail(status);
                 detailStatus = status[0];
 
-                count = activity.hostConnection.getPendingCount();
+                count = activity.hostConnection.getConnectionState();
             }
 
             return true;
