@@ -20,7 +20,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 	private MainActivity activity = null;
 	private int resultCode = 0;
 	private boolean hostReachable = false;
-	private int deviceCount = 0;
+	private int connectionState = 0;
 	private boolean cancelled = false;
 	
 	public DestinationToggleTask(DestinationType destination, ProgressBar progressBar, MainActivity activity) {
@@ -84,7 +84,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 					String account = parcel.getField(FieldType.Account);
 					String ip = MainActivity.getAccountPart(account, 0);
 					computerName = MainActivity.getAccountPart(account, 1);
-					// hostReachable and deviceCount are only used by the computer status poll in
+					// hostReachable and connectionState are only used by the computer status poll in
 					// onPostExecute.
 					hostReachable = activity.hostConnection.isChannelConnected(ip, computerName);
 					
@@ -102,7 +102,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 				}
 		
 				// Refresh the device count
-				deviceCount = activity.hostConnection.getConnectionState();
+				connectionState = activity.hostConnection.getConnectionState();
 			}
 			
 			if (destination == DestinationType.GDrive && !isNowEnabled) {
@@ -223,7 +223,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 		              if (activity.previewView == null || activity.previewView.getPreviewOverlay() == null) {
 		                  uiHandler.postDelayed(this, MainActivity.retryDelay);
 		              } else {
-		            	  activity.previewView.setOverlayFlags(hostReachable, deviceCount);
+		            	  activity.previewView.setOverlayFlags(hostReachable, connectionState);
 		              }
 		        }
 		    };  

@@ -21,7 +21,7 @@ public class DoSettingsTask extends AsyncTask<Void, Integer, Boolean>
 	private MainActivity activity = null;
 	private boolean pdfOption = false;
 	private boolean loggedIn = false;
-	private int pendingCount = 0;
+	private int connectionState = 0;
 	private String computerAddress = "";
 	private int computerStatus = 0;
 	private CloudParcel parcel;
@@ -106,7 +106,7 @@ public class DoSettingsTask extends AsyncTask<Void, Integer, Boolean>
 
 					computerStatus = (int)(level[0]);
 					
-					pendingCount = activity.hostConnection.getConnectionState();
+					connectionState = activity.hostConnection.getConnectionState();
 				}
 				break;
 			}
@@ -185,7 +185,7 @@ public class DoSettingsTask extends AsyncTask<Void, Integer, Boolean>
 						// The overlay is updated only when logged in or when getConnectionState
 						// returned a positive count. The retry repeats every retryDelay until the
 						// overlay exists.
-						if (loggedIn || pendingCount > 0)
+						if (loggedIn || connectionState > 0)
 						{
 							final Handler handler = new Handler();
 							// Retries until the preview overlay is available
@@ -196,7 +196,7 @@ public class DoSettingsTask extends AsyncTask<Void, Integer, Boolean>
 								{
 									if (activity.previewView != null && activity.previewView.getPreviewOverlay() != null)
 									{
-										activity.previewView.setOverlayFlags(loggedIn, pendingCount);
+										activity.previewView.setOverlayFlags(loggedIn, connectionState);
 									}
 									else
 									{

@@ -17,7 +17,7 @@ public class HostConnectionTask extends AsyncTask<Void, Integer, Boolean> {
     private String host = null;
     private String account = null;
     private boolean accountMatched = false;
-    private int pendingCount = 0;
+    private int connectionState = 0;
 
     public HostConnectionTask(boolean requireAcc, String h, String acc, ProgressBar pb, MainActivity a) {
         requireAccount = requireAcc;
@@ -52,8 +52,8 @@ public class HostConnectionTask extends AsyncTask<Void, Integer, Boolean> {
 
     /**
      * The Account field holds "host,account". Missing parts stay "". The result is true only if
-     * the first part equals host ignoring case, and then either the account matches or items are
-     * pending.
+     * the first part equals host ignoring case, and then either the account matches or the
+     * connection state is positive.
      */
     protected Boolean checkHostConnection(Void... vs) {
         try {
@@ -72,12 +72,12 @@ public class HostConnectionTask extends AsyncTask<Void, Integer, Boolean> {
 
                 // Read before the host comparison, so it is set whenever a parcel exists, even
                 // when the result is false.
-                pendingCount = activity.hostConnection.getConnectionState();
+                connectionState = activity.hostConnection.getConnectionState();
 
                 if (host.equalsIgnoreCase(savedHost)) {
                     // Always false when requireAccount is false, even if the names are equal.
                     accountMatched = (account.equalsIgnoreCase(savedAccount) && requireAccount);
-                    if (accountMatched || pendingCount > 0) return true;
+                    if (accountMatched || connectionState > 0) return true;
                 }
             }
 
@@ -108,7 +108,7 @@ public class HostConnectionTask extends AsyncTask<Void, Integer, Boolean> {
                 @Override
                 public void run() {
                     if (activity.previewView != null && activity.previewView.getPreviewOverlay() != null) {
-                        activity.previewView.setOverlayFlags(accountMatched, pendingCount);
+                        activity.previewView.setOverlayFlags(accountMatched, connectionState);
                         activity.previewView.refreshOverlay();
                     } else
                         delayHandler.postDelayed(this, MainActivity.retryDelay);

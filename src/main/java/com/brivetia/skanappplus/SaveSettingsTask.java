@@ -20,7 +20,7 @@ public class SaveSettingsTask extends AsyncTask<Void, Integer, Boolean> {
     private boolean applyKeywords = false;
     private String keywords = "";
     private boolean loggedIn = false;
-    private int sessionCode = 0;
+    private int connectionState = 0;
 
     public SaveSettingsTask( CloudParcel settingsParcel, boolean applyKeywords, String keywords, ProgressBar progressBar, MainActivity activity ){
         this.settingsParcel = settingsParcel;
@@ -71,7 +71,7 @@ public class SaveSettingsTask extends AsyncTask<Void, Integer, Boolean> {
                     if ( ! password.isEmpty() ) {
                         this.loggedIn =  activity.hostConnection.requestConnection( username, password );
                     }
-                    this.sessionCode = activity.hostConnection.getConnectionState();
+                    this.connectionState = activity.hostConnection.getConnectionState();
                     break;
                 default:
                     break;
@@ -119,7 +119,7 @@ public class SaveSettingsTask extends AsyncTask<Void, Integer, Boolean> {
                             if ( activity.previewView == null || activity.previewView.getPreviewOverlay() == null ) {
                                 handler.postDelayed( this, MainActivity.retryDelay );
                             } else {
-                                activity.previewView.setOverlayFlags( loggedIn, sessionCode );
+                                activity.previewView.setOverlayFlags( loggedIn, connectionState );
                             }
                         }
                     }, MainActivity.retryDelay);

@@ -40,8 +40,8 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
 
     private int selectedIndex = -1;
     private String languageName = "";
-    private boolean languageFound = false;
-    private int languageCount = 0;
+    private boolean loggedIn = false;
+    private int connectionState = 0;
     private boolean languageSet = false;
 
     private ArrayList<String> languages = new ArrayList<>();
@@ -470,12 +470,12 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                             }
                         }
                     }
-                    // connect is only attempted when there is a password, so languageFound stays
-                    // false otherwise. count is queried either way.
+                    // connect is only attempted when there is a password, so loggedIn stays
+                    // false otherwise. connectionState is queried either way.
                     if (!password.isEmpty()) {
-                        languageFound = activity.hostConnection.requestConnection(account, password);
+                        loggedIn = activity.hostConnection.requestConnection(account, password);
                     }
-                    languageCount = activity.hostConnection.getConnectionState();
+                    connectionState = activity.hostConnection.getConnectionState();
                     break;
                 }
             }
@@ -550,7 +550,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                             if (activity.previewView == null || activity.previewView.getPreviewOverlay() == null) {
                                 handler.postDelayed(this, MainActivity.retryDelay);
                             } else {
-                                activity.previewView.setOverlayFlags(languageFound, languageCount);
+                                activity.previewView.setOverlayFlags(loggedIn, connectionState);
                             }
                         }
                     }, MainActivity.retryDelay);

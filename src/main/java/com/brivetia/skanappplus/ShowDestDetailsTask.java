@@ -18,7 +18,7 @@ public class ShowDestDetailsTask extends AsyncTask<Void, Integer, Boolean> {
     private CloudParcel parcel = null;
     private CloudParcel pdfParcel = null;
     private boolean matchesAccount = false;
-    private int count = 0;
+    private int connectionState = 0;
     private String detailText = "";
     private int detailStatus = 0;
 
@@ -70,7 +70,7 @@ public class ShowDestDetailsTask extends AsyncTask<Void, Integer, Boolean> {
             }
 
             // Only the Computer destination queries hostConnection. For other destinations
-            // matchesAccount stays false, count 0 and detailText "".
+            // matchesAccount stays false, connectionState 0 and detailText "".
             if (destination == DestinationType.Computer) {
                 String accountField = parcel.getField(FieldType.Account);
                 if (!accountField.isEmpty()) {
@@ -92,7 +92,7 @@ public class ShowDestDetailsTask extends AsyncTask<Void, Integer, Boolean> {
                 detailText = activity.hostConnection.getStatusDetail(status);
                 detailStatus = status[0];
 
-                count = activity.hostConnection.getConnectionState();
+                connectionState = activity.hostConnection.getConnectionState();
             }
 
             return true;
@@ -135,7 +135,7 @@ public class ShowDestDetailsTask extends AsyncTask<Void, Integer, Boolean> {
                         @Override
                         public void run() {
                             if (activity.previewView != null && activity.previewView.getPreviewOverlay() != null)
-                                activity.previewView.setOverlayFlags(matchesAccount, count);
+                                activity.previewView.setOverlayFlags(matchesAccount, connectionState);
                             else
                                 delayHandler.postDelayed(this, MainActivity.retryDelay);
                         }
