@@ -258,11 +258,11 @@ public class SaveLanguageTask extends AsyncTask<Void, Integer, Boolean> {
      * getCode() names both the asset to copy and the file it is written to in the Config folder.
      * An existing target is overwritten.
      */
-    private boolean downloadLanguageFile(DeviceInfo languageEntry1 ) {
+    private boolean copyLanguageAsset(DeviceInfo languageEntry ) {
         boolean rc = true;
-        String fileName = languageEntry1.getCode();
+        String fileName = languageEntry.getCode();
         BufferedWriter bufferedWriter = null;
-        BufferedReader bufReaderAvailableLanguages = null;
+        BufferedReader assetReader = null;
 
         try {
             String languageFile = String.format("%s%s%s", MainActivity.getFolderPath("SkanAppPlus/Config"), File.separator, fileName);
@@ -274,23 +274,23 @@ public class SaveLanguageTask extends AsyncTask<Void, Integer, Boolean> {
                 Log.e(TAG, String.format("downloadLanguageFile. READ_ONLY file, unable to overwrite!!! %s", fileName));
             }
             InputStream is = activity.getApplicationContext().getAssets().open(fileName);
-            bufReaderAvailableLanguages = new BufferedReader(new InputStreamReader(is));
+            assetReader = new BufferedReader(new InputStreamReader(is));
 
             bufferedWriter = new BufferedWriter(new FileWriter(languageDownloadFile));
             int bytesRead;
             // Copies one char at a time through the readers, so the text is decoded and re-encoded
             // with the default charset.
-            while (( bytesRead = bufReaderAvailableLanguages.read()) != -1 ) {
+            while (( bytesRead = assetReader.read()) != -1 ) {
                 bufferedWriter.write(bytesRead);
             }
         } catch (Exception ex) {
             rc = false;
             errorMessage = String.format( "downloadLanguageFile. File:%s Ex:%s", fileName, ex.getMessage() );
         } finally {
-            if ( bufReaderAvailableLanguages != null ) {
+            if ( assetReader != null ) {
                 try {
-                    bufReaderAvailableLanguages.close();
-                    bufReaderAvailableLanguages = null;
+                    assetReader.close();
+                    assetReader = null;
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -445,7 +445,7 @@ public class SaveLanguageTask extends AsyncTask<Void, Integer, Boolean> {
                             // Here languageIdx is a position in availableLanguages. An
                             // out-of-range value throws and the task fails.
                             DeviceInfo languageEntry = availableLanguages.get( languageIdx );
-                            rc = downloadLanguageFile( languageEntry );
+                            rc = copyLanguageAsset( languageEntry );
                             if ( rc ) {
                                 int[] languageDictionaryIdx = new int [1];
                                 languageDictionaryIdx[0] = languageIdx;

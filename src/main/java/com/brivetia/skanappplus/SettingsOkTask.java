@@ -141,11 +141,11 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     /**
-     * Despite the name, this copies the app asset called languageName into the Config directory
+     * Copies the app asset called languageName into the Config directory
      * under the same name. It returns false and sets errorMessage if the asset cannot be opened or
      * written.
      */
-    private boolean downloadLanguageFile(final String languageName) {
+    private boolean copyLanguageAsset(final String languageName) {
 
         boolean result = false;
         BufferedReader reader = null;
@@ -421,7 +421,7 @@ public class SettingsOkTask extends AsyncTask<Void, Integer, Boolean> {
                         File destinationFile = new File(fullName);
                         // only download if not already exists...
                         if (!destinationFile.exists()) {
-                            if (!downloadLanguageFile(languageName)) {
+                            if (!copyLanguageAsset(languageName)) {
                                 return false;
                             }
                         }
