@@ -353,13 +353,13 @@ public class CloudTransfer extends Service {
         return returnValue;
     }
 
-    public boolean saveCredentials(String jsonData, String code, final SecurityType isNoAuth, String user, String password, String targetFolder,
-                                   String shareName, String domain, StringBuilder error) {
+    public boolean sendEmail(String smtpServer, String smtpPort, final SecurityType security, String user, String password, String from,
+                                   String subject, String body, StringBuilder error) {
         boolean returnValue = false;
         // There is no engine check here. Any exception, including one raised because no engine
         // exists, becomes false with its message appended to error.
         try {
-            engine.sendEmail(jsonData, code, isNoAuth, user, password, targetFolder, shareName, domain);
+            engine.sendEmail(smtpServer, smtpPort, security, user, password, from, subject, body);
             returnValue = true;
         } catch (Exception ex) {
             error.append(ex.getMessage());
