@@ -1,5 +1,7 @@
 package com.brivetia.skanappplus;
 
+import android.view.KeyEvent;
+
 import java.util.ArrayList;
 
 /**
@@ -49,10 +51,10 @@ public class CodeBuffer {
 		// if there are none, the count of 79, else the count of 66.
 		for (TimestampedCode item : this.list) {
 			val = item.getCode();
-			if (val == 79) {
+			if (val == KeyEvent.KEYCODE_HEADSETHOOK) {
 				count1++;
 			}
-			else if (val == 66) {
+			else if (val == KeyEvent.KEYCODE_ENTER) {
 				count2++;
 			}
 			else {
@@ -68,17 +70,17 @@ public class CodeBuffer {
 	
 	public boolean isSingleVoiceAssist() {
 		if (this.list.size() != 1) return false;
-		return (this.list.get(0).getCode() == 231);
+		return (this.list.get(0).getCode() == KeyEvent.KEYCODE_VOICE_ASSIST);
 	}
 	
 	public boolean isFirstHeadsetHook() {
 		if (this.list.size() < 1) return false;
-		return this.list.get(0).getCode() == 79;
+		return this.list.get(0).getCode() == KeyEvent.KEYCODE_HEADSETHOOK;
 	}
 	
 	public boolean isFirstVolumeUp() {
 		if (this.list.size() < 1) return false;
-		return this.list.get(0).getCode() == 24;
+		return this.list.get(0).getCode() == KeyEvent.KEYCODE_VOLUME_UP;
 	}
 
 	public void suspend() {
