@@ -1677,7 +1677,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
         mOverlay.postInvalidate();
         mOverlay.setCameraCallback(new PageViewCallbacks() {
           @Override
-          public void updatePageLayout(final Rect bounds, final PageModeType mode, final RectF cropRect
+          public void takePicture(final Rect bounds, final PageModeType mode, final RectF cropRect
               , final RectF outerRect, final int widthPx, final int heightPx, final boolean selected
               , final boolean hasPoints, final float[]points, final boolean flipped, final boolean autoCrop
               , final boolean locked) {
@@ -1709,7 +1709,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
                         {
                             onFocusResult(success);
                             if (success)
-                                mCameraCallback.updatePageLayout(bounds, mode, cropRect, outerRect
+                                mCameraCallback.takePicture(bounds, mode, cropRect, outerRect
                                       , widthPx, heightPx, selected, hasPoints, points, flipped, autoCrop
                                       , locked);
                             else
@@ -1736,7 +1736,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
                       }
                   }
                   else
-                      mCameraCallback.updatePageLayout(bounds, mode, cropRect, outerRect
+                      mCameraCallback.takePicture(bounds, mode, cropRect, outerRect
                               , widthPx, heightPx, selected, hasPoints, points, flipped, autoCrop 
                               , locked);
               }
@@ -1763,12 +1763,12 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           }
             
           @Override
-          public void setLocked(boolean isLocked) {
+          public void setRecording(boolean recording) {
               if (mCameraCallback != null)
                   if (LocationInfo.hasLocation)
                     mCameraCallback.setLocation(true, LocationInfo.latitude, LocationInfo.longitude);
                   else
-                    mCameraCallback.setLocked(isLocked);
+                    mCameraCallback.setRecording(recording);
           }
             
           @Override
@@ -1804,10 +1804,10 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           }
             
           @Override
-          public void startScan() {
+          public void openSettings() {
               if (previewReadyFlags == 0) return;
               if (mCameraCallback != null) 
-                  mCameraCallback.startScan();
+                  mCameraCallback.openSettings();
           }
 
           @Override
@@ -1902,18 +1902,18 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           }
 
           @Override
-          public boolean isLocked() {
-              return mCameraCallback != null ? mCameraCallback.isLocked() : false;
+          public boolean isCapturing() {
+              return mCameraCallback != null ? mCameraCallback.isCapturing() : false;
           }
 
           @Override
-          public void refresh() {
+          public void startUpload() {
               if (mCameraCallback != null)
-                  mCameraCallback.refresh();
+                  mCameraCallback.startUpload();
           }
             
           @Override
-          public void scrollToRect(final Rect rect, final boolean enabled) {
+          public void setArSubmit(final Rect rect, final boolean enabled) {
               mSubmitRect = rect;
               mSubmitSpared = enabled;
               if (!mSubmitSpared && mSubmitDetector != null)
@@ -1928,7 +1928,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
                    if (mSkipSubmitScroll)
                        mSkipSubmitScroll = false;
                    else
-                       mCameraCallback.scrollToRect(mSubmitRect, enabled);
+                       mCameraCallback.setArSubmit(mSubmitRect, enabled);
               }
           }
             
@@ -2235,7 +2235,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
   }
 
   /**
-   * Besides reporting the result, this delivers a page layout deferred in `updatePageLayout`, but
+   * Besides reporting the result, this delivers a page layout deferred in `takePicture`, but
    * only on success. On failure the layout stays loaded for a later focus.
    */
   @Override
@@ -2252,7 +2252,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
         // Unloading before the callback stops a focus result arriving during the callback from
         // delivering the same layout twice.
         mDeferredPageLayout.unload();
-        mCameraCallback.updatePageLayout(mDeferredPageLayout.bounds, mDeferredPageLayout.mode
+        mCameraCallback.takePicture(mDeferredPageLayout.bounds, mDeferredPageLayout.mode
             , mDeferredPageLayout.cropRect, mDeferredPageLayout.outerRect, mDeferredPageLayout.widthPx
             , mDeferredPageLayout.heightPx, mDeferredPageLayout.selected, mDeferredPageLayout.hasPoints
             , mDeferredPageLayout.points, mDeferredPageLayout.flipped, mDeferredPageLayout.autoCrop 

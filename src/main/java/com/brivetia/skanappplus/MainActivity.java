@@ -776,7 +776,7 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public void updatePageLayout(Rect displayRect, PageModeType pageMode, RectF cropRect, RectF sourceRect, int width,
+    public void takePicture(Rect displayRect, PageModeType pageMode, RectF cropRect, RectF sourceRect, int width,
         int height, boolean hasImage, boolean enabled, float[] cornerCoords, boolean showGrid, boolean snapToEdges,
         boolean animated) {
       if (camera == null || isCaptureRunning())
@@ -818,7 +818,7 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public void scrollToRect(Rect region, boolean smooth) {
+    public void setArSubmit(Rect region, boolean smooth) {
       new SubmitCropTask(region, smooth, this, null, MainActivity.this).execute();
     }
 
@@ -838,21 +838,21 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isCapturing() {
       return isCaptureRunning();
     }
 
     // The mic button: a voice note for the pages is recorded while it is on.
     @Override
-    public void setLocked(boolean locked) {
-      if (locked && !isRecording())
+    public void setRecording(boolean recording) {
+      if (recording && !isRecording())
         new AudioRecorderStartTask(null, null, MainActivity.this).execute();
-      else if (!locked && isRecording())
+      else if (!recording && isRecording())
         new StopAudioRecorderTask(null, null, MainActivity.this).execute();
     }
 
     @Override
-    public void refresh() {
+    public void startUpload() {
       captureOverlay.startUpload();
     }
 
@@ -863,7 +863,7 @@ public class MainActivity extends Activity {
 
     // The overlay's settings button: the app preferences.
     @Override
-    public void startScan() {
+    public void openSettings() {
       new DoSettingsTask(DestinationType.Smartphone, false, null, MainActivity.this).execute();
     }
 

@@ -16,9 +16,9 @@ public interface PageViewCallbacks
     void setPageIndex(int index);
 
     /**
-     * Pushes the whole page layout state in one call rather than through separate setters.
+     * Takes a picture; the whole page layout state comes in this one call.
      */
-    void updatePageLayout(
+    void takePicture(
         Rect displayRect,
         PageModeType pageMode,
         RectF cropRect,
@@ -45,7 +45,7 @@ public interface PageViewCallbacks
 
     void hideControls();
 
-    void scrollToRect(Rect region, boolean smooth);
+    void setArSubmit(Rect rect, boolean enabled);
 
     void setScrolling(boolean scrolling);
 
@@ -53,15 +53,15 @@ public interface PageViewCallbacks
 
     void setVisible(boolean visible);
 
-    boolean isLocked();
+    boolean isCapturing();
 
-    void setLocked(boolean locked);
+    void setRecording(boolean recording);
 
-    void refresh();
+    void startUpload();
 
     boolean isReady();
 
-    void startScan();
+    void openSettings();
 
     boolean hasImage();
 

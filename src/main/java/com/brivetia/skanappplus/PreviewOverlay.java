@@ -2424,7 +2424,7 @@ public class PreviewOverlay extends View {
                                     int height = viewHeight;
                                     autoCaptureArmed = false;
                                     if (!LocationInfo.hasLocation) {
-                                        cameraCallback.updatePageLayout(cropRect, modeType, cropRectF1, dividerGrip1,
+                                        cameraCallback.takePicture(cropRect, modeType, cropRectF1, dividerGrip1,
                                                 width, height, isAutoPageMode(), autoCropDetected, cornerPoints, true, false, true);
                                         // Reloading the countdown makes timer mode repeat,
                                         // capturing every timerSeconds until stopTimer is called.
@@ -2584,8 +2584,8 @@ public class PreviewOverlay extends View {
                                     if (cameraCallback == null) {
                                         setAutoSubmitMode(AutoModeType.Enabled);
                                         updateSubmitButton(submitAutoMode == AutoModeType.Enabled);
-                                    } else if (!cameraCallback.isLocked()) {
-                                        cameraCallback.refresh();
+                                    } else if (!cameraCallback.isCapturing()) {
+                                        cameraCallback.startUpload();
                                         break;
                                     } else
                                         cameraCallback.recycle();
@@ -7763,7 +7763,7 @@ public boolean isCropDirty() {
     }
     private void notifyCameraCallback() {
         if (cameraCallback != null) {
-            cameraCallback.startScan();
+            cameraCallback.openSettings();
         }
     }
     public void setCameraCallback(PageViewCallbacks callback) {
@@ -9793,7 +9793,7 @@ public boolean isCropDirty() {
 	public void setMicActive(boolean flash) {		
 		// Without a callback, only a redraw happens.
 		if(cameraCallback != null) {		
-			cameraCallback.setLocked(flash);
+			cameraCallback.setRecording(flash);
 			setDrawFrameMicIsRecording(flash);
 		}
 
@@ -10015,7 +10015,7 @@ public synchronized boolean requestCapture( boolean publish, boolean flog, boole
        
         animationStartTime = System.currentTimeMillis();
         // Passes the shared static rectangles and cornerPoints themselves, not copies.
-        cameraCallback.updatePageLayout( cropRect2, pageMode, cropRectF, dividerGrip, getWidth(), getHeight(), isAutoPageMode(), autoCropDetected, cornerPoints, publish, flog, fromTimer);
+        cameraCallback.takePicture( cropRect2, pageMode, cropRectF, dividerGrip, getWidth(), getHeight(), isAutoPageMode(), autoCropDetected, cornerPoints, publish, flog, fromTimer);
         return true;
     }
  
@@ -10544,7 +10544,7 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
     }
     private void updateSubmitButton( final boolean showIndicator ) {
         if (cameraCallback != null) {
-        	cameraCallback.scrollToRect(submitRect, showIndicator);
+        	cameraCallback.setArSubmit(submitRect, showIndicator);
         }
         
     }

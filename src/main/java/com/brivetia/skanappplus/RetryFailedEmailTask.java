@@ -98,7 +98,7 @@ public class RetryFailedEmailTask extends AsyncTask<Void, Integer, Boolean> {
         }
 
         if (this.activity.contentPage != null) {
-            this.activity.contentPage.refresh();
+            this.activity.contentPage.startUpload();
         }
     }
 }

@@ -141,7 +141,7 @@ public class RetryFailedFilesTask extends AsyncTask<Void, Integer, Boolean> {
         }
 
         if (this.activity.contentPage != null) {
-            this.activity.contentPage.refresh();
+            this.activity.contentPage.startUpload();
         }
 
         // The dialog is dismissed last, after any error message and the page refresh.

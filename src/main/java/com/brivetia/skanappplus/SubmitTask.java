@@ -21,7 +21,7 @@ public class SubmitTask extends AsyncTask<Void,Integer,Boolean> {
     private MainActivity activity = null;
     private int errorFlags = 0;
     /**
-     * Bit set when the session is neither running nor locked. onPostExecute then calls
+     * Bit set when the session is neither running nor capturing. onPostExecute then calls
      * onSubmitUnavailable.
      */
     private int errorBit = 1;
@@ -35,10 +35,10 @@ public class SubmitTask extends AsyncTask<Void,Integer,Boolean> {
 
     protected Boolean doInBackground(Void... params) {
         try {
-            // A stopped session fails without a message. Only an unlocked one sets errorBit, so a
-            // stopped but locked session fails silently.
+            // A stopped session fails without a message. Only one not capturing sets errorBit, so a
+            // stopped but capturing session fails silently.
             if (!this.session.isRunning()) {
-                if (!this.session.isLocked()) {
+                if (!this.session.isCapturing()) {
                     errorFlags |= errorBit;
                 }
                 return false;
