@@ -4855,13 +4855,13 @@ public class AppLog extends FileObserver {
 
     public void notifyTextProgress(String text, int attempt) {
         if (host != null) {
-            host.onLoadError(text, attempt);
+            host.onPageMade(text, attempt);
         }
     }
 
     public void notifyProgressCode(int code) {
         if (host != null) {
-            host.onLoadRetry(code);
+            host.onPendingCaptureCount(code);
         }
     }
 

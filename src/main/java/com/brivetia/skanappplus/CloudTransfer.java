@@ -575,16 +575,16 @@ public class CloudTransfer extends Service {
                         }
 
                         @Override
-                        public void onLoadError(String msg, int errorcode) {
+                        public void onPageMade(String pagePath, int pagesLeft) {
                             if (listener != null) {
-                                listener.onLoadError(msg, errorcode);
+                                listener.onPageMade(pagePath, pagesLeft);
                             }
                         }
 
                         @Override
-                        public void onLoadRetry(int cpError) {
+                        public void onPendingCaptureCount(int count) {
                             if (listener != null)
-                                listener.onLoadRetry(cpError);
+                                listener.onPendingCaptureCount(count);
                         }
 
                         @Override

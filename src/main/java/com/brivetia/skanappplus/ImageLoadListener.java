@@ -10,7 +10,7 @@ public interface ImageLoadListener
     void onLoadStart();
     void onLoadProgress(int percent);
     void onImageLoaded(int page1Id, int page2Id, String folderPath, Bitmap pageBitmap);
-    void onLoadError(String errorMessage, int errorCode);
+    void onPageMade(String pagePath, int pagesLeft);
     void onLoadCancelled();
-    void onLoadRetry(int attemptCount);
+    void onPendingCaptureCount(int count);
 }

@@ -551,7 +551,7 @@ public class MainActivity extends Activity {
         || keyCode == KeyEvent.KEYCODE_HEADSETHOOK;
   }
 
-  /** The engine reports each picture it made into the group's pages (onLoadError, with the page's path). */
+  /** The engine reports each picture it made into the group's pages (onPageMade, with the page's path). */
   private final ImageLoadListener pageListener = new ImageLoadListener() {
     @Override
     public void onLoadStart() {
@@ -569,7 +569,7 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public void onLoadError(final String pagePath, int left) {
+    public void onPageMade(final String pagePath, int left) {
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
@@ -587,7 +587,7 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public void onLoadRetry(int pending) {
+    public void onPendingCaptureCount(int pending) {
       updateControls();
     }
   };

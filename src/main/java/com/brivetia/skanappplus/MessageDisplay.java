@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public interface MessageDisplay
 {
-    void onLoadRetry(int status);
+    void onPendingCaptureCount(int count);
 
     void onOcrStatus(int status, String ocrPath);
 
@@ -36,7 +36,7 @@ public interface MessageDisplay
 
     void onInternetDown(String msg);
 
-    void onLoadError(String msg, int errorcode);
+    void onPageMade(String pagePath, int pagesLeft);
 
     void onOcrPending(boolean enabled, String pdfFilePath);
 
