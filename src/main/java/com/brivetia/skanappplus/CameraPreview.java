@@ -3333,7 +3333,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
 
   private boolean checkDelta(MeanVarianceDetector detector, DeltaModeType deltaMode)
   {
-      return MeanVarianceDetector.isStableOf(detector);
+      return MeanVarianceDetector.hasSignificantChangeOf(detector);
   }
 
   private Camera.Size findSizeByRatio(double ratio, List<Camera.Size> sizes, double delta)

@@ -200,12 +200,12 @@ public class MeanVarianceDetector {
         return count;
     }
 
-    public boolean isStable() {
+    public boolean hasSignificantChange() {
         return fastStats.isSignificantMove(slowStats);
     }
 
-    public static boolean isStableOf(MeanVarianceDetector detector) {
-        return detector.isStable();
+    public static boolean hasSignificantChangeOf(MeanVarianceDetector detector) {
+        return detector.hasSignificantChange();
     }
 
 }
