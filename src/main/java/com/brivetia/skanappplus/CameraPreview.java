@@ -313,7 +313,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
    * Bits accumulate in the static `mPendingFlag`. Bit 1 asks for a centre focus and bit 2 for a
    * capture. Both are consumed by the delayed runnable in `surfaceChanged`.
    */
-  public void setPageIndex(int flag)
+  public void addPendingFlag(int flag)
   {
       mPendingFlag = flag | mPendingFlag;
   }
@@ -1596,7 +1596,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           mAppliedCaps = 0;
           if (!isContinuousFocus())
           {
-              setPageIndex(1);
+              addPendingFlag(1);
           }
       }
   }

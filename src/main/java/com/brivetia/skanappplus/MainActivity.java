@@ -772,7 +772,7 @@ public class MainActivity extends Activity {
       if (index == 1 || index == 2 || index == 0x1000 || index == 0x2000)
         return;
       closeGroup();
-      previewView.setPageIndex(index);
+      previewView.addPendingFlag(index);
     }
 
     @Override
