@@ -328,7 +328,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
       mPendingFlag = (~flag) & mPendingFlag;
   }
   
-  public void canToggle(boolean enable) 
+  public void updateDoHidePreview(boolean enable) 
   {
     doHidePreview = enable;
     mColorModeType = ColorModeType.Color;
@@ -417,12 +417,12 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
    */
   public static float getEnhanceFraction()
   {
-      return applyZoom(mEnhanceFraction, 0, 1.0f);
+      return clamp(mEnhanceFraction, 0, 1.0f);
   }
   
   public static void setEnhanceFraction(float enhanceFraction)
   {
-      mEnhanceFraction = applyZoom(enhanceFraction, 0, 1.0f);
+      mEnhanceFraction = clamp(enhanceFraction, 0, 1.0f);
   }
   
   public static ColorModeType getPreviewColorMode() { return mColorModeType; }
@@ -4145,7 +4145,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
    * Clamps `value` into [min, max]. The minimum is checked first, so if min > max the result is
    * max.
    */
-  private static float applyZoom(float value, float min, float max)
+  private static float clamp(float value, float min, float max)
   {
       if (value < min)
           value = min;

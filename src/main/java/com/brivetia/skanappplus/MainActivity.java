@@ -333,7 +333,7 @@ public class MainActivity extends Activity {
     @Override
     public void onItemClick(View view, int position) {
       if (movedPage < 0 && position >= 0) {
-        previewView.canToggle(false);
+        previewView.updateDoHidePreview(false);
         thumbnailStrip.setVisibility(View.GONE);
         scanSession.checkBounds(position, 0, 0);
       }
@@ -1738,7 +1738,7 @@ public class MainActivity extends Activity {
   private void closeEditor() {
 
     if (previewView != null)
-      previewView.canToggle(true);
+      previewView.updateDoHidePreview(true);
     thumbnailStrip.setVisibility(View.VISIBLE);
     updateControls();
   }
