@@ -359,7 +359,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           mOverlay.setFlashOnOff(onOff);
   }
   
-  public boolean isRunning()
+  public boolean isFlashOn()
   {
       if (mOverlay != null)
           return mOverlay.isFlashOn();
@@ -367,7 +367,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
       return false;
   }
   
-  public boolean isLocked()
+  public boolean isOcrConverted()
   {
       return mOCRConverted;
   }
@@ -480,13 +480,13 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
       return 0;
   }
   
-  public void refresh()
+  public void rotateOverlayLeft()
   {
       if (mOverlay != null)
           mOverlay.rotateLeft();
   }
   
-  public void setOverlayPoint(double latitude, double longitude)
+  public void setOverlayOffset(double latitude, double longitude)
   {
       if (mOverlay != null)
           mOverlay.setOffset(latitude, longitude);
@@ -511,7 +511,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
       return previewReadyFlags != 0;
   }
   
-  public boolean startScan()
+  public boolean isCaptureVisible()
   {
       if (mOverlay != null)
           return mOverlay.isCaptureVisible();
@@ -519,7 +519,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
       return false;
   }
   
-  public boolean hasImage()
+  public boolean isAutoPageMode()
   {
       if (mOverlay != null)
           return mOverlay.isAutoPageMode();
@@ -533,7 +533,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           mOverlay.setPreviewBitmap(bitmap);
   }
   
-  public boolean recycle()
+  public boolean isAutoDirty()
   {
       if (mOverlay != null)
           return mOverlay.isAutoDirty();
@@ -541,7 +541,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
       return false;
   }
   
-  public boolean pauseView()
+  public boolean isCropDirty()
   {
       if (mOverlay != null)
           return mOverlay.isCropDirty();
@@ -549,19 +549,19 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
       return false;
   }
 
-  public void isPaused()
+  public void resetCrop()
   {
       if (mOverlay != null)
           mOverlay.resetCrop();
   }
   
-  public void clearPages()
+  public void clearAutoDirty()
   {
       if (mOverlay != null)
           mOverlay.clearAutoDirty();
   }
   
-  public boolean rotateView()
+  public boolean isPageListDirty()
   {
       if (mOverlay != null)
           return mOverlay.isPageListDirty();
@@ -629,7 +629,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
   
   public int getCanvasHeight(){ return mOverlay == null ? 1 : mOverlay.getCanvasHeight();}
  
-  public void setVisible(boolean isVisible) 
+  public void handleFocusResult(boolean isVisible) 
   { 
       if (mOverlay != null)
           mOverlay.handleFocusResult(isVisible);
@@ -1691,7 +1691,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
                   
                   // In single-image mode with an image already held and no scan or capture control
                   // showing, the layout is dropped and the page recycled.
-                  if (!CameraPreview.this.startScan() && MainActivity.singleImageMode && mCameraCallback.hasImage() 
+                  if (!CameraPreview.this.isCaptureVisible() && MainActivity.singleImageMode && mCameraCallback.hasImage() 
                       && !mOverlay.isScanVisible())
                   {
                       mCameraCallback.recycle();

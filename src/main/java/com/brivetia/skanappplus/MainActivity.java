@@ -1708,7 +1708,7 @@ public class MainActivity extends Activity {
     @Override
     public void rotateLeft() {
 
-      previewView.refresh();
+      previewView.rotateOverlayLeft();
       redrawEditor();
     }
 
