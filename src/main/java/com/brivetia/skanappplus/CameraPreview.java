@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * A `ViewGroup` hosting the camera's `SurfaceView`. It handles preview frames, autofocus and
  * surface callbacks, and starts a worker thread in its constructor. A second thread (auto crop)
- * starts on the first queued frame; `hideControls` stops both. Many fields are static and shared
+ * starts on the first queued frame; `shutdown` stops both. Many fields are static and shared
  * by every instance.
  */
 public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback, Camera.OnZoomChangeListener
@@ -264,7 +264,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
    * The surface callback is removed before the threads are stopped, so no new frames or surface
    * events arrive while they shut down. `join` blocks the caller until each thread exits.
    */
-  public void hideControls() {
+  public void shutdown() {
     this.removeView(mSurfaceView);
     mSurfaceHolder.removeCallback(this);
     mOverlay = null;
