@@ -193,7 +193,7 @@ public class MainActivity extends Activity {
   private static volatile boolean paused = false;
 
   // Value SubmitTask hands to the session's setPageIndex once the submit flash is drawn (read as
-  // CameraPreview.setPageIndex reads it: bit 1 centre focus, bit 2 capture); 0 asks for nothing. The
+  // CameraPreview.addPendingFlag reads it: bit 1 centre focus, bit 2 capture); 0 asks for nothing. The
   // values 1 and 2 alone are the overlay's warning flags there, which do not submit.
   public static int pageIndex = 0;
   // After a successful submit, make the camera ready for the next document (continueAfterSubmit).
