@@ -158,11 +158,11 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
   private volatile int mCaptureState = 0;
   public byte[] mSnapshotData = null;
   private Rect mSourceCaptureRect = new Rect();
-  private Rect mArbitrationCaptureRect = new Rect();
+  private Rect mReferenceCaptureRect = new Rect();
   private Rect mSourceSubmitRect = new Rect();
-  private Rect mArbitrationSubmitRect = new Rect();
+  private Rect mReferenceSubmitRect = new Rect();
   private Rect mSourceMicRect = new Rect();
-  private Rect mArbitrationMicRect = new Rect();
+  private Rect mReferenceMicRect = new Rect();
   private volatile boolean mLatchCaptured = false;
   private volatile boolean mLatchSubmitted = false;
   /**
@@ -3155,7 +3155,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           // block must stay first, or its else branch must keep initialising `flags` to 0.
           if (mAutoMicOn && !mSuppressVoice && !MainActivity.manualFocusMode)
           {
-              mapRegionRects(width, height, mLongSide, mShortSide, mMicRect, mSourceMicRect, mArbitrationMicRect
+              mapRegionRects(width, height, mLongSide, mShortSide, mMicRect, mSourceMicRect, mReferenceMicRect
                   , mSampleRows);
               if (mMicRegionPixels == null)
               {
@@ -3169,7 +3169,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
               byte[] regionBytes = out.toByteArray();
               out.flush();
               out.reset();
-              image.compressToJpeg(mArbitrationMicRect, mJpegQuality, out);
+              image.compressToJpeg(mReferenceMicRect, mJpegQuality, out);
               byte[] refBytes = out.toByteArray();
               out.flush();
               out.reset();
@@ -3216,7 +3216,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           if (mAutoCaptureOn && !MainActivity.manualFocusMode)
           {
               mapRegionRects(width, height, mLongSide, mShortSide, mCaptureRect, mSourceCaptureRect
-                  , mArbitrationCaptureRect, mSampleRows);
+                  , mReferenceCaptureRect, mSampleRows);
               if (mCaptureRegionPixels == null)
               {
                   mCaptureRegionWidth = mSourceCaptureRect.width();
@@ -3229,7 +3229,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
               byte[] regionBytes = out.toByteArray();
               out.flush();
               out.reset();
-              image.compressToJpeg(mArbitrationCaptureRect, mJpegQuality, out);
+              image.compressToJpeg(mReferenceCaptureRect, mJpegQuality, out);
               byte[] refBytes = out.toByteArray();
               out.flush();
               out.reset();
@@ -3265,7 +3265,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           if (mAutoSubmitOn && !MainActivity.manualFocusMode)
           {
               mapRegionRects(width, height, mLongSide, mShortSide, mSubmitRect, mSourceSubmitRect
-                  , mArbitrationSubmitRect, mSampleRows);
+                  , mReferenceSubmitRect, mSampleRows);
               if (mSubmitRegionPixels == null)
               {
                   mSubmitRegionWidth = mSourceSubmitRect.width();
@@ -3278,7 +3278,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
               byte[] regionBytes = out.toByteArray();
               out.flush();
               out.reset();
-              image.compressToJpeg(mArbitrationSubmitRect, mJpegQuality, out);
+              image.compressToJpeg(mReferenceSubmitRect, mJpegQuality, out);
               byte[] refBytes = out.toByteArray();
               out.flush();
               out.reset();
