@@ -3932,8 +3932,8 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
   private boolean isMeteringSupported(){ return (mSupportedCaps & mFLAG_METERING_AREAS) > 0;}
   public boolean isContinuousSupported(){ return (mSupportedCaps & mFLAG_CONTINUOUS_FOCUS) > 0;}
   public boolean isContinuousAvailable(){ return (mSupportedCaps & mFLAG_CONTINUOUS_FOCUS) > 0 && MainActivity.continuousFocusEnabled;}
-  public boolean isOverlayScanning(){ return mOverlay != null ? mOverlay.isPreviewHidden() : false;}
-  public void setOverlayCaptureEnabled(boolean hidePreview){ if (mOverlay != null) mOverlay.setPreviewHidden(hidePreview);}
+  public boolean isOverlayHelpShown(){ return mOverlay != null ? mOverlay.isPreviewHidden() : false;}
+  public void setOverlayHelpShown(boolean shown){ if (mOverlay != null) mOverlay.setPreviewHidden(shown);}
   private boolean isAutoFocusSupported(){ return (mSupportedCaps & mFLAG_AUTO_FOCUS) > 0;}
 
   /**

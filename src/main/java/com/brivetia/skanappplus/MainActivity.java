@@ -304,7 +304,7 @@ public class MainActivity extends Activity {
     // The help legend is shown over the camera view; its close button or the help button hides it.
     @Override
     public void onHelp() {
-      previewView.setOverlayCaptureEnabled(true);
+      previewView.setOverlayHelpShown(true);
     }
 
     // Held, the help button e-mails a bug report: the camera's sizes and the log.
