@@ -169,12 +169,12 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
    * Unbounded, but `processFrame` only adds when it is empty, so at most one item waits.
    */
   private LinkedBlockingQueue<Integer> mFlagQueue = new LinkedBlockingQueue<Integer>();
-  private final int mActionOne = 0x01;
-  private final int mActionTwo = 0x02;
-  private final int mActionThree = 0x04;
-  private final int mActionFour = 0x08;
-  private final int mActionFive = 0x10;
-  private final int mActionSix = 0x20;
+  private final int mCaptureFirstAction = 0x01;
+  private final int mCaptureSteadyAction = 0x02;
+  private final int mSubmitFirstAction = 0x04;
+  private final int mSubmitSteadyAction = 0x08;
+  private final int mMicFirstAction = 0x10;
+  private final int mMicSteadyAction = 0x20;
   private int mMicRegionWidth = 180;
   private int mCaptureRegionWidth = 180;
   private int mSubmitRegionWidth = 180;
@@ -915,8 +915,8 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
   }
   
   /**
-   * Consumes the bitmasks posted by `processFrame`, at most one waiting at a time. Bits One/Two
-   * are capture, Three/Four submit and Five/Six mic. The first bit of each pair is the initial
+   * Consumes the bitmasks posted by `processFrame`, at most one waiting at a time. There is
+   * a pair of bits each for capture, submit and mic. The first bit of each pair is the initial
    * analysis after a region is set, passing true to `analyze`; the second is a steady analysis,
    * passing false.
    */
@@ -938,7 +938,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
               
                   // Mic is handled before capture and submit. Its `continue` statements drop the
                   // whole item, so capture and submit are not analysed for that flag either.
-                  if ((flag & mActionFive) > 0 && !mSuppressVoice)
+                  if ((flag & mMicFirstAction) > 0 && !mSuppressVoice)
                   {
                       if (mMicDetector == null)
                       {
@@ -948,9 +948,9 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
                       boolean detection = mMicDetector.analyze(mMicRegionPixels, mMicRefPixels, mMicRefPixels.length, true);
                       mOverlay.setButtonEnabled(detection, ARButtonType.Mic);
                   }
-                  else if ((flag & mActionSix) > 0 && !mSuppressVoice)
+                  else if ((flag & mMicSteadyAction) > 0 && !mSuppressVoice)
                   {
-                      // `mActionSix` is only posted when `mMicDetector` is non-null, so no
+                      // `mMicSteadyAction` is only posted when `mMicDetector` is non-null, so no
                       // creation is needed here.
                       boolean detection = mMicDetector.analyze(mMicRegionPixels, mMicRefPixels
                           , mMicRefPixels.length, false);
@@ -988,7 +988,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
                   }
                   
                   boolean succeeded = false;
-                  if ((flag & mActionOne) > 0)
+                  if ((flag & mCaptureFirstAction) > 0)
                   {
                       if (mCaptureDetector == null)
                       {
@@ -999,7 +999,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
                               , mCaptureRefPixels.length, true);
                       mOverlay.setButtonEnabled(detection, ARButtonType.Capture);
                   }
-                  else if ((flag & mActionTwo) > 0)
+                  else if ((flag & mCaptureSteadyAction) > 0)
                   {
                       boolean detection = mCaptureDetector.analyze(mCaptureRegionPixels, mCaptureRefPixels
                         , mCaptureRefPixels.length, false);
@@ -1044,7 +1044,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
                       continue;
                   }
                   
-                  if ((flag & mActionThree) > 0)
+                  if ((flag & mSubmitFirstAction) > 0)
                   {
                       if (mSubmitDetector == null)
                       {
@@ -1055,7 +1055,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
                               , mSubmitRefPixels.length, true);
                       mOverlay.setButtonEnabled(detection, ARButtonType.Submit);
                   }
-                  else if ((flag & mActionFour) > 0)
+                  else if ((flag & mSubmitSteadyAction) > 0)
                   {
                       boolean detection = mSubmitDetector.analyze(mSubmitRegionPixels, mSubmitRefPixels
                               , mSubmitRefPixels.length, false);
@@ -3186,15 +3186,15 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
               }
               
               // The "first" path runs when the region was just (re)set (spared) or no detector
-              // exists yet. It posts `mActionFive`, which the worker uses to create the detector.
-              // The steady path posts `mActionSix`, which assumes the detector exists.
+              // exists yet. It posts `mMicFirstAction`, which the worker uses to create the detector.
+              // The steady path posts `mMicSteadyAction`, which assumes the detector exists.
               if (!mMicSpared && mMicDetector != null)
               {
                   region.getPixels(mMicRegionPixels, 0, region.getWidth(), 0, 0, region.getWidth(), region.getHeight());
                   reference.getPixels(mMicRefPixels, 0, reference.getWidth(), 0, 0, reference.getWidth(), reference.getHeight());
                   // This reads index length/2, which for a 120x120 region is row 60, column 0.
                   mMicGreenValue = Color.green(mMicRegionPixels[mMicRegionPixels.length / 2]);
-                  flags = mActionSix;
+                  flags = mMicSteadyAction;
               }
               else
               {
@@ -3202,7 +3202,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
                   region.getPixels(mMicRegionPixels, 0, region.getWidth(), 0, 0, region.getWidth(), region.getHeight());
                   reference.getPixels(mMicRefPixels, 0, reference.getWidth(), 0, 0, reference.getWidth(), reference.getHeight());
                   mMicGreenValue = Color.green(mMicRegionPixels[mMicRegionPixels.length / 2]);
-                  flags = mActionFive;
+                  flags = mMicFirstAction;
               }
               
               region.recycle();
@@ -3247,7 +3247,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
                   region.getPixels(mCaptureRegionPixels, 0, region.getWidth(), 0, 0, region.getWidth(), region.getHeight());
                   reference.getPixels(mCaptureRefPixels, 0, reference.getWidth(), 0, 0, reference.getWidth(), reference.getHeight());
                   mCaptureGreenValue = Color.green(mCaptureRegionPixels[mCaptureRegionPixels.length / 2]);
-                  flags |= mActionTwo;
+                  flags |= mCaptureSteadyAction;
               }
               else
               {
@@ -3255,7 +3255,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
                   region.getPixels(mCaptureRegionPixels, 0, region.getWidth(), 0, 0, region.getWidth(), region.getHeight());
                   reference.getPixels(mCaptureRefPixels, 0, reference.getWidth(), 0, 0, reference.getWidth(), reference.getHeight());
                   mCaptureGreenValue = Color.green(mCaptureRegionPixels[mCaptureRegionPixels.length / 2]);
-                  flags |= mActionOne;
+                  flags |= mCaptureFirstAction;
               }
               
               region.recycle();
@@ -3296,7 +3296,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
                   region.getPixels(mSubmitRegionPixels, 0, region.getWidth(), 0, 0, region.getWidth(), region.getHeight());
                   reference.getPixels(mSubmitRefPixels, 0, reference.getWidth(), 0, 0, reference.getWidth(), reference.getHeight());
                   mSubmitGreenValue = Color.green(mSubmitRegionPixels[mSubmitRegionPixels.length / 2]);
-                  flags |= mActionFour;
+                  flags |= mSubmitSteadyAction;
               }
               else
               {
@@ -3304,7 +3304,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
                   region.getPixels(mSubmitRegionPixels, 0, region.getWidth(), 0, 0, region.getWidth(), region.getHeight());
                   reference.getPixels(mSubmitRefPixels, 0, reference.getWidth(), 0, 0, reference.getWidth(), reference.getHeight());
                   mSubmitGreenValue = Color.green(mSubmitRegionPixels[mSubmitRegionPixels.length / 2]);
-                  flags |= mActionThree;
+                  flags |= mSubmitFirstAction;
               }
               
               region.recycle();
