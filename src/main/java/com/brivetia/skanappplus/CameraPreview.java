@@ -149,11 +149,11 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
   private volatile boolean mSubmitSpared = false;
   private volatile boolean mMicSpared = false;
   private volatile boolean mSuppressVoice = false;
-  public final int MODE_NONE = 0;
-  public final int MODE_FIRST = 1;
-  public final int MODE_SECOND = 2;
+  public final int SNAPSHOT_NONE = 0;
+  public final int SNAPSHOT_REQUESTED = 1;
+  public final int SNAPSHOT_READY = 2;
   /**
-   * `MODE_NONE`, `MODE_FIRST` (snapshot requested) or `MODE_SECOND` (snapshot ready).
+   * `SNAPSHOT_NONE`, `SNAPSHOT_REQUESTED` (snapshot requested) or `SNAPSHOT_READY` (snapshot ready).
    */
   private volatile int mCaptureState = 0;
   public byte[] mSnapshotData = null;
@@ -2324,7 +2324,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
   {
       try
       {
-          if (mCaptureState == MODE_FIRST)
+          if (mCaptureState == SNAPSHOT_REQUESTED)
               saveSnapshot(data);
           
           if (!isArProcessingActive())
@@ -2710,18 +2710,18 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
   }
   
   /**
-   * Handshake: `MODE_FIRST` asks the next preview frame for a snapshot; `MODE_SECOND` means
+   * Handshake: `SNAPSHOT_REQUESTED` asks the next preview frame for a snapshot; `SNAPSHOT_READY` means
    * `mSnapshotData` holds it.
    */
-  public void setSnapshotRequested(boolean requested) { mCaptureState = requested ? MODE_FIRST : MODE_NONE; }
+  public void setSnapshotRequested(boolean requested) { mCaptureState = requested ? SNAPSHOT_REQUESTED : SNAPSHOT_NONE; }
   
   public boolean isSnapshotReady()
   { 
-      return mCaptureState == MODE_SECOND;
+      return mCaptureState == SNAPSHOT_READY;
   }
 
   /**
-   * Compresses the full preview frame at quality 100. On failure the state stays `MODE_FIRST`, so
+   * Compresses the full preview frame at quality 100. On failure the state stays `SNAPSHOT_REQUESTED`, so
    * the next frame tries again.
    */
   private void saveSnapshot(byte[] data)
@@ -2737,7 +2737,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           mSnapshotData = out.toByteArray();
           out.flush();
           out.reset();
-          mCaptureState = MODE_SECOND;
+          mCaptureState = SNAPSHOT_READY;
       }
       catch (Exception ex)
       {
