@@ -1193,7 +1193,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           mOverlay.setPendingCaptureCount(pendingCaptureCount);
   }
 
-  public boolean isOverlayDirty()
+  public boolean hasPreviewBitmap()
   {
       if (mOverlay != null)  
           return mOverlay.hasPreviewBitmap();
@@ -1298,13 +1298,13 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
 
   public boolean hasOverlay(){ return mOverlay != null;}
 
-  public void setOverlayReady(boolean enable)
+  public void setGuidesVisible(boolean enable)
   {
       if (mOverlay != null)
           mOverlay.setGuidesVisible(enable);
   }
 
-  public boolean isOverlayPinned(){ return mOverlay.areGuidesVisible();}
+  public boolean areGuidesVisible(){ return mOverlay.areGuidesVisible();}
   
   public View getPreviewOverlay(){ return mOverlay;}
   
