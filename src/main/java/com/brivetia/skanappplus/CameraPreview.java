@@ -1546,13 +1546,13 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
       }
   }
   
-  public boolean isOverlayCapturing()
+  public boolean hasVoiceMailEnabled()
   {
       if (mOverlay == null) return false;
       return mOverlay.hasVoiceMailEnabled();    
   }
   
-  public boolean isOverlayEditing()
+  public boolean isOcrWithConversion()
   {
       if (mOverlay != null)
           return mOverlay.isOcrWithConversion();
@@ -1572,13 +1572,13 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
       return mOverlay.getDestinationFlags(destinationType);
   }
 
-  public boolean isOverlayLoaded()
+  public boolean hasAnyConversion()
   {
       if (mOverlay == null) return false;
       return mOverlay.hasAnyConversion();
   }
 
-  public boolean isOverlayTracking()
+  public boolean isOcrConversionActive()
   {
       if (mOverlay == null) return false;
       return mOverlay.isOcrConversionActive();
