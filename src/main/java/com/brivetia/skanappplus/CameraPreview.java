@@ -1120,7 +1120,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           mOverlay.resetAutoModes(enable);
   }
   
-  public void resumeOverlay()
+  public void resetOverlayCaptureMode()
   {
       if (mOverlay != null)
           mOverlay.resetCaptureMode();
@@ -1158,7 +1158,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
     
   public Context getOverlayContext(){ return mOverlay.getContext();}
   
-  public void closeOverlay()
+  public void refreshPromptTexts()
   {
       if (mOverlay != null)
           mOverlay.refreshPromptTexts();
@@ -1560,7 +1560,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
       return false;
   }
   
-  public void notifyOverlay()
+  public void stopTimer()
   {
       if (mOverlay != null)
           mOverlay.stopTimer();
@@ -1608,13 +1608,13 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           mOverlay.enableAutoSubmit();
   }
   
-  public void onOverlayAction()
+  public void enableAutoMic()
   {
       if (mOverlay != null)
           mOverlay.enableAutoMic();
   }
   
-  public void onOverlayReset()
+  public void requestAutoCrop()
   {
       if (mOverlay != null)
           mOverlay.requestAutoCrop(); 
@@ -1652,7 +1652,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
         cameraPrefs.setMeteringAreas(focusAreas);
   }
   
-  public void finishOverlayAction(){ if (mOverlay != null) mOverlay.showFlash();}
+  public void showFlash(){ if (mOverlay != null) mOverlay.showFlash();}
 
   public int getColorRecording() { return mOverlay != null ? mOverlay.getColorRecording() : 0;}
   
