@@ -581,7 +581,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           mOverlay.resetState();
   }
   
-  public boolean isOverlayLocked()
+  public boolean isTextMode()
   {
       if (mOverlay != null)
           return mOverlay.isTextDirty();
@@ -589,7 +589,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
       return false;
   }
 
-  public void unlockOverlay()
+  public void clearText()
   {
       if (mOverlay != null)
           mOverlay.clearText();
@@ -607,7 +607,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           mOverlay.setPreviewTotal(total);
   }
 
-  public void updateOverlayLayout()
+  public void decrementPending()
   {
       if (mOverlay != null)
           mOverlay.decrementPending();
@@ -1250,7 +1250,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
       return false;
   }
 
-  public void setOverlayTextFlag(String text, boolean active)
+  public void setLabel(String text, boolean active)
   {
       if (mOverlay != null)
           mOverlay.setLabel(text, active);
