@@ -145,9 +145,9 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
   private final int IDLE_MIC_COUNTER_RESET = 3;
   private volatile int mIdleMicCounter = 3;
   private volatile boolean mIsCaptureMode = false;
-  private volatile boolean mCaptureSpared = false;
-  private volatile boolean mSubmitSpared = false;
-  private volatile boolean mMicSpared = false;
+  private volatile boolean mCaptureFirstPending = false;
+  private volatile boolean mSubmitFirstPending = false;
+  private volatile boolean mMicFirstPending = false;
   private volatile boolean mSuppressVoice = false;
   public final int SNAPSHOT_NONE = 0;
   public final int SNAPSHOT_REQUESTED = 1;
@@ -1842,12 +1842,12 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
             
           @Override
           public void showRegionAnimated(final Rect rect, final boolean enabled, final boolean dontRecord) {
-              // Enabling marks the mic region as spared, so the next frame takes the initial path
+              // Enabling marks the mic region first pending, so the next frame takes the initial path
               // and analysis restarts. Disabling marks an existing detector dirty.
               mMicRect = rect;
               setAutoMicOn(enabled);
-              mMicSpared = enabled;
-              if (!mMicSpared && mMicDetector != null)
+              mMicFirstPending = enabled;
+              if (!mMicFirstPending && mMicDetector != null)
                   mMicDetector.markDirty();
            
               mSuppressVoice = dontRecord && enabled;
@@ -1870,8 +1870,8 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
               // progress can fire again.
               mCaptureRect = rect;
               setAutoCaptureOn(enabled);
-              mCaptureSpared = enabled;
-              if (!mCaptureSpared && mCaptureDetector != null)
+              mCaptureFirstPending = enabled;
+              if (!mCaptureFirstPending && mCaptureDetector != null)
                   mCaptureDetector.markDirty();
               
               mLatchCaptured = false;
@@ -1915,8 +1915,8 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           @Override
           public void setArSubmit(final Rect rect, final boolean enabled) {
               mSubmitRect = rect;
-              mSubmitSpared = enabled;
-              if (!mSubmitSpared && mSubmitDetector != null)
+              mSubmitFirstPending = enabled;
+              if (!mSubmitFirstPending && mSubmitDetector != null)
                   mSubmitDetector.markDirty();
               
               mLatchSubmitted = false;
@@ -2370,7 +2370,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
       if (!mAutoCaptureOn && !mAutoSubmitOn && !mAutoMicOn || mSuppressAutoCrop || mTestingEnabled)
           return false;
       
-      return mCaptureSpared || mSubmitSpared || mAutoCaptureOn || mAutoSubmitOn || mAutoMicOn;
+      return mCaptureFirstPending || mSubmitFirstPending || mAutoCaptureOn || mAutoSubmitOn || mAutoMicOn;
   }
 
   /**
@@ -3185,10 +3185,10 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
                   mMicRefPixels = new int[mMicRegionWidth * mSampleRows];
               }
               
-              // The "first" path runs when the region was just (re)set (spared) or no detector
+              // The "first" path runs when the region was just (re)set (first pending) or no detector
               // exists yet. It posts `mMicFirstAction`, which the worker uses to create the detector.
               // The steady path posts `mMicSteadyAction`, which assumes the detector exists.
-              if (!mMicSpared && mMicDetector != null)
+              if (!mMicFirstPending && mMicDetector != null)
               {
                   region.getPixels(mMicRegionPixels, 0, region.getWidth(), 0, 0, region.getWidth(), region.getHeight());
                   reference.getPixels(mMicRefPixels, 0, reference.getWidth(), 0, 0, reference.getWidth(), reference.getHeight());
@@ -3198,7 +3198,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
               }
               else
               {
-                  mMicSpared = false;
+                  mMicFirstPending = false;
                   region.getPixels(mMicRegionPixels, 0, region.getWidth(), 0, 0, region.getWidth(), region.getHeight());
                   reference.getPixels(mMicRefPixels, 0, reference.getWidth(), 0, 0, reference.getWidth(), reference.getHeight());
                   mMicGreenValue = Color.green(mMicRegionPixels[mMicRegionPixels.length / 2]);
@@ -3242,7 +3242,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
                   mCaptureRefPixels = new int[mCaptureRegionWidth * mSampleRows];
               }
               
-              if (!mCaptureSpared && mCaptureDetector != null)
+              if (!mCaptureFirstPending && mCaptureDetector != null)
               {
                   region.getPixels(mCaptureRegionPixels, 0, region.getWidth(), 0, 0, region.getWidth(), region.getHeight());
                   reference.getPixels(mCaptureRefPixels, 0, reference.getWidth(), 0, 0, reference.getWidth(), reference.getHeight());
@@ -3251,7 +3251,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
               }
               else
               {
-                  mCaptureSpared = false;
+                  mCaptureFirstPending = false;
                   region.getPixels(mCaptureRegionPixels, 0, region.getWidth(), 0, 0, region.getWidth(), region.getHeight());
                   reference.getPixels(mCaptureRefPixels, 0, reference.getWidth(), 0, 0, reference.getWidth(), reference.getHeight());
                   mCaptureGreenValue = Color.green(mCaptureRegionPixels[mCaptureRegionPixels.length / 2]);
@@ -3291,7 +3291,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
                   mSubmitRefPixels = new int[mSubmitRegionWidth * mSampleRows];
               }
               
-              if (!mSubmitSpared && mSubmitDetector != null)
+              if (!mSubmitFirstPending && mSubmitDetector != null)
               {
                   region.getPixels(mSubmitRegionPixels, 0, region.getWidth(), 0, 0, region.getWidth(), region.getHeight());
                   reference.getPixels(mSubmitRefPixels, 0, reference.getWidth(), 0, 0, reference.getWidth(), reference.getHeight());
@@ -3300,7 +3300,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
               }
               else
               {
-                  mSubmitSpared = false;
+                  mSubmitFirstPending = false;
                   region.getPixels(mSubmitRegionPixels, 0, region.getWidth(), 0, 0, region.getWidth(), region.getHeight());
                   reference.getPixels(mSubmitRefPixels, 0, reference.getWidth(), 0, 0, reference.getWidth(), reference.getHeight());
                   mSubmitGreenValue = Color.green(mSubmitRegionPixels[mSubmitRegionPixels.length / 2]);
