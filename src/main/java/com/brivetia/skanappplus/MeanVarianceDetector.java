@@ -75,9 +75,9 @@ public class MeanVarianceDetector {
                     bFast += Color.blue(value);
                 }
 
-                rFast /= (float) count;
-                gFast /= (float) count;
-                bFast /= (float) count;
+                rFast /= count;
+                gFast /= count;
+                bFast /= count;
 
                 Color.RGBToHSV((int) rFast, (int) gFast, (int) bFast, hsv);
 
@@ -104,9 +104,9 @@ public class MeanVarianceDetector {
             // Avoids dividing by zero when width ≤ 2 × border; the averages are then 0.
             if (pxlCount == 0) pxlCount = 1;
 
-            r/=(float)pxlCount;
-            g/=(float)pxlCount;
-            b/=(float)pxlCount;
+            r/=pxlCount;
+            g/=pxlCount;
+            b/=pxlCount;
 
             Color.RGBToHSV((int)r,(int)g,(int)b,hsvSlow);
 
@@ -135,13 +135,13 @@ public class MeanVarianceDetector {
                 stable = true;
                 if (s1 < s2) {
                     int d1 = (s2-s1);
-                    double d2 = 0.4 * (float) s1;
+                    double d2 = 0.4 * s1;
                     if (d1 > (int) (d2 + 0.5))
                         stable = false;
                 }
                 else {
                     int d1 = (s1-s2);
-                    double d2 = 0.4 * (float) s2;
+                    double d2 = 0.4 * s2;
                     if (d1 > (int) (d2 + 0.5))
                         stable = false;
                 }
