@@ -523,8 +523,7 @@ public class DrawImageView extends android.widget.ImageView  {
         PenStroke.penY = (dvh - bmhs ) / 2f;
         PenStroke.penPressure = dvh - PenStroke.penY;
         Paint paint = brushes.get(brushes.size() - 1).paint;
-        int white = Color.WHITE;
-        int chkColor = white;
+        int chkColor = Color.WHITE;
         paint.setColor(chkColor);
         for (PenStroke ps : editStrokes) {
             if(ps.points.size() > 1) {
