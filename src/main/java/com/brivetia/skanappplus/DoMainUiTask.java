@@ -162,7 +162,7 @@ public class DoMainUiTask extends AsyncTask<Void, Integer, Boolean>
 				activity.saveCloudParcel(gDriveParcel);
 			}
 			
-			statusCode = activity.getStatusCode();
+			statusCode = activity.getPendingCloudCount();
 
 			switch (uiTask)
 			{

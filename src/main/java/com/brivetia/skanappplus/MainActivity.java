@@ -944,7 +944,7 @@ public class MainActivity extends Activity {
   }
 
   /** Transfers waiting in the engine. */
-  public int getStatusCode() {
+  public int getPendingCloudCount() {
 
     return AppLog.getPendingCloudCount();
   }
