@@ -84,7 +84,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
   /* bit 1: measured, bit 2: surface created, bit 4: surface changed */
   public static int previewReadyFlags = 0;
   private static boolean doHidePreview = true;
-  private static boolean mOCRConverted = false;
+  private static boolean mOcrEditing = false;
   private static ColorModeType mColorModeType = ColorModeType.Color;
   private static float mEnhanceFraction = 0.5f;
   private static PageInfo mDeferredPageLayout = new PageInfo();
@@ -351,7 +351,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
     }    
   }
   
-  public void setOCREditing(boolean converted) { mOCRConverted = converted; }
+  public void setOCREditing(boolean editing) { mOcrEditing = editing; }
 
   public void setFlashOnOff(boolean onOff)
   {
@@ -367,9 +367,9 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
       return false;
   }
   
-  public boolean isOcrConverted()
+  public boolean isOcrEditing()
   {
-      return mOCRConverted;
+      return mOcrEditing;
   }
   
   public void applyColorMode(ColorModeType colorMode)
