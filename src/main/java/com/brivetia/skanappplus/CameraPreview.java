@@ -143,7 +143,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
    */
   private final long ONE_SECOND = 1000000000L;
   private final int IDLE_MIC_COUNTER_RESET = 3;
-  private volatile int mIdleMicCounter = 3;
+  private volatile int mIdleMicCounter = IDLE_MIC_COUNTER_RESET;
   private volatile boolean mIsCaptureMode = false;
   private volatile boolean mCaptureFirstPending = false;
   private volatile boolean mSubmitFirstPending = false;
