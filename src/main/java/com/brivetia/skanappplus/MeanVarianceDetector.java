@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 /**
  * Averages the colour of two pixel sources each frame and feeds hue angle and brightness into
- * fastStats and slowStats. pxls is read as a square frame of width × width pixels.
+ * fastStats and slowStats. regionPixels is read as a square frame of width × width pixels.
  */
 public class MeanVarianceDetector {
     private static String tag = "MeanVariance";
@@ -46,8 +46,8 @@ public class MeanVarianceDetector {
 
     public void markDirty() { dirty = true; }
 
-    private boolean analyzeFrame(int[] pxls,
-                                int[] bpxls, int count,
+    private boolean analyzeFrame(int[] regionPixels,
+                                int[] referencePixels, int count,
                                 boolean flush) {
         // While paused, frames are ignored and the last stable result is returned unchanged.
         if (paused) return stable;
@@ -65,11 +65,11 @@ public class MeanVarianceDetector {
             float[] hsv = new float[3];
             float[] hsvSlow = new float[3];
 
-            // bpxls is averaged only when flushing, dirty or stable. Otherwise the fast averages
+            // referencePixels is averaged only when flushing, dirty or stable. Otherwise the fast averages
             // stay 0. A count of 0 gives NaN averages, which the int casts turn into 0.
             if (flush || dirty || stable) {
                 for (int i = 0; i < count; i++) {
-                    int value = bpxls[i];
+                    int value = referencePixels[i];
                     rFast += Color.red(value);
                     gFast += Color.green(value);
                     bFast += Color.blue(value);
@@ -92,7 +92,7 @@ public class MeanVarianceDetector {
             for (int y=border; y < width-border; y+=2) {
                 int oy = y*width;
                 for (int x=border;x <width-border; x+=2) {
-                    int value = pxls[oy+x];
+                    int value = regionPixels[oy+x];
                     r += Color.red(value);
                     g += Color.green(value);
                     b += Color.blue(value);
@@ -146,7 +146,7 @@ public class MeanVarianceDetector {
                         stable = false;
                 }
 
-                // When unstable, fastStats is seeded from the grid values instead of bpxls.
+                // When unstable, fastStats is seeded from the grid values instead of referencePixels.
                 if (stable) fastStats.update(time,(int)angleFast, s2, true);
                 else fastStats.update(time, (int)angleSlow, s1, true);
 
@@ -171,8 +171,8 @@ public class MeanVarianceDetector {
 
     public String getName() { return name; }
 
-    public boolean analyze(int[] pxls, int[] bpxls, int count, boolean flush) {
-        return analyzeFrame(pxls, bpxls,count, flush);
+    public boolean analyze(int[] regionPixels, int[] referencePixels, int count, boolean flush) {
+        return analyzeFrame(regionPixels, referencePixels,count, flush);
     }
 
     public int[] getPixels() { return pixels; }
