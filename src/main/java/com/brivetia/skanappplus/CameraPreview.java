@@ -1566,7 +1566,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
           mOverlay.stopTimer();
   }
 
-  public int getDestinationCount(DestinationType destinationType)
+  public int getDestinationFlags(DestinationType destinationType)
   {
       if (mOverlay == null) return 0;
       return mOverlay.getDestinationFlags(destinationType);
