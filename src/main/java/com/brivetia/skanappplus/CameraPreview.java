@@ -2883,15 +2883,15 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
   
   private ColorMatrix getColorMatrixCorners()
   {
-      ColorMatrix cmBW = new ColorMatrix();
-      cmBW.set(new float[] {
+      ColorMatrix cmCorners = new ColorMatrix();
+      cmCorners.set(new float[] {
               0.5f,    0,    0,    0,    0,
               0,     0.2f,    0,    0,    0,
               0,       0,    0.8f, 0,    0, 
               0,       0,    0,    1.0f, 0 
       });
       
-      return cmBW;
+      return cmCorners;
   }
  
   private float[] getEdgeCoefficients()
