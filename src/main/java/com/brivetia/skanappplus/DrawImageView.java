@@ -488,10 +488,10 @@ public class DrawImageView extends android.widget.ImageView  {
 
         // The thin, mid and thick stroke widths are computed from dp once, on the first overlay
         // draw. Zero means not yet set.
-        if(PreviewOverlay.activeSlot == 0) {
-            PreviewOverlay.activeSlot = dpToPx(3);
-            PreviewOverlay.captureCount = dpToPx(10);
-            PreviewOverlay.frameCounter = dpToPx(16);
+        if(PreviewOverlay.thinStrokeWidth == 0) {
+            PreviewOverlay.thinStrokeWidth = dpToPx(3);
+            PreviewOverlay.midStrokeWidth = dpToPx(10);
+            PreviewOverlay.thickStrokeWidth = dpToPx(16);
         }
         // The inset is applied to zoomRect only once. After that, setZoomSize keeps the size
         // relative to the shifted left and top.
@@ -503,9 +503,9 @@ public class DrawImageView extends android.widget.ImageView  {
             zoomRect.bottom += handleInset;
         }
 
-        PenStroke.lastX = PreviewOverlay.activeSlot;
-        PenStroke.lastY = PreviewOverlay.captureCount;
-        PenStroke.firstX = PreviewOverlay.frameCounter;
+        PenStroke.lastX = PreviewOverlay.thinStrokeWidth;
+        PenStroke.lastY = PreviewOverlay.midStrokeWidth;
+        PenStroke.firstX = PreviewOverlay.thickStrokeWidth;
 
         // getSignRect inverts this value, so its local scale equals s again. If the two drift
         // apart, signature rectangles are exported at the wrong size.
@@ -533,13 +533,13 @@ public class DrawImageView extends android.widget.ImageView  {
                     case THIN:
                         // Strokes are stored in view pixels, so their on-screen width is the
                         // bitmap-pixel width scaled by s.
-                        paint.setStrokeWidth(PreviewOverlay.activeSlot * s);
+                        paint.setStrokeWidth(PreviewOverlay.thinStrokeWidth * s);
                         break;
                     case MID:
-                        paint.setStrokeWidth(PreviewOverlay.captureCount * s);
+                        paint.setStrokeWidth(PreviewOverlay.midStrokeWidth * s);
                         break;
                     case THICK:
-                        paint.setStrokeWidth(PreviewOverlay.frameCounter * s);
+                        paint.setStrokeWidth(PreviewOverlay.thickStrokeWidth * s);
                         break;
                 }
                 Path path = new Path();
@@ -646,13 +646,13 @@ public class DrawImageView extends android.widget.ImageView  {
                         case THIN:
                             // These widths are not multiplied by s, because the mask is drawn in
                             // bitmap pixels rather than view pixels.
-                            mkpnt.setStrokeWidth(PreviewOverlay.activeSlot);
+                            mkpnt.setStrokeWidth(PreviewOverlay.thinStrokeWidth);
                             break;
                         case MID:
-                            mkpnt.setStrokeWidth(PreviewOverlay.captureCount);
+                            mkpnt.setStrokeWidth(PreviewOverlay.midStrokeWidth);
                             break;
                         case THICK:
-                            mkpnt.setStrokeWidth(PreviewOverlay.frameCounter);
+                            mkpnt.setStrokeWidth(PreviewOverlay.thickStrokeWidth);
                             break;
                     }
                     Path path = new Path();
@@ -689,7 +689,7 @@ public class DrawImageView extends android.widget.ImageView  {
             canvas.drawBitmap(cursorBitmap, zoomRect.left, zoomRect.top, paint);
             paint.setColor(handleColor);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(PreviewOverlay.activeSlot);
+            paint.setStrokeWidth(PreviewOverlay.thinStrokeWidth);
             canvas.drawCircle(zoomRect.left + half, zoomRect.top + half, half, paint);
             // The crosshair is left out when a bottom-placed signature is shown in the loupe.
             if((signBitmap == null) || (!signFromBottom)) {

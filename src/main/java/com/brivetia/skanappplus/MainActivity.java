@@ -1486,8 +1486,8 @@ public class MainActivity extends Activity {
             if (stroke.points.size() < 2)
               continue;
             paint.setColor(stroke.width);
-            paint.setStrokeWidth(stroke.widthType == PenWidthType.THIN ? PreviewOverlay.activeSlot
-                : stroke.widthType == PenWidthType.THICK ? PreviewOverlay.frameCounter : PreviewOverlay.captureCount);
+            paint.setStrokeWidth(stroke.widthType == PenWidthType.THIN ? PreviewOverlay.thinStrokeWidth
+                : stroke.widthType == PenWidthType.THICK ? PreviewOverlay.thickStrokeWidth : PreviewOverlay.midStrokeWidth);
             android.graphics.Path path = new android.graphics.Path();
             path.moveTo(stroke.points.get(0).x, stroke.points.get(0).y);
             for (int i = 1; i < stroke.points.size(); i++)

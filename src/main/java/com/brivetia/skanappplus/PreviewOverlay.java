@@ -221,8 +221,8 @@ public class PreviewOverlay extends View {
     private static String restoreLabel = "";
     private static int pendingIndex = 0;
     private static String pendingName = "";
-    public static int activeSlot = 0;
-    public static int captureCount = 0;
+    public static int thinStrokeWidth = 0;
+    public static int midStrokeWidth = 0;
     /**
      * Static, so the count is shared by every overlay instance in the process and is not reset
      * when a new overlay is built.
@@ -230,7 +230,7 @@ public class PreviewOverlay extends View {
     /**
      * Static, so every instance of this view shares and advances the same counter.
      */
-    public static int frameCounter = 0;
+    public static int thickStrokeWidth = 0;
     private static int buttonFlags = 0;
     /**
      * Volatile, so writes from other threads are seen by the drawing thread.
@@ -4303,12 +4303,12 @@ public boolean isCropDirty() {
                 iconMatrix.postTranslate(left, top);
                 iconMatrix.postRotate(rotationDegrees, cx + left, cy + top);
                 canvas.drawBitmap(sourceBitmap, iconMatrix, paint);
-                // activeSlot == 0 marks the stroke widths as not yet converted. They are set once
+                // thinStrokeWidth == 0 marks the stroke widths as not yet converted. They are set once
                 // from dp to px and shared by all instances because they are static.
-                if(activeSlot == 0) {
-                    activeSlot = dpToPx(3);
-                    captureCount = dpToPx(10);
-                    frameCounter = dpToPx(16);
+                if(thinStrokeWidth == 0) {
+                    thinStrokeWidth = dpToPx(3);
+                    midStrokeWidth = dpToPx(10);
+                    thickStrokeWidth = dpToPx(16);
                 }
                 // Draw pen strokes clipped to the image
                 if(cropMode) {
@@ -4325,9 +4325,9 @@ public boolean isCropDirty() {
                             paint.setStyle(Paint.Style.STROKE);
                             paint.setColor(stroke.width);
                             switch (stroke.widthType) {
-                                case THIN -> paint.setStrokeWidth(activeSlot);
-                                case MID -> paint.setStrokeWidth(captureCount);
-                                case THICK -> paint.setStrokeWidth(frameCounter);
+                                case THIN -> paint.setStrokeWidth(thinStrokeWidth);
+                                case MID -> paint.setStrokeWidth(midStrokeWidth);
+                                case THICK -> paint.setStrokeWidth(thickStrokeWidth);
                             }
                             Path strokePath = new Path();
                             PointF first = stroke.points.get(0);
@@ -4436,11 +4436,11 @@ public boolean isCropDirty() {
                                 paintBlendBS.setColor(stroke.width);
                                 switch (stroke.widthType) {
                                     case THIN ->
-                                            paintBlendBS.setStrokeWidth(activeSlot / fitScale);
+                                            paintBlendBS.setStrokeWidth(thinStrokeWidth / fitScale);
                                     case MID ->
-                                            paintBlendBS.setStrokeWidth(captureCount / fitScale);
+                                            paintBlendBS.setStrokeWidth(midStrokeWidth / fitScale);
                                     case THICK ->
-                                            paintBlendBS.setStrokeWidth(frameCounter / fitScale);
+                                            paintBlendBS.setStrokeWidth(thickStrokeWidth / fitScale);
                                 }
                                 Path path = new Path();
                                 PointF pointP = stroke.points.get(0);
@@ -4477,7 +4477,7 @@ public boolean isCropDirty() {
                         canvas.drawBitmap(iconBitmap, acceptRect.left, acceptRect.top, paint);
                         paint.setColor(lineColor);
                         paint.setStyle(Paint.Style.STROKE);
-                        paint.setStrokeWidth(activeSlot);
+                        paint.setStrokeWidth(thinStrokeWidth);
                         canvas.drawCircle(acceptRect.left + h, acceptRect.top + h, h, paint);
                         // The crosshair is shown only when there is no overlay image, in lineColor
                         // at alpha 128.
@@ -4498,7 +4498,7 @@ public boolean isCropDirty() {
                     paint.setColor(Color.BLACK);
                     paint.setColor(lineColor);
                     paint.setStyle(Paint.Style.STROKE);
-                    paint.setStrokeWidth(activeSlot);
+                    paint.setStrokeWidth(thinStrokeWidth);
                     float r = handleSize;
                     // cornerTopLeft2.x == 0 means the perspective frame is not laid out yet. The
                     // eight handles are placed on the corners and edge midpoints of the displayed
