@@ -528,7 +528,7 @@ public class DrawImageView extends android.widget.ImageView  {
         for (PenStroke ps : editStrokes) {
             if(ps.points.size() > 1) {
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setColor(ps.width);
+                paint.setColor(ps.color);
                 switch (ps.widthType) {
                     case THIN:
                         // Strokes are stored in view pixels, so their on-screen width is the
@@ -641,7 +641,7 @@ public class DrawImageView extends android.widget.ImageView  {
             for (PenStroke ps : editStrokes) {
                 if(ps.points.size() > 1) {
                     mkpnt.setStyle(Paint.Style.STROKE);
-                    mkpnt.setColor(ps.width);
+                    mkpnt.setColor(ps.color);
                     switch (ps.widthType) {
                         case THIN:
                             // These widths are not multiplied by s, because the mask is drawn in

@@ -1485,7 +1485,7 @@ public class MainActivity extends Activity {
           for (PenStroke stroke : strokes) {
             if (stroke.points.size() < 2)
               continue;
-            paint.setColor(stroke.width);
+            paint.setColor(stroke.color);
             paint.setStrokeWidth(stroke.widthType == PenWidthType.THIN ? PreviewOverlay.thinStrokeWidth
                 : stroke.widthType == PenWidthType.THICK ? PreviewOverlay.thickStrokeWidth : PreviewOverlay.midStrokeWidth);
             android.graphics.Path path = new android.graphics.Path();

@@ -529,7 +529,7 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
     		// A single point cannot form a path segment, so such strokes are skipped.
     		if (stroke.points.size() > 1) {
     			paint.setStyle(Paint.Style.STROKE);					
-    			paint.setColor(stroke.width);
+    			paint.setColor(stroke.color);
     			switch(stroke.widthType) {
     				case THIN: {
 						paint.setStrokeWidth(PenStroke.lastX);

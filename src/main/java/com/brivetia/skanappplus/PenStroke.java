@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import java.util.ArrayList;
 
 /**
- * One pen stroke: its points, width and width type. Static fields are shared by all strokes; scale
+ * One pen stroke: its points, colour and width type. Static fields are shared by all strokes; scale
  * starts at 1.
  */
 public class PenStroke {
@@ -13,13 +13,13 @@ public class PenStroke {
     public static float lastX, lastY, firstX, firstY;
     public static float penX, penY, penPressure, scale = 1;
 
-    public int width;
+    public int color;
     public ArrayList<PointF> points = new ArrayList<PointF>();
     public PenWidthType widthType;
 
-    public PenStroke(PenWidthType widthType, int width) {
+    public PenStroke(PenWidthType widthType, int color) {
         this.widthType = widthType;
-        this.width = width;
+        this.color = color;
     }
 
 }

@@ -4323,7 +4323,7 @@ public boolean isCropDirty() {
                     for (PenStroke stroke : strokes) {
                         if (stroke.points.size() > 1) {
                             paint.setStyle(Paint.Style.STROKE);
-                            paint.setColor(stroke.width);
+                            paint.setColor(stroke.color);
                             switch (stroke.widthType) {
                                 case THIN -> paint.setStrokeWidth(thinStrokeWidth);
                                 case MID -> paint.setStrokeWidth(midStrokeWidth);
@@ -4433,7 +4433,7 @@ public boolean isCropDirty() {
                         for (PenStroke stroke : strokes) {
                             if (stroke.points.size() > 1) {
                                 paintBlendBS.setStyle(Paint.Style.STROKE);
-                                paintBlendBS.setColor(stroke.width);
+                                paintBlendBS.setColor(stroke.color);
                                 switch (stroke.widthType) {
                                     case THIN ->
                                             paintBlendBS.setStrokeWidth(thinStrokeWidth / fitScale);
@@ -8187,7 +8187,7 @@ public boolean isCropDirty() {
                                 // later edits to strokes do not change what was sent.
                                 ArrayList<PenStroke> origStrokes = new ArrayList<>();
                                 for (PenStroke penStroke : strokes) {
-                                    PenStroke origStroke = new PenStroke(penStroke.widthType,penStroke.width);
+                                    PenStroke origStroke = new PenStroke(penStroke.widthType,penStroke.color);
                                     origStrokes.add(origStroke);
 
                                     for (PointF point : penStroke.points) {
