@@ -1293,7 +1293,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
 
   public static void addToOverlayCounter(int counter)
   {
-      PreviewOverlay.overlayCounter += counter;
+      PreviewOverlay.queuedCaptureCount += counter;
   }
 
   public boolean hasOverlay(){ return mOverlay != null;}

@@ -200,7 +200,7 @@ public class PreviewOverlay extends View {
     /**
      * Static, so this value is shared by every instance of the overlay.
      */
-    public static int overlayCounter = 0;
+    public static int queuedCaptureCount = 0;
     private static boolean smartphoneEnabled = false;
     private static boolean smartphoneConvert = false;
     private static boolean sdCardEnabled = false;
@@ -278,8 +278,8 @@ public class PreviewOverlay extends View {
     private int iconSize = 48;
     private int smallIconSize = 36;
     private Rect textBounds = new Rect();
-    private int anchorX = 0;
-    private int anchorY = 0;
+    private int pendingCaptureCount = 0;
+    private int pendingSubmitCount = 0;
     private int lastX = 0;
     private int lastY = 0;
     /**
@@ -1694,8 +1694,8 @@ public class PreviewOverlay extends View {
         animationDuration = 800L;
         cachedLabelWidth = 0;
         labelItems = new ArrayList<>();
-        anchorX = 0;
-        anchorY = 0;
+        pendingCaptureCount = 0;
+        pendingSubmitCount = 0;
         cropTopOffset = 0;
         deltaY = 0;
         cropMidOffset2 = 0;
@@ -3401,14 +3401,14 @@ public class PreviewOverlay extends View {
         }
     }
     /**
-     * anchorX only ever grows; it holds the largest page count seen, so a smaller total never
+     * pendingCaptureCount only ever grows; it holds the largest page count seen, so a smaller total never
      * lowers it.
      */
     public void setPreviewTotal(int pageCount) {
         try {
             this.pageCount = pageCount;
-            if (pageCount > anchorX) {
-                anchorX = pageCount;
+            if (pageCount > pendingCaptureCount) {
+                pendingCaptureCount = pageCount;
             }
 
             postInvalidate();
@@ -5502,12 +5502,12 @@ public boolean isCropDirty() {
                 iconMatrix.postTranslate(leftSide, topSide);
                 canvas.drawBitmap(isCameraReady() ? tileBitmap51 : tileBitmap50, iconMatrix, paint);
             }
-            if (anchorY > 0) {
+            if (pendingSubmitCount > 0) {
                 // The badge is a quarter of the bar height. With a 96px bar it is 24px tall, and
                 // its bottom sits 4dp above barBottom.
                 int badgeHeight = (barBottom - barTop) / 4;
                 int badgeTop = (autoModeOn ? dragOffset + barBottom - barTop : barBottom) - badgeHeight - iconLift;
-                drawNumberBadge(canvas, anchorY, leftSide, badgeTop, size, badgeHeight, true);
+                drawNumberBadge(canvas, pendingSubmitCount, leftSide, badgeTop, size, badgeHeight, true);
             }
             if (autoModeOn) {
                 // Rounded outline around the button, raised above the bottom edge
@@ -9263,10 +9263,10 @@ public boolean isCropDirty() {
                             activePointerId = MotionEventCompat.getPointerId(event, 0);
                         }else if(!MainActivity.remoteMode && isInsideRect(submitRect, x, y, false)){
 
-                            // Upload starts only when anchorX is positive. The tap is consumed
+                            // Upload starts only when pendingCaptureCount is positive. The tap is consumed
                             // either way.
                             if (!autoModeOn) {
-                                if(anchorX > 0)
+                                if(pendingCaptureCount > 0)
                                     startUpload();
 
                                 autoSubmitArmed = false;
@@ -9977,10 +9977,10 @@ public boolean isCropDirty() {
     	
     }
     private void incrementPending()  {       
-        anchorX++;
+        pendingCaptureCount++;
         // A Double capture counts as two pages.
         if(pageMode == PageModeType.Double)
-			anchorX++;
+			pendingCaptureCount++;
 		try {
 			postInvalidate();
 		} catch (Exception ex){}
@@ -9989,15 +9989,15 @@ public void decrementPending()  {
    
 
     try {
-    	// Folds queued captures held in mode into the count before decrementing. The result is
+    	// Folds queued captures held in queuedCaptureCount into the count before decrementing. The result is
     	// clamped at zero.
-    	if(overlayCounter > 0){
-        	anchorX = anchorX + overlayCounter ;
-        	overlayCounter = 0;
+    	if(queuedCaptureCount > 0){
+        	pendingCaptureCount = pendingCaptureCount + queuedCaptureCount ;
+        	queuedCaptureCount = 0;
         } 
     	
-    	if(--anchorX < 0)
-        	anchorX = 0;
+    	if(--pendingCaptureCount < 0)
+        	pendingCaptureCount = 0;
     	
         postInvalidate();
     } catch (Exception ex){ }
@@ -10236,7 +10236,7 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
 }
 	public void setQueuedCaptures( final int count) {
 		 
-	 	overlayCounter = count;
+	 	queuedCaptureCount = count;
 	 	try {
 	 		postInvalidate();
 	 	} catch (Exception ex){
@@ -10245,9 +10245,9 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
 	}
 	public void setPendingCaptureCount( final int count) {
 		// An explicit count replaces any queued captures. A count of zero also clears the preview.
-		overlayCounter = 0;
+		queuedCaptureCount = 0;
 		
-	 	anchorX = count;
+	 	pendingCaptureCount = count;
 	 	
 	 	try {
 	 		
@@ -10262,31 +10262,31 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
 	 	} catch (Exception ex){}
 	}
 	public int getPendingCaptureCount() {
-		// Reading the count also folds in queued captures and clears mode.
-		if(overlayCounter > 0){
-    		anchorX = anchorX + overlayCounter ;
-    		overlayCounter = 0;
+		// Reading the count also folds in queued captures and clears queuedCaptureCount.
+		if(queuedCaptureCount > 0){
+    		pendingCaptureCount = pendingCaptureCount + queuedCaptureCount ;
+    		queuedCaptureCount = 0;
     	}
-		return anchorX;
+		return pendingCaptureCount;
 	}
 	// Increment display counter to include received pages
 	public void onCaptureComplete( final int pSize) {
 	 
-		if(overlayCounter > 0){
-    		anchorX = anchorX + overlayCounter ;
-    		overlayCounter = 0;
+		if(queuedCaptureCount > 0){
+    		pendingCaptureCount = pendingCaptureCount + queuedCaptureCount ;
+    		queuedCaptureCount = 0;
     	}
 		
     	// The pending count is zeroed after folding, so the block below always runs.
-    	anchorX = 0;
-    	anchorY = anchorY + pSize;
+    	pendingCaptureCount = 0;
+    	pendingSubmitCount = pendingSubmitCount + pSize;
     	    	
     	// page = true puts the 500 ms flash reset on a new thread, so the caller is not blocked.
     	flashFeedback(true, true);
     	
-    	if(anchorX <= 0)
+    	if(pendingCaptureCount <= 0)
     	{
-    		anchorX = 0;
+    		pendingCaptureCount = 0;
     		CameraPreview.setDoHidePreview(true);
     		   		 
     		setPreview( 0, 0,  "", null);
@@ -10304,8 +10304,8 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
 	   if(count<0){
 		   return;
 	   }
-      	anchorY = count;
-  		if(anchorY == 0) {
+      	pendingSubmitCount = count;
+  		if(pendingSubmitCount == 0) {
   			// When bit 0x1000 is set, all layout flags are cleared, not only that bit, and
   			// pageNameA is reset.
   			if ( ((layoutFlags & 0x1000)>0 )) {  				 
