@@ -211,16 +211,16 @@ public class PreviewOverlay extends View {
     private static boolean computerConvert = false;
     private static boolean gDriveEnabled = false;
     private static boolean gDriveConvert = false;
-    private static int layoutFlags = 0;
+    private static int errorStatusFlags = 0;
     /**
      * These static strings start empty rather than null, so calls such as length or equals work
      * before any assignment.
      */
-    private static String pageNameA = "";
-    private static int lockState = 0;
+    private static String errorStatusText = "";
+    private static int infoStatusFlags = 0;
     private static String restoreLabel = "";
-    private static int pendingIndex = 0;
-    private static String pendingName = "";
+    private static int hintStatusFlags = 0;
+    private static String hintStatusText = "";
     public static int thinStrokeWidth = 0;
     public static int midStrokeWidth = 0;
     /**
@@ -2005,19 +2005,19 @@ public class PreviewOverlay extends View {
         // stored, control bit included: 0x1004 stores 0x1004. A mask with neither bit leaves the
         // status as it was and only replaces the text.
         if ((mask & 0x1000) > 0)
-            layoutFlags = mask;
+            errorStatusFlags = mask;
         else if ((mask & 0x2000) > 0)
-            layoutFlags = 0;
-        pageNameA = text;
+            errorStatusFlags = 0;
+        errorStatusText = text;
     }
     /**
      * The bit rules are the same as in setErrorStatus.
      */
     public static void setInfoStatus(int mask, String text) {
         if ((mask & 0x1000) > 0)
-            lockState = mask;
+            infoStatusFlags = mask;
         else if ((mask & 0x2000) > 0)
-            lockState = 0;
+            infoStatusFlags = 0;
         restoreLabel = text;
     }
     /**
@@ -2025,10 +2025,10 @@ public class PreviewOverlay extends View {
      */
     public static void setHintStatus(int mask, String text) {
         if ((mask & 0x1000) > 0)
-            pendingIndex = mask;
+            hintStatusFlags = mask;
         else if ((mask & 0x2000) > 0)
-            pendingIndex = 0;
-        pendingName = text;
+            hintStatusFlags = 0;
+        hintStatusText = text;
     }
     /**
      * The message is emptied only when bit 0x80 ends up clear. From 0x81, clearing 0x01 leaves
@@ -5773,9 +5773,9 @@ public boolean isCropDirty() {
 
         // Only one state icon is drawn. The priority is page type, then a batch of more than 5
         // pages, then restore, then pending. All of them are centred using pdfIcon's size.
-        boolean showPageTypeIcon = (layoutFlags & 0x1000) > 0;
-        boolean showRestoreIcon = (lockState & 0x1000) > 0;
-        boolean showPendingIcon = (pendingIndex & 0x1000) > 0;
+        boolean showPageTypeIcon = (errorStatusFlags & 0x1000) > 0;
+        boolean showRestoreIcon = (infoStatusFlags & 0x1000) > 0;
+        boolean showPendingIcon = (hintStatusFlags & 0x1000) > 0;
         int iconWidth = pdfIcon.getWidth();
         int iconHeight = pdfIcon.getHeight();
         int firstCornerLeftSide = firstAnchor - toolbarHeight;
@@ -5788,7 +5788,7 @@ public boolean isCropDirty() {
             int iconOffsetX = (toolbarHeight - iconWidth) / 2;
             iconMatrix.postTranslate(firstCornerLeftSide + iconOffsetX, (toolbarHeight - iconHeight) / 2 + topSide);
             canvas.drawBitmap(pdfIcon, iconMatrix, paint);
-            if ((layoutFlags & 0x4000) > 0 && badgeIcon != null) {
+            if ((errorStatusFlags & 0x4000) > 0 && badgeIcon != null) {
                 // Example: with toolbarHeight 48 and a 24px icon, iconOffsetX is 12. A 16px badge
                 // then gets a left of 4 and a top of -4, which is clamped to 0.
                 int badgeLeftSide = iconOffsetX - badgeIcon.getWidth() / 2;
@@ -5802,10 +5802,10 @@ public boolean isCropDirty() {
                 iconMatrix.reset();
                 iconMatrix.postTranslate(firstCornerLeftSide, topSide);
             }
-            if (!pageNameA.isEmpty()) {
+            if (!errorStatusText.isEmpty()) {
                 int inset = dpToPx(1);
                 int labelHeight = (barBottom - barTop) / 4;
-                drawLabelBox(canvas, pageNameA, firstCornerLeftSide, barBottom - labelHeight - inset, toolbarHeight, labelHeight, true);
+                drawLabelBox(canvas, errorStatusText, firstCornerLeftSide, barBottom - labelHeight - inset, toolbarHeight, labelHeight, true);
             }
         } else if (MainActivity.batchPageCount > 5) {
             iconMatrix.reset();
@@ -5828,10 +5828,10 @@ public boolean isCropDirty() {
             iconMatrix.reset();
             iconMatrix.postTranslate((toolbarHeight - iconWidth) / 2 + firstCornerLeftSide, topSide + (toolbarHeight - iconHeight) / 2);
             canvas.drawBitmap(bmBorderBottomLeft, iconMatrix, paint);
-            if (!pendingName.isEmpty()) {
+            if (!hintStatusText.isEmpty()) {
                 int inset = dpToPx(1);
                 int labelHeight = (barBottom - barTop) / 4;
-                drawLabelBox(canvas, pendingName, firstCornerLeftSide, barBottom - labelHeight - inset, toolbarHeight, labelHeight, true);
+                drawLabelBox(canvas, hintStatusText, firstCornerLeftSide, barBottom - labelHeight - inset, toolbarHeight, labelHeight, true);
             }
         }
         return pdfRect.left;
@@ -10306,11 +10306,11 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
 	   }
       	pendingSubmitCount = count;
   		if(pendingSubmitCount == 0) {
-  			// When bit 0x1000 is set, all layout flags are cleared, not only that bit, and
-  			// pageNameA is reset.
-  			if ( ((layoutFlags & 0x1000)>0 )) {  				 
-  				layoutFlags = 0;
-  				pageNameA = "";
+  			// When bit 0x1000 is set, all error status flags are cleared, not only that bit, and
+  			// errorStatusText is reset.
+  			if ( ((errorStatusFlags & 0x1000)>0 )) {  				 
+  				errorStatusFlags = 0;
+  				errorStatusText = "";
      		}
   		}
 		
