@@ -386,7 +386,7 @@ public class PreviewOverlay extends View {
     private long animationDuration;
     private long animationStartTime;
     private int activeHandle;
-    private int activeHandle3;
+    private int drawPointerId;
     private int cornerPointerId;
     private int capturedColor;
     private int cachedLabelWidth;
@@ -1656,7 +1656,7 @@ public class PreviewOverlay extends View {
         invalidPointerId = -1;
         activePointerId = -1;
         cornerPointerId = -1;
-        activeHandle3 = -1;
+        drawPointerId = -1;
         dividerHeight = -1;
         colorBlack = 0;
         colorWhite = 1;
@@ -4379,7 +4379,7 @@ public boolean isCropDirty() {
                         canvas.drawLine(cropBounds.right, cropBounds.top + r,   cropBounds.right, cropBounds.bottom - r, paint);
                     }
                     // -1 means no loupe is shown for pen mode.
-                    if (activeHandle3 != -1) {
+                    if (drawPointerId != -1) {
                         float r     = handleSize;
                         float h     = r * 3;
                         float tx    = lastTouchX;
@@ -8388,9 +8388,9 @@ public boolean isCropDirty() {
                     lastTouchX = screenTouchX;
                     lastTouchY = screenTouchY;
 
-                    // activeHandle3 holds the pointer id of the drawing or thumbnail drag and is
+                    // drawPointerId holds the pointer id of the drawing or thumbnail drag and is
                     // -1 when none is active.
-                    activeHandle3 = MotionEventCompat.getPointerId(event, 0);
+                    drawPointerId = MotionEventCompat.getPointerId(event, 0);
                     if (bmThumb == null) {
                         addPointIfInside(screenTouchX, screenTouchY);
                     } else {
@@ -8429,8 +8429,8 @@ public boolean isCropDirty() {
                 RectF physicalImage;
 
                 // This runs only while a drawing or thumbnail gesture started on ACTION_DOWN.
-                if (activeHandle3 != -1) {
-                    int pointerIndexMove = MotionEventCompat.findPointerIndex(event, activeHandle3);
+                if (drawPointerId != -1) {
+                    int pointerIndexMove = MotionEventCompat.findPointerIndex(event, drawPointerId);
 
                     float screenX = MotionEventCompat.getX(event, pointerIndexMove);
                     float screenY = MotionEventCompat.getY(event, pointerIndexMove);
@@ -8935,7 +8935,7 @@ public boolean isCropDirty() {
                 // allowed it to move.
                 cornerPointerId = -1;
                 activeHandle2 =  0;
-                activeHandle3 = -1;
+                drawPointerId = -1;
 
                 if (dividerHeight != -1 && !isInteractive() && !isScrollable()) {
                     dividerHeight = -1;
