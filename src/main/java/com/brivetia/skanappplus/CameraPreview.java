@@ -1205,7 +1205,7 @@ public class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback
   {
       if (mOverlay != null)
       {
-          mOverlay.setPendingSubmitCount_MOT(remaining);
+          mOverlay.setPendingSubmitCount(remaining);
           return true;
       }
       

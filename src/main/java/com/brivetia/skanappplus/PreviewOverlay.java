@@ -10299,7 +10299,7 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
 		} catch (Exception ex){}
 		  
 	}
-   public void setPendingSubmitCount_MOT( int count) {
+   public void setPendingSubmitCount( int count) {
 	   // Negative counts are ignored.
 	   if(count<0){
 		   return;
