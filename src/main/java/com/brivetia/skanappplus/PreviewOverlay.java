@@ -385,7 +385,7 @@ public class PreviewOverlay extends View {
     private int iconMargin;
     private long animationDuration;
     private long animationStartTime;
-    private int activeHandle;
+    private int levelRadius;
     private int drawPointerId;
     private int cornerPointerId;
     private int capturedColor;
@@ -764,7 +764,7 @@ public class PreviewOverlay extends View {
         // Both touch coordinates start at -1 until a touch position is stored.
         touchX = -1.0F;
         touchY = -1.0F;
-        activeHandle = 0;
+        levelRadius = 0;
         lastHandle = 0;
         dragMode = 0;
         dragging = false;
@@ -1619,7 +1619,7 @@ public class PreviewOverlay extends View {
         focusSize = 0;
         touchX = -1.0F;
         touchY = -1.0F;
-        activeHandle = 0;
+        levelRadius = 0;
         cropOffsetX = 0;
         rotationDegrees = 0;
         focusLocked = false;
@@ -7646,11 +7646,11 @@ public boolean isCropDirty() {
         // True when any screen or menu covers the view or either tilt exceeds snapDistance.
         // Offsets are in radians and are turned into degrees before the compare, so 0.3 rad (about
         // 17.2°) is past the limit of 15.
-        boolean showHelp = (helpShown || MainActivity.settingsOpen || MainActivity.menuOpen ||
+        boolean hideLevel = (helpShown || MainActivity.settingsOpen || MainActivity.menuOpen ||
                 MainActivity.dialogOpen || MainActivity.pickerOpen || MainActivity.popupOpen ||
                 (Math.abs(offsetX * 360 / (2 * Math.PI)) > snapDistance) ||
                 (Math.abs(offsetY * 360 / (2 * Math.PI)) > snapDistance));
-        if (!showHelp) {
+        if (!hideLevel) {
             // level is drawn only while nothing covers it and the tilt is within the limit
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(Color.WHITE);
@@ -7661,10 +7661,10 @@ public boolean isCropDirty() {
             int yPos = (viewHeight / 2);
 
             // set the main drawing offsets
-            int mainOffsetX = (int) (((float) Math.sin(offsetX) * activeHandle * 3.0F) + 0.5);
-            int mainOffsetY = (int) (((float) Math.sin(offsetY) * activeHandle * 3.0F) + 0.5);
+            int mainOffsetX = (int) (((float) Math.sin(offsetX) * levelRadius * 3.0F) + 0.5);
+            int mainOffsetY = (int) (((float) Math.sin(offsetY) * levelRadius * 3.0F) + 0.5);
 
-            canvas.drawCircle(xPos, yPos, activeHandle, paint);
+            canvas.drawCircle(xPos, yPos, levelRadius, paint);
 
             // The bubble's cross reaches half as far as the fixed center cross, which extends
             // handleSize each way.
