@@ -263,7 +263,7 @@ public class PreviewOverlay extends View {
     /**
      * This limit is in degrees, while offsetX and offsetY are in radians.
      */
-    private static int snapDistance = 15;
+    private static int levelTiltLimit = 15;
     private float touchX;
     private float touchY;
     private float lastTouchX;
@@ -7643,13 +7643,13 @@ public boolean isCropDirty() {
             // stop drawing
             return;
         }
-        // True when any screen or menu covers the view or either tilt exceeds snapDistance.
+        // True when any screen or menu covers the view or either tilt exceeds levelTiltLimit.
         // Offsets are in radians and are turned into degrees before the compare, so 0.3 rad (about
         // 17.2°) is past the limit of 15.
         boolean hideLevel = (helpShown || MainActivity.settingsOpen || MainActivity.menuOpen ||
                 MainActivity.dialogOpen || MainActivity.pickerOpen || MainActivity.popupOpen ||
-                (Math.abs(offsetX * 360 / (2 * Math.PI)) > snapDistance) ||
-                (Math.abs(offsetY * 360 / (2 * Math.PI)) > snapDistance));
+                (Math.abs(offsetX * 360 / (2 * Math.PI)) > levelTiltLimit) ||
+                (Math.abs(offsetY * 360 / (2 * Math.PI)) > levelTiltLimit));
         if (!hideLevel) {
             // level is drawn only while nothing covers it and the tilt is within the limit
             paint.setStyle(Paint.Style.STROKE);
