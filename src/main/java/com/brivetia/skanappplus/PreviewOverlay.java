@@ -286,7 +286,7 @@ public class PreviewOverlay extends View {
      * 0x80 is 128. drawSyncButton fills the button background only when
      * CameraPreview.mSubmitGreenValue is greater than this.
      */
-    private int alpha = 128;
+    private int greenThreshold = 128;
     /**
      * Final fields without an initializer, here and below, must be assigned exactly once in every
      * constructor path. Otherwise the class does not compile.
@@ -4970,10 +4970,10 @@ public boolean isCropDirty() {
             if(autoModeOn) {
                 RectF rectF = new RectF(autoRect);
                 float r = autoRect.width() / 10; // rounding factor
-                // alpha here is the 128 threshold for the green value, not a paint alpha. The fill
+                // greenThreshold here is the 128 threshold for the green value, not a paint alpha. The fill
                 // is drawn only while the button's top lies strictly between the top and bottom
                 // bars.
-                if (CameraPreview.mCaptureGreenValue>alpha && rectF.top>barHeight && rectF.top<viewHeight-barHeight) {
+                if (CameraPreview.mCaptureGreenValue>greenThreshold && rectF.top>barHeight && rectF.top<viewHeight-barHeight) {
                     paint.setColor(colorNormal);
                     paint.setStyle(Paint.Style.FILL_AND_STROKE);
                     canvas.drawRoundRect(rectF, r, r, paint);
@@ -5135,7 +5135,7 @@ public boolean isCropDirty() {
                 RectF rectF = new RectF(micRect);
                 float r = micRect.width() / 10; // rounding factor
 
-                if (CameraPreview.mMicGreenValue>alpha && rectF.top>barHeight && rectF.top<viewHeight-barHeight) {
+                if (CameraPreview.mMicGreenValue>greenThreshold && rectF.top>barHeight && rectF.top<viewHeight-barHeight) {
                     paint.setColor(colorNormal);
                     paint.setStyle(Paint.Style.FILL_AND_STROKE);
                     canvas.drawRoundRect(rectF, r, r, paint);
@@ -5467,7 +5467,7 @@ public boolean isCropDirty() {
                 float radius = submitRect.width() / 10;
                 // Fill only while the outline lies strictly between the top and bottom bars, each
                 // barHeight tall.
-                if (CameraPreview.mSubmitGreenValue > alpha && outline.top > barHeight && outline.top < viewHeight - barHeight) {
+                if (CameraPreview.mSubmitGreenValue > greenThreshold && outline.top > barHeight && outline.top < viewHeight - barHeight) {
                     paint.setColor(colorNormal);
                     paint.setStyle(Paint.Style.FILL_AND_STROKE);
                     canvas.drawRoundRect(outline, radius, radius, paint);
