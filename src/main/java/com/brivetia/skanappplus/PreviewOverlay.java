@@ -6595,18 +6595,18 @@ public boolean isCropDirty() {
             return width + this.bottomGap;
         }
             /**
-             * The bitmap's left edge is iconSize and its top is offsetX. The text baseline sits
-             * offsetY below that top, and the text starts minWidth right of the bitmap's left.
-             * Returns the lower of the bitmap bottom and the baseline. Example: height 48, offsetX
-             * 100, offsetY 30 gives 148.
+             * The bitmap's left edge is x and its top is y. The text baseline sits
+             * baselineOffset below that top, and the text starts textGap right of the bitmap's left.
+             * Returns the lower of the bitmap bottom and the baseline. Example: height 48, y
+             * 100, baselineOffset 30 gives 148.
              */
-            private int drawIconText(Canvas canvas, Bitmap bitmap, String text, int iconSize, int minWidth, int offsetX, int offsetY) {
+            private int drawIconText(Canvas canvas, Bitmap bitmap, String text, int x, int textGap, int y, int baselineOffset) {
                 this.paint.setStrokeWidth(this.strokeWidth);
                 this.paint.setColor(Color.WHITE);
-                canvas.drawBitmap(bitmap, iconSize, offsetX, this.paint);
+                canvas.drawBitmap(bitmap, x, y, this.paint);
                 this.labelPaint.setTextAlign(Paint.Align.LEFT);
-                canvas.drawText(text, (float)(iconSize + minWidth), (float)(offsetX + offsetY), this.labelPaint);
-                return Math.max(offsetX + bitmap.getHeight(), offsetX + offsetY);
+                canvas.drawText(text, (float)(x + textGap), (float)(y + baselineOffset), this.labelPaint);
+                return Math.max(y + bitmap.getHeight(), y + baselineOffset);
             }
             /**
              * Places leftIcon entirely to the left of `left` and rightIcon plus label from `left`
