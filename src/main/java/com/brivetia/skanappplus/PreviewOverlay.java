@@ -697,10 +697,8 @@ public class PreviewOverlay extends View {
         autoCropRequested = false;
         strokeWidth = 1;
         gridRows = 1;
-        // -1 is 0xFFFFFFFF, which is opaque white as an ARGB int.
-        colorWhite = -1;
-        // -16777216 is 0xFF000000, which is opaque black.
-        colorBlack = -16777216;
+        colorWhite = Color.WHITE;
+        colorBlack = Color.BLACK;
         activeColor = Color.argb(255, 0, 187, 255);
         colorGreen = Color.argb(255, 0, 255, 0);
         // Alpha 32 of 255 is about 12.5% opacity, and the darker shadow uses 128, about 50%.
@@ -1055,12 +1053,8 @@ public class PreviewOverlay extends View {
     private boolean overlayHidden = false;
     private int lineWidth = 1;
     private int borderWidth = 1;
-    /**
-     * Packed ARGB ints: -1 is 0xFFFFFFFF (opaque white) and -16777216 is 0xFF000000 (opaque
-     * black).
-     */
-    private int whiteColor = -1;
-    private int blackColor = -16777216;
+    private int whiteColor = Color.WHITE;
+    private int blackColor = Color.BLACK;
     private int accentColor = Color.argb(255, 0, 187, 255);
     private int greenColor = Color.argb(255, 0, 255, 0);
     /**
