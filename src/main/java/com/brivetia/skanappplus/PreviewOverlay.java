@@ -7491,7 +7491,7 @@ public boolean isCropDirty() {
         }
     }
     // ── Display metrics ───────────────────────────────────────────────────
-    private int strokeWidth, cellWidth, activeColor, lineColor;
+    private int strokeWidth, pageOverlayColor, activeColor, lineColor;
     private final static String SUBMIT_TOP_KEY = "SubmitTopP";
     private int bubbleRadius;
     private static Rect midBar = new Rect();
@@ -7500,7 +7500,7 @@ public boolean isCropDirty() {
     private void drawPageOverlay(Canvas canvas, int w, int h, Rect pageRect) {
 
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(cellWidth);
+        paint.setColor(pageOverlayColor);
 
         // Any one of the three modes being Movable switches the frame and handles to activeColor,
         // and otherwise a translucent blue with alpha2 is used.
