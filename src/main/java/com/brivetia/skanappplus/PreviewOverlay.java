@@ -7504,12 +7504,12 @@ public boolean isCropDirty() {
 
         // Any one of the three modes being Movable switches the frame and handles to activeColor,
         // and otherwise a translucent blue with alpha2 is used.
-        boolean bool1 = autoCaptureMode == AutoModeType.Movable;
-        boolean bool2 = (submitAutoMode == AutoModeType.Movable);
-        boolean bool3 = (micAutoMode == AutoModeType.Movable);
-        boolean bool4 = (bool1 || bool2 || bool3);
+        boolean captureMovable = autoCaptureMode == AutoModeType.Movable;
+        boolean submitMovable = (submitAutoMode == AutoModeType.Movable);
+        boolean micMovable = (micAutoMode == AutoModeType.Movable);
+        boolean anyMovable = (captureMovable || submitMovable || micMovable);
 
-        if (bool4) {
+        if (anyMovable) {
             paint.setColor(activeColor);
         } else {
             paint.setARGB(alpha2, 0, 187, 255);
@@ -7562,7 +7562,7 @@ public boolean isCropDirty() {
             // With no sub offset only the divider line is drawn. Otherwise the content area is
             // shaded and its edges are outlined.
             if (cropSubOffset == 0) {
-                if (bool4) {
+                if (anyMovable) {
                     paint.setColor(activeColor);
                 } else {
                     paint.setARGB(alpha2, 0, 187, 255);
@@ -7605,7 +7605,7 @@ public boolean isCropDirty() {
 
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-                if (bool4) {
+                if (anyMovable) {
                     paint.setColor(activeColor);
                 } else {
                     paint.setARGB(alpha2, 0, 187, 255);
