@@ -503,9 +503,9 @@ public class DrawImageView extends android.widget.ImageView  {
             zoomRect.bottom += handleInset;
         }
 
-        PenStroke.lastX = PreviewOverlay.thinStrokeWidth;
-        PenStroke.lastY = PreviewOverlay.midStrokeWidth;
-        PenStroke.firstX = PreviewOverlay.thickStrokeWidth;
+        PenStroke.thinWidth = PreviewOverlay.thinStrokeWidth;
+        PenStroke.midWidth = PreviewOverlay.midStrokeWidth;
+        PenStroke.thickWidth = PreviewOverlay.thickStrokeWidth;
 
         // getSignRect inverts this value, so its local scale equals s again. If the two drift
         // apart, signature rectangles are exported at the wrong size.

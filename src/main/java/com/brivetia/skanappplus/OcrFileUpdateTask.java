@@ -532,17 +532,17 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
     			paint.setColor(stroke.color);
     			switch(stroke.widthType) {
     				case THIN: {
-						paint.setStrokeWidth(PenStroke.lastX);
+						paint.setStrokeWidth(PenStroke.thinWidth);
 					}
     				break;
 						
     				case MID: {
-						paint.setStrokeWidth(PenStroke.lastY);						
+						paint.setStrokeWidth(PenStroke.midWidth);						
 					}
     				break;
 						
     				case THICK: {
-						paint.setStrokeWidth(PenStroke.firstX);						
+						paint.setStrokeWidth(PenStroke.thickWidth);						
 					}
     				break;
 

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public class PenStroke {
 
-    public static float lastX, lastY, firstX, firstY;
+    public static float thinWidth, midWidth, thickWidth, firstY;
     public static float penX, penY, penPressure, scale = 1;
 
     public int color;
