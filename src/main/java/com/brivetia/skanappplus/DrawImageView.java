@@ -103,10 +103,10 @@ public class DrawImageView extends android.widget.ImageView  {
      */
     private RectF getBoundingRect(){
         RectF b = new RectF();
-        b.left = PenStroke.firstY;
-        b.right = PenStroke.penX;
-        b.top = PenStroke.penY;
-        b.bottom = PenStroke.penPressure;
+        b.left = PenStroke.imageLeft;
+        b.right = PenStroke.imageRight;
+        b.top = PenStroke.imageTop;
+        b.bottom = PenStroke.imageBottom;
 
         return b;
     }
@@ -160,8 +160,8 @@ public class DrawImageView extends android.widget.ImageView  {
     public Rect getSignRect(){
         Rect r = new Rect();
         if(signBitmap == null) return r;
-        int w = (int)(PenStroke.penX + PenStroke.firstY);
-        int h = (int)(PenStroke.penY + PenStroke.penPressure);
+        int w = (int)(PenStroke.imageRight + PenStroke.imageLeft);
+        int h = (int)(PenStroke.imageTop + PenStroke.imageBottom);
 
         // The tag must be a GPDFContents whenever a signature exists, otherwise this cast or the
         // next call throws.
@@ -517,11 +517,11 @@ public class DrawImageView extends android.widget.ImageView  {
         // and a 1080x1440 image. That puts the edges at 0, 1080, 240 and 1680. Touch clamping,
         // stroke acceptance and sign placement all read them, so they are only current after a
         // draw in image mode.
-        PenStroke.firstY = (dvw - bmws ) / 2f;
-        PenStroke.penX = dvw - PenStroke.firstY;
+        PenStroke.imageLeft = (dvw - bmws ) / 2f;
+        PenStroke.imageRight = dvw - PenStroke.imageLeft;
         float bmhs = bmh * s;
-        PenStroke.penY = (dvh - bmhs ) / 2f;
-        PenStroke.penPressure = dvh - PenStroke.penY;
+        PenStroke.imageTop = (dvh - bmhs ) / 2f;
+        PenStroke.imageBottom = dvh - PenStroke.imageTop;
         Paint paint = brushes.get(brushes.size() - 1).paint;
         int chkColor = Color.WHITE;
         paint.setColor(chkColor);
@@ -582,8 +582,8 @@ public class DrawImageView extends android.widget.ImageView  {
         if(activePointerId != -1) {
             cursorMatrix.reset();
 
-            int bmpX = (int) PenStroke.firstY;
-            int bmpY = (int) PenStroke.penY;
+            int bmpX = (int) PenStroke.imageLeft;
+            int bmpY = (int) PenStroke.imageTop;
             int bmpW = (int) bmws / 2;
             int bmpH = (int) bmhs / 2;
 
@@ -726,7 +726,7 @@ public class DrawImageView extends android.widget.ImageView  {
     private boolean addEditPoint(float x, float y){
         int len = editStrokes.size();
         int end = len - 1;
-        if(x < PenStroke.firstY || x > PenStroke.penX || y < PenStroke.penY || y > PenStroke.penPressure){
+        if(x < PenStroke.imageLeft || x > PenStroke.imageRight || y < PenStroke.imageTop || y > PenStroke.imageBottom){
             return false;
         }
         PenStroke s = editStrokes.get(end);

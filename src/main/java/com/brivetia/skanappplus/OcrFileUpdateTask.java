@@ -553,11 +553,11 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 				Path drawPath = new Path();
 				
 				PointF prevPoint = stroke.points.get(0); // first point
-				// Each point is shifted by PenStroke.firstY and PenStroke.penY, then multiplied by
-				// PenStroke.scale, before it is drawn on the bitmap. For example, x=110, firstY=10
+				// Each point is shifted by PenStroke.imageLeft and PenStroke.imageTop, then multiplied by
+				// PenStroke.scale, before it is drawn on the bitmap. For example, x=110, imageLeft=10
 				// and scale=2 give 200.
-				drawPath.moveTo((prevPoint.x - PenStroke.firstY) * PenStroke.scale, 
-						(prevPoint.y - PenStroke.penY) * PenStroke.scale);
+				drawPath.moveTo((prevPoint.x - PenStroke.imageLeft) * PenStroke.scale, 
+						(prevPoint.y - PenStroke.imageTop) * PenStroke.scale);
 				int size = stroke.points.size();
 				int i = 1; // skip first
 				int curr = i;
@@ -569,15 +569,15 @@ public class OcrFileUpdateTask extends AsyncTask<Void, Integer, Boolean> {
 	    			PointF stopPoint = stroke.points.get(curr) ;
 	    		    next = curr+1;
 	    		    if(next == size) {
-	    		    	drawPath.lineTo((stopPoint.x - PenStroke.firstY) * PenStroke.scale, 
-	    		    			(stopPoint.y - PenStroke.penY) * PenStroke.scale);
+	    		    	drawPath.lineTo((stopPoint.x - PenStroke.imageLeft) * PenStroke.scale, 
+	    		    			(stopPoint.y - PenStroke.imageTop) * PenStroke.scale);
 	    		    }
 	    		    else {
 			    	    PointF endPoint = stroke.points.get(next);
-			    	    drawPath.quadTo((stopPoint.x - PenStroke.firstY) * PenStroke.scale, 
-			    	    		(stopPoint.y - PenStroke.penY) * PenStroke.scale, 
-			    	    		(endPoint.x - PenStroke.firstY) * PenStroke.scale, 
-			    	    		(endPoint.y - PenStroke.penY) * PenStroke.scale);
+			    	    drawPath.quadTo((stopPoint.x - PenStroke.imageLeft) * PenStroke.scale, 
+			    	    		(stopPoint.y - PenStroke.imageTop) * PenStroke.scale, 
+			    	    		(endPoint.x - PenStroke.imageLeft) * PenStroke.scale, 
+			    	    		(endPoint.y - PenStroke.imageTop) * PenStroke.scale);
 			    	    stopPoint = endPoint;
 	    		    }
 	    		    prevPoint = stopPoint;

@@ -10,8 +10,8 @@ import java.util.ArrayList;
  */
 public class PenStroke {
 
-    public static float thinWidth, midWidth, thickWidth, firstY;
-    public static float penX, penY, penPressure, scale = 1;
+    public static float thinWidth, midWidth, thickWidth, imageLeft;
+    public static float imageRight, imageTop, imageBottom, scale = 1;
 
     public int color;
     public ArrayList<PointF> points = new ArrayList<PointF>();
