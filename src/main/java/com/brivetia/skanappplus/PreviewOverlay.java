@@ -1188,7 +1188,7 @@ public class PreviewOverlay extends View {
     private final int handleSecond = 2;
     private int activeHandle2 = 0;
     private int activeColorIndex = 0;
-    private int imageHeight = 0;
+    private int imageMargin = 0;
     private Bitmap iconBitmap = null;
     private Bitmap secondIconBitmap = null;
     private Paint bitmapPaint = null;
@@ -1666,7 +1666,7 @@ public class PreviewOverlay extends View {
         colorBorder = 7;
         colorBackground = 8;
         activeHandle2 = 0;
-        imageHeight = 0;
+        imageMargin = 0;
         frameBitmap = null;
         iconBitmap = null;
         bitmapPaint = null;
@@ -4265,7 +4265,7 @@ public boolean isCropDirty() {
                 paint.setColor(Color.WHITE);
                 // In perspective mode a margin of 3 * handleSize is kept on each side so edge
                 // handles are not cut off; handleSize 6 gives 18 px.
-                imageHeight = autoDirty? handleSize*3:0 ;
+                imageMargin = autoDirty? handleSize*3:0 ;
                 int imgW = sourceBitmap.getWidth();
                 int imgH = sourceBitmap.getHeight();
                 // Only 90 and 270 swap width and height for fitting; 180 and other values keep the
@@ -4275,8 +4275,8 @@ public boolean isCropDirty() {
                 // fitScale fits the (possibly rotated) image between the bars and margins. For
                 // example, a 1080x1920 view with barHeight 150, no margin and a 3000x4000 image
                 // gives min(1080/3000, 1620/4000) = 0.36.
-                float scaleX = (float)(viewWidth - 2 * imageHeight) / (rotated ? imgH : imgW);
-                float scaleY = (float)(viewHeight - 2 * barHeight - 2 * imageHeight) / (rotated ? imgW : imgH);
+                float scaleX = (float)(viewWidth - 2 * imageMargin) / (rotated ? imgH : imgW);
+                float scaleY = (float)(viewHeight - 2 * barHeight - 2 * imageMargin) / (rotated ? imgW : imgH);
                 fitScale = Math.min(scaleX, scaleY);
 
                 // The offsets centre the unrotated scaled image. Rotating about its centre below
@@ -9024,11 +9024,11 @@ public boolean isCropDirty() {
         // The strokes list must hold at least one stroke when a point lands on the bitmap.
         int lastStroke = strokes.size() - 1;
 
-        // Leaves a margin of imageHeight on each side; a 1080 px view with imageHeight 40 gives
+        // Leaves a margin of imageMargin on each side; a 1080 px view with imageMargin 40 gives
         // 1000.
-        float availableWidth = viewWidth - (imageHeight * 2);
+        float availableWidth = viewWidth - (imageMargin * 2);
         int cellWidth = (int) availableWidth;
-        float availableHeight = viewHeight - (barHeight * 2) - (imageHeight * 2);
+        float availableHeight = viewHeight - (barHeight * 2) - (imageMargin * 2);
         int cellHeight = (int) availableHeight;
 
         fitScale = Math.min(cellWidth  / (float) sourceBitmap.getWidth(),
