@@ -6783,24 +6783,24 @@ public boolean isCropDirty() {
             private int drawIconRowStack(Canvas canvas, Bitmap indicator, Bitmap pdf, Bitmap car, Bitmap folder, Bitmap save, Bitmap upload, Bitmap deliver, int startX, int startY, int Y) {
                 this.paint.setStrokeWidth(this.strokeWidth);
                 this.paint.setColor(Color.WHITE);
-                canvas.drawLine((float) startX, (float) startY, (float) startX, (float) Y, this.paint);
+                canvas.drawLine(startX, startY, startX, Y, this.paint);
                 // Shifts x by half the indicator width so the indicator is centred on the stem.
                 startX -= indicator.getWidth() / 2;
-                canvas.drawBitmap(indicator, (float) startX, (float) Y, this.paint);
+                canvas.drawBitmap(indicator, startX, Y, this.paint);
                 if (pdf != null) {
-                    canvas.drawBitmap(pdf, (float) (indicator.getWidth() + startX), (float) Y, this.paint);
+                    canvas.drawBitmap(pdf, (float) (indicator.getWidth() + startX), Y, this.paint);
                 }
                 startY = (Y + indicator.getHeight()) + this.bottomGap;
                 if (car != null) {
-                    canvas.drawBitmap(car, (float) startX, (float) startY, this.paint);
+                    canvas.drawBitmap(car, startX, startY, this.paint);
                     if (folder != null) {
-                        canvas.drawBitmap(folder, (float) (car.getWidth() + startX), (float) startY, this.paint);
+                        canvas.drawBitmap(folder, (float) (car.getWidth() + startX), startY, this.paint);
                         if (save != null) {
-                            canvas.drawBitmap(save, (float) ((startX + car.getWidth()) + folder.getWidth()), (float) startY, this.paint);
+                            canvas.drawBitmap(save, (float) ((startX + car.getWidth()) + folder.getWidth()), startY, this.paint);
                             if (upload != null) {
-                                canvas.drawBitmap(upload, (float) (((startX + car.getWidth()) + folder.getWidth()) + save.getWidth()), (float) startY, this.paint);
+                                canvas.drawBitmap(upload, (float) (((startX + car.getWidth()) + folder.getWidth()) + save.getWidth()), startY, this.paint);
                                 if (deliver != null) {
-                                    canvas.drawBitmap(deliver, (float) ((((startX + car.getWidth()) + folder.getWidth()) + save.getWidth()) + upload.getWidth()), (float) startY, this.paint);
+                                    canvas.drawBitmap(deliver, (float) ((((startX + car.getWidth()) + folder.getWidth()) + save.getWidth()) + upload.getWidth()), startY, this.paint);
                                 }
                             }
                         }
@@ -6816,14 +6816,14 @@ public boolean isCropDirty() {
             private int drawIconRowCentered(Canvas canvas, Bitmap icon, Bitmap firstBadge, Bitmap secondBadge, int x, int startY, int top) {
                 this.paint.setStrokeWidth(this.strokeWidth);
                 this.paint.setColor(Color.WHITE);
-                canvas.drawLine((float)x, (float)startY, (float)x, (float)top, this.paint);
-                canvas.drawBitmap(icon, (float)(x - icon.getWidth() / 2), (float)top, this.paint);
+                canvas.drawLine(x, startY, x, top, this.paint);
+                canvas.drawBitmap(icon, (float)(x - icon.getWidth() / 2), top, this.paint);
                 startY = top + icon.getHeight() + this.bottomGap;
                 if (firstBadge != null) {
                     x += icon.getWidth() / 2;
-                    canvas.drawBitmap(firstBadge, (float)x, (float)top, this.paint);
+                    canvas.drawBitmap(firstBadge, x, top, this.paint);
                     if (secondBadge != null) {
-                        canvas.drawBitmap(secondBadge, (float)(x + firstBadge.getWidth()), (float)top, this.paint);
+                        canvas.drawBitmap(secondBadge, (float)(x + firstBadge.getWidth()), top, this.paint);
                     }
                 }
 
@@ -6837,33 +6837,33 @@ public boolean isCropDirty() {
             private int drawConnectorRows(Canvas canvas, Bitmap pdf, Bitmap email, Bitmap save, Bitmap delete, Bitmap share, Bitmap reset, int startX, int startY, int Y, int firstCallX, int secondCallY) {
                 this.paint.setStrokeWidth(this.strokeWidth);
                 this.paint.setColor(Color.WHITE);
-                canvas.drawLine((float) startX, (float) Y, firstCallX == 0 ? (float) startY : (float) firstCallX, (float) Y, this.paint);
-                canvas.drawLine((float) startX, (float) Y, (float) startX, (float) (this.bottomGap + Y), this.paint);
+                canvas.drawLine(startX, Y, firstCallX == 0 ? (float) startY : (float) firstCallX, Y, this.paint);
+                canvas.drawLine(startX, Y, startX, (float) (this.bottomGap + Y), this.paint);
                 if (secondCallY != 0) {
-                    canvas.drawLine(firstCallX == 0 ? (float) startY : (float) firstCallX, (float) Y, firstCallX == 0 ? (float) startY : (float) firstCallX, (float) secondCallY, this.paint);
+                    canvas.drawLine(firstCallX == 0 ? (float) startY : (float) firstCallX, Y, firstCallX == 0 ? (float) startY : (float) firstCallX, secondCallY, this.paint);
                 }
                 // Example: with bottomGap 10, Y 100 and a 48 px pdf icon, the second row top is
                 // 120 and the third is 178. The value returned is that top, not the row's bottom.
                 int topOfSecondRow = Y + (this.bottomGap * 2);
                 int x = startX - (pdf.getWidth() / 2);
-                canvas.drawBitmap(pdf, (float) x, (float) topOfSecondRow, this.paint);
+                canvas.drawBitmap(pdf, x, topOfSecondRow, this.paint);
                 x += pdf.getWidth();
                 if (email != null) {
-                    canvas.drawBitmap(email, (float) x, (float) topOfSecondRow, this.paint);
+                    canvas.drawBitmap(email, x, topOfSecondRow, this.paint);
                     if (save != null) {
-                        canvas.drawBitmap(save, (float) (x + save.getWidth()), (float) topOfSecondRow, this.paint);
+                        canvas.drawBitmap(save, (float) (x + save.getWidth()), topOfSecondRow, this.paint);
                     }
                 }
                 int topOfThirdRow = topOfSecondRow + (pdf.getHeight() + this.bottomGap);
                 x = startX - (pdf.getWidth() / 2);
                 if (delete != null) {
-                    canvas.drawBitmap(delete, (float) x, (float) topOfThirdRow, this.paint);
+                    canvas.drawBitmap(delete, x, topOfThirdRow, this.paint);
                     x += delete.getWidth();
                     if (share != null) {
-                        canvas.drawBitmap(share, (float) x, (float) topOfThirdRow, this.paint);
+                        canvas.drawBitmap(share, x, topOfThirdRow, this.paint);
                         x += share.getWidth();
                         if (reset != null) {
-                            canvas.drawBitmap(reset, (float) x, (float) topOfThirdRow, this.paint);
+                            canvas.drawBitmap(reset, x, topOfThirdRow, this.paint);
                             x += reset.getWidth();
                         }
                     }
@@ -6882,26 +6882,26 @@ public boolean isCropDirty() {
                 this.paint.setColor(Color.WHITE);
                 if (branchOffset != 0) {
                     int branchEndY = startY + this.bottomGap;
-                    canvas.drawLine((float) offsetX, (float) startY, (float) offsetX, (float) branchEndY, this.paint);
+                    canvas.drawLine(offsetX, startY, offsetX, branchEndY, this.paint);
                     if (leftBranchX == 0 || rightBranchX == 0) {
-                        canvas.drawLine((float) offsetX, (float) branchEndY, (float) (offsetX + branchOffset), (float) branchEndY, this.paint);
+                        canvas.drawLine(offsetX, branchEndY, (float) (offsetX + branchOffset), branchEndY, this.paint);
                     } else {
-                        canvas.drawLine((float) leftBranchX, (float) startY, (float) leftBranchX, (float) branchEndY, this.paint);
-                        canvas.drawLine((float) rightBranchX, (float) startY, (float) rightBranchX, (float) branchEndY, this.paint);
-                        canvas.drawLine((float) leftBranchX, (float) branchEndY, (float) rightBranchX, (float) branchEndY, this.paint);
+                        canvas.drawLine(leftBranchX, startY, leftBranchX, branchEndY, this.paint);
+                        canvas.drawLine(rightBranchX, startY, rightBranchX, branchEndY, this.paint);
+                        canvas.drawLine(leftBranchX, branchEndY, rightBranchX, branchEndY, this.paint);
                     }
                     offsetX += branchOffset;
-                    canvas.drawLine((float) offsetX, (float) branchEndY, (float) offsetX, (float) indent, this.paint);
+                    canvas.drawLine(offsetX, branchEndY, offsetX, indent, this.paint);
                 } else {
-                    canvas.drawLine((float) offsetX, (float) startY, (float) offsetX, (float) indent, this.paint);
+                    canvas.drawLine(offsetX, startY, offsetX, indent, this.paint);
                     if (leftBranchX != 0 && rightBranchX != 0) {
                         int branchEndY = startY + this.bottomGap;
-                        canvas.drawLine((float) leftBranchX, (float) startY, (float) leftBranchX, (float) branchEndY, this.paint);
-                        canvas.drawLine((float) rightBranchX, (float) startY, (float) rightBranchX, (float) branchEndY, this.paint);
-                        canvas.drawLine((float) leftBranchX, (float) branchEndY, (float) rightBranchX, (float) branchEndY, this.paint);
+                        canvas.drawLine(leftBranchX, startY, leftBranchX, branchEndY, this.paint);
+                        canvas.drawLine(rightBranchX, startY, rightBranchX, branchEndY, this.paint);
+                        canvas.drawLine(leftBranchX, branchEndY, rightBranchX, branchEndY, this.paint);
                     }
                 }
-                canvas.drawBitmap(bottomLeft, (float) (offsetX - (bottomLeft.getWidth() / 2)), (float) indent, this.paint);
+                canvas.drawBitmap(bottomLeft, (float) (offsetX - (bottomLeft.getWidth() / 2)), indent, this.paint);
                 if (bottomRightTopIcon != null) {
                     // Bottom-aligns the small icon with bottomLeft, which may be taller.
                     canvas.drawBitmap(bottomRightTopIcon, (float) ((bottomLeft.getWidth() / 2) + offsetX), (float) ((bottomLeft.getHeight() - bottomRightTopIcon.getHeight()) + indent), this.paint);
@@ -6911,11 +6911,11 @@ public boolean isCropDirty() {
                 }
                 int label_row_offset_y = indent + bottomLeft.getHeight();
                 if (leftInner != null) {
-                    canvas.drawBitmap(leftInner, (float) (offsetX - (leftInner.getWidth() / 2)), (float) label_row_offset_y, this.paint);
+                    canvas.drawBitmap(leftInner, (float) (offsetX - (leftInner.getWidth() / 2)), label_row_offset_y, this.paint);
                     label_row_offset_y += leftInner.getHeight();
                     // The label is drawn only with leftInner, and its baseline is that row's
                     // bottom. label must be non-null in that case.
-                    canvas.drawText(label, 0, label.length(), (float) ((bottomLeft.getWidth() / 2) + offsetX), (float) label_row_offset_y, this.labelPaint);
+                    canvas.drawText(label, 0, label.length(), (float) ((bottomLeft.getWidth() / 2) + offsetX), label_row_offset_y, this.labelPaint);
                 }
                 // The middle of the leftInner row, or the row top when leftInner is absent. The
                 // coloured side line starts here.
@@ -6925,9 +6925,9 @@ public boolean isCropDirty() {
                     branchXOffsets[0] = label_row_offset_y;
                 }
                 if (upInner != null) {
-                    canvas.drawBitmap(upInner, (float) (offsetX - (upInner.getWidth() / 2)), (float) label_row_offset_y, this.paint);
+                    canvas.drawBitmap(upInner, (float) (offsetX - (upInner.getWidth() / 2)), label_row_offset_y, this.paint);
                     if (upOuter != null) {
-                        canvas.drawBitmap(upOuter, (float) ((upOuter.getWidth() / 2) + offsetX), (float) label_row_offset_y, this.paint);
+                        canvas.drawBitmap(upOuter, (float) ((upOuter.getWidth() / 2) + offsetX), label_row_offset_y, this.paint);
                     }
                     label_row_offset_y += upInner.getHeight();
                 }
@@ -6935,7 +6935,7 @@ public boolean isCropDirty() {
                 // includes it.
                 label_row_offset_y += this.bottomGap;
                 if (rightIcon != null) {
-                    canvas.drawBitmap(rightIcon, (float) (offsetX - (bottomLeft.getWidth() / 2)), (float) label_row_offset_y, this.paint);
+                    canvas.drawBitmap(rightIcon, (float) (offsetX - (bottomLeft.getWidth() / 2)), label_row_offset_y, this.paint);
                     if (rightLabel != null) {
                         canvas.drawBitmap(rightLabel, (float) ((bottomLeft.getWidth() / 2) + offsetX), (float) ((rightIcon.getHeight() - rightLabel.getHeight()) + label_row_offset_y), this.paint);
                         if (branchYOffsets != null && branchYOffsets.length > 0) {
@@ -6950,7 +6950,7 @@ public boolean isCropDirty() {
                     // The side line sits half of anchorOffset left of bottomLeft's left edge. It
                     // runs from the leftInner row's middle to the bottom of the right row. The
                     // paint stays lineColor afterwards.
-                    canvas.drawLine((float) ((offsetX - (bottomLeft.getWidth() / 2)) - (this.anchorOffset / 2)), (float) leftRowY, (float) ((offsetX - (bottomLeft.getWidth() / 2)) - (this.anchorOffset / 2)), (float) label_row_offset_y, this.paint);
+                    canvas.drawLine((float) ((offsetX - (bottomLeft.getWidth() / 2)) - (this.anchorOffset / 2)), leftRowY, (float) ((offsetX - (bottomLeft.getWidth() / 2)) - (this.anchorOffset / 2)), label_row_offset_y, this.paint);
                 }
                 return label_row_offset_y;
             }
