@@ -1233,7 +1233,7 @@ public class PreviewOverlay extends View {
     /**
      * 0xC4 is 196 of 255, about 77% opaque.
      */
-    private int alpha2 = 0xC4;
+    private int frameAlpha = 0xC4;
     /**
      * 0x80 is 128 of 255, about 50% opaque.
      */
@@ -1695,7 +1695,7 @@ public class PreviewOverlay extends View {
         cropMidOffset2 = 0;
         computerCount = 0;
         cropInvertOffset = 0;
-        alpha2 = 196;
+        frameAlpha = 196;
         alphaBar = 128;
         isAnchored = false;
         deleteJpegsAfterPdf = true;
@@ -7503,7 +7503,7 @@ public boolean isCropDirty() {
         paint.setColor(pageOverlayColor);
 
         // Any one of the three modes being Movable switches the frame and handles to activeColor,
-        // and otherwise a translucent blue with alpha2 is used.
+        // and otherwise a translucent blue with frameAlpha is used.
         boolean captureMovable = autoCaptureMode == AutoModeType.Movable;
         boolean submitMovable = (submitAutoMode == AutoModeType.Movable);
         boolean micMovable = (micAutoMode == AutoModeType.Movable);
@@ -7512,7 +7512,7 @@ public boolean isCropDirty() {
         if (anyMovable) {
             paint.setColor(activeColor);
         } else {
-            paint.setARGB(alpha2, 0, 187, 255);
+            paint.setARGB(frameAlpha, 0, 187, 255);
         }
 
         canvas.drawRect(pageRect, paint);
@@ -7565,7 +7565,7 @@ public boolean isCropDirty() {
                 if (anyMovable) {
                     paint.setColor(activeColor);
                 } else {
-                    paint.setARGB(alpha2, 0, 187, 255);
+                    paint.setARGB(frameAlpha, 0, 187, 255);
                 }
                 canvas.drawRect(cropLeftHandle, paint);
                 canvas.drawRect(cropRightHandle, paint);
@@ -7608,7 +7608,7 @@ public boolean isCropDirty() {
                 if (anyMovable) {
                     paint.setColor(activeColor);
                 } else {
-                    paint.setARGB(alpha2, 0, 187, 255);
+                    paint.setARGB(frameAlpha, 0, 187, 255);
                 }
                 // handles
                 canvas.drawRect(cropLeftHandle, paint);
@@ -10806,7 +10806,7 @@ public static boolean computeIntersection( int x0, int y0, int x1, int y1, int x
         if (autoCaptureMode == AutoModeType.Movable || submitAutoMode == AutoModeType.Movable || micAutoMode == AutoModeType.Movable)
             paint.setColor(activeColor);
         else
-            paint.setARGB(alpha2, 0, 187, 255);
+            paint.setARGB(frameAlpha, 0, 187, 255);
         canvas.drawLines(new float[] {p[0], p[1], p[2], p[3], p[2], p[3], p[6], p[7], p[6], p[7], p[4], p[5], p[4], p[5], p[0], p[1]}, paint);
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         for (int i = 0; i < 8; i += 2)
