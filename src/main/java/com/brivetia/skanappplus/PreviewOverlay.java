@@ -814,9 +814,9 @@ public class PreviewOverlay extends View {
         handleLeft = 8;
         selectedHandle = 0;
         hoverHandle = 0;
-        iconBitmap = null;
+        loupeBitmap = null;
         iconBitmapPressed = null;
-        labelPaint2 = null;
+        loupePaint = null;
         shadowPaint = null;
         pageModeLocked = false;
         pageMode = PageModeType.Single;
@@ -1189,10 +1189,10 @@ public class PreviewOverlay extends View {
     private int activeHandle2 = 0;
     private int activeColorIndex = 0;
     private int imageMargin = 0;
-    private Bitmap iconBitmap = null;
+    private Bitmap loupeBitmap = null;
     private Bitmap secondIconBitmap = null;
     private Paint bitmapPaint = null;
-    private Paint labelPaint2 = null;
+    private Paint loupePaint = null;
     private boolean fullScreen = false;
     private PageModeType pageMode = PageModeType.Single;
     private boolean hasPages = false;
@@ -1668,9 +1668,9 @@ public class PreviewOverlay extends View {
         activeHandle2 = 0;
         imageMargin = 0;
         frameBitmap = null;
-        iconBitmap = null;
+        loupeBitmap = null;
         bitmapPaint = null;
-        labelPaint2 = null;
+        loupePaint = null;
         fullScreen = false;
         pageMode = PageModeType.Single;
         hasFlash = false;
@@ -4381,21 +4381,21 @@ public boolean isCropDirty() {
 
                         // This is allocated once at 2h square, with h = 3 * handleSize (36x36 for
                         // handleSize 6), and reused by every later frame.
-                        if (iconBitmap == null) {
-                            iconBitmap = Bitmap.createBitmap((int) h * 2, (int) h * 2, Bitmap.Config.ARGB_8888);
+                        if (loupeBitmap == null) {
+                            loupeBitmap = Bitmap.createBitmap((int) h * 2, (int) h * 2, Bitmap.Config.ARGB_8888);
                         }
 
-                        if(labelPaint2 == null){
-                             labelPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+                        if(loupePaint == null){
+                             loupePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                         }
-                        labelPaint2.setStyle(Paint.Style.FILL_AND_STROKE);
+                        loupePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-                        Canvas circ = new Canvas(iconBitmap);
+                        Canvas circ = new Canvas(loupeBitmap);
                         // The bitmap is cleared to transparent, then an opaque disc is drawn as a
                         // mask. The SRC_IN draw further down keeps only the pixels inside that
                         // disc.
                         circ.drawARGB(0, 0, 0, 0);
-                        circ.drawCircle(h, h, h, labelPaint2);
+                        circ.drawCircle(h, h, h, loupePaint);
 
 
                         Matrix mat = new Matrix();
@@ -4458,17 +4458,17 @@ public boolean isCropDirty() {
 
                             }
                         }
-                        labelPaint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+                        loupePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
                         // The image matrix maps source pixels to view coordinates, and this extra
                         // shift moves view point (tx, ty) to the disc centre (h, h). iconMatrix
                         // must still hold the image matrix here; the rebuild after the overlay
                         // draw ensures that.
                         iconMatrix.postTranslate(h - tx, h - ty);
-                        circ.drawBitmap(croppedBmp, iconMatrix, labelPaint2);
+                        circ.drawBitmap(croppedBmp, iconMatrix, loupePaint);
                         croppedBmp.recycle();
 
                         paint.setColor(Color.WHITE);
-                        canvas.drawBitmap(iconBitmap, acceptRect.left, acceptRect.top, paint);
+                        canvas.drawBitmap(loupeBitmap, acceptRect.left, acceptRect.top, paint);
                         paint.setColor(lineColor);
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setStrokeWidth(thinStrokeWidth);
