@@ -1902,7 +1902,7 @@ public class MainActivity extends Activity {
     }
   }
 
-  // Extra bits (64, 128, 256) of the bug report's diagnostic code (EmailReportAsync); the first commit names no setter.
+  // Extra bits (64, 128, 256) of the bug report's diagnostic code (EmailReportAsync); nothing sets them.
   public static boolean reportFlagBit6 = false;
   public static boolean reportFlagBit7 = false;
   public static boolean reportFlagBit8 = false;
