@@ -18,5 +18,5 @@ public interface DeviceInfo {
     String getSubtitle();
     String getSource();
     String getTarget();
-    void setLabel(String label);
+    void setTarget(String target);
 }

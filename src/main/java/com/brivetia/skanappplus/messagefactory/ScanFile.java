@@ -111,7 +111,7 @@ public class ScanFile implements DeviceInfo {
      * here.
      */
     @Override
-    public void setLabel(String value) {
+    public void setTarget(String value) {
         storedName = value;
     }
 

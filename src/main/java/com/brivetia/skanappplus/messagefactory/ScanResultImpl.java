@@ -92,7 +92,7 @@ public class ScanResultImpl implements ScanResult {
 
             if (target == null || target.isEmpty()) {
                 target = path + fileObject.getSource();
-                fileObject.setLabel(target);
+                fileObject.setTarget(target);
             }
 
             File file = new File(target);
