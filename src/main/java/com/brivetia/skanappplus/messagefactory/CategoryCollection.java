@@ -6,7 +6,7 @@ public interface CategoryCollection extends CategoryAttributes {
     String getRootKey();
     String getDescriptor();
 
-    boolean containsCategory(int categoryId);
+    boolean removeCategory(int categoryId);
     void addCategory(Category category);
     void clearCategories();
     int[] getIds();

@@ -30,7 +30,7 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
     }
 
     @Override
-    public boolean containsCategory(int id) {
+    public boolean removeCategory(int id) {
         for (int i = 0; i < this.items.size(); ++i) {
             Category i0 = this.items.get(i);
             int id0 = i0.getId();

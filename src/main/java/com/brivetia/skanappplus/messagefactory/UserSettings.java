@@ -198,7 +198,7 @@ public class UserSettings {
 			CategoryCollection collection = categoryGroups.get(n);
 			if(collection.isCategoryEnabled(id))
 			{
-				collection.containsCategory(id);
+				collection.removeCategory(id);
 			}
 		}
 	}
