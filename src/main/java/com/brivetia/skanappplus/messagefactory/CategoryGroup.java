@@ -165,10 +165,10 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
             blobs.add(blob);
         }
         Charset charset = Charset.forName("Unicode");
-        byte[] groupName = this.getLabel().isEmpty() ? null : MessageCodec.stripByteOrderMark((this.getLabel().getBytes(charset)));
-        byte[] groupDesc = this.getSummary().isEmpty() ? null : MessageCodec.stripByteOrderMark((this.getSummary().getBytes(charset)));
-        byte[] csv = this.getRootKey().isEmpty() ? null : MessageCodec.stripByteOrderMark((this.getRootKey().getBytes(charset)));
-        byte[] csv0 = this.getDescriptor().isEmpty() ? null : MessageCodec.stripByteOrderMark((this.getDescriptor().getBytes(charset)));
+        byte[] groupName = this.getLabel().isEmpty() ? null : MessageCodec.copyIfByteOrderMark((this.getLabel().getBytes(charset)));
+        byte[] groupDesc = this.getSummary().isEmpty() ? null : MessageCodec.copyIfByteOrderMark((this.getSummary().getBytes(charset)));
+        byte[] csv = this.getRootKey().isEmpty() ? null : MessageCodec.copyIfByteOrderMark((this.getRootKey().getBytes(charset)));
+        byte[] csv0 = this.getDescriptor().isEmpty() ? null : MessageCodec.copyIfByteOrderMark((this.getDescriptor().getBytes(charset)));
 
         byte[] offset0 = new byte[MessageCodec.getFieldHeaderSize() + 4 + 1
             + MessageCodec.getFieldHeaderSize() + 4

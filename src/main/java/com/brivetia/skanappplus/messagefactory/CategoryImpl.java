@@ -202,13 +202,13 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 		Charset utf16 = Charset.forName("Unicode");
 		// Empty strings become null and are not written at all. The buffer size below counts only
 		// the non-null ones.
-		byte [] labelStr =   getLabel().isEmpty()   ? null : MessageCodec.stripByteOrderMark(getLabel().getBytes(utf16));
-		byte [] summaryStr =  getSummary().isEmpty() ? null : MessageCodec.stripByteOrderMark(getSummary().getBytes(utf16));
-		byte [] subTitleStr = getSubtitle().isEmpty() ? null : MessageCodec.stripByteOrderMark(getSubtitle().getBytes(utf16));
-		byte [] builtInCode =  getKey().isEmpty() ? null :  MessageCodec.stripByteOrderMark(getKey().getBytes(utf16));
-		byte [] typeCOde =     getName().isEmpty() ? null :  MessageCodec.stripByteOrderMark(getName().getBytes(utf16));
-		byte [] typeDescCode = getIconName().isEmpty() ? null :  MessageCodec.stripByteOrderMark(getIconName().getBytes(utf16));
-		byte [] visibleGroup = getDescription().isEmpty() ? null :  MessageCodec.stripByteOrderMark(getDescription().getBytes(utf16));
+		byte [] labelStr =   getLabel().isEmpty()   ? null : MessageCodec.copyIfByteOrderMark(getLabel().getBytes(utf16));
+		byte [] summaryStr =  getSummary().isEmpty() ? null : MessageCodec.copyIfByteOrderMark(getSummary().getBytes(utf16));
+		byte [] subTitleStr = getSubtitle().isEmpty() ? null : MessageCodec.copyIfByteOrderMark(getSubtitle().getBytes(utf16));
+		byte [] builtInCode =  getKey().isEmpty() ? null :  MessageCodec.copyIfByteOrderMark(getKey().getBytes(utf16));
+		byte [] typeCOde =     getName().isEmpty() ? null :  MessageCodec.copyIfByteOrderMark(getName().getBytes(utf16));
+		byte [] typeDescCode = getIconName().isEmpty() ? null :  MessageCodec.copyIfByteOrderMark(getIconName().getBytes(utf16));
+		byte [] visibleGroup = getDescription().isEmpty() ? null :  MessageCodec.copyIfByteOrderMark(getDescription().getBytes(utf16));
 		// eight fixed fields (the flag at one byte, the rest at four bytes each), then the optional strings
 		byte[] data = new byte[
 		       1 + MessageCodec.getFieldHeaderSize() + 

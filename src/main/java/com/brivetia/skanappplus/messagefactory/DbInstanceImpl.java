@@ -352,7 +352,7 @@ public class DbInstanceImpl implements DbInstance {
                 Charset unicode = Charset.forName("Unicode");
 
                 byte[] value = ipAddresses.toString().getBytes(unicode);
-                value = MessageCodec.stripByteOrderMark(value);
+                value = MessageCodec.copyIfByteOrderMark(value);
 
                 MessageCodec.addBytesField(FieldType.IpAddress, value, buffer, length);
             }

@@ -43,7 +43,7 @@ public class MessageCodec
                                                                        byte[] dbInstanceCode,int statusFlag)
     {
         byte[] orgHostInBytes = orgHostName.getBytes(Charset.forName("Unicode"));
-        orgHostInBytes = stripByteOrderMark(orgHostInBytes);
+        orgHostInBytes = copyIfByteOrderMark(orgHostInBytes);
         byte[] message = new byte[getMessageBaseSize() + 8 + getFieldHeaderSize() + INT_SIZE + getFieldHeaderSize() + dbInstanceCode.length+ getFieldHeaderSize() + orgHostInBytes.length + getFieldHeaderSize()+ INT_SIZE + getFieldHeaderSize()];
         int[] offset = new int[]{0};
         int length = message.length-getHeaderSize();
@@ -216,10 +216,10 @@ public class MessageCodec
     public static byte[] encodeCreateHandshakeHost(byte protocolVersion,int testId,MobileHost mobileHost,String dbServer,int dbPort,UUID requestGuid,int languageLcid,RemoteChannelType connectorType)
     {
         byte[] hostNameBytes = mobileHost.getHostName().getBytes(Charset.forName("Unicode"));
-        hostNameBytes = stripByteOrderMark(hostNameBytes);
+        hostNameBytes = copyIfByteOrderMark(hostNameBytes);
         byte[] mobilesettings = mobileHost.serialize();
         byte[] addressBytes = dbServer.getBytes(Charset.forName("Unicode"));
-        addressBytes = stripByteOrderMark(addressBytes);
+        addressBytes = copyIfByteOrderMark(addressBytes);
 
         byte[] message = new byte[getMessageBaseSize() + INT_SIZE + getFieldHeaderSize()
                 + INT_SIZE + getFieldHeaderSize()
@@ -255,9 +255,9 @@ public class MessageCodec
                                                      RemoteChannelType connectorType)
     {
         byte[] hostNameBytes = orgHostName.getBytes(Charset.forName("Unicode"));
-        hostNameBytes = stripByteOrderMark(hostNameBytes);
+        hostNameBytes = copyIfByteOrderMark(hostNameBytes);
         byte[] addressBytes = toolServer == null ? null : toolServer.getBytes(Charset.forName("Unicode"));
-        addressBytes = stripByteOrderMark(addressBytes);
+        addressBytes = copyIfByteOrderMark(addressBytes);
 
         byte[] message = new byte[getMessageBaseSize() + INT_SIZE + getFieldHeaderSize()
                 + INT_SIZE + getFieldHeaderSize()
@@ -307,12 +307,12 @@ public class MessageCodec
 
         Charset charset = Charset.forName("Unicode");
         byte[] orgHostNameBytes = orgHostName.getBytes(charset);
-        orgHostNameBytes = stripByteOrderMark(orgHostNameBytes);
+        orgHostNameBytes = copyIfByteOrderMark(orgHostNameBytes);
 
         byte[] userNameBytes = userName.getBytes(charset);
-        userNameBytes = stripByteOrderMark(userNameBytes);
+        userNameBytes = copyIfByteOrderMark(userNameBytes);
         byte[] passwordBytes = password.getBytes(charset);
-        passwordBytes = stripByteOrderMark(passwordBytes);
+        passwordBytes = copyIfByteOrderMark(passwordBytes);
 
 
         byte[] message = new byte[getMessageBaseSize() + dbInstanceCode.length + getFieldHeaderSize()
@@ -439,32 +439,32 @@ public class MessageCodec
         if (hostIpAddress != null && !hostIpAddress.isEmpty())
         {
             hostIpBytes = hostIpAddress.getBytes(charset);
-            hostIpBytes = stripByteOrderMark(hostIpBytes);
+            hostIpBytes = copyIfByteOrderMark(hostIpBytes);
         }
         if (rootFolderName != null && !rootFolderName.isEmpty())
         {
             rootFolderBytes = rootFolderName.getBytes(charset);
-            rootFolderBytes = stripByteOrderMark(rootFolderBytes);
+            rootFolderBytes = copyIfByteOrderMark(rootFolderBytes);
         }
         if (folderName != null && !folderName.isEmpty())
         {
             folderNameBytes = folderName.getBytes(charset);
-            folderNameBytes = stripByteOrderMark(folderNameBytes);
+            folderNameBytes = copyIfByteOrderMark(folderNameBytes);
         }
         if (desktopIni != null && !desktopIni.isEmpty())
         {
             desktopIniBytes = desktopIni.getBytes(charset);
-            desktopIniBytes = stripByteOrderMark(desktopIniBytes);
+            desktopIniBytes = copyIfByteOrderMark(desktopIniBytes);
         }
         if (fromDeviceId != null && !fromDeviceId.isEmpty())
         {
             fromBytes = fromDeviceId.getBytes(charset);
-            fromBytes = stripByteOrderMark(fromBytes);
+            fromBytes = copyIfByteOrderMark(fromBytes);
         }
         if (toDeviceId != null && !toDeviceId.isEmpty())
         {
             toBytes = toDeviceId.getBytes(charset);
-            toBytes = stripByteOrderMark(toBytes);
+            toBytes = copyIfByteOrderMark(toBytes);
         }
 
         byte[] message = new byte[getMessageBaseSize() + dbInstanceCode.length + getFieldHeaderSize()
@@ -537,24 +537,24 @@ public class MessageCodec
         if (title != null && !title.isEmpty())
         {
             hostBytes = title.getBytes(charset);
-            hostBytes = stripByteOrderMark(hostBytes);
+            hostBytes = copyIfByteOrderMark(hostBytes);
         }
 
         if (filePath != null && !filePath.isEmpty())
         {
             filePathBytes = filePath.getBytes(charset);
-            filePathBytes = stripByteOrderMark(filePathBytes);
+            filePathBytes = copyIfByteOrderMark(filePathBytes);
         }
 
         if (fromToken != null && !fromToken.isEmpty())
         {
             fromBytes = fromToken.getBytes(charset);
-            fromBytes = stripByteOrderMark(fromBytes);
+            fromBytes = copyIfByteOrderMark(fromBytes);
         }
         if (toToken != null && !toToken.isEmpty())
         {
             toBytes = toToken.getBytes(charset);
-            toBytes = stripByteOrderMark(toBytes);
+            toBytes = copyIfByteOrderMark(toBytes);
         }
 
         int totalLength = getMessageBaseSize() + dbInstanceCode.length + getFieldHeaderSize()
@@ -644,36 +644,36 @@ public class MessageCodec
         if (srcComputer != null && !srcComputer.isEmpty())
         {
             srcComputerBytes = srcComputer.getBytes(charset);
-            srcComputerBytes = stripByteOrderMark(srcComputerBytes);
+            srcComputerBytes = copyIfByteOrderMark(srcComputerBytes);
         }
 
         if (srcPath != null && !srcPath.isEmpty())
         {
             srcPathBytes = srcPath.getBytes(charset);
-            srcPathBytes = stripByteOrderMark(srcPathBytes);
+            srcPathBytes = copyIfByteOrderMark(srcPathBytes);
         }
 
         if (trgComputer != null && !trgComputer.isEmpty())
         {
             trgComputerBytes = trgComputer.getBytes(charset);
-            trgComputerBytes = stripByteOrderMark(trgComputerBytes);
+            trgComputerBytes = copyIfByteOrderMark(trgComputerBytes);
         }
 
         if (trgPath != null && !trgPath.isEmpty())
         {
             trgPathBytes = trgPath.getBytes(charset);
-            trgPathBytes = stripByteOrderMark(trgPathBytes);
+            trgPathBytes = copyIfByteOrderMark(trgPathBytes);
         }
 
         if (fromToken != null && !fromToken.isEmpty())
         {
             fromBytes = fromToken.getBytes(charset);
-            fromBytes = stripByteOrderMark(fromBytes);
+            fromBytes = copyIfByteOrderMark(fromBytes);
         }
         if (toToken != null && !toToken.isEmpty())
         {
             toBytes = toToken.getBytes(charset);
-            toBytes = stripByteOrderMark(toBytes);
+            toBytes = copyIfByteOrderMark(toBytes);
         }
 
         int totalLength = getMessageBaseSize() + dbInstanceCode.length + getFieldHeaderSize()
@@ -788,36 +788,36 @@ public class MessageCodec
         if (srcComputer != null && !srcComputer.isEmpty())
         {
             srcComputerBytes = srcComputer.getBytes(charset);
-            srcComputerBytes = stripByteOrderMark(srcComputerBytes);
+            srcComputerBytes = copyIfByteOrderMark(srcComputerBytes);
         }
 
         if (srcPath != null && !srcPath.isEmpty())
         {
             srcPathBytes = srcPath.getBytes(charset);
-            srcPathBytes = stripByteOrderMark(srcPathBytes);
+            srcPathBytes = copyIfByteOrderMark(srcPathBytes);
         }
 
         if (trgComputer != null && !trgComputer.isEmpty())
         {
             trgComputerBytes = trgComputer.getBytes(charset);
-            trgComputerBytes = stripByteOrderMark(trgComputerBytes);
+            trgComputerBytes = copyIfByteOrderMark(trgComputerBytes);
         }
 
         if (trgPath != null && !trgPath.isEmpty())
         {
             trgPathBytes = trgPath.getBytes(charset);
-            trgPathBytes = stripByteOrderMark(trgPathBytes);
+            trgPathBytes = copyIfByteOrderMark(trgPathBytes);
         }
 
         if (fromToken != null && !fromToken.isEmpty())
         {
             fromBytes = fromToken.getBytes(charset);
-            fromBytes = stripByteOrderMark(fromBytes);
+            fromBytes = copyIfByteOrderMark(fromBytes);
         }
         if (toToken != null && !toToken.isEmpty())
         {
             toBytes = toToken.getBytes(charset);
-            toBytes = stripByteOrderMark(toBytes);
+            toBytes = copyIfByteOrderMark(toBytes);
         }
 
         int totalLength = getMessageBaseSize() + dbInstanceCode.length + getFieldHeaderSize()
@@ -930,37 +930,37 @@ public class MessageCodec
         if (srcComputer != null && !srcComputer.isEmpty())
         {
             srcComputerBytes = srcComputer.getBytes(charset);
-            srcComputerBytes = stripByteOrderMark(srcComputerBytes);
+            srcComputerBytes = copyIfByteOrderMark(srcComputerBytes);
         }
 
         if (srcPath != null && !srcPath.isEmpty())
         {
             srcPathBytes = srcPath.getBytes(charset);
-            srcPathBytes = stripByteOrderMark(srcPathBytes);
+            srcPathBytes = copyIfByteOrderMark(srcPathBytes);
         }
 
         if (trgComputer != null && !trgComputer.isEmpty())
         {
             trgComputerBytes = trgComputer.getBytes(charset);
-            trgComputerBytes = stripByteOrderMark(trgComputerBytes);
+            trgComputerBytes = copyIfByteOrderMark(trgComputerBytes);
         }
 
         if (trgPath != null && !trgPath.isEmpty())
         {
             trgPathBytes = trgPath.getBytes(charset);
-            trgPathBytes = stripByteOrderMark(trgPathBytes);
+            trgPathBytes = copyIfByteOrderMark(trgPathBytes);
         }
 
         if (fromToken != null && !fromToken.isEmpty())
         {
             fromBytes = fromToken.getBytes(charset);
-            fromBytes = stripByteOrderMark(fromBytes);
+            fromBytes = copyIfByteOrderMark(fromBytes);
 
         }
         if (toToken != null && !toToken.isEmpty())
         {
             toBytes = toToken.getBytes(charset);
-            toBytes = stripByteOrderMark(toBytes);
+            toBytes = copyIfByteOrderMark(toBytes);
         }
 
         int totalLength = getMessageBaseSize() + dbInstanceCode.length + getFieldHeaderSize()
@@ -1079,31 +1079,31 @@ public class MessageCodec
         if (hostName != null && !hostName.isEmpty())
         {
             hostNameBytes = hostName.getBytes(charset);
-            hostNameBytes = stripByteOrderMark(hostNameBytes);
+            hostNameBytes = copyIfByteOrderMark(hostNameBytes);
         }
 
         if (rootFolderName != null && !rootFolderName.isEmpty())
         {
             rootFolderBytes = rootFolderName.getBytes(charset);
-            rootFolderBytes = stripByteOrderMark(rootFolderBytes);
+            rootFolderBytes = copyIfByteOrderMark(rootFolderBytes);
         }
 
         if (fileName != null && !fileName.isEmpty())
         {
             fileNameBytes = fileName.getBytes(charset);
-            fileNameBytes = stripByteOrderMark(fileNameBytes);
+            fileNameBytes = copyIfByteOrderMark(fileNameBytes);
         }
 
         if (userName != null && !userName.isEmpty())
         {
             userNameBytes = userName.getBytes(charset);
-            userNameBytes = stripByteOrderMark(userNameBytes);
+            userNameBytes = copyIfByteOrderMark(userNameBytes);
         }
 
         if (password != null && !password.isEmpty())
         {
             passwordBytes = password.getBytes(charset);
-            passwordBytes = stripByteOrderMark(passwordBytes);
+            passwordBytes = copyIfByteOrderMark(passwordBytes);
         }
 
         if (fileInfoObject != null)
@@ -1114,12 +1114,12 @@ public class MessageCodec
         if (fromDeviceId != null && !fromDeviceId.isEmpty())
         {
             fromBytes = fromDeviceId.getBytes(charset);
-            fromBytes = stripByteOrderMark(fromBytes);
+            fromBytes = copyIfByteOrderMark(fromBytes);
         }
         if (toDeviceId != null && !toDeviceId.isEmpty())
         {
             toBytes = toDeviceId.getBytes(charset);
-            toBytes = stripByteOrderMark(toBytes);
+            toBytes = copyIfByteOrderMark(toBytes);
         }
 
         int totalLength = getMessageBaseSize() + dbInstanceCode.length + getFieldHeaderSize()
@@ -1291,25 +1291,25 @@ public class MessageCodec
 
         Charset charset = Charset.forName("Unicode");
         byte[] hostNameBytes = replyAddr.getBytes(charset);
-        hostNameBytes = stripByteOrderMark(hostNameBytes);
+        hostNameBytes = copyIfByteOrderMark(hostNameBytes);
 
         byte[] replyAddressBytes = targetIp.getBytes(charset);
-        replyAddressBytes = stripByteOrderMark(replyAddressBytes);
+        replyAddressBytes = copyIfByteOrderMark(replyAddressBytes);
 
         byte[] orgHostNameBytes = orgHostName.getBytes(charset);
-        orgHostNameBytes = stripByteOrderMark(orgHostNameBytes);
+        orgHostNameBytes = copyIfByteOrderMark(orgHostNameBytes);
 
         byte[] userNameBytes = userSettings.getUserName().getBytes(charset);
-        userNameBytes = stripByteOrderMark(userNameBytes);
+        userNameBytes = copyIfByteOrderMark(userNameBytes);
 
         byte[] passwordBytes = userSettings.getPassword().getBytes(charset);
-        passwordBytes  = stripByteOrderMark(passwordBytes);
+        passwordBytes  = copyIfByteOrderMark(passwordBytes);
 
         byte[] connectionStringBytes = dataServer.getConnectionString(SqlConnectionProtocol.Tcp).getBytes(charset);
-        connectionStringBytes = stripByteOrderMark(connectionStringBytes);
+        connectionStringBytes = copyIfByteOrderMark(connectionStringBytes);
 
         byte[] delimiterBytes = userSettings.getDelimiter().getBytes(charset);
-        delimiterBytes = stripByteOrderMark(delimiterBytes);
+        delimiterBytes = copyIfByteOrderMark(delimiterBytes);
 
 
         int messageLength = getMessageBaseSize()
@@ -1445,35 +1445,35 @@ public class MessageCodec
         if (replyAddr != null && !replyAddr.isEmpty())
         {
             hostNameBytes = replyAddr.getBytes(charset);
-            hostNameBytes = stripByteOrderMark(hostNameBytes);
+            hostNameBytes = copyIfByteOrderMark(hostNameBytes);
         }
 
         if (targetIp != null && !targetIp.isEmpty())
         {
             ipAddressBytes = targetIp.getBytes(charset);
-            ipAddressBytes = stripByteOrderMark(ipAddressBytes);
+            ipAddressBytes = copyIfByteOrderMark(ipAddressBytes);
         }
 
         byte[] orgHostNameBytes = orgHostName.getBytes(charset);
-        orgHostNameBytes = stripByteOrderMark(orgHostNameBytes);
+        orgHostNameBytes = copyIfByteOrderMark(orgHostNameBytes);
 
         byte[] userNameBytes = userSettings.getUserName().getBytes(charset);
-        userNameBytes = stripByteOrderMark(userNameBytes);
+        userNameBytes = copyIfByteOrderMark(userNameBytes);
 
         byte[] passwordBytes = userSettings.getPassword().getBytes(charset);
-        passwordBytes  = stripByteOrderMark(passwordBytes);
+        passwordBytes  = copyIfByteOrderMark(passwordBytes);
 
         String connectionString = dataServer.getConnectionString(SqlConnectionProtocol.Tcp);
         if (connectionString != null && !connectionString.isEmpty())
         {
             connectionStringBytes = connectionString.getBytes(charset);
-            connectionStringBytes = stripByteOrderMark(connectionStringBytes);
+            connectionStringBytes = copyIfByteOrderMark(connectionStringBytes);
         }
 
         if (!printerName.isEmpty())
         {
             printerNameBytes = printerName.getBytes(charset);
-            printerNameBytes = stripByteOrderMark(printerNameBytes);
+            printerNameBytes = copyIfByteOrderMark(printerNameBytes);
         }
 
         int messageLength = getMessageBaseSize()
@@ -1577,39 +1577,39 @@ public class MessageCodec
         if (replyAddr != null && !replyAddr.isEmpty())
         {
             hostNameBytes = replyAddr.getBytes(charset);
-            hostNameBytes = stripByteOrderMark(hostNameBytes);
+            hostNameBytes = copyIfByteOrderMark(hostNameBytes);
         }
 
         if (targetIp != null && !targetIp.isEmpty())
         {
             ipAddressBytes = targetIp.getBytes(charset);
-            ipAddressBytes = stripByteOrderMark(ipAddressBytes);
+            ipAddressBytes = copyIfByteOrderMark(ipAddressBytes);
         }
 
         if (orgHostName != null && !orgHostName.isEmpty())
         {
             orgHostNameBytes = orgHostName.getBytes(charset);
-            orgHostNameBytes = stripByteOrderMark(orgHostNameBytes);
+            orgHostNameBytes = copyIfByteOrderMark(orgHostNameBytes);
         }
 
         timeStampBytes = timeStamp.getBytes(charset);
-        timeStampBytes = stripByteOrderMark(timeStampBytes);
+        timeStampBytes = copyIfByteOrderMark(timeStampBytes);
 
         if (helpPayLoad != null && !helpPayLoad.isEmpty())
         {
             payLoadBytes = helpPayLoad.getBytes(charset);
-            payLoadBytes = stripByteOrderMark(payLoadBytes);
+            payLoadBytes = copyIfByteOrderMark(payLoadBytes);
         }
 
         if (fromDeviceId != null && !fromDeviceId.isEmpty())
         {
             fromBytes = fromDeviceId.getBytes(charset);
-            fromBytes = stripByteOrderMark(fromBytes);
+            fromBytes = copyIfByteOrderMark(fromBytes);
         }
         if (toDeviceId != null && !toDeviceId.isEmpty())
         {
             toBytes = toDeviceId.getBytes(charset);
-            toBytes = stripByteOrderMark(toBytes);
+            toBytes = copyIfByteOrderMark(toBytes);
         }
 
         messageLength = getMessageBaseSize()
@@ -1701,44 +1701,44 @@ public class MessageCodec
         Charset charset = Charset.forName("Unicode");
 
         hostNameBytes = replyAddr.getBytes(charset);
-        hostNameBytes = stripByteOrderMark(hostNameBytes);
+        hostNameBytes = copyIfByteOrderMark(hostNameBytes);
 
         ipAddressBytes = targetIp.getBytes(charset);
-        ipAddressBytes = stripByteOrderMark(ipAddressBytes);
+        ipAddressBytes = copyIfByteOrderMark(ipAddressBytes);
 
         orgHostNameBytes = orgHostName.getBytes(charset);
-        orgHostNameBytes = stripByteOrderMark(orgHostNameBytes);
+        orgHostNameBytes = copyIfByteOrderMark(orgHostNameBytes);
 
         userNameBytes = userName.getBytes(charset);
-        userNameBytes = stripByteOrderMark(userNameBytes);
+        userNameBytes = copyIfByteOrderMark(userNameBytes);
 
         passwordBytes = password.getBytes(charset);
-        passwordBytes = stripByteOrderMark(passwordBytes);
+        passwordBytes = copyIfByteOrderMark(passwordBytes);
 
         hostBytes = hostBar.getBytes(charset);
-        hostBytes = stripByteOrderMark(hostBytes);
+        hostBytes = copyIfByteOrderMark(hostBytes);
 
         if (!folderName.isEmpty())
         {
             folderNameBytes = folderName.getBytes(charset);
-            folderNameBytes = stripByteOrderMark(folderNameBytes);
+            folderNameBytes = copyIfByteOrderMark(folderNameBytes);
         }
 
         if (!folderFilter.isEmpty())
         {
             folderFilterBytes = folderFilter.getBytes(charset);
-            folderFilterBytes = stripByteOrderMark(folderFilterBytes);
+            folderFilterBytes = copyIfByteOrderMark(folderFilterBytes);
         }
 
         if (fromDeviceId != null && !fromDeviceId.isEmpty())
         {
             fromBytes = fromDeviceId.getBytes(charset);
-            fromBytes = stripByteOrderMark(fromBytes);
+            fromBytes = copyIfByteOrderMark(fromBytes);
         }
         if (toDeviceId != null && !toDeviceId.isEmpty())
         {
             toBytes = toDeviceId.getBytes(charset);
-            toBytes = stripByteOrderMark(toBytes);
+            toBytes = copyIfByteOrderMark(toBytes);
         }
         messageLength = getMessageBaseSize()
                 + dbInstanceCode.length + getFieldHeaderSize()
@@ -1910,49 +1910,49 @@ public class MessageCodec
         if (!replyAddr.isEmpty())
         {
             hostNameBytes = replyAddr.getBytes(charset);
-            hostNameBytes = stripByteOrderMark(hostNameBytes);
+            hostNameBytes = copyIfByteOrderMark(hostNameBytes);
         }
 
         if (!targetIp.isEmpty())
         {
             ipAddressBytes = targetIp.getBytes(charset);
-            ipAddressBytes = stripByteOrderMark(ipAddressBytes);
+            ipAddressBytes = copyIfByteOrderMark(ipAddressBytes);
         }
 
         if (!orgHostName.isEmpty())
         {
             orgHostNameBytes = orgHostName.getBytes(charset);
-            orgHostNameBytes = stripByteOrderMark(orgHostNameBytes);
+            orgHostNameBytes = copyIfByteOrderMark(orgHostNameBytes);
         }
 
         if (!userName.isEmpty())
         {
             userNameBytes = userName.getBytes(charset);
-            userNameBytes = stripByteOrderMark(userNameBytes);
+            userNameBytes = copyIfByteOrderMark(userNameBytes);
         }
 
         if (!password.isEmpty())
         {
             passwordBytes = password.getBytes(charset);
-            passwordBytes = stripByteOrderMark(passwordBytes);
+            passwordBytes = copyIfByteOrderMark(passwordBytes);
         }
 
 
         if (!wifiName.isEmpty())
         {
             wifiNameBytes = wifiName.getBytes(charset);
-            wifiNameBytes = stripByteOrderMark(wifiNameBytes);
+            wifiNameBytes = copyIfByteOrderMark(wifiNameBytes);
         }
 
         if (!fromDeviceId.isEmpty())
         {
             fromBytes = fromDeviceId.getBytes(charset);
-            fromBytes = stripByteOrderMark(fromBytes);
+            fromBytes = copyIfByteOrderMark(fromBytes);
         }
         if (!toDeviceId.isEmpty())
         {
             toBytes = toDeviceId.getBytes(charset);
-            toBytes = stripByteOrderMark(toBytes);
+            toBytes = copyIfByteOrderMark(toBytes);
         }
 
         messageLength = getMessageBaseSize()
@@ -2048,22 +2048,22 @@ public class MessageCodec
         Charset charset = Charset.forName("Unicode");
 
         hostNameBytes = replyAddr.getBytes(charset);
-        hostNameBytes = stripByteOrderMark(hostNameBytes);
+        hostNameBytes = copyIfByteOrderMark(hostNameBytes);
 
         ipAddressBytes = targetIp.getBytes(charset);
-        ipAddressBytes = stripByteOrderMark(ipAddressBytes);
+        ipAddressBytes = copyIfByteOrderMark(ipAddressBytes);
 
         orgHostNameBytes = orgHostName.getBytes(charset);
-        orgHostNameBytes = stripByteOrderMark(orgHostNameBytes);
+        orgHostNameBytes = copyIfByteOrderMark(orgHostNameBytes);
 
         userNameBytes = userName.getBytes(charset);
-        userNameBytes = stripByteOrderMark(userNameBytes);
+        userNameBytes = copyIfByteOrderMark(userNameBytes);
 
         oldPasswordBytes = oldPassword.getBytes(charset);
-        oldPasswordBytes = stripByteOrderMark(oldPasswordBytes);
+        oldPasswordBytes = copyIfByteOrderMark(oldPasswordBytes);
 
         newPasswordBytes = newPassword.getBytes(charset);
-        newPasswordBytes = stripByteOrderMark(newPasswordBytes);
+        newPasswordBytes = copyIfByteOrderMark(newPasswordBytes);
 
         messageLength = getMessageBaseSize()
                 + dbInstanceCode.length + getFieldHeaderSize()
@@ -2124,28 +2124,28 @@ public class MessageCodec
         Charset charset = Charset.forName("Unicode");
 
         hostNameBytes = replyAddr.getBytes(charset);
-        hostNameBytes = stripByteOrderMark(hostNameBytes);
+        hostNameBytes = copyIfByteOrderMark(hostNameBytes);
 
         ipAddressBytes = targetIp.getBytes(charset);
-        ipAddressBytes = stripByteOrderMark(ipAddressBytes);
+        ipAddressBytes = copyIfByteOrderMark(ipAddressBytes);
 
         orgHostNameBytes = orgHostName.getBytes(charset);
-        orgHostNameBytes = stripByteOrderMark(orgHostNameBytes);
+        orgHostNameBytes = copyIfByteOrderMark(orgHostNameBytes);
 
         userNameBytes = userSettings.getUserName().getBytes(charset);
-        userNameBytes = stripByteOrderMark(userNameBytes);
+        userNameBytes = copyIfByteOrderMark(userNameBytes);
 
         passwordBytes = userSettings.getPassword().getBytes(charset);
-        passwordBytes = stripByteOrderMark(passwordBytes);
+        passwordBytes = copyIfByteOrderMark(passwordBytes);
 
         connectionStringBytes = dataServer.getConnectionString(SqlConnectionProtocol.Tcp).getBytes(charset);
-        connectionStringBytes = stripByteOrderMark(connectionStringBytes);
+        connectionStringBytes = copyIfByteOrderMark(connectionStringBytes);
 
         GroupNameBytes = name.getBytes(charset);
-        GroupNameBytes = stripByteOrderMark(GroupNameBytes);
+        GroupNameBytes = copyIfByteOrderMark(GroupNameBytes);
 
         csvListBytes = csvList.getBytes(charset);
-        csvListBytes = stripByteOrderMark(csvListBytes);
+        csvListBytes = copyIfByteOrderMark(csvListBytes);
 
         messageLength = getMessageBaseSize()
                 + dbInstanceCode.length + getFieldHeaderSize()
@@ -2212,22 +2212,22 @@ public class MessageCodec
         Charset charset = Charset.forName("Unicode");
 
         hostNameBytes = replyAddr.getBytes(charset);
-        hostNameBytes = stripByteOrderMark(hostNameBytes);
+        hostNameBytes = copyIfByteOrderMark(hostNameBytes);
 
         ipAddressBytes = targetIp.getBytes(charset);
-        ipAddressBytes = stripByteOrderMark(ipAddressBytes);
+        ipAddressBytes = copyIfByteOrderMark(ipAddressBytes);
 
         orgHostNameBytes = orgHostName.getBytes(charset);
-        orgHostNameBytes = stripByteOrderMark(orgHostNameBytes);
+        orgHostNameBytes = copyIfByteOrderMark(orgHostNameBytes);
 
         userNameBytes = userSettings.getUserName().getBytes(charset);
-        userNameBytes = stripByteOrderMark(userNameBytes);
+        userNameBytes = copyIfByteOrderMark(userNameBytes);
 
         passwordBytes = userSettings.getPassword().getBytes(charset);
-        passwordBytes = stripByteOrderMark(passwordBytes);
+        passwordBytes = copyIfByteOrderMark(passwordBytes);
 
         connectionBytes = dataServer.getConnectionString(SqlConnectionProtocol.Tcp).getBytes(charset);
-        connectionBytes = stripByteOrderMark(connectionBytes);
+        connectionBytes = copyIfByteOrderMark(connectionBytes);
 
         messageLength = getMessageBaseSize()
                 + dbInstanceCode.length + getFieldHeaderSize()
@@ -2291,28 +2291,28 @@ public class MessageCodec
         Charset charset = Charset.forName("Unicode");
 
         hostNameBytes = replyAddr.getBytes(charset);
-        hostNameBytes = stripByteOrderMark(hostNameBytes);
+        hostNameBytes = copyIfByteOrderMark(hostNameBytes);
 
         ipAddressBytes = targetIp.getBytes(charset);
-        ipAddressBytes = stripByteOrderMark(ipAddressBytes);
+        ipAddressBytes = copyIfByteOrderMark(ipAddressBytes);
 
         orgHostNameBytes = orgHostName.getBytes(charset);
-        orgHostNameBytes = stripByteOrderMark(orgHostNameBytes);
+        orgHostNameBytes = copyIfByteOrderMark(orgHostNameBytes);
 
         userNameBytes = userSettings.getUserName().getBytes(charset);
-        userNameBytes = stripByteOrderMark(userNameBytes);
+        userNameBytes = copyIfByteOrderMark(userNameBytes);
 
         passwordBytes = userSettings.getPassword().getBytes(charset);
-        passwordBytes = stripByteOrderMark(passwordBytes);
+        passwordBytes = copyIfByteOrderMark(passwordBytes);
 
         connectionStringBytes = dataServer.getConnectionString(SqlConnectionProtocol.Tcp).getBytes(charset);
-        connectionStringBytes = stripByteOrderMark(connectionStringBytes);
+        connectionStringBytes = copyIfByteOrderMark(connectionStringBytes);
 
         categoryNameBytes = categoryName.getBytes(charset);
-        categoryNameBytes = stripByteOrderMark(categoryNameBytes);
+        categoryNameBytes = copyIfByteOrderMark(categoryNameBytes);
 
         categoryTagBytes = categoryTag.getBytes(charset);
-        categoryTagBytes = stripByteOrderMark(categoryTagBytes);
+        categoryTagBytes = copyIfByteOrderMark(categoryTagBytes);
 
         messageLength = getMessageBaseSize()
                 + dbInstanceCode.length + getFieldHeaderSize()
@@ -2383,22 +2383,22 @@ public class MessageCodec
         Charset charset = Charset.forName("Unicode");
 
         hostNameBytes = replyAddr.getBytes(charset);
-        hostNameBytes = stripByteOrderMark(hostNameBytes);
+        hostNameBytes = copyIfByteOrderMark(hostNameBytes);
 
         ipAddressBytes = targetIp.getBytes(charset);
-        ipAddressBytes = stripByteOrderMark(ipAddressBytes);
+        ipAddressBytes = copyIfByteOrderMark(ipAddressBytes);
 
         orgHostNameBytes = orgHostName.getBytes(charset);
-        orgHostNameBytes = stripByteOrderMark(orgHostNameBytes);
+        orgHostNameBytes = copyIfByteOrderMark(orgHostNameBytes);
 
         userNameBytes = userSettings.getUserName().getBytes(charset);
-        userNameBytes = stripByteOrderMark(userNameBytes);
+        userNameBytes = copyIfByteOrderMark(userNameBytes);
 
         passwordBytes = userSettings.getPassword().getBytes(charset);
-        passwordBytes = stripByteOrderMark(passwordBytes);
+        passwordBytes = copyIfByteOrderMark(passwordBytes);
 
         connectionStringBytes = dataServer.getConnectionString(SqlConnectionProtocol.Tcp).getBytes(charset);
-        connectionStringBytes = stripByteOrderMark(connectionStringBytes);
+        connectionStringBytes = copyIfByteOrderMark(connectionStringBytes);
 
         messageLength = getMessageBaseSize()
                 + dbInstanceCode.length + getFieldHeaderSize()
@@ -2466,22 +2466,22 @@ public class MessageCodec
 
         Charset charset = Charset.forName("Unicode");
         byte[] hostNameBytes = replyAddr.getBytes(charset);
-        hostNameBytes = stripByteOrderMark(hostNameBytes);
+        hostNameBytes = copyIfByteOrderMark(hostNameBytes);
 
         byte[] ipAddressBytes = targetIp.getBytes(charset);
-        ipAddressBytes = stripByteOrderMark(ipAddressBytes);
+        ipAddressBytes = copyIfByteOrderMark(ipAddressBytes);
 
         byte[] orgHostNameBytes = orgHostName.getBytes(charset);
-        orgHostNameBytes = stripByteOrderMark(orgHostNameBytes);
+        orgHostNameBytes = copyIfByteOrderMark(orgHostNameBytes);
 
         byte[] userNameBytes = userSettings.getUserName().getBytes(charset);
-        userNameBytes = stripByteOrderMark(userNameBytes);
+        userNameBytes = copyIfByteOrderMark(userNameBytes);
 
         byte[] passwordBytes = userSettings.getPassword().getBytes(charset);
-        passwordBytes = stripByteOrderMark(passwordBytes);
+        passwordBytes = copyIfByteOrderMark(passwordBytes);
 
         byte[] connectionStringBytes = dataServer.getConnectionString(SqlConnectionProtocol.Tcp).getBytes(charset);
-        connectionStringBytes = stripByteOrderMark(connectionStringBytes);
+        connectionStringBytes = copyIfByteOrderMark(connectionStringBytes);
 
         messageLength += dbInstanceCode.length + getFieldHeaderSize()
                 + hostNameBytes.length + getFieldHeaderSize()
@@ -2768,7 +2768,7 @@ public class MessageCodec
 
     }
 
-    public static byte[] stripByteOrderMark(byte[] array)
+    public static byte[] copyIfByteOrderMark(byte[] array)
     {
         if (array == null || array.length < 2)
             return array;
@@ -2786,7 +2786,7 @@ public class MessageCodec
         if (value == null || value.isEmpty())
             return 0;
         byte[] bytes = value.getBytes(Charset.forName("Unicode"));
-        bytes = stripByteOrderMark(bytes);
+        bytes = copyIfByteOrderMark(bytes);
 
         byte[] byteArray = new byte[bytes.length + getFieldHeaderSize()];
 
