@@ -20,15 +20,15 @@ public interface CategoryAttributes {
     int getLevel();
 
     void setPrivacyType(PrivacyType privacyType);
-    void setColor(int color);
+    void setFlags(int flags);
     void setDescription(String description);
-    void setSummary(String summary);
-    void setIconName(String iconName);
-    void setIconResId(int iconResId);
+    void setLabel(String label);
+    void setKey(String key);
+    void setId(int id);
     void setName(String name);
     void setBuiltInType(CategoryBuiltInType builtInType);
-    void setCount(int count);
-    void setKey(String key);
-    void setLabel(String label);
-    void setPosition(int position);
+    void setLevel(int level);
+    void setSummary(String summary);
+    void setIconName(String iconName);
+    void setVersion(int version);
 }

@@ -17,11 +17,11 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
         super();
     }
 
-    public CategoryGroup(int id, int iconResId, String summary) {
+    public CategoryGroup(int flags, int id, String label) {
         super();
-        this.setIconResId(iconResId);
-        this.setColor(id);
-        this.setSummary(summary);
+        this.setId(id);
+        this.setFlags(flags);
+        this.setLabel(label);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
                         continue;
                     }
                     int field0 = MessageCodec.readInt(data, offset);
-                    this.setIconResId(field0);
+                    this.setId(field0);
                     continue;
                 case CategoryBuiltInId:
                     if (length != 4) {
@@ -265,7 +265,7 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
                         continue;
                     }
                     int field2 = MessageCodec.readInt(data, offset);
-                    this.setColor(field2);
+                    this.setFlags(field2);
                     continue;
                 case VisibleToGroupId:
                     if (length != 4) {
@@ -273,7 +273,7 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
                         continue;
                     }
                     int field3 = MessageCodec.readInt(data, offset);
-                    this.setCount(field3);
+                    this.setLevel(field3);
                     continue;
                 case SortOrderId:
                     if (length != 4) {
@@ -281,7 +281,7 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
                         continue;
                     }
                     int field4 = MessageCodec.readInt(data, offset);
-                    this.setPosition(field4);
+                    this.setVersion(field4);
                     continue;
                 case CanBeTranslated:
                     if (length != 1) {
@@ -293,11 +293,11 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
                     continue;
                 case CategoryGroupName:
                     String groupName = MessageCodec.readUtf16String(data, length, offset);
-                    this.setSummary(groupName);
+                    this.setLabel(groupName);
                     continue;
                 case CategoryGroupDesc:
                     String groupDesc = MessageCodec.readUtf16String(data, length, offset);
-                    this.setKey(groupDesc);
+                    this.setSummary(groupDesc);
                     continue;
                 case CategoryBuiltInCode:
                     String builtInCode = MessageCodec.readUtf16String(data, length, offset);
@@ -309,7 +309,7 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
                     continue;
                 case CategoryTypeDescCode:
                     String categoryTypeDescCode = MessageCodec.readUtf16String(data, length, offset);
-                    this.setLabel(categoryTypeDescCode);
+                    this.setIconName(categoryTypeDescCode);
                     continue;
                 case VisibleToGroupName:
                     String minimumRoleDesc = MessageCodec.readUtf16String(data, length, offset);

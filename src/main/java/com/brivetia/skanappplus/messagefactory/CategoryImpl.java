@@ -154,16 +154,16 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	@Override
 	public void addChild(Category child)
 	{
-		child.setIconResId(getId());
-		child.setLabel(getLabel());
-		child.setSummary(getSummary());
+		child.setId(getId());
+		child.setIconName(getLabel());
+		child.setLabel(getSummary());
 		child.setPrivacyType(getPrivacyType());
-		child.setCount(getLevel());
+		child.setLevel(getLevel());
 		child.setType(getType());
 		child.setSortKey(getSortKey());
 		child.setUrl(getSubtitle());
 		child.setName(getName());
-		child.setIconName(getIconName());
+		child.setKey(getIconName());
 		child.setPayload(getPayload());
 	}
 	
@@ -318,7 +318,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	        			rdPtr[0] += length;
 	        			break;
 	        		}
-		    		super.setIconResId(MessageCodec.readInt(bytes, rdPtr));
+		    		super.setId(MessageCodec.readInt(bytes, rdPtr));
 		    		break;
 
 		        case CategoryTypeId:
@@ -375,7 +375,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	        			rdPtr[0] += length;
 	        			break;
 	        		}
-		    		super.setColor(MessageCodec.readInt(bytes, rdPtr));
+		    		super.setFlags(MessageCodec.readInt(bytes, rdPtr));
 		    		break;
 		    		
 		        case VisibleToGroupId:
@@ -384,7 +384,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	        			rdPtr[0] += length;
 	        			break;
 	        		}
-		    		super.setCount(MessageCodec.readInt(bytes, rdPtr));
+		    		super.setLevel(MessageCodec.readInt(bytes, rdPtr));
 		    		break;
 		    		
 		        case SortOrderId:
@@ -393,7 +393,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	        			rdPtr[0] += length;
 	        			break;
 	        		}
-		    		super.setPosition(MessageCodec.readInt(bytes, rdPtr));
+		    		super.setVersion(MessageCodec.readInt(bytes, rdPtr));
 		    		break;
 		    		
 		        case CanBeTranslated:
@@ -408,11 +408,11 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 		    		break;
 		    		
 		        case CategoryName:
-		    		super.setLabel(MessageCodec.readUtf16String(bytes, length, rdPtr));
+		    		super.setIconName(MessageCodec.readUtf16String(bytes, length, rdPtr));
 		    	break;
 
 		        case CategoryDesc:
-		            super.setSummary(MessageCodec.readUtf16String(bytes, length, rdPtr));
+		            super.setLabel(MessageCodec.readUtf16String(bytes, length, rdPtr));
 		    	break;
 
 		        case CategoryTypeCSV:
@@ -428,7 +428,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 		    	break;
 
 		        case CategoryTypeDescCode:
-		        	super.setIconName( MessageCodec.readUtf16String(bytes, length, rdPtr));
+		        	super.setKey( MessageCodec.readUtf16String(bytes, length, rdPtr));
 		    	break;
 		    	
 		        case VisibleToGroupName:

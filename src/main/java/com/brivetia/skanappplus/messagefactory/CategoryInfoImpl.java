@@ -36,7 +36,7 @@ public class CategoryInfoImpl implements CategoryAttributes {
     }
 
     @Override
-    public void setIconResId(int id) {
+    public void setId(int id) {
         this.categoryGroupId = id;
     }
 
@@ -46,7 +46,7 @@ public class CategoryInfoImpl implements CategoryAttributes {
     }
 
     @Override
-    public void setColor(int value) {
+    public void setFlags(int value) {
         this.languageLcid = value;
     }
 
@@ -56,7 +56,7 @@ public class CategoryInfoImpl implements CategoryAttributes {
     }
 
     @Override
-    public void setPosition(int value) {
+    public void setVersion(int value) {
         this.sortOrder = value;
     }
 
@@ -86,7 +86,7 @@ public class CategoryInfoImpl implements CategoryAttributes {
     }
 
     @Override
-    public void setCount(int value) {
+    public void setLevel(int value) {
         this.visibleToGroupId = value;
     }
 
@@ -116,7 +116,7 @@ public class CategoryInfoImpl implements CategoryAttributes {
     }
 
     @Override
-    public void setIconName(String value) {
+    public void setKey(String value) {
         this.builtInCode = value;
     }
 
@@ -126,7 +126,7 @@ public class CategoryInfoImpl implements CategoryAttributes {
     }
 
     @Override
-    public void setLabel(String value) {
+    public void setIconName(String value) {
         this.categoryTypeDescCode = value;
     }
 
@@ -136,7 +136,7 @@ public class CategoryInfoImpl implements CategoryAttributes {
     }
 
     @Override
-    public void setSummary(String value) {
+    public void setLabel(String value) {
         this.categoryGroupName = value;
     }
 
@@ -151,7 +151,7 @@ public class CategoryInfoImpl implements CategoryAttributes {
     }
 
     @Override
-    public void setKey(String value) {
+    public void setSummary(String value) {
         this.categoryGroupDesc = value;
     }
 
