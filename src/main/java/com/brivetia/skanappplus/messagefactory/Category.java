@@ -12,10 +12,10 @@ public interface Category extends CategoryAttributes {
         void setType(CategoryType type);
         void setPayload(Object payload);
         String getIdentifier();
-        void addChild(Category child);
+        void copyTo(Category target);
         void setSortKey(int value);
         int getSortKey();
         void setExtra(Object extra);
         Object getExtra();
-        boolean hasItem(byte[] checksum);
+        boolean loadFromBytes(byte[] data);
 }

@@ -326,7 +326,7 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
                 case CategoryBlob:
                     byte[] categoryData = MessageCodec.readBytes(data, length, offset);
                     Category category = new CategoryImpl();
-                    if (category.hasItem(categoryData)) {
+                    if (category.loadFromBytes(categoryData)) {
                         this.addCategory(category);
                         categories.put(category.getId(), category);
                     }

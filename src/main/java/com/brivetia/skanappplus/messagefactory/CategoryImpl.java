@@ -3,7 +3,7 @@ package com.brivetia.skanappplus.messagefactory;
 import java.nio.charset.Charset;
 
 /**
- * A category definition, encoded by getData and read back by hasItem. categoryId holds the
+ * A category definition, encoded by getData and read back by loadFromBytes. categoryId holds the
  * category type value; the category id itself lives in the base class.
  */
 public class CategoryImpl extends CategoryInfoImpl implements Category {
@@ -148,23 +148,23 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	}
 
 	/**
-	 * Copies this category's properties onto child. setSortKey runs after setType, so the child's
+	 * Copies this category's properties onto target. setSortKey runs after setType, so the target's
 	 * type ends up derived from the sort key.
 	 */
 	@Override
-	public void addChild(Category child)
+	public void copyTo(Category target)
 	{
-		child.setId(getId());
-		child.setIconName(getLabel());
-		child.setLabel(getSummary());
-		child.setPrivacyType(getPrivacyType());
-		child.setLevel(getLevel());
-		child.setType(getType());
-		child.setSortKey(getSortKey());
-		child.setUrl(getSubtitle());
-		child.setName(getName());
-		child.setKey(getIconName());
-		child.setPayload(getPayload());
+		target.setId(getId());
+		target.setIconName(getLabel());
+		target.setLabel(getSummary());
+		target.setPrivacyType(getPrivacyType());
+		target.setLevel(getLevel());
+		target.setType(getType());
+		target.setSortKey(getSortKey());
+		target.setUrl(getSubtitle());
+		target.setName(getName());
+		target.setKey(getIconName());
+		target.setPayload(getPayload());
 	}
 	
 	public static String formatValue(CategoryType type, String value)
@@ -282,7 +282,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	 * past the end, and true otherwise, even if no field was recognised.
 	 */
 	@Override
-	public boolean hasItem(byte[] bytes)
+	public boolean loadFromBytes(byte[] bytes)
 	{
 		int[] rdPtr = new int[1];
 		rdPtr[0] = 0;

@@ -465,7 +465,7 @@ public class UserSettings {
 	    		case CategoryBlob:
     				bytes = MessageCodec.readBytes(data, length, rdPtr);
     				category = new CategoryImpl();
-    				if(category.hasItem(bytes))
+    				if(category.loadFromBytes(bytes))
     				{
     					this.addCategory(category);
     				}		    			
