@@ -7,8 +7,8 @@ public interface Category extends CategoryAttributes {
         byte[] getData();
         String[] getTags();
         Object getPayload();
-        void setCaption(String caption);
-        void setUrl(String url);
+        void setTitle(String title);
+        void setSubtitle(String subtitle);
         void setType(CategoryType type);
         void setPayload(Object payload);
         String getIdentifier();

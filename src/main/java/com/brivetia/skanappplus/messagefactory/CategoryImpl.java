@@ -70,7 +70,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	}
 
 	@Override
-	public void setCaption(String caption) {
+	public void setTitle(String caption) {
 		defaultValue = caption;
 	}
 
@@ -110,7 +110,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	}
 
 	@Override
-	public void setUrl(String sValues) {
+	public void setSubtitle(String sValues) {
 		this.enumValues = sValues;
 	}
 
@@ -161,7 +161,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 		target.setLevel(getLevel());
 		target.setType(getType());
 		target.setSortKey(getSortKey());
-		target.setUrl(getSubtitle());
+		target.setSubtitle(getSubtitle());
 		target.setName(getName());
 		target.setKey(getIconName());
 		target.setPayload(getPayload());
