@@ -53,12 +53,12 @@ public class FileRecord2 implements SessionState {
     }
 
     @Override
-    public void setWindow(int index, int value) {
+    public void setFrameAngle(int index, int value) {
         this.frames.get(index).setAngleDegrees(value);
     }
 
     @Override
-    public String getToken() {
+    public String getFramesAnglesCsv() {
         StringBuilder data = new StringBuilder();
         for (int i1 = 0; i1 < this.frames.size(); ++i1) {
             HandshakeHostMessage frame = this.frames.get(i1);
@@ -70,47 +70,47 @@ public class FileRecord2 implements SessionState {
     }
 
     @Override
-    public int getRetryCount() {
+    public int getFileOrderNumber() {
         return this.fileOrderNumber;
     }
 
     @Override
-    public void setRetryCount(int value) {
+    public void setFileOrderNumber(int value) {
         this.fileOrderNumber = value;
     }
 
     @Override
-    public int getWindow() {
+    public int getImageId() {
         return this.imageId;
     }
 
     @Override
-    public void setLimit(int value) {
+    public void setImageId(int value) {
         this.imageId = value;
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isDeleteFile() {
         return this.deleteFile;
     }
 
     @Override
-    public void connect() {
+    public void setDeleteFile() {
         this.deleteFile = true;
     }
 
     @Override
-    public boolean isClosed() {
+    public boolean isFinished() {
         return this.finished;
     }
 
     @Override
-    public void close() {
+    public void finish() {
         this.finished = true;
     }
 
     @Override
-    public void setToken(String values) {
+    public void setFramesAnglesCsv(String values) {
         this.frames.clear();
         String[] items = values.split(",");
         for (int i1 = 0; i1 < items.length; ++i1) {
@@ -122,67 +122,67 @@ public class FileRecord2 implements SessionState {
     }
 
     @Override
-    public int getStatus() {
+    public int getFrameCount() {
         return this.frames.size();
     }
 
     @Override
-    public long getTimestamp() {
+    public long getFileLength() {
         return this.fileLength;
     }
 
     @Override
-    public long getStartTime() {
+    public long getModifiedTimestamp() {
         return this.modifiedTimestamp;
     }
 
     @Override
-    public long getEndTime() {
+    public long getFileNumber() {
         return this.fileNumber;
     }
 
     @Override
-    public void setTimestamp(long value) {
+    public void setFileNumber(long value) {
         this.fileNumber = value;
     }
 
     @Override
-    public UUID getSessionId() {
+    public UUID getFileGuid() {
         return this.fileGuid;
     }
 
     @Override
-    public void setSessionId(UUID sessionId) {
-        this.fileGuid = sessionId;
+    public void setFileGuid(UUID fileGuid) {
+        this.fileGuid = fileGuid;
     }
 
     @Override
-    public UUID getOwnerId() {
+    public UUID getPartitionGuid() {
         return this.partitionGuid;
     }
 
     @Override
-    public void setOwnerId(UUID ownerId) {
-        this.partitionGuid = ownerId;
+    public void setPartitionGuid(UUID partitionGuid) {
+        this.partitionGuid = partitionGuid;
     }
 
     @Override
-    public String getHostName() {
+    public String getPath() {
         return this.path;
     }
 
     @Override
-    public String getLabel() {
+    public String getFileExtension() {
         return this.fileExtension;
     }
 
     @Override
-    public String getRemoteName() {
+    public String getFileName() {
         return this.fileName;
     }
 
     @Override
-    public byte[] getChecksum() {
+    public byte[] getFileData() {
         return this.fileData;
     }
 
@@ -191,24 +191,24 @@ public class FileRecord2 implements SessionState {
         ArrayList<byte[]> array = new ArrayList<byte[]>();
         int[] offset = new int[]{0};
         int headerPosition = MessageCodec.addRawIntField(FieldType.ContentBlob, 0, array, offset);
-        MessageCodec.addStringField(FieldType.Path, this.getHostName(), array, offset);
-        MessageCodec.addStringField(FieldType.FileName, this.getRemoteName(), array, offset);
-        MessageCodec.addStringField(FieldType.FileExtension, this.getLabel(), array, offset);
-        MessageCodec.addLongField(FieldType.FileLength, this.getTimestamp(), array, offset);
-        MessageCodec.addLongField(FieldType.FileYyyyMmDdHhMmSs, this.getStartTime(), array, offset);
-        MessageCodec.addLongField(FieldType.FileNumber, this.getEndTime(), array, offset);
-        if (this.getSessionId() != null) {
-            MessageCodec.addGuidField(FieldType.FileGuid, this.getSessionId(), array, offset);
+        MessageCodec.addStringField(FieldType.Path, this.getPath(), array, offset);
+        MessageCodec.addStringField(FieldType.FileName, this.getFileName(), array, offset);
+        MessageCodec.addStringField(FieldType.FileExtension, this.getFileExtension(), array, offset);
+        MessageCodec.addLongField(FieldType.FileLength, this.getFileLength(), array, offset);
+        MessageCodec.addLongField(FieldType.FileYyyyMmDdHhMmSs, this.getModifiedTimestamp(), array, offset);
+        MessageCodec.addLongField(FieldType.FileNumber, this.getFileNumber(), array, offset);
+        if (this.getFileGuid() != null) {
+            MessageCodec.addGuidField(FieldType.FileGuid, this.getFileGuid(), array, offset);
         }
-        if (this.getOwnerId() != null) {
-            MessageCodec.addGuidField(FieldType.FilePartitionGuid, this.getOwnerId(), array, offset);
+        if (this.getPartitionGuid() != null) {
+            MessageCodec.addGuidField(FieldType.FilePartitionGuid, this.getPartitionGuid(), array, offset);
         }
-        MessageCodec.addIntField(FieldType.FrameCount, this.getStatus(), array, offset);
-        MessageCodec.addStringField(FieldType.FramesAnglesCSV, this.getToken(), array, offset);
-        MessageCodec.addIntField(FieldType.FileOrderNumber, this.getRetryCount(), array, offset);
-        MessageCodec.addIntField(FieldType.ImageId, this.getWindow(), array, offset);
-        MessageCodec.addIntField(FieldType.DeleteFile, this.isConnected() ? 1 : 0, array, offset);
-        if (this.getWindow() == 0 || !this.isConnected() && !this.isClosed()) {
+        MessageCodec.addIntField(FieldType.FrameCount, this.getFrameCount(), array, offset);
+        MessageCodec.addStringField(FieldType.FramesAnglesCSV, this.getFramesAnglesCsv(), array, offset);
+        MessageCodec.addIntField(FieldType.FileOrderNumber, this.getFileOrderNumber(), array, offset);
+        MessageCodec.addIntField(FieldType.ImageId, this.getImageId(), array, offset);
+        MessageCodec.addIntField(FieldType.DeleteFile, this.isDeleteFile() ? 1 : 0, array, offset);
+        if (this.getImageId() == 0 || !this.isDeleteFile() && !this.isFinished()) {
             this.fileData = new byte[(int) this.fileLength];
             File file = new File(this.path);
             FileInputStream fi;
@@ -242,7 +242,7 @@ public class FileRecord2 implements SessionState {
     }
 
     @Override
-    public boolean matchesChecksum(byte[] value) {
+    public boolean loadFromBytes(byte[] value) {
         int offset0 = value.length;
         int[] length = new int[1];
         int[] offset = new int[1];

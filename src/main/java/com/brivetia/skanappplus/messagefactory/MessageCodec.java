@@ -1398,34 +1398,34 @@ public class MessageCodec
                 ImageItem imageGroup = imageGroups.get(index);
                 ImageGroupTag tag = (ImageGroupTag)imageGroup.getView().getTag();
                 SessionState fi = new FileRecord2(imageGroup.getPath());
-                fi.setToken(imageGroup.getText());
-                fi.setSessionId(tag.getPrimaryValue());
-                fi.setOwnerId(tag.getSecondaryValue());
-                fi.setTimestamp(tag.getPrimaryOption());
+                fi.setFramesAnglesCsv(imageGroup.getText());
+                fi.setFileGuid(tag.getPrimaryValue());
+                fi.setPartitionGuid(tag.getSecondaryValue());
+                fi.setFileNumber(tag.getPrimaryOption());
 
                 if (tag.isNew())
                 {
-                    fi.setLimit(0);
+                    fi.setImageId(0);
                     fileIdChanged = true;
                 }
-                else if (fi.getRetryCount() != ++docId)
+                else if (fi.getFileOrderNumber() != ++docId)
                 {
-                    fi.setRetryCount(docId);
+                    fi.setFileOrderNumber(docId);
                     fileIdChanged = true;
                 }
 
-                fi.setLimit(tag.getSecondaryOption());
+                fi.setImageId(tag.getSecondaryOption());
 
                 if (fileIdChanged)
-                    fi.close();
+                    fi.finish();
 
-                if (!fi.isConnected())
+                if (!fi.isDeleteFile())
                 {
                     ++numberOfFiles;
-                    totalFrames += fi.getStatus();
+                    totalFrames += fi.getFrameCount();
                 }
 
-                if (fi.getWindow() <= 0 || tag.hasChanged() || fi.isConnected() || fileIdChanged)
+                if (fi.getImageId() <= 0 || tag.hasChanged() || fi.isDeleteFile() || fileIdChanged)
                 {
                     byte[] fileHeaderBytes = fi.getPayload();
                     payloads.add(fileHeaderBytes);
@@ -2456,11 +2456,11 @@ public class MessageCodec
             byte[] message2;
 
             SessionState fi = new FileRecord2(fileGroup.getPath());
-            fi.setWindow(0,fileGroup.getCount());
+            fi.setFrameAngle(0,fileGroup.getCount());
             message2 = fi.getPayload();
             fileInfoList.add(message2);
             fileInfoLength += message2.length;
-            frameCount += fi.getStatus();
+            frameCount += fi.getFrameCount();
         }
         byte[] dbInstanceCode = dataServer.getInstanceCode();
 

@@ -3,33 +3,33 @@ package com.brivetia.skanappplus.messagefactory;
 import java.util.UUID;
 
 public interface SessionState {
-    UUID getOwnerId();
-    String getLabel();
-    byte[] getChecksum();
-    int getStatus();
-    UUID getSessionId();
-    long getTimestamp();
+    UUID getPartitionGuid();
+    String getFileExtension();
+    byte[] getFileData();
+    int getFrameCount();
+    UUID getFileGuid();
+    long getFileLength();
     byte[] getPayload();
-    long getStartTime();
-    long getEndTime();
-    int getWindow();
-    String getRemoteName();
-    String getHostName();
-    boolean isConnected();
-    boolean isClosed();
-    String getToken();
-    int getRetryCount();
-    void setRetryCount(int statusResendCount);
+    long getModifiedTimestamp();
+    long getFileNumber();
+    int getImageId();
+    String getFileName();
+    String getPath();
+    boolean isDeleteFile();
+    boolean isFinished();
+    String getFramesAnglesCsv();
+    int getFileOrderNumber();
+    void setFileOrderNumber(int fileOrderNumber);
 
-    void setWindow(int windowSize, int lastSequenceNumber);
-    void setToken(String authToken);
+    void setFrameAngle(int index, int angleDegrees);
+    void setFramesAnglesCsv(String framesAnglesCsv);
 
-    boolean matchesChecksum(byte[] checksum);
-    void setSessionId(UUID sessionId);
-    void setTimestamp(long timestamp);
-    void connect();
-    void close();
-    void setOwnerId(UUID mOwnerId);
-    void setLimit(int mWindowLimit);
+    boolean loadFromBytes(byte[] data);
+    void setFileGuid(UUID fileGuid);
+    void setFileNumber(long fileNumber);
+    void setDeleteFile();
+    void finish();
+    void setPartitionGuid(UUID partitionGuid);
+    void setImageId(int imageId);
 
 }
