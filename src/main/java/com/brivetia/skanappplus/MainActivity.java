@@ -3202,7 +3202,7 @@ public class MainActivity extends Activity {
     public boolean isReady() {
 
       com.brivetia.skanappplus.network.ItemInfo network = NetworkReceiver.getCurrentNetwork(getApplicationContext());
-      return ready || network != null && network.isFlag() && network.getFirstNumber() == ConnectivityManager.TYPE_WIFI;
+      return ready || network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     public void setReady(boolean ready) {

@@ -51,9 +51,9 @@ public class NetworkReceiver extends BroadcastReceiver {
 
      private void dispatchNetwork(ItemInfo network) {
     	 Message msg = handler.obtainMessage();
-    	 // what is 1 or 0 following network.isFlag(), and obj carries the ItemInfo to the
+    	 // what is 1 or 0 following network.isConnected(), and obj carries the ItemInfo to the
     	 // handler's thread.
-    	 msg.what = network.isFlag() ? 1 : 0;
+    	 msg.what = network.isConnected() ? 1 : 0;
     	 msg.obj = network;
     	 handler.sendMessage(msg);
      }

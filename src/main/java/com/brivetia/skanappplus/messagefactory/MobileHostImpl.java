@@ -261,7 +261,7 @@ public class MobileHostImpl implements MobileHost {
             if (wifiName.isEmpty() || (!matchesWifiName(itemInfo.getName())))
             {
                 wifiName = itemInfo.getName();
-                isActive = itemInfo.isFlag();
+                isActive = itemInfo.isConnected();
 
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo info = wifiManager.getConnectionInfo();

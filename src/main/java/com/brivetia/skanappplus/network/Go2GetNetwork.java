@@ -152,7 +152,7 @@ public class Go2GetNetwork {
      */
     public void dispatchCommand(ItemInfo network) {
         currentNetwork = network;
-        if (network == null || !network.isFlag()) {
+        if (network == null || !network.isConnected()) {
             closeChannels();
         } else {
             start(network);
@@ -184,10 +184,10 @@ public class Go2GetNetwork {
     }
 
     public NetworkType getNetworkType() {
-        if (currentNetwork == null || !currentNetwork.isFlag()) {
+        if (currentNetwork == null || !currentNetwork.isConnected()) {
             return NetworkType.UKNOWN;
         }
-        switch (currentNetwork.getFirstNumber()) {
+        switch (currentNetwork.getType()) {
             case ConnectivityManager.TYPE_WIFI:
                 return NetworkType.WIFI;
             case ConnectivityManager.TYPE_MOBILE:
