@@ -12,10 +12,10 @@ public interface CategoryCollection extends CategoryAttributes {
     int[] getIds();
     int getCount();
     String getCategoryName(int categoryId);
-    boolean isCategoryEnabled(int categoryId);
+    boolean containsCategory(int categoryId);
 
-    void loadCategories(Hashtable<Integer, Category> categories, String categoryName);
-    void saveCategories(Hashtable<Integer, Category> categories, String categoryName);
+    void loadCategories(Hashtable<Integer, Category> categories, String csv);
+    void loadCategoryDescriptions(Hashtable<Integer, Category> categories, String csv);
 
     boolean loadFromBytes(byte[] data);
     byte[] toBytes();

@@ -112,7 +112,7 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
     }
 
     @Override
-    public void saveCategories(Hashtable<Integer, Category> categoryDefaultsMap, String value) {
+    public void loadCategoryDescriptions(Hashtable<Integer, Category> categoryDefaultsMap, String value) {
         if (value.isEmpty()) {
             return;
         }
@@ -133,7 +133,7 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
     }
 
     @Override
-    public boolean isCategoryEnabled(int value) {
+    public boolean containsCategory(int value) {
         return this.itemIndexById.containsKey(value);
     }
 
@@ -321,7 +321,7 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
                     continue;
                 case CategoryGroupDefaultCSV:
                     String groupDefaults = MessageCodec.readUtf16String(data, length, offset);
-                    this.saveCategories(categories, groupDefaults);
+                    this.loadCategoryDescriptions(categories, groupDefaults);
                     continue;
                 case CategoryBlob:
                     byte[] categoryData = MessageCodec.readBytes(data, length, offset);

@@ -196,7 +196,7 @@ public class UserSettings {
 		for(int n = 0; n < categoryGroups.size(); n++)
 		{
 			CategoryCollection collection = categoryGroups.get(n);
-			if(collection.isCategoryEnabled(id))
+			if(collection.containsCategory(id))
 			{
 				collection.removeCategory(id);
 			}
