@@ -32,10 +32,10 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
     @Override
     public boolean removeCategory(int id) {
         for (int i = 0; i < this.items.size(); ++i) {
-            Category i0 = this.items.get(i);
-            int id0 = i0.getId();
-            if (id0 == id) {
-                this.items.remove(i0);
+            Category category = this.items.get(i);
+            int categoryId = category.getId();
+            if (categoryId == id) {
+                this.items.remove(category);
                 this.itemIndexById.remove(id);
                 return true;
             }
@@ -102,10 +102,10 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
         String[] items = value.split(";"); // split into parts
         for (int i = 0; i < items.length; ++i) {
             if (!items[i].isEmpty()) {
-                String id0 = items[i].replace('.', ' ').trim();
-                int id1 = Integer.parseInt(id0);
-                if (categoryMap.containsKey(id1)) {
-                    this.addCategory(categoryMap.get(id1));
+                String idText = items[i].replace('.', ' ').trim();
+                int categoryId = Integer.parseInt(idText);
+                if (categoryMap.containsKey(categoryId)) {
+                    this.addCategory(categoryMap.get(categoryId));
                 }
             }
         }
@@ -122,10 +122,10 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
             if (!items[i].isEmpty()) {
                 String[] item = items[i].split("\\^");
                 if (item.length == 2) {
-                    String id0 = item[0];
-                    id0 = id0.substring(1);
+                    String idText = item[0];
+                    idText = idText.substring(1);
                     String desc = item[1];
-                    int id = Integer.parseInt(id0);
+                    int id = Integer.parseInt(idText);
                     this.putItemDescription(id, desc);
                 }
             }
@@ -170,7 +170,7 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
         byte[] csv = this.getRootKey().isEmpty() ? null : MessageCodec.copyIfByteOrderMark((this.getRootKey().getBytes(charset)));
         byte[] csv0 = this.getDescriptor().isEmpty() ? null : MessageCodec.copyIfByteOrderMark((this.getDescriptor().getBytes(charset)));
 
-        byte[] offset0 = new byte[MessageCodec.getFieldHeaderSize() + 4 + 1
+        byte[] buffer = new byte[MessageCodec.getFieldHeaderSize() + 4 + 1
             + MessageCodec.getFieldHeaderSize() + 4
             + MessageCodec.getFieldHeaderSize() + 4
             + MessageCodec.getFieldHeaderSize() + 4
@@ -183,44 +183,44 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
             + blobLength];
 
         int[] offset = new int[]{0};
-        int offset1 = offset0.length;
+        int bufferLength = buffer.length;
         int headerSize = MessageCodec.getFieldHeaderSize();
                 
-        MessageCodec.writeIntField(FieldType.CategoryGroupId.getValue(), this.getId(), offset0, offset);
-        MessageCodec.writeIntField(FieldType.PrivacyTypeId.getValue(), this.getPrivacyType().getValue(), offset0, offset);
-        MessageCodec.writeIntField(FieldType.VisibleToGroupId.getValue(), this.getLevel(), offset0, offset);
-        MessageCodec.writeIntField(FieldType.SortOrderId.getValue(), this.getVersion(), offset0, offset);
-        MessageCodec.writeFlagField(FieldType.CanBeTranslated.getValue(), this.canBeTranslated ? (byte) 0x1 : 0x0 , offset0, offset);
-        MessageCodec.writeIntField(FieldType.LanguageLCID.getValue(), this.getFlags(), offset0, offset);
+        MessageCodec.writeIntField(FieldType.CategoryGroupId.getValue(), this.getId(), buffer, offset);
+        MessageCodec.writeIntField(FieldType.PrivacyTypeId.getValue(), this.getPrivacyType().getValue(), buffer, offset);
+        MessageCodec.writeIntField(FieldType.VisibleToGroupId.getValue(), this.getLevel(), buffer, offset);
+        MessageCodec.writeIntField(FieldType.SortOrderId.getValue(), this.getVersion(), buffer, offset);
+        MessageCodec.writeFlagField(FieldType.CanBeTranslated.getValue(), this.canBeTranslated ? (byte) 0x1 : 0x0 , buffer, offset);
+        MessageCodec.writeIntField(FieldType.LanguageLCID.getValue(), this.getFlags(), buffer, offset);
         if (null != groupName) {
-            MessageCodec.writeBytesField(FieldType.CategoryGroupName.getValue(), groupName, offset0, offset);
+            MessageCodec.writeBytesField(FieldType.CategoryGroupName.getValue(), groupName, buffer, offset);
         }
         if (null != groupDesc) {
-            MessageCodec.writeBytesField(FieldType.CategoryGroupDesc.getValue(), groupDesc, offset0, offset);
+            MessageCodec.writeBytesField(FieldType.CategoryGroupDesc.getValue(), groupDesc, buffer, offset);
         }
         for (int i = 0; i < blobs.size(); ++i) {
-            MessageCodec.writeBytesField(FieldType.CategoryBlob.getValue(), blobs.get(i), offset0, offset);
+            MessageCodec.writeBytesField(FieldType.CategoryBlob.getValue(), blobs.get(i), buffer, offset);
         }
         if (null != csv) {
-            MessageCodec.writeBytesField(FieldType.CategoryGroupCSV.getValue(), csv, offset0, offset);
+            MessageCodec.writeBytesField(FieldType.CategoryGroupCSV.getValue(), csv, buffer, offset);
         }
         if (null != csv0) {
-            MessageCodec.writeBytesField(FieldType.CategoryGroupDefaultCSV.getValue(), csv0, offset0, offset);
+            MessageCodec.writeBytesField(FieldType.CategoryGroupDefaultCSV.getValue(), csv0, buffer, offset);
         }
        
-        return offset0;
+        return buffer;
     }
 
     @Override
     public boolean loadFromBytes(byte[] data) {
         int[] offset = new int[]{0};
-        int offset0 = data.length;
+        int end = data.length;
         Hashtable<Integer, Category> categories = new Hashtable<Integer, Category>();
-        while (offset0 - offset[0] >= MessageCodec.getFieldHeaderSize()) {
+        while (end - offset[0] >= MessageCodec.getFieldHeaderSize()) {
             int field = MessageCodec.readInt(data, offset);
             int length = MessageCodec.readInt(data, offset);
             FieldType fieldType = MessageCodec.toFieldType(field);
-            if (offset[0] + length > offset0) {
+            if (offset[0] + length > end) {
                 return false;
             }
             if (length == 0) {

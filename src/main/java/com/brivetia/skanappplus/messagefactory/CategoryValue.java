@@ -94,12 +94,12 @@ public class CategoryValue implements CategoryReader {
     @Override
     public boolean accept(byte[] data) {
         int[] offset = new int[]{0};
-        int offset0 = data.length;
-        while (offset0 - offset[0] >= MessageCodec.getFieldHeaderSize()) {
+        int end = data.length;
+        while (end - offset[0] >= MessageCodec.getFieldHeaderSize()) {
             int field = MessageCodec.readInt(data, offset);
             int length = MessageCodec.readInt(data, offset);
             FieldType fieldType = MessageCodec.toFieldType(field);
-            if (offset[0] + length > offset0) {
+            if (offset[0] + length > end) {
                 return false;
             }
             if (length == 0) {
@@ -108,7 +108,7 @@ public class CategoryValue implements CategoryReader {
             }
             switch (fieldType) {
                 case CategoryValueBlob:
-                    if (length != offset0 - offset[0]) {
+                    if (length != end - offset[0]) {
                         return false;
                     }
                     continue;

@@ -243,117 +243,117 @@ public class FileRecord2 implements SessionState {
 
     @Override
     public boolean loadFromBytes(byte[] value) {
-        int offset0 = value.length;
+        int end = value.length;
         int[] length = new int[1];
         int[] offset = new int[1];
-        int offset1 = 0;
-        while (offset1 < offset0) {
+        int position = 0;
+        while (position < end) {
             length[0] = 0;
-            int field = MessageCodec.readFieldHeader(value, offset1, offset0, length);
-            if (length[0] < 0 || length[0] + offset1 + 8 > offset0) {
+            int field = MessageCodec.readFieldHeader(value, position, end, length);
+            if (length[0] < 0 || length[0] + position + 8 > end) {
                 return false;
             }
-            offset[0] = (offset1 += 8);
+            offset[0] = (position += 8);
             FieldType fieldType = FieldType.fromValue(field);
             switch (fieldType) {
                 case FileLength:
                     if (length[0] != 8) {
-                        offset1 += length[0];
+                        position += length[0];
                         continue;
                     }
                     this.fileLength = MessageCodec.readLong(value, offset);
-                    offset1 = offset[0];
+                    position = offset[0];
                     continue;
                 case FileNumber:
                     if (length[0] != 8) {
-                        offset1 += length[0];
+                        position += length[0];
                         continue;
                     }
                     this.fileNumber = MessageCodec.readLong(value, offset);
-                    offset1 = offset[0];
+                    position = offset[0];
                     continue;
                 case FileGuid:
                     this.fileGuid = MessageCodec.readUuid(value, length[0], offset);
-                    offset1 = offset[0];
+                    position = offset[0];
                     continue;
                 case FilePartitionGuid:
                     this.partitionGuid = MessageCodec.readUuid(value, length[0], offset);
-                    offset1 = offset[0];
+                    position = offset[0];
                     continue;
                 case FileYyyyMmDdHhMmSs:
                     if (length[0] != 8) {
-                        offset1 += length[0];
+                        position += length[0];
                         continue;
                     }
                     this.modifiedTimestamp = MessageCodec.readLong(value, offset);
-                    offset1 = offset[0];
+                    position = offset[0];
                     continue;
                 case Path:
                     String path = MessageCodec.readString(value, length, offset);
                     this.path = path;
-                    offset1 = offset[0];
+                    position = offset[0];
                     continue;
                 case FileName:
                     String fileName = MessageCodec.readString(value, length, offset);
                     this.fileName = fileName;
-                    offset1 = offset[0];
+                    position = offset[0];
                     continue;
                 case FileExtension:
                     String fileExtension = MessageCodec.readString(value, length, offset);
                     this.fileExtension = fileExtension;
-                    offset1 = offset[0];
+                    position = offset[0];
                     continue;
                 case FileOrderNumber:
                     if (length[0] != 4) {
-                        offset1 += length[0];
+                        position += length[0];
                         continue;
                     }
                     this.fileOrderNumber = MessageCodec.readInt(value, offset);
-                    offset1 = offset[0];
+                    position = offset[0];
                     continue;
                 case ImageId:
                     if (length[0] != 4) {
-                        offset1 += length[0];
+                        position += length[0];
                         continue;
                     }
                     this.imageId = MessageCodec.readInt(value, offset);
-                    offset1 = offset[0];
+                    position = offset[0];
                     continue;
                 case DeleteFile:
                     if (length[0] != 4) {
-                        offset1 += length[0];
+                        position += length[0];
                         continue;
                     }
                     int deleteFlag = MessageCodec.readInt(value, offset);
-                    offset1 = offset[0];
+                    position = offset[0];
                     if (deleteFlag == 1) {
                         this.deleteFile = true;
                     }
                     continue;
                 case FrameCount:
                     if (length[0] != 4) {
-                        offset1 += length[0];
+                        position += length[0];
                         continue;
                     }
                     MessageCodec.readInt(value, offset);
-                    offset1 = offset[0];
+                    position = offset[0];
                     continue;
                 case FramesAnglesCSV:
                     MessageCodec.readString(value, length, offset);
-                    offset1 = offset[0];
+                    position = offset[0];
                     continue;
                 case FileData:
                     if (length[0] <= 0) {
                         continue;
                     }
                     this.fileData = new byte[length[0]];
-                    System.arraycopy(value, offset1, this.fileData, 0, this.fileData.length);
-                    offset1 += length[0];
+                    System.arraycopy(value, position, this.fileData, 0, this.fileData.length);
+                    position += length[0];
                     continue;
                 case ContentBlob:
                     continue;
                 default:
-                    offset1 += length[0];
+                    position += length[0];
                     continue;
             }
         }
