@@ -84,7 +84,7 @@ public class ChannelTcpInOut {
         return timeout;
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
     public boolean getFinished(){return finished;}
@@ -202,13 +202,13 @@ public class ChannelTcpInOut {
         return this._localHost;
     }
 
-    public boolean send(byte[] package2, String logTag) {
+    public boolean send(byte[] packet, String logTag) {
         if (this.writer.isQuitting()) {
             return false;
         }
         // Returns false without sending when the writer is quitting; the writer must already
         // exist.
-        return this.writer.sendPackage((package2), logTag);
+        return this.writer.sendPackage((packet), logTag);
     }
 
     private boolean forward(Message2 msg) {
@@ -341,7 +341,7 @@ public class ChannelTcpInOut {
         // handshakeMessage must already be set, because its sender id is stamped into every
         // heartbeat.
         heartBeatMessage = MessageCodec.encodeHeartBeat((byte)1, MessageType.HeartBeat, 0,  interval, handshakeMessage.getSenderId(), Go2GetNetwork.getLanguageId());
-        heartBeat = new HeartBeatThread(interval, channelEventHandler2);
+        heartBeat = new HeartBeatThread(interval, heartBeatEventHandler);
         heartBeat.start();
     }
 
@@ -617,7 +617,7 @@ public class ChannelTcpInOut {
         }
     };
 
-    private final ChannelListener channelEventHandler2 = new ChannelListener() {
+    private final ChannelListener heartBeatEventHandler = new ChannelListener() {
         // HeartBeat callback routine
         @Override
         public synchronized boolean onChannelMessage(ChannelMessageType callbackType, Object nothing) {
