@@ -3,14 +3,14 @@ package com.brivetia.skanappplus.messagefactory;
 public interface CategoryReader {
 
     byte[] buildPayload() throws Exception;
-    boolean accept(byte[] data);
+    boolean loadFromBytes(byte[] data);
     CategoryType getType();
 
     Object getContext();
     void setContext(Object context);
 
-    int getStatus();
-    int getLength();
+    int getLanguageLcid();
+    int getCategoryId();
     String getTitle();
     String getName();
 }

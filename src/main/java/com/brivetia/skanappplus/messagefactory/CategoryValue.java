@@ -33,7 +33,7 @@ public class CategoryValue implements CategoryReader {
     }
 
     @Override
-    public int getLength() {
+    public int getCategoryId() {
         return this.categoryId;
     }
 
@@ -48,7 +48,7 @@ public class CategoryValue implements CategoryReader {
     }
 
     @Override
-    public int getStatus() {
+    public int getLanguageLcid() {
         return this.languageLcid;
     }
 
@@ -67,9 +67,9 @@ public class CategoryValue implements CategoryReader {
         ArrayList<byte[]> array = new ArrayList<byte[]>();
         int[] offset = new int[]{0};
         int headerPosition = MessageCodec.addRawIntField(FieldType.CategoryValueBlob, 0, array, offset);
-        MessageCodec.addIntField(FieldType.CategoryId, this.getLength(), array, offset);
+        MessageCodec.addIntField(FieldType.CategoryId, this.getCategoryId(), array, offset);
         MessageCodec.addIntField(FieldType.CategoryTypeId, this.getType().getValue(), array, offset);
-        MessageCodec.addIntField(FieldType.LanguageLCID, this.getStatus(), array, offset);
+        MessageCodec.addIntField(FieldType.LanguageLCID, this.getLanguageLcid(), array, offset);
         MessageCodec.addStringField(FieldType.CategoryName, this.getName(), array, offset);
         if (!this.typeCsv.isEmpty()) {
             MessageCodec.addStringField(FieldType.CategoryTypeCSV, this.typeCsv, array, offset);
@@ -92,7 +92,7 @@ public class CategoryValue implements CategoryReader {
     }
 
     @Override
-    public boolean accept(byte[] data) {
+    public boolean loadFromBytes(byte[] data) {
         int[] offset = new int[]{0};
         int end = data.length;
         while (end - offset[0] >= MessageCodec.getFieldHeaderSize()) {
