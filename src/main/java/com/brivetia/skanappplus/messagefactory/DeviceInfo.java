@@ -3,20 +3,20 @@ package com.brivetia.skanappplus.messagefactory;
 import java.util.UUID;
 
 public interface DeviceInfo {
-    boolean validate(byte[] blob);
-    int getKind();
-    int getCode();
-    int getLevel();
-    int getIndex();
-    int getSize();
-    int getCount();
-    long getTimestamp();
-    UUID getAppId();
-    UUID getInstanceId();
-    String getTitle();
-    String getNote();
-    String getSubtitle();
-    String getSource();
+    boolean loadFromBytes(byte[] blob);
+    int getImageId();
+    int getInputGroupId();
+    int getBwThreshold();
+    int getPageCount();
+    int getGroupOrder();
+    int getBwManual();
+    long getFileNumber();
+    UUID getPartitionGuid();
+    UUID getFileGuid();
+    String getFramesAnglesCsv();
+    String getOrgFilePath();
+    String getFileType();
+    String getFileName();
     String getTarget();
     void setTarget(String target);
 }

@@ -3,10 +3,7 @@ package com.brivetia.skanappplus.messagefactory;
 import java.util.UUID;
 
 /**
- * One scanned file decoded from a field blob. The DeviceInfo getters map onto scan fields: getCode
- * is inputGroupId, getKind imageId, getCount bwManual, getLevel bwThreshold, getAppId
- * partitionGuid, getInstanceId fileGuid, getTimestamp fileNumber, getSize groupOrder, getIndex
- * pageCount.
+ * One scanned file decoded from a field blob.
  */
 public class ScanFile implements DeviceInfo {
 
@@ -27,62 +24,62 @@ public class ScanFile implements DeviceInfo {
     private String storedName;
 
     @Override
-    public int getCode() {
+    public int getInputGroupId() {
         return this.inputGroupId;
     }
 
     @Override
-    public int getKind() {
+    public int getImageId() {
         return this.imageId;
     }
 
     @Override
-    public int getCount() {
+    public int getBwManual() {
         return this.bwManual;
     }
 
     @Override
-    public int getLevel() {
+    public int getBwThreshold() {
         return this.bwThreshold;
     }
 
     @Override
-    public UUID getAppId() {
+    public UUID getPartitionGuid() {
         return this.partitionGuid;
     }
 
     @Override
-    public UUID getInstanceId() {
+    public UUID getFileGuid() {
         return this.fileGuid;
     }
 
     @Override
-    public long getTimestamp() {
+    public long getFileNumber() {
         return this.fileNumber;
     }
 
     @Override
-    public int getSize() {
+    public int getGroupOrder() {
         return this.groupOrder;
     }
 
     @Override
-    public int getIndex() {
+    public int getPageCount() {
         return this.pageCount;
     }
 
     @Override
-    public String getTitle() {
+    public String getFramesAnglesCsv() {
         return this.framesAnglesCsv;
     }
 
     @Override
-    public String getSubtitle() {
+    public String getFileType() {
         return this.fileType;
     }
 
     @Override
-    public String getNote() {
+    public String getOrgFilePath() {
         return this.orgFilePath;
     }
 
@@ -92,7 +89,7 @@ public class ScanFile implements DeviceInfo {
      * stays fixed for this one.
      */
     @Override
-    public String getSource() {
+    public String getFileName() {
         if (fileName == null) {
             UUID id = (this.fileGuid == null)? UUID.randomUUID(): this.fileGuid;
             fileName = id.toString() + "." + this.fileType;
@@ -121,7 +118,7 @@ public class ScanFile implements DeviceInfo {
      * negative or runs past the end. An empty array returns true and sets nothing.
      */
     @Override
-    public boolean validate(byte[] data) {
+    public boolean loadFromBytes(byte[] data) {
         int end = data.length;
         int[] length = new int[1];
         int[] offset = new int[1];

@@ -36,12 +36,12 @@ public class ScanResultImpl implements ScanResult {
     }
 
     /**
-     * Matches on each page's getInstanceId, which for a ScanFile is its file GUID.
+     * Matches on each page's getFileGuid, which for a ScanFile is its file GUID.
      */
     @Override
     public boolean containsPage(UUID id) {
         for (int i = 0; i < pages.size(); i++) {
-            if (pages.get(i).getInstanceId().equals(id))
+            if (pages.get(i).getFileGuid().equals(id))
                 return true;
         }
 
@@ -80,7 +80,7 @@ public class ScanResultImpl implements ScanResult {
 
     /**
      * Returns true only if every page's file exists, so an empty page list gives true. A page with
-     * no target first gets path plus getSource() stored as its target. Example: "/scans/" plus
+     * no target first gets path plus getFileName() stored as its target. Example: "/scans/" plus
      * "<guid>.pdf". path therefore needs its trailing separator. The loop stops at the first
      * missing file, so later pages keep an unset target.
      */
@@ -91,7 +91,7 @@ public class ScanResultImpl implements ScanResult {
             String target = fileObject.getTarget();
 
             if (target == null || target.isEmpty()) {
-                target = path + fileObject.getSource();
+                target = path + fileObject.getFileName();
                 fileObject.setTarget(target);
             }
 
@@ -161,7 +161,7 @@ public class ScanResultImpl implements ScanResult {
     public DeviceInfo findPage(UUID fileId) {
         for (int i = 0; i < pages.size(); i++) {
             DeviceInfo value = pages.get(i);
-            if (value.getInstanceId().compareTo(fileId) == 0)
+            if (value.getFileGuid().compareTo(fileId) == 0)
                 return value;
         }
 
@@ -169,7 +169,7 @@ public class ScanResultImpl implements ScanResult {
     }
 
     /**
-     * Same field layout as ScanFile.validate. Parsed pages are appended to pages rather than
+     * Same field layout as ScanFile.loadFromBytes. Parsed pages are appended to pages rather than
      * replacing it, so parsing twice into one object collects both sets.
      */
     @Override
@@ -248,7 +248,7 @@ public class ScanResultImpl implements ScanResult {
                     break;
 
                 // The 4-byte value is the length of a nested ScanFile record that follows it.
-                // Example: value 120 reads 4 plus 120 bytes. A nested record that fails validate
+                // Example: value 120 reads 4 plus 120 bytes. A nested record that fails loadFromBytes
                 // is dropped without failing the whole parse.
                 case PageOfInterestFileBlob:
                     if (length[0] != 4) {
@@ -261,7 +261,7 @@ public class ScanResultImpl implements ScanResult {
                     at = offset[0];
 
                     DeviceInfo pageRecord = new ScanFile();
-                    if (pageRecord.validate(pageData))
+                    if (pageRecord.loadFromBytes(pageData))
                         pages.add(pageRecord);
 
                     break;
