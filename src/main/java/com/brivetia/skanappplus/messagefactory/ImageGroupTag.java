@@ -24,19 +24,19 @@ public class ImageGroupTag {
         this.changed = changed;
     }
 
-    public UUID getPrimaryValue() {
+    public UUID getFileGuid() {
         return fileGuid;
     }
 
-    public UUID getSecondaryValue() {
+    public UUID getPartitionGuid() {
         return partitionGuid;
     }
 
-    public long getPrimaryOption() {
+    public long getFileNumber() {
         return fileNumber;
     }
 
-    public int getSecondaryOption() {
+    public int getImageId() {
         return imageId;
     }
 

@@ -1399,9 +1399,9 @@ public class MessageCodec
                 ImageGroupTag tag = (ImageGroupTag)imageGroup.getView().getTag();
                 SessionState fi = new FileRecord2(imageGroup.getPath());
                 fi.setFramesAnglesCsv(imageGroup.getText());
-                fi.setFileGuid(tag.getPrimaryValue());
-                fi.setPartitionGuid(tag.getSecondaryValue());
-                fi.setFileNumber(tag.getPrimaryOption());
+                fi.setFileGuid(tag.getFileGuid());
+                fi.setPartitionGuid(tag.getPartitionGuid());
+                fi.setFileNumber(tag.getFileNumber());
 
                 if (tag.isNew())
                 {
@@ -1414,7 +1414,7 @@ public class MessageCodec
                     fileIdChanged = true;
                 }
 
-                fi.setImageId(tag.getSecondaryOption());
+                fi.setImageId(tag.getImageId());
 
                 if (fileIdChanged)
                     fi.finish();
