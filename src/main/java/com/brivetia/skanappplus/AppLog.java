@@ -2094,7 +2094,7 @@ public class AppLog extends FileObserver {
                     // A listener set before it existed is handed over here once and then dropped.
                     network = new Go2GetNetwork(host.getContext(), channelListener);
                     if (networkListener != null) {
-                        network.setListener(networkListener);
+                        network.setCurrentNetwork(networkListener);
                         networkListener = null;
                     }
 

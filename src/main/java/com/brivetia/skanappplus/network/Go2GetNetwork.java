@@ -121,7 +121,7 @@ public class Go2GetNetwork {
     /**
      * Network state handed over before the link existed; start() and dispatchCommand() act on it.
      */
-    public void setListener(ItemInfo network) {
+    public void setCurrentNetwork(ItemInfo network) {
         this.currentNetwork = network;
     }
 
