@@ -1,18 +1,18 @@
 package com.brivetia.skanappplus.messagefactory;
 
 /**
- * A file entry with name, path, type, size and raw bytes, filled from a message by parseFrom.
+ * A user group entry with id, language id, name, description and raw bytes, filled from a message by parseFrom.
  */
 public interface FileRecord {
-    int getType();
+    int getId();
     void setName(String value);
     boolean parseFrom(byte[] data);
-    void setType(int value);
-    int getSize();
-    void setPath(String value);
-    void setSize(int value);
+    void setId(int value);
+    int getLanguageLcid();
+    void setDescription(String value);
+    void setLanguageLcid(int value);
     String getName();
-    String getPath();
+    String getDescription();
     byte[] getData();
     @Override
     String toString();

@@ -41,8 +41,8 @@ public class MessageContainer {
 	 */
 	public void setDefaultGroup(FileRecord fileRecord)
 	{
-		userSettings.initDefaultGroup(fileRecord.getType(), 
-									  fileRecord.getPath(),
+		userSettings.initDefaultGroup(fileRecord.getId(), 
+									  fileRecord.getDescription(),
 									  userSettings.getLanguageCode());
 	}
 	

@@ -3,8 +3,7 @@ package com.brivetia.skanappplus.messagefactory;
 import java.util.ArrayList;
 
 /**
- * A privacy group held through the FileRecord accessors: type is the group id, size is the
- * language id and path is the description.
+ * A privacy group held through the FileRecord accessors.
  */
 public class UserGroupPrivacy implements FileRecord {
 	private int id;
@@ -13,22 +12,22 @@ public class UserGroupPrivacy implements FileRecord {
 	private String description;
 	
 	@Override
-	public int getType() {
+	public int getId() {
 		return this.id;
 	}
 
 	@Override
-	public void setType(int id) {
+	public void setId(int id) {
 		this.id = id;
 	}
 
 	@Override
-	public int getSize() {
+	public int getLanguageLcid() {
 		return this.lcid;
 	}
 	
 	@Override
-	public void setSize(int lcid) {
+	public void setLanguageLcid(int lcid) {
 		this.lcid = lcid;
 	}
 	
@@ -49,12 +48,12 @@ public class UserGroupPrivacy implements FileRecord {
 	}
 
 	@Override
-	public String getPath() {
+	public String getDescription() {
 		return description;
 	}
 
 	@Override
-	public void setPath(String path) {
+	public void setDescription(String path) {
 		this.description = path;
 	}
 
@@ -71,10 +70,10 @@ public class UserGroupPrivacy implements FileRecord {
 		ArrayList<byte[]> buf = new ArrayList<byte[]>();
 
 		wrPtr[0] = 0;
-	    MessageCodec.addIntField(FieldType.UserGroupId, getType(), buf, wrPtr);
-	    MessageCodec.addIntField(FieldType.LanguageLCID, getSize(), buf, wrPtr);
+	    MessageCodec.addIntField(FieldType.UserGroupId, getId(), buf, wrPtr);
+	    MessageCodec.addIntField(FieldType.LanguageLCID, getLanguageLcid(), buf, wrPtr);
 	    MessageCodec.addStringField(FieldType.UserGroupName, getName(), buf, wrPtr);
-	    MessageCodec.addStringField(FieldType.UserGroupDesc, getPath(), buf, wrPtr);
+	    MessageCodec.addStringField(FieldType.UserGroupDesc, getDescription(), buf, wrPtr);
 
 	    byte[] bytes = new byte[wrPtr[0]];
 	    int dstRd = 0;
@@ -123,7 +122,7 @@ public class UserGroupPrivacy implements FileRecord {
 	        			rdPtr[0] += length;
 	        			break;
 	        		}
-	        		this.setSize(MessageCodec.readInt(bytes, rdPtr));
+	        		this.setLanguageLcid(MessageCodec.readInt(bytes, rdPtr));
 	    		break;
 	    
 	        	case UserGroupId:
@@ -132,7 +131,7 @@ public class UserGroupPrivacy implements FileRecord {
 	        			rdPtr[0] += length;
 	        			break;
 	        		}
-		    		this.setType(MessageCodec.readInt(bytes, rdPtr));
+		    		this.setId(MessageCodec.readInt(bytes, rdPtr));
 	    		break;
 	    
 	        	case UserGroupName:
@@ -140,7 +139,7 @@ public class UserGroupPrivacy implements FileRecord {
 	    		break;
     		
 	        	case UserGroupDesc:
-	    			this.setPath(MessageCodec.readUtf16String(bytes, length, rdPtr));
+	    			this.setDescription(MessageCodec.readUtf16String(bytes, length, rdPtr));
     			break;
     		
 		        default:

@@ -40,8 +40,8 @@ public class UserSettings {
 		note = "";
 		visible = false;
 		defaultGroup = new UserGroupPrivacy();
-		defaultGroup.setType(0);
-		defaultGroup.setPath("CODE_PRIVATE");
+		defaultGroup.setId(0);
+		defaultGroup.setDescription("CODE_PRIVATE");
 		changed = false; 
 		description = ""; 
 		delimiter= "";
@@ -66,8 +66,8 @@ public class UserSettings {
 		note = "";
 		visible = false;
 		defaultGroup = new UserGroupPrivacy();
-		defaultGroup.setType(0);
-		defaultGroup.setPath("CODE_PRIVATE");
+		defaultGroup.setId(0);
+		defaultGroup.setDescription("CODE_PRIVATE");
 		changed = false; 
 		description = "";
 		delimiter= "";
@@ -236,8 +236,7 @@ public class UserSettings {
 	}
 	
 	/**
-	 * The first record whose size equals id wins, and "" comes back when none matches. For
-	 * UserGroupPrivacy records, size is the language id.
+	 * The first record whose language id equals id wins, and "" comes back when none matches.
 	 */
 	public String getPrivacyText(int id)
 	{
@@ -245,7 +244,7 @@ public class UserSettings {
 		for(int n = 0; n < privacyTextGroups.size(); n++)
 		{
 			FileRecord record = privacyTextGroups.get(n);
-			if(record.getSize() == id)
+			if(record.getLanguageLcid() == id)
 			{
 				ret = record.getName();
 				break;
@@ -264,7 +263,7 @@ public class UserSettings {
 		for(int n = 0; n < privacyGroups.size(); n++)
 		{
 			FileRecord record = privacyGroups.get(n);
-			if(record.getSize() == id || record.getSize() == 0)
+			if(record.getLanguageLcid() == id || record.getLanguageLcid() == 0)
 			{
 				items.add(record);
 			}
@@ -311,17 +310,17 @@ public class UserSettings {
 	 */
 	public void initDefaultGroup(int id, String name, String code)
 	{
-		defaultGroup.setType(id);
-		defaultGroup.setPath(name);
+		defaultGroup.setId(id);
+		defaultGroup.setDescription(name);
 		if(code.equalsIgnoreCase("en"))
 		{
-			defaultGroup.setSize(1033);
+			defaultGroup.setLanguageLcid(1033);
 
 		}
 		else
 		if(code.equalsIgnoreCase("ru"))
 		{
-			defaultGroup.setSize(1049);
+			defaultGroup.setLanguageLcid(1049);
 		}		
 	}
 	
