@@ -81,7 +81,7 @@ public class BaseMessage implements Message2 {
      * Returns the protocol version byte of the header.
      */
     @Override
-    public byte getFlags() {
+    public byte getProtocolVersion() {
         return protocolVersion;
     }
 
@@ -89,7 +89,7 @@ public class BaseMessage implements Message2 {
      * Returns the sender's MessageNumber.
      */
     @Override
-    public int getVersion() {
+    public int getMessageNumber() {
         return messageNumber;
     }
 
@@ -97,7 +97,7 @@ public class BaseMessage implements Message2 {
      * Returns the TestId field.
      */
     @Override
-    public int getSequence() {
+    public int getTestId() {
         return testId;
     }
 
@@ -105,7 +105,7 @@ public class BaseMessage implements Message2 {
      * Returns the body length written in the header.
      */
     @Override
-    public int getChannel() {
+    public int getBodyLength() {
         return bodyLength;
     }
 
@@ -122,7 +122,7 @@ public class BaseMessage implements Message2 {
      * Returns the LanguageLCID field.
      */
     @Override
-    public int getSize() {
+    public int getLanguageLcid() {
         return languageLcid;
     }
 
@@ -138,7 +138,7 @@ public class BaseMessage implements Message2 {
      * Returns the RequestGuid field.
      */
     @Override
-    public UUID getSenderId() {
+    public UUID getRequestGuid() {
         return requestGuid;
     }
 }

@@ -17,5 +17,5 @@ public interface DocumentMessage extends Message2 {
         String getCategoryName();
         byte[] getBlob();
         @Override
-        UUID getSenderId();
+        UUID getRequestGuid();
 }

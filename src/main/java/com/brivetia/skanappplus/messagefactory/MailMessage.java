@@ -7,7 +7,7 @@ public interface MailMessage extends Message2 {
     String getTitle();
     String getAuthor();
     @Override
-    UUID getSenderId();
+    UUID getRequestGuid();
     String getTag();
     long getCreatedAt();
     int getMode();

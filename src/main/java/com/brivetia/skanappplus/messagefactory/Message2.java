@@ -4,12 +4,12 @@ import java.util.UUID;
 
 public interface Message2 {
     MessageType getType();
-    byte getFlags();
-    int getVersion();
-    int getSequence();
-    int getChannel();
+    byte getProtocolVersion();
+    int getMessageNumber();
+    int getTestId();
+    int getBodyLength();
     boolean isReply();
-    int getSize();
+    int getLanguageLcid();
     byte[] getBody();
-    UUID getSenderId();
+    UUID getRequestGuid();
 }

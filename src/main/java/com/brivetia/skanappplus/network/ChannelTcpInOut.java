@@ -340,7 +340,7 @@ public class ChannelTcpInOut {
         }
         // handshakeMessage must already be set, because its sender id is stamped into every
         // heartbeat.
-        heartBeatMessage = MessageCodec.encodeHeartBeat((byte)1, MessageType.HeartBeat, 0,  interval, handshakeMessage.getSenderId(), Go2GetNetwork.getLanguageId());
+        heartBeatMessage = MessageCodec.encodeHeartBeat((byte)1, MessageType.HeartBeat, 0,  interval, handshakeMessage.getRequestGuid(), Go2GetNetwork.getLanguageId());
         heartBeat = new HeartBeatThread(interval, heartBeatEventHandler);
         heartBeat.start();
     }
@@ -366,7 +366,7 @@ public class ChannelTcpInOut {
         // rebuilt from the received message's fields.
         if (heartBeat != null && heartBeat.getInterval() != heartBeatMessage.getErrorCode()){
             heartBeat.setInterval(heartBeatMessage.getErrorCode());
-            this.heartBeatMessage = MessageCodec.encodeHeartBeat(heartBeatMessage.getFlags(), MessageType.HeartBeat, heartBeatMessage.getSequence(), heartBeatMessage.getErrorCode(), heartBeatMessage.getSenderId(), heartBeatMessage.getSize());
+            this.heartBeatMessage = MessageCodec.encodeHeartBeat(heartBeatMessage.getProtocolVersion(), MessageType.HeartBeat, heartBeatMessage.getTestId(), heartBeatMessage.getErrorCode(), heartBeatMessage.getRequestGuid(), heartBeatMessage.getLanguageLcid());
         }
     }
 
@@ -394,7 +394,7 @@ public class ChannelTcpInOut {
     }
 
     public UUID getHandshakeId() {
-        return this.handshakeMessage.getSenderId();
+        return this.handshakeMessage.getRequestGuid();
     }
 
 
@@ -458,8 +458,8 @@ public class ChannelTcpInOut {
                     }
 
                 case SendAck:
-                    UUID senderId = handshakeMessage.getSenderId();
-                    int size = handshakeMessage.getSize();
+                    UUID senderId = handshakeMessage.getRequestGuid();
+                    int size = handshakeMessage.getLanguageLcid();
                     // The Ack echoes the handshake's sender id and size, and the peer matches on
                     // the sender id.
                     byte[] ack = MessageCodec.encodeHeaderOnly((byte)1, MessageType.Ack.getValue(), 0, senderId, size);
@@ -487,7 +487,7 @@ public class ChannelTcpInOut {
                             // read synchronously. The reader then connects to that port, sending a
                             // CALL2OPEN reply that carries the port in its size field.
                             int listenPort = writer.sendHandshakeReadPort(handshake);
-                            byte[] call2OpenChannel2OnPortMsg = MessageCodec.encodeHeaderOnly(handshakeMessage.getFlags(), MessageType.CALL2OPEN_CHANNEL2_ON_PORT_REPLY.getValue(), handshakeMessage.getSequence(), handshakeMessage.getSenderId(), listenPort);
+                            byte[] call2OpenChannel2OnPortMsg = MessageCodec.encodeHeaderOnly(handshakeMessage.getProtocolVersion(), MessageType.CALL2OPEN_CHANNEL2_ON_PORT_REPLY.getValue(), handshakeMessage.getTestId(), handshakeMessage.getRequestGuid(), listenPort);
                             // A port of 0 or less, or a failed connect, is reported as 208, but
                             // the state still advances to Wait4Ack.
                             if (!(listenPort > 0 && socketThread.connect(call2OpenChannel2OnPortMsg, remoteAddress, listenPort))){
@@ -507,7 +507,7 @@ public class ChannelTcpInOut {
                     }
                     // The Ack is accepted only if its sender id equals the id of the handshake
                     // this side sent.
-                    if(msg.getType() == MessageType.Ack && msg.getSenderId().equals(handshakeMessage.getSenderId())) {
+                    if(msg.getType() == MessageType.Ack && msg.getRequestGuid().equals(handshakeMessage.getRequestGuid())) {
                         _state = What2Do.DoWork;
                         notifyEvent(true);
                         if (heartBeat == null) {
@@ -558,7 +558,7 @@ public class ChannelTcpInOut {
     public void quit() {
         try {
             if (handshakeMessage != null && writer != null) {
-                byte[] quitMessage = MessageCodec.encodeHeaderOnly((byte) 1, MessageType.Quit.getValue(), 0, handshakeMessage.getSenderId(), handshakeMessage.getSize());
+                byte[] quitMessage = MessageCodec.encodeHeaderOnly((byte) 1, MessageType.Quit.getValue(), 0, handshakeMessage.getRequestGuid(), handshakeMessage.getLanguageLcid());
                 // The Quit packet replaces whatever the writer has pending, so it goes out next.
                 writer.replacePacket(quitMessage);
             }

@@ -102,7 +102,7 @@ public class ChannelTcpOut extends Thread {
             System.arraycopy(header, 0, message, 0, header.length);
             readFully(input, message, header.length);
             BaseMessage reply = MessageCodec.createMessage(type, message);
-            return reply == null ? -1 : reply.getSize();
+            return reply == null ? -1 : reply.getLanguageLcid();
         } catch (Exception e) {
             Log.e(threadName, String.format("sendHandshakeReadPort. Ex:%s", e.getMessage()));
             return -1;

@@ -507,7 +507,7 @@ public class Go2GetNetwork {
         @Override
         public boolean onMessage(MessageType type, Object data) {
             Message2 msg = (Message2) data;
-            UUID id = msg.getSenderId();
+            UUID id = msg.getRequestGuid();
             Message2 reply;
             switch (type) {
                 case GetHostNamesReply:
