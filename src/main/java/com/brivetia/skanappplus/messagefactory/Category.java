@@ -13,8 +13,8 @@ public interface Category extends CategoryAttributes {
         void setPayload(Object payload);
         String getIdentifier();
         void copyTo(Category target);
-        void setSortKey(int value);
-        int getSortKey();
+        void setTypeId(int value);
+        int getTypeId();
         void setExtra(Object extra);
         Object getExtra();
         boolean loadFromBytes(byte[] data);

@@ -4,31 +4,31 @@ public interface CategoryAttributes {
     @Override
     String toString();
 
-    String getDescription();
-    String getKey();
+    String getVisibleToGroupName();
+    String getBuiltInCode();
     String getSummary();
-    String getName();
-    String getIconName();
+    String getTypeCode();
+    String getTypeDescCode();
     String getLabel();
     int getId();
-    int getVersion();
-    int getFlags();
-    boolean isHidden();
+    int getSortOrder();
+    int getLanguageLcid();
+    boolean canBeTranslated();
     boolean isEnabled();
     PrivacyType getPrivacyType();
     CategoryBuiltInType getBuiltInType();
-    int getLevel();
+    int getVisibleToGroupId();
 
     void setPrivacyType(PrivacyType privacyType);
-    void setFlags(int flags);
-    void setDescription(String description);
+    void setLanguageLcid(int languageLcid);
+    void setVisibleToGroupName(String visibleToGroupName);
     void setLabel(String label);
-    void setKey(String key);
+    void setBuiltInCode(String builtInCode);
     void setId(int id);
-    void setName(String name);
+    void setTypeCode(String typeCode);
     void setBuiltInType(CategoryBuiltInType builtInType);
-    void setLevel(int level);
+    void setVisibleToGroupId(int visibleToGroupId);
     void setSummary(String summary);
-    void setIconName(String iconName);
-    void setVersion(int version);
+    void setTypeDescCode(String typeDescCode);
+    void setSortOrder(int sortOrder);
 }

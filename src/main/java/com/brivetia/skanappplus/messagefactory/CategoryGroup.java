@@ -17,10 +17,10 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
         super();
     }
 
-    public CategoryGroup(int flags, int id, String label) {
+    public CategoryGroup(int languageLcid, int id, String label) {
         super();
         this.setId(id);
-        this.setFlags(flags);
+        this.setLanguageLcid(languageLcid);
         this.setLabel(label);
     }
 
@@ -188,10 +188,10 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
                 
         MessageCodec.writeIntField(FieldType.CategoryGroupId.getValue(), this.getId(), buffer, offset);
         MessageCodec.writeIntField(FieldType.PrivacyTypeId.getValue(), this.getPrivacyType().getValue(), buffer, offset);
-        MessageCodec.writeIntField(FieldType.VisibleToGroupId.getValue(), this.getLevel(), buffer, offset);
-        MessageCodec.writeIntField(FieldType.SortOrderId.getValue(), this.getVersion(), buffer, offset);
+        MessageCodec.writeIntField(FieldType.VisibleToGroupId.getValue(), this.getVisibleToGroupId(), buffer, offset);
+        MessageCodec.writeIntField(FieldType.SortOrderId.getValue(), this.getSortOrder(), buffer, offset);
         MessageCodec.writeFlagField(FieldType.CanBeTranslated.getValue(), this.canBeTranslated ? (byte) 0x1 : 0x0 , buffer, offset);
-        MessageCodec.writeIntField(FieldType.LanguageLCID.getValue(), this.getFlags(), buffer, offset);
+        MessageCodec.writeIntField(FieldType.LanguageLCID.getValue(), this.getLanguageLcid(), buffer, offset);
         if (null != groupName) {
             MessageCodec.writeBytesField(FieldType.CategoryGroupName.getValue(), groupName, buffer, offset);
         }
@@ -265,7 +265,7 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
                         continue;
                     }
                     int field2 = MessageCodec.readInt(data, offset);
-                    this.setFlags(field2);
+                    this.setLanguageLcid(field2);
                     continue;
                 case VisibleToGroupId:
                     if (length != 4) {
@@ -273,7 +273,7 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
                         continue;
                     }
                     int field3 = MessageCodec.readInt(data, offset);
-                    this.setLevel(field3);
+                    this.setVisibleToGroupId(field3);
                     continue;
                 case SortOrderId:
                     if (length != 4) {
@@ -281,7 +281,7 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
                         continue;
                     }
                     int field4 = MessageCodec.readInt(data, offset);
-                    this.setVersion(field4);
+                    this.setSortOrder(field4);
                     continue;
                 case CanBeTranslated:
                     if (length != 1) {
@@ -305,15 +305,15 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
                     continue;
                 case CategoryTypeCode:
                     String categoryTypeCode = MessageCodec.readUtf16String(data, length, offset);
-                    this.setName(categoryTypeCode);
+                    this.setTypeCode(categoryTypeCode);
                     continue;
                 case CategoryTypeDescCode:
                     String categoryTypeDescCode = MessageCodec.readUtf16String(data, length, offset);
-                    this.setIconName(categoryTypeDescCode);
+                    this.setTypeDescCode(categoryTypeDescCode);
                     continue;
                 case VisibleToGroupName:
                     String minimumRoleDesc = MessageCodec.readUtf16String(data, length, offset);
-                    this.setDescription(minimumRoleDesc);
+                    this.setVisibleToGroupName(minimumRoleDesc);
                     continue;
                 case CategoryGroupCSV:
                     String groupValues = MessageCodec.readUtf16String(data, length, offset);

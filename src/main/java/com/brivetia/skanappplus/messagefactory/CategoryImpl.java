@@ -90,18 +90,18 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	}
 
 	@Override
-	public int getSortKey() {
+	public int getTypeId() {
 		return this.categoryId;
 	}
 
 	/**
-	 * This also replaces the category type with the one derived from sortKey, overriding any
+	 * This also replaces the category type with the one derived from typeId, overriding any
 	 * earlier setType.
 	 */
 	@Override
-	public void setSortKey(int sortKey) {
-		this.categoryId = sortKey;
-		this.categoryType = CategoryType.fromValue(sortKey);
+	public void setTypeId(int typeId) {
+		this.categoryId = typeId;
+		this.categoryType = CategoryType.fromValue(typeId);
 	}
 
 	@Override
@@ -148,22 +148,22 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	}
 
 	/**
-	 * Copies this category's properties onto target. setSortKey runs after setType, so the target's
-	 * type ends up derived from the sort key.
+	 * Copies this category's properties onto target. setTypeId runs after setType, so the target's
+	 * type ends up derived from the type id.
 	 */
 	@Override
 	public void copyTo(Category target)
 	{
 		target.setId(getId());
-		target.setIconName(getLabel());
+		target.setTypeDescCode(getLabel());
 		target.setLabel(getSummary());
 		target.setPrivacyType(getPrivacyType());
-		target.setLevel(getLevel());
+		target.setVisibleToGroupId(getVisibleToGroupId());
 		target.setType(getType());
-		target.setSortKey(getSortKey());
+		target.setTypeId(getTypeId());
 		target.setSubtitle(getSubtitle());
-		target.setName(getName());
-		target.setKey(getIconName());
+		target.setTypeCode(getTypeCode());
+		target.setBuiltInCode(getTypeDescCode());
 		target.setPayload(getPayload());
 	}
 	
@@ -205,10 +205,10 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 		byte [] labelStr =   getLabel().isEmpty()   ? null : MessageCodec.copyIfByteOrderMark(getLabel().getBytes(utf16));
 		byte [] summaryStr =  getSummary().isEmpty() ? null : MessageCodec.copyIfByteOrderMark(getSummary().getBytes(utf16));
 		byte [] subTitleStr = getSubtitle().isEmpty() ? null : MessageCodec.copyIfByteOrderMark(getSubtitle().getBytes(utf16));
-		byte [] builtInCode =  getKey().isEmpty() ? null :  MessageCodec.copyIfByteOrderMark(getKey().getBytes(utf16));
-		byte [] typeCOde =     getName().isEmpty() ? null :  MessageCodec.copyIfByteOrderMark(getName().getBytes(utf16));
-		byte [] typeDescCode = getIconName().isEmpty() ? null :  MessageCodec.copyIfByteOrderMark(getIconName().getBytes(utf16));
-		byte [] visibleGroup = getDescription().isEmpty() ? null :  MessageCodec.copyIfByteOrderMark(getDescription().getBytes(utf16));
+		byte [] builtInCode =  getBuiltInCode().isEmpty() ? null :  MessageCodec.copyIfByteOrderMark(getBuiltInCode().getBytes(utf16));
+		byte [] typeCOde =     getTypeCode().isEmpty() ? null :  MessageCodec.copyIfByteOrderMark(getTypeCode().getBytes(utf16));
+		byte [] typeDescCode = getTypeDescCode().isEmpty() ? null :  MessageCodec.copyIfByteOrderMark(getTypeDescCode().getBytes(utf16));
+		byte [] visibleGroup = getVisibleToGroupName().isEmpty() ? null :  MessageCodec.copyIfByteOrderMark(getVisibleToGroupName().getBytes(utf16));
 		// eight fixed fields (the flag at one byte, the rest at four bytes each), then the optional strings
 		byte[] data = new byte[
 		       1 + MessageCodec.getFieldHeaderSize() + 
@@ -236,12 +236,12 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 		// The fixed fields are written first in this order, then each string that was not empty.
 		MessageCodec.writeIntField( FieldType.CategoryId.getValue(),       getId(),                   data, wrPtr);
 		MessageCodec.writeIntField( FieldType.CategoryBuiltInId.getValue(),  getBuiltInType().getValue(),  data, wrPtr);
-		MessageCodec.writeIntField( FieldType.CategoryTypeId.getValue(),       getSortKey(),                  data, wrPtr);
+		MessageCodec.writeIntField( FieldType.CategoryTypeId.getValue(),       getTypeId(),                  data, wrPtr);
 	    MessageCodec.writeIntField( FieldType.PrivacyTypeId.getValue(),          getPrivacyType().getValue(),      data, wrPtr);
-	    MessageCodec.writeIntField( FieldType.VisibleToGroupId.getValue(),      getLevel(),                    data, wrPtr);
-	    MessageCodec.writeIntField( FieldType.SortOrderId.getValue(),           getVersion(),                  data, wrPtr);
-	    MessageCodec.writeFlagField(FieldType.CanBeTranslated.getValue(),    (byte)(isHidden() ? 1 : 0),    data, wrPtr);
-	    MessageCodec.writeIntField( FieldType.LanguageLCID.getValue(),          getFlags(),                    data, wrPtr);
+	    MessageCodec.writeIntField( FieldType.VisibleToGroupId.getValue(),      getVisibleToGroupId(),                    data, wrPtr);
+	    MessageCodec.writeIntField( FieldType.SortOrderId.getValue(),           getSortOrder(),                  data, wrPtr);
+	    MessageCodec.writeFlagField(FieldType.CanBeTranslated.getValue(),    (byte)(canBeTranslated() ? 1 : 0),    data, wrPtr);
+	    MessageCodec.writeIntField( FieldType.LanguageLCID.getValue(),          getLanguageLcid(),                    data, wrPtr);
 
 	    if(labelStr != null)
 	    {
@@ -327,7 +327,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	        			rdPtr[0] += length;
 	        			break;
 	        		}
-		    		// As in setSortKey, the stored value also sets the category type.
+		    		// As in setTypeId, the stored value also sets the category type.
 		    		this.categoryId = (MessageCodec.readInt(bytes, rdPtr));
 		    		this.categoryType = CategoryType.fromValue(categoryId);
 		    		break;
@@ -375,7 +375,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	        			rdPtr[0] += length;
 	        			break;
 	        		}
-		    		super.setFlags(MessageCodec.readInt(bytes, rdPtr));
+		    		super.setLanguageLcid(MessageCodec.readInt(bytes, rdPtr));
 		    		break;
 		    		
 		        case VisibleToGroupId:
@@ -384,7 +384,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	        			rdPtr[0] += length;
 	        			break;
 	        		}
-		    		super.setLevel(MessageCodec.readInt(bytes, rdPtr));
+		    		super.setVisibleToGroupId(MessageCodec.readInt(bytes, rdPtr));
 		    		break;
 		    		
 		        case SortOrderId:
@@ -393,7 +393,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	        			rdPtr[0] += length;
 	        			break;
 	        		}
-		    		super.setVersion(MessageCodec.readInt(bytes, rdPtr));
+		    		super.setSortOrder(MessageCodec.readInt(bytes, rdPtr));
 		    		break;
 		    		
 		        case CanBeTranslated:
@@ -408,7 +408,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 		    		break;
 		    		
 		        case CategoryName:
-		    		super.setIconName(MessageCodec.readUtf16String(bytes, length, rdPtr));
+		    		super.setTypeDescCode(MessageCodec.readUtf16String(bytes, length, rdPtr));
 		    	break;
 
 		        case CategoryDesc:
@@ -424,15 +424,15 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 		    	break;
 
 		        case CategoryTypeCode:
-		        	super.setName( MessageCodec.readUtf16String(bytes, length, rdPtr));
+		        	super.setTypeCode( MessageCodec.readUtf16String(bytes, length, rdPtr));
 		    	break;
 
 		        case CategoryTypeDescCode:
-		        	super.setKey( MessageCodec.readUtf16String(bytes, length, rdPtr));
+		        	super.setBuiltInCode( MessageCodec.readUtf16String(bytes, length, rdPtr));
 		    	break;
 		    	
 		        case VisibleToGroupName:
-		        	super.setDescription( MessageCodec.readUtf16String(bytes, length, rdPtr));
+		        	super.setVisibleToGroupName( MessageCodec.readUtf16String(bytes, length, rdPtr));
 		    	break;
 
 		        // Unrecognised fields are skipped by their length.

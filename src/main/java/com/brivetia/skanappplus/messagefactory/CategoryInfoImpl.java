@@ -41,22 +41,22 @@ public class CategoryInfoImpl implements CategoryAttributes {
     }
 
     @Override
-    public int getFlags() {
+    public int getLanguageLcid() {
         return this.languageLcid;
     }
 
     @Override
-    public void setFlags(int value) {
+    public void setLanguageLcid(int value) {
         this.languageLcid = value;
     }
 
     @Override
-    public int getVersion() {
+    public int getSortOrder() {
         return this.sortOrder;
     }
 
     @Override
-    public void setVersion(int value) {
+    public void setSortOrder(int value) {
         this.sortOrder = value;
     }
 
@@ -71,32 +71,32 @@ public class CategoryInfoImpl implements CategoryAttributes {
     }
 
     @Override
-    public String getName() {
+    public String getTypeCode() {
         return this.categoryTypeCode;
     }
 
     @Override
-    public void setName(String value) {
+    public void setTypeCode(String value) {
         this.categoryTypeCode = value;
     }
 
     @Override
-    public int getLevel() {
+    public int getVisibleToGroupId() {
         return this.visibleToGroupId;
     }
 
     @Override
-    public void setLevel(int value) {
+    public void setVisibleToGroupId(int value) {
         this.visibleToGroupId = value;
     }
 
     @Override
-    public String getDescription() {
+    public String getVisibleToGroupName() {
         return this.visibleToGroupName;
     }
 
     @Override
-    public void setDescription(String value) {
+    public void setVisibleToGroupName(String value) {
         this.visibleToGroupName = value;
     }
 
@@ -111,22 +111,22 @@ public class CategoryInfoImpl implements CategoryAttributes {
     }
 
     @Override
-    public String getKey() {
+    public String getBuiltInCode() {
         return this.builtInCode;
     }
 
     @Override
-    public void setKey(String value) {
+    public void setBuiltInCode(String value) {
         this.builtInCode = value;
     }
 
     @Override
-    public String getIconName() {
+    public String getTypeDescCode() {
         return this.categoryTypeDescCode;
     }
 
     @Override
-    public void setIconName(String value) {
+    public void setTypeDescCode(String value) {
         this.categoryTypeDescCode = value;
     }
 
@@ -156,7 +156,7 @@ public class CategoryInfoImpl implements CategoryAttributes {
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean canBeTranslated() {
         return this.canBeTranslated;
     }
 

@@ -159,7 +159,7 @@ public class UserSettings {
 		for(int n = 0; n < categoryGroups.size(); n++)
 		{
 			CategoryCollection group = categoryGroups.get(n);
-			if(group.getFlags() == flags)
+			if(group.getLanguageLcid() == flags)
 			{
 				items.add(group);
 			}
@@ -277,7 +277,7 @@ public class UserSettings {
 		for(int n = 0; n < categories.size(); n++)
 		{
 			Category item = categories.get(n);
-			if(item.getFlags() == flags)
+			if(item.getLanguageLcid() == flags)
 			{
 				items.add(item);
 			}
