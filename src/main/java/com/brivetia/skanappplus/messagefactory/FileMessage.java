@@ -1,13 +1,13 @@
 package com.brivetia.skanappplus.messagefactory;
 
 public interface FileMessage extends Message2 {
-    byte[] getPayload();
-    int getCode();
-    String getKeyName();
-    int getIndex();
-    String getServerName();
-    String getClientName();
-    String getPath();
-    String getFileName();
-    String getMimeType();
+    byte[] getDbInstanceCode();
+    int getUserId();
+    String getToDeviceId();
+    int getToken();
+    String getHostName();
+    String getFromDeviceId();
+    String getRootFolderName();
+    String getFolderName();
+    String getDesktopIni();
 }

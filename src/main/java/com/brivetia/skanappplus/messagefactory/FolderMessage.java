@@ -123,7 +123,7 @@ public class FolderMessage extends BaseMessage implements FileMessage {
      * Returns the DB instance blob.
      */
     @Override
-    public byte[] getPayload() {
+    public byte[] getDbInstanceCode() {
         return dbInstanceCode;
     }
 
@@ -131,7 +131,7 @@ public class FolderMessage extends BaseMessage implements FileMessage {
      * Returns the user identifier.
      */
     @Override
-    public int getCode() {
+    public int getUserId() {
         return userId;
     }
 
@@ -139,7 +139,7 @@ public class FolderMessage extends BaseMessage implements FileMessage {
      * Returns the machine token.
      */
     @Override
-    public int getIndex() {
+    public int getToken() {
         return token;
     }
 
@@ -147,7 +147,7 @@ public class FolderMessage extends BaseMessage implements FileMessage {
      * Returns the host name or address.
      */
     @Override
-    public String getServerName() {
+    public String getHostName() {
         return hostName;
     }
 
@@ -155,7 +155,7 @@ public class FolderMessage extends BaseMessage implements FileMessage {
      * Returns the root folder name.
      */
     @Override
-    public String getPath() {
+    public String getRootFolderName() {
         return rootFolderName;
     }
 
@@ -163,7 +163,7 @@ public class FolderMessage extends BaseMessage implements FileMessage {
      * Returns the folder name.
      */
     @Override
-    public String getFileName() {
+    public String getFolderName() {
         return folderName;
     }
 
@@ -171,7 +171,7 @@ public class FolderMessage extends BaseMessage implements FileMessage {
      * Returns the desktop.ini text.
      */
     @Override
-    public String getMimeType() {
+    public String getDesktopIni() {
         return desktopIni;
     }
 
@@ -179,7 +179,7 @@ public class FolderMessage extends BaseMessage implements FileMessage {
      * Returns the source device id.
      */
     @Override
-    public String getClientName() {
+    public String getFromDeviceId() {
         return fromDeviceId;
     }
 
@@ -187,7 +187,7 @@ public class FolderMessage extends BaseMessage implements FileMessage {
      * Returns the target device id.
      */
     @Override
-    public String getKeyName() {
+    public String getToDeviceId() {
         return toDeviceId;
     }
 }
