@@ -4346,10 +4346,10 @@ public class AppLog extends FileObserver {
                 if (network != null && Go2GetNetwork.replies.containsKey(uuid)) {
                     ImageMessage adapterQ = MessageCodec.createFileUploadMessage(Go2GetNetwork.replies.get(uuid));
 
-                    String thumbsDirectory = FileNode.thumbnailsDirFor(adapterQ.getTag());
+                    String thumbsDirectory = FileNode.thumbnailsDirFor(adapterQ.getHostName());
 
                     // The thumbnail path is thumbsDirectory + url + subject + ".thumb".
-                    String path2 = String.format("%s%s", adapterQ.getUrl(), adapterQ.getSubject());
+                    String path2 = String.format("%s%s", adapterQ.getRootFolderName(), adapterQ.getFileName());
                     String path3 = String.format("%s%s", FileNode.buildPath(thumbsDirectory, path2), ".thumb");
                     // Rejects a path that resolves outside the thumbnails folder, e.g. a subject
                     // containing "..". Nothing is written in that case.
@@ -4361,7 +4361,7 @@ public class AppLog extends FileObserver {
                     StringBuilder builder = new StringBuilder();
                     // A failed blob write is only logged, and notifyMessage below still runs for
                     // path3.
-                    if (!writeBytes(adapterQ.getBlob(), path3, builder)) {
+                    if (!writeBytes(adapterQ.getFileData(), path3, builder)) {
                         appendLog(builder.toString(), true);
                     }
 

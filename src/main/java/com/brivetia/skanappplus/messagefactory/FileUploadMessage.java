@@ -212,7 +212,7 @@ public class FileUploadMessage extends BaseMessage implements ImageMessage {
      * Returns the DB instance blob.
      */
     @Override
-    public byte[] getPayload() {
+    public byte[] getDbInstanceCode() {
         return dbInstanceCode;
     }
 
@@ -220,7 +220,7 @@ public class FileUploadMessage extends BaseMessage implements ImageMessage {
      * Returns the image bytes; null when no FileData field arrived.
      */
     @Override
-    public byte[] getBlob() {
+    public byte[] getFileData() {
         return fileData;
     }
 
@@ -236,7 +236,7 @@ public class FileUploadMessage extends BaseMessage implements ImageMessage {
      * Returns the user identifier.
      */
     @Override
-    public int getIdentifier() {
+    public int getUserId() {
         return userId;
     }
 
@@ -244,7 +244,7 @@ public class FileUploadMessage extends BaseMessage implements ImageMessage {
      * Returns the machine token.
      */
     @Override
-    public int getMode() {
+    public int getToken() {
         return token;
     }
 
@@ -252,7 +252,7 @@ public class FileUploadMessage extends BaseMessage implements ImageMessage {
      * Returns the host name of the computer the file is on.
      */
     @Override
-    public String getTag() {
+    public String getHostName() {
         return hostName;
     }
 
@@ -260,7 +260,7 @@ public class FileUploadMessage extends BaseMessage implements ImageMessage {
      * Returns the root folder name.
      */
     @Override
-    public String getUrl() {
+    public String getRootFolderName() {
         return rootFolderName;
     }
 
@@ -268,7 +268,7 @@ public class FileUploadMessage extends BaseMessage implements ImageMessage {
      * Returns the file name.
      */
     @Override
-    public String getSubject() {
+    public String getFileName() {
         return fileName;
     }
 
@@ -276,7 +276,7 @@ public class FileUploadMessage extends BaseMessage implements ImageMessage {
      * Returns the user name.
      */
     @Override
-    public String getModel() {
+    public String getUserName() {
         return userName;
     }
 
@@ -284,7 +284,7 @@ public class FileUploadMessage extends BaseMessage implements ImageMessage {
      * Returns the password.
      */
     @Override
-    public String getLocation() {
+    public String getPassword() {
         return password;
     }
 
@@ -292,7 +292,7 @@ public class FileUploadMessage extends BaseMessage implements ImageMessage {
      * Returns the instructions flag.
      */
     @Override
-    public long getStartTime() {
+    public long getInstructionsFlag() {
         return instructionsFlag;
     }
 
@@ -300,7 +300,7 @@ public class FileUploadMessage extends BaseMessage implements ImageMessage {
      * Returns the file time stamp (yyyyMMddHHmmss).
      */
     @Override
-    public long getEndTime() {
+    public long getFileTimeStamp() {
         return fileTimeStamp;
     }
 
@@ -324,7 +324,7 @@ public class FileUploadMessage extends BaseMessage implements ImageMessage {
      * Returns the horizontal resolution (dpi).
      */
     @Override
-    public int getQuality() {
+    public int getDpiX() {
         return dpiX;
     }
 
@@ -332,7 +332,7 @@ public class FileUploadMessage extends BaseMessage implements ImageMessage {
      * Returns the vertical resolution (dpi).
      */
     @Override
-    public int getRotationDegrees() {
+    public int getDpiY() {
         return dpiY;
     }
 
@@ -340,7 +340,7 @@ public class FileUploadMessage extends BaseMessage implements ImageMessage {
      * Returns the source device id.
      */
     @Override
-    public String getSourceName() {
+    public String getFromDeviceId() {
         return fromDeviceId;
     }
 
@@ -348,7 +348,7 @@ public class FileUploadMessage extends BaseMessage implements ImageMessage {
      * Returns the target device id.
      */
     @Override
-    public String getDeviceName() {
+    public String getToDeviceId() {
         return toDeviceId;
     }
 }

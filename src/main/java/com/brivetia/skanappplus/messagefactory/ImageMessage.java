@@ -1,22 +1,22 @@
 package com.brivetia.skanappplus.messagefactory;
 
 public interface ImageMessage extends Message2 {
-    byte[] getPayload();
-    int getIdentifier();
-    String getModel();
-    String getTag();
-    byte[] getBlob();
+    byte[] getDbInstanceCode();
+    int getUserId();
+    String getUserName();
+    String getHostName();
+    byte[] getFileData();
     CameraFrame getFrame();
-    long getStartTime();
-    long getEndTime();
-    String getDeviceName();
-    int getMode();
-    String getSourceName();
-    String getSubject();
-    String getLocation();
-    String getUrl();
+    long getInstructionsFlag();
+    long getFileTimeStamp();
+    String getToDeviceId();
+    int getToken();
+    String getFromDeviceId();
+    String getFileName();
+    String getPassword();
+    String getRootFolderName();
     int getWidth();
     int getHeight();
-    int getQuality();
-    int getRotationDegrees();
+    int getDpiX();
+    int getDpiY();
 }
