@@ -230,7 +230,7 @@ public class BrowseTask extends AsyncTask<String, Integer, ArrayList<FileNode>> 
 	
 					case Folder:
 		   				if (message.getType() == MessageType.GetFoldersReply) {
-		   					tmpPath2 = ((ListMessage)message).getStatusText();
+		   					tmpPath2 = ((ListMessage)message).getRootFolderName();
 		   					sep = File.separator;
 		   					// A backslash in the reply path selects "\\" as separator, otherwise
 		   					// the local one. A trailing separator is added, so "C:\\Docs" becomes
@@ -255,7 +255,7 @@ public class BrowseTask extends AsyncTask<String, Integer, ArrayList<FileNode>> 
 			   					list.add(item);
 		   					}
 		   					
-		   					for (String aliasItem : ((ListMessage) message).getAliases()) {
+		   					for (String aliasItem : ((ListMessage) message).getFileNames()) {
 		   						// Aliases become File nodes with the full path. For example,
 		   						// "a.txt" becomes "C:\\Docs\\a.txt".
 		   						String filePath = String.format("%s%s", tmpPath2, aliasItem);

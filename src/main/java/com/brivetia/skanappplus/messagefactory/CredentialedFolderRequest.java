@@ -247,7 +247,7 @@ public class CredentialedFolderRequest extends BaseMessage implements ListMessag
      * @return username
      */
     @Override
-    public String getKey() {
+    public String getUserName() {
         return userName;
     }
 
@@ -257,7 +257,7 @@ public class CredentialedFolderRequest extends BaseMessage implements ListMessag
      * @return password
      */
     @Override
-    public String getValue() {
+    public String getPassword() {
         return password;
     }
 
@@ -278,7 +278,7 @@ public class CredentialedFolderRequest extends BaseMessage implements ListMessag
      * @return host name
      */
     @Override
-    public String getOwner() {
+    public String getHostName() {
         return hostName;
     }
 
@@ -288,7 +288,7 @@ public class CredentialedFolderRequest extends BaseMessage implements ListMessag
      * @return folder name
      */
     @Override
-    public String getStatusText() {
+    public String getRootFolderName() {
         return rootFolderName;
     }
 
@@ -298,7 +298,7 @@ public class CredentialedFolderRequest extends BaseMessage implements ListMessag
      * @return mask string
      */
     @Override
-    public String getNote() {
+    public String getFolderMask() {
         return folderMask;
     }
 
@@ -308,7 +308,7 @@ public class CredentialedFolderRequest extends BaseMessage implements ListMessag
      * @return instruction flags
      */
     @Override
-    public long getDuration() {
+    public long getInstructionsFlag() {
         return instructionsFlag;
     }
 
@@ -329,7 +329,7 @@ public class CredentialedFolderRequest extends BaseMessage implements ListMessag
      * @return file names
      */
     @Override
-    public List<String> getAliases() {
+    public List<String> getFileNames() {
         return fileNames;
     }
 
@@ -339,7 +339,7 @@ public class CredentialedFolderRequest extends BaseMessage implements ListMessag
      * @return device id
      */
     @Override
-    public String getSummary() {
+    public String getFromDeviceId() {
         return fromDeviceId;
     }
 
@@ -349,7 +349,7 @@ public class CredentialedFolderRequest extends BaseMessage implements ListMessag
      * @return device id
      */
     @Override
-    public String getTitle() {
+    public String getToDeviceId() {
         return toDeviceId;
     }
 }

@@ -3,17 +3,17 @@ package com.brivetia.skanappplus.messagefactory;
 import java.util.List;
 
 public interface ListMessage extends Message2 {
-    String getTitle();
-    String getSummary();
+    String getToDeviceId();
+    String getFromDeviceId();
     int getCount();
-    List<String> getAliases();
-    String getOwner();
-    String getNote();
+    List<String> getFileNames();
+    String getHostName();
+    String getFolderMask();
     byte[] getPayload();
     List<String> getNames();
-    String getKey();
-    String getValue();
+    String getUserName();
+    String getPassword();
     int getLevel();
-    long getDuration();
-    String getStatusText();
+    long getInstructionsFlag();
+    String getRootFolderName();
 }
