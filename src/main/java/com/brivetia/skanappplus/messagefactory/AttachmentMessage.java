@@ -3,10 +3,10 @@ package com.brivetia.skanappplus.messagefactory;
 public interface AttachmentMessage extends Message2 {
     int getRetryLimit();
     byte[] getContent();
-    byte[] getAttachment();
+    byte[] getFileData();
     int getTtl();
-    String getOwnerName();
+    String getHostName();
     String getGroup();
-    String getRegion();
-    String getLocale();
+    String getFromDeviceId();
+    String getToDeviceId();
 }

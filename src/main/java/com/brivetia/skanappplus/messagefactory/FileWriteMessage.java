@@ -136,7 +136,7 @@ public class FileWriteMessage extends BaseMessage implements AttachmentMessage {
      * @return attached file content
      */
     @Override
-    public byte[] getAttachment() {
+    public byte[] getFileData() {
         return fileData;
     }
 
@@ -168,7 +168,7 @@ public class FileWriteMessage extends BaseMessage implements AttachmentMessage {
      * @return host name
      */
     @Override
-    public String getOwnerName() {
+    public String getHostName() {
         return hostName;
     }
 
@@ -189,7 +189,7 @@ public class FileWriteMessage extends BaseMessage implements AttachmentMessage {
      * @return device id
      */
     @Override
-    public String getRegion() {
+    public String getFromDeviceId() {
         return fromDeviceId;
     }
 
@@ -199,7 +199,7 @@ public class FileWriteMessage extends BaseMessage implements AttachmentMessage {
      * @return device id
      */
     @Override
-    public String getLocale() {
+    public String getToDeviceId() {
         return toDeviceId;
     }
 }
