@@ -1,12 +1,12 @@
 package com.brivetia.skanappplus.messagefactory;
 
 public interface AttachmentMessage extends Message2 {
-    int getRetryLimit();
-    byte[] getContent();
+    int getOverwriteFlag();
+    byte[] getDbInstanceCode();
     byte[] getFileData();
-    int getTtl();
+    int getUserId();
     String getHostName();
-    String getGroup();
+    String getPath();
     String getFromDeviceId();
     String getToDeviceId();
 }

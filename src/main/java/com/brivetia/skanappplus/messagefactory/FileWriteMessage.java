@@ -124,9 +124,9 @@ public class FileWriteMessage extends BaseMessage implements AttachmentMessage {
      * @return db instance blob
      */
     @Override
-    public byte[] getContent() {
-        // getContent returns the DB instance code, not the file bytes, which come from
-        // getAttachment.
+    public byte[] getDbInstanceCode() {
+        // getDbInstanceCode returns the DB instance code, not the file bytes, which come from
+        // getFileData.
         return dbInstanceCode;
     }
 
@@ -146,8 +146,8 @@ public class FileWriteMessage extends BaseMessage implements AttachmentMessage {
      * @return user id
      */
     @Override
-    public int getTtl() {
-        // getTtl carries the user id.
+    public int getUserId() {
+        // getUserId carries the user id.
         return userId;
     }
 
@@ -157,8 +157,8 @@ public class FileWriteMessage extends BaseMessage implements AttachmentMessage {
      * @return overwrite flag
      */
     @Override
-    public int getRetryLimit() {
-        // getRetryLimit carries the overwrite flag.
+    public int getOverwriteFlag() {
+        // getOverwriteFlag carries the overwrite flag.
         return overWrite;
     }
 
@@ -178,8 +178,8 @@ public class FileWriteMessage extends BaseMessage implements AttachmentMessage {
      * @return target path
      */
     @Override
-    public String getGroup() {
-        // getGroup carries the target file path.
+    public String getPath() {
+        // getPath carries the target file path.
         return path;
     }
 
