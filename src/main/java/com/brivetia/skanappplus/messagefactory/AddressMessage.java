@@ -1,12 +1,12 @@
 package com.brivetia.skanappplus.messagefactory;
 
 public interface AddressMessage extends Message2 {
-    byte[] getPayload();
-    long getExpiry();
-    String getProtocol();
-    String getAddress();
-    String getDescription();
-    int getRetries();
-    String getHostLabel();
-    String getVersionName();
+    byte[] getDbInstanceCode();
+    long getOrgProcessId();
+    String getPayloadText();
+    String getOrgHostName();
+    String getToDeviceId();
+    int getUserId();
+    String getTimeStamp();
+    String getFromDeviceId();
 }

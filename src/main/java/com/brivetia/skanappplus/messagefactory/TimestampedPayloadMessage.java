@@ -138,7 +138,7 @@ public class TimestampedPayloadMessage extends BaseMessage implements AddressMes
      * @return raw DB bytes
      */
     @Override
-    public byte[] getPayload() {
+    public byte[] getDbInstanceCode() {
         // Returns the internal array itself, not a copy.
         return dbInstanceCode;
     }
@@ -149,8 +149,8 @@ public class TimestampedPayloadMessage extends BaseMessage implements AddressMes
      * @return user id
      */
     @Override
-    public int getRetries() {
-        // getRetries carries the user id.
+    public int getUserId() {
+        // getUserId carries the user id.
         return userId;
     }
 
@@ -169,7 +169,7 @@ public class TimestampedPayloadMessage extends BaseMessage implements AddressMes
      * @return process id
      */
     @Override
-    public long getExpiry() {
+    public long getOrgProcessId() {
         return orgProcessId;
     }
 
@@ -179,7 +179,7 @@ public class TimestampedPayloadMessage extends BaseMessage implements AddressMes
      * @return host name
      */
     @Override
-    public String getAddress() {
+    public String getOrgHostName() {
         return orgHostName;
     }
 
@@ -189,8 +189,8 @@ public class TimestampedPayloadMessage extends BaseMessage implements AddressMes
      * @return time stamp
      */
     @Override
-    public String getHostLabel() {
-        // getHostLabel carries the time stamp string, and getProtocol carries the payload string.
+    public String getTimeStamp() {
+        // getTimeStamp carries the time stamp string, and getPayloadText carries the payload string.
         return timeStamp;
     }
 
@@ -200,7 +200,7 @@ public class TimestampedPayloadMessage extends BaseMessage implements AddressMes
      * @return payload
      */
     @Override
-    public String getProtocol() {
+    public String getPayloadText() {
         return payload;
     }
 
@@ -210,7 +210,7 @@ public class TimestampedPayloadMessage extends BaseMessage implements AddressMes
      * @return device id
      */
     @Override
-    public String getVersionName() {
+    public String getFromDeviceId() {
         return fromDeviceId;
     }
 
@@ -220,7 +220,7 @@ public class TimestampedPayloadMessage extends BaseMessage implements AddressMes
      * @return device id
      */
     @Override
-    public String getDescription() {
+    public String getToDeviceId() {
         return toDeviceId;
     }
 }
