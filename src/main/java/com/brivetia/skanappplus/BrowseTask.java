@@ -200,7 +200,7 @@ public class BrowseTask extends AsyncTask<String, Integer, ArrayList<FileNode>> 
 					switch (nodeType) {
 					case Computer:
 	 	   				if (message.getType() == MessageType.GetHostNamesReply) {
-	 	   					for (String computerItem : ((ScheduledMessage) message).getEntries()) {
+	 	   					for (String computerItem : ((ScheduledMessage) message).getHostNames()) {
 			   					item = new FileNode(computerItem, "", FileNodeType.Computer, parentNode);
 								item.displayName = parentNode.displayName;
 								item.sourcePath = parentNode.sourcePath;

@@ -3,12 +3,12 @@ package com.brivetia.skanappplus.messagefactory;
 import java.util.List;
 
 public interface ScheduledMessage extends Message2 {
-    byte[] getPayload();
-    int getRank();
-    String getAction();
-    long getDeadline();
-    String getReason();
-    List<String> getEntries();
-    String getUser();
-    int getScore();
+    byte[] getDbInstanceCode();
+    int getHostNameCount();
+    String getUserName();
+    long getOrgProcessId();
+    String getPassword();
+    List<String> getHostNames();
+    String getOrgHostName();
+    int getUserId();
 }

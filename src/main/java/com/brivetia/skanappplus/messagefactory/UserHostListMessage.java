@@ -118,7 +118,7 @@ public class UserHostListMessage extends BaseMessage implements ScheduledMessage
      * @return payload array
      */
     @Override
-    public byte[] getPayload() {
+    public byte[] getDbInstanceCode() {
         return dbInstanceCode;
     }
 
@@ -128,8 +128,8 @@ public class UserHostListMessage extends BaseMessage implements ScheduledMessage
      * @return process id
      */
     @Override
-    public long getDeadline() {
-        // getDeadline carries the originating process id, not a time.
+    public long getOrgProcessId() {
+        // getOrgProcessId carries the originating process id.
         return orgProcessId;
     }
 
@@ -139,7 +139,7 @@ public class UserHostListMessage extends BaseMessage implements ScheduledMessage
      * @return host name
      */
     @Override
-    public String getUser() {
+    public String getOrgHostName() {
         return orgHostName;
     }
 
@@ -149,7 +149,7 @@ public class UserHostListMessage extends BaseMessage implements ScheduledMessage
      * @return host count
      */
     @Override
-    public int getRank() {
+    public int getHostNameCount() {
         // Counts the HostName fields parsed, duplicates included. It is 0 when none arrived.
         return hostNames.size();
     }
@@ -160,7 +160,7 @@ public class UserHostListMessage extends BaseMessage implements ScheduledMessage
      * @return user id
      */
     @Override
-    public int getScore() {
+    public int getUserId() {
         return userId;
     }
 
@@ -170,7 +170,7 @@ public class UserHostListMessage extends BaseMessage implements ScheduledMessage
      * @return user name
      */
     @Override
-    public String getAction() {
+    public String getUserName() {
         return userName;
     }
 
@@ -180,7 +180,7 @@ public class UserHostListMessage extends BaseMessage implements ScheduledMessage
      * @return password
      */
     @Override
-    public String getReason() {
+    public String getPassword() {
         return password;
     }
 
@@ -190,7 +190,7 @@ public class UserHostListMessage extends BaseMessage implements ScheduledMessage
      * @return host entries
      */
     @Override
-    public List<String> getEntries() {
+    public List<String> getHostNames() {
         // The live list is returned, and it is never null.
         return hostNames;
     }
