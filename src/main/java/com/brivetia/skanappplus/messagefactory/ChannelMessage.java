@@ -1,11 +1,11 @@
 package com.brivetia.skanappplus.messagefactory;
 
 public interface ChannelMessage extends Message2 {
-    byte[] getBytes();
-    String getChannelName();
-    long getOffset();
+    byte[] getDbInstanceCode();
+    String getOrgHostName();
+    long getOrgProcessId();
     RemoteChannelType getChannelType();
-    void setState(int state);
+    void setStatusFlag(int state);
     DbInstance getDbInstance();
-    int getPriority();
+    int getStatusFlag();
 }

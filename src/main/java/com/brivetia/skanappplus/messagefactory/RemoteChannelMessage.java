@@ -130,7 +130,7 @@ public class RemoteChannelMessage extends BaseMessage implements ChannelMessage 
      * @return raw database instance blob
      */
     @Override
-    public byte[] getBytes() {
+    public byte[] getDbInstanceCode() {
         return dbInstanceCode;
     }
 
@@ -140,8 +140,8 @@ public class RemoteChannelMessage extends BaseMessage implements ChannelMessage 
      * @return originating process identifier
      */
     @Override
-    public long getOffset() {
-        // getOffset carries the originating process id.
+    public long getOrgProcessId() {
+        // getOrgProcessId carries the originating process id.
         return orgProcessId;
     }
 
@@ -151,7 +151,7 @@ public class RemoteChannelMessage extends BaseMessage implements ChannelMessage 
      * @return originator host name
      */
     @Override
-    public String getChannelName() {
+    public String getOrgHostName() {
         return orgHostName;
     }
 
@@ -161,8 +161,8 @@ public class RemoteChannelMessage extends BaseMessage implements ChannelMessage 
      * @return status flag sent in the TLV payload
      */
     @Override
-    public int getPriority() {
-        // getPriority carries the status flag, which setState can replace after parsing.
+    public int getStatusFlag() {
+        // getStatusFlag carries the status flag, which setStatusFlag can replace after parsing.
         return statusFlag;
     }
 
@@ -172,8 +172,8 @@ public class RemoteChannelMessage extends BaseMessage implements ChannelMessage 
      * @param state new status value
      */
     @Override
-    public void setState(int state) {
-        // Overwrites the parsed status, so getPriority returns this value from then on.
+    public void setStatusFlag(int state) {
+        // Overwrites the parsed status, so getStatusFlag returns this value from then on.
         this.statusFlag = state;
     }
 

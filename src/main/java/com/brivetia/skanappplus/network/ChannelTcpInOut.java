@@ -673,7 +673,7 @@ public class ChannelTcpInOut {
                     // handleMessage after the blob is updated.
                     if (!msg.isReply()) {
                         ChannelMessage availabilityMessage = new RemoteChannelMessage(msg.getBody());
-                        host.updatePendingBlob(availabilityMessage.getBytes(), (availabilityMessage.getPriority() > 0));
+                        host.updatePendingBlob(availabilityMessage.getDbInstanceCode(), (availabilityMessage.getStatusFlag() > 0));
                     }
                 default:
                     handleMessage(msg);
