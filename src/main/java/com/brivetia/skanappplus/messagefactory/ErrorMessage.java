@@ -1,5 +1,5 @@
 package com.brivetia.skanappplus.messagefactory;
 
 public interface ErrorMessage extends Message2 {
-    int getErrorCode();
+    int getHeartBeatPeriodSec();
 }

@@ -55,8 +55,8 @@ public class HeartbeatConfigMessage extends BaseMessage implements ErrorMessage 
      * @return configured heartbeat in seconds
      */
     @Override
-    public int getErrorCode() {
-        // getErrorCode carries the heartbeat period in seconds.
+    public int getHeartBeatPeriodSec() {
+        // getHeartBeatPeriodSec carries the heartbeat period in seconds.
         return heartBeatPeriodSec;
     }
 }

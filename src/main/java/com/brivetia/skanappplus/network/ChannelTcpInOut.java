@@ -279,7 +279,7 @@ public class ChannelTcpInOut {
                                 // The first heartbeat starts the local timer with the interval
                                 // carried in the message's error-code field, and it is echoed at
                                 // once.
-                                startHeartBeat(heartBeatMsg.getErrorCode());
+                                startHeartBeat(heartBeatMsg.getHeartBeatPeriodSec());
                                 sendHeartBeat();
                             } else {
                                 updateHeartBeat(heartBeatMsg);
@@ -315,7 +315,7 @@ public class ChannelTcpInOut {
                         }
                         if (heartBeatMsg == null){ return;}
                         if (heartBeat == null) {
-                            startHeartBeat(heartBeatMsg.getErrorCode());
+                            startHeartBeat(heartBeatMsg.getHeartBeatPeriodSec());
                             sendHeartBeat();
                         } else {
                             updateHeartBeat(heartBeatMsg);
@@ -364,9 +364,9 @@ public class ChannelTcpInOut {
         }
         // A peer that changes the interval also changes the cached heartbeat bytes, which are
         // rebuilt from the received message's fields.
-        if (heartBeat != null && heartBeat.getInterval() != heartBeatMessage.getErrorCode()){
-            heartBeat.setInterval(heartBeatMessage.getErrorCode());
-            this.heartBeatMessage = MessageCodec.encodeHeartBeat(heartBeatMessage.getProtocolVersion(), MessageType.HeartBeat, heartBeatMessage.getTestId(), heartBeatMessage.getErrorCode(), heartBeatMessage.getRequestGuid(), heartBeatMessage.getLanguageLcid());
+        if (heartBeat != null && heartBeat.getInterval() != heartBeatMessage.getHeartBeatPeriodSec()){
+            heartBeat.setInterval(heartBeatMessage.getHeartBeatPeriodSec());
+            this.heartBeatMessage = MessageCodec.encodeHeartBeat(heartBeatMessage.getProtocolVersion(), MessageType.HeartBeat, heartBeatMessage.getTestId(), heartBeatMessage.getHeartBeatPeriodSec(), heartBeatMessage.getRequestGuid(), heartBeatMessage.getLanguageLcid());
         }
     }
 
