@@ -458,11 +458,11 @@ public class ChannelTcpInOut {
                     }
 
                 case SendAck:
-                    UUID senderId = handshakeMessage.getRequestGuid();
-                    int size = handshakeMessage.getLanguageLcid();
-                    // The Ack echoes the handshake's sender id and size, and the peer matches on
-                    // the sender id.
-                    byte[] ack = MessageCodec.encodeHeaderOnly((byte)1, MessageType.Ack.getValue(), 0, senderId, size);
+                    UUID requestGuid = handshakeMessage.getRequestGuid();
+                    int languageLcid = handshakeMessage.getLanguageLcid();
+                    // The Ack echoes the handshake's request guid and language LCID, and the peer matches on
+                    // the request guid.
+                    byte[] ack = MessageCodec.encodeHeaderOnly((byte)1, MessageType.Ack.getValue(), 0, requestGuid, languageLcid);
                     writer.sendPackage(ack, String.format("SendAck. Thead: %s host:%s", Thread.currentThread().getName(), remoteHost));
                     _state = What2Do.DoWork;
                     notifyEvent(true);
