@@ -167,8 +167,8 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
         Charset charset = Charset.forName("Unicode");
         byte[] groupName = this.getLabel().isEmpty() ? null : MessageCodec.copyIfByteOrderMark((this.getLabel().getBytes(charset)));
         byte[] groupDesc = this.getSummary().isEmpty() ? null : MessageCodec.copyIfByteOrderMark((this.getSummary().getBytes(charset)));
-        byte[] csv = this.getRootKey().isEmpty() ? null : MessageCodec.copyIfByteOrderMark((this.getRootKey().getBytes(charset)));
-        byte[] csv0 = this.getDescriptor().isEmpty() ? null : MessageCodec.copyIfByteOrderMark((this.getDescriptor().getBytes(charset)));
+        byte[] itemsCsvBytes = this.getRootKey().isEmpty() ? null : MessageCodec.copyIfByteOrderMark((this.getRootKey().getBytes(charset)));
+        byte[] defaultsCsvBytes = this.getDescriptor().isEmpty() ? null : MessageCodec.copyIfByteOrderMark((this.getDescriptor().getBytes(charset)));
 
         byte[] buffer = new byte[MessageCodec.getFieldHeaderSize() + 4 + 1
             + MessageCodec.getFieldHeaderSize() + 4
@@ -178,8 +178,8 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
             + MessageCodec.getFieldHeaderSize()
             + (groupName == null ? 0 : MessageCodec.getFieldHeaderSize() + (groupName.length)) // categoryGroupName
             + (groupDesc == null ? 0 : MessageCodec.getFieldHeaderSize() + (groupDesc.length)) // categoryGroupDesc
-            + (csv == null ? 0 : MessageCodec.getFieldHeaderSize() + (csv.length))
-            + (csv0 == null ? 0 : MessageCodec.getFieldHeaderSize() + (csv0.length))
+            + (itemsCsvBytes == null ? 0 : MessageCodec.getFieldHeaderSize() + (itemsCsvBytes.length))
+            + (defaultsCsvBytes == null ? 0 : MessageCodec.getFieldHeaderSize() + (defaultsCsvBytes.length))
             + blobLength];
 
         int[] offset = new int[]{0};
@@ -201,11 +201,11 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
         for (int i = 0; i < blobs.size(); ++i) {
             MessageCodec.writeBytesField(FieldType.CategoryBlob.getValue(), blobs.get(i), buffer, offset);
         }
-        if (null != csv) {
-            MessageCodec.writeBytesField(FieldType.CategoryGroupCSV.getValue(), csv, buffer, offset);
+        if (null != itemsCsvBytes) {
+            MessageCodec.writeBytesField(FieldType.CategoryGroupCSV.getValue(), itemsCsvBytes, buffer, offset);
         }
-        if (null != csv0) {
-            MessageCodec.writeBytesField(FieldType.CategoryGroupDefaultCSV.getValue(), csv0, buffer, offset);
+        if (null != defaultsCsvBytes) {
+            MessageCodec.writeBytesField(FieldType.CategoryGroupDefaultCSV.getValue(), defaultsCsvBytes, buffer, offset);
         }
        
         return buffer;
@@ -232,17 +232,17 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
                         offset[0] += length;
                         continue;
                     }
-                    int field0 = MessageCodec.readInt(data, offset);
-                    this.setId(field0);
+                    int groupId = MessageCodec.readInt(data, offset);
+                    this.setId(groupId);
                     continue;
                 case CategoryBuiltInId:
                     if (length != 4) {
                         offset[0] += length;
                         continue;
                     }
-                    int field1 = MessageCodec.readInt(data, offset);
+                    int builtInTypeId = MessageCodec.readInt(data, offset);
                     try {
-                        this.builtInType = CategoryBuiltInType.fromValue(field1);
+                        this.builtInType = CategoryBuiltInType.fromValue(builtInTypeId);
                     } catch (Exception ex0) {
                         this.builtInType = CategoryBuiltInType.Custom;
                     }
@@ -252,9 +252,9 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
                         offset[0] += length;
                         continue;
                     }
-                    int field11 = MessageCodec.readInt(data, offset);
+                    int privacyTypeId = MessageCodec.readInt(data, offset);
                     try {
-                        this.setPrivacyType(PrivacyType.fromValue(field11));
+                        this.setPrivacyType(PrivacyType.fromValue(privacyTypeId));
                     } catch (Exception ex0) {
                         this.setPrivacyType(PrivacyType.Private);
                     }
@@ -264,32 +264,32 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
                         offset[0] += length;
                         continue;
                     }
-                    int field2 = MessageCodec.readInt(data, offset);
-                    this.setLanguageLcid(field2);
+                    int languageLcid = MessageCodec.readInt(data, offset);
+                    this.setLanguageLcid(languageLcid);
                     continue;
                 case VisibleToGroupId:
                     if (length != 4) {
                         offset[0] += length;
                         continue;
                     }
-                    int field3 = MessageCodec.readInt(data, offset);
-                    this.setVisibleToGroupId(field3);
+                    int visibleToGroupId = MessageCodec.readInt(data, offset);
+                    this.setVisibleToGroupId(visibleToGroupId);
                     continue;
                 case SortOrderId:
                     if (length != 4) {
                         offset[0] += length;
                         continue;
                     }
-                    int field4 = MessageCodec.readInt(data, offset);
-                    this.setSortOrder(field4);
+                    int sortOrder = MessageCodec.readInt(data, offset);
+                    this.setSortOrder(sortOrder);
                     continue;
                 case CanBeTranslated:
                     if (length != 1) {
                         offset[0] += length;
                         continue;
                     }
-                    byte field5 = data[offset[0]++];
-                    this.canBeTranslated = (field5 == 0x1);
+                    byte canBeTranslatedFlag = data[offset[0]++];
+                    this.canBeTranslated = (canBeTranslatedFlag == 0x1);
                     continue;
                 case CategoryGroupName:
                     String groupName = MessageCodec.readUtf16String(data, length, offset);
