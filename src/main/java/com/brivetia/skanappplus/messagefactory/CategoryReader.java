@@ -6,11 +6,11 @@ public interface CategoryReader {
     boolean loadFromBytes(byte[] data);
     CategoryType getType();
 
-    Object getContext();
-    void setContext(Object context);
+    Object getValue();
+    void setValue(Object value);
 
     int getLanguageLcid();
     int getCategoryId();
-    String getTitle();
+    String getValueText();
     String getName();
 }

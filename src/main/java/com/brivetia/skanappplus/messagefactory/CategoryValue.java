@@ -38,12 +38,12 @@ public class CategoryValue implements CategoryReader {
     }
 
     @Override
-    public Object getContext() {
+    public Object getValue() {
         return this.value;
     }
 
     @Override
-    public void setContext(Object context) {
+    public void setValue(Object context) {
         this.value = context;
     }
 
@@ -58,7 +58,7 @@ public class CategoryValue implements CategoryReader {
     }
 
     @Override
-    public String getTitle() {
+    public String getValueText() {
         return this.valueText;
     }
 
@@ -75,9 +75,9 @@ public class CategoryValue implements CategoryReader {
             MessageCodec.addStringField(FieldType.CategoryTypeCSV, this.typeCsv, array, offset);
         }
         if (this.getType() == CategoryType.Date) {
-            MessageCodec.addStringField(FieldType.Value, this.getContext().toString(), array, offset);
+            MessageCodec.addStringField(FieldType.Value, this.getValue().toString(), array, offset);
         } else {
-            MessageCodec.addStringField(FieldType.Value, this.getTitle(), array, offset);
+            MessageCodec.addStringField(FieldType.Value, this.getValueText(), array, offset);
         }
         // fill in the blob length now that the total size is known
         MessageCodec.patchLength(array.get(headerPosition), new int[]{offset[0] - MessageCodec.getFieldHeaderSize()});
