@@ -2,16 +2,16 @@ package com.brivetia.skanappplus.messagefactory;
 
 public interface Category extends CategoryAttributes {
         CategoryType getType();
-        String getTitle();
-        String getSubtitle();
+        String getDefaultValue();
+        String getEnumValues();
         byte[] getData();
-        String[] getTags();
+        String[] getEnumValueArray();
         Object getPayload();
-        void setTitle(String title);
-        void setSubtitle(String subtitle);
+        void setDefaultValue(String defaultValue);
+        void setEnumValues(String enumValues);
         void setType(CategoryType type);
         void setPayload(Object payload);
-        String getIdentifier();
+        String getEnumValuesXml();
         void copyTo(Category target);
         void setTypeId(int value);
         int getTypeId();

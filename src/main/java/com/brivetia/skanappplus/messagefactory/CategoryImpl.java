@@ -61,7 +61,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	 * For types without a default, this still returns null.
 	 */
 	@Override
-	public String getTitle() {
+	public String getDefaultValue() {
 		if(defaultValue == null)
 		{
 			initDefaultValue();
@@ -70,7 +70,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	}
 
 	@Override
-	public void setTitle(String caption) {
+	public void setDefaultValue(String caption) {
 		defaultValue = caption;
 	}
 
@@ -81,7 +81,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 
 	/**
 	 * Switching to a type without a default keeps the old default. For example, Number followed by
-	 * Text still gives "0.00" from getTitle.
+	 * Text still gives "0.00" from getDefaultValue.
 	 */
 	@Override
 	public void setType(CategoryType type) {
@@ -105,12 +105,12 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	}
 
 	@Override
-	public String getSubtitle() {
+	public String getEnumValues() {
 		return enumValues;
 	}
 
 	@Override
-	public void setSubtitle(String sValues) {
+	public void setEnumValues(String sValues) {
 		this.enumValues = sValues;
 	}
 
@@ -118,7 +118,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	 * Returns null, not an empty array, when there are no values. Values are split on "\r\n".
 	 */
 	@Override
-	public String[] getTags() {
+	public String[] getEnumValueArray() {
 		if(enumValues.isEmpty())
 		{
 			return null;
@@ -161,7 +161,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 		target.setVisibleToGroupId(getVisibleToGroupId());
 		target.setType(getType());
 		target.setTypeId(getTypeId());
-		target.setSubtitle(getSubtitle());
+		target.setEnumValues(getEnumValues());
 		target.setTypeCode(getTypeCode());
 		target.setBuiltInCode(getTypeDescCode());
 		target.setPayload(getPayload());
@@ -177,7 +177,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 	 * "<words><w>a</w><w>b</w></words>".
 	 */
 	@Override
-	public String getIdentifier() {
+	public String getEnumValuesXml() {
 		if(this.getType() != CategoryType.Enum)
 		{
 			return "";
@@ -204,7 +204,7 @@ public class CategoryImpl extends CategoryInfoImpl implements Category {
 		// the non-null ones.
 		byte [] labelStr =   getLabel().isEmpty()   ? null : MessageCodec.copyIfByteOrderMark(getLabel().getBytes(utf16));
 		byte [] summaryStr =  getSummary().isEmpty() ? null : MessageCodec.copyIfByteOrderMark(getSummary().getBytes(utf16));
-		byte [] subTitleStr = getSubtitle().isEmpty() ? null : MessageCodec.copyIfByteOrderMark(getSubtitle().getBytes(utf16));
+		byte [] subTitleStr = getEnumValues().isEmpty() ? null : MessageCodec.copyIfByteOrderMark(getEnumValues().getBytes(utf16));
 		byte [] builtInCode =  getBuiltInCode().isEmpty() ? null :  MessageCodec.copyIfByteOrderMark(getBuiltInCode().getBytes(utf16));
 		byte [] typeCOde =     getTypeCode().isEmpty() ? null :  MessageCodec.copyIfByteOrderMark(getTypeCode().getBytes(utf16));
 		byte [] typeDescCode = getTypeDescCode().isEmpty() ? null :  MessageCodec.copyIfByteOrderMark(getTypeDescCode().getBytes(utf16));
