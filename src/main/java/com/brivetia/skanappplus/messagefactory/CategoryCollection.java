@@ -3,8 +3,8 @@ package com.brivetia.skanappplus.messagefactory;
 import java.util.Hashtable;
 
 public interface CategoryCollection extends CategoryAttributes {
-    String getRootKey();
-    String getDescriptor();
+    String getItemsCsv();
+    String getItemDescriptionsCsv();
 
     boolean removeCategory(int categoryId);
     void addCategory(Category category);

@@ -44,7 +44,7 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
     }
 
     @Override
-    public String getRootKey() {
+    public String getItemsCsv() {
         if (this.items.size() == 0) {
             return this.itemsCsv;
         }
@@ -56,7 +56,7 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
     }
 
     @Override
-    public String getDescriptor() {
+    public String getItemDescriptionsCsv() {
         if (this.itemDescriptions.size() == 0) {
             return this.itemDescriptionsCsv;
         }
@@ -167,8 +167,8 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
         Charset charset = Charset.forName("Unicode");
         byte[] groupName = this.getLabel().isEmpty() ? null : MessageCodec.copyIfByteOrderMark((this.getLabel().getBytes(charset)));
         byte[] groupDesc = this.getSummary().isEmpty() ? null : MessageCodec.copyIfByteOrderMark((this.getSummary().getBytes(charset)));
-        byte[] itemsCsvBytes = this.getRootKey().isEmpty() ? null : MessageCodec.copyIfByteOrderMark((this.getRootKey().getBytes(charset)));
-        byte[] defaultsCsvBytes = this.getDescriptor().isEmpty() ? null : MessageCodec.copyIfByteOrderMark((this.getDescriptor().getBytes(charset)));
+        byte[] itemsCsvBytes = this.getItemsCsv().isEmpty() ? null : MessageCodec.copyIfByteOrderMark((this.getItemsCsv().getBytes(charset)));
+        byte[] itemDescriptionsCsvBytes = this.getItemDescriptionsCsv().isEmpty() ? null : MessageCodec.copyIfByteOrderMark((this.getItemDescriptionsCsv().getBytes(charset)));
 
         byte[] buffer = new byte[MessageCodec.getFieldHeaderSize() + 4 + 1
             + MessageCodec.getFieldHeaderSize() + 4
@@ -179,7 +179,7 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
             + (groupName == null ? 0 : MessageCodec.getFieldHeaderSize() + (groupName.length)) // categoryGroupName
             + (groupDesc == null ? 0 : MessageCodec.getFieldHeaderSize() + (groupDesc.length)) // categoryGroupDesc
             + (itemsCsvBytes == null ? 0 : MessageCodec.getFieldHeaderSize() + (itemsCsvBytes.length))
-            + (defaultsCsvBytes == null ? 0 : MessageCodec.getFieldHeaderSize() + (defaultsCsvBytes.length))
+            + (itemDescriptionsCsvBytes == null ? 0 : MessageCodec.getFieldHeaderSize() + (itemDescriptionsCsvBytes.length))
             + blobLength];
 
         int[] offset = new int[]{0};
@@ -204,8 +204,8 @@ public class CategoryGroup extends CategoryInfoImpl implements CategoryCollectio
         if (null != itemsCsvBytes) {
             MessageCodec.writeBytesField(FieldType.CategoryGroupCSV.getValue(), itemsCsvBytes, buffer, offset);
         }
-        if (null != defaultsCsvBytes) {
-            MessageCodec.writeBytesField(FieldType.CategoryGroupDefaultCSV.getValue(), defaultsCsvBytes, buffer, offset);
+        if (null != itemDescriptionsCsvBytes) {
+            MessageCodec.writeBytesField(FieldType.CategoryGroupDefaultCSV.getValue(), itemDescriptionsCsvBytes, buffer, offset);
         }
        
         return buffer;
