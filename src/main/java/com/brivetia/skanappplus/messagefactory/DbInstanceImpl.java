@@ -249,16 +249,14 @@ public class DbInstanceImpl implements DbInstance {
                     if (length != 4)
                         return false;
 
-                    int value1 = MessageCodec.readInt(value, offset);
-                    currentUpdate = value1;
+                    currentUpdate = MessageCodec.readInt(value, offset);
                     break;
 
                 case NextUpdate:
                     if (length != 4)
                         return false;
 
-                    int value2 = MessageCodec.readInt(value, offset);
-                    nextUpdate = value2;
+                    nextUpdate = MessageCodec.readInt(value, offset);
                     break;
 
                 case ConnectionString:
