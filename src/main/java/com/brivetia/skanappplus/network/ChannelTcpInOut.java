@@ -650,9 +650,9 @@ public class ChannelTcpInOut {
 
     private final MessageCallback messageHandler = new MessageCallback() {
         @Override
-        public synchronized boolean onMessage(MessageType type, Object msg2) {
+        public synchronized boolean onMessage(MessageType type, Object data) {
 
-            Message2 msg = (Message2) msg2;
+            Message2 msg = (Message2) data;
             lastActivityTime = System.currentTimeMillis();
             switch (type) {
                 case Error:
@@ -688,9 +688,9 @@ public class ChannelTcpInOut {
 
     private final MessageCallback writerMessageHandler = new MessageCallback() {
         @Override
-        public synchronized boolean onMessage(MessageType type, Object msg2) {
+        public synchronized boolean onMessage(MessageType type, Object data) {
             try {
-                Message2 msg = (Message2) msg2;
+                Message2 msg = (Message2) data;
                 switch (type) {
                     case Error:
                         handleMessage(msg);
@@ -716,7 +716,7 @@ public class ChannelTcpInOut {
             }
         }
         @Override
-        public synchronized boolean onChannelMessage(ChannelMessageType callbackType, Object statusMessage2) {
+        public synchronized boolean onChannelMessage(ChannelMessageType callbackType, Object data) {
             switch(callbackType) {
                 // The writer is connected. A client now sends the Ack, while a host sends its
                 // handshake.
@@ -734,9 +734,9 @@ public class ChannelTcpInOut {
                 case Error:
                 {
                     try {
-                        reportError(statusMessage2.toString());
+                        reportError(data.toString());
                         if (eventListener != null) {
-                            eventListener.onStatus(remoteHost, statusMessage2.toString());
+                            eventListener.onStatus(remoteHost, data.toString());
                         }
                     }
                     catch(Exception ex){}
@@ -746,7 +746,7 @@ public class ChannelTcpInOut {
                 case IsDone:
                 {
                     if (eventListener != null){
-                        eventListener.onChannelMessage(callbackType, statusMessage2);
+                        eventListener.onChannelMessage(callbackType, data);
                     }
 
                 }
