@@ -147,7 +147,6 @@ public class FileWriteMessage extends BaseMessage implements AttachmentMessage {
      */
     @Override
     public int getUserId() {
-        // getUserId carries the user id.
         return userId;
     }
 
@@ -158,7 +157,6 @@ public class FileWriteMessage extends BaseMessage implements AttachmentMessage {
      */
     @Override
     public int getOverwriteFlag() {
-        // getOverwriteFlag carries the overwrite flag.
         return overWrite;
     }
 

@@ -56,7 +56,6 @@ public class HeartbeatConfigMessage extends BaseMessage implements ErrorMessage 
      */
     @Override
     public int getHeartBeatPeriodSec() {
-        // getHeartBeatPeriodSec carries the heartbeat period in seconds.
         return heartBeatPeriodSec;
     }
 }

@@ -141,7 +141,6 @@ public class RemoteChannelMessage extends BaseMessage implements ChannelMessage 
      */
     @Override
     public long getOrgProcessId() {
-        // getOrgProcessId carries the originating process id.
         return orgProcessId;
     }
 

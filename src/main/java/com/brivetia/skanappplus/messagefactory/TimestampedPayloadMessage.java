@@ -150,7 +150,6 @@ public class TimestampedPayloadMessage extends BaseMessage implements AddressMes
      */
     @Override
     public int getUserId() {
-        // getUserId carries the user id.
         return userId;
     }
 
@@ -190,7 +189,6 @@ public class TimestampedPayloadMessage extends BaseMessage implements AddressMes
      */
     @Override
     public String getTimeStamp() {
-        // getTimeStamp carries the time stamp string, and getPayloadText carries the payload string.
         return timeStamp;
     }
 

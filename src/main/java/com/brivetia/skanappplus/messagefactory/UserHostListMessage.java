@@ -129,7 +129,6 @@ public class UserHostListMessage extends BaseMessage implements ScheduledMessage
      */
     @Override
     public long getOrgProcessId() {
-        // getOrgProcessId carries the originating process id.
         return orgProcessId;
     }
 
