@@ -100,8 +100,11 @@ public class ComputerBrowseTest {
     Dialog files = FileListTest.browse(activity, "computerRect");
     // the computers, then the computer's drives
     FileListTest.labels(files, 1);
-    assertEquals(FileNodeType.Computer, ((FileNode) FileListTest.list(files).getAdapter().getItem(0)).getNodeType());
+    Object computer = FileListTest.list(files).getAdapter().getItem(0);
+    assertEquals(FileNodeType.Computer, ((FileNode) computer).getNodeType());
     tapRow(files, 0);
+    // the computer's row stays until its drives come
+    AppHost.await(() -> FileListTest.list(files).getAdapter().getCount() != 1 || FileListTest.list(files).getAdapter().getItem(0) != computer, 20000);
     assertEquals(Arrays.asList(peerFolder.getPath()), FileListTest.labels(files, 1));
     tapRow(files, 0);
     return files;
