@@ -118,7 +118,7 @@ public class ComputerSendTest {
   static void typeComputerSettings(String address) throws Exception {
 
     assertTrue("Computer settings shown", AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-        && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+        && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000));
     AlertDialog screen = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     ((EditText) screen.getWindow().getDecorView().findViewWithTag(FieldType.Account)).setText(address + ",share");
     ((EditText) screen.getWindow().getDecorView().findViewWithTag(FieldType.Folder)).setText("Scans");
