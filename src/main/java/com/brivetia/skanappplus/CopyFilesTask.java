@@ -153,7 +153,7 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
                                 String tmpPath;
                                 File tmpFile;
 
-                                tmpPath = String.format("%s%s%s", MainActivity.getFolderPath("SkanAppPlus/Temp"), File.separator, String.valueOf(pickedDir.getName()).replace("/", "_").replace(File.separator, "_").replace("..", "_"));
+                                tmpPath = String.format("%s%s%s", MainActivity.getFolderPath("SkanAppPlus/Temp"), File.separator, String.valueOf(pickedDir.getName()).replace(File.separator, "_").replace("..", "_"));
                                 tmpFile = new File(tmpPath);
 
                                 ReadableByteChannel source = null;
