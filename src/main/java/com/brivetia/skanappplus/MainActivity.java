@@ -3354,10 +3354,14 @@ public class MainActivity extends Activity {
       activity.showMessage(getLocalizedString("out_of_focus"));
   }
 
-  /** Absolute path of the app folder "SkanAppPlus/<X>" on the external storage, made when missing. */
+  /**
+   * Absolute path of the app folder "SkanAppPlus/<X>", made when missing: on the external storage, but Config, Cloud
+   * and Failed, whose settings and parcels hold the destinations' passwords and tokens, in the app's private folder.
+   */
   public static String getFolderPath(String folder) {
 
-    File dir = new File(Environment.getExternalStorageDirectory(), folder);
+    boolean secret = folder.endsWith("/Config") || folder.endsWith("/Cloud") || folder.endsWith("/Failed");
+    File dir = new File(secret ? SkanAppPlus.privateDir : Environment.getExternalStorageDirectory(), folder);
     dir.mkdirs();
     return dir.getAbsolutePath();
   }

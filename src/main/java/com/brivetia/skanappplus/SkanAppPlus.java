@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -18,11 +19,14 @@ public class SkanAppPlus extends Application  implements Application.ActivityLif
   private final String TAG = "SkanAppPlus";
   private MainActivity mainActivity = null;
   private boolean mainActivityReady = false;
+  // The app's private folder, which other apps cannot read; set before any part of the app starts.
+  static File privateDir = null;
 
   @Override
   public void onCreate() {
 
     super.onCreate();
+    privateDir = getFilesDir();
 
     this.registerActivityLifecycleCallbacks(this);
 

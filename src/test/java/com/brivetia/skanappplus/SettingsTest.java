@@ -150,6 +150,9 @@ public class SettingsTest {
       screen.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
       waitFor(() -> "localhost".equals(MainActivity.getCloudParcel(DestinationType.Email).getField(FieldType.SmtpServer)));
       assertEquals("office@example.com", MainActivity.getCloudParcel(DestinationType.Email).getField(FieldType.EmailTo));
+      // the password lies with the settings and the parcels made from them in the app's private folder, not on shared storage
+      for (String dir : new String[] {MainActivity.configDir, MainActivity.cloudDir, MainActivity.failedDir})
+        assertTrue(dir, dir.startsWith(activity.getFilesDir().getPath()));
 
       // Enabled and ready: the button turns it off, then on again, and each state is stored.
       AppHost.tap(activity, "emailRect");
